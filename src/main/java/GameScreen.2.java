@@ -1,0 +1,1046 @@
+import java.io.DataOutputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    private static final int FADE_NONE                  = -1;
+
+    private static final int COLOR_BLACK                    = 0x000000;
+
+    private static long[] SInterpolator_startTimes;
+    private static int[] SInterpolator_delays;
+    private static int[] SInterpolator_elapsedTimes;
+    private static int[] SInterpolator_counters;
+    private static int[] SInterpolator_offsets;
+    private static int[] SInterpolator_heights;
+    private static int[] SInterpolator_frames2;
+    private static boolean[] SInterpolator_finished;
+    private static boolean[] SInterpolator_reversed;
+    private static boolean[] SInterpolator_instant;
+    private static int[] SInterpolator_slotFromPos;
+    private static int[] SInterpolator_slotY;
+    private static int[] SInterpolator_currentValues;
+
+    private static int frameCounter = 0;
+    private static int[] lookupTable = null;
+    private static boolean[] flags;
+    private static int gridSize;
+
+    private static int mapOffsetX;
+    private static int cameraX;
+
+    private static int fadeLevel = -64;
+    private static int fadeState = 0;
+    private static int fadeTarget = FADE_NONE;
+    private static int barCount;
+    private static int barWidth;
+
+    private static Image background;
+    private static int cursorX;
+    private static int cursorY;
+    private static TileSheet boardSprite;
+    private static int[] xPositions;
+    private static int[] yPositions;
+    private static int[][] offsetTable = {{20, 27, 44}, {19, 28, 43}};
+    private static int scrollX;
+    private static int modePageTotal;
+    private static long elapsedMillis;
+    private static int frameCounter2;
+    private static boolean paused;
+    private static boolean started;
+    private static int enemyCount = 3;
+    private static int gameOverFrame = 0;
+    private static boolean inputPending;
+    private static boolean gameOver;
+    private static int selectedOption;
+    private static int hudX;
+    private static int hudY;
+    private static int hudWidth;
+    private static int hudHeight;
+    private static int cameraX2;
+    private static int cameraY;
+    private static int cameraScale;
+    private static int menuIndex;
+    private static Image backBuffer;
+    private static Image iconImage;
+    private static int gameState;
+    private static int starCount;
+    private static int baseY;
+    private static int bottomPad;
+    private static int dropTimer;
+    private static int dropX;
+    private static int dropY;
+    private static int dropSpeed;
+    private static int coins;
+    private static boolean isDropping;
+    private static int boostStrength;
+    private static int boostHeight;
+    private static int boostVelocity;
+    private static int fallSpeed;
+    private static int waveSize;
+    private static boolean isWaveActive;
+    private static boolean hit;
+
+    private static int[] itemX;
+    private static int[] itemY;
+    private static int[] itemKinds;
+    private static int bonusX;
+    private static int bonusY;
+    private static int bonusTimer;
+    private static int bonusValue;
+    private static int bonusCount;
+
+    private static int[] levelSizes;
+    private static TileSheet frontSprite;
+    private static TileSheet backSprite;
+    private static TileSheet pauseSprite;
+    private static TileSheet enemySprite2;
+    private static int bestLevel;
+    private static int bufHead;
+    private static int[] aImgHeadY;
+    private static int[] lives;
+    private static String appLabel;
+    private static boolean hasAppLabel;
+    private static int bestX;
+    private static int bestY;
+    private static byte[][] dataChunks;
+    private static int[] colorPalette;
+    private static int messageFrame;
+    private static int messageSlot;
+    private static int menuMode;
+    private static int lastMode;
+    private static int[] sceneTable;
+    private static int defaultIndex;
+    private static boolean isActive;
+    private static int saveVersion;
+    private static char[] textChars;
+    private static int menuType;
+    private static boolean isSoundLoaded;
+    private static boolean chosenSame;
+    private static int callerId;
+    private static long lastTextTime;
+    private static int lastRecordTime;
+    private static int menuHandle;
+    private static boolean isStoreOpen;
+    private static boolean isStoreDirty;
+    private static int hiScore;
+    private static int coinTotal;
+    private static MainMidlet midlet;
+    private static volatile int gameState2;
+    private static int tabOnly;
+    private static boolean exitRequested;
+    private static Graphics graphics;
+    public static int screenWidth;
+    public static int screenHeight;
+    private static volatile int keyState;
+    private static volatile int actionKey;
+    private static boolean hintsEnabled;
+
+    private static void setupLevel(int level) {
+        // The shift binds looser than the sum: (28 + 2 * (size - 1)) * 4, so size 1 gives 112 and
+        // size 3 gives 128.
+        starCount = 28 + (levelSizes[level] - 1 << 1) << 2;
+        baseY = dropTimer - starCount;
+        bottomPad = 0;
+
+        // A negative baseY means the scene is taller than dropTimer; bottomPad holds the overhang
+        // that the scroll in updatePhysics may use, and is 0 otherwise.
+        if (baseY < 0) {
+            bottomPad = -baseY;
+        }
+
+        fallSpeed = 0;
+        waveSize = 0;
+        isWaveActive = false;
+        bonusTimer = 0;
+        // Bonus x is 8.8 fixed point; it starts at 72 + tileWidth, past the right turn point at 72
+        // - tileWidth, moving left.
+        bonusX = 72 + pauseSprite.tileWidth << 8;
+        bonusY = 12 * (levelSizes[level] - 1 >> 1);
+        bonusValue = 1;
+        bonusCount = -1;
+        dropY = 0;
+        dropSpeed = 0;
+        coins = 0;
+        isDropping = false;
+        boostStrength = 0;
+        boostHeight = 0;
+        boostVelocity = 0;
+
+        for (int i = 0; i < 8; i++) {
+            itemKinds[i] = 0;
+        }
+
+        // Places 1 + size / 2 items, 16 px apart from x 56. Kind 1 goes to size 1 and to slot 0 of
+        // even sizes; the rest get kind 2, which updateEnemies moves.
+        for (int i = 0; i < 1 + levelSizes[level] / 2; i++) {
+            if ((i == 0 && levelSizes[level] % 2 == 0) || levelSizes[level] == 1) {
+                addItem(4 * (7 + (i << 1)) << 1, 0, 1);
+            } else {
+                addItem(4 * (7 + (i << 1)) << 1, 0, 2);
+            }
+        }
+    }
+
+    private static void loadLevel(int level) {
+        setBuffer(0);
+        int savedState = gameState2;
+        // gameState2 reads 99 while loading and gets its old value back at the end.
+        gameState2 = 99;
+
+        setupLevel(level);
+
+        frontSprite = null;
+        backSprite = null;
+
+        System.gc();
+
+        openDataFile("/g5.bin");
+        // Only levels 0 to 2 load sprites; any other value leaves both null.
+        if (level == 0) {
+            frontSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+            backSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+        } else if (level == 1) {
+            frontSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+            backSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+        } else if (level == 2) {
+            frontSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+            backSprite = new TileSheet(3, 1, loadImage("/g5.bin", 2, 0, 0));
+        }
+
+        closeDataFile();
+
+        bufHead = level;
+        setPageScore(aImgHeadY[bufHead]);
+        gameState2 = savedState;
+        setBuffer(-1);
+    }
+
+    private static void updatePhysics(int dt) {
+        if (gameState == 1 && keyState == 1 && !isDropping && boostStrength == 0) {
+            isDropping = true;
+            boostVelocity = 384;
+            // Heights and speeds are fixed point: v * dt >> 7 turns a speed into a step, e.g. 384
+            // * 20 >> 7 = 60.
+            boostHeight += boostVelocity * dt >> 7;
+            playSfx(0);
+        } else if (isDropping) {
+            boostStrength += dt;
+            boostVelocity -= dt;
+            boostHeight += boostVelocity * dt >> 7;
+
+            if (boostStrength >= 256) {
+                boostStrength = 256;
+            }
+
+            if (boostVelocity <= 0) {
+                isDropping = false;
+            }
+        }
+
+        if (!isDropping && boostStrength > 0) {
+            if (boostStrength < boostHeight) {
+                boostVelocity -= dt;
+
+                if (boostVelocity < -160) {
+                    boostVelocity = -160;
+                }
+            }
+
+            boostHeight += boostVelocity * dt >> 7;
+            if (boostHeight < 0) {
+                boostHeight = 0;
+            }
+
+            if (boostHeight <= boostStrength) {
+                int xTemp = boostStrength - boostHeight;
+                boostStrength = boostHeight;
+                coins += xTemp;
+
+                if (coins > 2560) {
+                    coins = 2560;
+                }
+            }
+        }
+
+        // Holding key 9 spends coins to push fallSpeed up, two units per ms, to at most -1792.
+        if (gameState == 1 && coins > 0 && !isWaveActive && keyState == 9) {
+            coins -= dt;
+
+            if (coins < 0) {
+                coins = 0;
+            }
+
+            fallSpeed -= dt << 1;
+
+            if (fallSpeed < -1792) {
+                fallSpeed = -1792;
+            }
+        } else {
+            // For a negative waveSize, >> 8 is never zero, so any lift off the ground marks the
+            // wave active.
+            if (!isWaveActive && waveSize >> 8 != 0) {
+                isWaveActive = true;
+            }
+
+            if (waveSize >> 8 != 0 || fallSpeed >> 9 != 0) {
+                fallSpeed += dt << 1;
+            }
+
+            if (fallSpeed > 1792) {
+                fallSpeed = 1792;
+            }
+        }
+
+        if (fallSpeed != 0) {
+            waveSize += fallSpeed * dt >> 7;
+
+            // waveSize above zero means it went past the ground: it is set back to 0 and the speed
+            // loses 256. Below 128 it stops; otherwise it bounces at half, e.g. 1792 gives 1536,
+            // then -768.
+            if (waveSize > 0) {
+                waveSize = 0;
+                hit = false;
+                fallSpeed -= 256;
+
+                if (fallSpeed < 0) {
+                    fallSpeed = 0;
+                }
+
+                if (fallSpeed >> 1 < 64) {
+                    fallSpeed = 0;
+
+                    // Coming to rest ends state 2 with a lost life (state 3) and state 4 with
+                    // state 5.
+                    if (gameState == 2) {
+                        gameState = 3;
+                        lives[bufHead]--;
+                        playSfx(4 + randomScaled(2));
+                        actionKey = 0;
+                    }
+
+                    if (gameState == 4) {
+                        gameState = 5;
+                        actionKey = 0;
+                    }
+                } else {
+                    fallSpeed = -(fallSpeed >> 1);
+                }
+            }
+
+            // Negative values stay negative under >> 9, so this clears the flag only once waveSize
+            // is back at 0 or above.
+            if (isWaveActive && waveSize >> 9 >= 0) {
+                isWaveActive = false;
+            }
+
+            int xTemp = bottomPad;
+
+            if (gameState == 2 && (bufHead == 0 || bufHead == 1)) {
+                xTemp += backSprite.tileHeight >> 2;
+            }
+
+            // waveSize << 2 >> 9 is waveSize / 128 in pixels; past the top the height is pinned at
+            // the limit, multiplied back by 128.
+            if (dropTimer - backSprite.tileHeight + xTemp + (waveSize << 2 >> 9) < 0) {
+                waveSize = (backSprite.tileHeight - dropTimer - xTemp << 9) / 4;
+
+                // Reaching the top faster than -1568 in state 1 is a crash and moves to state 2.
+                if (gameState == 1 && fallSpeed < -1568) {
+                    gameState = 2;
+                    vibrate(180);
+                    playSfx(3);
+
+                    if (bufHead == 0 || bufHead == 1) {
+                        waveSize -= (backSprite.tileHeight << 7) / 4;
+                    }
+                }
+
+                if (fallSpeed < 0) {
+                    fallSpeed = 0;
+                }
+            }
+        }
+
+        // hit blocks a second pickup until the height is back at its rest value.
+        if (hit && waveSize >> 8 == 0) {
+            hit = false;
+        }
+
+        // bonusValue is a wait that only runs in state 1; then bonusTimer lowers the bonus by 2 *
+        // dt per frame, 3072 in all, before it moves sideways.
+        if (bonusValue > 0) {
+            if (gameState == 1) {
+                bonusValue -= dt;
+            }
+
+            if (bonusValue <= 0) {
+                bonusValue = 0;
+                bonusTimer = 3072;
+            }
+        } else if (bonusTimer > 0) {
+            int xTemp;
+
+            if ((xTemp = dt << 2 >> 1) > bonusTimer) {
+                xTemp = bonusTimer;
+            }
+
+            bonusTimer -= xTemp;
+            bonusY += xTemp;
+        } else {
+            bonusX += bonusCount * dt << 2;
+
+            // Once lowered past starCount - 24 px, crossing the centre (72 - tileWidth) / 2 pins
+            // it there each frame.
+            if (bonusY >> 8 > starCount - 24) {
+                if (bonusCount == 1 && bonusX >> 8 >= 72 - pauseSprite.tileWidth >> 1) {
+                    bonusX = 72 - pauseSprite.tileWidth << 7;
+                } else if (bonusCount == -1 && bonusX >> 8 <= 72 - pauseSprite.tileWidth >> 1) {
+                    bonusX = 72 - pauseSprite.tileWidth << 7;
+                }
+            }
+
+            if (bonusCount == -1 && bonusX >> 8 <= 0) {
+                bonusX = 0;
+                bonusCount = -bonusCount;
+                // The wait at each turn shrinks 500 per level size, e.g. size 3 gives 5000, and
+                // never drops below 1.
+                bonusValue = 6000 - (levelSizes[bufHead] - 1) * 500;
+
+                if (bonusValue < 1) {
+                    bonusValue = 1;
+                }
+            } else if (bonusCount == 1 && bonusX >> 8 >= 72 - pauseSprite.tileWidth) {
+                bonusX = 72 - pauseSprite.tileWidth << 8;
+                bonusCount = -bonusCount;
+                bonusValue = 6000 - (levelSizes[bufHead] - 1) * 500;
+
+                if (bonusValue < 1) {
+                    bonusValue = 1;
+                }
+            }
+        }
+
+        int xTemp = dropTimer - (backSprite.tileHeight >> 1) + (waveSize << 2 >> 9);
+
+        // Item and bonus x are measured from screenWidth - 72; the test is an open box check of
+        // the point (dropX, xTemp).
+        if (gameState == 1 && screenWidth - 72 + (bonusX >> 8) + pauseSprite.tileWidth > dropX && screenWidth - 72 + (bonusX >> 8) < dropX && baseY + (bonusY >> 8) + pauseSprite.tileHeight > xTemp && baseY + (bonusY >> 8) < xTemp) {
+            gameState = 2;
+            vibrate(180);
+            playSfx(3);
+
+            if (bufHead == 0 || bufHead == 1 || bufHead == 2) {
+                waveSize -= (backSprite.tileHeight << 7) / 4;
+            }
+        }
+
+        for (int i = 0; i < 8; i++) {
+            // A pickup also needs abs(fallSpeed) under 448, so moving fast collects nothing.
+            if (!hit && itemKinds[i] != 0 && gameState == 1 && screenWidth - 72 + itemX[i] + (enemySprite2.tileWidth >> 1) > dropX && screenWidth - 72 + itemX[i] - (enemySprite2.tileWidth >> 1) < dropX && baseY + itemY[i] + (enemySprite2.tileHeight >> 1) > xTemp && baseY + itemY[i] - (enemySprite2.tileHeight >> 1) < xTemp && abs(fallSpeed) < 448) {
+                if (itemKinds[i] == 1) {
+                    setPageScore(aImgHeadY[bufHead] + 1);
+                } else {
+                    setPageScore(aImgHeadY[bufHead] + 2);
+                }
+
+                hit = true;
+                playSfx(1 + randomScaled(2));
+                itemKinds[i] = 0;
+
+                // the level is cleared once no item is left
+                boolean xTemp2 = false;
+
+                for (int ii = 0; ii < 8; ii++) {
+                    if (itemKinds[ii] != 0) {
+                        xTemp2 = true;
+                        break;
+                    }
+                }
+
+                // State 5 with actionKey cleared, as when landing in state 4.
+                if (!xTemp2) {
+                    gameState = 5;
+                    actionKey = 0;
+                }
+            }
+        }
+
+        xTemp = dropTimer - backSprite.tileHeight + (waveSize << 2 >> 9);
+
+        int xTemp2 = 56;
+        int xTemp3 = xTemp + dropSpeed;
+        int xTemp4 = dt * 4;
+
+        // Both branches scroll by dt times the distance from row 56 (112 - 56 = 56), so the view
+        // eases in; dropY is 8.8 fixed point and stays within 0 to bottomPad px.
+        if (dropSpeed - bottomPad < 0 && xTemp3 < xTemp2) {
+            dropY += (xTemp4 * abs(xTemp2 - xTemp3) >> 2);
+
+            if ((dropY >> 8) - bottomPad > 0) {
+                dropY = bottomPad << 8;
+            }
+        } else if (dropSpeed > 0 && xTemp3 > xTemp2) {
+            dropY -= (xTemp4 * abs(xTemp3 - 112 + xTemp2) >> 2);
+
+            if (dropY < 0) {
+                dropY = 0;
+            }
+        }
+
+        dropSpeed = dropY >> 8;
+    }
+
+    private static void updateEnemies() {
+        for (int i = 0; i < 8; i++) {
+            if (itemKinds[i] == 2) {
+                // The angle gains 2 every 44 ms, one turn in 7920 ms; 80 per slot keeps the items
+                // out of step, and % 360 keeps it in 0 to 359 while frameCounter2 is not negative.
+                itemX[i] = 36 + ((72 - enemySprite2.tileWidth) * sin(((frameCounter2 << 1) + i * 80) % 360) >> 9);
+            }
+        }
+    }
+
+    private static void updateFade(int dt) {
+        // fadeLevel runs from -64 (clear) to 576 (covered); the span below 32 draws nothing and
+        // acts as a delay.
+        if (fadeState == 2 && fadeLevel > -64) {
+            if ((fadeLevel -= dt) <= -64) {
+                fadeState = 0;
+            }
+        } else if (fadeState == 1 && fadeLevel < 576 && (fadeLevel += dt) >= 576) {
+            fadeState = 0;
+        }
+    }
+
+    private static void startFadeIn(int dt) {
+        fadeTarget = 0;
+        fadeLevel = -64;
+        fadeState = 0 + 1;
+    }
+
+    private static void startFadeOut() {
+        fadeState = 0 + 2;
+        fadeLevel = 576;
+        fadeTarget = FADE_NONE;
+    }
+
+    private static boolean isFading() {
+        // True while a fade runs or its target is not yet taken through getFadeTarget.
+        return !(fadeState == 0 && fadeTarget == FADE_NONE);
+    }
+
+    private static int getFadeTarget() {
+        // The target is handed out only after the fade has stopped.
+        return (fadeState == 0 && fadeTarget != FADE_NONE) ? fadeTarget : FADE_NONE;
+    }
+
+    private static void drawFade() {
+        Graphics g = graphics;
+        int i;
+
+        // Below full cover, each 32 px cell gets a square fadeLevel >> 4 wide about its centre,
+        // e.g. 256 gives 16 px and 512 fills the cell.
+        if (fadeLevel == 576) {
+            g.setColor(-6234016);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else if (fadeLevel >> 5 > 0) {
+            g.setColor(-6234016);
+
+            for (int y = 0; y < gridSize; y++) {
+                for (i = 0; i < gridSize; i++) {
+                    g.setColor(-6234016);
+                    g.fillRect((y << 5) + 16 - (fadeLevel >> 5) - mapOffsetX, (i << 5) + 16 - (fadeLevel >> 5) - cameraX, fadeLevel >> 4, fadeLevel >> 4);
+                }
+            }
+        }
+    }
+
+    private static void handleCommand(int command) {
+        switch (command) {
+            case 0:
+                break;
+
+            case 3:
+                applySoundSettings();
+                break;
+
+            case 4:
+                break;
+
+            case 7:
+                break;
+
+            case 8:
+                // hasAppLabel is cleared first, so the request goes out once; exit is flagged even
+                // when platformRequest throws.
+                if (hasAppLabel) {
+                    applySoundSettings();
+                    setBuffer(7);
+                    setBuffer(-1);
+                    hasAppLabel = false;
+
+                    try {
+                        ((MIDlet) midlet).platformRequest(appLabel);
+                    } catch (Exception e) {
+                    }
+
+                    exitRequested = true;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void handleBack(boolean cont) {
+        if (cont) {
+            applySoundSettings();
+        } else {
+            if (bestY != -1) {
+                playEffect(bestY);
+            }
+
+            if (gameState2 == 108) {
+                showMenu();
+            }
+        }
+    }
+
+    private static void showMenu() {
+        initMenu(0);
+        setText(getString(43), 1, 0);
+        addOption(0, getString(42), true);
+        addOption(1, getString(41), false);
+
+        switch (runMenu(1)) {
+            case 0:
+                return;
+
+            case 1:
+                setBuffer(2);
+                saveGame();
+                setBuffer(-1);
+                gameOver = true;
+                paused = true;
+                inputPending = false;
+                tabOnly = 103;
+                applyPendingState();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void playSfx(int trackId) {
+        switch (trackId) {
+            // -1 forgets the current track without stopping it, -2 fades it out and forgets it, -3
+            // plays track 6.
+            case -1:
+                bestY = -1;
+                break;
+
+            case -2:
+                fadeOutAndStop();
+                bestY = -1;
+                break;
+
+            case -3:
+                playTrack(6);
+                break;
+
+            default:
+                playTrack(trackId);
+                break;
+        }
+    }
+
+    private static void loadSounds(boolean async) {
+        openDataFile("/sfx.bin");
+        dataChunks = new byte[6][];
+
+        // Each of the six chunks is handed over with its colorPalette entry, which then gets bit
+        // 24 set.
+        for (int i = 0; i < 6; i++) {
+            dataChunks[i] = readBytes("/sfx.bin", i);
+            playSound(colorPalette[i], dataChunks[i], true);
+            colorPalette[i] |= 1 << 24;
+        }
+
+        closeDataFile();
+        collectGarbage();
+    }
+
+    private static void playTrack(int trackId) {
+        // ids from 6 up are looping tracks, lower ones are one-shot effects
+        if (trackId >= 6) {
+            // A looping track already noted in bestY is not restarted.
+            if (trackId == bestY) {
+                return;
+            }
+
+            // The looping id is noted only while isStoreDirty is set; a one-shot clears it while
+            // isStoreOpen is set.
+            if (isStoreDirty) {
+                bestY = trackId;
+            }
+        } else {
+            if (isStoreOpen) {
+                bestY = -1;
+            }
+        }
+
+        // -1 plays nothing.
+        if (trackId != -1) {
+            playEffect(trackId);
+        }
+    }
+
+    private static void setMusicState(int state) {
+        // Acts only when the state changes, so repeated calls do not restart or stop music.
+        if (bestX != state) {
+            bestX = state;
+
+            switch (state) {
+                case 0:
+                    if (isStoreDirty) {
+                        isStoreOpen = false;
+                        playTrack(6);
+                        return;
+                    }
+                    break;
+
+                case 1:
+                    if (isStoreOpen) {
+                        isStoreDirty = false;
+
+                        if (bestY >= 0) {
+                            fadeOutAndStop();
+                        }
+
+                        bestY = -1;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void setText(char[] ch, int scrollSpeed, int bkColor) {
+        textChars = ch;
+
+        // null clears the layout; any mode other than 0 to 3 keeps the previous sceneTable before
+        // index 14 is read.
+        if (ch == null) {
+            sceneTable = null;
+        } else {
+            switch (scrollSpeed) {
+                case 0:
+                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                    defaultIndex = sceneTable[14];
+                    break;
+
+                case 1:
+                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight - 25, 0, 2, true);
+                    break;
+
+                case 2:
+                    // 131072 is 0x20000, one bit of the 0xf0000 field layoutText switches on.
+                    if ((bkColor & 131072) != 0) {
+                        sceneTable = wrapText(ch, '\0', (screenWidth >> 1) - 20, screenHeight >> 1, 0, 2, true);
+                        break;
+                    }
+                    // narrow layout only with the flag set, else as mode 3
+
+                case 3:
+                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                    break;
+
+                default:
+                    break;
+            }
+
+            defaultIndex = sceneTable[14];
+            menuType = bkColor;
+            layoutText(scrollSpeed);
+        }
+    }
+
+    private static void layoutText(int scrollSpeed) {
+        switch (scrollSpeed) {
+            case 2:
+                switch (menuType & 0xf0000) {
+                    case 0:
+                        messageFrame = screenWidth - 30;
+                        messageSlot = sceneTable[7];
+                        menuMode = 15;
+                        lastMode = 15;
+                        return;
+
+                    case 131072:
+                        messageFrame = sceneTable[5];
+                        messageSlot = sceneTable[7];
+                        menuMode = 10;
+                        lastMode = 15;
+                        return;
+
+                    case 262144:
+                        messageFrame = screenWidth - 30;
+                        messageSlot = sceneTable[7];
+                        menuMode = 15;
+                        lastMode = 15;
+                        return;
+
+                    default:
+                        messageFrame = sceneTable[5];
+                        messageSlot = sceneTable[7] + 8;
+                        menuMode = screenWidth - messageFrame >> 1;
+                        lastMode = 15;
+                        return;
+                }
+
+            case 3:
+                messageFrame = screenWidth - 20;
+                messageSlot = sceneTable[8] + 3 * charSpacing(0);
+                menuMode = screenWidth - messageFrame >> 1;
+                break;
+
+            default:
+                break;
+        }
+
+        // Every path leaves lastMode at 15; mode 2 sets it before returning.
+        lastMode = 15;
+    }
+
+    private static void updateText(int dt, int id) {
+        boolean xTemp = true;
+
+        switch (id) {
+            case 0:
+                defaultIndex -= dt;
+
+                // With menuType 3, keys 1 and 3 skip the wait; key 1 steps back, any other
+                // forward.
+                if (menuType == 3 && (actionKey == 1 || actionKey == 3)) {
+                    defaultIndex = 0;
+                    xTemp = actionKey != 1;
+                    resetInput();
+                }
+
+                if (defaultIndex <= 0) {
+                    if (xTemp) {
+                        layoutNextLine(textChars, sceneTable);
+                    } else {
+                        layoutPreviousLine(textChars, sceneTable);
+                    }
+
+                    defaultIndex = sceneTable[14];
+                }
+                break;
+
+            case 2:
+                // Pressing the key held in lastRecordTime ends the text at once as a same choice.
+                if (actionKey == lastRecordTime) {
+                    isSoundLoaded = true;
+                    chosenSame = true;
+                    return;
+                }
+
+                // a key press or the auto-advance delay moves the text on
+                if ((actionKey == 9 || actionKey == 10 || actionKey == 3 || actionKey == 1) || (callerId >= 0 && System.currentTimeMillis() - lastTextTime > callerId)) {
+                    xTemp = actionKey != 1;
+
+                    // Key 1 always steps back; a forward press on the last page ends the text, a
+                    // same choice only for keys 9 and 10.
+                    if (!xTemp || !isLayoutDone(sceneTable)) {
+                        if (xTemp) {
+                            layoutNextLine(textChars, sceneTable);
+                        } else {
+                            layoutPreviousLine(textChars, sceneTable);
+                        }
+
+                        layoutText(id);
+                        lastTextTime = System.currentTimeMillis();
+
+                        // callerId -1 becomes the page delay from sceneTable[14] after the first
+                        // step; other negatives turn auto-advance off.
+                        if (callerId == -1) {
+                            callerId = sceneTable[14];
+                        }
+                    } else {
+                        isSoundLoaded = true;
+                        chosenSame = actionKey == 9 || actionKey == 10;
+                    }
+
+                    // Input is consumed so one press moves one page.
+                    resetInput();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateSounds(int dt) {
+        // frameCounter2 counts 44 ms ticks of total elapsed time.
+        frameCounter2 = (int) ((elapsedMillis += (long) dt) / 44L);
+
+        if (menuHandle != 102) {
+            updateEnemyTimers(dt);
+        }
+
+        int xTemp = dt;
+
+        // Capping dt at 255 keeps (256 - dt) >> 1 from going negative; 20 ms gives 118.
+        if (dt > 255) {
+            xTemp = 255;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            // Each slot counts down from 3000 to 5999 ms; under 200 left it reads -1, else 0 until
+            // a draw sets 1 or 2.
+            if (yPositions[i] <= 0) {
+                yPositions[i] = 3000 + randomScaled(3000);
+                xPositions[i] = 0;
+            } else if (yPositions[i] < 200) {
+                xPositions[i] = -1;
+            } else if (xPositions[i] == 0 && randomScaled(256 - xTemp >> 1) == 0) {
+                xPositions[i] = 1 + randomScaled(2);
+            }
+
+            yPositions[i] -= xTemp;
+        }
+    }
+
+    private static int swapState(int newState, int param) {
+        // Returns the old state so the caller can put it back.
+        int xTemp = gameState2;
+        saveVersion = param;
+        gameState2 = newState;
+        return xTemp;
+    }
+
+    private static void updateTweens() {
+        // Slot 0 goes 0 to 3 in 160 ms by clock, as counters is -1; the odd values 1 and 3 show
+        // isActive.
+        startTween(0, 0, 3, 160, -1, 0, false);
+
+        // runs tween slot 0 until it ends, blinking isActive on its odd values
+        while (!SInterpolator_finished[0]) {
+            int xTemp = 20;
+            int i = 0;
+
+            SInterpolator_offsets[i]++;
+
+            if (SInterpolator_instant[i]) {
+                SInterpolator_finished[i] = true;
+            } else if (SInterpolator_counters[i] > 0) {
+                SInterpolator_currentValues[i] += SInterpolator_heights[i];
+                SInterpolator_finished[i] = SInterpolator_offsets[i] >= SInterpolator_counters[i];
+            } else {
+                long xTemp4 = System.currentTimeMillis();
+                SInterpolator_elapsedTimes[i] = (int) (xTemp4 - SInterpolator_startTimes[i]);
+
+                // A clock going back would give a negative time; it is held at 0.
+                if (SInterpolator_elapsedTimes[i] < 0) {
+                    SInterpolator_elapsedTimes[i] = 0;
+                }
+
+                SInterpolator_finished[i] = SInterpolator_elapsedTimes[i] >= SInterpolator_delays[i];
+                SInterpolator_currentValues[i] = SInterpolator_slotFromPos[i] + SInterpolator_elapsedTimes[i] * SInterpolator_heights[i] / SInterpolator_delays[i];
+            }
+
+            if (SInterpolator_finished[i]) {
+                // A finished step ends on the exact end value, whatever the clock rounding.
+                SInterpolator_currentValues[i] = SInterpolator_slotY[i];
+                int xTemp5;
+
+                // frames2 above 1 counts repeats down, -1 repeats forever, 0 or 1 stops; reversed
+                // restarts from the end value back to the start.
+                if ((xTemp5 = SInterpolator_frames2[i]) > 1 || xTemp5 == -1) {
+                    int xTemp6 = SInterpolator_slotFromPos[i];
+                    int xTemp7 = SInterpolator_slotY[i];
+
+                    if (xTemp5 > 1) {
+                        xTemp5--;
+                    }
+
+                    if (SInterpolator_reversed[i]) {
+                        xTemp6 = SInterpolator_slotY[i];
+                        xTemp7 = SInterpolator_slotFromPos[i];
+                    }
+
+                    startTween(i, xTemp6, xTemp7, SInterpolator_delays[i], SInterpolator_counters[i], xTemp5, SInterpolator_reversed[i]);
+                }
+            }
+
+            int xTemp3 = SInterpolator_currentValues[i];
+
+            render();
+            sleepFrame(xTemp);
+            isActive = (xTemp3 & 1) == 1;
+            updateSounds(xTemp);
+        }
+
+        isActive = true;
+    }
+
+    private static void drawArrow(int x, int y, int mode) {
+        Graphics g = graphics;
+        // A wide clip undoes any clip left by earlier drawing.
+        graphics.setClip(-100, -100, 1000, 1000);
+        g.setColor(COLOR_BLACK);
+
+        // Mode 0 is an up arrow, 1 a down arrow, both 5 px tall left of x with the tip at x - 2;
+        // others draw a 5 px cross.
+        switch (mode) {
+            case 0:
+                g.drawLine(x, y + 2, x - 2, y);
+                g.drawLine(x - 2, y, x - 4, y + 2);
+                g.drawLine(x - 2, y, x - 2, y + 4);
+                break;
+
+            case 1:
+                g.drawLine(x, y + 2, x - 2, y + 4);
+                g.drawLine(x - 2, y + 4, x - 4, y + 2);
+                g.drawLine(x - 2, y, x - 2, y + 4);
+                break;
+
+            default:
+                g.drawLine(x - 4, y, x, y + 4);
+                g.drawLine(x - 4, y + 4, x, y);
+                break;
+        }
+    }
+
+    private static void saveSettings() {
+        DataOutputStream out = openRecordOutput("prefsHY3", false);
+
+        // Eight booleans, then coinTotal, hiScore and bestLevel; a reader must keep this order. A
+        // failed write is ignored and skips the flush.
+        try {
+            out.writeBoolean(flags[0]);
+            out.writeBoolean(flags[1]);
+            out.writeBoolean(flags[2]);
+            out.writeBoolean(flags[3]);
+            out.writeBoolean(flags[4]);
+            out.writeBoolean(isStoreOpen);
+            out.writeBoolean(isStoreDirty);
+            out.writeBoolean(hintsEnabled);
+            out.writeInt(coinTotal);
+            out.writeInt(hiScore);
+            out.writeInt(bestLevel);
+            flushRecordOutput();
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,867 @@
+import com.nokia.mid.ui.DirectGraphics;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    private static long[] startTimes;
+    private static int[] counters;
+    private static int[] offsets;
+    private static int[] heights;
+    private static int frameCounter = 0;
+    private static boolean[] flags;
+    private static boolean paused;
+    private static boolean inputPending;
+    private static int comboCount = 0;
+    private static boolean gameOver;
+    private static int hudX;
+    private static int hudY;
+    private static TileSheet playerSprite;
+    private static Image[] frameImages;
+    private static int enemyCount;
+    private static Image backBuffer;
+    private static char[][][] frames;
+    private static String[] propertyKeys;
+    private static int hiScore;
+    private static int coinTotal;
+    private static Player musicPlayer;
+    private static Player[] playerPool;
+    private static int currentPlayerIndex;
+    private static char[][] extraStrings;
+    private static char[][] fontCodes;
+    private static StringBuffer textBuffer;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static Random[] randomGenerators;
+    private static int[] sineTable;
+    private static int charCount;
+    private static int normalSpeed;
+    private static char[] dashChars;
+    private static Image[] fontImages;
+    private static String[] fontCharSets;
+    private static int[][] fontOffsets;
+    private static int[][] fontWidths;
+    private static short[] glyphWidths;
+    private static short[] glyphSpacing;
+    private static boolean[] collidedFlags;
+    private static boolean[] deadFlags;
+    private static int[][][] mapLayers;
+    private static int[] levelLocks;
+    private static char[] numberBuffer;
+    private static GameScreen instance;
+    private static MainMidlet midlet;
+    private static Display display;
+    private static volatile Thread gameThread;
+    private static volatile int gameState2;
+    private static volatile int pauseFlags;
+    private static volatile long hideTime;
+    private static volatile long lastFrameTime;
+    private static Graphics graphics;
+    public static int screenWidth;
+    public static DirectGraphics dg;
+
+    /**
+     * buffered selects the music player. Otherwise the pool slot comes from the low byte of
+     * currentPlayerIndex, with -1 meaning none.
+     */
+    private static void stopPlayer(boolean buffered) {
+        Player player = null;
+        if (buffered) {
+            player = musicPlayer;
+            musicPlayer = null;
+        } else if (currentPlayerIndex != -1) {
+            player = playerPool[currentPlayerIndex & 0xFF];
+            // With bit 24 set, the slot keeps its player.
+            if ((currentPlayerIndex & 1 << 24) == 0) {
+                playerPool[currentPlayerIndex & 0xFF] = null;
+            }
+        }
+        if (player != null) {
+            // 400 is Player.STARTED, so only a started player is stopped. Each step swallows its
+            // own exception so the later ones still run.
+            if (player.getState() == 400 /* PLAYER_STARTED */) {
+                try {
+                    player.stop();
+                } catch (Exception e) {
+                }
+            }
+            try {
+                player.deallocate();
+            } catch (Exception e) {
+            }
+            // With bit 24 set, the player is only deallocated, not closed, and currentPlayerIndex
+            // is reset to -1.
+            if ((currentPlayerIndex & 1 << 24) != 0) {
+                currentPlayerIndex = -1;
+            } else {
+                try {
+                    player.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void fadeOutAndStop() {
+        int savedHiScore = hiScore;
+        final int fadeDelay = 400;
+        if (hiScore > 0) {
+            // The volume steps from the current level down to 0 over about 400 ms. Level 100 waits
+            // 4 ms per step across 101 steps; above 400 the wait is 0.
+            int interval = fadeDelay / hiScore;
+            for (int i = hiScore; i >= 0; i--) {
+                setVolume(true, i);
+                try {
+                    Thread.sleep(interval);
+                } catch (Exception e) {
+                }
+            }
+        }
+        // setVolume overwrote hiScore on each step, so the level before the fade is put back.
+        hiScore = savedHiScore;
+        stopPlayer(true);
+    }
+
+    private static void setVolume(boolean buffered, int level) {
+        Controllable actor = null;
+        if (buffered) {
+            actor = musicPlayer;
+        } else if (currentPlayerIndex != -1) {
+            actor = playerPool[currentPlayerIndex & 0xFF];
+        }
+        if (actor != null) {
+            VolumeControl volumeControl = (VolumeControl) actor.getControl("VolumeControl");
+            if (volumeControl != null) {
+                volumeControl.setLevel(level);
+            }
+        }
+        // The level is stored even when there is no player or no volume control.
+        if (buffered) {
+            hiScore = level;
+        } else {
+            coinTotal = level;
+        }
+    }
+
+    private static void loadStrings(InputStream in) {
+        try {
+            // The stream layout uses little-endian 16-bit values: the string count, the longest
+            // string length, the range count, then per range a start byte, a length byte and a
+            // 16-bit base character.
+            int count = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+            fontCodes = new char[count][];
+            int n = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+            int[] tbl = new int[in.read() * 3];
+            for (int i = 0; i < tbl.length; i += 3) {
+                tbl[i] = in.read() & 0xFF;
+                tbl[i + 1] = in.read() & 0xFF;
+                tbl[i + 2] = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+            }
+            // Two bytes are skipped, then a 16-bit count of 16-bit values that are skipped too.
+            in.read();
+            in.read();
+            int size = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+            for (int i = size << 1; i > 0; i--) {
+                in.read();
+            }
+            char[] buf = new char[n];
+            for (int i = 0; i < fontCodes.length; i++) {
+                int ch = 0;
+                int c;
+                // Each string ends with byte 255, and end of stream also reads as 255. A byte c
+                // maps through the first range holding it to c - start + base; a range starting at
+                // 0x80 with base 0x410 maps 0x85 to 0x415.
+                while ((c = in.read() & 0xFF) != 255) {
+                    int j;
+                    for (j = 0; j < tbl.length && (c < tbl[j] || c >= tbl[j] + tbl[j + 1]); j += 3) {
+                    }
+                    buf[ch] = (char) (c - tbl[j] + tbl[j + 2]);
+                    ch++;
+                }
+                fontCodes[i] = new char[ch];
+                System.arraycopy(buf, 0, fontCodes[i], 0, ch);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    private static char[] getString(int id) {
+        // -2 returns and clears the text buffer. -3 and below read the application property at
+        // propertyKeys[-id - 3], so -3 reads entry 0. Ids past the loaded strings index
+        // extraStrings, and -1 gives an empty array.
+        if (id == 0xfffffffe) {
+            int len = textBuffer.length();
+            char[] s = new char[len];
+            textBuffer.getChars(0, len, s, 0);
+            textBuffer.setLength(0);
+            return s;
+        }
+        if (id <= -3) {
+            return readAppProperty(propertyKeys[-id - 3]);
+        }
+        if (id >= fontCodes.length) {
+            return extraStrings[id - fontCodes.length];
+        }
+        if (id >= 0 && id < fontCodes.length) {
+            return fontCodes[id];
+        }
+        return new char[0];
+    }
+
+    private static void replacePlaceholders(int index, char[] text) {
+        String s = textBuffer.toString();
+        int fromIndex = -1;
+        int delta = 0;
+        String token = new StringBuffer().append(":").append(0).append(":").toString();
+        // Matches are found in a snapshot, so delta shifts each later position by the growth of
+        // earlier replacements. A 5-character text replacing ":0:" moves the next match by 2.
+        // Inserted text is never searched again.
+        while ((fromIndex = s.indexOf(token, fromIndex + 1)) >= 0) {
+            fromIndex += delta;
+            textBuffer.delete(fromIndex, fromIndex + token.length());
+            textBuffer.insert(fromIndex, text);
+            delta += text.length - token.length();
+        }
+    }
+
+    private static char[] readAppProperty(String property) {
+        String s = midlet.getAppProperty(property);
+        // A missing property yields an empty array, not null.
+        return ((s != null) ? s : "").toCharArray();
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+        // A negative origin moves to 0 and the size shrinks by the overhang, so x -5 with width 20
+        // becomes x 0 with width 15. Sizes never drop below 0, but the right and bottom edges are
+        // not limited.
+        if (x < 0) {
+            width += x;
+            x = 0;
+        }
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+        if (width < 0) {
+            width = 0;
+        }
+        if (height < 0) {
+            height = 0;
+        }
+        g.setClip(x, y, width, height);
+    }
+
+    /**
+     * The stored rectangle is what intersectClip later cuts against.
+     */
+    private static void setClipSaving(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight) {
+        GameScreen.clipX = clipX;
+        GameScreen.clipY = clipY;
+        GameScreen.clipWidth = clipWidth;
+        GameScreen.clipHeight = clipHeight;
+        setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void intersectClip(Graphics g, int x, int y, int width, int height) {
+        // An empty overlap gives a negative size, which setClipRect turns into 0.
+        int newClipX1 = (clipX > x) ? clipX : x;
+        int newClipY1 = (clipY > y) ? clipY : y;
+        int newClipX2 = (clipX + clipWidth < x + width) ? clipX + clipWidth : x + width;
+        int newClipY2 = (clipY + clipHeight < y + height) ? clipY + clipHeight : y + height;
+        setClipRect(g, newClipX1, newClipY1, newClipX2 - newClipX1, newClipY2 - newClipY1);
+    }
+
+    private static int abs(int value) {
+        return (value >= 0) ? value : -value;
+    }
+
+    private static int max(int a, int b) {
+        return (a >= b) ? a : b;
+    }
+
+    private static int min(int a, int b) {
+        return (a <= b) ? a : b;
+    }
+
+    private static int randomScaled(int n) {
+        int r = randomGenerators[0].nextInt();
+        // The 32 random bits are read as an unsigned fraction of 2^32 and scaled by n, giving
+        // 0..n-1 for positive n. For example, 0x80000000 with n 10 gives 5.
+        return (int) (((long) r & 0xFFFFFFFFL) * n >> 32);
+    }
+
+    private static int sin(int degrees) {
+        // Only one turn is folded back, so the input must lie in -360..719.
+        if (degrees < 0) {
+            degrees += 360;
+        } else if (degrees >= 360) {
+            degrees -= 360;
+        }
+        // The 90-entry table covers one quadrant, and the others reuse it mirrored or negated: 100
+        // reads entry 79, and 200 reads minus entry 20.
+        if (degrees < 90) {
+            return sineTable[degrees];
+        }
+        if (degrees < 180) {
+            return sineTable[179 - degrees];
+        }
+        if (degrees < 270) {
+            return -sineTable[degrees - 180];
+        }
+        return -sineTable[359 - degrees];
+    }
+
+    private static void collectGarbage() {
+        for (int i = 0; i < 4; i++) {
+            System.gc();
+        }
+    }
+
+    private static int measureChars(int fontId, char[] s, int start, int count) {
+        int w = 0;
+        String charSet = fontCharSets[fontId];
+        int[] charWidths = fontWidths[fontId];
+        // glyphSpacing packs the space width in the high bits and a signed gap in the low byte.
+        // Bits 8 to 15 of charWidths are the advance.
+        int widthSplChar = glyphSpacing[fontId] >>> 8;
+        byte fc = (byte) glyphSpacing[fontId];
+        // When collidedFlags is false, the character set lists two characters per glyph, so the
+        // index is halved; index 7 maps to glyph 3.
+        int shift = ((collidedFlags[fontId]) ? 0 : 1);
+        for (int i = start + count - 1; i >= start; i--) {
+            char ch = s[i];
+            int i2 = charSet.indexOf(ch) >> shift;
+            if (i2 >= 0) {
+                w += (charWidths[i2] >>> 8 & 0xFF) + fc;
+            } else if (ch == ' ') {
+                w += widthSplChar + fc;
+            }
+        }
+        // The gap after the last character is removed: advances 5 and 6 with gap 1 give 12. An
+        // empty range returns minus the gap.
+        return w - fc;
+    }
+
+    private static int charWidth(int fontId, char ch, boolean add) {
+        int w = 0;
+        String charSet = fontCharSets[fontId];
+        int[] charWidths = fontWidths[fontId];
+        int widthSplChar = glyphSpacing[fontId] >>> 8;
+        // With add false, the gap is left out and only the advance is returned.
+        byte fc = (byte) (add ? glyphSpacing[fontId] : 0);
+        int shift = ((collidedFlags[fontId]) ? 0 : 1);
+        int i2 = charSet.indexOf(ch) >> shift;
+        if (i2 >= 0) {
+            w += (charWidths[i2] >>> 8 & 0xFF) + fc;
+        } else if (ch == ' ') {
+            w += widthSplChar + fc;
+        }
+        return w;
+    }
+
+    private static int charSpacing(int fontId) {
+        // This is used as the line height before line spacing is added.
+        return (glyphWidths[fontId] >>> 8) - (glyphWidths[fontId] & 0xFF);
+    }
+
+    private static void drawChars(int fontId, char[] s, int start, int count, int x, int y) {
+        if (count <= 0) {
+            return;
+        }
+        Graphics g = graphics;
+        String charSet = fontCharSets[fontId];
+        int[] charOffsets = fontOffsets[fontId];
+        int[] charWidths = fontWidths[fontId];
+        int widthSplChar = glyphSpacing[fontId] >>> 8;
+        byte fc = (byte) glyphSpacing[fontId];
+        Image srcImage = fontImages[fontId];
+        int shift = ((!collidedFlags[fontId]) ? 1 : 0);
+        int fillColour = levelLocks[fontId];
+        boolean isShadowed = deadFlags[fontId];
+        int[][] shadows = null;
+        int endIndex = start + count;
+        // Remember both the device clip and the stored clip rectangle so they can be restored
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipWidth = g.getClipWidth();
+        int savedClipHeight = g.getClipHeight();
+        int newClipX1 = clipX;
+        int newClipY1 = clipY;
+        int newClipWidth = clipWidth;
+        int newClipHeight = clipHeight;
+        if (isShadowed) {
+            shadows = mapLayers[fontId];
+            dg.setARGBColor(fillColour);
+        }
+        for (int i = start; i < endIndex; i++) {
+            char ch = s[i];
+            int i2 = charSet.indexOf(ch) >> shift;
+            if (i2 >= 0) {
+                // charOffsets packs the glyph's source rectangle in the font image as x, y, width
+                // and height, one byte each from the top. charWidths packs the offset inside the
+                // cell as x and y, then the advance width and the cell height.
+                int packedXY = charOffsets[i2];
+                int packedWH = charWidths[i2];
+                int inheritedX = packedWH >>> 24;
+                int inheritedY = packedWH >>> 16 & 0xFF;
+                int imageX = x - (packedXY >>> 24) + inheritedX;
+                int imageY = y - (packedXY >>> 16 & 0xFF) + inheritedY;
+                int imageW = packedXY >>> 8 & 0xFF;
+                int imageH = packedXY & 0xFF;
+                int width = packedWH >>> 8 & 0xFF;
+                int height = packedWH & 0xFF;
+                int x2 = x + inheritedX;
+                int y2 = y + inheritedY;
+                // Both clips intersect the stored clip rectangle, not each other. The fills are
+                // therefore limited to the cell, and the glyph to its own rectangle.
+                intersectClip(g, x, y, width, height);
+                // Each shadow entry packs a rectangle relative to the cell as x, y, width and
+                // height bytes, filled in fillColour. The colour 0xff00ff turns these fills off.
+                if (isShadowed && fillColour != 0xff00ff) {
+                    int[] colourShadows = shadows[i2];
+                    for (int j = colourShadows.length - 1; j >= 0; j--) {
+                        int shadow = colourShadows[j];
+                        g.fillRect(x + (shadow >>> 24), y + (shadow >>> 16 & 0xFF), shadow >>> 8 & 0xFF, shadow & 0xFF);
+                    }
+                }
+                if (imageW > 0 && imageH > 0) {
+                    intersectClip(g, x2, y2, imageW, imageH);
+                    // The whole font image is drawn shifted so the glyph's source pixel lands at
+                    // (x2, y2); the clip set just before leaves only that glyph visible.
+                    g.drawImage(srcImage, imageX, imageY, 0);
+                }
+                // The signed low byte of glyphSpacing is the gap after each glyph. Characters
+                // outside the set, other than space, add no advance.
+                x += width + fc;
+            } else if (ch == ' ') {
+                x += widthSplChar + fc;
+            }
+        }
+        // intersectClip never changes the stored fields, so they are rewritten unchanged; the
+        // device clip is then put back as it was on entry.
+        setClipSaving(g, newClipX1, newClipY1, newClipWidth, newClipHeight);
+        setClipRect(g, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static int measureString(int fontId, String s) {
+        char[] chars = s.toCharArray();
+        return measureChars(fontId, chars, 0, chars.length);
+    }
+
+    private static void drawNumber(int fontId, int n, int numDigits, int x, int y, boolean rightAlign, boolean zeroFill) {
+        boolean negative = n < 0;
+        if (n < 0) {
+            negative = true;
+            n = -n;
+        }
+        // -1 asks for as many digits as n has; 0 counts as one digit.
+        if (numDigits == -1) {
+            int tmpn = n;
+            numDigits = 0;
+            do {
+                if (tmpn < 0) {
+                    break;
+                }
+                numDigits++;
+                tmpn /= 10;
+            } while (tmpn != 0);
+        }
+        int numChars = numDigits + (negative ? 1 : 0);
+        // The buffer only grows and is reused, and only numChars characters are drawn.
+        if (numberBuffer == null || numberBuffer.length < numChars) {
+            numberBuffer = new char[numChars];
+        }
+        // Digits are written from the right. Once n runs out, places left of the last digit become
+        // spaces, so 42 in 5 digits draws "   42". Too few digits keep only the lowest ones, so
+        // 1234 in 2 digits draws "34".
+        for (int i = numChars - 1; i >= 0; i--) {
+            numberBuffer[i] = '0';
+            numberBuffer[i] += (char) (n % 10);
+            if ((n == 0) && (i < numChars - 1)) {
+                numberBuffer[i] = ' ';
+            }
+            n /= 10;
+        }
+        // The minus sign takes the leftmost place, so -7 in 3 digits draws "-  7".
+        if (negative) {
+            numberBuffer[0] = (char) (negative ? '-' : '+');
+        }
+        drawChars(fontId, numberBuffer, 0, numChars, x, y);
+    }
+
+    // Text state layout: [0] line count, [1] lines per page, [2] lines on page, [3] first line,
+    // [4] next line, [5] widest line, [6] total height, [7] page height, [8] tallest page,
+    // [10] page counter, [11]/[12] page step and remainder, [13] font, [14] display delay,
+    // [15] line spacing, [16..] packed lines (start << 16 | length, 0x8000 = hyphenated)
+    private static int[] wrapText(char[] s, char stringEndDelimiter, int width, int height, int fontId, int lineSpacing, boolean hasDelimiters) {
+        setBuffer(4);
+        int charsThisLine = s.length;
+        final int referenceChar = 'i';
+        // Characters per line are first bounded by how many narrow reference glyphs fit. For
+        // example, width 176 with a 4-pixel 'i' allows at most 44. A zero width falls back to 2.
+        final int referenceWidth = charWidth(fontId, (char) referenceChar, true);
+        int pageOffset = 0;
+        int maxLineWidth = 0;
+        // At most 100 lines are kept; scanning stops there.
+        int[] offsets = new int[100];
+        int k = (referenceWidth > 0 ? referenceWidth : 2);
+        int overallChars = Math.max(width / k, 1);
+        int textLen = s.length;
+        int line;
+        for (line = 0; charsThisLine >= 0 && line < offsets.length; line++) {
+            int lineWidth = 0;
+            int unbrokenCount = 0;
+            charsThisLine = Math.min(overallChars, textLen - pageOffset);
+            int actualPixelLen = -1;
+            int tokenEndLen = -1;
+            int underlineLen = -1;
+            int italicLen = -1;
+            int spaceBreakLen = -1;
+            int forceBreakLen = 0;
+            if (charsThisLine <= 0) {
+                break;
+            }
+            for (int i = 0; i < charsThisLine && tokenEndLen == -1 && italicLen == -1; i++) {
+                if (lineWidth <= width) {
+                    actualPixelLen = i + 1;
+                } else if (spaceBreakLen >= 0) {
+                    break;
+                }
+                char ch = s[pageOffset + i];
+                if (ch == ' ') {
+                    spaceBreakLen = i;
+                } else if (italicLen == -1 && ch == '\\') {
+                    italicLen = i;
+                } else if (underlineLen == -1 && ch == '~') {
+                    underlineLen = i;
+                } else if (underlineLen == -1 && ch == '_') {
+                    underlineLen = i;
+                } else if (tokenEndLen == -1 && i == charsThisLine - 1
+                        && pageOffset + charsThisLine == s.length) {
+                    tokenEndLen = i + 1;
+                } else if (ch == '|') {
+                    // This writes into the caller's array: a scanned '|' becomes a space, so the
+                    // text stays changed after wrapping.
+                    s[pageOffset + i] = ' ';
+                    ch = ' ';
+                }
+                lineWidth += charWidth(fontId, ch, true);
+            }
+            // Later checks override earlier ones, so the break order is '~' or '_' first, then end
+            // of text, then '\', then the last space.
+            if (spaceBreakLen > -1) {
+                charsThisLine = spaceBreakLen;
+            }
+            if (italicLen > -1) {
+                charsThisLine = italicLen;
+            }
+            if (tokenEndLen > -1) {
+                charsThisLine = tokenEndLen;
+            }
+            if (underlineLen > -1) {
+                charsThisLine = underlineLen;
+            }
+            // A normal break consumes one separator character, so the next line starts after it.
+            int carriageReturn = 1;
+            // actualPixelLen counts the characters scanned while the running width was still
+            // within the limit. If the chosen break lies beyond it, the line is cut three
+            // characters short of that count and marked with 0x8000, and no separator is skipped.
+            if (actualPixelLen < charsThisLine) {
+                charsThisLine = actualPixelLen - 3;
+                carriageReturn = 0;
+                forceBreakLen = 1;
+            }
+            int thisLineWidth = measureChars(fontId, s, pageOffset, charsThisLine);
+            if (thisLineWidth > maxLineWidth) {
+                maxLineWidth = thisLineWidth;
+            }
+            // For example, a 12-character line starting at offset 50 packs as 50 << 16 | 12 =
+            // 0x32000C, or 0x32800C when hyphenated.
+            offsets[line] = (pageOffset << 16) + charsThisLine
+                    + ((forceBreakLen != 0) ? 128 << 8 : 0);
+            pageOffset += charsThisLine + carriageReturn;
+        }
+        int[] textState_offsets_content = new int[4 * 4 + line];
+        int lineHeight = charSpacing(fontId) + 2;
+        int pageHeight = height / lineHeight;
+        textState_offsets_content[0] = line;
+        textState_offsets_content[15] = 2;
+        textState_offsets_content[1] = pageHeight;
+        textState_offsets_content[3] = -1;
+        textState_offsets_content[4] = 0;
+        textState_offsets_content[5] = maxLineWidth;
+        textState_offsets_content[6] = line * lineHeight;
+        if (line > 0) {
+            // The page height in pixels is spread over all lines as a quotient and a remainder.
+            // For example, 5 lines per page of 12 pixels over 20 lines gives 3 and 0.
+            textState_offsets_content[11] = pageHeight * lineHeight / line;
+            textState_offsets_content[12] = (pageHeight * lineHeight) % line;
+        }
+        textState_offsets_content[10] = -1;
+        textState_offsets_content[9] = 0;
+        textState_offsets_content[13] = fontId;
+        System.arraycopy(offsets, 0, textState_offsets_content, 4 * 4, line);
+        textState_offsets_content[8] = 0;
+        // One pass over every page records the tallest page height in [8]. The final call wraps
+        // round to the first page, so the returned state is ready to draw from the start.
+        while (!isLayoutDone(textState_offsets_content)) {
+            layoutNextLine(s, textState_offsets_content);
+            if (textState_offsets_content[8] < textState_offsets_content[7]) {
+                textState_offsets_content[8] = textState_offsets_content[7];
+            }
+        }
+        layoutNextLine(s, textState_offsets_content);
+        setBuffer(-1);
+        return textState_offsets_content;
+    }
+
+    private static void layoutText(char[] s, int[] textState_offsets_content) {
+        // A first line of 0 or less means the state is already on the first page, so nothing is
+        // redone.
+        if (textState_offsets_content[3] <= 0) {
+            return;
+        }
+        final int maxLen = textState_offsets_content[3];
+        textState_offsets_content[3] = -1;
+        textState_offsets_content[4] = 0;
+        while ((textState_offsets_content[4] < maxLen) || (textState_offsets_content[3] == -1)) {
+            layoutNextLine(s, textState_offsets_content);
+        }
+    }
+
+    private static void layoutNextLine(char[] s, int[] textState_offsets_content) {
+        if (isLayoutDone(textState_offsets_content)) {
+            textState_offsets_content[3] = -1;
+            textState_offsets_content[4] = 0;
+        }
+        final int startLine = textState_offsets_content[3] = textState_offsets_content[4];
+        int height = textState_offsets_content[1];
+        // The last page is shortened to the lines that remain.
+        if (height > textState_offsets_content[0] - startLine) {
+            height = textState_offsets_content[0] - startLine;
+        }
+        final int contentOFfset = 4 * 4;
+        int lines = 0;
+        int delay = 0;
+        textState_offsets_content[14] = charCount;
+        int maxLineWdth = 0;
+        while (lines < height) {
+            int pos = startLine + contentOFfset + lines;
+            int lineStart = textState_offsets_content[pos] >>> 16;
+            // The low 15 bits hold the length; 0x8000 is the hyphen flag.
+            int lineEnd = textState_offsets_content[pos] & 0x7fff;
+            int wordStart = lineStart;
+            final int pixelLenLine = measureChars(
+                    textState_offsets_content[13],
+                    s,
+                    lineStart,
+                    lineEnd);
+            if (pixelLenLine > maxLineWdth) {
+                maxLineWdth = pixelLenLine;
+            }
+            // Every word longer than three characters adds to the display delay
+            for (int j = lineStart; j < lineStart + lineEnd; j++) {
+                char c = s[j];
+                if (c == ' ') {
+                    if (j - wordStart > 3) {
+                        delay++;
+                    }
+                    wordStart = j;
+                }
+            }
+            if (lineStart + lineEnd - wordStart > 3) {
+                delay++;
+            }
+            lines++;
+            // The last line of the text has no following character to test.
+            if (s.length <= lineStart + lineEnd) {
+                continue;
+            }
+            char endchar = s[lineStart + lineEnd];
+            // A '_' after the line ends the page and clears the delay gathered for it; a '~' ends
+            // the page but keeps the delay.
+            if (endchar == '_') {
+                delay = 0;
+            }
+            if (endchar == '~' || endchar == '_') {
+                break;
+            }
+        }
+        textState_offsets_content[4] = startLine + lines;
+        textState_offsets_content[2] = lines;
+        // For example, charCount 40, three long words and normalSpeed 10 give a delay of 70.
+        textState_offsets_content[14] += delay * normalSpeed;
+        textState_offsets_content[7] = lines * (charSpacing(textState_offsets_content[13]) + textState_offsets_content[15]);
+        textState_offsets_content[5] = maxLineWdth;
+        // This counts the pages laid out. It starts at -1, so the first page is 0.
+        textState_offsets_content[10]++;
+    }
+
+    private static boolean isLayoutDone(int[] textState_offsets_content) {
+        if (textState_offsets_content == null) {
+            return true;
+        }
+        return (textState_offsets_content[4] >= textState_offsets_content[0]);
+    }
+
+    private static void drawText(int x, int y, int flags2, int flags, char[] s, int[] textState_offsets_content) {
+        final int CONTENT_OFFSET = 4 * 4;
+        if (textState_offsets_content == null) {
+            // Without a state, the text is wrapped to the screen width with a 1000-pixel page,
+            // font 0 and 2-pixel spacing. That state is not handed back to the caller.
+            textState_offsets_content = wrapText(s, (char) 0, screenWidth, 1000, 0, 2, true);
+        }
+        int fontId = textState_offsets_content[13];
+        int lineHeight = charSpacing(fontId) + textState_offsets_content[15];
+        int start = CONTENT_OFFSET + textState_offsets_content[3];
+        int clipW = textState_offsets_content[5];
+        // Horizontal anchor
+        switch (flags & 0xc) {
+            // Flag 4 puts the block's right edge at x and flag 8 centres it on x, using the widest
+            // line of the current page.
+            case 4:
+                x -= textState_offsets_content[5];
+                break;
+            case 8:
+                x -= textState_offsets_content[5] >> 1;
+                break;
+            default:
+                break;
+        }
+        // Vertical anchor
+        switch (flags & 0x30) {
+            // Flag 16 puts the bottom at y and flag 32 centres it on y, using the page height in
+            // [7].
+            case 16:
+                y -= textState_offsets_content[7];
+                break;
+            case 32:
+                y -= textState_offsets_content[7] >> 1;
+                break;
+            default:
+                break;
+        }
+        // Keep the text block on screen
+        if ((flags & 0x40) != 0) {
+            int screenW = screenWidth;
+            if (x < 0) {
+                x = 0;
+            } else if (x + textState_offsets_content[5] > screenW) {
+                x = screenW - textState_offsets_content[5];
+            }
+            // Only the top edge is clamped vertically, so the block may still run past the bottom.
+            if (y < 0) {
+                y = 0;
+            }
+        }
+        // Lines are drawn from the page's first line until the page height is used up or a '~' or
+        // '_' follows a line.
+        int endY = textState_offsets_content[7] + y;
+        while (start < textState_offsets_content.length
+                && y + lineHeight <= endY) {
+            int lineX = 0;
+            int lineStart = textState_offsets_content[start] >>> 16;
+            int lineWidth = textState_offsets_content[start] & 0xFFFF;
+            final int isValid = (lineWidth >>> 15) & 0x1;
+            lineWidth &= 0x7FFF;
+            int textWidth = measureChars(fontId, s, lineStart, lineWidth);
+            // Line alignment within the block
+            switch (flags & 3) {
+                // Flag 1 centres each line within the widest line and flag 2 right-aligns it. A
+                // line wider than that starts at 0.
+                case 1:
+                    lineX = clipW - textWidth >> 1;
+                    break;
+                case 2:
+                    lineX = clipW - textWidth;
+                    break;
+                default:
+                    break;
+            }
+            if (lineX < 0) {
+                lineX = 0;
+            }
+            drawChars(fontId, s, lineStart, lineWidth, x + lineX, y);
+            // Bit 15 marks a line cut mid-word, and the first character of dashChars is drawn
+            // right after it.
+            if (isValid == 1) {
+                drawChars(fontId, dashChars, 0, 1, x + lineX + textWidth, y);
+            }
+            y += lineHeight;
+            start++;
+            // [4] advances with every drawn line, so isLayoutDone and the next layoutNextLine see
+            // how far drawing got.
+            textState_offsets_content[4] = start - CONTENT_OFFSET;
+            if (s.length > lineStart + lineWidth) {
+                char c = s[lineStart + lineWidth];
+                if (c == '~' || c == '_') {
+                    break;
+                }
+            }
+        }
+    }
+
+    public GameScreen(MIDlet midlet, Display display) {
+        // false leaves key events delivered to the key callbacks.
+        super(false);
+        GameScreen.instance = this;
+        GameScreen.midlet = (MainMidlet) midlet;
+        GameScreen.display = display;
+        GameScreen.gameState2 = 0;
+        handleCommand(0);
+    }
+
+    /**
+     * synchronized, so overlapping calls cannot both find no thread and start two.
+     */
+    public final synchronized void start() {
+        // If the game has already been started, it needs to be unpaused.
+        // A second thread is not started
+        if (gameState2 != 0) {
+            pauseFlags |= 2;
+            lastFrameTime = System.currentTimeMillis();
+        }
+        if (gameThread == null) {
+            // A thread is started here if there isn't one already
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+        handleCommand(1);
+    }
+
+    // The hideNotify method is called when the Canvas is hidden
+    public final void hideNotify() {
+        // Bit 1 marks hidden and bit 2 marks shown; neither bit is cleared here.
+        pauseFlags |= 1;
+        hideTime = System.currentTimeMillis();
+    }
+
+    // The showNotify method is called when the Canvas becomes visible
+    public final void showNotify() {
+        pauseFlags |= 2;
+        lastFrameTime = System.currentTimeMillis();
+    }
+
+    // Marks the game as hidden, the same way hideNotify does
+    public static final void pauseAll() {
+        pauseFlags |= 1;
+        hideTime = System.currentTimeMillis();
+    }
+
+    public static void stop() {
+        // set the thread to null when the game is stopped
+        gameThread = null;
+        handleCommand(3);
+        applySoundSettings();
+    }
+}

@@ -1,0 +1,870 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+    private static long[] startTimes;
+    private static int[] delays;
+    private static int[] counters;
+    private static int[] offsets;
+    private static int[] heights;
+    private static int[] frames2;
+    private static boolean[] finished;
+    private static int[] gridA;
+    private static int[] gridB;
+    private static int[] currentValues;
+    private static int stepCounter = 0;
+
+    private static boolean[] flags;
+    private static TileSheet boardSprite;
+    private static int scrollX;
+    private static int frameCounter2;
+    private static boolean paused;
+    private static boolean inputPending;
+    private static int hudX;
+    private static Image[] frameImages;
+    private static TileSheet[] enemySprites;
+    private static TileSheet bossSprite;
+    private static int[] enemyXs;
+    private static int[] enemyYs;
+    private static int cameraScale;
+    private static int[] boostTimers;
+    private static int[] lastPos;
+    private static int enemyCount;
+    private static int menuIndex;
+    private static int[] bulletX;
+    private static int[] bulletY;
+    private static int camX;
+    private static int camY;
+    private static int aimAngle;
+    private static int aimPower;
+    private static int heroPosX;
+    private static int heroPosY;
+    private static int gravityTick;
+    private static int climbY;
+    private static int endCol;
+    private static int cellSize;
+    private static Image barImage;
+    private static Image bgImageB;
+    private static int groundWidth;
+    /**
+     * letterWidths and letterFlags are parallel 16-entry tables. They are read together by
+     * findHazardIndex.
+     */
+    private static int[] letterWidths = {26, 21, 22, 21, 28, 19, 27, 21, 16, 24, 30, 23, 27, 22, 17, 16};
+    private static int[] letterFlags = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
+    private static int charX;
+    private static int charY;
+    private static int charSpacing;
+    private static int rangeLimit;
+    private static int distance;
+    private static boolean bombActive;
+    private static int gaugeBonus;
+    private static int combo;
+    private static boolean hasKey = false;
+
+    private static int menuSelection;
+    private static int count;
+    private static boolean[] itemReady;
+    private static int[] cursorXs;
+    private static int[] cursorYs;
+    private static int[] cursorFrames;
+    private static int gridLeft;
+    private static int gridCellW;
+    private static boolean instantMove;
+    private static int delta;
+
+    private static int[] animFrames;
+    private static int[] enemyTimers;
+    private static int current;
+    private static Image atlasImage;
+    private static int elapsed;
+    private static int fadeStep;
+    private static TileSheet[] buttonSprites;
+    private static TileSheet bigSprite;
+    private static TileSheet birdSprite;
+    private static TileSheet finishSprite;
+    private static TileSheet exitSprite;
+    private static int angle;
+    private static int amplitude;
+    private static int maxAmplitude;
+    private static int rotation;
+    private static int alpha;
+    private static int[] cannonX;
+    private static int[] cannonY;
+    private static int[] colX;
+    private static int[] colY;
+    private static int[] colType;
+    private static int animFrame;
+    private static int animDelay;
+    private static int[] animTable;
+    private static int hitX;
+    private static int hitY;
+    private static int hitW;
+    private static int baseY2;
+
+    private static int bufLen;       // Buffer length (ring size)
+    private static int bufHead;      // Current head index
+    private static int[] levelSounds;
+
+    private static int[] lifeCounts; // <0 means an empty slot
+    private static char[][] logTexts;
+    private static volatile int gameState2;
+    public static int screenWidth;           // Screen width
+    public static int screenHeight;          // Screen height
+    private static volatile int keyState;
+    private static volatile int actionKey;
+
+    private static char[] dumpLog() {
+        StringBuffer sb = new StringBuffer();
+        int n = bufLen;
+
+        for (int i = 0; i < n; i++) {
+            sb.append(logTexts[i]);
+            sb.append(" ... ");
+            sb.append(levelSounds[i]);
+            // Entries are written as text, " ... ", the sound value, and a single backslash. Both
+            // arrays need at least bufLen entries.
+            sb.append("\\");
+        }
+        return sb.toString().toCharArray();
+    }
+
+    /**
+     * Walks the ring forward from bufHead + 1, wrapping at bufLen, and returns the first slot
+     * whose life count is not negative. The head slot itself is checked last. Expects bufLen > 0
+     * and bufHead in 0..bufLen−1. Returns -1 when every slot is empty.
+     */
+    private static int nextValidIndex() {
+        int size = bufLen;
+        int start = bufHead;
+
+        int i = start + 1;
+        if (i == size) i = 0;
+        if (lifeCounts[i] >= 0) return i;
+
+        while (i != start) {
+            i++;
+            if (i == size) i = 0;
+            if (lifeCounts[i] >= 0) return i;
+        }
+        return -1; // no valid slot found
+    }
+
+    private static boolean consumeRunFlag() {
+        // Keys 9 and 10 unpause only while inputPending is false. Since this call always sets it,
+        // later calls cannot unpause until something clears it.
+        if (paused && (actionKey == 9 || actionKey == 10) && !inputPending) {
+
+            paused = false;
+            actionKey = 0;
+        }
+        inputPending = true;
+
+        return paused;
+    }
+
+    private static int findHazardIndex(int dt, int screenW) {
+        int remaining = dt >> 8;
+        int tail = 0;
+        for (int h = 0; h < 16; h++) {
+            // Offsets accumulate before the first test, so segment h starts after its own width.
+            // The first start is 26 << 3 = 208 pixels past charX.
+            tail += letterWidths[h] << 3;
+            int left;
+            // The probe point is the centre of a screenW-wide window starting at dt (24.8 fixed
+            // point, hence >> 8). A segment matches when that point lies strictly inside its left
+            // edge, or inside its right edge at charY further on. Each edge spans charSpacing
+            // pixels.
+            if ((left = charX + tail) + charSpacing > remaining + (screenW >> 1) && left < remaining + (screenW >> 1)) {
+                return letterFlags[h];
+            }
+            int right;
+            if ((right = left + charY) + charSpacing > remaining + (screenW >> 1) && right < remaining + (screenW >> 1)) {
+                return letterFlags[h];
+            }
+        }
+        return -1;
+    }
+
+    private static void stepPhysics(int dt) {
+        // dt is clamped to 255 so every (x * dt) >> 8 product below stays within one step. For
+        // example, cameraScale 255 and dt 255 advance 254/256 of a pixel.
+        if (dt > 0xFF) dt = 0xFF;
+        int cap = 168 + (enemyXs[0] >> 16);
+        if (cap > 0xFF) cap = 0xFF;
+
+        if (cellSize == 1) {
+            if ((frameCounter2 & 0x1) == 0 && cameraScale < cap) {
+                int delta = dt >> 6;
+                if (delta < 1) delta = 1;
+                cameraScale += delta;
+                if (cameraScale > cap) cameraScale = cap;
+            }
+        } else if ((frameCounter2 & 0x1) == 0 && cameraScale > 0) {
+            int delta = dt >> 6;
+            if (delta < 1) delta = 1;
+            cameraScale -= delta;
+            if (cameraScale < 0) cameraScale = 0;
+        }
+
+        // Boosts and the aim timer use at least 168 even while cameraScale is still ramping up.
+        // This is scaled by dt/128, so dt 128 with cameraScale 200 gives 200.
+        int speedScale = cameraScale < 0xA8 ? 0xA8 : cameraScale;
+        speedScale = (speedScale * dt) >> 7;
+
+        for (int i = 0; i < 3; i++) {
+            boolean inputKick = false;
+            if (i == 0 && cellSize == 1 && boostTimers[0] == 0 && keyState == 1) {
+                inputKick = true;
+            } else if (i > 0 && enemyXs[i] > lastPos[i - 1] && enemyXs[i] < lastPos[i - 1] + (8 << 8)) {
+                inputKick = true;
+            }
+            if (i == 0 && cellSize == 1) {
+                // aimPower starts at 1 on key 3 and grows on the same call. Releasing the key
+                // after that clears it. Growth stops once its pixel value reaches 240.
+                if (aimPower == 0 && keyState == 3) aimPower = 1;
+                if (aimPower > 1 && keyState != 3) aimPower = 0;
+            }
+
+            if (inputKick) {
+                if (i == 0) playSfx(0);
+                boostTimers[i] = speedScale;
+                lastPos[i] = enemyXs[i];
+                if (i > 0) lastPos[i - 1] = 0;
+            }
+
+            if (boostTimers[i] > 0) {
+                boostTimers[i] += speedScale;
+                // Timers count up in 24.8 fixed point and clear once past 200 whole units.
+                if ((boostTimers[i] >> 8) > 200) boostTimers[i] = 0;
+            }
+
+            if (i == 0 && aimPower > 0 && (aimPower >> 8) < 240) {
+                aimPower += speedScale;
+            }
+        }
+
+        if (aimAngle == 0 && cameraScale > 84 && (cellSize == 1 || cellSize == 2)) {
+            // The hazard probe only runs every fourth frame.
+            if ((frameCounter2 & 0x3) == 0) {
+                int probe = heroPosX + (bossSprite.tileWidth << 7) - (bossSprite.tileWidth << 5);
+                if (findHazardIndex(probe, bossSprite.tileWidth) == 0) {
+                    aimAngle = speedScale;
+                }
+            }
+        }
+        if (aimAngle == 0 && (cellSize == 3 || cellSize == 2)) {
+            aimAngle = speedScale;
+        }
+        if (aimAngle > 0) {
+            aimAngle += speedScale;
+            if ((aimAngle >> 8) > 200) aimAngle = 0;
+        }
+
+        // Positions are kept in 1/256 pixel units. The pixel copies below are what other code
+        // reads.
+        int advance = (cameraScale * dt) >> 8;
+
+        for (int i = 0; i < 3; i++) {
+            enemyXs[i] += advance;
+            bulletX[i] = enemyXs[i] >> 8;
+            bulletY[i] = enemyYs[i] >> 8;
+        }
+
+        heroPosX += advance;
+        camX = heroPosX >> 8;
+        camY = heroPosY >> 8;
+        climbY -= advance;
+        endCol = climbY >> 8;
+    }
+
+    private static void reloadLevelArt(int id) {
+        // Loading is bracketed by setBuffer(0) and state 99, and the previous state is restored
+        // afterwards.
+        setBuffer(0);
+        int prev = gameState2;
+        gameState2 = 99;
+
+        if (id == 1) {
+            // The old image is dropped before System.gc() so its memory can be reclaimed before
+            // the replacement loads.
+            barImage = null;
+        } else if (id == 2) {
+            bgImageB = null;
+        }
+        System.gc();
+
+        if (id == 1) {
+            openDataFile("/g1.bin");
+            barImage = loadImage("/g1.bin", 11, 0, 0);
+            closeDataFile();
+            // One eighth of the width is trimmed. For example, a 240-pixel image gives 210.
+            groundWidth = barImage.getWidth() - (barImage.getWidth() >> 3);
+        } else if (id == 2) {
+            openDataFile("/g1.bin");
+            bgImageB = loadImage("/g1.bin", 12, 0, 0);
+            closeDataFile();
+            groundWidth = bgImageB.getWidth() - (bgImageB.getWidth() >> 3);
+        }
+
+        // Rotates the enemy sprites and frame images left by one, so slot 0 moves to the end.
+        TileSheet swapSprite = enemySprites[0];
+        Image swapImage = frameImages[0];
+        int spriteYOffset = 0;
+        for (int i = 0; i < 3; i++) {
+            if (i < 2) {
+                enemySprites[i] = enemySprites[i + 1];
+                frameImages[i] = frameImages[i + 1];
+            } else {
+                enemySprites[2] = swapSprite;
+                frameImages[2] = swapImage;
+            }
+
+            if (i > 0)
+                spriteYOffset += (enemySprites[i].tileWidth >> 1) + (enemySprites[i - 1].tileWidth >> 1) - 4 - 4 + ((screenWidth - 9) >> 7 << 2);
+
+            enemyXs[i] = ((screenWidth - 56) - (enemySprites[0].tileWidth >> 1) - spriteYOffset) << 8;
+            enemyYs[i] = ((screenHeight - 64) - enemySprites[i].tileHeight + 16) << 8;
+            boostTimers[i] = 0;
+            lastPos[i] = -100;
+        }
+
+        aimPower = 0;
+        enemyCount = 1;
+        menuIndex = 0;
+        gravityTick = 0;
+
+        heroPosX = ((bossSprite.tileWidth >> 1) + (scrollX >> 5)) << 8;
+        if (screenWidth == 120 || screenWidth == 240) {
+            heroPosX = bossSprite.tileWidth << 7;
+        }
+        heroPosY = ((screenHeight - 64) - bossSprite.tileHeight + 16) << 8;
+        cameraScale = 0;
+
+        aimAngle = 0;
+        charX = 0;
+        climbY = 0;
+        rangeLimit = 832;
+        distance = 0;
+
+        bombActive = true;
+        gaugeBonus = 0;
+
+        // With dt 0 this only refreshes the pixel copies of the reset positions. Advance and
+        // speedScale are both 0.
+        stepPhysics(0);
+
+        bufHead = id;
+        setPageScore(0);
+
+        gameState2 = prev;
+        setBuffer(-1);
+    }
+
+    /**
+     * When instantMove was set, readiness is first carried along with each item's last swap. The
+     * pending targets in cursorYs then become the committed positions in cursorXs before a new
+     * pair is chosen.
+     */
+    private static void shuffleOrder() {
+        // Store current order
+        for (int i = 0; i < count; i++) {
+            if (instantMove) {
+                int j = 0;
+                while (cursorYs[i] != cursorXs[j] && j < count - 1) {
+                    j++;
+                }
+                // Swap
+                boolean tmp = itemReady[i];
+                itemReady[i] = itemReady[j];
+                itemReady[j] = tmp;
+
+            }
+
+            cursorXs[i] = cursorYs[i]; // Save current placement
+        }
+
+        int apos = randomScaled(count);
+        int bpos = randomScaled(count);
+        // The two swap positions are always made distinct while count > 1. With count 1, (0+1)%1
+        // gives the same slot again, so nothing moves.
+        if (bpos == apos) {
+            bpos = (apos + 1) % count;
+        }
+
+        cursorYs[apos] = cursorXs[bpos];
+        cursorYs[bpos] = cursorXs[apos];
+
+        for (int i = 0; i < count; i++) {
+            if (apos != i && bpos != i) {
+                cursorYs[i] = cursorXs[i];
+            }
+        }
+        // The distance between the swapped slots. The instant-move chance below only applies to
+        // adjacent swaps, where delta < 2.
+        delta = abs(cursorXs[apos] - cursorYs[apos]);
+
+        for (int i = 0; i < count; i++) {
+            if (i == apos) {
+                cursorFrames[i] = -1; // from
+            } else if (i == bpos) {
+                cursorFrames[i] = 1; // to
+            } else {
+                cursorFrames[i] = 0;
+            }
+
+        }
+
+        boolean not = false;
+        int i = 0;
+        int goodpos1 = -1;
+        int goodpos2 = -1;
+        int goodpos3 = -1;
+
+        if (count == 2) {
+            goodpos1 = 0;
+            goodpos2 = 1;
+            goodpos3 = 1;
+        } else if (count == 3) {
+            goodpos1 = 1;
+            goodpos2 = 1;
+            goodpos3 = 1;
+        } else if (count == 4) {
+            goodpos1 = 1;
+            goodpos2 = 2;
+            goodpos3 = 2;
+        } else if (count > 4) {
+            goodpos1 = 1;
+            goodpos2 = 3;
+            goodpos3 = -1;
+        }
+
+        // Checks whether a ready item sits on one of the per-count positions. A goodpos of -1
+        // never matches.
+        while (i < count && !not) {
+            if (cursorXs[i] == goodpos1 && itemReady[i]) {
+                not = true;
+            } else if (cursorXs[i] == goodpos2 && itemReady[i]) {
+                not = true;
+            } else if (cursorXs[i] == goodpos3 && itemReady[i]) {
+                not = true;
+            }
+            ++i;
+        }
+
+        // instantMove is never set two rounds in a row, because it is cleared unless all
+        // conditions hold and randomScaled(6) returns 0.
+        if (!instantMove && not && combo > 3 && delta < 2) {
+
+            if (randomScaled(6) == 0) {
+                instantMove = true;
+            } else {
+                instantMove = false;
+            }
+
+        } else {
+            instantMove = false;
+        }
+
+    }
+
+    private static void startRound(int n) {
+        // This compares against the old bufHead, so a slot is only added when n does not go past
+        // it. The count stays at most 5.
+        if (bufHead >= n && count < 5) {
+            if (++count > 5) {
+                count = 5;
+            }
+            // Each slot gets an equal share of the screen, and gridLeft is half a slot. For
+            // example, 240 / 3 gives cells 80 wide with gridLeft 40.
+            gridLeft = (gridCellW = screenWidth / count) >> 1;
+
+            for (int i = 0; i < count; i++) {
+                cursorXs[i] = i;
+                cursorYs[i] = i;
+                itemReady[i] = false;
+            }
+            int start = randomScaled(count);
+            itemReady[start] = true;
+
+            shuffleOrder();
+
+            current = start;
+
+        }
+
+        // The atlas is only reloaded when the level changes. The test must happen before bufHead
+        // is set to n below.
+        if (bufHead != n) {
+            {
+                int id = n;
+                setBuffer(0);
+                int prev = gameState2;
+                gameState2 = 99;
+
+                atlasImage = null;
+                System.gc();
+
+                openDataFile("/g2.bin");
+                atlasImage = loadImage("/g2.bin", 0 + id, 0, 0);
+                closeDataFile();
+
+                gameState2 = prev;
+                setBuffer(-1);
+            }
+
+        }
+
+        elapsed = 0;
+        bufHead = n;
+        setPageScore(levelSounds[bufHead]);
+        hasKey = false;
+
+        animFrames[0] = 2;
+        menuSelection = 4;
+    }
+
+    private static void updateEnemyTimers(int dt) {
+        if (dt > 0xFF) {
+            dt = 0xFF;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (i == 0) {
+                if (enemyTimers[i] <= 0) {
+                    // Each timer restarts at 3000 plus a random amount. Below 200 the frame is set
+                    // to -1.
+                    enemyTimers[i] = 3000 + randomScaled(3000);
+                    if (hasKey) {
+                        animFrames[i] = 3;
+                    } else {
+                        animFrames[i] = 2;
+                    }
+                } else if (enemyTimers[i] < 200) {
+                    animFrames[i] = -1;
+                } else if (!hasKey && animFrames[i] == 2 && randomScaled((256 - dt) >> 1) == 0) {
+                    animFrames[i] = randomScaled(2);
+                }
+            } else {
+                if (enemyTimers[i] <= 0) {
+                    enemyTimers[i] = 3000 + randomScaled(3000);
+                    animFrames[i] = 0;
+                } else if (enemyTimers[i] < 200) {
+                    animFrames[i] = -1;
+                } else if (animFrames[i] == 0 && randomScaled((256 - dt) >> 1) == 0) {
+                    animFrames[i] = 1;
+                }
+            }
+
+            enemyTimers[i] -= dt;
+        }
+    }
+
+    private static void updateHeading(int dt) {
+        if (dt > 0xFF) dt = 0xFF;
+
+        // Ramp the speed up or down every other frame
+        if (fadeStep == 1) {
+            // The speed ramps only on even frames, and it falls twice as fast as it rises (dt >> 4
+            // versus dt >> 5).
+            if ((frameCounter2 & 0x1) == 0 && amplitude < maxAmplitude) {
+                int delta = dt >> 5;
+                if (delta < 1) delta = 1;
+                amplitude += delta;
+                if (amplitude > maxAmplitude) amplitude = maxAmplitude;
+            }
+        } else {
+            if ((frameCounter2 & 0x1) == 0 && amplitude > 0) {
+                int delta = dt >> 4;
+                if (delta < 1) delta = 1;
+                amplitude -= delta;
+                if (amplitude < 0) amplitude = 0;
+            }
+        }
+
+        // Apply movement vector (angle is in degrees << 8)
+        int vx = (((sin(angle >> 8) * amplitude) * dt) >> 16);
+        int vy = (((sin((angle >> 8) + 90) * amplitude) * dt) >> 16);
+
+        rotation += vx;
+        alpha += vy;
+        int px = rotation >> 8;
+        int py = alpha >> 8;
+
+        int halfCannonW = buttonSprites[0].tileWidth >> 1;
+
+        // Left/right wall bounce
+        if (px + 1 >= (176 - halfCannonW) && ((px - 1) < (176 - halfCannonW))) {
+            // Angles are degrees shifted left by 8, so 92160 is 360° and 46080 is 180°. Since vx
+            // uses sin and vy uses sin(+90), a side wall mirrors the heading to 360° minus angle.
+            angle = 92160 - angle;
+            // The bounce test is a 2-pixel band. Nudging by 255 (just under one pixel) moves the
+            // cannon away from the wall so the same wall does not flip it again next frame.
+            rotation -= 255;
+            fadeStep = 2;
+            vibrate(180);
+            playSfx(3);
+        } else if ((px - 1) < halfCannonW && px + 1 >= halfCannonW) {
+            angle = 92160 - angle;
+            rotation += 255;
+            fadeStep = 2;
+            vibrate(180);
+            playSfx(3);
+        }
+
+        // Bottom/top wall bounce
+        if (py + 1 >= animDelay && (py - 1) < animDelay) {
+            // A top or bottom bounce mirrors to 180° minus angle. It is computed as (540° − angle)
+            // mod 360° so the result stays in 0..360°. For example, 30° becomes 150°.
+            angle = (138240 - angle) % 92160;
+            alpha -= 255;
+            fadeStep = 2;
+            vibrate(180);
+            playSfx(3);
+        } else if ((py - 1) < (bigSprite.tileHeight >> 1) && py + 1 >= (bigSprite.tileHeight >> 1)) {
+            angle = (138240 - angle) % 92160;
+            alpha += 255;
+            fadeStep = 2;
+            vibrate(180);
+            playSfx(3);
+        }
+
+        cannonX[0] = rotation >> 8;
+        cannonY[0] = alpha >> 8;
+
+        // Scroll the view to follow the cannon
+        {
+            int accel = amplitude;
+            accel = (accel * dt) >> 8;
+
+            // hitX is the view offset in 24.8 fixed point, kept between (screenWidth − 176) and 0.
+            // It only scrolls when the 176-pixel field is wider than the screen.
+            if ((hitW > screenWidth - 176) && (cannonX[0] + hitW) > (screenWidth - (screenWidth >> 2))) {
+                hitX -= accel;
+                if ((hitX >> 8) < (screenWidth - 176)) {
+                    hitX = (screenWidth - 176) << 8;
+                }
+            } else if (hitW < 0 && (cannonX[0] + hitW) < (screenWidth >> 2)) {
+                hitX += accel;
+                if (hitX > 0) {
+                    hitX = 0;
+                }
+            }
+            if (baseY2 > (screenHeight - animDelay) && (cannonY[0] + baseY2) > (screenHeight - (screenHeight >> 1))) {
+                hitY -= accel;
+                if ((hitY >> 8) < (screenHeight - animDelay)) {
+                    hitY = (screenHeight - animDelay) << 8;
+                }
+            } else if (baseY2 < 0 && (cannonY[0] - buttonSprites[0].tileHeight + baseY2) < (screenHeight >> 1)) {
+                hitY += accel;
+                if (hitY > 0) {
+                    hitY = 0;
+                }
+            }
+
+        }
+
+        // Collisions are only tested while moving (fadeStep 1). Type 1, the finish, sets fadeStep
+        // 4. Any other hit turns the heading by 180°.
+        if (fadeStep == 1) {
+            int bx = rotation >> 8;
+            int by = alpha >> 8;
+            int hazard = -1;
+
+            // Types 0 and 1 use the big sprite's width plus a quarter cannon width as padding.
+            // Other types use the bird width and a tighter vertical band. The first match in list
+            // order wins.
+            for (int i = 0; i < animFrame; i++) {
+                if (colType[i] == 1 || colType[i] == 0) {
+                    // Close enough to the big sprite?
+                    if (by >= (colY[i] - 4) && by <= (colY[i] + 4)) {
+                        int halfW = bigSprite.tileWidth >> 1;
+                        int pad = (buttonSprites[0].tileWidth >> 2);
+                        if (bx >= (colX[i] - halfW - pad) && bx <= (colX[i] + halfW + pad)) {
+                            hazard = colType[i];
+                            break;
+                        }
+                    }
+                } else {
+                    // Close enough to a bird?
+                    if (by >= (colY[i] - 2) && by <= (colY[i] + 2)) {
+                        int halfW = birdSprite.tileWidth >> 1;
+                        if (bx >= (colX[i] - halfW) && bx <= (colX[i] + halfW)) {
+                            hazard = colType[i];
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // If nothing was hit, check the enemy cannons
+            if (hazard == -1) {
+                for (int i = 1; i < 3; i++) {
+                    int halfVert = buttonSprites[i].tileHeight >> 1;
+                    int halfHorz = buttonSprites[i].tileWidth >> 1;
+                    if (by >= (cannonY[i] - halfVert - 2) && by <= (cannonY[i] + halfVert + 2)) {
+                        if (bx >= (cannonX[i] - halfHorz) && bx <= (cannonX[i] + halfHorz)) {
+                            hazard = 3;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Apply hazard outcome
+            if (hazard == 1) {
+                fadeStep = 4;
+            } else if (hazard != -1) {
+                fadeStep = 2;
+                vibrate(180);
+                playSfx(3);
+                angle = (angle + 46080) % 92160;
+            }
+        }
+
+        // The pixel copies are updated last, so the scroll tests above use the previous frame's
+        // values.
+        hitW = hitX >> 8;
+        baseY2 = hitY >> 8;
+    }
+
+    private static void buildTrack(int level) {
+        // Defaults and difficulty scaling
+        animDelay = 280 + (280 * animTable[level] >> 2);
+
+        int hazardFloor = (animDelay - bigSprite.tileHeight - finishSprite.tileHeight - 30);
+
+        // Entry row
+        colX[0] = 88 - (bigSprite.tileWidth >> 1);
+        colY[0] = bigSprite.tileHeight;
+        colType[0] = 0;
+        animFrame = 1;
+
+        // Side walls (alternate left/right)
+        for (int i = 1; i < 59 && colY[i - 1] < hazardFloor; i++) {
+            colType[i] = 2;
+            if ((i & 0x1) == 0) {
+                colX[i] = (bigSprite.tileWidth >> 1) + (exitSprite.tileWidth >> 1) + randomScaled(birdSprite.tileWidth);
+            } else {
+                colX[i] = 176 - (bigSprite.tileWidth >> 1) - (exitSprite.tileWidth >> 1) - randomScaled(birdSprite.tileWidth);
+            }
+            colY[i] = colY[0] + i * (bigSprite.tileHeight >> 1) + randomScaled(birdSprite.tileWidth);
+            animFrame++;
+        }
+
+        // Bird patterns
+        final int firstY = animFrame;
+        // The first row is always placed. After that, rows stop one big-sprite height above
+        // hazardFloor. Odd rows add a pair of birds with the same random shift j.
+        for (int i = animFrame; i < 59 && (i == firstY || colY[animFrame - 1] < hazardFloor - bigSprite.tileHeight); i++) {
+            if ((i - firstY & 0x1) == 1) {
+                int j = randomScaled(birdSprite.tileWidth);
+
+                colType[animFrame] = 3 + randomScaled(3);
+                colX[animFrame] = 88 - birdSprite.tileWidth - 4 - (birdSprite.tileWidth >> 1) + j;
+                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2));
+                animFrame++;
+
+                colType[animFrame] = 3 + randomScaled(3);
+                colX[animFrame] = 88 + birdSprite.tileWidth + 4 - (birdSprite.tileWidth >> 1) + j;
+                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2)) - randomScaled(birdSprite.tileHeight >> 2);
+                animFrame++;
+            } else {
+                colType[animFrame] = 3 + randomScaled(3);
+                colX[animFrame] = 88 - birdSprite.tileWidth + randomScaled(birdSprite.tileWidth << 1);
+                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2));
+                animFrame++;
+            }
+        }
+
+        // Finish marker (center)
+        colX[animFrame] = 88;
+        colY[animFrame] = animDelay - (bigSprite.tileHeight >> 3) - finishSprite.tileHeight;
+        colType[animFrame] = 1;
+        animFrame++;
+
+        // Sort by Y
+        for (int i = 0; i < animFrame; i++) {
+            for (int j = i; j < animFrame; j++) {
+                if (colY[i] > colY[j]) {
+                    int ty = colY[i];
+                    colY[i] = colY[j];
+                    colY[j] = ty;
+
+                    int tx = colX[i];
+                    colX[i] = colX[j];
+                    colX[j] = tx;
+
+                    int ttype = colType[i];
+                    colType[i] = colType[j];
+                    colType[j] = ttype;
+                }
+            }
+        }
+
+        // Place enemy cannons left/right near the finish zone
+        cannonX[1] = 44;
+        cannonY[1] = animDelay - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
+        cannonX[2] = 132;
+        cannonY[2] = animDelay - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
+
+        // Reset cannon kinematics
+        int k = level;
+        randomScaled(2);
+        angle = 0;
+
+        // The top speed rises with level and is capped at 255. For example, animTable 4 gives 160.
+        maxAmplitude = 128 + (animTable[k] << 3);
+        if (maxAmplitude > 255) {
+            maxAmplitude = 255;
+        }
+
+        amplitude = 0;
+        rotation = (88 + (buttonSprites[0].tileHeight >> 1)) << 8;
+        alpha = (bigSprite.tileHeight + (finishSprite.tileHeight >> 2)) << 8;
+
+        // View origin offset
+        hitX = -(176 - screenWidth) << 7;
+        hitY = 0;
+
+        // dt 0 derives cannonX, hitW and baseY2 from the reset state. The velocity terms are
+        // multiplied by dt.
+        updateHeading(0);
+    }
+
+    private static void rotateEnemies(int to) {
+        setBuffer(0);
+        int prev = gameState2;
+        gameState2 = 99;
+
+        // Number of left rotations that bring slot `to` to the front. Adding 3 keeps the value
+        // non-negative; for example, bufHead 2 and to 0 give (0+3−2)%3 = 1. This must run before
+        // bufHead is overwritten.
+        int moves = (to + 3 - bufHead) % 3;
+        for (int i = 0; i < moves; i++) {
+            TileSheet spr = buttonSprites[0];
+            Image img = frameImages[0];
+            for (int j = 0; j < 3; j++) {
+                if (j < 2) {
+                    buttonSprites[j] = buttonSprites[j + 1];
+                    frameImages[j] = frameImages[j + 1];
+                } else {
+                    buttonSprites[j] = spr;
+                    frameImages[j] = img;
+                }
+            }
+        }
+
+        // The track is built for the new level before bufHead changes.
+        buildTrack(to);
+
+        bufHead = to;
+        setPageScore(levelSounds[bufHead]);
+
+        gameState2 = prev;
+        setBuffer(-1);
+    }
+
+
+}
