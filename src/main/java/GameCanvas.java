@@ -1,13 +1,22 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+
+import com.nokia.mid.ui.DirectGraphics;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private static long[] frameTimes;
@@ -24,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] gridY;
     private static int[] colOffsets;
     private static int seed = 0;
-    private static int[] cache = null;
+    private static int[] fontSpacings = null;
     private static int resourceCount = 1;
     private static boolean[] visited;
     private static Image background;
@@ -32,92 +41,117 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int gridOffsetX;
     private static int gridOffsetY;
     private static int fadeLevel = -64;
+    // fade progress, -64 (clear) to 576 (fully covered)
     private static int fadeState = 0;
+    // 0=none, 1=in, 2=out
     private static int fadeResult = -1;
+    // value returned once the fade completes
     private static int cellX;
-    private static int cellSize;
-    private static Image background2;
-    private static int originX;
+    private static int progressCellWidth;
+    private static Image splashImage;
+    private static int spriteCount;
     private static int originY;
-    private static Sprite currentArchive;
-    private static Sprite[] sprites;
+    private static TileSheet currentArchive;
+    private static TileSheet[] buttonSprites;
     private static int[] choiceValues;
     private static int[] cooldowns;
-    private static int[] choiceOffsetsA = { 3, 94, 169 };
-    private static int[] choiceOffsetsB = { 43, 118, 187 };
-    private static int[][] choiceRows = { { 35, 58, 87 }, { 38, 55, 89 } };
+    /**
+     * x offsets of the three title parts from titleX. titlePartY holds one row of y offsets per
+     * animation phase.
+     */
+    private static int[] titlePartLeftX = {3, 94, 169};
+    private static int[] titlePartRightX = {43, 118, 187};
+    private static int[][] choiceRows = {{35, 58, 87}, {38, 55, 89}};
     private static int bgScroll;
     private static int camY2;
     private static long clockMillis;
-    private static int cursorX;
+    private static int tick;
     private static boolean paused;
     private static boolean hasInput;
     private static int lives = 3;
     private static int firstItem = 0;
-    private static boolean paused2;
-    private static boolean gameOver;
+    private static int cursorX;
+    private static boolean newSession;
+    private static boolean canContinue;
     private static int ballX;
-    private static int applyPendingState;
+    private static int messageId;
     private static int[] labelBuffer;
     private static int counterV;
-    private static int frameHeight;
-    private static int currentPanel;
-    private static Sprite cursorSprite;
-    private static int cursorY;
-    private static Image counterImage;
-    private static Sprite activeSprite;
+    private static int stageTimer;
+    private static int gameMode;
+    private static TileSheet cursorSprite;
+    private static int cursorWidth;
+    private static Image cornerIcon;
+    private static TileSheet tokenSprite;
     private static Image[] images;
-    private static Image backgroundImage2;
-    private static Sprite[] enemySprites;
-    private static Sprite coinSprite;
+    private static Image groundImage;
+    private static TileSheet[] racerSprites;
+    private static TileSheet markerSprite;
     private static int[] enemyX;
     private static int[] enemyY;
     private static int charge;
     private static int[] boostTimers;
     private static int[] enemyVelY;
-    private static int alertLevel;
-    private static int bonusTimer;
+    private static int runnerCount;
+    private static int phaseTimer;
     private static int[] enemyFrames;
-    private static int[] enemyTimers;
+    private static int[] runnerY;
     private static int camX;
     private static int camY;
     private static int energy;
     private static int hitTimer;
-    private static int bonus;
+    private static int drift;
     private static int comboCount;
-    private static int bonus2;
+    private static int remaining;
     private static int bgOffset;
-    private static int bgScreenX;
-    private static int bonusFlag;
-    private static int hitCount;
-    private static Image backBuffer;
-    private static Image frameImage;
+    private static int scrollX;
+    private static int lastResult;
+    private static int raceState;
+    private static Image currentImage;
+    private static Image flagImage;
     private static Image cloudImage;
-    private static Sprite exitSprite;
-    private static Sprite doorSprite;
+    private static TileSheet exitSprite;
+    private static TileSheet doorSprite;
     private static Image headImage;
-    private static Image bodyImage;
+    private static Image rivalImage1;
     private static Image imageB;
     private static int badgeWidth;
     private static Image arrowImage;
-    private static int[] cellHeights = { 26, 21, 22, 21, 28, 19, 27, 21, 16, 24, 30, 23, 27, 22, 17, 16 };
+    /**
+     * Sixteen lengths, read by the loop in startup step 9.
+     */
+    /**
+     * Sixteen segments with lengths in 16 px units. In segmentTypes, 0 draws a fence and any other
+     * value a hurdle.
+     */
+    /**
+     * This table has sixteen entries, paired index for index with cellFlags, and findHitLane walks
+     * exactly 16.
+     */
+    private static int[]    cellHeights = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
     private static int[] cellFlags = { 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1 };
     private static int accum;
     private static int cellIndex;
     private static int iconWidth;
-    private static int[] laneOffsets = { 136, 224 };
-    private static int keyHeight;
-    private static int columnWidth;
+    /**
+     * Spacing between bonus positions in mode 0, used alternately.
+     */
+    private static int[] laneOffsets = {136, 224};
+    private static int raceSpeed;
+    private static int laneIndex;
     private static int keyWidth;
     private static boolean bonusVisible;
     private static int colCount;
-    private static int[] colOffsets2 = { 36, 28, 12 };
-    private static Image colImage;
+    /**
+     * Indexed by playerCharacter. A larger value draws the hurdle higher.
+     */
+    private static int[] hurdleHeights = {36, 28, 12};
+    private static Image lineImage;
     private static int colIndex;
     private static int colWidth;
-    private static int colHeight;
-    private static int[] colDirty;
-    private static int fadeAmount;
+    private static int cupY;
+    private static int[] levelLimits;
+    private static int swingPos;
     private static int holdTimer;
     private static int flashTime;
     private static boolean flashing;
@@ -125,9 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int actionMode;
     private static int itemCount;
     private static boolean[] itemCollected;
-    private static int[] itemIds;
-    private static int[] itemY;
-    private static int[] itemW;
+    private static int[] cupFrom;
+    private static int[] cupTo;
+    private static int[] cupLane;
     private static int itemH;
     private static int itemType;
     private static boolean itemActive;
@@ -135,102 +169,112 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] itemSpeedX;
     private static int[] itemSpeedY;
     private static int activePlayer;
-    private static Image glyphImage;
+    private static Image cardImage;
     private static Image cardBackImage;
     private static Image cardFrontImage;
     private static int cardHeight;
-    private static int[] speedTable = { 1, 4, 5, 6, 7 };
-    private static int[] colorRed = { 130, 106, 110 };
-    private static int[] heightTable = { 151, 177, 68 };
-    private static int[] spriteWidthsA = { 51, 43, 6 };
-    private static int[] spriteWidthsB = { 51, 43, 10 };
-    private static int[] spriteXA = { 7, 2, 42 };
-    private static int[] spriteYA = { 62, 99, 24 };
-    private static int[] spriteXB = { 76, 54, 82 };
-    private static int[] spriteYB = { 61, 105, 18 };
-    private static int[] sourceXA = { 128, 141, 0 };
-    private static int[] sourceXB = { 200, 226, 0 };
-    private static int[] sourceWA = { 41, 36, 0 };
-    private static int[] sourceHA = { 9, 8, 0 };
-    private static int[] sourceXC = { 47, 31, 0 };
-    private static int[] sourceXD = { 141, 167, 0 };
-    private static int[] sourceHB = { 6, 6, 0 };
-    private static int[] sourceXE = { 51, 35, 0 };
-    private static int[] sourceYE = { 143, 169, 0 };
-    private static int[] rowTops = { 93, 102, 93 };
-    private static int[] rowHeights = { 143, 106, 143 };
-    private static int[] rowOffsets = { 1, 1, 1 };
-    private static int[] rowWidths = { 35, 39, 35 };
-    private static int[] rowStrides = { 35, 39, 35 };
-    private static int[] rowDX1 = { 10, 7, 10 };
-    private static int[] rowDY1 = { 93, 48, 93 };
-    private static int[] rowDX2 = { 55, 59, 55 };
-    private static int[] rowDY2 = { 88, 47, 88 };
-    private static int[] rowWidthsB = { 81, 81, 102 };
-    private static int[] rowHeightsB = { 49, 49, 106 };
-    private static int[] rowDYB = { 7, 7, 9 };
-    private static int[] rowSrcB = { 6, 6, 39 };
-    private static int[] rowStrideB = { 8, 8, 39 };
-    private static int[] rowDX3 = { 15, 15, 7 };
-    private static int[] rowDY3 = { 14, 14, 48 };
-    private static int[] rowDX4 = { 44, 44, 59 };
-    private static int[] rowDY4 = { 17, 17, 47 };
-    private static int groundOffset = 189;
+    /**
+     * Divisor for the mode 1 swing speed, indexed by speedLevel; every entry must be non-zero.
+     */
+    private static int[] speedTable = {1, 4, 5, 6, 7};
+    /**
+     * Host and guest tables are indexed by playerCharacter 0..2. Source coordinates refer to
+     * charactersImage.
+     */
+    private static int[] hostWidth = {130, 106, 110};
+    /**
+     * Base row positions, adjusted to the screen in startup step 2.
+     */
+    private static int[] hostHeight = {151, 177, 68};
+    private static int[] hostFeatureWidth = {51, 43, 6};
+    private static int[] hostFeatureHeight = {51, 43, 10};
+    private static int[] hostFeatureX = {7, 2, 42};
+    private static int[] hostFeatureY = {62, 99, 24};
+    private static int[] hostFeature2X = {76, 54, 82};
+    private static int[] hostFeature2Y = {61, 105, 18};
+    private static int[] hostPoseSrcX = {128, 141, 0};
+    private static int[] hostPoseSrcY = {200, 226, 0};
+    private static int[] hostPoseWidth = {41, 36, 0};
+    private static int[] hostPoseHeight = {9, 8, 0};
+    private static int[] hostPoseX = {47, 31, 0};
+    private static int[] hostPoseY = {141, 167, 0};
+    private static int[] winPoseHeight = {6, 6, 0};
+    private static int[] winPoseX = {51, 35, 0};
+    private static int[] winPoseY = {143, 169, 0};
+    private static int[] leftGuestWidth = {93, 102, 93};
+    private static int[] leftGuestHeight = {143, 106, 143};
+    private static int[] leftGuestYOffset = { 1, 1, 1 };
+    private static int[] leftFeatureWidth = { 35, 39, 35 };
+    private static int[] leftFeatureHeight = { 35, 39, 35 };
+    private static int[] leftFeatureX = { 10, 7, 10 };
+    private static int[] leftFeatureY = { 93, 48, 93 };
+    private static int[] leftFeature2X = { 55, 59, 55 };
+    private static int[] leftFeature2Y = { 88, 47, 88 };
+    private static int[] rightGuestWidth = { 81, 81, 102 };
+    private static int[] rightGuestHeight = { 49, 49, 106 };
+    private static int[] rightGuestYOffset = { 7, 7, 9 };
+    private static int[] rightFeatureWidth = { 6, 6, 39 };
+    private static int[] rightFeatureHeight = { 8, 8, 39 };
+    private static int[] rightFeatureX = { 15, 15, 7 };
+    private static int[] rightFeatureY = { 14, 14, 48 };
+    private static int[] rightFeature2X = { 44, 44, 59 };
+    private static int[] rightFeature2Y = { 17, 17, 47 };
+    private static int cardAreaHeight = 189;
     /**
      * Java runs static initializers in textual order, and these four tables are built from earlier
      * arrays. They must stay below colorRed, sourceXB, sourceHA, rowTops, rowWidths and
      * rowWidthsB. rowSrcC doubles colorRed, giving { 260, 212, 220 }.
      */
-    private static int[] rowSrcC = { colorRed[0] << 1, colorRed[1] << 1, colorRed[2] << 1 };
+    private static int[] hostFeatureSrcX = { hostWidth[0] << 1, hostWidth[1] << 1, hostWidth[2] << 1 };
     /**
      * Column-wise sum of sourceXB and sourceHA: { 200+9, 226+8, 0+0 } = { 209, 234, 0 }.
      */
-    private static int[] rowSrcD = { sourceXB[0] + sourceHA[0], sourceXB[1] + sourceHA[1], sourceXB[2] + sourceHA[2] };
+    private static int[] winPoseSrcY = { hostPoseSrcY[0] + hostPoseHeight[0], hostPoseSrcY[1] + hostPoseHeight[1], hostPoseSrcY[2] + hostPoseHeight[2] };
     /**
      * Column-wise sum of rowTops and rowWidths: { 93+35, 102+39, 93+35 } = { 128, 141, 128 }.
      */
-    private static int[] rowSrcE = { rowTops[0] + rowWidths[0], rowTops[1] + rowWidths[1], rowTops[2] + rowWidths[2] };
+    private static int[] rightGuestSrcX = { leftGuestWidth[0] + leftFeatureWidth[0], leftGuestWidth[1] + leftFeatureWidth[1], leftGuestWidth[2] + leftFeatureWidth[2] };
     /**
      * Built on rowSrcE, so it must follow it: { 128+81, 141+81, 128+102 } = { 209, 222, 230 }.
      */
-    private static int[] rowSrcF = { rowSrcE[0] + rowWidthsB[0], rowSrcE[1] + rowWidthsB[1], rowSrcE[2] + rowWidthsB[2] };
+    private static int[] rightFeatureSrcX = { rightGuestSrcX[0] + rightGuestWidth[0], rightGuestSrcX[1] + rightGuestWidth[1], rightGuestSrcX[2] + rightGuestWidth[2] };
     private static Image backdropImage;
-    private static Image buttonPressedImage;
+    private static Image handImage;
     private static Image buttonIcon;
-    private static Image arrowImage2;
+    private static Image shadowImage;
     private static int doorState;
-    private static boolean itemsReusable;
+    private static boolean doorOpen;
     private static int attemptCount;
     private static int animState;
-    private static Sprite[] cardSprites;
-    private static Image bannerImage;
-    private static Sprite ballSprite;
-    private static Sprite bgSprite;
-    private static Sprite blueSprite;
-    private static Sprite cloudSprite;
+    private static TileSheet[] cardSprites;
+    private static Image ballBackground;
+    private static TileSheet paddleSprite;
+    private static TileSheet bgSprite;
+    private static TileSheet ballShadow;
+    private static TileSheet ballGlow;
     private static int angle;
     private static int coinIndex;
     private static int coinValue;
     private static int coinBonus;
     private static int coinTotal;
     private static int[] cursorXs;
-    private static int[] cursorYs;
+    private static int[] skaterY;
     private static int[] enemyVX;
-    private static int[] enemyVY;
+    private static int[] itemY;
     private static int[] enemyType;
     private static int enemyCount;
-    private static int ballMaxY;
-    private static int enemyHealth;
+    private static int paddleReach;
+    private static int bigItemHeightOffset;
     private static int enemyDamage;
     private static int[] difficulty;
     private static int bulletCount2;
     private static int bulletIndex;
     private static int bulletSpeed;
     private static int bulletLife;
-    private static int gameState;
+    private static int orbitState;
     private static int actionCount = 100;
     private static int[][] levelTable = { { 0, 14, 15 }, { 0, 5, 14 }, { 0, 20, 0 } };
-    private static int groundY;
+    private static int boardTop;
     private static int minX;
     private static int columnCount = 3;
     private static int playerState;
@@ -238,31 +282,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] cells;
     private static int playerScore;
     private static int playerCombo;
-    private static int bossMaxHp;
-    private static int[] waypointX;
-    private static int[] waypointY;
+    private static int cooldown;
     private static int[] activeSlots;
-    private static int cameraX;
     private static int[] mapY;
+    private static int[] mapW;
+    private static int cameraX;
+    private static int[] mapTiles;
     private static int blinkTimer;
     private static int cursorMode;
-    private static int gapHeight;
-    private static int[] mapTiles;
+    private static int boardMargin;
+    private static int[] gapXs;
     private static int cameraX2;
     private static int cameraY;
     private static int cameraZoom;
-    private static boolean cameraActive;
+    private static boolean dropFinished;
     private static int cameraTarget;
     private static int[] cameraPath;
     private static int bulletCount;
     private static int[] bulletXs;
-    private static Sprite cameraSprite;
-    private static Image dialogImage;
+    private static TileSheet tileSprite;
+    private static Image boardImage;
     private static Image ceilingImage;
-    private static Sprite dialogSprite;
-    private static Image buttonImage;
-    private static Image buttonPressed;
-    private static Image buttonHover;
+    private static TileSheet launcherSprite;
+    private static Image launcherBase;
+    private static Image pointerImage;
+    private static Image frameImage;
     private static int actionState;
     private static int barWidth;
     private static int barTop;
@@ -279,39 +323,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int jumpVel;
     private static int jumpY;
     private static boolean jumpLanded;
-    private static boolean musicOn;
+    private static boolean pickupBlocked;
     private static int[] bubbleSizes;
     private static int[] bubbleX;
     private static int[] bubbleY;
     private static int[] bubbleKinds;
     private static int swingX;
-    private static int swingPos;
+    private static int birdY;
     private static int trackPos;
     private static int trackLength;
     private static int swingDir;
     private static int[] levelSizes;
-    private static Sprite ballSprite2;
-    private static Sprite bodySprite;
-    private static Sprite flagSprite;
-    private static Sprite quitSprite;
-    private static Image hudImage;
-    private static Image boardImage;
-    private static Image hudBar;
-    private static Image cannonImage;
-    private static Image hudFill;
+    private static TileSheet ballSprite2;
+    private static TileSheet fishSprite;
+    private static TileSheet flagSprite;
+    private static TileSheet baitSprite;
+    private static Image waterImage;
+    private static Image boatImage;
+    private static Image hudBarImage;
+    private static Image rodImage;
+    private static Image hudFillImage;
+    // high score tables: scores, names and extra values
+    /**
+     * Per mode, five scores kept in descending order by the name-entry states.
+     */
     private static int[][] bestScores;
-    private static char[][][] mapData;
+    private static char[][][] bestNames;
     private static int lineCount;
     private static int lineIndex;
-    private static int currentIndex;
-    private static int[] levelLimits;
+    private static int currentPlayer;
+    private static int[] scores;
     /**
      * One entry per decimal place, with index 0 the ten-thousands and index 4 the units. setScore
      * fills it and drawScore reads it.
      */
     private static int[] pageDigits = new int[5];
-    private static int[] levelWaits;
-    private static char[][] strings;
+    private static int[] triesLeft;
+    private static char[][] playerNames;
     /**
      * 39 symbols: A to Z at 0 to 25, digits at 26 to 35, '-' at 36 and a space at 37. Index 38 is
      * the '_' drawn for the blinking name-entry cursor.
@@ -320,76 +368,84 @@ public final class GameCanvas extends Canvas implements Runnable {
             'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
             '-', ' ', '_' };
     private static int cursorPos;
-    private static int[][] cellStyles;
+    /**
+     * Per player, five indices into alphabet, each 0 to 37.
+     */
+    private static int[][] nameLetters;
     private static int cellWidth;
     private static int labelY;
     private static int charWidth;
     private static int digitWidth2;
-    private static int lineHeight;
+    private static int bestLabelWidth;
     private static int lineSpacing;
-    private static Image fontImage = null;
+    private static Image loadingImage;
     private static String appProperty;
-    private static boolean pendingLink = false;
-    private static boolean hasAppProperty = false;
+    private static boolean pendingLink;
+    private static boolean hasAppProperty;
     private static int lastMenuIndex = -1;
     private static byte[][] byteTable;
-    private static int[] codeTable = { 4608, 4609, 4610, 4611, 4612, 4613, -2147479290 };
+    private static int[] soundTable = { 4608, 4609, 4610, 4611, 4612, 4613, -2147479290 };
     private static int iterator = 1;
     private static int iterStart = 37;
     private static int iterEnd = -1;
-    private static int codeBase;
-    private static int codeMask;
-    private static int codeShift;
-    private static int codeCount;
-    private static int codeOffset;
-    private static int codeSize;
-    private static int codeStart;
-    private static int codeEnd;
-    private static int codeChecksum;
-    private static int codeFlag = 0;
-    private static int codeMode = 1;
+    private static int menuWidth;
+    private static int menuHeight;
+    private static int menuX;
+    private static int menuY;
+    private static int menuMaxHeight;
+    private static int menuHover;
+    private static int menuWidgetX;
+    private static int menuPadding;
+    private static int menuVisibleRows;
+    private static int marqueeOffset = 0;
+    private static int marqueeStep = 1;
     private static int[] codeValues;
     private static int codeResult;
     private static boolean codeReady = true;
     private static String[] propertyKeys = { "MIDlet-Version", "GET_MORE_GAMES_URL" };
+
+    // currently open resource archive
     private static int[] archiveOffsets;
     private static DataInputStream archiveStream;
     private static int archivePos = -1;
-    private static String currentArchiveName;
-    private static int pendingDialog = -1;
+    private static String archiveName;
+    private static int menu = -1;
     private static char[] nameChars;
+
+    // menu items
     private static char[][] itemTexts;
-    private static short[] itemIds2;
-    private static byte[] byteData;
+    private static short[] itemIds;
+    private static byte[] itemTypes;
     private static short[] itemValues;
-    private static int[] intData;
-    private static int[] intData2;
-    private static int dataIndex;
-    private static int dataCount;
-    private static int dataPos;
-    private static int dataLimit;
-    private static int dataOffset;
-    private static int dataLength;
-    private static int dataCheck;
-    private static boolean dataDirty = false;
-    private static int dataSlot = -1;
-    private static boolean dataLoaded = false;
+    private static int[] itemRanges;
+    private static int[] itemSettings;
+    private static int menuMarker;
+    private static int selectedItem;
+    private static int menuItemCount;
+    private static int menuRowsPerColumn;
+    private static int menuScroll;
+    private static int menuTextOffset;
+    private static int menuStyle;
+    private static boolean menuDone;
+    private static int menuResult = -1;
+    private static boolean cancelChosen;
     private static int dataVersion;
     private static long dataStamp;
-    private static int endCode = -999;
-    private static int columnIndex;
-    private static int frameLimit;
-    private static boolean soundFlag;
+    private static int messageStyle = -999;
+    private static int menuCursor;
+    private static int menuIndicator;
+    private static boolean menuAutoClear;
     private static ByteArrayOutputStream outBuffer;
     private static RecordStore recordStore;
-    private static boolean musicOn2 = false;
-    private static boolean soundEnabled = false;
+
+    private static boolean soundOn;
+    private static boolean musicOn;
     private static int musicVolume;
-    private static int highScore;
+    private static int sfxVolume;
     private static Player musicPlayer;
     private static Player sfxPlayer;
-    private static char[][] string = new char[10][];
-    private static char[][] extraStrings;
+    private static char[][] extraStrings = new char[10][];
+    private static char[][] strings;
     private static StringBuffer textBuffer = new StringBuffer();
     private static int clipX;
     private static int clipY;
@@ -414,56 +470,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int extraSpacing = 3 * speedTable2[1];
     private static int lineSpacing2 = speedTable2[1];
     private static char[] cursorChar = { '-' };
-    private static Image[] imageCache;
-    private static String[] resourceNames;
-    private static int[][] animFrames;
-    private static int[][] animTimes;
-    private static short[] soundIds;
-    private static short[] soundLengths;
-    private static boolean[] loadedFlags;
-    private static boolean[] activeFlags;
-    private static int[][][] frameTables;
-    private static int[] eventQueue;
-    private static int[] eventParams;
-    private static char[] scratchChars;
+    private static Image[] glyphImages;
+    private static String[] glyphSets;
+    private static int[][] glyphOffsets;
+    private static int[][] glyphMetrics;
+    private static short[] fontAscents;
+    private static short[] fontMetrics;
+    private static boolean[] baselineFlags;
+    private static boolean[] fontHasExtras;
+    private static int[][][] glyphExtras;
+    private static int[] textColors;
+    private static int[] fontStyles;
+    private static char[] levelChars;
 
     private static GameCanvas instance;
-    private static AppHost midlet;
+    private static MainMidlet midlet;
     private static Display display;
+    /**
+     * The loop runs only while the running thread equals this field, so replacing it stops the
+     * loop.
+     */
     /**
      * Volatile, so a write from one thread is seen by the others without locking. The same holds
      * for the other volatile fields below.
      */
     private static volatile Thread gameThread;
-    private static volatile int gameState2;
+    private static volatile int state;
+    /**
+     * -1 means no state change is queued.
+     */
     private static int nextState = -1;
     private static boolean quitRequested = false;
+    /**
+     * Pause bits 1, 4 and 8 request a pause; bits 2 and 0x10 release bits 1 and 8.
+     */
     private static volatile int pauseFlags = 0x00;
-    private static volatile long hiddenAt = 0;
-    private static volatile long lastResumedAt = 0;
-
-    private static int frameRate;
+    private static volatile long hiddenAt;
+    private static volatile long lastResumedAt;
+    /**
+     * Average clock step in ms, measured at start-up.
+     */
+    private static int timerResolution;
     private static long frameStartTime;
+    /**
+     * Sleep shortfall carried to the next frame in ms, capped at 1000.
+     */
     private static int frameDebt;
     private static long elapsedSinceStart;
     private static long frameElapsed;
-    private static volatile boolean canRun = true;
-    private static volatile boolean inPaint = false;
+    /**
+     * Written on the system event thread and read by the game loop, hence volatile.
+     */
+    private static volatile boolean paintSuspended = true;
+    private static volatile boolean painting;
     private static Graphics screenGraphics;
     public static int screenWidth;
     public static int screenHeight;
-    private static Image offscreenImage;
-    private static boolean useOffscreen = false;
+    private static Image overlayImage;
+    private static boolean busy;
     /**
      * -99999 means no pointer position has been recorded yet. The same applies to pointerY.
      */
-    private static volatile int pointerX = -99999;
-    private static volatile int pointerXCount = 0;
-    private static volatile int pointerY = -99999;
-    private static volatile int pointerYCount = 0;
-    private static volatile boolean pointerDown = false;
-    private static boolean pointerHandled = false;
-    private static int bufferSize = 1024;
+    private static volatile int heldKeyCode = -99999;
+
+    private static volatile int direction;
+    private static volatile int fireKey = -99999;
+    private static volatile int actionCode;
+    private static volatile boolean keyPressedFlag;
+    private static boolean vibrateOn;
+    /**
+     * Sleep correction factor in 1/1024 units.
+     */
+    private static int sleepScale = 1024;
+    /** Nokia UI graphics for rotated tiles (TileSheet.drawTileRotated); nothing in this version draws through it. */
+    public static DirectGraphics directGraphics;
+    private static Object loadingNote;
 
     static {
         // Unused tables.
@@ -503,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills the whole screen white. When drawLogo is set, background is drawn with its centre at
      * the screen centre, so it must be loaded by then.
      */
-    private static void clearScreen(boolean drawLogo) {
+    private static void drawMenuBackground(boolean drawLogo) {
         Graphics g = screenGraphics;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -517,18 +598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setScore(int score) {
         // Each new hundred raises the counter, capped at 3
-        if (score / 100 > levelLimits[currentIndex] / 100) {
+        if (score / 100 > scores[currentPlayer] / 100) {
             // The counter grows by the number of hundreds crossed, not by one. Going from 180 to
             // 420 crosses 200, 300 and 400, so it adds 3, and the cap of 3 still applies. A lower
             // score never reduces it.
-            levelWaits[currentIndex] = Math.min(levelWaits[currentIndex] + (score / 100 - levelLimits[currentIndex] / 100), 3);
+            triesLeft[currentPlayer] = Math.min(triesLeft[currentPlayer] + (score / 100 - scores[currentPlayer] / 100), 3);
         }
-        levelLimits[currentIndex] = score;
+        scores[currentPlayer] = score;
         // Only the last five decimal digits are kept. 420 becomes 0,0,4,2,0 and 123456 becomes
         // 2,3,4,5,6.
         int divisor = 1;
         for (int digit = 4; digit >= 0; digit--) {
-            pageDigits[digit] = levelLimits[currentIndex] / divisor % 10;
+            pageDigits[digit] = scores[currentPlayer] / divisor % 10;
             divisor *= 10;
         }
     }
@@ -536,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * top is the y of the row, and the digits are drawn 8 pixels below it.
      */
-    private static void drawScore(int top) {
+    private static void drawGameFooter(int top) {
         Graphics g = screenGraphics;
         // Leading zeros are skipped, the last digit is always drawn
         boolean started = false;
@@ -549,15 +630,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // from the right edge. Skipped zeros therefore leave blank slots instead of
                 // shifting the number. With a width of 240 and a cursorY of 10, digit 0 sits at x
                 // 182 and digit 4 at x 222.
-                cursorSprite.drawFrame(g, screenWidth - 5 * cursorY + digit * cursorY - 8, top + 8, pageDigits[digit], 0, false);
+                cursorSprite.drawTile(g, screenWidth - 5 * cursorWidth + digit * cursorWidth - 8, top + 8, pageDigits[digit], 0, false);
             }
         }
     }
 
-    private static void drawNameEntry() {
+    private static void drawPauseMenu() {
         // Subtraction binds tighter than >>, so x is (screenWidth - labelY) / 2. The prompt sits
         // one font height above the vertical middle, and the letters sit on the middle.
-        drawChars(0, getText(4), 0, getText(4).length, screenWidth - labelY >> 1, (screenHeight >> 1) - fontHeight(0));
+        drawChars(0, resolveText(4), 0, resolveText(4).length, screenWidth - labelY >> 1, (screenHeight >> 1) - fontHeight(0));
         for (int slot = 0; slot < 5; slot++) {
             // The selected slot blinks as '_'
             if (cursorPos == slot && (clockMillis >> 7 & 3L) <= 0L) {
@@ -565,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // cellStyles holds five alphabet indexes per currentIndex. Each slot is charWidth
                 // wide, and the row of five is centred.
-                drawChars(0, alphabet, cellStyles[currentIndex][slot], 1, (screenWidth - charWidth * 5 >> 1) + slot * charWidth, screenHeight >> 1);
+                drawChars(0, alphabet, nameLetters[currentPlayer][slot], 1, (screenWidth - charWidth * 5 >> 1) + slot * charWidth, screenHeight >> 1);
             }
         }
     }
@@ -573,14 +654,7446 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drawn only when lineCount is above 1.
      */
-    private static void drawLevelLabel() {
+    private static void drawPromptBox() {
         if (lineCount > 1) {
-            String number = String.valueOf(currentIndex + 1);
-            int numberWidth = stringWidth(0, number);
-            drawChars(0, getText(45), 0, getText(45).length, screenWidth - digitWidth2 - numberWidth * 2 >> 1, screenHeight - 3 * fontHeight(0) - 2 >> 1);
+            String number = String.valueOf(currentPlayer + 1);
+            int numberWidth = measureString(0, number);
+            drawChars(0, resolveText(45), 0, resolveText(45).length, screenWidth - digitWidth2 - numberWidth * 2 >> 1, screenHeight - 3 * fontHeight(0) - 2 >> 1);
             // The number's x mirrors the label's left edge: screenWidth minus that edge minus the
             // number's width. Both share the y (screenHeight - 3 × fontHeight(0) - 2) / 2.
             drawChars(0, number.toCharArray(), 0, 1, screenWidth - (screenWidth - digitWidth2 - numberWidth * 2 >> 1) - numberWidth, screenHeight - 3 * fontHeight(0) - 2 >> 1);
+        }
+    }
+
+    /**
+     * Canvas holding all game state in static fields. Startup and game loading each advance one step
+     * per call through loadStep, with the loading flag set while a sequence is in progress.
+     */
+
+    // Performs one step of the startup loading; returns true once every step is done.
+    private static boolean loadStartup() {
+        switch (cellX) {
+            case 0:
+                {
+                    busy = true;
+                    visited = new boolean[5];
+                    bgScroll = screenWidth >> 1;
+                    camY2 = screenHeight >> 1;
+                    int count;
+                    // Every font table is sized by fontCount, but only index 0 is filled here.
+                    glyphImages = new Image[count = resourceCount];
+                    glyphSets = new String[count];
+                    glyphOffsets = new int[count][];
+                    fontMetrics = new short[count];
+                    baselineFlags = new boolean[count];
+                    glyphMetrics = new int[count][];
+                    fontAscents = new short[count];
+                    fontHasExtras = new boolean[count];
+                    glyphExtras = new int[count][][];
+                    textColors = new int[count];
+                    fontStyles = new int[count];
+                    fontSpacings = new int[resourceCount];
+                    openArchive("/font.bin");
+                    // Pack entry 0 is used as the glyph image, and entry 1 holds the glyph metrics
+                    // parsed below.
+                    Image image = loadImage("/font.bin", 0, 0, 0);
+                    byte[] data = readResourceBytes("/font.bin", 1);
+                    glyphImages[0] = image;
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                    try {
+                        // Layout of the metrics: glyph count as a short, then a flags byte. Bit 0
+                        // set means one char per glyph, and bit 1 set means each glyph carries
+                        // extra ints. Then come the line height and the ascent, as shorts.
+                        short glyphCount = stream.readShort();
+                        byte fontFlags = stream.readByte();
+                        baselineFlags[0] = (fontFlags & 1) == 1;
+                        fontHasExtras[0] = (fontFlags & 2) == 2;
+                        fontMetrics[0] = stream.readShort();
+                        fontAscents[0] = stream.readShort();
+                        int[] widths = glyphMetrics[0] = new int[glyphCount];
+                        // Each glyph maps one char, or a pair of chars when the flag is clear
+                        int charShift = baselineFlags[0] ? 0 : 1;
+                        // Glyph g's chars sit at g << charShift. With pairs, 40 glyphs need 80
+                        // chars, at indexes 2g and 2g + 1.
+                        char[] chars = new char[glyphCount << charShift];
+                        int[] offsets = glyphOffsets[0] = new int[glyphCount];
+                        int[][] extras = glyphExtras[0] = new int[glyphCount][];
+                        // Per glyph: one or two chars, then an optional signed byte count followed
+                        // by that many ints, then an int offset and an int width.
+                        for (int glyph = 0; glyph < glyphCount; glyph++) {
+                            chars[glyph << charShift] = stream.readChar();
+                            if (charShift > 0) {
+                                chars[(glyph << charShift) + 1] = stream.readChar();
+                            }
+                            if (fontHasExtras[0]) {
+                                // The count is a signed byte. A value above 127 reads as negative,
+                                // and the array allocation then throws into the catch below.
+                                byte extraCount = stream.readByte();
+                                extras[glyph] = new int[extraCount];
+                                for (int e = 0; e < extraCount; e++) {
+                                    extras[glyph][e] = stream.readInt();
+                                }
+                            }
+                            offsets[glyph] = stream.readInt();
+                            widths[glyph] = stream.readInt();
+                        }
+                        glyphSets[0] = String.valueOf(chars);
+                        stream.close();
+                    } catch (Exception e) {}
+                    textColors[0] = -1;
+                    fontStyles[0] = 0;
+                    fontSpacings[0] = fontHeight(0);
+                    textColors[0] = -1;
+                    break;
+                }
+            case 1:
+                {
+                    String path = "/t.t";
+                    setOverlayFrame(0);
+                    setOverlayFrame(-1);
+                    // The text table read here feeds the getText calls in step 3 and in loadGame.
+                    loadStringTable(new DataInputStream(midlet.getClass().getResourceAsStream(path)));
+                    break;
+                }
+            case 2:
+                // Subtracts from the current value, so running this step again on a 320-wide
+                // screen would shrink the area by another 24.
+                if (screenWidth == 320) {
+                    cardAreaHeight -= 24;
+                }
+                // With width 240 the added term is 30 + 15 = 45. On a 320-high screen this gives
+                // 365 - cardAreaHeight.
+                cupY = screenHeight - cardAreaHeight + (bgScroll >> 2) + (bgScroll >> 3);
+                cupFrom = new int[5];
+                itemCollected = new boolean[5];
+                cupTo = new int[5];
+                cupLane = new int[5];
+                itemSpeedX = new int[3];
+                itemSpeedY = new int[3];
+                levelLimits = new int[3];
+                for (int i = 0; i < 3; i++) {
+                    // Moves each base row by the card area's distance from the bottom edge, plus
+                    // halfHeight / 32. Rows are clamped to at least 1. With height 320 and
+                    // cardAreaY 300, row 0 is 151 - 20 + 5 = 136.
+                    levelLimits[i] = hostHeight[i] - (screenHeight - cupY) + (camY2 >> 5);
+                    if (levelLimits[i] < 1) {
+                        levelLimits[i] = 1;
+                    }
+                }
+                difficulty = new int[3];
+                cells = new int[60];
+                // Puts the board's left edge 192 px in from the right. For example, 48 at width
+                // 240.
+                minX = screenWidth - 192;
+                activeSlots = new int[8];
+                mapY = new int[8];
+                mapW = new int[8];
+                for (int i = 0; i < 8; i++) {
+                    activeSlots[i] = 0;
+                }
+                // These take the size bubbleCapacity has when this step runs; a later change to it
+                // does not resize them.
+                mapTiles = new int[columnCount];
+                gapXs = new int[columnCount];
+                cameraPath = new int[columnCount];
+                bulletXs = new int[3];
+                // Converts groundLine from a distance above the bottom edge into a y coordinate.
+                // For example, 40 on a 320-high screen gives 280. Running this step a second time
+                // would convert it back.
+                actionCount = screenHeight - actionCount;
+                levelSizes = new int[3];
+                baseY = screenHeight - 36;
+                menuStep = screenWidth - 81;
+                bubbleSizes = new int[8];
+                bubbleX = new int[8];
+                bubbleY = new int[8];
+                bubbleKinds = new int[8];
+                choiceValues = new int[3];
+                cooldowns = new int[3];
+                // Steps 4 to 8 all read from /g.bin, which is closed in step 8. No other pack is
+                // opened in between.
+                openArchive("/g.bin");
+                break;
+            case 3:
+                bestScores = new int[5][5];
+                bestNames = new char[5][5][5];
+                // Needs the font from step 0 and the text table from step 1, so this step has to
+                // come after both.
+                cellWidth = measureChars(0, resolveText(46), 0, resolveText(46).length);
+                labelY = measureChars(0, resolveText(4), 0, resolveText(4).length);
+                // The width of 'W' plus 2 px, used as a per-character width.
+                charWidth = measureChar(0, 'W', false) + 2;
+                digitWidth2 = measureChars(0, resolveText(45), 0, resolveText(45).length);
+                bestLabelWidth = measureChars(0, resolveText(47), 0, resolveText(47).length);
+                lineSpacing = measureChars(0, resolveText(16), 0, resolveText(16).length);
+                break;
+            case 4:
+                cursorWidth = (cursorSprite = new TileSheet(10, 1, loadImage("/g.bin", 0, 0, 0))).tileWidth;
+                cornerIcon = loadImage("/g.bin", 7, 0, 0);
+                break;
+            case 5:
+                cardSprites = new TileSheet[3];
+                enemyVX = new int[60];
+                itemY = new int[60];
+                enemyType = new int[60];
+                cursorXs = new int[3];
+                skaterY = new int[3];
+                scores = new int[3];
+                playerNames = new char[3][];
+                triesLeft = new int[3];
+                nameLetters = new int[3][5];
+                break;
+            case 6:
+                (buttonSprites = new TileSheet[3])[0] = new TileSheet(1, 3, loadImage("/g.bin", 3, 0, 0));
+                break;
+            case 7:
+                buttonSprites[1] = new TileSheet(1, 3, loadImage("/g.bin", 4, 0, 0));
+                buttonSprites[2] = new TileSheet(1, 3, loadImage("/g.bin", 5, 0, 0));
+                break;
+            case 8:
+                {
+                    loadingImage = loadImage("/g.bin", 6, 0, 0);
+                    tokenSprite = new TileSheet(3, 1, loadImage("/g.bin", 1, 0, 0));
+                    closeArchive();
+                    loadGame();
+                    break;
+                }
+            case 9:
+                images = new Image[3];
+                cellIndex = 0;
+                for (int i = 0; i < 16; i++) {
+                    // Adds each track length times 16. The sixteen lengths sum to 360, so
+                    // trackTotal is 5760.
+                    cellIndex += cellHeights[i] << 4;
+                }
+                racerSprites = new TileSheet[3];
+                enemyFrames = new int[3];
+                runnerY = new int[3];
+                boostTimers = new int[3];
+                enemyX = new int[3];
+                enemyY = new int[3];
+                enemyVelY = new int[3];
+                break;
+            case 10:
+                loadSounds(true);
+                break;
+            case 11:
+                // No stored settings yet: write the defaults
+                if (!loadPrefs()) {
+                    setVolume(true, 80);
+                    setVolume(false, 80);
+                    savePrefs();
+                }
+                break;
+            case 12:
+                canContinue = false;
+                newSession = true;
+                busy = false;
+                break;
+            default:
+                break;
+        }
+        // After step 12 runs the counter is held at 12. Any further call runs step 12 again and
+        // returns true again.
+        if (++cellX > 12) {
+            cellX = 12;
+            return true;
+        }
+        return false;
+    }
+
+    // Performs one step of loading the selected game; returns true once every step is done.
+    private static boolean advanceUpdate() {
+        switch (cellX) {
+            case 0:
+                busy = true;
+                releaseGameResources();
+                // Scores, lives, names and the round restart only when resetState is set. Step 10
+                // sets it to true again, so it stays on for the next load unless it is cleared
+                // between loads.
+                if (newSession) {
+                    currentPlayer = 0;
+                    for (int i = 0; i < 3; i++) {
+                        scores[i] = 0;
+                        setScore(0);
+                        triesLeft[i] = 3;
+                    }
+                    // Names come from fixed entries of the text table read in startup step 1.
+                    playerNames[0] = resolveText(15);
+                    playerNames[1] = resolveText(58);
+                    playerNames[2] = resolveText(44);
+                    attemptCount = 0;
+                }
+                break;
+            case 2:
+                if (newSession) {
+                    if (gameMode == 0) {
+                        charge = 0;
+                        for (int i = 0; i < 3; i++) {
+                            boostTimers[i] = 0;
+                        }
+                        hitTimer = 0;
+                        energy = 0;
+                        accum = 0;
+                        lastResult = -1;
+                        raceState = 0;
+                    }
+                    if (gameMode == 1) {
+                        itemCount = 2;
+                        // For example, a 240-wide screen gives cards 120 wide, with a half width
+                        // of 60.
+                        itemH = (itemType = screenWidth / itemCount) >> 1;
+                        for (int i = 0; i < itemCount; i++) {
+                            cupFrom[i] = i;
+                            cupTo[i] = i;
+                            itemCollected[i] = false;
+                        }
+                        // The marked card is also kept in targetCard below.
+                        int target = nextRandomBelow(itemCount);
+                        itemCollected[target] = true;
+                        colIndex = 100;
+                        swingPos = 0;
+                        flashing = true;
+                        holdTimer = 6144;
+                        flashTime = 6144;
+                        shuffleLanes();
+                        itemActive = false;
+                        doorState = 0;
+                        doorOpen = false;
+                        dropActive = false;
+                        itemSpeedX[0] = 2;
+                        activePlayer = target;
+                        actionMode = 4;
+                    }
+                    if (gameMode == 2) {
+                        animState = 0;
+                    }
+                    if (gameMode == 3) {
+                        orbitState = 0;
+                    }
+                    if (gameMode == 4) {
+                        actionState = 0;
+                    }
+                }
+                break;
+            case 3:
+                if (gameMode == 0) {
+                    openArchive("/g1.bin");
+                    // Racer i uses pack image (i + playerIndex) % 3, so racer 0 always gets image
+                    // playerIndex. For playerIndex 2 the racers use images 2, 0 and 1.
+                    racerSprites[0] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + currentPlayer % 3, 0, 0));
+                    racerSprites[1] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
+                    racerSprites[2] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
+                    lineImage = loadImage("/g1.bin", 14, 0, 0);
+                }
+                if (gameMode == 1) {
+                    openArchive("/g2.bin");
+                    cardImage = loadImage("/g2.bin", 7, 0, 0);
+                    // A zero height means not yet measured, so the image is measured only on the
+                    // first card load.
+                    if (cardHeight == 0) {
+                        cardHeight = cardImage.getHeight();
+                    }
+                }
+                if (gameMode == 2) {
+                    openArchive("/g3.bin");
+                    paddleSprite = new TileSheet(3, 1, loadImage("/g3.bin", 6, 0, 0));
+                }
+                if (gameMode == 3) {
+                    openArchive("/g4.bin");
+                    boardImage = loadImage("/g4.bin", 0, 0, 0);
+                    // boardTop and boardMargin are worked out only while boardTop is still 0.
+                    if (boardTop == 0) {
+                        boardTop = screenHeight - boardImage.getHeight();
+                        // The shift applies to the whole difference, and screenHeight - boardTop
+                        // is the board image height. A 160-high image gives a margin of (160 -
+                        // 136) >> 1 = 12, and shorter images clamp to 0.
+                        if ((boardMargin = screenHeight - boardTop - 136 >> 1) < 0) {
+                            boardMargin = 0;
+                        }
+                    }
+                }
+                if (gameMode == 4) {
+                    openArchive("/g5.bin");
+                    waterImage = loadImage("/g5.bin", 3, 0, 0);
+                }
+                break;
+            case 4:
+                if (gameMode == 0) {
+                    doorSprite = new TileSheet(2, 1, loadImage("/g1.bin", 8, 0, 0));
+                }
+                if (gameMode == 1) {
+                    cardBackImage = loadImage("/g2.bin", 4, 0, 0);
+                }
+                if (gameMode == 2) {
+                    bgSprite = new TileSheet(3, 1, loadImage("/g3.bin", 7, 0, 0));
+                }
+                if (gameMode == 3) {
+                    ceilingImage = loadImage("/g4.bin", 6, 0, 0);
+                }
+                if (gameMode == 4) {
+                    // Players 1 and 2 share hook image 0. Any other playerIndex leaves hookSprite
+                    // null, since it was cleared in step 0.
+                    switch (currentPlayer) {
+                        case 0:
+                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+                            break;
+                        case 1:
+                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            break;
+                        case 2:
+                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 5:
+                if (gameMode == 0) {
+                    markerSprite = new TileSheet(3, 1, loadImage("/g1.bin", 10, 0, 0));
+                    arrowImage = loadImage("/g1.bin", 15, 0, 0);
+                    if (keyWidth == 0) {
+                        keyWidth = arrowImage.getWidth();
+                    }
+                }
+                if (gameMode == 1) {
+                    cardFrontImage = loadImage("/g2.bin", 8, 0, 0);
+                }
+                if (gameMode == 2) {
+                    cardSprites[0] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + currentPlayer % 3, 0, 0));
+                    cardSprites[1] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
+                    cardSprites[2] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
+                }
+                if (gameMode == 3) {
+                    tileSprite = new TileSheet(loadImage("/g4.bin", 3, 0, 0), 32, 32);
+                }
+                if (gameMode == 4) {
+                    switch (currentPlayer) {
+                        case 0:
+                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            break;
+                        case 1:
+                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+                            break;
+                        case 2:
+                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 2, 0, 0));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 6:
+                if (gameMode == 0) {
+                    headImage = loadImage("/g1.bin", 7, 0, 0);
+                    cloudImage = loadImage("/g1.bin", 9, 0, 0);
+                }
+                if (gameMode == 1) {
+                    backdropImage = loadImage("/g2.bin", 3, 0, 0);
+                }
+                if (gameMode == 2) {
+                    ballBackground = loadImage("/g3.bin", 3, 0, 0);
+                }
+                if (gameMode == 3) {
+                    launcherSprite = new TileSheet(2, 1, loadImage("/g4.bin", 1, 0, 0));
+                }
+                if (gameMode == 4) {
+                    boatImage = loadImage("/g5.bin", 7, 0, 0);
+                }
+                break;
+            case 7:
+                if (gameMode == 0) {
+                    // Slot (k + playerIndex) % 3 gets pack image 3 + k, so the player's own slot
+                    // always holds image 3.
+                    images[currentPlayer % 3] = loadImage("/g1.bin", 3, 0, 0);
+                    images[(1 + currentPlayer) % 3] = loadImage("/g1.bin", 4, 0, 0);
+                    images[(2 + currentPlayer) % 3] = loadImage("/g1.bin", 5, 0, 0);
+                    exitSprite = new TileSheet(2, 1, loadImage("/g1.bin", 18, 0, 0));
+                }
+                if (gameMode == 1) {
+                    // Uses pack entries 0 to 2, one per player.
+                    buttonIcon = loadImage("/g2.bin", 0 + currentPlayer, 0, 0);
+                }
+                if (gameMode == 2) {
+                    ballShadow = new TileSheet(1, 1, loadImage("/g3.bin", 5, 0, 0));
+                }
+                if (gameMode == 3) {
+                    pointerImage = loadImage("/g4.bin", 5, 0, 0);
+                }
+                if (gameMode == 4) {
+                    flagSprite = new TileSheet(3, 2, loadImage("/g5.bin", 5, 0, 0));
+                }
+                break;
+            case 8:
+                if (gameMode == 0) {
+                    currentImage = loadImage("/g1.bin", 17, 0, 0);
+                    flagImage = loadImage("/g1.bin", 16, 0, 0);
+                    // Measured only while flagWidth is not yet positive.
+                    if (iconWidth <= 0) {
+                        iconWidth = flagImage.getWidth();
+                    }
+                }
+                if (gameMode == 1) {
+                    shadowImage = loadImage("/g2.bin", 6, 0, 0);
+                }
+                if (gameMode == 2) {
+                    ballGlow = new TileSheet(1, 1, loadImage("/g3.bin", 4, 0, 0));
+                }
+                if (gameMode == 3) {
+                    frameImage = loadImage("/g4.bin", 2, 0, 0);
+                }
+                if (gameMode == 4) {
+                    hudBarImage = loadImage("/g5.bin", 9, 0, 0);
+                    rodImage = loadImage("/g5.bin", 8, 0, 0);
+                }
+                break;
+            case 9:
+                if (gameMode == 0) {
+                    groundImage = loadImage("/g1.bin", 6, 0, 0);
+                    // The two rivals are the characters the player did not pick
+                    if (currentPlayer == 0) {
+                        rivalImage1 = loadImage("/g1.bin", 12, 0, 0);
+                        imageB = loadImage("/g1.bin", 13, 0, 0);
+                    } else if (currentPlayer == 1) {
+                        rivalImage1 = loadImage("/g1.bin", 11, 0, 0);
+                        imageB = loadImage("/g1.bin", 13, 0, 0);
+                    } else {
+                        rivalImage1 = loadImage("/g1.bin", 11, 0, 0);
+                        imageB = loadImage("/g1.bin", 12, 0, 0);
+                    }
+                    // The width minus an eighth of it; a 40 px rival gives 35.
+                    badgeWidth = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
+                    closeArchive();
+                }
+                if (gameMode == 1) {
+                    handImage = loadImage("/g2.bin", 5, 0, 0);
+                    closeArchive();
+                }
+                if (gameMode == 2) {
+                    // The player images come from the race pack. This game therefore closes its
+                    // own pack, opens /g1.bin for those three images, and closes it again.
+                    closeArchive();
+                    openArchive("/g1.bin");
+                    images[currentPlayer % 3] = loadImage("/g1.bin", 3, 0, 0);
+                    images[(1 + currentPlayer) % 3] = loadImage("/g1.bin", 4, 0, 0);
+                    images[(2 + currentPlayer) % 3] = loadImage("/g1.bin", 5, 0, 0);
+                    closeArchive();
+                }
+                if (gameMode == 3) {
+                    launcherBase = loadImage("/g4.bin", 4, 0, 0);
+                    closeArchive();
+                }
+                if (gameMode == 4) {
+                    baitSprite = new TileSheet(1, 1, loadImage("/g5.bin", 6, 0, 0));
+                    hudFillImage = loadImage("/g5.bin", 4, 0, 0);
+                    closeArchive();
+                }
+                break;
+            case 10:
+                if (newSession) {
+                    if (gameMode == 0) {
+                        int offset = 0;
+                        for (int i = 0; i < 3; i++) {
+                            if (i > 0) {
+                                // Each following racer sits further left by half of its own width
+                                // plus half of the previous one, minus 16. It then gains 4 px for
+                                // every full 256 of (screenWidth - 9). That bonus is 0 at width
+                                // 240 and 4 at width 320.
+                                offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
+                            }
+                            // Positions are stored shifted left by 8, the same as the y values and
+                            // markerX. The shift applies to the whole difference. With a width of
+                            // 240, a racer 0 width of 32 and offset 0, this is (240 - 112 - 16) <<
+                            // 8 = 28672.
+                            enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
+                            enemyY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
+                            boostTimers[i] = 0;
+                            enemyVelY[i] = -100;
+                        }
+                        runnerCount = 1;
+                        phaseTimer = 0;
+                        remaining = 0;
+                        // Half the marker width plus halfWidth / 32, shifted by 8. At width 176
+                        // with a 24 px marker this is (12 + 2) << 8 = 3584. At widths 120 and 240
+                        // only the half width is kept.
+                        drift = (markerSprite.tileWidth >> 1) + (bgScroll >> 5) << 8;
+                        if (screenWidth == 120 || screenWidth == 240) {
+                            drift = markerSprite.tileWidth << 7;
+                        }
+                        comboCount = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
+                        energy = 0;
+                        bgOffset = 0;
+                        raceSpeed = 1664;
+                        laneIndex = 0;
+                        bonusVisible = true;
+                        colCount = 0;
+                        updateCamera(0);
+                    }
+                    if (gameMode == 2) {
+                        if (paddleReach == 0) {
+                            // Worked out once, with 0 meaning not yet set. The paddle reaches 7/8
+                            // of its height and the target 3/4 of its height.
+                            paddleReach = paddleSprite.tileHeight - (paddleSprite.tileHeight >> 3);
+                            bigItemHeightOffset = bgSprite.tileHeight - (bgSprite.tileHeight >> 2);
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            difficulty[i] = 1;
+                        }
+                        buildTrack(currentPlayer);
+                    }
+                    if (gameMode == 3) {
+                        bulletCount = 1;
+                        resetRound();
+                    }
+                    if (gameMode == 4) {
+                        for (int i = 0; i < 3; i++) {
+                            levelSizes[i] = 1;
+                        }
+                        repeatPhase(currentPlayer);
+                    }
+                }
+                newSession = true;
+                busy = false;
+                break;
+            default:
+                break;
+        }
+        // Steps 1, 11 and 12 have no case and only advance the counter. The game is therefore
+        // ready after the thirteenth call, once step 12 has gone by.
+        cellX++;
+        // Stamped after every step, so it holds the time the latest step finished.
+        frameStartTime = System.currentTimeMillis();
+        if (cellX > 12) {
+            cellX = 12;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drops every game's images and sprites, so loading one game never keeps another's assets. The
+     * playerImages, racerSprites and ballSprites arrays keep their length and only their slots are
+     * cleared. Those arrays are created in loadStartup steps 5 and 9, so this must not run before
+     * startup loading has passed step 9.
+     */
+    private static void releaseGameResources() {
+        for (int i = 0; i < 3; i++) {
+            images[i] = null;
+        }
+        for (int i = 0; i < 3; i++) {
+            racerSprites[i] = null;
+        }
+        doorSprite = null;
+        markerSprite = null;
+        headImage = null;
+        currentImage = null;
+        flagImage = null;
+        cloudImage = null;
+        exitSprite = null;
+        rivalImage1 = null;
+        imageB = null;
+        arrowImage = null;
+        groundImage = null;
+        lineImage = null;
+        cardImage = null;
+        cardBackImage = null;
+        cardFrontImage = null;
+        backdropImage = null;
+        handImage = null;
+        buttonIcon = null;
+        for (int i = 0; i < 3; i++) {
+            cardSprites[i] = null;
+        }
+        headImage = null;
+        ballGlow = null;
+        ballShadow = null;
+        paddleSprite = null;
+        bgSprite = null;
+        tileSprite = null;
+        boardImage = null;
+        ceilingImage = null;
+        launcherBase = null;
+        pointerImage = null;
+        frameImage = null;
+        launcherSprite = null;
+        ballSprite2 = null;
+        fishSprite = null;
+        waterImage = null;
+        boatImage = null;
+        flagSprite = null;
+        hudBarImage = null;
+        baitSprite = null;
+        rodImage = null;
+        hudFillImage = null;
+        // Asks for collection so the dropped images can be reclaimed before the next game's assets
+        // load.
+        System.gc();
+        System.gc();
+    }
+
+    /**
+     * Positions and speeds are mostly 8.8 fixed point: value >> 8 gives pixels, and pixels << 8 stores
+     * them. All state is static and shared.
+     */
+
+    private static char[] winnerText() {
+        StringBuffer buffer = new StringBuffer();
+        for (int line = 0; line < lineCount; line++) {
+            buffer.append(playerNames[line]);
+            buffer.append(" ... ");
+            buffer.append(scores[line]);
+            // Each entry ends with a single backslash as a separator.
+            buffer.append("\\");
+        }
+        return buffer.toString().toCharArray();
+    }
+
+    /**
+     * This returns the next line after currentIndex, wrapping at lineCount, whose levelWaits entry
+     * is non-negative. currentIndex itself is tried last, and -1 means no line qualifies.
+     * currentIndex must be in 0..lineCount−1.
+     */
+    private static int findNextPlayer() {
+        int next = currentPlayer + 1;
+        if (next == lineCount) next = 0;
+        if (triesLeft[next] >= 0) return next;
+        while (next != currentPlayer) {
+            next++;
+            if (next == lineCount) next = 0;
+            if (triesLeft[next] >= 0) return next;
+        }
+        return -1;
+    }
+
+    private static boolean clearPendingState() {
+        // The pause is lifted only by the first call after hasInput was cleared, and only for
+        // action codes 9 or 10. Later calls just report the pause state.
+        if (paused && (actionCode == 9 || actionCode == 10) && !hasInput) {
+            paused     = false;
+            actionCode = 0;
+        }
+        hasInput   = true;
+        return paused;
+    }
+
+    private static int findHitLane(int pos, int size) {
+        int base   = pos >> 8;
+        int offset = 0;
+        int start, end;
+        for (int lane = 0; lane < 16; lane++) {
+            offset += cellHeights[lane] << 4;
+            // This is a hit when the centre, base + size/2, lies strictly between a boundary and
+            // boundary + iconWidth. Boundaries are accum plus the running sum of heights times 16,
+            // so lane 0 sits at accum + 416 and lane 1 at accum + 752. The first lane that matches
+            // wins, and -1 comes back when none does.
+            if ((start = accum     + offset) + iconWidth > base + (size >> 1) && start < base + (size >> 1)) return cellFlags[lane];
+            if ((end   = start + cellIndex ) + iconWidth > base + (size >> 1) && end   < base + (size >> 1)) return cellFlags[lane];
+        }
+        return -1;
+    }
+
+    private static void updateCamera(int speed) {
+        if (speed > 255) speed = 255;
+        int limit = 168 + (enemyX[0] >> 16);
+        if (limit > 255) limit = 255;
+        int delta;
+        if (raceState == 1) {
+            // Charge changes only on even cursorX values, by speed >> 7 but at least 1, and stays
+            // within 0..limit. limit is 168 plus enemyX[0] >> 16, capped at 255.
+            if ((tick & 1) == 0 && charge < limit) {
+                if ((delta = speed >> 7) < 1) delta = 1;
+                if ((charge += delta) > limit) charge = limit;
+            }
+        } else if ((tick & 1) == 0 && charge > 0) {
+            if ((delta = speed >> 7) < 1) delta = 1;
+            if ((charge -= delta) < 0) charge = 0;
+        }
+        int energyBase = charge;
+        if (energyBase < 168) energyBase = 168;
+        // charge counts as at least 168 here. Charge 200 with speed 128 gives a scale of 100.
+        int scale = energyBase * speed >> 8;
+        for (int lane = 0; lane < 3; lane++) {
+            int trigger = 0;
+            if (lane == 0 && raceState == 1 && boostTimers[0] == 0 && direction == 1) {
+                trigger = 1;
+            } else if (lane > 0 && enemyX[lane] > enemyVelY[lane - 1] && enemyX[lane] < enemyVelY[lane - 1] + 2048) {
+                trigger = 1;
+            }
+            if (lane == 0 && raceState == 1) {
+                if (hitTimer == 0 && direction == 3) hitTimer = 1;
+                if (hitTimer > 1  && direction != 3) hitTimer = 0;
+            }
+            if (trigger != 0) {
+                if (lane == 0) playSfx(0);
+                boostTimers[lane] = scale;
+                enemyVelY[lane]   = enemyX[lane];
+                if (lane > 0) enemyVelY[lane - 1] = 0;
+            }
+            // A boost timer runs while it is positive. It stops once its integer part passes 200,
+            // which means at 51456 or more.
+            if (boostTimers[lane] > 0 && (boostTimers[lane] += scale) >> 8 > 200) boostTimers[lane] = 0;
+            if (lane == 0 && hitTimer > 0 && hitTimer >> 8 < 240) hitTimer += scale;
+        }
+        // The probe point is bonus plus 3/8 of the coin width in 8.8. Width 32 adds 4096 − 1024 =
+        // 3072, which is 12 pixels, and findHitLane then adds half the width again.
+        if (energy == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findHitLane(drift + (markerSprite.tileWidth << 7) - (markerSprite.tileWidth << 5), markerSprite.tileWidth) == 0) {
+            energy = scale;
+        }
+        if (energy == 0 && (raceState == 3 || raceState == 2)) energy = scale;
+        if (energy > 0 && (energy += scale) >> 8 > 200)      energy = 0;
+        int shift = charge * speed >> 8;
+        for (int k = 0; k < 3; k++) {
+            enemyX[k]      += shift;
+            enemyFrames[k]  = enemyX[k] >> 8;
+            runnerY[k]  = enemyY[k] >> 8;
+        }
+        camX   = (drift  += shift) >> 8;
+        camY   = comboCount >> 8;
+        // The background moves opposite to everything else.
+        scrollX = (bgOffset -= shift) >> 8;
+    }
+
+    private static void loadLevel(int stage) {
+        setOverlayFrame(0);
+        int savedState   = state;
+        // The state is held at 99 for the load and restored afterwards. Because the field is
+        // volatile, other threads see the change at once.
+        state       = 99;
+        if (stage == 1) {
+            // Dropping the old image before System.gc lets its memory be reclaimed before the
+            // replacement loads.
+            rivalImage1 = null;
+        } else if (stage == 2) {
+            imageB    = null;
+        }
+        System.gc();
+        if (stage == 1) {
+            openArchive("/g1.bin");
+            rivalImage1  = loadImage("/g1.bin", 11, 0, 0);
+            closeArchive();
+            // This is seven eighths of the width, so 64 gives 56.
+            badgeWidth = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
+        } else if (stage == 2) {
+            openArchive("/g1.bin");
+            imageB     = loadImage("/g1.bin", 12, 0, 0);
+            closeArchive();
+            badgeWidth = imageB.getWidth() - (imageB.getWidth() >> 3);
+        }
+        // rotate the three sprite/image slots left by one
+        TileSheet lastSprite = racerSprites[0];
+        Image  lastImage  = images[0];
+        int offset = 0;
+        for (int i = 0; i < 3; i++) {
+            if (i < 2) {
+                racerSprites[i] = racerSprites[i + 1];
+                images[i]       = images[i + 1];
+            } else {
+                racerSprites[2] = lastSprite;
+                images[2]       = lastImage;
+            }
+            // Spacing is the two half widths minus 16, plus 4 for each full 256 pixels of
+            // screenWidth − 9. Width 240 adds 0 and width 320 adds 4.
+            if (i > 0) offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
+            // The << 8 applies to the whole difference, turning the pixel position into 8.8.
+            // enemySprites[0] is already the rotated sprite at this point.
+            enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
+            enemyY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
+            boostTimers[i] = 0;
+            enemyVelY[i] = -100;
+        }
+        hitTimer      = 0;
+        runnerCount    = 1;
+        phaseTimer    = 0;
+        remaining        = 0;
+        drift         = (markerSprite.tileWidth >> 1) + (bgScroll >> 5) << 8;
+        if (screenWidth == 120 || screenWidth == 240) drift = markerSprite.tileWidth << 7;
+        comboCount    = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
+        charge        = 0;
+        energy        = 0;
+        accum         = 0;
+        bgOffset      = 0;
+        raceSpeed   = 1664;
+        laneIndex   = 0;
+        bonusVisible  = true;
+        colCount      = 0;
+        // With speed 0, drift and scale are both 0, so no position moves. The call only refreshes
+        // the pixel copies (enemyFrames, camX, bgScreenX) from the values set above.
+        updateCamera(0);
+        currentPlayer  = stage;
+        setScore(0);
+        state    = savedState;
+        setOverlayFrame(-1);
+    }
+
+    private static void shuffleLanes() {
+        for (int lane = 0; lane < itemCount; lane++) {
+            if (itemActive) {
+                int match;
+                // This finds the lane whose old id equals this lane's new value, falling back to
+                // the last lane. The collected flag is carried along with the swap.
+                for (match = 0; cupTo[lane] != cupFrom[match] && match < itemCount - 1; match++) ;
+                boolean tmp = itemCollected[lane];
+                itemCollected[lane]  = itemCollected[match];
+                itemCollected[match] = tmp;
+            }
+            cupFrom[lane] = cupTo[lane];
+        }
+        int first = nextRandomBelow(itemCount);
+        int second;
+        // This forces two different lanes when itemCount is at least 2. With a single lane both
+        // stay 0.
+        if ((second = nextRandomBelow(itemCount)) == first) second = (first + 1) % itemCount;
+        cupTo[first]  = cupFrom[second];
+        cupTo[second] = cupFrom[first];
+        for (int lane = 0; lane < itemCount; lane++) {
+            if (first != lane && second != lane) cupTo[lane] = cupFrom[lane];
+        }
+        // This is the distance between the swapped ids, and 1 means neighbours.
+        itemOrder = absValue(cupFrom[first] - cupTo[first]);
+        for (int lane = 0; lane < itemCount; lane++) {
+            if      (lane == first)  cupLane[lane] = -1;
+            else if (lane == second) cupLane[lane] =  1;
+            else                     cupLane[lane] =  0;
+        }
+        int hit = 0, idx = 0;
+        int keyA = -1, keyB = -1, keyC = -1;
+        if (itemCount == 2)       { keyA = 0; keyB = 1; keyC = 1; }
+        else if (itemCount == 3)  { keyA = 1; keyB = 1; keyC = 1; }
+        else if (itemCount == 4)  { keyA = 1; keyB = 2; keyC = 2; }
+        else if (itemCount > 4)   { keyA = 1; keyB = 3; }
+        for (; idx < itemCount && hit == 0; idx++) {
+            if ((cupFrom[idx] == keyA && itemCollected[idx]) || (cupFrom[idx] == keyB && itemCollected[idx]) || (cupFrom[idx] == keyC && itemCollected[idx])) hit = 1;
+        }
+        // A new active round starts only when none is running, so two rounds never follow each
+        // other. It also needs a collected key lane, colWidth over 3, a swap of neighbouring ids
+        // and a 1-in-6 draw.
+        if (!itemActive && hit != 0 && colWidth > 3 && itemOrder < 2 && nextRandomBelow(6) == 0) {
+            itemActive = true;
+        } else {
+            itemActive = false;
+        }
+    }
+
+    private static void enterLevel(int level) {
+        if (currentPlayer >= level && itemCount < 5) {
+            int count = itemCount + 1;
+            itemCount = count;
+            if (count > 5) itemCount = 5;
+            // Lanes share the screen width equally. Width 240 with 4 lanes gives 60, and half of
+            // that is 30.
+            itemH    = (itemType = screenWidth / itemCount) >> 1;
+            for (int lane = 0; lane < itemCount; lane++) {
+                cupFrom[lane]       = lane;
+                cupTo[lane]         = lane;
+                itemCollected[lane] = false;
+            }
+            int first = nextRandomBelow(itemCount);
+            itemCollected[first] = true;
+            shuffleLanes();
+            activePlayer = first;
+        }
+        if (currentPlayer != level) {
+            setOverlayFrame(0);
+            int savedState = state;
+            state    = 99;
+            buttonIcon    = null;
+            System.gc();
+            openArchive("/g2.bin");
+            // The icon reloads only when the level changes, and the old one is released first.
+            buttonIcon    = loadImage("/g2.bin", level + 0, 0, 0);
+            closeArchive();
+            state    = savedState;
+            setOverlayFrame(-1);
+        }
+        attemptCount  = 0;
+        currentPlayer  = level;
+        setScore(scores[currentPlayer]);
+        dropActive    = false;
+        itemSpeedX[0] = 2;
+        actionMode    = 4;
+    }
+
+    private static void updateLaneTimers(int step) {
+        if (step > 255) step = 255;
+        for (int lane = 0; lane < 3; lane++) {
+            if (lane == 0) {
+                if (itemSpeedY[lane] <= 0) {
+                    // A countdown reloads to 3000 plus a random amount below 3000. State −1 marks
+                    // its last 200 units.
+                    itemSpeedY[lane] = 3000 + nextRandomBelow(3000);
+                    if (dropActive) itemSpeedX[lane] = 3; else itemSpeedX[lane] = 2;
+                } else if (itemSpeedY[lane] < 200) {
+                    itemSpeedX[lane] = -1;
+                } else if (!dropActive && itemSpeedX[lane] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
+                    itemSpeedX[lane] = nextRandomBelow(2);
+                }
+            } else if (itemSpeedY[lane] <= 0) {
+                itemSpeedY[lane] = 3000 + nextRandomBelow(3000);
+                itemSpeedX[lane] = 0;
+            } else if (itemSpeedY[lane] < 200) {
+                itemSpeedX[lane] = -1;
+            } else if (itemSpeedX[lane] == 0 && nextRandomBelow(256 - step >> 1) == 0) {
+                itemSpeedX[lane] = 1;
+            }
+            itemSpeedY[lane] -= step;
+        }
+    }
+
+    private static void updateRace(int step) {
+        if (step > 255) step = 255;
+        if (animState == 1) {
+            int inc;
+            if ((tick & 1) == 0 && coinIndex < coinValue) {
+                if ((inc = step >> 6) < 1) inc = 1;
+                if ((coinIndex += inc) > coinValue) coinIndex = coinValue;
+            }
+        } else if ((tick & 1) == 0 && coinIndex > 0) {
+            int dec;
+            // Speed decays by step >> 5, twice the rise rate, and by at least 1 on each even
+            // frame.
+            if ((dec = step >> 5) < 1) dec = 1;
+            if ((coinIndex -= dec) < 0) coinIndex = 0;
+        }
+        int dx  = sinDeg(angle >> 8) * coinIndex * step >> 16;
+        int deg; int dy = sinDeg((deg = angle >> 8) + 90) * coinIndex * step >> 16;
+        int px, py;
+        coinBonus += dx;
+        coinTotal += dy;
+        px = coinBonus >> 8;
+        py = coinTotal >> 8;
+        int halfW = cardSprites[0].tileWidth >> 1;
+        // bounce off the side and end walls
+        if (px + 1 >= 352 - halfW && px - 1 < 352 - halfW) {
+            // 360° − a flips the horizontal (sine) step and keeps the vertical one, which reflects
+            // the coin off a side wall. The 255 nudge is just under one pixel and moves the coin
+            // back out of the one-pixel test window, so the next frame does not bounce again.
+            angle = 92160 - angle;
+            coinBonus -= 255;
+            animState  = 2;
+            rotateBy(180);
+            playSfx(3);
+        } else if (px - 1 < halfW && px + 1 >= halfW) {
+            angle = 92160 - angle;
+            coinBonus += 255;
+            animState  = 2;
+            rotateBy(180);
+            playSfx(3);
+        }
+        if (py + 1 >= enemyDamage && py - 1 < enemyDamage) {
+            // Angles are degrees in 8.8 fixed point, so 92160 is 360° and 138240 is 540°. This
+            // turns a into 180° − a modulo 360°, which flips the vertical (cosine) step and keeps
+            // the horizontal (sine) step, so the coin reflects off the end walls.
+            angle = (angle = 138240 - angle) % 92160;
+            coinTotal -= 255;
+            animState  = 2;
+            rotateBy(180);
+            playSfx(3);
+        } else if (py - 1 < paddleSprite.tileHeight >> 1 && py + 1 >= paddleSprite.tileHeight >> 1) {
+            angle = (angle = 138240 - angle) % 92160;
+            coinTotal += 255;
+            animState  = 2;
+            rotateBy(180);
+            playSfx(3);
+        }
+        cursorXs[0] = coinBonus >> 8;
+        skaterY[0] = coinTotal  >> 8;
+        int coinStep = coinIndex * step >> 8;
+        // The view offset stays within screenWidth − 352..0, since the walls sit at halfW and 352
+        // − halfW. It scrolls when the coin passes three quarters of the screen to the right or
+        // one quarter to the left. bulletSpeed holds the previous frame's pixel value.
+        if (bulletSpeed > screenWidth - 352 && cursorXs[0] + bulletSpeed > screenWidth - (screenWidth >> 2)) {
+            if ((bulletCount2 -= coinStep) >> 8 < screenWidth - 352) bulletCount2 = screenWidth - 352 << 8;
+        } else if (bulletSpeed < 0 && cursorXs[0] + bulletSpeed < screenWidth >> 2) {
+            if ((bulletCount2 += coinStep) > 0) bulletCount2 = 0;
+        }
+        if (bulletLife > screenHeight - enemyDamage && skaterY[0] + bulletLife > screenHeight - (screenHeight >> 1)) {
+            if ((bulletIndex -= coinStep) >> 8 < screenHeight - enemyDamage) bulletIndex = screenHeight - enemyDamage << 8;
+        } else if (bulletLife < 0 && skaterY[0] - cardSprites[0].tileHeight + bulletLife < screenHeight >> 1) {
+            if ((bulletIndex += coinStep) > 0) bulletIndex = 0;
+        }
+        if (animState == 1) {
+            int ix = coinBonus >> 8;
+            int iy = coinTotal  >> 8;
+            int idx = 0;
+            int found;
+            while (true) {
+                if (idx < enemyCount) {
+                    if (enemyType[idx] != 1 && enemyType[idx] != 0) {
+                        if (iy < itemY[idx] - 4 || iy > itemY[idx] + 4 || ix < enemyVX[idx] - (bgSprite.tileWidth >> 1) || ix > enemyVX[idx] + (bgSprite.tileWidth >> 1)) {
+                            idx++; continue;
+                        }
+                        found = enemyType[idx];
+                    } else {
+                        // The ball (type 0) and the finish (type 1) use a wider box: half the ball
+                        // width plus a quarter card width on each side, and ±8 vertically.
+                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < enemyVX[idx] - (paddleSprite.tileWidth >> 1) - (cardSprites[0].tileWidth >> 2) || ix > enemyVX[idx] + (paddleSprite.tileWidth >> 1) + (cardSprites[0].tileWidth >> 2)) {
+                            idx++; continue;
+                        }
+                        found = enemyType[idx];
+                    }
+                } else {
+                    int k = 1;
+                    while (true) {
+                        if (k >= 3) { found = -1; break; }
+                        if (iy >= skaterY[k] - (cardSprites[k].tileHeight >> 1) - 4 && iy <= skaterY[k] + (cardSprites[k].tileHeight >> 1) + 4 && ix >= cursorXs[k] - (cardSprites[k].tileWidth >> 1) && ix <= cursorXs[k] + (cardSprites[k].tileWidth >> 1)) {
+                            found = 3; break;
+                        }
+                        k++;
+                    }
+                }
+                int result = found;
+                // Reaching the finish sets state 4. Any other hit bounces the coin.
+                if (found == 1) {
+                    animState = 4;
+                } else if (result != -1) {
+                    animState = 2;
+                    rotateBy(180);
+                    playSfx(3);
+                    // Adding 46080 (180°) reverses the heading, and the modulo keeps the angle
+                    // below 92160.
+                    angle = (angle += 46080) % 92160;
+                }
+                break;
+            }
+        }
+        bulletSpeed = bulletCount2 >> 8;
+        bulletLife  = bulletIndex  >> 8;
+    }
+
+    private static void buildTrack(int track) {
+        // This is the track length. Difficulty 2 gives 560 + 280 = 840.
+        enemyDamage   = 560 + (560 * difficulty[track] >> 2);
+        enemyVX[0]    = 176 - (paddleSprite.tileWidth >> 1);
+        itemY[0]    = paddleSprite.tileHeight;
+        enemyType[0]  = 0;
+        enemyCount    = 1;
+        for (int slot = 1; slot < 59; slot++) {
+            if (itemY[slot - 1] < enemyDamage - paddleSprite.tileHeight - ballShadow.tileHeight - 30) {
+                enemyType[slot] = 2;
+                // Type 2 entries alternate between the left and right edges, half a ball height
+                // apart per slot plus random jitter.
+                if ((slot & 1) == 0) {
+                    enemyVX[slot] = (paddleSprite.tileWidth >> 1) + (ballGlow.tileWidth >> 1) + nextRandomBelow(bgSprite.tileWidth);
+                } else {
+                    enemyVX[slot] = 352 - (paddleSprite.tileWidth >> 1) - (ballGlow.tileWidth >> 1) - nextRandomBelow(bgSprite.tileWidth);
+                }
+                itemY[slot] = itemY[0] + slot * (paddleSprite.tileHeight >> 1) + nextRandomBelow(bgSprite.tileWidth);
+                enemyCount++;
+            } else {
+                break;
+            }
+        }
+        int startCount = enemyCount;
+        for (int k = enemyCount; k < 59; k++) {
+            if (k != startCount && itemY[enemyCount - 1] >= enemyDamage - (paddleSprite.tileHeight << 1) - ballShadow.tileHeight - 30) break;
+            // Odd steps place a pair mirrored around 176 that share one random shift. Even steps
+            // place a single entry near the centre.
+            if ((k - startCount & 1) == 1) {
+                int xShift;
+                xShift                 = nextRandomBelow(bgSprite.tileWidth);
+                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
+                enemyVX[enemyCount]    = 176 - bgSprite.tileWidth - 8 - (bgSprite.tileWidth >> 1) + xShift;
+                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
+                enemyCount++;
+                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
+                enemyVX[enemyCount]    = 176 + bgSprite.tileWidth + 8 - (bgSprite.tileWidth >> 1) + xShift;
+                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2)) - nextRandomBelow(ballShadow.tileHeight >> 2);
+                enemyCount++;
+            } else {
+                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
+                enemyVX[enemyCount]    = 176 - bgSprite.tileWidth + nextRandomBelow(bgSprite.tileWidth << 1);
+                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
+                enemyCount++;
+            }
+        }
+        // The finish is added once, at the centre, so the track holds exactly one type 1 entry.
+        enemyVX[enemyCount]    = 176;
+        itemY[enemyCount]    = enemyDamage - (paddleSprite.tileHeight >> 3) - ballShadow.tileHeight;
+        enemyType[enemyCount]  = 1;
+        enemyCount++;
+        // sort the track entries by their y position
+        for (int outer = 0; outer < enemyCount; outer++) {
+            for (int inner = outer; inner < enemyCount; inner++) {
+                if (itemY[outer] > itemY[inner]) {
+                    int swapY = itemY[outer];
+                    itemY[outer] = itemY[inner];
+                    itemY[inner] = swapY;
+                    int swapX = enemyVX[outer];
+                    enemyVX[outer] = enemyVX[inner];
+                    enemyVX[inner] = swapX;
+                    int swapType = enemyType[outer];
+                    enemyType[outer] = enemyType[inner];
+                    enemyType[inner] = swapType;
+                }
+            }
+        }
+        cursorXs[1] = 88;
+        skaterY[1] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
+        cursorXs[2] = 264;
+        skaterY[2] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
+        int index = track;
+        nextRandomBelow(2);
+        angle = 0;
+        // This is the top speed. Difficulty 5 gives 168, and the cap is 255.
+        if ((coinValue = 128 + (difficulty[index] << 3)) > 255) coinValue = 255;
+        coinIndex    = 0;
+        coinBonus    = 176 + (cardSprites[0].tileHeight >> 1) << 8;
+        coinTotal    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
+        // The view starts halfway along the overflow. screenWidth 240 gives −112 << 7, which is
+        // −56 pixels in 8.8.
+        bulletCount2 = -(352 - screenWidth) << 7;
+        bulletIndex  = 0;
+        // With step 0 and speed 0 nothing moves. The call fills cursorXs[0], cursorYs[0] and the
+        // pixel view offsets.
+        updateRace(0);
+    }
+
+    private static void advanceRoad(int level) {
+        setOverlayFrame(0);
+        int savedState = state;
+        state     = 99;
+        // This is the number of left rotations that brings the slot for level to index 0. With
+        // current 2 and level 1, (1 + 3 − 2) % 3 = 2. Values of 0..2 keep the sum non-negative.
+        int steps      = (level + 3 - currentPlayer) % 3;
+        for (int s = 0; s < steps; s++) {
+            TileSheet lastSprite = cardSprites[0];
+            Image  lastImage  = images[0];
+            for (int k = 0; k < 3; k++) {
+                if (k < 2) {
+                    cardSprites[k] = cardSprites[k + 1];
+                    images[k]      = images[k + 1];
+                } else {
+                    cardSprites[k] = lastSprite;
+                    images[k]      = lastImage;
+                }
+            }
+        }
+        // buildTrack reads cardSprites[0], so the rotation must come first. currentIndex changes
+        // only after the track is built.
+        buildTrack(level);
+        currentPlayer   = level;
+        setScore(scores[currentPlayer]);
+        state     = savedState;
+        setOverlayFrame(-1);
+    }
+
+    private static void resetRound() {
+        cellCount = 0;
+        addCells(0);
+        addCells(1);
+        addCells(2);
+        addCells(3 + nextRandomBelow(2));
+        bulletXs[0] = 1;
+        bulletXs[1] = 1;
+        bulletXs[2] = 1;
+        addCells(0);
+        addCells(1);
+        addCells(2);
+        // bulletXs[t] starts at 1 and gains one per extra group of type t; finishPhase counts it
+        // down. Example: bulletCount 3 adds one more group of each of types 0–2, making all three
+        // counters 2, and 3 >> 2 adds no type 3/4 piece. With bulletCount 0 the bound (-1) >> 1 is
+        // -1 and the middle loop does not run.
+        for (int i5 = 0; i5 < (bulletCount >> 1); i5++) {
+            addCells(0);
+            bulletXs[0] = bulletXs[0] + 1;
+        }
+        for (int i6 = 0; i6 < ((bulletCount - 1) >> 1); i6++) {
+            addCells(1);
+            bulletXs[1] = bulletXs[1] + 1;
+            addCells(2);
+            bulletXs[2] = bulletXs[2] + 1;
+        }
+        for (int i7 = 0; i7 < (bulletCount >> 2); i7++) {
+            addCells(3 + nextRandomBelow(2));
+        }
+        // Each cell is 32 px wide, so playerState is the ring length in pixels. It is recomputed
+        // wherever cellCount changes.
+        playerState = cellCount << 5;
+        playerScore = 0;
+        playerCombo = 0;
+        cooldown = 0;
+        cameraZoom = 0;
+        // Positions are 8.8 fixed point. 352- and 208-wide screens start at three quarters of the
+        // width (208 gives 156 px), others at the centre (screenWidth << 7).
+        if (screenWidth == 352 || screenWidth == 208) {
+            cameraX = (screenWidth - (screenWidth >> 2)) << 8;
+        } else {
+            cameraX = screenWidth << 7;
+        }
+        for (int i8 = 0; i8 < columnCount; i8++) {
+            mapTiles[i8] = 9;
+        }
+        cursorMode = 0;
+        blinkTimer = 0;
+        for (int i9 = 0; i9 < 8; i9++) {
+            activeSlots[i9] = 0;
+        }
+    }
+
+    /**
+     * gameState2 is held at 99 while the round is rebuilt and restored afterwards. The overlay
+     * frame is 0 before and -1 after.
+     */
+    private static void loadLevel2(int levelIndex) {
+        setOverlayFrame(0);
+        int i = state;
+        state = 99;
+        resetRound();
+        currentPlayer = levelIndex;
+        setScore(scores[currentPlayer]);
+        state = i;
+        setOverlayFrame(-1);
+    }
+
+    private static boolean allSlotsFree() {
+        for (int i = 0; i < columnCount; i++) {
+            if (((mapTiles[i] >> 0) & 15) != 9) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Types 0–2 use frame type * columnCount + group index; types 3 and up use frame type + 5.
+     * Bits 4–7 go to drawFrame as its last int argument.
+     */
+    private static void drawCell(int x, int y, int cell) {
+        Graphics graphics = screenGraphics;
+        int type = (cell >> 0) & 15;
+        if (type <= 2) {
+            tileSprite.drawTile(graphics, x, y, (type * columnCount) + ((cell >> 8) & 15), (cell >> 4) & 15, false);
+        } else {
+            tileSprite.drawTile(graphics, x, y, (type + 8) - 3, (cell >> 4) & 15, false);
+        }
+    }
+
+    // Each cell packs several 4-bit fields; the shift selects which one.
+    private static int getCellField(int shift, int index) {
+        return (cells[index] >> shift) & 15;
+    }
+
+    /**
+     * value must fit in 4 bits; a larger value spills into the next field.
+     */
+    private static void setCellField(int shift, int index, int value) {
+        cells[index] = cells[index] & (~(15 << shift));
+        cells[index] = cells[index] | (value << shift);
+    }
+
+    /**
+     * Takes the first free of the 8 slots; when all are busy the shot is dropped. y starts yOffset
+     * below the screen in 8.8 fixed point and rises by elapsed * 32 each tick.
+     */
+    private static void addActiveSlot(int x, int kind) {
+        int i = 0;
+        while (i < 7 && activeSlots[i] != 0) {
+            i++;
+        }
+        if (activeSlots[i] == 0) {
+            activeSlots[i] = kind;
+            mapY[i] = x;
+            mapW[i] = (screenHeight + launcherSprite.tileHeight) << 8;
+        }
+    }
+
+    /**
+     * Adds a group of 3 pieces (types 0 and 1), 2 (type 2) or 1 (type 3 and up), each inserted at
+     * a random ring position. Bits 8–11 hold the index within the group and bits 4–7 a random turn
+     * 0–3. cells must have room for the grown cellCount.
+     */
+    private static void addCells(int type) {
+        int i = 3;
+        if (type == 2) {
+            i = 2;
+        } else if (type >= 3) {
+            i = 1;
+        }
+        for (int i2 = 0; i2 < i; i2++) {
+            cellCount++;
+            int nextRandomBelow2 = nextRandomBelow(cellCount);
+            for (int i3 = cellCount - 1; i3 > nextRandomBelow2; i3--) {
+                cells[i3] = cells[i3 - 1];
+            }
+            // Writing 9 first leaves every field above the low nibble at zero before the three
+            // nibbles are set.
+            cells[nextRandomBelow2] = 9;
+            setCellField(0, nextRandomBelow2, type);
+            setCellField(8, nextRandomBelow2, i2);
+            setCellField(4, nextRandomBelow2, nextRandomBelow(4));
+        }
+    }
+
+    /**
+     * A running phase is finished first, so its tray is settled before the new tray moves into
+     * gapXs. The live tray is cleared so pieces can land during the animation. cameraX2 keeps the
+     * last placed turn, which picks the animation branch.
+     */
+    private static void setPhase(int phase) {
+        if (cameraZoom != 0) {
+            finishPhase();
+        }
+        cameraZoom = phase;
+        cameraY = 0;
+        cameraX2 = cursorMode;
+        dropFinished = false;
+        cameraTarget = 0;
+        for (int i = 0; i < columnCount; i++) {
+            cameraPath[i] = 0;
+            gapXs[i] = mapTiles[i];
+            mapTiles[i] = 9;
+        }
+    }
+
+    private static void updateGame(int elapsed) {
+        // playerCombo climbs by elapsed / 2 to 240 while blinkTimer is idle and falls back to 0
+        // while it runs, so a misplaced piece slows the scroll.
+        if (blinkTimer == 0) {
+            if (playerCombo < 240) {
+                playerCombo += elapsed >> 1;
+                if (playerCombo > 240) {
+                    playerCombo = 240;
+                }
+            }
+        } else if (playerCombo > 0) {
+            playerCombo -= elapsed >> 1;
+            if (playerCombo < 0) {
+                playerCombo = 0;
+            }
+        }
+        if (cellCount > 7) {
+            // Walks downward so shifting the tail after a removal never skips an unvisited index.
+            // cellCount > 8 is re-read after every removal, so empty cells are dropped only while
+            // more than 8 remain.
+            for (int i = cellCount - 1; i >= 0; i--) {
+                if (getCellField(0, i) == 9 && cellCount > 8) {
+                    // Screen position of cell i is i * 32 plus the scroll in whole pixels.
+                    // Positions past the last slot wrap by playerState. Only cells at 192 px or
+                    // beyond are removed.
+                    int i2 = (i << 5) + (playerScore >> 8);
+                    boolean z = false;
+                    if (i2 > playerState - 32) {
+                        i2 -= playerState;
+                        z = true;
+                    }
+                    if (i2 >= 192) {
+                        if (z) {
+                            // The wrapped cell sat at the ring's start, so the scroll drops by
+                            // 8192 (one 32 px cell in 8.8 fixed point) to keep the other cells in
+                            // place.
+                            playerScore -= 8192;
+                        }
+                        for (int i3 = i; i3 < cellCount - 1; i3++) {
+                            cells[i3] = cells[i3 + 1];
+                        }
+                        cellCount--;
+                        playerState = cellCount << 5;
+                    }
+                }
+            }
+        }
+        // Scroll step in 1/256 px is (playerCombo + 16 * bulletCount) * elapsed / 32. Example:
+        // combo 240, bulletCount 0 and elapsed 50 add 375, about 1.5 px.
+        playerScore += (((playerCombo + (bulletCount << 4)) * elapsed) << 5) >> 10;
+        // A single subtraction keeps the scroll within one ring length, so one tick must not
+        // advance more than a full ring.
+        if (playerScore >> 8 > playerState) {
+            playerScore -= playerState << 8;
+        }
+        if (direction == 4) {
+            cameraX -= elapsed * 32;
+            if (cameraX < (minX + 32) << 8) {
+                cameraX = (minX + 32) << 8;
+            }
+        }
+        if (direction == 2) {
+            cameraX += elapsed * 32;
+            if (cameraX > (screenWidth - 32) << 8) {
+                cameraX = (screenWidth - 32) << 8;
+            }
+        }
+        // 56 and 50 are the Canvas key codes for 8 and 2. cooldown is in elapsed units and counts
+        // down below.
+        if (cooldown == 0 && (fireKey == 56 || actionCode == 3 || actionCode == 9)) {
+            addActiveSlot(cameraX >> 8, 1);
+            cooldown = 500;
+            resetKeys();
+        }
+        if (cooldown == 0 && (fireKey == 50 || actionCode == 1)) {
+            addActiveSlot(cameraX >> 8, 2);
+            cooldown = 500;
+            resetKeys();
+        }
+        int i4 = elapsed << 5;
+        for (int i5 = 0; i5 < 8; i5++) {
+            if (activeSlots[i5] != 0) {
+                // A slot acts only in the tick its y (8.8 fixed point, moving up) passes
+                // actionCount + 16: at or below that line before the step and at or above it
+                // after. Each shot therefore tests one cell at most once. Nothing is hit while
+                // blinkTimer runs.
+                if (blinkTimer == 0 && (mapW[i5] >> 8) >= actionCount + 16 && ((mapW[i5]) - i4) >> 8 <= actionCount + 16) {
+                    int i6 = playerState + mapY[i5];
+                    // Adding playerState (the ring length in pixels) keeps the offset non-negative
+                    // before dividing by 32 pixels per cell; one subtraction of cellCount then
+                    // folds the index back into range. Example: 10 cells give playerState 320; x
+                    // 100, scroll 50 px and minX 0 give 370 / 32 = 11, folded to cell 1.
+                    int i7 = (i6 - (playerScore >> 8)) - minX;
+                    int i8 = i7 / 32;
+                    if (i8 >= cellCount) {
+                        i8 -= cellCount;
+                    }
+                    if (getCellField(0, i8) != 9) {
+                        if (activeSlots[i5] == 1) {
+                            // Kind 1 advances the turn field by one, wrapping 3 to 0.
+                            setCellField(4, i8, (getCellField(4, i8) + 1) & 3);
+                        } else {
+                            boolean z2 = false;
+                            int cellField = getCellField(0, i8);
+                            int cellField2 = getCellField(8, i8);
+                            int cellField3 = getCellField(4, i8);
+                            int i9 = 0;
+                            int i10 = 2;
+                            // A piece turned 2 or 3 swaps sides, so its index 0 goes to column 2
+                            // and index 2 to column 0.
+                            if (cellField3 == 2 || cellField3 == 3) {
+                                i9 = 2;
+                                i10 = 0;
+                            }
+                            // Types 3 and up go alone into the middle, and only into an empty
+                            // tray.
+                            if (cellField >= 3) {
+                                if (allSlotsFree() && ((mapTiles[1] >> 0) & 15) == 9) {
+                                    mapTiles[1] = cells[i8];
+                                    z2 = true;
+                                }
+                            } else {
+                                // The group index picks the column: 0 to side i9, 1 to the middle,
+                                // 2 to side i10. A piece is accepted only into an empty column,
+                                // and only when the tray is empty or a neighbouring column holds
+                                // the same type and turn.
+                                switch (cellField2) {
+                                    case 0:
+                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != cellField || ((mapTiles[1] >> 4) & 15) != cellField3)) {
+                                            if (((mapTiles[i10] >> 0) & 15) != cellField || ((mapTiles[i10] >> 4) & 15) != cellField3) {
+                                                break;
+                                            }
+                                        }
+                                        if (((mapTiles[i9] >> 0) & 15) == 9) {
+                                            mapTiles[i9] = cells[i8];
+                                            z2 = true;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (((mapTiles[0] >> 0) & 15) != cellField || ((mapTiles[0] >> 4) & 15) != cellField3) {
+                                            if (((mapTiles[2] >> 0) & 15) != cellField || ((mapTiles[2] >> 4) & 15) != cellField3) {
+                                                if (allSlotsFree()) {
+                                                    if (((mapTiles[1] >> 0) & 15) == 9) {
+                                                        mapTiles[1] = cells[i8];
+                                                        z2 = true;
+                                                        break;
+                                                    }
+                                                }
+                                            } else {
+                                                if (((mapTiles[1] >> 0) & 15) == 9) {
+                                                    mapTiles[1] = cells[i8];
+                                                    z2 = true;
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            if (((mapTiles[1] >> 0) & 15) == 9) {
+                                                mapTiles[1] = cells[i8];
+                                                z2 = true;
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    case 2:
+                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != cellField || ((mapTiles[1] >> 4) & 15) != cellField3)) {
+                                            if (((mapTiles[i9] >> 0) & 15) != cellField || ((mapTiles[i9] >> 4) & 15) != cellField3) {
+                                                break;
+                                            }
+                                        }
+                                        if (((mapTiles[i10] >> 0) & 15) == 9) {
+                                            mapTiles[i10] = cells[i8];
+                                            z2 = true;
+                                        }
+                                        break;
+                                }
+                            }
+                            if (z2) {
+                                if (cellField == 2) {
+                                    lives = 2;
+                                    firstItem = 0;
+                                    if (cellField3 == 2 || cellField3 == 3) {
+                                        lives = 3;
+                                        firstItem = 1;
+                                    }
+                                } else {
+                                    lives = 3;
+                                    firstItem = 0;
+                                }
+                                cursorMode = cellField3;
+                                boolean complete;
+                                // An empty tray is never complete. Otherwise every column must be
+                                // filled, except in the type-2 case below.
+                                if (allSlotsFree()) {
+                                    complete = false;
+                                } else {
+                                    complete = true;
+                                    // A type-2 piece in the middle with another beside it counts as a full row.
+                                    if (!(((mapTiles[1] >> 0) & 15) == 2
+                                            && (((mapTiles[0] >> 0) & 15) == 2 || ((mapTiles[2] >> 0) & 15) == 2))) {
+                                        for (int i12 = 0; i12 < columnCount; i12++) {
+                                            if (((mapTiles[i12] >> 0) & 15) == 9) {
+                                                complete = false;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (complete) {
+                                    setPhase(1);
+                                    playSfx(0);
+                                } else if (cellField >= 3) {
+                                    setPhase(2);
+                                    playSfx(1 + nextRandomBelow(2));
+                                }
+                            } else {
+                                // With no valid column the piece drops into the first empty column
+                                // from firstItem on and starts the 1200-unit blinkTimer. When that
+                                // runs out, setPhase(3) returns the tray to the ring.
+                                for (int i11 = firstItem; i11 < columnCount && !z2; i11++) {
+                                    if (((mapTiles[i11] >> 0) & 15) == 9) {
+                                        mapTiles[i11] = cells[i8];
+                                        z2 = true;
+                                        blinkTimer = 1200;
+                                        rotateBy(180);
+                                        playSfx(3);
+                                    }
+                                }
+                            }
+                            // A piece that entered the tray becomes an empty (9) cell; the
+                            // downward pass in a later tick removes it.
+                            if (z2) {
+                                setCellField(0, i8, 9);
+                            }
+                        }
+                        activeSlots[i5] = 0;
+                    }
+                }
+                // A slot more than 10 px above the top is freed.
+                mapW[i5] = mapW[i5] - i4;
+                if ((mapW[i5] >> 8) < -10) {
+                    activeSlots[i5] = 0;
+                }
+            }
+        }
+        if (cooldown > 0) {
+            cooldown -= elapsed;
+            if (cooldown <= 0) {
+                cooldown = 0;
+            }
+        }
+        if (blinkTimer > 0) {
+            blinkTimer -= elapsed;
+            if (blinkTimer <= 0) {
+                playSfx(4 + nextRandomBelow(2));
+                blinkTimer = 0;
+                setPhase(3);
+            }
+        }
+        // Phase 1 slides tray offsets by elapsed * 8 (1/256 px) until they reach the levelTable
+        // targets. z3 stays true only once all are clamped, and only then does cameraTarget ramp
+        // by elapsed * 2 up to 1536. Phases 2 and 3 ramp at once.
+        if (cameraZoom != 0) {
+            boolean z3 = true;
+            if (cameraZoom == 1) {
+                int cellField4 = (gapXs[1] >> 0) & 15;
+                switch (cameraX2) {
+                    case 0:
+                        for (int i12 = 0; i12 < columnCount - 1; i12++) {
+                            int[] iArr = cameraPath;
+                            iArr[i12] = iArr[i12] + (elapsed << 3);
+                        }
+                        if ((cameraPath[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                            cameraPath[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][2] + 2) {
+                            cameraPath[1] = (levelTable[cellField4][2] + 2) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        break;
+                    case 1:
+                        for (int i13 = 1; i13 < columnCount; i13++) {
+                            int[] iArr2 = cameraPath;
+                            iArr2[i13] = iArr2[i13] + (elapsed << 3);
+                        }
+                        if (cellField4 != 2) {
+                            if ((cameraPath[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                                cameraPath[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                            } else {
+                                z3 = false;
+                            }
+                        }
+                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][1] + 2) {
+                            cameraPath[1] = (levelTable[cellField4][1] + 2) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        break;
+                    case 2:
+                        for (int i14 = 0; i14 < columnCount - 1; i14++) {
+                            int[] iArr3 = cameraPath;
+                            iArr3[i14] = iArr3[i14] + (elapsed << 3);
+                        }
+                        if (cellField4 != 2) {
+                            if ((cameraPath[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                                cameraPath[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                            } else {
+                                z3 = false;
+                            }
+                        }
+                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][1] + 2) {
+                            cameraPath[1] = (levelTable[cellField4][1] + 2) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        break;
+                    case 3:
+                        for (int i15 = 1; i15 < columnCount; i15++) {
+                            int[] iArr4 = cameraPath;
+                            iArr4[i15] = iArr4[i15] + (elapsed << 3);
+                        }
+                        if ((cameraPath[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                            cameraPath[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][2] + 2) {
+                            cameraPath[1] = (levelTable[cellField4][2] + 2) << 8;
+                        } else {
+                            z3 = false;
+                        }
+                        break;
+                }
+            }
+            if (z3) {
+                if (cameraTarget == 0 && cameraZoom == 1) {
+                    playSfx(1 + nextRandomBelow(2));
+                }
+                cameraTarget += elapsed << 1;
+            }
+            if (cameraTarget > 1536) {
+                cameraTarget = 1536;
+            }
+            // At the 1536 cap with elapsed 50, cameraY advances 50 * 1536 / 32 = 2400.
+            cameraY += (((elapsed * cameraTarget) << 5) >> 10);
+            if (dropFinished) {
+                finishPhase();
+            }
+        }
+    }
+
+    /**
+     * Settles the phase held in cameraZoom, then always resets it to 0.
+     */
+    private static void finishPhase() {
+        if (cameraZoom == 3) {
+            // Each tray piece goes back into the ring at the highest index whose position is 192
+            // px or beyond. This mirrors the removal in updateGame, adding 8192 when that position
+            // had wrapped.
+            for (int i = 0; i < columnCount; i++) {
+                int i2 = gapXs[i];
+                if (((i2 >> 0) & 15) != 9) {
+                    int i3 = gapXs[i];
+                    for (int i4 = cellCount - 1; i4 >= 0; i4--) {
+                        int i5 = (i4 << 5) + (playerScore >> 8);
+                        boolean z = false;
+                        if (i5 > playerState - 32) {
+                            i5 -= playerState;
+                            z = true;
+                        }
+                        if (i5 >= 192) {
+                            cellCount++;
+                            if (z) {
+                                playerScore += 8192;
+                            }
+                            for (int i6 = cellCount - 1; i6 > i4; i6--) {
+                                cells[i6] = cells[i6 - 1];
+                            }
+                            cells[i4] = i3;
+                            playerState = cellCount << 5;
+                            break;
+                        }
+                    }
+                }
+            }
+            // levelWaits counts phase-3 endings for this level. The level ends once it drops below
+            // zero.
+            triesLeft[currentPlayer] = triesLeft[currentPlayer] - 1;
+            if (triesLeft[currentPlayer] < 0) {
+                if (scores[currentPlayer] > bestScores[gameMode][4]) {
+                    orbitState = 8;
+                } else {
+                    int nextValidLine = findNextPlayer();
+                    if (nextValidLine == -1) {
+                        if (lineCount > 1) {
+                            messageStyle = 11;
+                            showMessage(winnerText(), -2, 0);
+                        }
+                        saveGame();
+                        canContinue = false;
+                        newSession = true;
+                        state = 103;
+                    } else {
+                        // A next line not after currentIndex means the lines wrapped around.
+                        // bulletCount then grows, adding groups in resetRound and speeding the
+                        // scroll.
+                        if (nextValidLine <= currentPlayer) {
+                            bulletCount++;
+                        }
+                        loadLevel2(nextValidLine);
+                        orbitState = 0;
+                        actionCode = 0;
+                    }
+                }
+            }
+        } else {
+            int cellField = (gapXs[1] >> 0) & 15;
+            boolean z2 = false;
+            if (cellField != 9 && cellField < 3) {
+                // A counter already at zero marks an extra completion of that type, reported
+                // through z2.
+                if (bulletXs[cellField] > 0) {
+                    bulletXs[cellField] = bulletXs[cellField] - 1;
+                } else {
+                    z2 = true;
+                }
+                // All three counters at zero end the round: gameState 5 and every active slot
+                // cleared.
+                if (bulletXs[0] == 0 && bulletXs[1] == 0 && bulletXs[2] == 0) {
+                    orbitState = 5;
+                    setScore(scores[currentPlayer] + 3);
+                    for (int i8 = 0; i8 < 8; i8++) {
+                        activeSlots[i8] = 0;
+                    }
+                }
+            }
+            if (cameraZoom == 1) {
+                if (z2) {
+                    setScore(scores[currentPlayer] + 1);
+                } else {
+                    for (int i9 = 0; i9 < columnCount; i9++) {
+                        int i10 = gapXs[i9];
+                        if (((i10 >> 0) & 15) != 9) {
+                            setScore(scores[currentPlayer] + 1);
+                        }
+                    }
+                }
+            } else {
+                int i11 = gapXs[1];
+                if (((i11 >> 0) & 15) >= 3) {
+                    setScore(scores[currentPlayer] + 2);
+                }
+            }
+        }
+        cameraZoom = 0;
+    }
+
+    /**
+     * Uses the same 8-entry slot search as addActiveSlot. A bubble more than half of
+     * quitSprite.tileHeight above barTop is forced to kind 1, size 81. Other sizes add a sine term
+     * whose angle is cursorX * 2 plus 80 degrees per slot.
+     */
+    private static void spawnBubble(int x, int y, int kind) {
+        int i = 0;
+        while (i < 7 && bubbleKinds[i] != 0) {
+            i++;
+        }
+        if (bubbleKinds[i] == 0) {
+            bubbleKinds[i] = kind;
+            bubbleX[i] = x;
+            if (barTop + bubbleX[i] < (-(baitSprite.tileHeight >> 1))) {
+                bubbleKinds[i] = 1;
+            }
+            bubbleY[i] = 0;
+            if (bubbleKinds[i] == 1) {
+                bubbleSizes[i] = 81;
+            } else {
+                bubbleSizes[i] = 81 + (((162 - baitSprite.tileWidth) * sinDeg(((tick << 1) + (i * 80)) % 360)) >> 9);
+            }
+        }
+    }
+
+    private static void repeatPhase(int level) {
+        // Bar length in pixels: size 1 gives 28 * 9 = 252, and size 3 gives (28 + 4) * 9 = 288.
+        // When the bar is taller than baseY, barOffset holds the part above the screen.
+        barWidth = (28 + ((levelSizes[level] - 1) << 1)) * 9;
+        barTop = baseY - barWidth;
+        barOffset = 0;
+        if (barTop < 0) { barOffset = -barTop; }
+        int lvl = level;
+        jumpVel = 0; jumpY = 0; jumpLanded = false;
+        trackPos = 0;
+        // swingX is 8.8 fixed point and starts just past the right edge of the 162-pixel lane.
+        swingX = (162 + flagSprite.tileWidth) << 8;
+        birdY = 27 * ((levelSizes[lvl] - 1) >> 1);
+        trackLength = 1; swingDir = -1;
+        menuAnim = 0; menuDelay = 0; bonusTimer2 = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
+        for (int idx = 0; idx < 8; idx++) { bubbleKinds[idx] = 0; }
+        // There are 1 + size / 2 bubbles, placed at 18 * (7 + 2 * idx): 126, 162, 198 and so on.
+        // The first is kind 1 when the size is even, and all are kind 1 for size 1. Kind 2 bubbles
+        // are moved sideways by updateOrbit.
+        for (int idx = 0; idx < (1 + levelSizes[level] / 2); idx++) {
+            if ((idx == 0 && levelSizes[level] % 2 == 0) || levelSizes[level] == 1) {
+                spawnBubble(((7 + (idx << 1)) * 9) << 1, 0, 1);
+            } else {
+                spawnBubble(((7 + (idx << 1)) * 9) << 1, 0, 2);
+            }
+        }
+    }
+
+    private static void finishPhase(int stage) {
+        // gameState is parked at 99 while loading and restored afterwards. The old sprites are
+        // dropped and collected before the new images are decoded. A stage outside 0 to 2 leaves
+        // both sprites null.
+        setOverlayFrame(0); int savedState = state; state = 99; repeatPhase(stage); ballSprite2 = null; fishSprite = null;
+        System.gc(); openArchive("/g5.bin");
+        switch (stage) {
+            case 0: ballSprite2 = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 1, 0, 0));
+                                fishSprite = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 0, 0, 0));
+                                break;
+            case 1: ballSprite2 = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 0, 0, 0));
+                                fishSprite = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 1, 0, 0));
+                                break;
+            case 2: ballSprite2 = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 0, 0, 0));
+                                fishSprite = new TileSheet(3, 1,
+                                    loadImage("/g5.bin", 2, 0, 0));
+                                break;
+        }
+        closeArchive(); currentPlayer = stage;
+        setScore(scores[currentPlayer]);
+        state = savedState; setOverlayFrame(-1);
+    }
+
+    private static void updatePlayer(int dt) {
+        if (actionState == 1 && direction == 1 && !bumpActive && bumpPower == 0) {
+            // Each tick adds vel * dt / 128 to the height. The launch lasts while bumpVel counts
+            // down from 384 to 0, and bumpPower records the time spent climbing, capped at 256.
+            bumpActive = true; bumpVel = 384;  // initial launch speed
+            bumpHeight += (bumpVel * dt >> 7);
+            playSfx(0);
+        } else if (bumpActive) {
+            bumpPower += dt; bumpVel -= dt; bumpHeight += (bumpVel * dt >> 7);
+            if (bumpPower >= 256) { bumpPower = 256; }
+            if (bumpVel <= 0) { bumpActive = false; }
+        }
+        if (!bumpActive && bumpPower > 0) {
+            if (bumpPower < bumpHeight) {
+                if ((bumpVel -= dt) < -160) { bumpVel = -160; }
+            }
+            bumpHeight += (bumpVel * dt >> 7);
+            if (bumpHeight < 0) { bumpHeight = 0; }
+            // When the drop comes back down to bumpPower, the distance fallen is banked into
+            // bonusTimer2, capped at 2560, which the jump below spends.
+            if (bumpHeight <= bumpPower) {
+                int bump = bumpPower - bumpHeight;
+                bumpPower = bumpHeight;
+                if ((bonusTimer2 += bump) > 2560) { bonusTimer2 = 2560; }
+            }
+        }
+        // Holding direction 9 spends the bonus to accelerate upward at 2 * dt per tick, capped at
+        // -1792. Otherwise gravity pulls back down with the same cap.
+        if (actionState == 1 && bonusTimer2 > 0 && !jumpLanded && direction == 9) {
+            if ((bonusTimer2 -= dt) < 0) { bonusTimer2 = 0; }
+            if ((jumpVel -= dt << 1) < -1792) { jumpVel = -1792; }
+        } else {
+            if(!jumpLanded && jumpY >> 8 != 0)
+                { jumpLanded = true; }
+            if(jumpY >> 8 != 0 || jumpVel >> 9 != 0)
+                { jumpVel += dt << 1; }
+            if (jumpVel > 1792) { jumpVel = 1792; }
+        }
+        if (jumpVel != 0) {
+            // jumpY is positive below the ground line. Landing clamps it to 0 and bounces at half
+            // the speed left after losing 256; a rebound under 128 stops the body instead.
+            if ((jumpY += (jumpVel * dt >> 7)) > 0) {
+                jumpY = 0; pickupBlocked = false;
+                if ((jumpVel -= 256) < 0) { jumpVel = 0; }
+                if (jumpVel >> 1 < 64) {
+                    jumpVel = 0;
+                    if (actionState == 2) {
+                        actionState = 3;
+                        // A capture that settles on the ground uses up one of the level's waits
+                        // and moves to state 3.
+                        triesLeft[currentPlayer]--;
+                        playSfx(4 + nextRandomBelow(2));
+                        actionCode = 0;
+                    }
+                    if (actionState == 4) {
+                        actionState = 5; actionCode = 0;
+                    }
+                } else { jumpVel = -(jumpVel >> 1); }
+            }
+            if (jumpLanded && (jumpY >> 9) >= 0) { jumpLanded = false; }
+            int offset = barOffset;
+            if (actionState == 2 && (currentPlayer == 0 || currentPlayer == 1)) {
+                offset += (fishSprite.tileHeight >> 2);
+            }
+            if (baseY - fishSprite.tileHeight + offset + (jumpY * 9 >> 9) < 0) {
+                // Pins the sprite's top exactly at screen row 0 by inverting the pixel mapping
+                // jumpY * 9 >> 9.
+                jumpY = ((fishSprite.tileHeight - baseY - offset) << 9) / 9;
+                // In state 1, only a ceiling hit faster than -1568 counts as a capture; slower
+                // hits just lose their upward speed.
+                if (actionState == 1 && jumpVel < -1568) {
+                    actionState = 2; rotateBy(180);
+                    playSfx(3);
+                    if (currentPlayer == 0 || currentPlayer == 1) {
+                        jumpY -= ((fishSprite.tileHeight << 7)) / 9;
+                    }
+                }
+                if (jumpVel < 0) { jumpVel = 0; }
+            }
+        }
+        if (pickupBlocked && jumpY >> 8 == 0) { pickupBlocked = false; }
+        if (trackLength > 0) {
+            if (actionState == 1) { trackLength -= dt; }
+            if (trackLength <= 0) {
+                // When the countdown runs out, the flag is queued to drop by 6912, which is 27
+                // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into swingPos
+                // at dt * 9 / 2 per tick.
+                trackLength = 0; trackPos = (6912);
+            }
+        } else if (trackPos > 0) {
+            int step;
+            if ((step = (dt * 9 >> 1)) > trackPos) {
+                step = trackPos;
+            }
+            trackPos -= step;
+            birdY += step;
+        } else {
+            swingX += (swingDir * dt * 9);
+            // Once the flag is within 54 pixels of the bar's end, it parks at the centre. (162 -
+            // width) << 7 is half the travel in 8.8, and while it sits there neither edge test
+            // below fires, so it stops reversing.
+            if (birdY >> 8 > barWidth - 54) {
+                if (swingDir == 1 && (swingX >> 8) >= ((162 - flagSprite.tileWidth) >> 1)) {
+                    swingX = ((162 - flagSprite.tileWidth) << 7);
+                } else if (swingDir == -1 && (swingX >> 8) <= ((162 - flagSprite.tileWidth) >> 1)) {
+                    swingX = ((162 - flagSprite.tileWidth) << 7);
+                }
+            }
+            if (swingDir == -1 && (swingX >> 8) <= 0) {
+                swingX = 0; swingDir = -swingDir;
+                // Each edge turn restarts the pause before the next drop. The pause shrinks by 500
+                // ms per level size, so size 3 gives 5000, and size 13 or more is held at 1.
+                if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
+                    trackLength = 1;
+                }
+            } else if (swingDir == 1 && (swingX >> 8) >= (162 - flagSprite.tileWidth)) {
+                swingX = (162 - flagSprite.tileWidth) << 8; swingDir = -swingDir;
+                if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
+                    trackLength = 1;
+                }
+            }
+        }
+        int landY = (baseY - (fishSprite.tileHeight >> 1)) + (jumpY * 9 >> 9);
+        if (actionState == 1) {
+            if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > menuStep       && screenWidth - 162 + (swingX >> 8) < menuStep
+                    && barTop + (birdY >> 8) + flagSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
+                actionState = 2; rotateBy(180);
+                playSfx(3);
+                if(currentPlayer == 0 || currentPlayer == 1 || currentPlayer == 2)
+                    { jumpY -= (fishSprite.tileHeight << 7) / 9; }
+            }
+        }
+        for (int k = 0; k < 8; k++) {
+            // musicOn blocks further pickups until the body is back near the ground, so one pass
+            // cannot collect two bubbles. A body moving at |jumpVel| >= 448 passes through without
+            // collecting.
+            if (!pickupBlocked && bubbleKinds[k] != 0 && actionState == 1
+                    && screenWidth - 162 + bubbleSizes[k] + (baitSprite.tileWidth >> 1) > menuStep       && screenWidth - 162 + bubbleSizes[k] - (baitSprite.tileWidth >> 1) < menuStep
+                    && barTop + bubbleX[k] + (baitSprite.tileHeight >> 1) > landY                && barTop + bubbleX[k] - (baitSprite.tileHeight >> 1) < landY
+                    && absValue(jumpVel) < (14 << 5)) {
+                if (bubbleKinds[k] == 1) {
+                    setScore(scores[currentPlayer] + 1);
+                } else { setScore(scores[currentPlayer] + 2); }
+                pickupBlocked = true; playSfx(1 + nextRandomBelow(2)); bubbleKinds[k] = 0; boolean hasLeft = false;
+                for (int probe = 0; probe < 8; probe++) {
+                    if (bubbleKinds[probe] != 0) { hasLeft = true; break; }
+                }
+                // the stage ends once every bubble is collected
+                if (!hasLeft) {
+                    actionState = 5; actionCode = 0;
+                }
+            }
+        }
+        int top;
+        // Row 126 is the camera's target line. Above it, the view scrolls up at a rate
+        // proportional to the distance, never past barOffset; below it, the view scrolls back
+        // toward 0. menuAnim is 8.8 and menuDelay is its whole-pixel part.
+        int probe = (top = baseY - fishSprite.tileHeight + (jumpY * 9 >> 9)) + menuDelay;
+        int scaled = dt * 9;
+        if (menuDelay - barOffset < 0 && probe < 126) {
+            if (((menuAnim += scaled * absValue(126 - probe) >> 2) >> 8) - barOffset > 0) {
+                menuAnim = barOffset << 8;
+            }
+        } else if (menuDelay > 0 && probe > 126) {
+            int desc = scaled * absValue(probe - 252 + 126) >> 2;
+            if ((menuAnim -= desc) < 0) { menuAnim = 0; }
+        }
+        menuDelay = menuAnim >> 8;
+    }
+
+    private static void updateOrbit() {
+        for (int i = 0; i < 8; i++) {
+            if (bubbleKinds[i] == 2) {
+                int mid  = 9 * 9;
+                int half  = (162 - baitSprite.tileWidth);
+                // The angle advances 2 degrees per 44 ms step of cursorX. Each bubble runs 80
+                // degrees out of phase with the one before it, swinging about x = 81.
+                int angle = ((tick << 1) + i * 80) % 360;
+
+                bubbleSizes[i]   = mid + (half * sinDeg(angle) >> 9);
+            }
+        }
+    }
+
+    private static void updateFade(int dt) {
+        if (fadeState == 2 && fadeLevel > -64) {        // fading out, still visible
+            if ((fadeLevel -= dt) <= -64) {             // fully cleared
+                fadeState = 0;
+            }
+        } else if (fadeState == 1 && fadeLevel < 576) { // fading in, not yet covered
+            if ((fadeLevel += dt) >= 576) {             // fully covered
+                fadeState = 0;
+            }
+        }
+    }
+
+    private static void startFadeIn(int dt) {
+        fadeResult = 0; fadeLevel = -64; fadeState = 1;
+    }
+
+    private static void startFadeOut() {
+        fadeState = 2; fadeLevel = 576; fadeResult = -1;
+    }
+
+    private static boolean isFading() {
+        // A finished fade still counts as active while its result is unread, so callers keep
+        // waiting until the result is cleared.
+        if(fadeState == 0 && fadeResult == -1)      { return false; }
+        else                                        { return true; }
+    }
+
+    private static int getPendingChoice() {
+        // Returns 0 once a fade-in has fully covered the screen; starting a fade-out resets the
+        // result to -1.
+        if(fadeState == 0 && fadeResult != -1)  { return fadeResult; }
+        else                                    { return -1; }
+    }
+
+    private static void drawMenuFooter() {
+        Graphics g = screenGraphics;
+        // Each grid cell gets a square of side fadeLevel / 16 centred on its 32-pixel cell, so 320
+        // gives a side of 20. At 576 the side would be 36, so the whole screen is filled instead.
+        // Nothing is drawn below 32.
+        if (fadeLevel == 576) {
+            g.setColor(0xFFA0E060);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else if ((fadeLevel >> 5) > 0) {
+            g.setColor(0xFFA0E060);
+            for (int col = 0; col < gridColumns; col++) {
+                for (int row = 0; row < gridColumns; row++) {
+                    g.setColor(0xFFA0E060);
+                    g.fillRect( (col << 5) + 16 - (fadeLevel >> 5) - gridOffsetX,
+                                (row << 5) + 16 - (fadeLevel >> 5) - gridOffsetY,
+                                fadeLevel>>4, fadeLevel>>4);
+                }
+            }
+        }
+    }
+
+    private static void handleCommand(int cmd) {
+        switch (cmd) {
+            case 8: {
+                        if(pendingLink) {
+                            // pendingLink is cleared first, so the request is made only once per
+                            // set link; the game is paused before handing over to the platform.
+                            stopAllSounds(); setOverlayFrame(7); setOverlayFrame(-1); pendingLink = false;
+                            instance.recordPause();
+                            try { ((MIDlet) midlet).platformRequest(appProperty); } catch (Exception ex) { /* accepted */ }
+                        }
+                    } break;
+            case 3: { stopAllSounds(); } break;
+            case 0: break;
+            case 4: break;
+            case 7: break;
+        }
+    }
+
+    private static void handleBack(boolean isSplash) {
+        if (isSplash) { stopAllSounds(); return; }
+        if (lastMenuIndex != -1) { playSound(lastMenuIndex); }
+        if (state == 108) { showMainMenu(); return; }
+    }
+
+    private static void showMainMenu() {
+        beginMenu(0);
+        setDialogText(resolveText(43), 1, 0);
+        addItem(0, resolveText(42), true);
+        addItem(1, resolveText(41), false);
+        int choice;
+        switch (choice = runMenu(1)) {
+            // The game is saved before the state switch to 103 is applied.
+            case 1: { setOverlayFrame(2); saveGame(); setOverlayFrame(-1); canContinue = true; paused = true; newSession = false; nextState = 103; applyPendingState(); } break;
+            case 0: break;
+        }
+    }
+
+    private static void playSfx(int id) {
+        switch(id) {
+            case -3: { setSfxTrack(6); } break;
+            // Steps the music volume down to 0 over roughly 400 ms, sleeping on the calling
+            // thread; volume 5 sleeps 80 ms six times. musicVolume is then restored so the setting
+            // survives the stop.
+            case -2: { int savedVolume = musicVolume;
+                       if(musicVolume > 0) {
+                            int delay = 400 / musicVolume;
+                            for(int level = musicVolume; level >= 0; --level) {
+                                setVolume(true, level);
+                                try { Thread.sleep(delay); } catch (Exception ex) { /* accepted */ }
+                            }
+                       }
+                       musicVolume = savedVolume; stopPlayer(true); lastMenuIndex = -1;
+                     } break;
+            // Forgetting the last track makes the next request for it start playing again.
+            case -1: { lastMenuIndex = -1; } break;
+            default: { setSfxTrack(id); }
+        }
+    }
+
+    private static void loadSounds(boolean reload) {
+        openArchive("/sfx.bin");
+        byteTable = new byte[6][];
+        for(int i = 0; i < 6; i++) {
+            byteTable[i] = readResourceBytes("/sfx.bin", i);
+        }
+        closeArchive(); forceGc();
+    }
+
+    private static void setSfxTrack(int track) {
+        // Tracks 6 and up are treated as music. Repeating the current one is ignored, and a track
+        // is remembered only while musicOn2 is set.
+        if (track >= 6) {
+            if (track == lastMenuIndex) { return; }
+            if (musicOn) { lastMenuIndex = track; }
+        }
+        if(track != -1) {
+            playSound(track);
+        }
+    }
+
+    private static void setDialogText(char[] text, int mode, int flagsIn) {
+        nameChars = text;
+        // Leaves codeValues null, so layoutText and updateText must not run on this text.
+        if (text == null) { codeValues = null; return; }
+        switch (mode) {
+            case 0: codeResult = (codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
+            case 1: codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
+            // Half-width layout is used only with flag 0x20000; otherwise this falls through to
+            // the full-width case 3.
+            case 2: { // fall through
+                    if((flagsIn & 0x20000) != 0) {
+                        codeValues = measureChars(text, '\0', (screenWidth >> 1) - (10 * 2), screenHeight >> 1, 0, 2, true);  break;
+                    }
+            }
+            case 3: { codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
+        }
+        codeResult = codeValues[14];
+        menuStyle = flagsIn;
+        layoutText(mode);
+    }
+
+    private static void layoutText(int mode) {
+        switch (mode) {
+            case 2: {
+                        // The placement is chosen by the 0xf0000 bits of the flags passed to
+                        // showText.
+                        switch(menuStyle & 0xf0000) {
+                            case 0: {
+                                menuWidth = screenWidth - 30;
+                                menuHeight = codeValues[7];
+                                menuX = 15;
+                                menuY = 15;
+                            } return;
+                            case 0x20000: {
+                                menuWidth = codeValues[5];
+                                menuHeight = codeValues[7];
+                                menuX = 10;
+                                menuY = 15;
+                            } return;
+                            case 0x40000: {
+                                menuWidth = screenWidth - 30;
+                                menuHeight = codeValues[7];
+                                menuX = 15;
+                                menuY = 15;
+                            } return;
+                            default: {
+                                menuWidth = codeValues[5];
+                                menuHeight = codeValues[7] + 8;
+                                menuX = (screenWidth - menuWidth) >> 1;
+                                menuY = 15;
+                            } return;
+                        }
+            }
+            case 3: {
+                menuWidth = screenWidth - (10 * 2);
+                menuHeight = codeValues[8] + 3 * fontHeight(0);
+                menuX = ((screenWidth - menuWidth) >> 1);
+                break;
+            }
+        } menuY = 15;
+    }
+
+    private static void drawDialog(int amount, int mode) {
+        switch (mode) {
+            case 0: {
+                codeResult -= amount;
+                int advance = 1;
+                // In a dataCheck 3 text, keys 1 and 3 skip the wait. Key 1 uses advanceLines
+                // instead of layoutNextLine.
+                if (menuStyle == 3 && (actionCode == 1 || actionCode == 3)) {
+                    codeResult = 0;
+                    if (actionCode == 1) { advance = 0; }
+                    resetKeys();
+                }
+                if (codeResult <= 0) {
+                    if (advance != 0) {
+                        layoutNextLine(nameChars, codeValues);
+                    } else {
+                        advanceLines(nameChars, codeValues);
+                    }
+                    codeResult = codeValues[14];
+                }
+            } break;
+            case 2: {
+                // endCode closes the text with dataLoaded set. On a finished page, keys 9 and 10
+                // also set it, and any other key except 1 closes without it.
+                if (actionCode == messageStyle)            { menuDone = true; cancelChosen = true; break; }
+                if (actionCode == 9 || actionCode == 10
+                    ||  actionCode == 3 || actionCode == 1 ||
+                        (dataVersion >= 0 && System.currentTimeMillis() - dataStamp > dataVersion)) {
+                    int step = 0;
+                    if((step = (actionCode != 1 ? 1 : 0)) != 0
+                            && isLayoutFinished(codeValues)) {
+                        menuDone = true;
+                        cancelChosen = actionCode == 9 || actionCode == 10;
+                    } else {
+                        if(step != 0) {
+                            layoutNextLine(nameChars, codeValues);
+                        } else {
+                            advanceLines(nameChars, codeValues);
+                        }
+                        layoutText(mode); dataStamp = System.currentTimeMillis();
+                        if(dataVersion == -1) { dataVersion = codeValues[14]; }
+                    }
+                    resetKeys();
+                }
+            }
+        }
+    }
+
+    private static void updateSoundTimers(int ms) {
+        clockMillis += ms; tick = (int)(clockMillis / 44);
+        if(menuIndicator != 102) {
+            updateLaneTimers(ms);
+        }
+        // Clamped only after updateLaneTimers has used the full value, so the cooldowns and the
+        // roll see at most 255. A longer frame makes the roll's bound smaller and a choice more
+        // likely.
+        if (ms > 255) { ms = 255; }
+        for (int k = 0; k < 3; k++) {
+            // Each of the three lanes cycles: a fresh cooldown of 3000 to 5999 ms with value 0, a
+            // random switch to 1 or 2 while waiting, and -1 in the last 200 ms.
+            if (cooldowns[k] <= 0) {
+                cooldowns[k] = 3000 + nextRandomBelow(3000);
+                choiceValues[k] = 0;
+            } else if (cooldowns[k] < 200) {
+                choiceValues[k] = -1;
+            } else if (choiceValues[k] == 0 &&
+                    nextRandomBelow((256 - ms) >> 1) == 0) {
+                choiceValues[k] = 1 + nextRandomBelow(2);
+            }
+            cooldowns[k] -= ms;
+        }
+    }
+
+    /**
+     * Returns the old state so the caller can restore it.
+     */
+    private static int startIndicator(int newState, int pending) {
+        int prev = state;
+        menu = pending; state = newState;
+        return prev;
+    }
+
+    // Runs tween 0 to its end, redrawing and ticking timers every 20 ms
+    private static void playSelectSound() {
+        startTween(0, 0, 3, 160, -1, 0, false);
+
+        while(!cellDone[0]) {
+            int idx = 0;
+
+            charOffsets[idx] ++;
+            if (instant[idx])                  { cellDone[idx] = true; }
+            else if (charIndices[idx] > 0) {
+                colOffsets[idx] += charWidths[idx];
+                cellDone[idx] = charOffsets[idx] >= charIndices[idx];
+            } else {
+                long now = System.currentTimeMillis(); elapsedTimes[idx] = (int)(now - frameTimes[idx]);
+                if (elapsedTimes[idx] < 0) { elapsedTimes[idx] = 0; }
+                cellDone[idx] = elapsedTimes[idx] >= periods[idx];
+                colOffsets[idx] = fromValues[idx] + elapsedTimes[idx] * charWidths[idx] / periods[idx];
+            }
+            if (cellDone[idx]) {
+                // A finished tween snaps to its end value. flags above 1 restart it with one fewer
+                // repeat, -1 repeats it forever, and reversed swaps the ends.
+                colOffsets[idx] = gridY[idx];
+                int idx2 = 0,
+                    end;
+                if ((idx2 = flags[idx]) > 1 || idx2 == -1) {
+                    end = idx2 > 1 ? idx2 - 1 : idx2;
+                    startTween(idx,
+                                reversed[idx] ? gridY[idx] : fromValues[idx],
+                                reversed[idx] ? fromValues[idx] : gridY[idx],
+                                            periods[idx], charIndices[idx], end, reversed[idx]);
+                }
+            }
+            int mode2 = colOffsets[idx]; refreshView();
+            sleepForFrame(20);
+
+            // codeReady follows the low bit of the tween value, so it toggles as the value steps;
+            // it is forced true once the loop ends.
+            codeReady = (mode2 & 0x1) == 0x1; updateSoundTimers(20);
+        }codeReady = true;
+    }
+
+    private static void drawArrow(int x, int y, int kind) {
+        Graphics g = screenGraphics;
+        // Opens the clip wide so the icon draws wherever the previous clip was set.
+        screenGraphics.setClip(-100, -100, 1000, 1000);
+        g.setColor(0x000000);
+        if (kind == 0) {  // arrow pointing up
+            g.drawLine(x, y + 2,     x - 2, y);
+            g.drawLine(x - 2, y,     x - 4, y + 2);
+            g.drawLine(x - 2, y,     x - 2, y + 4);
+        } else if (kind == 1) { // arrow pointing down
+            g.drawLine(x, y + 2,     x - 2, y + 4);
+            g.drawLine(x - 2, y + 4, x - 4, y + 2);
+            g.drawLine(x - 2, y,     x - 2, y + 4);
+        } else { // X
+            g.drawLine(x - 4, y,     x, y + 4);
+            g.drawLine(x - 4, y + 4, x, y);
+        }
+    }
+
+    private static void savePrefs() {
+        // The write order here must match the read order in loadPrefs.
+        DataOutputStream stream = openRecordOutput("prefsHY3", false);
+        try {
+            stream.writeBoolean(visited[0]); stream.writeBoolean(visited[1]);
+            stream.writeBoolean(visited[2]); stream.writeBoolean(visited[3]);
+            stream.writeBoolean(visited[4]); stream.writeBoolean(soundOn);
+            stream.writeBoolean(musicOn); stream.writeBoolean(vibrateOn);
+            stream.writeInt(sfxVolume); stream.writeInt(musicVolume);
+            stream.writeInt(lineIndex); flushRecord();
+        } catch (Exception ex) { /* accepted */ }
+    }
+
+    private static boolean loadPrefs() {
+        DataInputStream stream = openRecordInput("prefsHY3"); boolean ok = true;
+        try {
+            visited[0] = stream.readBoolean(); visited[1] = stream.readBoolean();
+            visited[2] = stream.readBoolean(); visited[3] = stream.readBoolean();
+            visited[4] = stream.readBoolean(); soundOn  = stream.readBoolean();
+            musicOn = stream.readBoolean(); vibrateOn = stream.readBoolean();
+            // The two ints after the flags go to setVolume in the order they were written.
+            setVolume(false, stream.readInt());
+            setVolume(true, stream.readInt());
+            lineIndex = stream.readInt();
+        } catch (Exception ex) {
+            // Any read failure sets lineIndex to 2 and returns false; fields read before the
+            // failure keep their new values.
+            lineIndex = 2; ok = false;
+        }
+        return ok;
+    }
+
+    private static void saveGame() {
+        DataOutputStream strm = openRecordOutput("gameHY2", false);
+        try {
+            // Layout: 5 x 5 entries, each an int score and 5 chars of name, then 3 x 5 ints of
+            // stats. That is 25 * 14 + 60 = 410 bytes. loadGame must read the same order.
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 5; j++) {
+                    strm.writeInt(bestScores[i][j]);
+                    for (int c = 0; c < 5; c++) {
+                        strm.writeChar(bestNames[i][j][c]);
+                    }
+                }
+            }
+
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    strm.writeInt(nameLetters[i][j]);
+                }
+            }
+
+            // If the store could not be opened, strm is null. The first write then throws, and
+            // nothing is saved.
+            flushRecord();
+        } catch (Exception ex) {}
+    }
+    
+    private static boolean loadGame() {
+        DataInputStream strm = openRecordInput("gameHY2");
+        boolean result = true;
+        // A missing record gives a null stream. It throws here, like a short or damaged record,
+        // and leads to the defaults below.
+        try {
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 5; j++) {
+                    bestScores[i][j] = strm.readInt();
+                    for (int c = 0; c < 5; c++) {
+                        bestNames[i][j][c] = strm.readChar();
+                    }
+                }
+            }
+
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    nameLetters[i][j] = strm.readInt();
+                }
+            }
+
+        } catch (Exception ex) {
+            // no valid save: reset to defaults
+            for (int i = 0; i < 5; i++) {
+                for (int j = 0; j < 5; j++) {
+                    bestScores[i][j] = 0;
+
+                    // Default names are spaces, overwritten by text 39 and cut to the name length.
+                    for (int c = 0; c < bestNames[i][j].length; c++) {
+                        bestNames[i][j][c] = ' ';
+                    }
+                    char[] name = null;
+                    try {
+                        name = resolveText(39);
+                    } catch (Exception e) {}
+                    if (name != null) {
+                        for (int c = 0; c < Math.min(bestNames[i][j].length, name.length); c++) {
+                            bestNames[i][j][c] = name[c];
+                        }
+                    }
+                }
+            }
+
+            for (int k = 0; k < 3; k++) {
+                for (int i = 0; i < 5; i++) {
+                    nameLetters[k][i] = 0;
+                }
+            }
+            // false tells the caller that defaults were loaded instead of a save.
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Removes each '^' and the char after it, e.g. "A^2B" becomes "AB". It uses the shared
+     * textBuffer and leaves it empty afterwards.
+     */
+    private static char[] stripCaretMarkers(char[] text) {
+        StringBuffer sb = textBuffer;
+        sb.setLength(0);
+        sb.append(text);
+        int i;
+        for (i = 0; i < sb.length(); i++) {
+            if (sb.charAt(i) == '^') {
+                @SuppressWarnings("unused") int colorIndex = sb.charAt(i + 1);
+                sb.delete(i, i + 2);
+            }
+        }
+        char[] temp = new char[sb.length()];
+        sb.getChars(0, temp.length, temp, 0);
+        sb.setLength(0);
+        return temp;
+    }
+
+    private static byte[] readResourceBytes(String name, int index) {
+        byte[] result;
+        if (index >= 0) {
+            result = readArchiveEntry(name, index);
+        } else {
+            result = readResource(name);
+        }
+        return result;
+    }
+
+    private static final byte[] readResource(String name) {
+        setOverlayFrame(0);
+
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            int ch;
+            InputStream in = midlet.getClass().getResourceAsStream(name);
+            // A missing resource throws in the loop. The catch then returns an empty array, not
+            // null.
+            while ((ch = in.read()) != -1) {
+                buf.write(ch);
+            }
+            in.close();
+        } catch (Exception e) {
+        }
+
+        setOverlayFrame(-1);
+        return buf.toByteArray();
+    }
+
+    private static Image loadImage(String name, int type, int baseOffset, int totalCount) {
+        byte[] bytes = readResourceBytes(name, type);
+
+        Image image = null;
+        // Both checks are needed: archive reads give null on failure, plain reads give an empty
+        // array.
+        if (bytes != null && bytes.length != 0) {
+            image = Image.createImage(bytes, 0, bytes.length);
+        }
+        return image;
+    }
+    
+    private static void openArchive(String newName) {
+        if (newName == null) {
+            closeArchive();
+            return;
+        } else if (newName.equals(archiveName)) {
+            return;
+        }
+        
+        try {
+            if (archiveStream != null) {
+                archiveStream.close();
+            }
+            archiveName = newName;
+            archiveStream = new DataInputStream(midlet.getClass().getResourceAsStream(newName));
+            archiveStream.skip(3);
+            // the first offset also gives the size of the offset table
+            archivePos = archiveStream.readInt();
+            // The table holds one int per offset, so its length is the first offset divided by 4.
+            // For example, a first offset of 12 gives 3 offsets in 12 bytes, and entry 0 starts
+            // right after the table. Offsets count from after the 3-byte header skipped above.
+            archiveOffsets = new int[archivePos >> 2];
+            archiveOffsets[0] = archivePos;
+            for (int i = 1; i < archiveOffsets.length; i++) {
+                archiveOffsets[i] = archiveStream.readInt();
+            }
+        } catch (Exception ex) {}
+    }
+    
+    private static void closeArchive() {
+        try {
+            if (archiveStream != null) {
+                archiveStream.close();
+            }
+            archiveStream = null;
+            archiveOffsets = null;
+            archiveName = null;
+            archivePos = -1;
+        } catch (Exception ex) {}
+    }
+
+    private static byte[] readArchiveEntry(String name, int index) {
+        setOverlayFrame(0);
+        byte[] result = null;
+        try {
+            boolean needClose = false;
+            String saveName = archiveName;
+            // If another archive was open, this one is opened just for this read. The earlier
+            // archive is reopened afterwards.
+            if (archiveStream == null || archivePos == -1 || !name.equals(saveName)) {
+                openArchive(name);
+                needClose = true;
+            }
+            // An entry runs up to the next offset, so valid indexes go from 0 to
+            // archiveOffsets.length - 2. A bad index throws, the catch swallows it, and the result
+            // is null.
+            int start = archiveOffsets[index];
+            int end = archiveOffsets[index + 1];
+            if (start < archivePos) {
+                // stream can only go forward: reopen
+                archiveName = null;
+                openArchive(name);
+            }
+            // The skip is relative to archivePos, which must always match the real stream
+            // position.
+            archiveStream.skip(start - archivePos);
+            result = new byte[end - start];
+            archiveStream.readFully(result);
+            // The read ends exactly at end, so the next entry in order needs no reopen.
+            archivePos = end;
+            
+            if (needClose) {
+                closeArchive();
+                if (saveName != null) {
+                    openArchive(saveName);
+                }
+            }
+        } catch (Exception ex) {}
+        System.gc();
+        setOverlayFrame(-1);
+        return result;
+    }
+
+    private static void beginMenu(int mode) {
+        setOverlayFrame(3);
+        setOverlayFrame(-1);
+        itemTexts = new char[26][];
+        itemIds = new short[26];
+        itemTypes = new byte[26];
+        itemValues = new short[26];
+        itemRanges = new int[26];
+        itemSettings = new int[26];
+        menuMarker = -1;
+        selectedItem = -1;
+        menuItemCount = 0;
+        menuStyle = mode;
+        if (mode == 1) {
+            menuStyle = 0;
+        }
+        menuAutoClear = true;
+        menuHeight = -1;
+        menuWidth = -1;
+        menuMaxHeight = 0;
+    }
+
+    private static void addTextEntry(char[] text) {
+        setDialogText(text, 0, menuStyle);
+    }
+
+    /**
+     * The item arrays hold 26 entries, so a 27th item overflows them.
+     */
+    private static void addItem(int id, char[] text, boolean selected) {
+        itemIds[menuItemCount] = (short) id;
+        itemSettings[menuItemCount] = -1;
+        itemTexts[menuItemCount] = text;
+        if (selected) {
+            selectedItem = menuItemCount;
+        }
+        menuItemCount++;
+    }
+
+    private static void addToggleItem(int id, char[] text, boolean on, int setting, boolean enabled) {
+        itemIds[menuItemCount] = (short) id;
+        itemTexts[menuItemCount] = text;
+        itemTypes[menuItemCount] = 1;
+        itemValues[menuItemCount] = (short) (on ? 1 : 0);
+        itemSettings[menuItemCount] = setting;
+        menuItemCount++;
+        menuAutoClear = false;
+    }
+
+    private static void addSliderItem(int id, char[] text, int x, int y, int value, int setting, boolean first, boolean second) {
+        itemIds[menuItemCount] = (short) id;
+        itemTexts[menuItemCount] = text;
+        itemTypes[menuItemCount] = 2;
+        itemValues[menuItemCount] = (short) value;
+        // range: max in the high half, min in the low half
+        itemRanges[menuItemCount] = 100 << 16;
+        itemSettings[menuItemCount] = setting;
+        menuItemCount++;
+        menuAutoClear = false;
+    }
+
+    private static int runMenu(int cancelId) {
+        cancelChosen = false;
+        menuHover = -1;
+        int cancelIndex = -1;
+        // Scanning backwards leaves the lowest index with the cancel id.
+        for (int i = menuItemCount - 1; i >= 0; i--) {
+            if (itemIds[i] == cancelId) {
+                cancelIndex = i;
+            }
+        }
+        if (menuItemCount <= 0) {
+            return -1;
+        }
+        menuRowsPerColumn = menuItemCount;
+        if (selectedItem < 0) {
+            selectedItem = 0;
+        }
+        menuCursor = selectedItem % menuRowsPerColumn;
+        menuScroll = 0;
+        menuDone = false;
+        menuResult = -1;
+        resetKeys();
+        menuIndicator = startIndicator(104, 0);
+        int elapsed = 50;
+        while (!menuDone) {
+            frameStartTime = System.currentTimeMillis();
+            boolean clearKeys = true;
+            int heldKey = direction;
+            int pressedKey = actionCode;
+            switch (actionCode) {
+            case 1:
+                // In mode 3 (confirm) the selection never moves.
+                if (menuStyle != 3 && --selectedItem < 0) {
+                    selectedItem = menuItemCount - 1;
+                }
+                break;
+            case 2:
+            case 4:
+                if (menuStyle != 3 && (itemTypes[selectedItem] == 2 || itemTypes[selectedItem] == 3)) {
+                    if (direction != actionCode) {
+                        actionCode = 0;
+                    }
+                    int value = itemValues[selectedItem];
+                    // The range packs the max in the high 16 bits and the min in the low 16. 100
+                    // << 16 gives max 100 and min 0.
+                    int max = itemRanges[selectedItem] >> 16;
+                    short min = (short) itemRanges[selectedItem];
+                    int step = 0;
+                    if (System.currentTimeMillis() > 300 && (itemTypes[selectedItem] == 2 || itemTypes[selectedItem] == 3)) {
+                        step = 5;
+                    }
+                    // Values are clamped, e.g. 97 plus a step of 5 becomes 100, not 102.
+                    if (actionCode == 4 && value > min && (value -= step) < min) {
+                        value = min;
+                    }
+                    if (actionCode == 2 && value < max && (value += step) > max) {
+                        value = max;
+                    }
+                    itemValues[selectedItem] = (short) value;
+                    if (itemSettings[selectedItem] >= 0) {
+                        switch (itemSettings[selectedItem]) {
+                        case 66:
+                            if (soundOn) {
+                                setVolume(false, value);
+                            }
+                            break;
+                        case 77:
+                            if (musicOn) {
+                                setVolume(true, value);
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    clearKeys = false;
+                }
+                break;
+            case 3:
+                if (menuStyle != 3 && ++selectedItem >= menuItemCount) {
+                    selectedItem = 0;
+                }
+                break;
+            case 9:
+            case 10:
+                if (itemTypes[selectedItem] != 2 && itemTypes[selectedItem] != 3) {
+                    if (menuStyle == 3) {
+                        // A confirm dialog always answers with the first item's id. Only the
+                        // cancel keys reach the other item.
+                        menuResult = itemIds[0];
+                        menuDone = true;
+                    } else {
+                        switch (itemTypes[selectedItem]) {
+                        case 0:
+                        case 2:
+                        case 3:
+                        case 4:
+                            menuResult = itemIds[selectedItem];
+                            menuDone = true;
+                            break;
+                        case 1:
+                            itemValues[selectedItem] = (short) (1 - itemValues[selectedItem]);
+                            playSelectSound();
+                            if (itemSettings[selectedItem] >= 0) {
+                                boolean on = itemValues[selectedItem] == 1;
+                                switch (itemSettings[selectedItem]) {
+                                case 0:
+                                    vibrateOn = on;
+                                    if (on) {
+                                        rotateBy(180);
+                                    }
+                                    break;
+                                case 1:
+                                    soundOn = on;
+                                    if (on) {
+                                        setOverlayFrame(5);
+                                        playSfx(1);
+                                        setOverlayFrame(-1);
+                                    }
+                                    break;
+                                case 2:
+                                    musicOn = on;
+                                    if (!on) {
+                                        playSfx(-2);
+                                        break;
+                                    }
+                                    setOverlayFrame(5);
+                                    lastMenuIndex = -1;
+                                    playSfx(-3);
+                                    setOverlayFrame(-1);
+                                    break;
+                                default:
+                                    break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    if (menuDone) {
+                        playSelectSound();
+                    }
+                }
+                break;
+            case 11:
+            case 14:
+                if (cancelIndex >= 0) {
+                    menuResult = itemIds[cancelIndex];
+                    menuDone = true;
+                    selectedItem = cancelIndex;
+                    playSelectSound();
+                    menuDone = true;
+                }
+                break;
+            default:
+                break;
+            }
+            menuCursor = selectedItem % menuRowsPerColumn;
+            if (clearKeys) {
+                resetKeys();
+            } else {
+                // keep the key so sliders repeat while held
+                direction = heldKey;
+                actionCode = pressedKey;
+            }
+            // refresh items bound to settings
+            for (int i = 0; i < menuItemCount; i++) {
+                if (itemSettings[i] >= 0) {
+                    int setting = itemSettings[i];
+                    if (itemTypes[i] == 1) {
+                        itemValues[i] = (short) ((setting == 0 ? vibrateOn : setting == 1 ? soundOn : setting == 2 ? musicOn : false) ? 1 : 0);
+                    } else {
+                        itemValues[i] = setting == 66 ? (short) sfxVolume : setting == 77 ? (short) musicVolume : (short) 0;
+                    }
+                }
+            }
+            // The frame step passed to tick is kept within 0 to 1000 ms.
+            updateSoundTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
+            if (!menuDone && nameChars != null) {
+                drawDialog(elapsed, 0);
+            }
+            refreshView();
+            elapsed = waitFrame();
+        }
+        startIndicator(menuIndicator, -1);
+        itemTexts = null;
+        itemTypes = null;
+        itemRanges = null;
+        itemSettings = null;
+        setDialogText(null, -1, -1);
+        if (cancelIndex >= 0) {
+            cancelChosen = menuResult == itemIds[cancelIndex];
+        }
+        // Menus with toggles or sliders keep itemIds, itemValues and itemCount. The caller can
+        // then read the final values.
+        if (menuAutoClear) {
+            itemIds = null;
+            itemValues = null;
+            menuItemCount = 0;
+        }
+        frameStartTime = System.currentTimeMillis();
+        return menuResult;
+    }
+
+    private static int runStartMenu(char[] text, char[][] lines) {
+        beginMenu(3);
+        setDialogText(text, 1, 3);
+        addItem(0, resolveText(iterator), true);
+        addItem(1, resolveText(iterStart), false);
+        return runMenu(1);
+    }
+
+    private static void showMessage(char[] text, int timeout, int style) {
+        setDialogText(text, 2, style);
+        dataVersion = timeout;
+        if (timeout == -1) {
+            dataVersion = codeResult;
+        }
+        // A pressed confirm key survives the reset, both here and on exit.
+        boolean keepKey = actionCode == messageStyle;
+        resetKeys();
+        if (keepKey) {
+            actionCode = messageStyle;
+        }
+        menuIndicator = startIndicator(104, 1);
+        menu = 1;
+        dataStamp = System.currentTimeMillis();
+        menuDone = false;
+        cancelChosen = false;
+        int elapsed = 50;
+        while (!menuDone) {
+            frameStartTime = System.currentTimeMillis();
+            drawDialog(timeout, 2);
+            updateSoundTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
+            refreshView();
+            elapsed = waitFrame();
+        }
+        startIndicator(menuIndicator, -1);
+        menuIndicator = -1;
+        setDialogText(null, -1, -1);
+        frameStartTime = System.currentTimeMillis();
+        boolean keepKeyAfter = actionCode == messageStyle;
+        resetKeys();
+        if (keepKeyAfter) {
+            actionCode = messageStyle;
+        }
+    }
+
+    private static void showMessageById(int textId, int x, int y) {
+        showMessage(resolveText(textId), -2, 0);
+    }
+
+    // sleeps out the rest of a 50 ms frame and returns the frame step
+    private static int waitFrame() {
+        long now = System.currentTimeMillis();
+        // Frames are 50 ms. If the frame took 30 ms and frameDebt is 0, wait is 20. If the sleep
+        // actually took 25 ms, frameDebt becomes -5 and the next frame waits 5 ms less.
+        int wait = (int) (50L - now + frameStartTime + frameDebt);
+        if (wait > 0) {
+            sleepForFrame(wait);
+        } else {
+            // An overrun frame still sleeps 1 ms, so other threads get time.
+            sleepForFrame(1);
+        }
+        long after = System.currentTimeMillis();
+        int elapsed = (int) (after - frameStartTime);
+        frameDebt = (int) (wait - (after - now));
+        // Only the upper bound of the carried debt is capped.
+        if (frameDebt > 1000) {
+            frameDebt = 1000;
+        }
+        return syncFrameTime(elapsed);
+    }
+
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            boolean done = false;
+            // A store opened several times stays open until it is closed as many times. The loop
+            // ends only once the store reports it is no longer open.
+            while (!done) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreNotOpenException e) {
+                    done = true;
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private static byte[] readRecord(String newName) {
+        try {
+            recordStore = RecordStore.openRecordStore(newName, false);
+            // The newest record has the highest ID, which is one below the next ID to be given
+            // out.
+            int id = recordStore.getNextRecordID() - 1;
+            return recordStore.getRecord(id);
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    private static DataInputStream openRecordInput(String newName) {
+        byte[] data = readRecord(newName);
+        return (data == null) ? null : new DataInputStream(new ByteArrayInputStream(data));
+    }
+    
+    private static DataOutputStream openRecordOutput(String newName, boolean ignored) {
+        try {
+            recordStore = RecordStore.openRecordStore(newName, true);
+            // The store is deleted and recreated, so it keeps a single record. readRecord then
+            // finds the latest save.
+            if (recordStore.getNumRecords() > 0) {
+                closeStore(recordStore);
+                RecordStore.deleteRecordStore(newName);
+                recordStore = RecordStore.openRecordStore(newName, true);
+            }
+
+            outBuffer = new ByteArrayOutputStream();
+            DataOutputStream strm = new DataOutputStream(outBuffer);
+            return strm;
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    private static void flushRecord() {
+        if (outBuffer.size() > 0) {
+            byte[] data = outBuffer.toByteArray();
+            try {
+                recordStore.addRecord(data, 0, data.length);
+                outBuffer.reset();
+            } catch (Exception ex) {}
+        }
+        outBuffer = null;
+        closeStore(recordStore);
+    }
+
+    // sound table entry: bit 31 = music, 0xffff00 = format, low byte = index in sfx.bin
+    private static void playSound(int soundId) {
+        int info = soundTable[soundId];
+        if (info == -1) {
+            return;
+        }
+        try {
+            if ((info & 0x80000000) == 0) {
+                if (!soundOn) {
+                    return;
+                }
+            } else if (!musicOn) {
+                return;
+            }
+            // Only the player of the same kind is stopped. Music and effects each keep one player.
+            stopPlayer((info & 0x80000000) != 0);
+            int index = info & 0xff;
+            // Music always loads "/mus". Effects use the cache when the slot is filled, else the
+            // entry from "/sfx.bin".
+            byte[] data = (info & 0x80000000) != 0 ? readResourceBytes("/mus", -1)
+                    : byteTable != null && byteTable[index] != null ? byteTable[index] : readResourceBytes("/sfx.bin", index);
+            if (data == null) {
+                return;
+            }
+            try {
+                int format = info & 0xffff00;
+                // Bit 0x1000 marks a playable format. An unknown format passes a null type to
+                // createPlayer.
+                if ((format & 0x1000) != 0) {
+                    String type;
+                    switch (format & 0xffff00) {
+                    case 0x1100:
+                        type = "audio/midi";
+                        break;
+                    case 0x1200:
+                        type = "audio/x-wav";
+                        break;
+                    case 0x1300:
+                        type = "audio/amr";
+                        break;
+                    case 0x1400:
+                        type = "audio/x-smaf";
+                        break;
+                    default:
+                        type = null;
+                        break;
+                    }
+                    Player player = Manager.createPlayer(new ByteArrayInputStream(data), type);
+                    try {
+                        player.realize();
+                    } catch (Exception ex) {}
+                    try {
+                        player.prefetch();
+                    } catch (Exception ex) {}
+                    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+                    if (vc != null) {
+                        vc.setLevel((info & 0x80000000) != 0 ? musicVolume : sfxVolume);
+                    }
+                    if ((info & 0x80000000) != 0) {
+                        musicPlayer = player;
+                    } else {
+                        sfxPlayer = player;
+                    }
+                }
+            } catch (Exception ex) {}
+            if ((info & 0x1000) != 0) {
+                boolean bgm = (info & 0x80000000) != 0;
+                Player sound;
+                if (bgm) {
+                    sound = musicPlayer;
+                    // If the player could not be created, it is null here. The outer catch then
+                    // ends the call silently.
+                    sound.setLoopCount(-1);
+                } else {
+                    sound = sfxPlayer;
+                }
+                sound.setMediaTime(0L);
+                VolumeControl vc = (VolumeControl) sound.getControl("VolumeControl");
+                if (vc != null) {
+                    vc.setLevel(bgm ? musicVolume : sfxVolume);
+                }
+                sound.start();
+                VolumeControl vcAfter = (VolumeControl) sound.getControl("VolumeControl");
+                if (vcAfter != null) {
+                    vcAfter.setLevel(bgm ? musicVolume : sfxVolume);
+                }
+            }
+        } catch (Exception ex) {}
+    }
+
+    private static void stopAllSounds() {
+        stopPlayer(true);
+        stopPlayer(false);
+    }
+
+    private static void stopPlayer(boolean bgm) {
+        Player sound = null;
+        if (bgm) {
+            sound = musicPlayer;
+            // The field is cleared before release, so a failing stop or close never leaves a stale
+            // player behind. Each release step has its own try, so later steps still run.
+            musicPlayer = null;
+        } else {
+            sound = sfxPlayer;
+            sfxPlayer = null;
+        }
+
+        if (sound != null) {
+            try {
+                sound.stop();
+            } catch (Exception ex) {}
+            try {
+                sound.deallocate();
+            } catch (Exception ex) {}
+            try {
+                sound.close();
+            } catch (Exception ex) {}
+        }
+    }
+    
+    private static void setVolume(boolean bgm, int newVolume) {
+        Player sound = null;
+        if (bgm) {
+            sound = musicPlayer;
+        } else {
+            sound = sfxPlayer;
+        }
+        if (sound != null) {
+            VolumeControl vc = (VolumeControl) sound.getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(newVolume);
+            }
+        }
+        // The volume is stored even with no player, so the next playSound applies it.
+        if (bgm) {
+            musicVolume = newVolume;
+        } else {
+            sfxVolume = newVolume;
+        }
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h)
+    {
+        // A negative origin moves to 0 and shrinks the size by the overhang, so x -5 with width 20
+        // becomes x 0 with width 15. Sizes never drop below zero.
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
+        if (y < 0) {
+            h += y;
+            y = 0;
+        }
+        if (w < 0) w = 0;
+        if (h < 0) h = 0;
+        g.setClip(x, y, w, h);
+    }
+
+    public GameCanvas(MIDlet midlet0, Display display0)
+    {
+        instance = this;
+        midlet = (MainMidlet)midlet0;
+        display = display0;
+        state = 0;
+        handleCommand(0);
+    }
+
+    /**
+     * Synchronized so that two callers can't both see a null thread and start two loops.
+     */
+    public final synchronized void startGameLoop()
+    {
+        if (state != 0) {
+            pauseFlags |= 2;
+            lastResumedAt = System.currentTimeMillis();
+        }
+        if (gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+        handleCommand(1);
+    }
+
+    public final void hideNotify()
+    {
+        // Bit 1 marks hidden and bit 2 marks shown again. The bits are only ORed in here and are
+        // never cleared.
+        pauseFlags |= 1;
+        hiddenAt = System.currentTimeMillis();
+    }
+
+    public final void showNotify()
+    {
+        pauseFlags |= 2;
+        lastResumedAt = System.currentTimeMillis();
+    }
+    
+    public static final void recordPause()
+    {
+        pauseFlags |= 1;
+        hiddenAt = System.currentTimeMillis();
+    }
+
+    public static void stopGameLoop()
+    {
+        // Clearing the field lets the next startGameLoop create a fresh thread.
+        gameThread = null;
+        handleCommand(3);
+        stopAllSounds();
+    }
+
+    private static void loadStringTable(InputStream input)
+    {
+        char[] outputBuffer;
+        int dataSize;
+        char[][] strings;
+        int dataOffset;
+        int[] styleRuns;
+        int colorMap;
+        int styleCount;
+        int i;
+
+        try
+        {
+            dataOffset = 0;
+            colorMap = 0;
+            // Header: a 16-bit little-endian string count, then a 16-bit size for the shared
+            // buffer. strings is assigned before reading, so on any exception the method returns
+            // quietly and the unread entries stay null.
+            strings = GameCanvas.strings = new char[input.read() & 0xFF | (input.read() & 0xFF) << 8][];
+            dataSize = (input.read() & 0xFF) | (input.read() & 0xFF) << 8;
+            // Each range is three ints: first byte, byte count, and a 16-bit base character.
+            styleCount = input.read() * 3;
+            styleRuns = new int[styleCount];
+
+            for (i = 0; i < styleCount; i += 3)
+            {
+                styleRuns[i] = input.read() & 0xFF;
+                styleRuns[i + 1] = input.read() & 0xFF;
+                styleRuns[i + 2] = (input.read() & 0xFF) | ((input.read() & 0xFF) << 8);
+            }
+
+            input.read();
+            input.read();
+
+            i = (input.read() & 0xFF) | ((input.read() & 0xFF) << 8);
+            // Each skipped entry is two bytes.
+            int mapSize = i << 1;
+
+            for (colorMap = 0; colorMap < mapSize; colorMap++)
+            {
+                input.read();
+            }
+
+            // The buffer is reused per string, so dataSize must cover the longest single string.
+            outputBuffer = new char[dataSize];
+
+            int stringIndex = 0;
+            while (stringIndex < strings.length)
+            {
+                colorMap = 0;
+                i = 0;
+
+                // each string ends with 0xFF; other bytes are mapped through the range table
+                while ((colorMap = input.read() & 0xFF) != 0xFF)
+                {
+                    for (i = 0; i < styleRuns.length; i += 3)
+                    {
+                        if (colorMap >= styleRuns[i] && colorMap < styleRuns[i] + styleRuns[i + 1])
+                        {
+                            break;
+                        }
+                    }
+
+                    // For example, byte 0x45 in a range starting at 0x40 with base 0x0410 becomes
+                    // 0x0415.
+                    outputBuffer[dataOffset++] = (char)(colorMap - styleRuns[i] + styleRuns[i + 2]);
+                }
+
+                strings[stringIndex] = new char[dataOffset];
+                System.arraycopy(outputBuffer, 0, strings[stringIndex], 0, dataOffset);
+                dataOffset = 0;
+                stringIndex++;
+            }
+
+            input.close();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private static char[] resolveText(int textIndex)
+    {
+        int existingLen;
+        char[] existing;
+        
+        // -2 takes and empties textBuffer; -3 and below pick propertyKeys[-i-3], so -5 gives key
+        // 2; indices from strings.length upward go to extraStrings; -1 yields an empty array.
+        if (textIndex == -2)
+        {
+            existingLen = textBuffer.length();
+            existing = new char[existingLen];
+            textBuffer.getChars(0, existingLen, existing, 0);
+            textBuffer.setLength(0);
+            return existing;
+        }
+        else if (textIndex <= -3)
+        {
+            return readAppProperty(propertyKeys[-textIndex - 3]);
+        }
+        else if (textIndex >= strings.length)
+        {
+            return extraStrings[textIndex - strings.length];
+        }
+        else
+        {
+            return textIndex >= 0 && textIndex < strings.length ? strings[textIndex] : new char[0];
+        }
+    }
+
+    private static void replacePlaceholders(int chunkCount, char[] chunk)
+    {
+        String text = textBuffer.toString();
+        int offset = 0;
+        int lastIndex = -1;
+        int pos;
+
+        String chunkStr = ":" + 0 + ":";
+        // The search runs over the snapshot taken before editing, so inserted chunk text is never
+        // scanned again. Replacing ":0:" with 5 characters shifts later targets by 2.
+        while ((pos = text.indexOf(chunkStr, lastIndex + 1)) >= 0)
+        {
+            // pos is in the original text; offset maps it into the edited buffer
+            lastIndex = pos;
+            int target = pos + offset;
+            textBuffer.delete(target, target + chunkStr.length());
+            textBuffer.insert(target, chunk);
+            offset += chunk.length - chunkStr.length();
+        }
+    }
+
+    private static char[] readAppProperty(String key)
+    {
+        String result = ((MIDlet)midlet).getAppProperty(key);
+        String safe = result == null ? "" : result;
+        return safe.toCharArray();
+    }
+
+    private static void setClipBounds(Graphics g, int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        setClipRect(g, x, y, w, h);
+    }
+
+    private static void clipToBounds(Graphics g, int x, int y, int w, int h)
+    {
+        int left = clipX > x ? clipX : x;
+        int top = clipY > y ? clipY : y;
+        // This intersects with the stored bounds. Rectangles that do not overlap give a zero-size
+        // clip.
+        setClipRect(g, left, top, (clipX + clipWidth < x + w ? clipX + clipWidth : x + w) - left, (clipY + clipHeight < y + h ? clipY + clipHeight : y + h) - top);
+    }
+
+    private static int absValue(int i)
+    {
+        return i >= 0 ? i : -i;
+    }
+
+    private static int max(int a, int b)
+    {
+        return a >= b ? a : b;
+    }
+
+    private static int min(int a, int b)
+    {
+        return a <= b ? a : b;
+    }
+
+    private static int nextRandomBelow(int range)
+    {
+        int num = randoms[0].nextInt();
+        // The int is treated as an unsigned 32-bit fraction of the range, giving a value in [0,
+        // range) for a positive range. For example, 0x80000000 with range 10 gives 5.
+        return (int)(((long)num & 4294967295L) * (long)range >> 32);
+    }
+
+    private static int sinDeg(int angle)
+    {
+        if (angle < 0)
+        {
+            angle += 360;
+        }
+        else if (angle >= 360)
+        {
+            angle -= 360;
+        }
+
+        // Only one wrap is applied, so the angle must be in [-360, 720). The second and fourth
+        // quadrants read the table backwards (90 → 89, 179 → 0), so 90 entries cover all angles.
+        if (angle < 90)
+        {
+            return sinTable[angle];
+        }
+        if (angle < 180)
+        {
+            return sinTable[179 - angle];
+        }
+        return angle < 270 ? -sinTable[angle - 180] : -sinTable[359 - angle];
+    }
+
+    private static void forceGc()
+    {
+        int i = 0;
+        while (i < 4)
+        {
+            // A single System.gc() is only a hint, so it is repeated.
+            System.gc();
+            i++;
+        }
+    }
+
+    private static int measureChars(int fontId, char[] text, int start, int length)
+    {
+        int i = 0;
+        int where = start + length - 1;
+
+        final String fontStr = glyphSets[fontId];
+        final int[] images = glyphMetrics[fontId];
+        final int spaceWidth = fontMetrics[fontId] >>> 8;
+        final byte spacing = (byte)fontMetrics[fontId];
+        final int skipHalf = !baselineFlags[fontId] ? 1 : 0;
+
+        while (where >= start)
+        {
+            final char ch = text[where];
+            // When baselineFlags is false, glyphSets holds two characters per glyph, so position 7
+            // maps to glyph 3.
+            final int pos = fontStr.indexOf(ch) >> skipHalf;
+            if (pos >= 0)
+            {
+                i += (images[pos] >>> 8 & 255) + spacing;
+            }
+            else if (ch == ' ')
+            {
+                i += spaceWidth + spacing;
+            }
+            where--;
+        }
+
+        // The spacing after the last character is removed. Empty text therefore measures as minus
+        // the spacing.
+        i -= spacing;
+        return i;
+    }
+
+    private static int measureChar(int fontId, char ch, boolean applySpacing)
+    {
+        int width = 0;
+        final String charSet = glyphSets[fontId];
+        final int[] content = glyphMetrics[fontId];
+        final int spaceWidth = fontMetrics[fontId] >>> 8;
+        final byte spacing = (byte)(applySpacing ? fontMetrics[fontId] & 255 : 0);
+        final int skip = !baselineFlags[fontId] ? 1 : 0;
+
+        final int pos = charSet.indexOf(ch) >> skip;
+        if (pos >= 0)
+        {
+            width += (content[pos] >>> 8 & 255) + spacing;
+        }
+        else if (ch == ' ')
+        {
+            width += spaceWidth + spacing;
+        }
+
+        return width;
+    }
+
+    private static int fontHeight(int fontIndex)
+    {
+        return (fontAscents[fontIndex] >>> 8) - (fontAscents[fontIndex] & 255);
+    }
+
+    private static void drawChars(int fontId, char[] text, int start, int end, int x, int y)
+    {
+        // end is a count of characters from start, not an end index.
+        if (end <= 0)
+        {
+            return;
+        }
+        final Graphics g = screenGraphics;
+        final String fontStr = glyphSets[fontId];
+        final int[] srcData = glyphOffsets[fontId];
+        final int[] glyphData = glyphMetrics[fontId];
+        final int baseWidth = fontMetrics[fontId] >>> 8;
+        final int baseHeight = (byte)fontMetrics[fontId];
+        final Image images = glyphImages[fontId];
+        final int skip = !baselineFlags[fontId] ? 1 : 0;
+        final int color = textColors[fontId];
+        final boolean hasOutline = GameCanvas.fontHasExtras[fontId];
+
+        final int[] savedClip = new int[] {
+            g.getClipX(),
+            g.getClipY(),
+            g.getClipWidth(),
+            g.getClipHeight(),
+            clipX,
+            clipY,
+            clipWidth,
+            clipHeight
+        };
+
+        int[][] glyphSizes = null;
+        if (hasOutline)
+        {
+            glyphSizes = glyphExtras[fontId];
+            screenGraphics.setColor(color);
+        }
+
+        int i = start;
+        for (final int end1 = start + end; i < end1; i++)
+        {
+            final char ch = text[i];
+            final int idx = fontStr.indexOf(ch) >> skip;
+            if (idx >= 0)
+            {
+                final int srcGlyph = srcData[idx];
+                final int offsets = glyphData[idx];
+                // Each glyph is drawn by placing the whole atlas image so that this glyph's cell
+                // lands at the pen, and the clip hides the rest. For example, atlas x 40, pen
+                // offset 1 and pen x 100 draw the image at 61, so the glyph shows at 101.
+                final int offX = (offsets >>> 24) + x - (srcGlyph >>> 24);
+                final int offY = (offsets >>> 16 & 255) + y - (srcGlyph >>> 16 & 255);
+                final int w = srcGlyph >>> 8 & 255;
+                final int h = srcGlyph & 255;
+                final int drawW = offsets >>> 8 & 255;
+                final int drawH = offsets & 255;
+                final int dx = x + (offsets >>> 24);
+                final int dy = y + (offsets >>> 16 & 255);
+                // The first clip covers the glyph's advance cell at the pen, for the background
+                // fill. clipToBounds intersects with the stored bounds, not with the current clip,
+                // so the later glyph clip is not nested inside this one.
+                clipToBounds(g, x, y, drawW, drawH);
+                
+                // 0xFF00FF marks a font without a filled background
+                if (hasOutline && color != 16711935)
+                {
+                    final int[] pairs = glyphSizes[idx];
+                    for (int j = pairs.length - 1; j >= 0; j--)
+                    {
+                        final int value = pairs[j];
+                        final int ex = value >>> 24;
+                        final int ey = value >>> 16 & 255;
+                        final int ew = value >>> 8 & 255;
+                        final int eh = value & 255;
+                        g.fillRect(x + ex, y + ey, ew, eh);
+                    }
+                }
+                if (w > 0 && h > 0)
+                {
+                    clipToBounds(g, dx, dy, w, h);
+                    g.drawImage(images, offX, offY, 0);
+                }
+                // baseHeight is the same signed spacing byte that measureChars adds, so the drawn
+                // width matches the measured width.
+                x += drawW + baseHeight;
+            }
+            else if (ch == ' ')
+            {
+                x += baseWidth + baseHeight;
+            }
+        }
+
+        // The stored bounds must be restored first, because setClipBounds also sets the Graphics
+        // clip, which the next line then puts back exactly.
+        setClipBounds(screenGraphics, savedClip[4], savedClip[5], savedClip[6], savedClip[7]);
+        setClipRect(screenGraphics, savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+    }
+
+    private static int measureString(int fontId, String text)
+    {
+        char[] str = text.toCharArray();
+        return measureChars(fontId, str, 0, str.length);
+    }
+
+    private static void drawNumber(int fontId, int value, int width, int x, int y, boolean alignFlag, boolean flag)
+    {
+        int minusSign = 0;
+        if (value < 0)
+        {
+            minusSign = 1;
+            value = -value;
+        }
+        // Width -1 counts the digits, and 0 still takes one place.
+        if (width == -1)
+        {
+            int tmp = value;
+            width = 0;
+            while (true)
+            {
+                if (tmp < 0)
+                {
+                    break;
+                }
+                width++;
+                tmp /= 10;
+                if (tmp == 0)
+                {
+                    break;
+                }
+            }
+        }
+        width += minusSign != 0 ? 1 : 0;
+        if (levelChars == null || levelChars.length < width)
+        {
+            levelChars = new char[width];
+        }
+        // Digits fill from the right. Once value runs out, the remaining positions become spaces,
+        // so 42 in width 5 draws "   42". A minus sign takes position 0, so -42 with width -1
+        // draws "-42".
+        for (int i = width - 1; i >= 0; i--)
+        {
+            levelChars[i] = '0';
+            levelChars[i] += (char)(value % 10);
+            if (value == 0 && i < width - 1)
+            {
+                levelChars[i] = ' ';
+            }
+            value /= 10;
+        }
+        if (minusSign != 0)
+        {
+            levelChars[0] = minusSign != 0 ? '-' : '+';
+        }
+        drawChars(fontId, levelChars, 0, width, x, y);
+    }
+
+    private static int[] measureChars(char[] text, char separator, int availableWidth, int rectHeight, int fontId, int extraWidth, boolean wrapFlag)
+    {
+        setOverlayFrame(4);
+        final int MAX_LINES = 100;
+        int lineLength = text.length;
+        int lineCount = 0;
+        int maxLineWidth = 0;
+        final int[] lineInfo = new int[MAX_LINES];
+
+        int minWordWidth = measureChar(fontId, 'i', true);
+        if (minWordWidth <= 0)
+        {
+            minWordWidth = 2;
+        }
+        // The scan window assumes every character is as wide as 'i', so it is at least as long as
+        // any line that can fit. It is never shorter than 1.
+        final int startMatchRatio = Math.max(availableWidth / minWordWidth, 1);
+        int textOffset = 0;
+        final int textLength = text.length;
+
+        for (; lineLength >= 0 && lineCount < MAX_LINES; lineCount++)
+        {
+            int lineWidth = 0;
+            lineLength = Math.min(startMatchRatio, textLength - textOffset);
+            int runStartPos = -1;
+            int textEnd = -1;
+            int hasStarSubLine = -1;
+            int pos1 = -1;
+            int firstSpaceIdx = -1;
+            int nextWordNeeded = 0;
+            if (lineLength <= 0)
+            {
+                break;
+            }
+            for (int i = 0; i < lineLength && textEnd == -1 && pos1 == -1; i++)
+            {
+                if (lineWidth <= availableWidth)
+                {
+                    runStartPos = i + 1;
+                }
+                else if (firstSpaceIdx >= 0)
+                {
+                    break;
+                }
+                char separatorChar = text[textOffset + i];
+                if (separatorChar == ' ')
+                {
+                    firstSpaceIdx = i;
+                }
+                else if (pos1 == -1 && separatorChar == '\\')
+                {
+                    pos1 = i;
+                }
+                else if (hasStarSubLine == -1 && separatorChar == '~')
+                {
+                    hasStarSubLine = i;
+                }
+                else if (hasStarSubLine == -1 && separatorChar == '_')
+                {
+                    hasStarSubLine = i;
+                }
+                else if (textEnd == -1 && i == lineLength - 1 && textOffset + lineLength == text.length)
+                {
+                    textEnd = i + 1;
+                }
+                else if (separatorChar == '|')
+                {
+                    // '|' is rewritten to a plain space in the caller's array. Since this comes
+                    // after the space check, it is measured as a space but is not a break point in
+                    // this pass.
+                    separatorChar = (text[textOffset + i] = ' ');
+                }
+                lineWidth += measureChar(fontId, separatorChar, true);
+            }
+            if (firstSpaceIdx > -1)
+            {
+                lineLength = firstSpaceIdx;
+            }
+            if (pos1 > -1)
+            {
+                lineLength = pos1;
+            }
+            if (textEnd > -1)
+            {
+                lineLength = textEnd;
+            }
+            // Later checks override earlier ones, so '~' or '_' wins over the end of text, which
+            // wins over '\', which wins over the latest space seen.
+            if (hasStarSubLine > -1)
+            {
+                lineLength = hasStarSubLine;
+            }
+            int colWidth = 1;
+            // no break point fits: cut the line and mark it as continued
+            if (runStartPos < lineLength)
+            {
+                // The cut falls three characters before the last position that still fit. colWidth
+                // 0 keeps the next line starting right at the cut instead of skipping a separator.
+                lineLength = runStartPos - 3;
+                colWidth = 0;
+                nextWordNeeded = 1;
+            }
+            int width = measureChars(fontId, text, textOffset, lineLength);
+            if (width > maxLineWidth)
+            {
+                maxLineWidth = width;
+            }
+            // Line entry layout: start offset in the high 16 bits, length in the low 15 bits, and
+            // bit 15 set when the line was cut mid-word. drawLayout reads the same bit to append
+            // cursorChar.
+            lineInfo[lineCount] = (textOffset << 16) + lineLength + (nextWordNeeded != 0 ? 32768 : 0);
+            textOffset += lineLength + colWidth;
+        }
+        // Header slots: 0 total lines, 1 rows that fit rectHeight, 2 lines on the current page, 3
+        // first line of the page, 4 next line to lay out, 5 widest line, 6 total height, 7 page
+        // height, 8 tallest page, 10 page counter, 11 and 12 quotient and remainder of spreading
+        // the visible height over the lines, 13 font, 14 extra spacing, 15 line gap. Line entries
+        // start at 16.
+        final int[] layout = new int[lineCount + 16];
+        final int rowHeight = fontHeight(fontId) + 2;
+        final int visibleRows = rectHeight / rowHeight;
+
+        layout[0] = lineCount;
+        layout[15] = 2;
+        layout[1] = visibleRows;
+        layout[3] = -1;
+        layout[4] = 0;
+        layout[5] = maxLineWidth;
+        layout[6] = lineCount * rowHeight;
+        if (lineCount > 0)
+        {
+            layout[11] = visibleRows * rowHeight / lineCount;
+            layout[12] = visibleRows * rowHeight % lineCount;
+        }
+        layout[10] = -1;
+        layout[9] = 0;
+        layout[13] = fontId;
+        System.arraycopy(lineInfo, 0, layout, 16, lineCount);
+        layout[8] = 0;
+        while (!isLayoutFinished(layout))
+        {
+            layoutNextLine(text, layout);
+            if (layout[8] < layout[7])
+            {
+                layout[8] = layout[7];
+            }
+        }
+        layoutNextLine(text, layout);
+        setOverlayFrame(-1);
+        return layout;
+    }
+
+    private static void advanceLines(char[] text, int[] layout)
+    {
+        if (layout[3] <= 0)
+        {
+            return;
+        }
+        final int targetLine = layout[3];
+        layout[3] = -1;
+        layout[4] = 0;
+        // The page loop replays from the top until it reaches targetLine. Setting layout[3] to -1
+        // forces at least one step.
+        while (layout[4] < targetLine || layout[3] == -1)
+        {
+            layoutNextLine(text, layout);
+        }
+    }
+
+    private static void layoutNextLine(char[] text, int[] layout)
+    {
+        if (GameCanvas.isLayoutFinished(layout))
+        {
+            layout[3] = -1;
+            layout[4] = 0;
+        }
+        // Once every line is used, the layout wraps to the first page. A page ends early after a
+        // line that is followed by '~' or '_'.
+        int unaffectedLayout = layout[3] = layout[4];
+        int lineCount = layout[1];
+        if (lineCount > layout[0] - unaffectedLayout)
+        {
+            lineCount = layout[0] - unaffectedLayout;
+        }
+        int linesDrawn = 0;
+        int spaceCount = 0;
+        int maxLineWidth = 0;
+        layout[14] = extraSpacing;
+        while (linesDrawn < lineCount)
+        {
+            int lineStartIdx = unaffectedLayout + 16 + linesDrawn;
+            int lineStart = layout[lineStartIdx] >>> 16;
+            int lineLength = layout[lineStartIdx] & 0x7FFF;
+            int lastSpaceIdx = lineStart;
+            int lineLengthInPixels = measureChars(layout[13], text, lineStart, lineLength);
+            if (lineLengthInPixels > maxLineWidth)
+            {
+                maxLineWidth = lineLengthInPixels;
+            }
+            for (int j = lineStart; j < lineStart + lineLength; j++)
+            {
+                char c = text[j];
+                if (c == ' ')
+                {
+                    // This counts runs of more than three characters between spaces. Each one adds
+                    // lineSpacing2 to layout[14]; with two runs, spacing 4 and extraSpacing 2,
+                    // that gives 10.
+                    if (j - lastSpaceIdx > 3)
+                    {
+                        spaceCount++;
+                    }
+                    lastSpaceIdx = j;
+                }
+            }
+            if ((lineStart + lineLength - lastSpaceIdx) > 3)
+            {
+                spaceCount++;
+            }
+            linesDrawn++;
+            if (text.length > lineStart + lineLength)
+            {
+                // end because of paragraph
+                char paragraphEnd = text[lineStart + lineLength];
+                if (paragraphEnd == '_')
+                {
+                    // '_' drops the count, so that page gets only the base extra spacing.
+                    spaceCount = 0;
+                }
+                if (paragraphEnd == '~' || paragraphEnd == '_')
+                {
+                    break;
+                }
+            }
+        }
+        layout[4] = unaffectedLayout + linesDrawn;
+        layout[2] = linesDrawn;
+        layout[14] += spaceCount * lineSpacing2;
+        layout[7] = linesDrawn * (fontHeight(layout[13]) + layout[15]);
+        layout[5] = maxLineWidth;
+        layout[10]++;
+    }
+
+    private static boolean isLayoutFinished(int[] layout)
+    {
+        if (layout == null)
+        {
+            return true;
+        }
+        return layout[4] >= layout[0];
+    }
+
+    private static void drawLayout(int x, int y, int maxWidth, int justify, char[] text, int[] layout)
+    {
+        if (layout == null)
+        {
+            layout = measureChars(text, '\0', GameCanvas.screenWidth, 1000, 0, 2, true);
+        }
+        final int fontIndex = layout[13];
+        final int lineHeight = fontHeight(fontIndex) + layout[15];
+
+        int unaffectedLayout = 16 + layout[3];
+        final int clipWidth = layout[5];
+        // Justify bits: 1 and 2 align each line within the block; 4 and 8 anchor the block's right
+        // edge or centre at x; 16 and 32 anchor the bottom or middle at y.
+        switch ((justify & 12))
+        {
+            case 4:
+                x -= layout[5];
+                break;
+            case 8:
+                x -= layout[5] >> 1;
+                break;
+        }
+
+        switch (justify & 48)
+        {
+            case 16:
+                y -= layout[7];
+                break;
+            case 32:
+                y -= layout[7] >> 1;
+                break;
+        }
+
+        // keep the block on screen
+        if ((justify & 64) != 0)
+        {
+            int limit = 0;
+            final int limitValue = GameCanvas.screenWidth;
+            if (x < limit)
+            {
+                x = limit;
+            }
+            else if ((x + layout[5]) > limitValue)
+            {
+                x = limitValue - layout[5];
+            }
+            if (y < limit)
+            {
+                y = limit;
+            }
+        }
+
+        final int drawY = layout[7] + y;
+
+        // Iterate over visible lines starting from unaffectedLayout.
+        while (unaffectedLayout < layout.length && y + lineHeight <= drawY)
+        {
+            int eorOffset = 0;
+            final int start = layout[unaffectedLayout] >>> 16;
+            int length = layout[unaffectedLayout] & 65535;
+
+            boolean code = false;
+            if ((length >>> 15) == 1)
+            {
+                length &= 32767;
+                code = true;
+            }
+
+            final int lineWidth = measureChars(fontIndex, text, start, length);
+            switch ((justify & 3))
+            {
+                case 1:
+                    eorOffset = (clipWidth - lineWidth) >> 1;
+                    break;
+                case 2:
+                    eorOffset = clipWidth - lineWidth;
+                    break;
+            }
+
+            // A line wider than the block keeps its left edge at the block start.
+            if (eorOffset < 0)
+            {
+                eorOffset = 0;
+            }
+            drawChars(fontIndex, text, start, length, x + eorOffset, y);
+
+            // If flag set, draw cursor char right after line.
+            if (code)
+            {
+                drawChars(fontIndex, cursorChar, 0, 1, x + eorOffset + lineWidth, y);
+            }
+            y += lineHeight;
+            unaffectedLayout++;
+            layout[4] = unaffectedLayout - 16;
+            if (text.length <= start + length)
+            {
+                continue;
+            }
+            final char breakChar = text[start + length];
+
+            if (breakChar != '~' && breakChar != '_')
+            {
+                continue;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Full-screen canvas that also runs the game loop. Every field is static, so all instances share
+     * one game. state selects the step: 0 allocates, 100 to 114 load and show the intro, 102 is the
+     * main menu, 103 reloads title assets, 105 picks the player count, 106 and 107 load a round, 108
+     * plays gameMode 0 to 4, and 3 holds while paused.
+     */
+
+    /**
+     * Game thread body. It waits until the canvas is shown and sized, measures the clock step,
+     * then runs one state per frame at a 50 ms target. It stops when gameThread is replaced or
+     * quitRequested is set, and only a quit calls exitRequested.
+     */
+    public final void run() {
+        int frameTime = 50;
+        setFullScreenMode(true);
+        // setCurrent is repeated every 20 ms until this canvas is really the one shown, because
+        // all drawing assumes that.
+        while (display.getCurrent() != this) {
+            display.setCurrent(this);
+            try {
+                Thread.sleep(20L);
+            } catch (Exception e) {
+            }
+        }
+        setFullScreenMode(true);
+        // Polls the size every 100 ms until both sides are non-zero. The grid and layout math
+        // below divides and shifts by these values.
+        while (screenWidth == 0 || screenHeight == 0) {
+            screenWidth = getWidth();
+            screenHeight = getHeight();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+        }
+        refreshView();
+        forceGc();
+        // measure the granularity of the system clock
+        timerResolution = 0;
+        // For each of eight rounds, it first waits for the clock to change so timing starts on a
+        // tick edge, then times one whole tick. The sum is divided by 8 below. Example: ticks of
+        // 15, 16, 15, 16... average to 15.
+        for (int i = 0; i < 8; i++) {
+            long t0 = System.currentTimeMillis();
+            long t1;
+            while ((t1 = System.currentTimeMillis()) == t0) {
+                Thread.yield();
+            }
+            long t2;
+            while ((t2 = (int) (System.currentTimeMillis() - t1)) == 0) {
+                Thread.yield();
+            }
+            timerResolution += (int) t2;
+        }
+        timerResolution >>= 3;
+        handleCommand(7);
+        while (Thread.currentThread() == gameThread && !quitRequested) {
+            frameStartTime = System.currentTimeMillis();
+            switch (state) {
+                case 0:
+                    int dtTemp = 5;
+                    // All of these arrays get the same length, five.
+                    frameTimes = new long[dtTemp];
+                    periods = new int[dtTemp];
+                    elapsedTimes = new int[dtTemp];
+                    charIndices = new int[dtTemp];
+                    charOffsets = new int[dtTemp];
+                    charWidths = new int[dtTemp];
+                    flags = new int[dtTemp];
+                    cellDone = new boolean[dtTemp];
+                    reversed = new boolean[dtTemp];
+                    instant = new boolean[dtTemp];
+                    fromValues = new int[dtTemp];
+                    gridY = new int[dtTemp];
+                    colOffsets = new int[dtTemp];
+                    state = 100;
+                    setOverlayFrame(-1);
+                    break;
+                case 1:
+                    break;
+                default: {
+                    int delta = frameTime;
+                    int gameDelta = frameTime;
+                    switch (state) {
+                        case 100: {
+                            background = loadImage("/l.png", -1, 0, 0);
+                            int size = screenWidth;
+                            if (screenHeight > screenWidth) {
+                                size = screenHeight;
+                            }
+                            // Number of 32-pixel tiles needed to cover the longer side, rounded
+                            // up. Example: 240 gives 7 + 1 = 8.
+                            gridColumns = (size >> 5) + ((size % 32 > 0) ? 1 : 0);
+                            // Half of the tile overhang on each axis, so the grid sits centred.
+                            // Example: 8 tiles (256 pixels) on a 240-pixel width give an offset of
+                            // 8.
+                            gridOffsetX = ((gridColumns << 5) - screenWidth) % 32 >> 1;
+                            gridOffsetY = ((gridColumns << 5) - screenHeight) % 32 >> 1;
+                            // Example: a width of 240 gives (240 - 15) / 12 = 18.
+                            progressCellWidth = (screenWidth - (screenWidth >> 4)) / 12;
+                            hasAppProperty = false;
+                            try {
+                                if ((appProperty = midlet.getAppProperty(propertyKeys[1])) != null) {
+                                    appProperty = appProperty.trim();
+                                }
+                                // A missing property leaves appProperty null, so length() throws.
+                                // The catch then keeps hasAppProperty false, and the link item is
+                                // left out of the menu.
+                                if (appProperty.length() > 0) {
+                                    hasAppProperty = true;
+                                }
+                            } catch (Exception e) {
+                            }
+                            state = 101;
+                            break;
+                        }
+                        case 101:
+                            if (loadStartup()) {
+                                state = 111;
+                            }
+                            break;
+                        case 102:
+                            updateFade(delta);
+                            if (!isFading()) {
+                                boolean done = true;
+                                // Here done means "keep waiting". The menu opens once counterV
+                                // runs out (5250 ms after the intro) or any action code arrives.
+                                if ((counterV -= delta) <= 0 || actionCode != 0) {
+                                    done = false;
+                                }
+                                if (done) {
+                                    updateSoundTimers(Math.min(Math.max(delta * 100 / 100, 0), 1000));
+                                }
+                                // lastChoice marks which item addItem shows as selected when the
+                                // menu is rebuilt.
+                                int lastChoice = -1;
+                                // Each menu is rebuilt and run in a loop inside one frame. The
+                                // game loop does not advance until a choice sets done.
+                                while (!done) {
+                                    counterV = 0;
+                                    // The loading overlay covers the rebuild and is cleared before
+                                    // runMenu. runMenu always gets the id of the last item added.
+                                    setOverlayFrame(3);
+                                    beginMenu(0);
+                                    addTextEntry(resolveText(22));
+                                    if (canContinue) {
+                                        addItem(24, resolveText(24), lastChoice == 24);
+                                    }
+                                    addItem(36, resolveText(36), lastChoice == 36);
+                                    addItem(33, resolveText(33), lastChoice == 33);
+                                    if (hasAppProperty) {
+                                        addItem(6, resolveText(6), lastChoice == 6);
+                                    }
+                                    addItem(34, resolveText(34), lastChoice == 34);
+                                    addItem(35, resolveText(35), lastChoice == 35);
+                                    addItem(31, resolveText(31), lastChoice == 31);
+                                    addItem(23, resolveText(23), lastChoice == 23);
+                                    addItem(25, resolveText(25), false);
+                                    setOverlayFrame(-1);
+                                    int nextChoice;
+                                    switch (runMenu(25)) {
+                                        case 6:
+                                            if (runStartMenu(resolveText(7), null) == 0) {
+                                                // Clearing gameThread ends the outer loop after this
+                                                // frame without quitting the application.
+                                                gameThread = null;
+                                                done = true;
+                                                pendingLink = true;
+                                                continue;
+                                            }
+                                            pendingLink = false;
+                                            continue;
+                                        case 23: {
+                                            textBuffer.setLength(0);
+                                            textBuffer.append(resolveText(0));
+                                            // The about text has its caret markers stripped, and
+                                            // placeholder 0 is then filled with the MIDlet-Version
+                                            // property.
+                                            char[] charArray = stripCaretMarkers(textBuffer.toString().toCharArray());
+                                            textBuffer.setLength(0);
+                                            textBuffer.append(charArray);
+                                            replacePlaceholders(0, readAppProperty("MIDlet-Version"));
+                                            messageStyle = 11;
+                                            showMessageById(-2, -2, 0);
+                                            messageStyle = -999;
+                                            nextChoice = 23;
+                                            break;
+                                        }
+                                        // Continue skips loading choices and enters play with
+                                        // playTime already at its 6000 limit.
+                                        case 24:
+                                            newSession = false;
+                                            state = 106;
+                                            stageTimer = 6000;
+                                            done = true;
+                                            continue;
+                                        case 25:
+                                            if (runStartMenu(resolveText(5), null) == 0) {
+                                                quitRequested = true;
+                                                done = true;
+                                                continue;
+                                            }
+                                            // A declined quit returns to the menu with Continue
+                                            // selected, or New when nothing can be continued.
+                                            nextChoice = canContinue ? 24 : 36;
+                                            break;
+                                        case 31:
+                                            while (!done) {
+                                                setOverlayFrame(2);
+                                                beginMenu(0);
+                                                addTextEntry(resolveText(31));
+                                                addItem(32, resolveText(32), lastChoice == 32);
+                                                addItem(26, resolveText(26), lastChoice == 26);
+                                                addItem(27, resolveText(27), lastChoice == 27);
+                                                addItem(28, resolveText(28), lastChoice == 28);
+                                                addItem(29, resolveText(29), lastChoice == 29);
+                                                addItem(30, resolveText(30), lastChoice == 30);
+                                                addItem(2, resolveText(2), false);
+                                                setOverlayFrame(-1);
+                                                int choice;
+                                                switch (choice = runMenu(2)) {
+                                                    case 2:
+                                                        setOverlayFrame(2);
+                                                        savePrefs();
+                                                        setOverlayFrame(-1);
+                                                        done = true;
+                                                        continue;
+                                                    case 26:
+                                                    case 27:
+                                                    case 28:
+                                                    case 29:
+                                                    case 30:
+                                                        messageStyle = 11;
+                                                        // Items 26 to 30 map to texts 9 to 13, the same
+                                                        // texts shown on a mode's first play. Example: 28
+                                                        // shows text 11.
+                                                        showMessage(resolveText(choice + 9 - 26), -2, 0);
+                                                        lastChoice = choice;
+                                                        continue;
+                                                    case 32:
+                                                        messageStyle = 11;
+                                                        showMessageById(14, -2, 0);
+                                                        lastChoice = choice;
+                                                        continue;
+                                                    default:
+                                                        continue;
+                                                }
+                                            }
+                                            // Leaving a submenu resets done so the main menu
+                                            // reappears with that submenu's entry selected.
+                                            lastChoice = 31;
+                                            done = false;
+                                            continue;
+                                        case 33:
+                                            while (!done) {
+                                                setOverlayFrame(3);
+                                                beginMenu(0);
+                                                addTextEntry(resolveText(33));
+                                                addItem(26, resolveText(26), lastChoice == 26);
+                                                addItem(27, resolveText(27), lastChoice == 27);
+                                                addItem(28, resolveText(28), lastChoice == 28);
+                                                addItem(29, resolveText(29), lastChoice == 29);
+                                                addItem(30, resolveText(30), lastChoice == 30);
+                                                addItem(2, resolveText(2), false);
+                                                setOverlayFrame(-1);
+                                                int choice;
+                                                switch (choice = runMenu(2)) {
+                                                    case 2:
+                                                        setOverlayFrame(2);
+                                                        savePrefs();
+                                                        setOverlayFrame(-1);
+                                                        lastChoice = 33;
+                                                        done = true;
+                                                        continue;
+                                                    case 26:
+                                                    case 27:
+                                                    case 28:
+                                                    case 29:
+                                                    case 30:
+                                                        // Starting over asks for confirmation (text 38) only
+                                                        // while a continuable game exists.
+                                                        if (!canContinue || runStartMenu(resolveText(38), null) == 0) {
+                                                            newSession = true;
+                                                            gameMode = choice - 26;
+                                                            // The mode intro is shown once per mode; visited is
+                                                            // saved right away so it survives a restart.
+                                                            if (!visited[gameMode]) {
+                                                                messageStyle = 11;
+                                                                switch (gameMode) {
+                                                                    case 0:
+                                                                        showMessage(resolveText(9), -2, 0);
+                                                                        break;
+                                                                    case 1:
+                                                                        showMessage(resolveText(10), -2, 0);
+                                                                        break;
+                                                                    case 2:
+                                                                        showMessage(resolveText(11), -2, 0);
+                                                                        break;
+                                                                    case 3:
+                                                                        showMessage(resolveText(12), -2, 0);
+                                                                        break;
+                                                                    case 4:
+                                                                        showMessage(resolveText(13), -2, 0);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                visited[gameMode] = true;
+                                                                savePrefs();
+                                                            }
+                                                            // The multiplayer path allows only 2 or 3 players,
+                                                            // so a saved count outside that, such as 1, falls
+                                                            // back to 2.
+                                                            if ((lineCount = lineIndex) != 2 && lineCount != 3) {
+                                                                lineCount = 2;
+                                                            }
+                                                            state = 105;
+                                                            resetKeys();
+                                                            stageTimer = 0;
+                                                            done = true;
+                                                        }
+                                                        lastChoice = choice;
+                                                        continue;
+                                                    default:
+                                                        continue;
+                                                }
+                                            }
+                                            // The main menu is reopened only if no mode was
+                                            // started from the submenu.
+                                            if (state == 102) {
+                                                done = false;
+                                            }
+                                            continue;
+                                        case 34: {
+                                            messageStyle = 11;
+                                            // Five tables, one per mode, five entries each.
+                                            // Entries are joined with "\\" and tables with "~".
+                                            StringBuffer msg = new StringBuffer();
+                                            msg.append(resolveText(26));
+                                            for (int i = 0; i < 5; i++) {
+                                                msg.append("\\");
+                                                msg.append(i + 1);
+                                                msg.append(". ");
+                                                msg.append(bestNames[0][i]);
+                                                msg.append(" ... ");
+                                                msg.append(bestScores[0][i]);
+                                            }
+                                            if (msg.length() > 0) {
+                                                msg.append("~");
+                                            }
+                                            msg.append(resolveText(27));
+                                            for (int i = 0; i < 5; i++) {
+                                                msg.append("\\");
+                                                msg.append(i + 1);
+                                                msg.append(". ");
+                                                msg.append(bestNames[1][i]);
+                                                msg.append(" ... ");
+                                                msg.append(bestScores[1][i]);
+                                            }
+                                            if (msg.length() > 0) {
+                                                msg.append("~");
+                                            }
+                                            msg.append(resolveText(28));
+                                            for (int i = 0; i < 5; i++) {
+                                                msg.append("\\");
+                                                msg.append(i + 1);
+                                                msg.append(". ");
+                                                msg.append(bestNames[2][i]);
+                                                msg.append(" ... ");
+                                                msg.append(bestScores[2][i]);
+                                            }
+                                            if (msg.length() > 0) {
+                                                msg.append("~");
+                                            }
+                                            msg.append(resolveText(29));
+                                            for (int i = 0; i < 5; i++) {
+                                                msg.append("\\");
+                                                msg.append(i + 1);
+                                                msg.append(". ");
+                                                msg.append(bestNames[3][i]);
+                                                msg.append(" ... ");
+                                                msg.append(bestScores[3][i]);
+                                            }
+                                            if (msg.length() > 0) {
+                                                msg.append("~");
+                                            }
+                                            msg.append(resolveText(30));
+                                            for (int i = 0; i < 5; i++) {
+                                                msg.append("\\");
+                                                msg.append(i + 1);
+                                                msg.append(". ");
+                                                msg.append(bestNames[4][i]);
+                                                msg.append(" ... ");
+                                                msg.append(bestScores[4][i]);
+                                            }
+                                            showMessage(msg.toString().toCharArray(), -2, 0);
+                                            lastChoice = 34;
+                                            continue;
+                                        }
+                                        case 35:
+                                            while (!done) {
+                                                setOverlayFrame(3);
+                                                beginMenu(0);
+                                                addTextEntry(resolveText(35));
+                                                addToggleItem(53, resolveText(53), soundOn, 1, false);
+                                                addToggleItem(52, resolveText(52), soundOn, 2, false);
+                                                addSliderItem(56, resolveText(56), 0, 100, sfxVolume, 66, false, false);
+                                                addSliderItem(55, resolveText(55), 0, 100, sfxVolume, 77, false, false);
+                                                addToggleItem(54, resolveText(54), vibrateOn, 0, false);
+                                                addItem(48, resolveText(48), lastChoice == 48);
+                                                addItem(2, resolveText(2), false);
+                                                setOverlayFrame(-1);
+                                                switch (runMenu(2)) {
+                                                    case 2:
+                                                        setOverlayFrame(2);
+                                                        savePrefs();
+                                                        setOverlayFrame(-1);
+                                                        lastChoice = 35;
+                                                        done = true;
+                                                        continue;
+                                                    case 48:
+                                                        if (runStartMenu(resolveText(50), null) == 0) {
+                                                            setOverlayFrame(2);
+                                                            try {
+                                                                // The save record is overwritten with an empty
+                                                                // record, then loadGame runs so the in-memory
+                                                                // progress follows it. Failures of either step are
+                                                                // ignored.
+                                                                DataOutputStream dos = openRecordOutput("gameHY2", false);
+                                                                dos.write(new byte[0]);
+                                                                flushRecord();
+                                                            } catch (Exception e) {
+                                                            }
+                                                            loadGame();
+                                                            setOverlayFrame(-1);
+                                                            showMessage(resolveText(49), -2, 0);
+                                                        }
+                                                        lastChoice = 48;
+                                                        continue;
+                                                    default:
+                                                        continue;
+                                                }
+                                            }
+                                            done = false;
+                                            continue;
+                                        case 36:
+                                            while (!done) {
+                                                setOverlayFrame(3);
+                                                beginMenu(0);
+                                                addTextEntry(resolveText(36));
+                                                addItem(26, resolveText(26), lastChoice == 26);
+                                                addItem(27, resolveText(27), lastChoice == 27);
+                                                addItem(28, resolveText(28), lastChoice == 28);
+                                                addItem(29, resolveText(29), lastChoice == 29);
+                                                addItem(30, resolveText(30), lastChoice == 30);
+                                                addItem(2, resolveText(2), false);
+                                                setOverlayFrame(-1);
+                                                int choice;
+                                                switch (choice = runMenu(2)) {
+                                                    case 2:
+                                                        setOverlayFrame(2);
+                                                        savePrefs();
+                                                        setOverlayFrame(-1);
+                                                        lastChoice = 36;
+                                                        done = true;
+                                                        continue;
+                                                    case 26:
+                                                    case 27:
+                                                    case 28:
+                                                    case 29:
+                                                    case 30:
+                                                        if (!canContinue || runStartMenu(resolveText(38), null) == 0) {
+                                                            newSession = true;
+                                                            gameMode = choice - 26;
+                                                            // Single play fixes playerCount at 1 and goes
+                                                            // straight to loading (106), past the player-count
+                                                            // screen.
+                                                            lineCount = 1;
+                                                            if (!visited[gameMode]) {
+                                                                switch (gameMode) {
+                                                                    case 0:
+                                                                        messageStyle = 11;
+                                                                        showMessage(resolveText(9), -2, 0);
+                                                                        break;
+                                                                    case 1:
+                                                                        messageStyle = 11;
+                                                                        showMessage(resolveText(10), -2, 0);
+                                                                        break;
+                                                                    case 2:
+                                                                        messageStyle = 11;
+                                                                        showMessage(resolveText(11), -2, 0);
+                                                                        break;
+                                                                    case 3:
+                                                                        messageStyle = 11;
+                                                                        showMessage(resolveText(12), -2, 0);
+                                                                        break;
+                                                                    case 4:
+                                                                        messageStyle = 11;
+                                                                        showMessage(resolveText(13), -2, 0);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                visited[gameMode] = true;
+                                                                savePrefs();
+                                                            }
+                                                            state = 106;
+                                                            stageTimer = 0;
+                                                            done = true;
+                                                        }
+                                                        lastChoice = choice;
+                                                        continue;
+                                                    default:
+                                                        continue;
+                                                }
+                                            }
+                                            if (state == 102) {
+                                                done = false;
+                                            }
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                    // Reached only by a break from cases 23 and 25; every other
+                                    // case continues the loop.
+                                    lastChoice = nextChoice;
+                                }
+                            }
+                            break;
+                        case 103:
+                            setOverlayFrame(0);
+                            releaseGameResources();
+                            splashImage = loadImage("/s.png", -1, 0, 0);
+                            openArchive("/g.bin");
+                            currentArchive = new TileSheet(1, 2, loadImage("/g.bin", 2, 0, 0));
+                            closeArchive();
+                            // The title origin is computed only once, while originY is still 0.
+                            // Example: height 320 with spacing 16 gives 320 - (304 >> 4) = 301.
+                            if (originY == 0) {
+                                spriteCount = screenWidth - currentArchive.tileWidth >> 1;
+                                originY = screenHeight - (screenHeight - fontHeight(0) >> 4);
+                            }
+                            lastMenuIndex = -1;
+                            playSfx(-3);
+                            setOverlayFrame(-1);
+                            state = 102;
+                            break;
+                        case 105:
+                            tick = (int) ((clockMillis += delta) >> 6);
+                            // Action code 11 backs out to the title and drops any continuable
+                            // game.
+                            if (actionCode == 11) {
+                                state = 103;
+                                actionCode = 0;
+                                canContinue = false;
+                            }
+                            // Confirming stores the count as the default for the next multiplayer
+                            // start.
+                            if (actionCode == 10 || actionCode == 9) {
+                                state = 106;
+                                setOverlayFrame(2);
+                                lineIndex = lineCount;
+                                savePrefs();
+                                setOverlayFrame(-1);
+                                actionCode = 0;
+                            }
+                            // Action codes 3 and 1 step the count down and up within 2 to 3.
+                            if (actionCode == 3 && lineCount > 2) {
+                                lineCount--;
+                                actionCode = 0;
+                            }
+                            if (actionCode == 1 && lineCount < 3) {
+                                lineCount++;
+                                actionCode = 0;
+                            }
+                            break;
+                        case 106: {
+                            // Title images are released and collected before the round loads, so
+                            // both sets never stay referenced at once.
+                            splashImage = null;
+                            currentArchive = null;
+                            System.gc();
+                            cellX = 0;
+                            textColors[0] = -1;
+                            int textId = 18 + nextRandomBelow(4);
+                            setOverlayFrame(4);
+                            messageId = textId;
+                            // The loading hint is wrapped to the screen less a margin of 10 across
+                            // and 25 down.
+                            labelBuffer = measureChars(resolveText(textId), '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+                            setOverlayFrame(-1);
+                            state = 107;
+                            break;
+                        }
+                        case 107:
+                            if (advanceUpdate()) {
+                                state = 108;
+                            }
+                            // Input is cleared every loading frame so keys pressed during the load
+                            // do not carry into play.
+                            resetKeys();
+                            break;
+                        case 108:
+                            tick = (int) ((clockMillis += delta) / 44L);
+                            // Action code 11 saves the game and marks it as continuable before
+                            // returning to the title state.
+                            if (actionCode == 11) {
+                                setOverlayFrame(2);
+                                saveGame();
+                                setOverlayFrame(-1);
+                                canContinue = true;
+                                paused = true;
+                                newSession = false;
+                                state = 103;
+                                actionCode = 0;
+                            }
+                            if (fireKey == 42) {
+                                resetKeys();
+                                showMainMenu();
+                            }
+                            // Every mode 0 to 4 clears hasInput, which lets the check at the end
+                            // of the frame drop paused. Only an unknown gameMode leaves paused
+                            // set.
+                            hasInput = true;
+                            modeDone: {
+                                modeSwitch: switch (gameMode) {
+                                    case 0: {
+                                        // delta is scaled at 100 percent and clamped to 0 to 1000
+                                        // ms, so a long stall cannot move the simulation by more
+                                        // than one second.
+                                        int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
+                                        hasInput = false;
+                                        switch (raceState) {
+                                            case 0:
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                charge = 0;
+                                                raceState = 1;
+                                                lastResult = -1;
+                                                actionCode = 0;
+                                                break;
+                                            case 1:
+                                                if (!clearPendingState()) {
+                                                    // The camera is advanced in 16 substeps of four
+                                                    // times the step each, not in one large jump.
+                                                    for (int n = 0; n < 16; n++) {
+                                                        updateCamera(step << 2);
+                                                    }
+                                                    // enemyX[0] is 16.16 fixed point. Its whole part is
+                                                    // the distance, and each collected bonus adds 2.
+                                                    // Example: 0x000A8000 with colCount 3 scores 10 + 6
+                                                    // = 16. setScore is called only when the value
+                                                    // changed.
+                                                    int newScore = (enemyX[0] >> 16) + (colCount << 1);
+                                                    if (scores[currentPlayer] != newScore) {
+                                                        setScore(newScore);
+                                                    }
+                                                    // Once the track has scrolled a whole key width past
+                                                    // the left, the next bonus position is placed one
+                                                    // lane offset (136 or 224, times 16) further on.
+                                                    // Lanes alternate 0, 1, 0, and the bonus becomes
+                                                    // visible again.
+                                                    if (raceSpeed + scrollX < -keyWidth) {
+                                                        raceSpeed += laneOffsets[laneIndex] << 4;
+                                                        laneIndex++;
+                                                        bonusVisible = true;
+                                                        if (laneIndex == 2) {
+                                                            laneIndex = 0;
+                                                        }
+                                                    }
+                                                    int relX;
+                                                    int lane = findHitLane(relX = enemyX[0] - (racerSprites[currentPlayer].tileWidth << 7),
+                                                            racerSprites[currentPlayer].tileWidth);
+                                                    // The run ends only after charge reaches 168, and
+                                                    // only with a lane-specific timing. In lane 0 the
+                                                    // whole part of the first boost timer must be under
+                                                    // 10 or over 170. In lane 1, hitTimer must be zero
+                                                    // or at least 220, or a boost must be running. The
+                                                    // lane is kept in lastResult.
+                                                    if (charge >= 168 && (lane == 0
+                                                            && (boostTimers[0] >> 8 < 10 || boostTimers[0] >> 8 > 170) || lane
+                                                            == 1 && (hitTimer == 0 || hitTimer >> 8 >= 220 || boostTimers[0] > 0))) {
+                                                        raceState = 2;
+                                                        lastResult = lane;
+                                                        rotateBy(180);
+                                                        playSfx(3);
+                                                    }
+                                                    // A bonus counts once, while the boost timer's whole
+                                                    // part is 60 to 120 and the bonus overlaps the
+                                                    // middle quarter to half of the player sprite.
+                                                    if (bonusVisible && boostTimers[0] >> 8 >= 60 && boostTimers[0] >> 8 <= 120
+                                                            && raceSpeed + keyWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
+                                                            && raceSpeed < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
+                                                        bonusVisible = false;
+                                                        colCount++;
+                                                        setScore((enemyX[0] >> 16) + (colCount << 1));
+                                                    }
+                                                }
+                                                break;
+                                            case 2: {
+                                                for (int n = 0; n < 16; n++) {
+                                                    updateCamera(step << 2);
+                                                }
+                                                int newScore = (enemyX[0] >> 16) + (colCount << 1);
+                                                if (scores[currentPlayer] != newScore) {
+                                                    setScore(newScore);
+                                                }
+                                                // The run settles only when the charge and all three
+                                                // boost timers have run out. Only then is a try
+                                                // taken.
+                                                if (charge == 0 && boostTimers[0] == 0 && boostTimers[1] == 0 && boostTimers[2] == 0) {
+                                                    raceState = 3;
+                                                    resetKeys();
+                                                    playSfx(4 + nextRandomBelow(2));
+                                                    triesLeft[currentPlayer]--;
+                                                }
+                                                break;
+                                            }
+                                            case 3:
+                                                for (int n = 0; n < 16; n++) {
+                                                    updateCamera(step << 2);
+                                                }
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                charge = 0;
+                                                // A negative triesLeft means this player's turn is
+                                                // over. The player then goes to name entry, ends the
+                                                // game as the last player, or hands over to the next
+                                                // player.
+                                                if (triesLeft[currentPlayer] < 0) {
+                                                    if (scores[currentPlayer] > bestScores[gameMode][4]) {
+                                                        raceState = 8;
+                                                        actionCode = 0;
+                                                        break;
+                                                    }
+                                                    if (currentPlayer == lineCount - 1) {
+                                                        if (lineCount > 1) {
+                                                            messageStyle = 11;
+                                                            showMessage(winnerText(), -2, 0);
+                                                        }
+                                                        saveGame();
+                                                        canContinue = false;
+                                                        newSession = true;
+                                                        state = 103;
+                                                        actionCode = 0;
+                                                        break;
+                                                    }
+                                                    loadLevel(currentPlayer + 1);
+                                                    lastResult = -1;
+                                                    raceState = 0;
+                                                    actionCode = 0;
+                                                    break;
+                                                }
+                                                raceState = 1;
+                                                lastResult = -1;
+                                                actionCode = 0;
+                                                break;
+                                            // Name entry after a qualifying score. Action code 9
+                                            // or 10 commits the name; the direction codes edit it.
+                                            // The same block is repeated in every mode.
+                                            case 8:
+                                                if (actionCode == 9 || actionCode == 10) {
+                                                    // rank ends as the lowest slot whose score is not
+                                                    // above the player's. This keeps the table in
+                                                    // descending order and puts an equal score above the
+                                                    // older entry. Example: table 50, 40, 30, 20, 10 and
+                                                    // score 35 give rank 2. This state is entered only
+                                                    // when the score beats slot 4, so a rank is always
+                                                    // found.
+                                                    int rank = 0;
+                                                    for (int slot = 4; slot >= 0; slot--) {
+                                                        if (scores[currentPlayer] >= bestScores[gameMode][slot]) {
+                                                            rank = slot;
+                                                        }
+                                                    }
+                                                    // Entries from rank to 3 move down one slot; the old
+                                                    // fifth entry is dropped. Names are copied char by
+                                                    // char, so each row keeps its own array.
+                                                    for (int slot = 4; slot > rank; slot--) {
+                                                        bestScores[gameMode][slot] = bestScores[gameMode][slot - 1];
+                                                        for (int ch = 0; ch < 5; ch++) {
+                                                            bestNames[gameMode][slot][ch] = bestNames[gameMode][slot - 1][ch];
+                                                        }
+                                                    }
+                                                    for (int ch = 0; ch < 5; ch++) {
+                                                        // Each stored letter is an index into alphabet. Five
+                                                        // letters per name.
+                                                        bestNames[gameMode][rank][ch] = alphabet[nameLetters[currentPlayer][ch]];
+                                                    }
+                                                    // playerNames gets its own copy, so later shifts of
+                                                    // the table do not change it.
+                                                    playerNames[currentPlayer] = new char[bestNames[gameMode][rank].length];
+                                                    System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
+                                                            bestNames[gameMode][rank].length);
+                                                    bestScores[gameMode][rank] = scores[currentPlayer];
+                                                    if (currentPlayer == lineCount - 1) {
+                                                        if (lineCount > 1) {
+                                                            raceState = 3;
+                                                            messageStyle = 11;
+                                                            showMessage(winnerText(), -2, 0);
+                                                        }
+                                                        saveGame();
+                                                        canContinue = false;
+                                                        newSession = true;
+                                                        state = 103;
+                                                    } else {
+                                                        cursorPos = 0;
+                                                        setOverlayFrame(2);
+                                                        saveGame();
+                                                        setOverlayFrame(-1);
+                                                        loadLevel(currentPlayer + 1);
+                                                        lastResult = -1;
+                                                        raceState = 0;
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                // Cursor moves over the five letters, 0 to 4.
+                                                if (direction == 4 && cursorPos > 0) {
+                                                    cursorPos--;
+                                                    direction = 0;
+                                                }
+                                                if (direction == 2 && cursorPos < 4) {
+                                                    cursorPos++;
+                                                    direction = 0;
+                                                }
+                                                // Letter indices cycle through 0 to 37 with
+                                                // wraparound, so alphabet must hold at least 38
+                                                // characters.
+                                                if (direction == 1) {
+                                                    nameLetters[currentPlayer][cursorPos]++;
+                                                    if (nameLetters[currentPlayer][cursorPos] >= 38) {
+                                                        nameLetters[currentPlayer][cursorPos] = 0;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                if (direction == 3) {
+                                                    nameLetters[currentPlayer][cursorPos]--;
+                                                    if (nameLetters[currentPlayer][cursorPos] < 0) {
+                                                        nameLetters[currentPlayer][cursorPos] = 37;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // A new phase starts only from rest, once the leader
+                                        // passes 15 units in segment 1 or 30 units in segment 2.
+                                        // It grants a push budget of 4096 raw and lowers drift by
+                                        // 512.
+                                        if (phaseTimer == 0) {
+                                            int distance = enemyX[0] >> 16;
+                                            if (runnerCount == 1 && distance > 15 || runnerCount == 2 && distance > 30) {
+                                                phaseTimer = 1;
+                                                remaining = 4096;
+                                                drift -= 512;
+                                            }
+                                        }
+                                        // The push per frame is charge * step / 256, capped at the
+                                        // budget left, and it moves the first `segment` entries of
+                                        // enemyX. Example: charge 168 and step 50 give 32 raw per
+                                        // frame, so the 4096 budget lasts 128 frames.
+                                        if (phaseTimer > 0 && remaining > 0) {
+                                            int push = charge * step >> 8;
+                                            if (remaining < push) {
+                                                push = remaining;
+                                            }
+                                            remaining -= push;
+                                            for (int n = 0; n < runnerCount; n++) {
+                                                enemyX[n] += push;
+                                            }
+                                        }
+                                        if (phaseTimer > 0 && phaseTimer < 90) {
+                                            if ((phaseTimer += step << 4) >> 8 >= 90) {
+                                                phaseTimer = 91;
+                                                drift -= 1024;
+                                            }
+                                        } else if (phaseTimer > 90 && (phaseTimer += step << 4) >> 8 >= 180) {
+                                            phaseTimer = 0;
+                                            runnerCount++;
+                                            drift -= 1024;
+                                        }
+                                        delta = gameDelta;
+                                        break modeDone;
+                                    }
+                                    case 1: {
+                                        int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
+                                        hasInput = false;
+                                        switch (actionMode) {
+                                            case 0:
+                                                // Action codes 2 and 4 cycle the chosen index
+                                                // through 0 to itemCount - 1 with wraparound.
+                                                if (actionCode == 2) {
+                                                    if (++activePlayer == itemCount) {
+                                                        activePlayer = 0;
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                if (actionCode == 4) {
+                                                    if (--activePlayer == -1) {
+                                                        activePlayer = itemCount - 1;
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                // The drop stays active only if the chosen player
+                                                // owns no collected item. dropActive decides below
+                                                // whether the attempt costs a try or scores.
+                                                if (actionCode == 9) {
+                                                    dropActive = true;
+                                                    for (int n = 0; dropActive && n < itemCount; n++) {
+                                                        if (cupFrom[n] == activePlayer && itemCollected[n]) {
+                                                            dropActive = false;
+                                                        }
+                                                    }
+                                                    actionMode = 6;
+                                                    if (dropActive) {
+                                                        itemSpeedX[0] = 3;
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                break;
+                                            case 1:
+                                            case 4:
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                // Each attempt shortens the swing range by 5 from
+                                                // 180 and draws a fresh swing count of 8 plus
+                                                // nextRandomBelow(6). Example: attemptCount 4 gives
+                                                // colIndex 160.
+                                                colIndex = 180 - attemptCount * 5;
+                                                colWidth = 8 + nextRandomBelow(6);
+                                                actionMode = 5;
+                                                dropActive = false;
+                                                actionCode = 0;
+                                                break;
+                                            case 2:
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                if (scores[currentPlayer] > bestScores[gameMode][4]) {
+                                                    actionMode = 8;
+                                                } else {
+                                                    int next;
+                                                    if ((next = findNextPlayer()) == -1) {
+                                                        if (lineCount > 1) {
+                                                            messageStyle = 11;
+                                                            showMessage(winnerText(), -2, 0);
+                                                        }
+                                                        saveGame();
+                                                        canContinue = false;
+                                                        newSession = true;
+                                                        state = 103;
+                                                    } else {
+                                                        enterLevel(next);
+                                                    }
+                                                }
+                                                actionCode = 0;
+                                                break;
+                                            case 3: {
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                int next;
+                                                if ((next = findNextPlayer()) == -1) {
+                                                    if (lineCount > 1) {
+                                                        messageStyle = 11;
+                                                        showMessage(winnerText(), -2, 0);
+                                                    }
+                                                    saveGame();
+                                                    canContinue = false;
+                                                    newSession = true;
+                                                    state = 103;
+                                                } else {
+                                                    enterLevel(next);
+                                                }
+                                                actionCode = 0;
+                                                break;
+                                            }
+                                            case 5:
+                                                // Mode 5 waits for the door to be fully open and
+                                                // then for flashTime to count down to 0 before the
+                                                // swing (mode 7) starts.
+                                                if (doorState >= levelLimits[currentPlayer] << 8 && (flashTime -= step << 4) >> 8 <= 0) {
+                                                    holdTimer = 0;
+                                                    flashTime = 0;
+                                                    doorOpen = false;
+                                                    actionMode = 7;
+                                                }
+                                                break;
+                                            case 6:
+                                                // holdTimer rises only while the door is shut and
+                                                // the drop is active, up to 24 whole units. At 24
+                                                // the door opens. Example: step 50 adds 800 raw, so
+                                                // 6144 is reached in 8 frames.
+                                                if (!doorOpen && dropActive && holdTimer >> 8 < 24) {
+                                                    holdTimer += step << 4;
+                                                }
+                                                if (doorOpen && holdTimer >> 8 > 0 && (holdTimer -= step << 4) >> 8 <= 0) {
+                                                    holdTimer = 0;
+                                                }
+                                                if (!doorOpen && holdTimer >> 8 >= 24) {
+                                                    doorOpen = true;
+                                                }
+                                                // flashTime runs only once the door is open, or
+                                                // right away when there is no drop. Its reaching 24
+                                                // settles the attempt.
+                                                if (flashTime >> 8 < 24 && (doorOpen || !dropActive)) {
+                                                    flashTime += step << 4;
+                                                }
+                                                if (flashTime >> 8 >= 24) {
+                                                    if (dropActive) {
+                                                        rotateBy(180);
+                                                        playSfx(4 + nextRandomBelow(2));
+                                                    } else {
+                                                        playSfx(1 + nextRandomBelow(2));
+                                                    }
+                                                    attemptCount++;
+                                                    // An active drop costs a try. Otherwise the score
+                                                    // grows by twice the item count.
+                                                    if (dropActive) {
+                                                        triesLeft[currentPlayer]--;
+                                                    } else {
+                                                        setScore(scores[currentPlayer] + 2 * itemCount);
+                                                    }
+                                                    if (triesLeft[currentPlayer] < 0) {
+                                                        actionMode = 2;
+                                                        break;
+                                                    }
+                                                    // The round ends after max(5, itemCount + 1)
+                                                    // attempts, but only while itemCount is 5 or less.
+                                                    // Example: 3 items end after 5 attempts, 5 items
+                                                    // after 6.
+                                                    if (attemptCount >= Math.max(5, 1 + itemCount) && itemCount <= 5) {
+                                                        actionMode = 3;
+                                                        break;
+                                                    }
+                                                    actionMode = 1;
+                                                }
+                                                break;
+                                            case 7:
+                                                if (!clearPendingState()) {
+                                                    // flashing holds while swings remain in colWidth.
+                                                    // With none left and the swing at rest, control
+                                                    // returns to selection (mode 0).
+                                                    if (!(flashing = colWidth > 0) && swingPos == 0) {
+                                                        actionCode = 0;
+                                                        actionMode = 0;
+                                                    }
+                                                    if (flashing || swingPos != 0) {
+                                                        // swing speed eases out towards both ends
+                                                        int speed;
+                                                        if ((speed = swingPos) > colIndex >> 1) {
+                                                            speed = colIndex - swingPos;
+                                                        }
+                                                        if (speed < colIndex >> 3) {
+                                                            speed = colIndex >> 3;
+                                                        }
+                                                        // Example: colIndex 160, swingPos 40, step 50 and
+                                                        // speedTable[speedLevel] 1 give speed 40 and a move
+                                                        // of (50 * 40 / 80) << 2 = 100. colIndex must stay
+                                                        // at least 2, or the division by colIndex >> 1
+                                                        // fails.
+                                                        swingPos += (step * speed / (colIndex >> 1) << 2) / speedTable[itemOrder];
+                                                    }
+                                                    // Reaching colIndex uses up one swing and restarts
+                                                    // from 0. resetRound then runs for the new swing.
+                                                    if (flashing && swingPos >= colIndex) {
+                                                        colWidth--;
+                                                        swingPos = 0;
+                                                    }
+                                                    if (flashing && swingPos == 0) {
+                                                        shuffleLanes();
+                                                    }
+                                                }
+                                                break;
+                                            case 8:
+                                                if (actionCode == 9 || actionCode == 10) {
+                                                    int rank = 0;
+                                                    for (int slot = 4; slot >= 0; slot--) {
+                                                        if (scores[currentPlayer] >= bestScores[gameMode][slot]) {
+                                                            rank = slot;
+                                                        }
+                                                    }
+                                                    for (int slot = 4; slot > rank; slot--) {
+                                                        bestScores[gameMode][slot] = bestScores[gameMode][slot - 1];
+                                                        for (int ch = 0; ch < 5; ch++) {
+                                                            bestNames[gameMode][slot][ch] = bestNames[gameMode][slot - 1][ch];
+                                                        }
+                                                    }
+                                                    for (int ch = 0; ch < 5; ch++) {
+                                                        bestNames[gameMode][rank][ch] = alphabet[nameLetters[currentPlayer][ch]];
+                                                    }
+                                                    playerNames[currentPlayer] = new char[bestNames[gameMode][rank].length];
+                                                    System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
+                                                            bestNames[gameMode][rank].length);
+                                                    bestScores[gameMode][rank] = scores[currentPlayer];
+                                                    int next;
+                                                    if ((next = findNextPlayer()) == -1) {
+                                                        if (lineCount > 1) {
+                                                            actionMode = 2;
+                                                            messageStyle = 11;
+                                                            showMessage(winnerText(), -2, 0);
+                                                        }
+                                                        saveGame();
+                                                        canContinue = false;
+                                                        newSession = true;
+                                                        state = 103;
+                                                    } else {
+                                                        cursorPos = 0;
+                                                        setOverlayFrame(2);
+                                                        saveGame();
+                                                        setOverlayFrame(-1);
+                                                        enterLevel(next);
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                if (direction == 4 && cursorPos > 0) {
+                                                    cursorPos--;
+                                                    direction = 0;
+                                                }
+                                                if (direction == 2 && cursorPos < 4) {
+                                                    cursorPos++;
+                                                    direction = 0;
+                                                }
+                                                if (direction == 1) {
+                                                    nameLetters[currentPlayer][cursorPos]++;
+                                                    if (nameLetters[currentPlayer][cursorPos] >= 38) {
+                                                        nameLetters[currentPlayer][cursorPos] = 0;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                if (direction == 3) {
+                                                    nameLetters[currentPlayer][cursorPos]--;
+                                                    if (nameLetters[currentPlayer][cursorPos] < 0) {
+                                                        nameLetters[currentPlayer][cursorPos] = 37;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // In modes 0, 5, 6 and 7 the door opens toward levelLimits
+                                        // << 8 and is clamped there. In every other mode it closes
+                                        // toward 0. Example: step 50 moves 1600 raw per frame, so
+                                        // a limit of 10 (2560 raw) is reached in two frames.
+                                        if (actionMode != 7 && actionMode != 5 && actionMode != 0 && actionMode != 6) {
+                                            if (doorState > 0) {
+                                                doorState -= step << 5;
+                                            }
+                                            if (doorState < 0) {
+                                                doorState = 0;
+                                            }
+                                        } else if (doorState < levelLimits[currentPlayer] << 8
+                                                && (doorState += step << 5) > levelLimits[currentPlayer] << 8) {
+                                            doorState = levelLimits[currentPlayer] << 8;
+                                        }
+                                        updateLaneTimers(step);
+                                        break;
+                                    }
+                                    case 2: {
+                                        int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
+                                        hasInput = false;
+                                        // In mode 2, breaking out of this block skips the tilt and
+                                        // race physics for the frame. Only a plain break (state 1
+                                        // with nothing pending, or states 2 and 4) falls through
+                                        // to the substeps below.
+                                        spinUpdate: {
+                                            switch (animState) {
+                                                case 0:
+                                                    if (actionCode != 9 && actionCode != 10) {
+                                                        break spinUpdate;
+                                                    }
+                                                    animState = 1;
+                                                    actionCode = 0;
+                                                    break spinUpdate;
+                                                case 1:
+                                                    // While clearPendingState() returns true, state 1
+                                                    // does no physics this frame.
+                                                    if (!clearPendingState()) {
+                                                        break;
+                                                    }
+                                                    break spinUpdate;
+                                                case 2:
+                                                case 4:
+                                                    break;
+                                                case 3: {
+                                                    if (actionCode != 9 && actionCode != 10) {
+                                                        break spinUpdate;
+                                                    }
+                                                    if (triesLeft[currentPlayer] < 0) {
+                                                        int next;
+                                                        if ((next = findNextPlayer()) == -1) {
+                                                            if (lineCount > 1) {
+                                                                messageStyle = 11;
+                                                                showMessage(winnerText(), -2, 0);
+                                                            }
+                                                            saveGame();
+                                                            canContinue = false;
+                                                            newSession = true;
+                                                            state = 103;
+                                                        } else {
+                                                            advanceRoad(next);
+                                                        }
+                                                        animState = 0;
+                                                        actionCode = 0;
+                                                        break spinUpdate;
+                                                    }
+                                                    // findNextPlayer returning the same player means no
+                                                    // one else is left to play. The same player then
+                                                    // gets a rebuilt track instead of a turn change.
+                                                    int next = findNextPlayer();
+                                                    if (currentPlayer != next) {
+                                                        advanceRoad(next);
+                                                    } else {
+                                                        buildTrack(currentPlayer);
+                                                    }
+                                                    animState = 0;
+                                                    actionCode = 0;
+                                                    break spinUpdate;
+                                                }
+                                                case 5: {
+                                                    if (actionCode != 9 && actionCode != 10) {
+                                                        break spinUpdate;
+                                                    }
+                                                    int next = findNextPlayer();
+                                                    // The streak grows with each cleared run and is
+                                                    // added to the score on the next success.
+                                                    difficulty[currentPlayer]++;
+                                                    if (currentPlayer != next) {
+                                                        advanceRoad(next);
+                                                    } else {
+                                                        buildTrack(currentPlayer);
+                                                    }
+                                                    animState = 0;
+                                                    actionCode = 0;
+                                                    break spinUpdate;
+                                                }
+                                                case 8:
+                                                    if (actionCode == 9 || actionCode == 10) {
+                                                        int rank = 0;
+                                                        for (int slot = 4; slot >= 0; slot--) {
+                                                            if (scores[currentPlayer] >= bestScores[gameMode][slot]) {
+                                                                rank = slot;
+                                                            }
+                                                        }
+                                                        for (int slot = 4; slot > rank; slot--) {
+                                                            bestScores[gameMode][slot] = bestScores[gameMode][slot - 1];
+                                                            for (int ch = 0; ch < 5; ch++) {
+                                                                bestNames[gameMode][slot][ch] = bestNames[gameMode][slot - 1][ch];
+                                                            }
+                                                        }
+                                                        for (int ch = 0; ch < 5; ch++) {
+                                                            bestNames[gameMode][rank][ch] = alphabet[nameLetters[currentPlayer][ch]];
+                                                        }
+                                                        playerNames[currentPlayer] = new char[bestNames[gameMode][rank].length];
+                                                        System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
+                                                                bestNames[gameMode][rank].length);
+                                                        bestScores[gameMode][rank] = scores[currentPlayer];
+                                                        int next;
+                                                        if ((next = findNextPlayer()) == -1) {
+                                                            if (lineCount > 1) {
+                                                                animState = 3;
+                                                                messageStyle = 11;
+                                                                showMessage(winnerText(), -2, 0);
+                                                            }
+                                                            saveGame();
+                                                            canContinue = false;
+                                                            newSession = true;
+                                                            state = 103;
+                                                        } else {
+                                                            cursorPos = 0;
+                                                            setOverlayFrame(2);
+                                                            saveGame();
+                                                            setOverlayFrame(-1);
+                                                            advanceRoad(next);
+                                                            animState = 0;
+                                                        }
+                                                        actionCode = 0;
+                                                    }
+                                                    if (direction == 4 && cursorPos > 0) {
+                                                        cursorPos--;
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 2 && cursorPos < 4) {
+                                                        cursorPos++;
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 1) {
+                                                        nameLetters[currentPlayer][cursorPos]++;
+                                                        if (nameLetters[currentPlayer][cursorPos] >= 38) {
+                                                            nameLetters[currentPlayer][cursorPos] = 0;
+                                                        }
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 3) {
+                                                        nameLetters[currentPlayer][cursorPos]--;
+                                                        if (nameLetters[currentPlayer][cursorPos] < 0) {
+                                                            nameLetters[currentPlayer][cursorPos] = 37;
+                                                        }
+                                                        direction = 0;
+                                                    }
+                                                    break spinUpdate;
+                                                default:
+                                                    break spinUpdate;
+                                            }
+                                            for (int n = 0; n < 4; n++) {
+                                                int substep;
+                                                // Each of the four tilt substeps advances four times
+                                                // the frame step, capped at 255. With step 50 that
+                                                // is 200.
+                                                if ((substep = step << 2) > 255) {
+                                                    substep = 255;
+                                                }
+                                                if (animState == 1) {
+                                                    // Direction 4 and 2 push the angle by one whole unit
+                                                    // (255 raw) per substep, once per substep.
+                                                    if (direction == 4) {
+                                                        angle -= 255;
+                                                    }
+                                                    if (direction == 2) {
+                                                        angle += 255;
+                                                    }
+                                                    int tilt;
+                                                    if (angle > 0) {
+                                                        tilt = 255 + (angle >> 8);
+                                                    } else {
+                                                        tilt = -255 - (angle >> 8);
+                                                    }
+                                                    // the tilt grows with itself and with the distance covered, plus some jitter
+                                                    if ((angle += tilt * (255 + (coinTotal >> 14)) * substep - 8 + nextRandomBelow(16)
+                                                            >> 17) >> 8 > 90) {
+                                                        // 23040 is 90 << 8, so angle is held to ±90 in 8.8
+                                                        // fixed point.
+                                                        angle = 23040;
+                                                    }
+                                                    if (angle >> 8 < -90) {
+                                                        angle = -23040;
+                                                    }
+                                                }
+                                            }
+                                            for (int n = 0; n < 8; n++) {
+                                                updateRace(step << 2);
+                                            }
+                                            // The outcome is settled only once coinIndex is back
+                                            // at 0. State 4 scores 4 plus the player's streak.
+                                            // State 2 costs a try and, if tries are gone and the
+                                            // score beats the fifth best, goes to name entry
+                                            // (state 8).
+                                            if ((animState == 4 || animState == 2) && coinIndex == 0) {
+                                                if (animState == 4) {
+                                                    playSfx(1 + nextRandomBelow(2));
+                                                    setScore(scores[currentPlayer] + 4 + difficulty[currentPlayer]);
+                                                    animState = 5;
+                                                } else if (animState == 2) {
+                                                    playSfx(4 + nextRandomBelow(2));
+                                                    triesLeft[currentPlayer]--;
+                                                    if (triesLeft[currentPlayer] < 0 && scores[currentPlayer] > bestScores[gameMode][4]) {
+                                                        animState = 8;
+                                                    } else {
+                                                        animState = 3;
+                                                    }
+                                                }
+                                                resetKeys();
+                                            }
+                                        }
+                                        delta = gameDelta;
+                                        break modeDone;
+                                    }
+                                    case 3: {
+                                        int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
+                                        hasInput = false;
+                                        switch (orbitState) {
+                                            case 0:
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                orbitState = 1;
+                                                actionCode = 0;
+                                                break;
+                                            case 1:
+                                                if (!clearPendingState()) {
+                                                    updateGame(step);
+                                                }
+                                                break;
+                                            case 5: {
+                                                if (actionCode != 9 && actionCode != 10) {
+                                                    break;
+                                                }
+                                                int next;
+                                                // A next player at or before the current one means
+                                                // the turn order wrapped, so a lap is counted. This
+                                                // includes a single player, who is always followed
+                                                // by himself.
+                                                if ((next = findNextPlayer()) <= currentPlayer) {
+                                                    bulletCount++;
+                                                }
+                                                if (currentPlayer != next) {
+                                                    loadLevel2(next);
+                                                } else {
+                                                    resetRound();
+                                                }
+                                                orbitState = 0;
+                                                actionCode = 0;
+                                                break;
+                                            }
+                                            case 8:
+                                                if (actionCode == 9 || actionCode == 10) {
+                                                    int rank = 0;
+                                                    for (int slot = 4; slot >= 0; slot--) {
+                                                        if (scores[currentPlayer] >= bestScores[gameMode][slot]) {
+                                                            rank = slot;
+                                                        }
+                                                    }
+                                                    for (int slot = 4; slot > rank; slot--) {
+                                                        bestScores[gameMode][slot] = bestScores[gameMode][slot - 1];
+                                                        for (int ch = 0; ch < 5; ch++) {
+                                                            bestNames[gameMode][slot][ch] = bestNames[gameMode][slot - 1][ch];
+                                                        }
+                                                    }
+                                                    for (int ch = 0; ch < 5; ch++) {
+                                                        bestNames[gameMode][rank][ch] = alphabet[nameLetters[currentPlayer][ch]];
+                                                    }
+                                                    playerNames[currentPlayer] = new char[bestNames[gameMode][rank].length];
+                                                    System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
+                                                            bestNames[gameMode][rank].length);
+                                                    bestScores[gameMode][rank] = scores[currentPlayer];
+                                                    int next;
+                                                    if ((next = findNextPlayer()) == -1) {
+                                                        if (lineCount > 1) {
+                                                            orbitState = 5;
+                                                            messageStyle = 11;
+                                                            showMessage(winnerText(), -2, 0);
+                                                        }
+                                                        saveGame();
+                                                        canContinue = false;
+                                                        newSession = true;
+                                                        state = 103;
+                                                    } else {
+                                                        cursorPos = 0;
+                                                        if (next <= currentPlayer) {
+                                                            bulletCount++;
+                                                        }
+                                                        setOverlayFrame(2);
+                                                        saveGame();
+                                                        setOverlayFrame(-1);
+                                                        loadLevel2(next);
+                                                        orbitState = 0;
+                                                    }
+                                                    actionCode = 0;
+                                                }
+                                                if (direction == 4 && cursorPos > 0) {
+                                                    cursorPos--;
+                                                    direction = 0;
+                                                }
+                                                if (direction == 2 && cursorPos < 4) {
+                                                    cursorPos++;
+                                                    direction = 0;
+                                                }
+                                                if (direction == 1) {
+                                                    nameLetters[currentPlayer][cursorPos]++;
+                                                    if (nameLetters[currentPlayer][cursorPos] >= 38) {
+                                                        nameLetters[currentPlayer][cursorPos] = 0;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                if (direction == 3) {
+                                                    nameLetters[currentPlayer][cursorPos]--;
+                                                    if (nameLetters[currentPlayer][cursorPos] < 0) {
+                                                        nameLetters[currentPlayer][cursorPos] = 37;
+                                                    }
+                                                    direction = 0;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        delta = gameDelta;
+                                        break modeDone;
+                                    }
+                                    case 4: {
+                                        int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
+                                        hasInput = false;
+                                        // Labelled exits in mode 4. "break aimUpdate" runs
+                                        // updateAim and updateOrbit for this frame. "break
+                                        // modeSwitch" skips both. A plain break leaves the switch
+                                        // below, clears actionCode and then also leaves
+                                        // modeSwitch. Only states 1 (when nothing is pending), 2
+                                        // and 4 reach the aim update.
+                                        aimUpdate: {
+                                            switch (actionState) {
+                                                case 0:
+                                                    if (actionCode == 9 || actionCode == 10) {
+                                                        actionState = 1;
+                                                        actionCode = 0;
+                                                    }
+                                                    // State 0 still animates the orbit while it waits
+                                                    // for action code 9 or 10, but it never aims.
+                                                    updateOrbit();
+                                                    break modeSwitch;
+                                                case 1:
+                                                    if (!clearPendingState()) {
+                                                        break aimUpdate;
+                                                    }
+                                                    break modeSwitch;
+                                                case 2:
+                                                case 4:
+                                                    break aimUpdate;
+                                                case 3: {
+                                                    // State 3 moves on when action code 9 or 10 arrives.
+                                                    // Once the player has no tries left it moves on
+                                                    // without waiting for a key.
+                                                    if (actionCode != 9 && actionCode != 10 && triesLeft[currentPlayer] >= 0) {
+                                                        break modeSwitch;
+                                                    }
+                                                    if (triesLeft[currentPlayer] < 0) {
+                                                        if (scores[currentPlayer] > bestScores[gameMode][4]) {
+                                                            actionState = 8;
+                                                            break;
+                                                        }
+                                                        int next;
+                                                        if ((next = findNextPlayer()) == -1) {
+                                                            if (lineCount > 1) {
+                                                                messageStyle = 11;
+                                                                showMessage(winnerText(), -2, 0);
+                                                            }
+                                                            saveGame();
+                                                            canContinue = false;
+                                                            newSession = true;
+                                                            state = 103;
+                                                            break;
+                                                        }
+                                                        finishPhase(next);
+                                                        actionState = 0;
+                                                        break;
+                                                    }
+                                                    int next = findNextPlayer();
+                                                    if (currentPlayer != next) {
+                                                        finishPhase(next);
+                                                    } else {
+                                                        repeatPhase(currentPlayer);
+                                                    }
+                                                    actionState = 0;
+                                                    break;
+                                                }
+                                                case 5: {
+                                                    if (actionCode != 9 && actionCode != 10) {
+                                                        break modeSwitch;
+                                                    }
+                                                    int next = findNextPlayer();
+                                                    // In mode 4, each cleared state 5 raises this
+                                                    // player's level size before the turn passes on.
+                                                    levelSizes[currentPlayer]++;
+                                                    if (currentPlayer != next) {
+                                                        finishPhase(next);
+                                                    } else {
+                                                        repeatPhase(currentPlayer);
+                                                    }
+                                                    actionState = 0;
+                                                    break;
+                                                }
+                                                case 8:
+                                                    if (actionCode == 9 || actionCode == 10) {
+                                                        int rank = 0;
+                                                        for (int slot = 4; slot >= 0; slot--) {
+                                                            if (scores[currentPlayer] >= bestScores[gameMode][slot]) {
+                                                                rank = slot;
+                                                            }
+                                                        }
+                                                        for (int slot = 4; slot > rank; slot--) {
+                                                            bestScores[gameMode][slot] = bestScores[gameMode][slot - 1];
+                                                            for (int ch = 0; ch < 5; ch++) {
+                                                                bestNames[gameMode][slot][ch] = bestNames[gameMode][slot - 1][ch];
+                                                            }
+                                                        }
+                                                        for (int ch = 0; ch < 5; ch++) {
+                                                            bestNames[gameMode][rank][ch] = alphabet[nameLetters[currentPlayer][ch]];
+                                                        }
+                                                        playerNames[currentPlayer] = new char[bestNames[gameMode][rank].length];
+                                                        System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
+                                                                bestNames[gameMode][rank].length);
+                                                        bestScores[gameMode][rank] = scores[currentPlayer];
+                                                        int next;
+                                                        if ((next = findNextPlayer()) == -1) {
+                                                            if (lineCount > 1) {
+                                                                actionState = 3;
+                                                                messageStyle = 11;
+                                                                showMessage(winnerText(), -2, 0);
+                                                            }
+                                                            saveGame();
+                                                            canContinue = false;
+                                                            newSession = true;
+                                                            state = 103;
+                                                        } else {
+                                                            cursorPos = 0;
+                                                            setOverlayFrame(2);
+                                                            saveGame();
+                                                            setOverlayFrame(-1);
+                                                            finishPhase(next);
+                                                            actionState = 0;
+                                                        }
+                                                        actionCode = 0;
+                                                    }
+                                                    if (direction == 4 && cursorPos > 0) {
+                                                        cursorPos--;
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 2 && cursorPos < 4) {
+                                                        cursorPos++;
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 1) {
+                                                        nameLetters[currentPlayer][cursorPos]++;
+                                                        if (nameLetters[currentPlayer][cursorPos] >= 38) {
+                                                            nameLetters[currentPlayer][cursorPos] = 0;
+                                                        }
+                                                        direction = 0;
+                                                    }
+                                                    if (direction == 3) {
+                                                        nameLetters[currentPlayer][cursorPos]--;
+                                                        if (nameLetters[currentPlayer][cursorPos] < 0) {
+                                                            nameLetters[currentPlayer][cursorPos] = 37;
+                                                        }
+                                                        direction = 0;
+                                                    }
+                                                    break modeSwitch;
+                                                default:
+                                                    break modeSwitch;
+                                            }
+                                            actionCode = 0;
+                                            break;
+                                        }
+                                        updatePlayer(step);
+                                        updateOrbit();
+                                        break;
+                                    }
+                                    default:
+                                        break modeDone;
+                                }
+                                delta = gameDelta;
+                            }
+                            // playTime stops growing once it reaches 6000, so it ends between 6000
+                            // and 6000 + delta - 1. Resuming from the menu starts it at 6000.
+                            if (stageTimer < 6000) {
+                                stageTimer += delta;
+                            }
+                            if (!hasInput) {
+                                paused = false;
+                            }
+                            break;
+                        case 111:
+                            if (!isFading()) {
+                                if (runStartMenu(resolveText(3), null) == 0) {
+                                    // Accepting the prompt turns both sound and music on only if
+                                    // both were off; declining turns both off.
+                                    if (!soundOn && !musicOn) {
+                                        soundOn = true;
+                                        musicOn = true;
+                                    }
+                                } else {
+                                    soundOn = false;
+                                    musicOn = false;
+                                }
+                                startFadeIn(0);
+                            }
+                            updateFade(delta);
+                            if (getPendingChoice() == 0) {
+                                setVolume(true, musicVolume);
+                                setVolume(false, sfxVolume);
+                                state = 113;
+                                splashImage = loadImage("/t.png", -1, 0, 0);
+                                counterV = 3500;
+                                startFadeOut();
+                            }
+                            break;
+                        case 113:
+                            counterV -= delta;
+                            // Each splash waits 3500 ms, or action code 9, 10 or 11, and only when
+                            // no fade is running.
+                            if (!isFading() && (counterV <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
+                                actionCode = 0;
+                                startFadeIn(0);
+                            }
+                            updateFade(delta);
+                            if (getPendingChoice() == 0) {
+                                state = 114;
+                                splashImage = loadImage("/n.png", -1, 0, 0);
+                                counterV = 3500;
+                                startFadeOut();
+                            }
+                            break;
+                        case 114:
+                            counterV -= delta;
+                            if (!isFading() && (counterV <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
+                                actionCode = 0;
+                                startFadeIn(0);
+                            }
+                            updateFade(delta);
+                            if (getPendingChoice() == 0) {
+                                // This value becomes the wait in state 102 before the main menu
+                                // opens by itself.
+                                counterV = 5250;
+                                state = 103;
+                                splashImage = null;
+                                startFadeOut();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            }
+            refreshView();
+            long beforeSleep = System.currentTimeMillis();
+            int target;
+            int sleepTime;
+            // The frame target is a fixed 50 ms. The sleep is what is left of that budget after
+            // the work done since frameStartTime, plus the debt carried from the last frame.
+            // Example: 30 ms of work with debt 0 gives a 20 ms sleep; 30 ms of work with debt -4
+            // gives 16.
+            if ((sleepTime = (int) ((target = Math.min(Math.max(50, 0), 1000)) - beforeSleep + frameStartTime + frameDebt)) > 0) {
+                sleepForFrame(sleepTime);
+            } else {
+                // An overrun frame still sleeps 1 ms so other threads get the processor.
+                sleepForFrame(1);
+            }
+            long afterSleep;
+            // elapsed covers the whole frame, work and sleep, and becomes next frame's delta
+            // through syncFrameTime.
+            int elapsed = (int) ((afterSleep = System.currentTimeMillis()) - frameStartTime);
+            // The debt is how far the real sleep fell short of the planned one, and the next frame
+            // adds it to its sleep. Example: planned 20, slept 24, debt -4. An overrun frame
+            // planning -20 and sleeping 2 leaves -22, which the next frames pay back. Only the
+            // upper side is capped, at 1000.
+            if ((frameDebt = (int) (sleepTime - (afterSleep - beforeSleep))) > 1000) {
+                frameDebt = 1000;
+            }
+            frameTime = syncFrameTime(elapsed);
+            applyPendingState();
+        }
+        handleCommand(8);
+        if (quitRequested) {
+            midlet.exitRequested();
+        }
+    }
+
+    /**
+     * A nextState of -1 means nothing is queued. A queued state is applied only between frames,
+     * after pacing, so a frame never switches state halfway through its update.
+     */
+    private static void applyPendingState() {
+        if (nextState >= 0) {
+            state = nextState;
+            nextState = -1;
+        }
+    }
+
+    /**
+     * Adds the frame's elapsed time to the running totals and, when a pause bit is set, holds the
+     * game in state 3 until it may resume. Passing -1 measures the time since frameStartTime now.
+     * Returns the delta the next frame should use.
+     */
+    private static int syncFrameTime(int elapsed) {
+        if (elapsed == -1) {
+            elapsed = (int) (System.currentTimeMillis() - frameStartTime);
+        }
+        frameElapsed += elapsed;
+        elapsedSinceStart += elapsed;
+        boolean resumed = false;
+        // Bits 1, 4 and 8 each request a pause; the check is skipped while already in state 3 so
+        // it cannot nest. Bit 4 is cleared at once, so it acts as a one-shot request. Bits 1 and 8
+        // stay set until their release bits are seen below.
+        if (state != 3 && ((pauseFlags & 1) != 0 || (pauseFlags & 4) != 0 || (pauseFlags & 8) != 0)) {
+            pauseFlags &= ~4;
+            handleBack(true);
+            // The interrupted state is kept locally and restored on resume. Anything that writes
+            // state during handleBack(true) is overwritten then.
+            int savedState = state;
+            state = 3;
+            // wait until the application is shown again and has stayed visible for a moment
+            while (true) {
+                refreshView();
+                sleepForFrame(200);
+                // Bit 1 is released only when bit 2 is set and the last hide is not later than the
+                // last resume.
+                if ((pauseFlags & 2) != 0 && hiddenAt <= lastResumedAt) {
+                    pauseFlags &= ~1;
+                }
+                // Bit 8 is released only by bit 0x10.
+                if ((pauseFlags & 0x10) != 0) {
+                    pauseFlags &= ~8;
+                }
+                if ((pauseFlags & 1) == 0 && (pauseFlags & 8) == 0) {
+                    long now = System.currentTimeMillis();
+                    // Both timestamps must be more than 200 ms old. A show that is followed
+                    // quickly by another hide therefore keeps the game paused.
+                    if (hiddenAt + 200L < now && lastResumedAt + 200L < now) {
+                        resetKeys();
+                        state = savedState;
+                        handleBack(false);
+                        // The frame clock restarts here so the time spent paused is not billed to
+                        // the next frame.
+                        frameStartTime = System.currentTimeMillis();
+                        resumed = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (resumed) {
+            // After a pause the caller gets one normal 50 ms frame instead of the whole paused
+            // time. The pause duration is never added to frameElapsed or elapsedSinceStart.
+            elapsed = 50;
+        }
+        return elapsed;
+    }
+
+    /**
+     * Sleeps for about millis and returns the milliseconds that actually passed. The request is
+     * first multiplied by sleepScale (in 1/1024 units), and that factor is re-learned from each
+     * long enough sleep, so a platform whose Thread.sleep runs long or short is corrected on the
+     * next frame. sleepScale must start non-zero: a zero scale turns every request into 0, and the
+     * re-learn condition below can then never hold.
+     */
+    private static int sleepForFrame(int millis) {
+        long start = System.currentTimeMillis();
+        // Example: sleepScale 1024 keeps a 20 ms request at 20; sleepScale 682 turns it into 13.
+        int scaled = millis * sleepScale >> 10;
+        try {
+            Thread.sleep(scaled);
+        } catch (Exception e) {
+        }
+        int slept;
+        if ((slept = (int) (System.currentTimeMillis() - start)) > 0) {
+            // The scale is only re-learned when both the request and the result are well above the
+            // clock granularity. Short sleeps are mostly rounding noise. Example with
+            // timerResolution 10: asking for 20 and getting 30 sets sleepScale to 20 * 1024 / 30 =
+            // 682.
+            if (scaled > timerResolution && slept > timerResolution << 1) {
+                sleepScale = scaled * 1024 / slept;
+            }
+        } else {
+            // The clock did not move, so the requested time is reported instead of 0. This keeps
+            // the caller's frame time from ever being zero after a real sleep.
+            slept = scaled;
+        }
+        return slept;
+    }
+
+    /**
+     * Shows loadingImage for every id except -1, which removes the overlay. It repaints at once so
+     * the overlay is visible before the slow step that follows. While busy is set, every call is
+     * ignored.
+     */
+    private static void setOverlayFrame(int imageId) {
+        if (busy) {
+            return;
+        }
+        if (imageId == -1) {
+            overlayImage = null;
+            return;
+        }
+        overlayImage = loadingImage;
+        refreshView();
+    }
+
+    public final void paint(Graphics g) {
+        // While paintSuspended is set, paint draws nothing at all. repaintNow clears the flag only
+        // around its own repaint, so paints the system requests between frames leave the screen
+        // untouched.
+        if (paintSuspended) {
+            return;
+        }
+        painting = true;
+        // mGraphics holds the paint Graphics only for the length of this call and is cleared again
+        // at the end.
+        screenGraphics = g;
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+        // The incoming clip is saved first and then widened to the whole screen, because the
+        // layers below always cover the full screen.
+        setClipBounds(g, 0, 0, screenWidth, screenHeight);
+        // An overlay image replaces the whole frame. Neither the current screen nor any open menu
+        // or message box is drawn while it is set.
+        if (overlayImage != null) {
+            // In Java, >> binds looser than + and -, so "screenWidth - overlayImage.getWidth() >>
+            // 1" halves the difference and centres the image. Every "a - b >> 1" below reads the
+            // same way. Anchor 20 is TOP|LEFT.
+            screenGraphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth() >> 1,
+                    screenHeight - overlayImage.getHeight() >> 1, 20);
+        } else {
+            ballX = state;
+            // While a list menu (0) or message box (1) is open, the screen behind it is painted
+            // from menuBackState instead of currentState.
+            if (menu == 0 || menu == 1) {
+                ballX = menuIndicator;
+            }
+            Graphics rGraphics = screenGraphics;
+            switch (ballX) {
+                case 101:
+                case 107:
+                    {
+                        drawMenuBackground(true);
+                        if (ballX == 107) {
+                            drawLayout(screenWidth >> 1, 4, 16711935, 9, resolveText(messageId), labelBuffer);
+                        }
+                        // progress bar of twelve cells
+                        int barY = screenHeight - (screenHeight >> 4);
+                        // loadingNote only decides whether text 17 is shown. The text is
+                        // right-aligned to the right end of the bar outline, 3 px above it.
+                        if (loadingNote != null) {
+                            textColors[0] = -1;
+                            drawChars(0, resolveText(17), 0, resolveText(17).length,
+                                    screenWidth - (screenWidth - 12 * progressCellWidth - 4 >> 1)
+                                    - measureChars(0, resolveText(17), 0, resolveText(17).length), barY - 3 - fontHeight(0));
+                        }
+                        // Cells fill left to right up to loadProgress, with the newest cell in its
+                        // own colour. Values above 12 draw cells past the outline.
+                        for (int i = 0; i < cellX; i++) {
+                            if (i == cellX - 1) {
+                                rGraphics.setColor(16752848);
+                            } else {
+                                rGraphics.setColor(10543200);
+                            }
+                            // Example with screenWidth 176 and 10 px cells: the cells span x 28 to
+                            // 147. The outline starts at (176 - 124) >> 1 = 26 and is 123 px wide,
+                            // leaving a one-pixel gap at each end.
+                            rGraphics.fillRect((screenWidth - 12 * progressCellWidth >> 1) + i * progressCellWidth,
+                                    barY + 2, progressCellWidth, 3);
+                        }
+                        rGraphics.setColor(11184810);
+                        rGraphics.drawRect(screenWidth - 12 * progressCellWidth - 4 >> 1, barY, 12 * progressCellWidth + 3, 6);
+                        drawMenuFooter();
+                        break;
+                    }
+                case 102:
+                    if (splashImage == null) {
+                        drawMenuBackground(true);
+                    } else {
+                        rGraphics.drawImage(splashImage, 0, 0, 20);
+                    }
+                    // tick >> 1 & 1 is (tick >> 1) & 1, so the title swaps between two frames
+                    // every two ticks. The parts use the same phase to choose their row of
+                    // titlePartY and stay in step with it.
+                    currentArchive.drawTile(rGraphics, spriteCount, originY - currentArchive.tileHeight, 0, tick >> 1 & 1, false);
+                    for (int i = 0; i < 3; i++) {
+                        // A negative titlePartFrames entry hides that part. Each visible part is
+                        // drawn twice, at its left and right offset.
+                        if (choiceValues[i] >= 0) {
+                            buttonSprites[i].drawTile(rGraphics, spriteCount + titlePartLeftX[i],
+                                    originY - currentArchive.tileHeight + choiceRows[tick >> 1 & 1][i], 0, choiceValues[i], false);
+                            buttonSprites[i].drawTile(rGraphics, spriteCount + titlePartRightX[i],
+                                    originY - currentArchive.tileHeight + choiceRows[tick >> 1 & 1][i], 0, choiceValues[i], false);
+                        }
+                    }
+                    drawMenuFooter();
+                    break;
+                case 105:
+                    {
+                        drawMenuBackground(true);
+                        int boxWidth = cellWidth > bestLabelWidth ? cellWidth : bestLabelWidth;
+                        int boxHeight = (fontSpacings[0] << 1) + 10;
+                        rGraphics.setColor(-6234016);
+                        rGraphics.fillRect(screenWidth - (boxWidth + 15) >> 1, (screenHeight >> 1) - 1, boxWidth + 30, boxHeight);
+                        rGraphics.setColor(-16777216);
+                        rGraphics.drawRect(screenWidth - (boxWidth + 15) >> 1, (screenHeight >> 1) - 1, boxWidth + 30, boxHeight);
+                        textColors[0] = -1;
+                        drawChars(0, resolveText(46), 0, resolveText(46).length, screenWidth - cellWidth >> 1, screenHeight >> 1);
+                        // The condition holds in three of four phases, so the value blinks off for
+                        // two ticks out of every eight.
+                        if ((tick >> 1 & 3) > 0) {
+                            drawNumber(0, lineCount, 1, (screenWidth - cellWidth >> 1) + cellWidth,
+                                    screenHeight >> 1, false, false);
+                        }
+                        rGraphics.setColor(0);
+                        // At settingValue 3 the first arrow stays lit, and at 2 the second one
+                        // does. Otherwise both arrows blink with the value.
+                        if (lineCount == 3 || (tick >> 1 & 3) > 0) {
+                            drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
+                                    (screenHeight >> 1) + 3, 0);
+                        }
+                        if (lineCount == 2 || (tick >> 1 & 3) > 0) {
+                            drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
+                                    (screenHeight >> 1) + 9, 1);
+                        }
+                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                (screenHeight >> 1) + fontHeight(0) + 5);
+                        break;
+                    }
+                case 108:
+                    switch (gameMode) {
+                        case 0:
+                            {
+                                rGraphics.drawImage(headImage, 0, screenHeight, 36);
+                                // Parallax rates: the sky moves at 1/8 of scrollX, the ground at
+                                // 1/2, the hills at 3/4 and the foreground at 5/4. Java's % keeps
+                                // the sign of scrollX, so a negative scroll starts the sky up to
+                                // two screen widths to the left. The loop still reaches the right
+                                // edge.
+                                for (int x = (scrollX >> 3) % screenWidth - screenWidth; x < screenWidth; x += screenWidth) {
+                                    rGraphics.drawImage(cloudImage, x, screenHeight >> 3, 20);
+                                }
+                                // & binds looser than >>, so this is (scrollX >> 1) & 0xff.
+                                // Subtracting 256 makes the first 256 px tile start at or left of
+                                // x = 0 for any scrollX, negative values included.
+                                for (int x = (scrollX >> 1 & 0xff) - 256; x < screenWidth; x += 256) {
+                                    rGraphics.drawImage(currentImage, x, screenHeight - 128, 36);
+                                }
+                                int lastHillX = -99999;
+                                // Big hills repeat every 2048 px and small ones every 256 px, both
+                                // phased from the same value, so every big hill also falls on the
+                                // small-hill grid. Only the last big hill drawn is remembered. The
+                                // next loop leaves out the small hill at exactly that x.
+                                for (int x = (scrollX - (scrollX >> 2) & 0x7ff) - 2048; x < screenWidth; x += 2048) {
+                                    exitSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - exitSprite.tileHeight, 0, 0, false);
+                                    lastHillX = x;
+                                }
+                                for (int x = (scrollX - (scrollX >> 2) & 0xff) - 256; x < screenWidth; x += 256) {
+                                    if (x != lastHillX) {
+                                        exitSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - exitSprite.tileHeight, 1, 0, false);
+                                    }
+                                }
+                                for (int i = 0; i < runnerCount; i++) {
+                                    // All shadows go down before any runner, so no shadow covers a
+                                    // sprite. Anchor 33 is BOTTOM|HCENTER, so each shadow's bottom
+                                    // lies one pixel below runnerY plus the sprite height.
+                                    rGraphics.drawImage(images[i], enemyFrames[i] + scrollX,
+                                            runnerY[i] + racerSprites[i].tileHeight + 1, 33);
+                                }
+                                // fallAngle is in 1/256 degree. Half its sine shifts the player
+                                // and the player's shadow equally to the right and down.
+                                int shadowSway = sinDeg(phaseTimer >> 8) >> 1;
+                                rGraphics.drawImage(groundImage, camX + scrollX + shadowSway,
+                                        camY + shadowSway + markerSprite.tileHeight + 1, 33);
+                                // track segments, drawn twice for wrap-around
+                                int segmentX = 0;
+                                // segmentX grows before it is used, so segment i is drawn at the
+                                // end of its own length. The first segment sits 26 * 16 = 416 px
+                                // past trackOffset, and the sixteenth sits 360 * 16 = 5760 px past
+                                // it.
+                                for (int i = 0; i < 16; i++) {
+                                    segmentX += cellHeights[i] << 4;
+                                    int drawX;
+                                    // segmentMargin keeps a fence or hurdle drawn while part of it
+                                    // is still showing at the left edge.
+                                    if ((drawX = scrollX + accum + segmentX) > -iconWidth && drawX < screenWidth) {
+                                        if (cellFlags[i] == 0) {
+                                            rGraphics.drawImage(flagImage, drawX, screenHeight - 128 + 32 + 1, 36);
+                                        } else {
+                                            // A bigger hurdleHeights entry draws the hurdle
+                                            // higher. For character 2, a hurdle whose centre lies
+                                            // at or right of the last runner and left of the first
+                                            // runner uses character 0's height instead.
+                                            // runnerCount must be at least 1 here.
+                                            doorSprite.drawTile(rGraphics, drawX,
+                                                    screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
+                                                    && drawX + (doorSprite.tileWidth >> 1) < scrollX + enemyFrames[0]
+                                                    && drawX + (doorSprite.tileWidth >> 1) >= scrollX + enemyFrames[runnerCount - 1]
+                                                    ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
+                                                    tick >> 2 & 1, 0, false);
+                                        }
+                                    }
+                                    int nextX;
+                                    // Each segment is drawn a second time, one trackLength further
+                                    // right, so the track repeats without a gap while the first
+                                    // copy scrolls away.
+                                    if ((nextX = drawX + cellIndex) > -iconWidth && nextX < screenWidth) {
+                                        if (cellFlags[i] == 0) {
+                                            rGraphics.drawImage(flagImage, nextX, screenHeight - 128 + 32 + 1, 36);
+                                        } else {
+                                            doorSprite.drawTile(rGraphics, nextX,
+                                                    screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
+                                                    && nextX + (doorSprite.tileWidth >> 1) < scrollX + enemyFrames[0]
+                                                    && nextX + (doorSprite.tileWidth >> 1) >= scrollX + enemyFrames[runnerCount - 1]
+                                                    ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
+                                                    tick >> 2 & 1, 0, false);
+                                        }
+                                    }
+                                    // Once the end of the last segment has scrolled past the left
+                                    // margin, the whole track moves one trackLength forward. This
+                                    // state change happens inside paint, so the wrap only takes
+                                    // effect on frames that are actually painted.
+                                    if (i == 15 && scrollX + accum + segmentX < -iconWidth) {
+                                        accum += cellIndex;
+                                    }
+                                }
+                                // The finish is drawn only while finishVisible is set and part of
+                                // it overlaps the screen. Its height follows the current
+                                // character's hurdle height, so it lines up with the hurdles.
+                                if (bonusVisible && raceSpeed + scrollX > -keyWidth && raceSpeed + scrollX < screenWidth) {
+                                    rGraphics.drawImage(arrowImage, raceSpeed + scrollX,
+                                            screenHeight - 128 - hurdleHeights[currentPlayer] - 40 + 32, 36);
+                                }
+                                for (int i = 0; i < runnerCount; i++) {
+                                    // jumpPhases are angles in 1/256 degree. A jump of 1..179
+                                    // degrees is the airborne arc, drawn with frame 2 and a lift
+                                    // of 60 * sinDeg >> 8. 180 and above is the landing frame 3,
+                                    // with no lift.
+                                    int jump = boostTimers[i] >> 8;
+                                    int lift = 0;
+                                    int frame;
+                                    if (jump > 0 && jump < 180) {
+                                        frame = 2;
+                                        lift = 60 * sinDeg(jump) >> 8;
+                                    } else if (jump >= 180) {
+                                        frame = 3;
+                                    } else if (hitTimer > i * 10000 && hitTimer >> 8 < 220) {
+                                        frame = (tick >> 1 & 1) + 4;
+                                    } else {
+                                        frame = tick >> 1 & 1;
+                                    }
+                                    // While cheerState is not -1, every runner is drawn as two
+                                    // halves, frames 6 and 7, on either side of its x.
+                                    if (lastResult != -1) {
+                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
+                                                runnerY[i] - lift, 6, 0, false);
+                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] + (racerSprites[i].tileWidth >> 1) + scrollX,
+                                                runnerY[i] - lift, 7, 0, false);
+                                    } else {
+                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
+                                                runnerY[i] - lift, frame, 0, false);
+                                    }
+                                }
+                                // The entry at index runnerCount is the runner that drops out. It
+                                // appears only once the fall passes 90 degrees, sinking by
+                                // sinDeg(fallAngle >> 8). So jumpPhases, runnerX, runnerY and
+                                // runnerSprites each need runnerCount + 1 entries.
+                                if (phaseTimer >> 8 > 90) {
+                                    int jump = boostTimers[runnerCount] >> 8;
+                                    int lift = 0;
+                                    if (jump > 0 && jump < 180) {
+                                        lift = 60 * sinDeg(jump) >> 8;
+                                    }
+                                    int drop = sinDeg(phaseTimer >> 8);
+                                    racerSprites[runnerCount].drawTile(rGraphics,
+                                            enemyFrames[runnerCount] - (racerSprites[runnerCount].tileWidth >> 1) + scrollX,
+                                            runnerY[runnerCount] - lift + drop, 2, 0, false);
+                                }
+                                int playerJump = energy >> 8;
+                                int playerLift = 0;
+                                if (playerJump > 0 && playerJump < 180) {
+                                    playerLift = 60 * sinDeg(playerJump) >> 8;
+                                }
+                                int playerFrame;
+                                // tick >> 2 & 3 counts 0, 1, 2, 3 over sixteen ticks. Mapping 2 to
+                                // 0 and 3 to 2 gives the frame sequence 0, 1, 0, 2.
+                                if ((playerFrame = tick >> 2 & 3) == 2) {
+                                    playerFrame = 0;
+                                } else if (playerFrame == 3) {
+                                    playerFrame = 2;
+                                }
+                                int playerSway = sinDeg(phaseTimer >> 8) >> 1;
+                                markerSprite.drawTile(rGraphics, camX - (markerSprite.tileWidth >> 1) + scrollX + playerSway,
+                                        camY - playerLift + playerSway, playerFrame, 0, false);
+                                // The 1024 px foreground tile is drawn after the player so it
+                                // overlaps the player.
+                                for (int x = (scrollX + (scrollX >> 2) & 0x3ff) - 1024; x < screenWidth; x += 1024) {
+                                    rGraphics.drawImage(lineImage, x, screenHeight, 36);
+                                }
+                                int markerDrop = 0;
+                                // Past 90 degrees the marker is pushed 1000 px down, out of view.
+                                // Before that it sinks by half the sine of the fall angle.
+                                if (phaseTimer >> 8 > 90) {
+                                    markerDrop = 1000;
+                                } else if (phaseTimer > 0) {
+                                    markerDrop = sinDeg(phaseTimer >> 8) >> 1;
+                                }
+                                int leftDrop = 0;
+                                int rightDrop = 0;
+                                // playerCharacter and runnerCount together decide which marker
+                                // image goes on which side and which one drops. Anchor 40 is
+                                // BOTTOM|RIGHT, and both markers sit left of the corner icon.
+                                if (currentPlayer == 2) {
+                                    if (runnerCount == 1) {
+                                        leftDrop = markerDrop;
+                                    }
+                                    if (runnerCount == 2) {
+                                        rightDrop = markerDrop;
+                                    }
+                                    if (runnerCount == 1) {
+                                        // In raceState 2 and 3 the two markers bob 3 px in
+                                        // opposite phase, since (~p & 1) is 1 - p. Otherwise they
+                                        // rest 6 or 9 px below the bottom edge.
+                                        rGraphics.drawImage(rivalImage1, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 9 : (~(tick >> 1 & 1) & 1) * 3), 40);
+                                    }
+                                    if (runnerCount < 3) {
+                                        rGraphics.drawImage(imageB, screenWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + rightDrop + (raceState != 2 && raceState != 3 ? 9 : (tick >> 1 & 1) * 3), 40);
+                                    }
+                                } else if (currentPlayer == 1) {
+                                    if (runnerCount == 1) {
+                                        leftDrop = markerDrop;
+                                    }
+                                    if (runnerCount == 2) {
+                                        rightDrop = markerDrop;
+                                    }
+                                    if (runnerCount == 1) {
+                                        rGraphics.drawImage(imageB, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 6 : (~(tick >> 1 & 1) & 1) * 3), 40);
+                                    }
+                                    if (runnerCount < 3) {
+                                        rGraphics.drawImage(rivalImage1, screenWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + rightDrop + (raceState != 2 && raceState != 3 ? 9 : (tick >> 1 & 1) * 3), 40);
+                                    }
+                                } else {
+                                    if (runnerCount == 2) {
+                                        leftDrop = markerDrop;
+                                    }
+                                    if (runnerCount == 1) {
+                                        rightDrop = markerDrop;
+                                    }
+                                    if (runnerCount < 3) {
+                                        rGraphics.drawImage(imageB, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 6 : (~(tick >> 1 & 1) & 1) * 3), 40);
+                                    }
+                                    if (runnerCount == 1) {
+                                        rGraphics.drawImage(rivalImage1, screenWidth - cornerIcon.getWidth() - 4,
+                                                screenHeight + rightDrop + (raceState != 2 && raceState != 3 ? 9 : (tick >> 1 & 1) * 3), 40);
+                                    }
+                                }
+                                if (triesLeft[currentPlayer] > 0) {
+                                    for (int i = 0; i < triesLeft[currentPlayer]; i++) {
+                                        tokenSprite.drawTile(rGraphics, 8 + i * tokenSprite.tileWidth, 8, currentPlayer, 0, false);
+                                    }
+                                }
+                                // raceState 0 shows the prompt inside a box, while raceState 3
+                                // shows the same text without the box.
+                                if (raceState == 0 || raceState == 3) {
+                                    if (raceState == 0) {
+                                        drawPromptBox();
+                                    }
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            screenHeight - fontHeight(0) >> 1);
+                                }
+                                if (raceState == 8) {
+                                    drawPauseMenu();
+                                }
+                                drawGameFooter(0);
+                                break;
+                            }
+                        case 1:
+                            {
+                                rGraphics.drawImage(backdropImage, 0, 0, 20);
+                                // The guests move in from both edges at 1/8 of scrollOffset. The
+                                // left guest starts at x = 0, and the right guest starts flush
+                                // with the right edge.
+                                int leftX = bgScroll >> 3;
+                                int leftY = screenHeight - cardAreaHeight - leftGuestHeight[currentPlayer] + leftGuestYOffset[currentPlayer];
+                                // Guest frames sit in charactersImage directly below the host
+                                // frame, starting at y = hostHeight for the same character.
+                                TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX, leftY, 0, hostHeight[currentPlayer],
+                                        leftGuestWidth[currentPlayer], leftGuestHeight[currentPlayer]);
+                                if (itemSpeedX[1] >= 0) {
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX + leftFeatureX[currentPlayer],
+                                            leftY + leftFeatureY[currentPlayer], leftGuestWidth[currentPlayer],
+                                            hostHeight[currentPlayer] + itemSpeedX[1] * leftFeatureHeight[currentPlayer],
+                                            leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX + leftFeature2X[currentPlayer],
+                                            leftY + leftFeature2Y[currentPlayer], leftGuestWidth[currentPlayer],
+                                            hostHeight[currentPlayer] + itemSpeedX[1] * leftFeatureHeight[currentPlayer],
+                                            leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
+                                }
+                                int rightX = screenWidth - rightGuestWidth[currentPlayer] - (bgScroll >> 3);
+                                int rightY = screenHeight - cardAreaHeight - rightGuestHeight[currentPlayer] + rightGuestYOffset[currentPlayer];
+                                TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX, rightY, rightGuestSrcX[currentPlayer],
+                                        hostHeight[currentPlayer], rightGuestWidth[currentPlayer], rightGuestHeight[currentPlayer]);
+                                if (itemSpeedX[2] >= 0) {
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX + rightFeatureX[currentPlayer],
+                                            rightY + rightFeatureY[currentPlayer], rightFeatureSrcX[currentPlayer],
+                                            hostHeight[currentPlayer] + itemSpeedX[2] * rightFeatureHeight[currentPlayer],
+                                            rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX + rightFeature2X[currentPlayer],
+                                            rightY + rightFeature2Y[currentPlayer], rightFeatureSrcX[currentPlayer],
+                                            hostHeight[currentPlayer] + itemSpeedX[2] * rightFeatureHeight[currentPlayer],
+                                            rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
+                                }
+                                rGraphics.drawImage(handImage, 0, screenHeight - cardAreaHeight, 20);
+                                // swapTimer runs from 0 to swapDuration, moving cups, ball and
+                                // shadows in a straight line from slot cupFrom to slot cupTo.
+                                // swapDuration must not be zero while this screen is painted.
+                                // Example: swapDuration 20, swapTimer 10, cupSpacing 40 and a
+                                // two-slot move give an x offset of 10 * 40 * 2 / 20 = 40,
+                                // halfway.
+                                int swapAngle = swingPos * 180 / colIndex;
+                                for (int i = 0; i < itemCount; i++) {
+                                    int travel = cupTo[i] - cupFrom[i];
+                                    // swapAngle sweeps an arc of 0 to 180 degrees, and the sine >>
+                                    // 5 is multiplied by cupLane. Lane -1 bows up (back), lane 1
+                                    // bows down (front) and lane 0 moves straight. Shadows sit 7
+                                    // px above the cup base.
+                                    rGraphics.drawImage(cardFrontImage,
+                                            itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                            cupY + (sinDeg(swapAngle) >> 5) * cupLane[i] - 7, 17);
+                                }
+                                for (int i = 0; i < itemCount; i++) {
+                                    int travel = cupTo[i] - cupFrom[i];
+                                    // The ball is painted before any cup, so a cup drawn over it
+                                    // hides it. While ballResting is set, the ball stays at its
+                                    // starting slot even as the cups move.
+                                    if (itemCollected[i]) {
+                                        if (itemActive) {
+                                            rGraphics.drawImage(cardBackImage, itemH + itemType * cupFrom[i], cupY, 33);
+                                        } else {
+                                            rGraphics.drawImage(cardBackImage,
+                                                    itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                    cupY + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
+                                        }
+                                    }
+                                }
+                                // cups drawn back lane first, front lane last
+                                for (int i = 0; i < itemCount; i++) {
+                                    // revealHeight lifts every cup that holds the ball. Otherwise
+                                    // liftHeight lifts the cup whose start slot is selectedCup.
+                                    // Both heights are 8.8 fixed point.
+                                    if (cupLane[i] == -1) {
+                                        int travel = cupTo[i] - cupFrom[i];
+                                        int lift = 0;
+                                        if (flashTime > 0 && itemCollected[i]) {
+                                            lift = flashTime >> 8;
+                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
+                                            lift = holdTimer >> 8;
+                                        }
+                                        rGraphics.drawImage(cardImage,
+                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
+                                    }
+                                }
+                                for (int i = 0; i < itemCount; i++) {
+                                    if (cupLane[i] == 0) {
+                                        int travel = cupTo[i] - cupFrom[i];
+                                        int lift = 0;
+                                        if (flashTime > 0 && itemCollected[i]) {
+                                            lift = flashTime >> 8;
+                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
+                                            lift = holdTimer >> 8;
+                                        }
+                                        rGraphics.drawImage(cardImage,
+                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
+                                    }
+                                }
+                                for (int i = 0; i < itemCount; i++) {
+                                    if (cupLane[i] == 1) {
+                                        int travel = cupTo[i] - cupFrom[i];
+                                        int lift = 0;
+                                        if (flashTime > 0 && itemCollected[i]) {
+                                            lift = flashTime >> 8;
+                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
+                                            lift = holdTimer >> 8;
+                                        }
+                                        rGraphics.drawImage(cardImage,
+                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
+                                    }
+                                }
+                                int hostY;
+                                // The host bobs 4 px on alternate two-tick phases only while idle:
+                                // not sliding, no correct guess, and cupState not 4.
+                                if (doorState == 0 && !dropActive && actionMode != 4) {
+                                    hostY = screenHeight - hostHeight[currentPlayer] + (doorState >> 8) + ((tick >> 1 & 1) << 2);
+                                } else {
+                                    hostY = screenHeight - hostHeight[currentPlayer] + (doorState >> 8);
+                                }
+                                // While hostSlide is above zero, the host is drawn from the source
+                                // frame beside the normal one (x = hostWidth), with no pose or
+                                // feature overlays. hostSlide >> 8 moves the host down.
+                                if (doorState > 0) {
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, 0, hostY, hostWidth[currentPlayer], 0,
+                                            hostWidth[currentPlayer], hostHeight[currentPlayer]);
+                                } else {
+                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, 0, hostY, 0, 0,
+                                            hostWidth[currentPlayer], hostHeight[currentPlayer]);
+                                    // A correct guess swaps in the win pose: same source x and
+                                    // width, but its own source row, height and position.
+                                    if (dropActive) {
+                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, winPoseX[currentPlayer],
+                                                hostY + winPoseY[currentPlayer], hostPoseSrcX[currentPlayer],
+                                                winPoseSrcY[currentPlayer], hostPoseWidth[currentPlayer], winPoseHeight[currentPlayer]);
+                                    } else {
+                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostPoseX[currentPlayer],
+                                                hostY + hostPoseY[currentPlayer], hostPoseSrcX[currentPlayer],
+                                                hostPoseSrcY[currentPlayer], hostPoseWidth[currentPlayer], hostPoseHeight[currentPlayer]);
+                                    }
+                                    // characterFrames[0] picks the overlay row for the host, and a
+                                    // negative value hides the overlay. The same source frame is
+                                    // drawn at two positions. Entries 1 and 2 do the same for the
+                                    // left and right guests.
+                                    if (itemSpeedX[0] >= 0) {
+                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostFeatureX[currentPlayer],
+                                                hostY + hostFeatureY[currentPlayer], hostFeatureSrcX[currentPlayer],
+                                                itemSpeedX[0] * hostFeatureHeight[currentPlayer],
+                                                hostFeatureWidth[currentPlayer], hostFeatureHeight[currentPlayer]);
+                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostFeature2X[currentPlayer],
+                                                hostY + hostFeature2Y[currentPlayer], hostFeatureSrcX[currentPlayer],
+                                                itemSpeedX[0] * hostFeatureHeight[currentPlayer],
+                                                hostFeatureWidth[currentPlayer], hostFeatureHeight[currentPlayer]);
+                                    }
+                                }
+                                if (actionMode == 0) {
+                                    // (tick << 4) % 180 advances 16 degrees per tick and stays
+                                    // within 0..179. The arrow hovers over the selected slot, and
+                                    // a larger arrowBounce raises it.
+                                    rGraphics.drawImage(shadowImage, itemH + itemType * activePlayer,
+                                            cupY - cardHeight - (cardHeight >> 2) - ((cardHeight >> 1) * sinDeg((tick << 4) % 180) >> 8), 33);
+                                }
+                                rGraphics.setColor(0);
+                                if (actionMode == 1 || actionMode == 2 || actionMode == 3) {
+                                    if (dropActive) {
+                                        drawChars(0, resolveText(57), 0, resolveText(57).length,
+                                                screenWidth - measureChars(0, resolveText(57), 0, resolveText(57).length) >> 1, 4);
+                                    } else {
+                                        drawChars(0, resolveText(51), 0, resolveText(51).length,
+                                                screenWidth - measureChars(0, resolveText(51), 0, resolveText(51).length) >> 1, 4);
+                                    }
+                                }
+                                if (triesLeft[currentPlayer] > 0) {
+                                    for (int i = 0; i < triesLeft[currentPlayer]; i++) {
+                                        // In this mode each trophy is shown as a ball, 22 px
+                                        // apart.
+                                        rGraphics.drawImage(cardBackImage, 8 + i * 22, 8, 20);
+                                    }
+                                }
+                                drawGameFooter(0);
+                                // cupState 4 draws the prompt inside a box, and cupState 1 to 3
+                                // draw the prompt text alone.
+                                if (actionMode == 4 || actionMode == 1 || actionMode == 3 || actionMode == 2) {
+                                    if (actionMode == 4) {
+                                        drawPromptBox();
+                                    }
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            screenHeight - fontHeight(0) >> 1);
+                                }
+                                if (actionMode == 8) {
+                                    drawPauseMenu();
+                                }
+                                break;
+                            }
+                        case 2:
+                            rGraphics.setColor(16777215);
+                            rGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                            // The wall is a 352 px tile that drifts half a pixel per tick on top
+                            // of cameraX. The arena is also 352 px wide, with posts at both edges
+                            // and a border along the bottom.
+                            for (int x = (bulletSpeed + (tick >> 1)) % 352 - 352; x < 352; x += 352) {
+                                rGraphics.drawImage(ballBackground, x, bulletLife, 20);
+                            }
+                            for (int y = 0; y < enemyDamage; y += ballGlow.tileHeight) {
+                                ballGlow.drawTile(rGraphics, -(ballGlow.tileWidth >> 1) + bulletSpeed, y + bulletLife, 0, 0, false);
+                                ballGlow.drawTile(rGraphics, 352 - (ballGlow.tileWidth >> 1) + bulletSpeed, y + bulletLife, 0, 0, false);
+                            }
+                            // items behind the first skater
+                            for (int i = 0; i < enemyCount; i++) {
+                                // Items above skater 0 (smaller y) are drawn before the skaters
+                                // and the rest after, so depth follows y. Types above 2 use
+                                // bigItemSprite with frame type - 3.
+                                if (enemyType[i] > 2 && itemY[i] < skaterY[0]) {
+                                    bgSprite.drawTile(rGraphics, enemyVX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
+                                            itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
+                                } else if (itemY[i] < skaterY[0]) {
+                                    paddleSprite.drawTile(rGraphics, enemyVX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
+                                            itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
+                                }
+                            }
+                            // Skaters 1 and 2 are drawn as a pair, either behind or in front of
+                            // skater 0. Only skater 1's y decides which.
+                            if (skaterY[1] < skaterY[0]) {
+                                for (int i = 1; i < 3; i++) {
+                                    rGraphics.drawImage(images[i], cursorXs[i] + bulletSpeed, skaterY[i] + 1 + bulletLife, 33);
+                                    int hop = 0;
+                                    if (animState == 5) {
+                                        // In dashState 5 the other two skaters hop 3 px in
+                                        // opposite phase.
+                                        hop = ((tick >> 1) + i & 1) * 3;
+                                    }
+                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + bulletSpeed,
+                                            skaterY[i] - cardSprites[i].tileHeight + bulletLife - hop, 1, 0, false);
+                                }
+                            }
+                            // Skater 0 is hidden in dashState 4 and 5. In dashState 2, 3 and 8 it
+                            // is drawn as two halves, frames 2 and 3.
+                            if (animState != 4 && animState != 5) {
+                                rGraphics.drawImage(images[0], cursorXs[0] + bulletSpeed, skaterY[0] + 1 + bulletLife, 33);
+                                if (animState != 2 && animState != 3 && animState != 8) {
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + bulletSpeed,
+                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, tick >> 1 & 1, 0, false);
+                                } else {
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + bulletSpeed,
+                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, 2, 0, false);
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] + (cardSprites[0].tileWidth >> 1) + bulletSpeed,
+                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, 3, 0, false);
+                                }
+                            }
+                            // items in front of the first skater
+                            for (int i = 0; i < enemyCount; i++) {
+                                if (enemyType[i] > 2 && itemY[i] >= skaterY[0]) {
+                                    bgSprite.drawTile(rGraphics, enemyVX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
+                                            itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
+                                } else if (itemY[i] >= skaterY[0]) {
+                                    paddleSprite.drawTile(rGraphics, enemyVX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
+                                            itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
+                                }
+                            }
+                            if (skaterY[1] >= skaterY[0]) {
+                                for (int i = 1; i < 3; i++) {
+                                    rGraphics.drawImage(images[i], cursorXs[i] + bulletSpeed, skaterY[i] + 1 + bulletLife, 33);
+                                    int hop = 0;
+                                    if (animState == 5) {
+                                        hop = ((tick >> 1) + i & 1) * 3;
+                                    }
+                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + bulletSpeed,
+                                            skaterY[i] - cardSprites[i].tileHeight + bulletLife - hop, 1, 0, false);
+                                }
+                            }
+                            for (int x = 0; x < 352; x += ballShadow.tileWidth) {
+                                ballShadow.drawTile(rGraphics, x + bulletSpeed, enemyDamage - ballShadow.tileHeight + bulletLife, 0, 0, false);
+                            }
+                            if (triesLeft[currentPlayer] > 0) {
+                                for (int i = 0; i < triesLeft[currentPlayer]; i++) {
+                                    tokenSprite.drawTile(rGraphics, 8 + i * tokenSprite.tileWidth, 8, currentPlayer, 0, false);
+                                }
+                            }
+                            if (animState == 1) {
+                                rGraphics.setColor(16777215);
+                                rGraphics.fillRect(screenWidth - 184 >> 1, screenHeight - 16 - 1, 184, 16);
+                                rGraphics.setColor(4473924);
+                                rGraphics.drawRect(screenWidth - 184 >> 1, screenHeight - 16 - 1, 183, 15);
+                                // The balance bar is 184 px wide and centred at the bottom. It
+                                // fills from the centre toward pushBalance's sign, with width
+                                // pushBalance >> 8, and stays empty within ±1 px. Example:
+                                // pushBalance -2560 gives -10, which fills 10 px left of centre.
+                                int shade = absValue(angle >> 7);
+                                rGraphics.setColor(shade + 73, 96, 255 - shade);
+                                if (angle >> 8 < -1) {
+                                    rGraphics.fillRect((screenWidth >> 1) + (angle >> 8), screenHeight - 16, -(angle >> 8), 14);
+                                } else if (angle >> 8 > 1) {
+                                    rGraphics.fillRect(screenWidth >> 1, screenHeight - 16, angle >> 8, 14);
+                                }
+                            }
+                            if (animState == 5 && (tick >> 1 & 3) < 3) {
+                                drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                            }
+                            if (animState == 0 || animState == 3) {
+                                if (animState == 0) {
+                                    drawPromptBox();
+                                }
+                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                        screenHeight - fontHeight(0) >> 1);
+                            }
+                            if (animState == 5) {
+                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                        (screenHeight >> 1) + fontHeight(0) + 5);
+                            }
+                            if (animState == 8) {
+                                drawPauseMenu();
+                            }
+                            drawGameFooter(0);
+                            break;
+                        case 3:
+                            {
+                                rGraphics.setColor(16777215);
+                                rGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                                rGraphics.drawImage(ceilingImage, 0, screenHeight, 36);
+                                rGraphics.drawImage(launcherBase, screenWidth >> 1, boardMargin + 99, 17);
+                                // On 320 and 220 px wide screens the piece row is laid out against
+                                // a wider width. rowX moves right by half the difference, 50 and
+                                // 40 px.
+                                int layoutWidth = screenWidth;
+                                if (screenWidth == 320) {
+                                    layoutWidth = 420;
+                                } else if (screenWidth == 220) {
+                                    layoutWidth = 300;
+                                }
+                                if (cameraZoom != 0) {
+                                    int rowX = layoutWidth - columnCount * 34 >> 1;
+                                    // dropFinished starts true and is cleared while any piece is
+                                    // still on screen. Like trackOffset, it is updated only on
+                                    // frames that are painted. A vertical drop ends once every
+                                    // piece is at y -34 or above. A sideways drop ends once every
+                                    // piece is at x screenWidth or beyond.
+                                    dropFinished = true;
+                                    // dropDirection 1 and 3 slide the row sideways, and any other
+                                    // value lifts the column upward. dropProgress and each piece's
+                                    // dropOffsets entry are 8.8 fixed point, and the offset delays
+                                    // that piece.
+                                    if (cameraX2 != 1 && cameraX2 != 3) {
+                                        for (int i = 0; i < columnCount; i++) {
+                                            // A piece whose low four bits are 9 is never drawn on
+                                            // this screen.
+                                            if ((gapXs[i] & 0xf) != 9) {
+                                                int pieceY = boardMargin + i * 34 - (cameraY >> 8) + (cameraPath[i] >> 8);
+                                                drawCell(rowX + 34, pieceY, gapXs[i]);
+                                                if (pieceY > -34) {
+                                                    dropFinished = false;
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        for (int i = 0; i < columnCount; i++) {
+                                            if ((gapXs[i] & 0xf) != 9) {
+                                                int pieceX;
+                                                drawCell(pieceX = rowX + i * 34 + (cameraY >> 8) - (cameraPath[i] >> 8),
+                                                        boardMargin + 68, gapXs[i]);
+                                                if (pieceX < screenWidth) {
+                                                    dropFinished = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // While blinkTimer is non-zero, the slots are hidden for 3 of
+                                // every 8 timer values.
+                                if (!allSlotsFree() && (blinkTimer == 0 || (blinkTimer & 7) < 5)) {
+                                    int rowX = layoutWidth - columnCount * 34 >> 1;
+                                    // slotLayout 0 and 2 stack the slots as a column at rowX + 34,
+                                    // and other values lay them in a row at boardY + 68. Only
+                                    // slots slotStart to slotEnd - 1 are drawn, each with its
+                                    // frame drawn over the piece.
+                                    if (cursorMode != 0 && cursorMode != 2) {
+                                        for (int slot = firstItem; slot < lives; slot++) {
+                                            if ((mapTiles[slot] & 0xf) != 9) {
+                                                drawCell(rowX + slot * 34, boardMargin + 68, mapTiles[slot]);
+                                            }
+                                            rGraphics.drawImage(frameImage, rowX + slot * 34, boardMargin + 68, 20);
+                                        }
+                                    } else {
+                                        for (int slot = firstItem; slot < lives; slot++) {
+                                            if ((mapTiles[slot] & 0xf) != 9) {
+                                                drawCell(rowX + 34, boardMargin + slot * 34, mapTiles[slot]);
+                                            }
+                                            rGraphics.drawImage(frameImage, rowX + 34, boardMargin + slot * 34, 20);
+                                        }
+                                    }
+                                }
+                                for (int i = 0; i < cellCount; i++) {
+                                    if (getCellField(0, i) != 9) {
+                                        int offset;
+                                        // Queue pieces are 32 px apart plus the 8.8 scroll. A
+                                        // piece wraps back by queueLength once it passes
+                                        // queueLength - 32. Each piece rises by offset / 16
+                                        // (offset << 5 >> 9), so an offset of 64 raises it 4 px.
+                                        if ((offset = (i << 5) + (playerScore >> 8)) > playerState - 32) {
+                                            offset -= playerState;
+                                        }
+                                        drawCell(minX + offset, actionCount - (offset << 5 >> 9), cells[i]);
+                                    }
+                                }
+                                rGraphics.drawImage(boardImage, 2, boardTop, 20);
+                                for (int i = 0; i < 8; i++) {
+                                    if (activeSlots[i] != 0) {
+                                        // sparkY is 8.8 fixed point while sparkX is in whole
+                                        // pixels. Frame 0 means no spark, and otherwise frame - 1
+                                        // is drawn.
+                                        launcherSprite.drawTile(rGraphics, mapY[i], mapW[i] >> 8, activeSlots[i] - 1, 0, true);
+                                    }
+                                }
+                                rGraphics.drawImage(pointerImage, cameraX >> 8, screenHeight, 33);
+                                for (int i = 0; i < 3; i++) {
+                                    tokenSprite.drawTile(rGraphics, 8, 8 + i * tokenSprite.tileHeight, i, 0, false);
+                                    drawNumber(0, bulletXs[i], 1, 8 + tokenSprite.tileWidth, 8 + i * tokenSprite.tileHeight, false, false);
+                                }
+                                if (triesLeft[currentPlayer] > 0) {
+                                    for (int i = 0; i < triesLeft[currentPlayer]; i++) {
+                                        tokenSprite.drawTile(rGraphics, screenWidth - 8 - (i + 1) * tokenSprite.tileWidth, 8, currentPlayer, 0, false);
+                                    }
+                                }
+                                if (orbitState == 5 && (tick >> 1 & 3) < 3) {
+                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                                }
+                                if (orbitState == 0) {
+                                    drawPromptBox();
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            screenHeight - fontHeight(0) >> 1);
+                                }
+                                if (orbitState == 5) {
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            (screenHeight >> 1) + fontHeight(0) + 5);
+                                }
+                                if (orbitState == 8) {
+                                    drawPauseMenu();
+                                }
+                                drawGameFooter(tokenSprite.tileHeight);
+                                break;
+                            }
+                        case 4:
+                            {
+                                rGraphics.setColor(16777215);
+                                rGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                                rGraphics.drawImage(waterImage, 0, 0, 20);
+                                rGraphics.drawImage(boatImage, 0, screenHeight + menuDelay, 36);
+                                rGraphics.drawImage(rodImage, 72, screenHeight - 63 - (bonusTimer2 * 9 >> 8) + menuDelay, 20);
+                                // The barrier is clipped to a strip whose bottom stays at
+                                // screenHeight - 82 while its top rises with barrierLift. The clip
+                                // is reset to the full screen right after.
+                                setClipRect(rGraphics, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + menuDelay, 100,
+                                        7 + (bumpPower * 9 >> 7));
+                                rGraphics.drawImage(hudBarImage, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + menuDelay, 20);
+                                setClipRect(rGraphics, 0, 0, screenWidth, screenHeight);
+                                for (int i = 0; i < 8; i++) {
+                                    if (bubbleKinds[i] != 0) {
+                                        baitSprite.drawTile(rGraphics, screenWidth - 162 + bubbleSizes[i],
+                                                barTop + bubbleX[i] + menuDelay, 0, 0, true);
+                                    }
+                                }
+                                ballSprite2.drawTile(rGraphics, 24 - (ballSprite2.tileWidth >> 2),
+                                        screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + menuDelay, 0, 0, false);
+                                // In climbState 2, 3 and 8 the climber is drawn as two halves,
+                                // frames 2 and 3 beside frame 1's half.
+                                if (actionState != 2 && actionState != 3 && actionState != 8) {
+                                    fishSprite.drawTile(rGraphics, menuStep - (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 0, 0, false);
+                                } else {
+                                    fishSprite.drawTile(rGraphics, menuStep - (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 1, 0, false);
+                                    fishSprite.drawTile(rGraphics, menuStep + (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 2, 0, false);
+                                }
+                                int birdFrame;
+                                if ((birdFrame = tick >> 2 & 3) == 2) {
+                                    birdFrame = 0;
+                                } else if (birdFrame == 3) {
+                                    birdFrame = 2;
+                                }
+                                int birdFlip = 0;
+                                // A bird facing -1 passes 1 as the fourth argument, choosing the
+                                // other facing.
+                                if (swingDir == -1) {
+                                    birdFlip = 1;
+                                }
+                                flagSprite.drawTile(rGraphics, screenWidth - 162 + (swingX >> 8), barTop + (birdY >> 8) + menuDelay,
+                                        birdFrame, birdFlip, false);
+                                // marker at the top edge while the bird is off screen
+                                if (barTop + (birdY >> 8) + menuDelay + flagSprite.tileHeight <= 0) {
+                                    // Anchor 24 is TOP|RIGHT, so the marker ends at the bird's
+                                    // centre on the top edge.
+                                    rGraphics.drawImage(hudFillImage, screenWidth - 162 + (swingX >> 8) + (flagSprite.tileWidth >> 1), 0, 24);
+                                }
+                                // score without leading zeros
+                                int started = 0;
+                                // Leading zeros are skipped, but the fifth digit is always drawn.
+                                // {0, 0, 1, 2, 0} shows 120, and all zeros show 0.
+                                int drawn = 0;
+                                for (int i = 0; i < 5; i++) {
+                                    if (pageDigits[i] != 0 || i == 4) {
+                                        started = 1;
+                                    }
+                                    if (started != 0) {
+                                        cursorSprite.drawTile(rGraphics, 8 + drawn * cursorWidth, 8, pageDigits[i], 0, false);
+                                        drawn++;
+                                    }
+                                }
+                                int digitHeight = cursorSprite.tileHeight;
+                                if (triesLeft[currentPlayer] > 0) {
+                                    for (int i = 0; i < triesLeft[currentPlayer]; i++) {
+                                        tokenSprite.drawTile(rGraphics, 8 + i * tokenSprite.tileWidth, digitHeight + 8, currentPlayer, 0, false);
+                                    }
+                                }
+                                if (actionState == 5 && (tick >> 1 & 3) < 3) {
+                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                                }
+                                if (actionState == 0 || actionState == 3) {
+                                    if (actionState == 0) {
+                                        drawPromptBox();
+                                    }
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            screenHeight - fontHeight(0) >> 1);
+                                }
+                                if (actionState == 5) {
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                            (screenHeight >> 1) + fontHeight(0) + 5);
+                                }
+                                if (actionState == 8) {
+                                    drawPauseMenu();
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    // The waiting-for-key prompt is drawn over whichever game mode is showing.
+                    if (clearPendingState()) {
+                        drawPromptBox();
+                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                screenHeight - fontHeight(0) >> 1);
+                    }
+                    // text rising in at the bottom right during the first part of a stage
+                    if (stageTimer < 6000) {
+                        // Text 22 rises one pixel per 128 timer units and holds at one line
+                        // height. It sinks back over the last lineHeight * 128 units before 6000.
+                        // With a 12 px font it rises until 1536, holds, then sinks from 4464.
+                        int rise = stageTimer >> 7;
+                        int lineHeight = fontHeight(0);
+                        if (stageTimer > 6000 - (lineHeight << 7)) {
+                            rise = 6000 - stageTimer >> 7;
+                        } else if (stageTimer >> 7 > lineHeight) {
+                            rise = lineHeight;
+                        }
+                        drawChars(0, resolveText(22), 0, resolveText(22).length,
+                                screenWidth - 2 - measureChars(0, resolveText(22), 0, resolveText(22).length), screenHeight - rise);
+                        // This break also skips the corner icon for as long as the rising text is
+                        // shown.
+                        break;
+                    }
+                    rGraphics.drawImage(cornerIcon, screenWidth - cornerIcon.getWidth() - 2, screenHeight - cornerIcon.getHeight() - 2, 20);
+                    break;
+                case 111:
+                    drawMenuBackground(false);
+                    drawMenuFooter();
+                    break;
+                case 113:
+                case 114:
+                    rGraphics.setColor(16777215);
+                    rGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (splashImage != null) {
+                        rGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    }
+                    drawMenuFooter();
+                    break;
+                case 115:
+                    rGraphics.setColor(-6234016);
+                    rGraphics.fillRect(0, screenHeight >> 2, screenWidth, screenHeight >> 1);
+                    rGraphics.setColor(-16777216);
+                    rGraphics.drawRect(0, screenHeight >> 2, screenWidth - 1, (screenHeight >> 1) - 1);
+                    drawChars(0, resolveText(43), 0, resolveText(43).length,
+                            screenWidth - measureChars(0, resolveText(43), 0, resolveText(43).length) >> 1, screenHeight - fontHeight(0) >> 1);
+                    break;
+                default:
+                    break;
+            }
+            // list menu drawn over the screen
+            if (menu == 0 && itemTexts != null) {
+                Graphics menuGraphics = screenGraphics;
+                setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
+                int rowHeight = fontHeight(0) + 4;
+                int marquee = 0;
+                // layout is computed once, when the width is reset
+                if (menuWidth < 0) {
+                    // Layout runs only after menuWidth has been set negative, and the results are
+                    // kept until then. A row counts toward menuVisibleRows only while the running
+                    // height fits menuMaxHeight, which defaults to half the screen.
+                    menuWidth = screenWidth;
+                    menuVisibleRows = 0;
+                    if (menuMaxHeight == 0) {
+                        menuMaxHeight = screenHeight * 50 / 100;
+                    }
+                    menuWidgetX = 0;
+                    menuPadding = 5;
+                    int widgetWidth = 0;
+                    int scrollbarWidth = 0;
+                    menuHeight = 0;
+                    int textWidth = 0;
+                    if (nameChars != null) {
+                        menuHeight += codeValues[8];
+                        menuWidth = max(menuWidth, codeValues[5]);
+                    }
+                    int visibleHeight = menuHeight;
+                    if (menuStyle != 3) {
+                        for (int i = 0; i < menuItemCount; i++) {
+                            char[] item = itemTexts[i];
+                            int itemWidth = measureChars(0, item, 0, item.length);
+                            int lineHeight = rowHeight;
+                            // The item types widen the widget column: types 1 and 4 need 20 px,
+                            // and type 2 needs 40 px less 5.
+                            if (itemTypes[i] == 1) {
+                                widgetWidth = max(widgetWidth, 20);
+                            } else if (itemTypes[i] == 2) {
+                                widgetWidth = max(widgetWidth, 40);
+                                widgetWidth -= 5;
+                            } else if (itemTypes[i] == 4) {
+                                widgetWidth = max(widgetWidth, 20);
+                            }
+                            menuWidth = max(menuWidth, itemWidth);
+                            textWidth = max(textWidth, itemWidth);
+                            // Example: 15 px rows plus 1 px spacing, a 100 px limit and no title.
+                            // Six rows fit (96 px), so menuVisibleRows is 6 and visibleHeight is
+                            // 96.
+                            if ((menuHeight += lineHeight + 1) <= menuMaxHeight) {
+                                visibleHeight = menuHeight;
+                                menuVisibleRows = i + 1;
+                            }
+                        }
+                        menuWidth += widgetWidth + 4;
+                        textWidth += widgetWidth + 4;
+                    }
+                    switch (menuStyle) {
+                        // Style 3 is a single bar with one item per column. It falls through to
+                        // take style 2's width.
+                        case 3:
+                            menuRowsPerColumn = 1;
+                            // falls through
+                        case 2:
+                            menuWidth = min(menuWidth + 10, screenWidth);
+                            break;
+                        default:
+                            // Other styles centre the text in the box. menuTextOffset is half the
+                            // spare width less 4, and never below -4.
+                            menuTextOffset = max(((menuWidth = min(menuWidth + 8, screenWidth)) - textWidth >> 1) - 4, -4);
+                            break;
+                    }
+                    // Even when the first row is taller than the limit, one row is still shown.
+                    if (menuVisibleRows == 0) {
+                        menuVisibleRows = 1;
+                        visibleHeight += rowHeight;
+                    }
+                    // More rows than fit turns on a 10 px scroll bar and limits the box to the
+                    // rows that fit.
+                    if (menuRowsPerColumn > menuVisibleRows) {
+                        scrollbarWidth = 10;
+                        menuWidth = min(menuWidth + 10, screenWidth);
+                        menuHeight = visibleHeight;
+                    }
+                    menuX = screenWidth - menuWidth >> 1;
+                    menuHeight = min(menuHeight, menuMaxHeight);
+                    if (widgetWidth > 0) {
+                        menuTextOffset /= 2;
+                        menuWidgetX = menuWidth - widgetWidth - scrollbarWidth + 5 - menuTextOffset;
+                    }
+                    // The 10 px padding is added last, and the height is capped at the screen
+                    // height.
+                    menuHeight = min(menuHeight + 10, screenHeight);
+                }
+                // The marquee restarts at offset 0 whenever the highlight moves to another item.
+                if (menuMarker != selectedItem) {
+                    menuMarker = selectedItem;
+                    marqueeOffset = 0;
+                    marqueeStep = 1;
+                }
+                switch (menuStyle) {
+                    case 0:
+                        menuY = 0;
+                        break;
+                    default:
+                        break;
+                }
+                int menuTop = menuY;
+                int menuBoxHeight = menuHeight;
+                if (menuStyle != 3) {
+                    menuGraphics.setColor(-6234016);
+                    menuGraphics.fillRect(0, menuTop, screenWidth, menuBoxHeight);
+                    menuGraphics.setColor(-16777216);
+                    menuGraphics.drawLine(0, menuTop + menuBoxHeight, menuX + screenWidth, menuTop + menuBoxHeight);
+                }
+                if (nameChars != null) {
+                    if (menuStyle != 3) {
+                        menuGraphics.setColor(-24368);
+                        menuGraphics.fillRect(0, menuY, screenWidth, rowHeight);
+                        int colorSlot = codeValues[13];
+                        textColors[colorSlot] = -1;
+                        screenGraphics.setColor(-8014759);
+                        screenGraphics.setColor(-16777216);
+                        drawLayout(menuX + (menuWidth >> 1), menuY + 2, 16711935, 9, nameChars, codeValues);
+                    } else {
+                        menuGraphics.setColor(-6234016);
+                        menuGraphics.fillRect(0, (screenHeight - menuHeight >> 1) + menuPadding - 15, screenWidth, menuHeight + 15);
+                        menuGraphics.fillRect(0, screenHeight - rowHeight, screenWidth, rowHeight);
+                        menuGraphics.setColor(-16777216);
+                        menuGraphics.drawLine(0, (screenHeight - menuHeight >> 1) + menuPadding - 15, menuX + screenWidth,
+                                (screenHeight - menuHeight >> 1) + menuPadding - 15);
+                        if ((screenHeight - menuHeight >> 1) + menuPadding + menuHeight < screenHeight - rowHeight - 1) {
+                            menuGraphics.drawLine(0, (screenHeight - menuHeight >> 1) + menuPadding + menuHeight, menuX + screenWidth,
+                                    (screenHeight - menuHeight >> 1) + menuPadding + menuHeight);
+                        }
+                        menuGraphics.drawLine(0, screenHeight - rowHeight - 1, screenWidth, screenHeight - rowHeight - 1);
+                        int colorSlot = codeValues[13];
+                        textColors[colorSlot] = -1;
+                        drawLayout(screenWidth >> 1, (screenHeight - menuHeight >> 1) + menuPadding, 16711935, 9, nameChars, codeValues);
+                    }
+                    menuY += codeValues[8];
+                }
+                int rowY = 0;
+                int columnWidth;
+                // columnX starts one column to the left, so the first column lands at 0.
+                int columnX = -(columnWidth = menuWidth - 5);
+                // The scroll is clamped so that the cursor row always lies inside the visible
+                // window.
+                if (menuCursor >= menuScroll + menuVisibleRows) {
+                    menuScroll = menuCursor - menuVisibleRows + 1;
+                } else if (menuScroll > menuCursor) {
+                    menuScroll = menuCursor;
+                }
+                int row = 0;
+                for (int i = 0; i < menuItemCount; i++) {
+                    // A new column starts every menuRowsPerColumn items. The visibility check uses
+                    // the row within that column.
+                    if (i % menuRowsPerColumn == 0) {
+                        row = 0;
+                        rowY = 0;
+                        columnX += columnWidth;
+                    }
+                    row++;
+                    if (row - 1 >= menuScroll && row <= menuScroll + menuVisibleRows) {
+                        char[] item = itemTexts[i];
+                        int enemyVX = menuX + 5 + columnX + menuTextOffset;
+                        int itemY = menuY + menuPadding + rowY;
+                        switch (menuStyle) {
+                            case 2:
+                                enemyVX += columnWidth - measureChars(0, item, 0, item.length) >> 1;
+                                break;
+                            case 3:
+                                {
+                                    itemY = screenHeight - fontHeight(0) - 2;
+                                    columnWidth = measureChars(0, item, 0, item.length) + 4;
+                                    // In style 3 the items sit on the bottom line. Item 0 starts
+                                    // at x = 2, and item 1 ends 2 px from the right edge.
+                                    enemyVX = i * (screenWidth - columnWidth) + 2;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        int lineHeight = rowHeight;
+                        if (i == selectedItem && menuStyle != 3) {
+                            menuGraphics.setColor(-16777216);
+                            menuGraphics.drawLine(0, menuY + 2, screenWidth, menuY + 2);
+                            menuGraphics.setColor(-1);
+                            menuGraphics.fillArc(enemyVX - 7, itemY + (lineHeight - 7 >> 1) - 1, 7, 7, 0, 360);
+                            int itemWidth = measureChars(0, itemTexts[i], 0, itemTexts[i].length);
+                            int available = (menuWidgetX > 0 ? menuWidgetX + menuX : menuWidth + menuX) - (enemyVX + 10) - 3
+                                    - (menuRowsPerColumn > menuVisibleRows ? 8 : 0);
+                            if (menuWidgetX > 0 && itemTypes[i] == 0) {
+                                available += menuWidth - menuWidgetX;
+                            }
+                            // long selected items scroll back and forth
+                            if (itemWidth > available) {
+                                // The offset moves one pixel per paint and reverses once it passes
+                                // the overflow plus 25 or reaches -25. The drawn value is clamped
+                                // to -5 .. overflow + 5, so the text pauses for about 20 paints at
+                                // each end. With a 30 px overflow, the offset swings between -25
+                                // and 55 but is drawn from -5 to 35.
+                                if ((marqueeOffset += marqueeStep) > itemWidth - available + 25 || marqueeOffset <= -25) {
+                                    marqueeStep = -marqueeStep;
+                                }
+                                marquee = max(min(marqueeOffset, itemWidth - available + 5), -5);
+                            } else {
+                                marqueeOffset = 0;
+                                marquee = 0;
+                            }
+                        }
+                        int color = i == selectedItem ? -24368 : -1;
+                        int black = -16777216;
+                        if (menuStyle == 3) {
+                            color = -1;
+                        }
+                        textColors[0] = color;
+                        rowY += lineHeight + 1;
+                        if (menuStyle != 3) {
+                            setClipBounds(menuGraphics, enemyVX + 10, itemY,
+                                    (menuWidgetX > 0 && itemTypes[i] != 0 ? menuWidgetX + menuX : menuWidth + menuX) - (enemyVX + 10) - 3
+                                    - (menuRowsPerColumn > menuVisibleRows ? 8 : 0),
+                                    menuHeight << 1);
+                        } else {
+                            setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
+                        }
+                        // == compares array identity, so this matches only when the item is the
+                        // very array getText(6) returns.
+                        if (i != selectedItem && item == resolveText(6)) {
+                            textColors[0] = 16775793;
+                        }
+                        // The highlighted item is drawn only while highlightVisible is set, which
+                        // lets it blink.
+                        if (i != selectedItem || codeReady) {
+                            drawChars(0, item, 0, item.length, enemyVX + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? marquee : 0),
+                                    itemY + 1);
+                        }
+                        setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
+                        screenGraphics.setColor(black);
+                        int boxSize = min(rowHeight, 12) - 2;
+                        int boxOffset = max(rowHeight - boxSize, 0) >> 1;
+                        textColors[0] = -1;
+                        switch (itemTypes[i]) {
+                            case 1:
+                                {
+                                    // check box
+                                    int checkShift;
+                                    // The check box moves 20 px right when the widget column is
+                                    // wider than 40 px.
+                                    if (menuWidth - menuWidgetX > 40) {
+                                        checkShift = 20;
+                                    } else {
+                                        checkShift = 0;
+                                    }
+                                    menuGraphics.drawRect(menuWidgetX + menuX + checkShift, itemY + boxOffset, boxSize, boxSize);
+                                    if (itemValues[i] != 0) {
+                                        // A non-zero value draws both diagonals of the box as a
+                                        // cross.
+                                        menuGraphics.drawLine(menuWidgetX + menuX + 2 + checkShift, itemY + 2 + boxOffset,
+                                                menuWidgetX + menuX - 2 + boxSize + checkShift, itemY - 2 + boxSize + boxOffset);
+                                        menuGraphics.drawLine(menuWidgetX + menuX + 2 + checkShift, itemY - 2 + boxSize + boxOffset,
+                                                menuWidgetX + menuX - 2 + boxSize + checkShift, itemY + 2 + boxOffset);
+                                    }
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    // slider, grey when the option is not available
+                                    if (!soundOn && itemSettings[i] == 66 || !musicOn && itemSettings[i] == 77) {
+                                        // Sound (66) and music (77) sliders are drawn grey when
+                                        // unsupported, and the colour is set back after the
+                                        // slider.
+                                        menuGraphics.setColor(-8947849);
+                                    }
+                                    menuGraphics.drawRect(menuWidgetX + menuX, itemY + boxOffset, 30, boxSize);
+                                    short value = itemValues[i];
+                                    // menuItemRanges packs the maximum in the high 16 bits and the
+                                    // minimum as a signed low 16 bits. The fill spans up to 27 px
+                                    // inside the 30 px frame. For a range of 0..10 and a value of
+                                    // 5, it is 27 * 5 / 10 = 13 px. The maximum and minimum must
+                                    // differ.
+                                    int maxValue = itemRanges[i] >> 16;
+                                    short minValue = (short) itemRanges[i];
+                                    int fill = 27 * (value - minValue) / (maxValue - minValue);
+                                    menuGraphics.fillRect(menuWidgetX + menuX + 2, itemY + 2 + boxOffset, fill, boxSize - 3);
+                                    if (!soundOn && itemSettings[i] == 66 || !musicOn && itemSettings[i] == 77) {
+                                        screenGraphics.setColor(black);
+                                    }
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    int valueX = menuWidgetX + menuX;
+                                    int valueY = itemY;
+                                    int digitWidth = measureString(0, "0");
+                                    setClipBounds(menuGraphics, valueX - 4, valueY, 2, 4);
+                                    setClipBounds(menuGraphics, valueX + digitWidth + 2, valueY, 2, 4);
+                                    setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
+                                    drawNumber(0, itemValues[i], 1, valueX + 1, valueY, false, false);
+                                    break;
+                                }
+                            case 4:
+                                textColors[0] = black;
+                                drawNumber(0, itemValues[i], 30 / measureChar(0, '0', false), menuWidgetX + menuX, itemY + 4, false, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // scroll bar
+                if (menuRowsPerColumn > menuVisibleRows) {
+                    menuGraphics.setColor(-16777216);
+                    int trackHeight = menuHeight;
+                    if (nameChars != null) {
+                        trackHeight -= codeValues[8];
+                    }
+                    menuGraphics.drawRect(menuX + menuWidth - 9, menuY + 5, 6, trackHeight - 10);
+                    // The thumb height rounds up and its position rounds down. Example: a 100 px
+                    // track with 4 of 10 rows visible and scroll 3 gives a height of (87 * 4 + 9)
+                    // / 10 = 35 and an offset of 87 * 3 / 10 = 26.
+                    int thumbHeight = ((trackHeight - 13) * menuVisibleRows + menuRowsPerColumn - 1) / menuRowsPerColumn;
+                    int thumbY = (trackHeight - 13) * menuScroll / menuRowsPerColumn;
+                    menuGraphics.setColor(-16777216);
+                    menuGraphics.fillRect(menuX + menuWidth - 7, menuY + 7 + thumbY, 3, thumbHeight);
+                }
+            }
+            // message box with page arrows
+            if (menu == 1) {
+                Graphics boxGraphics = screenGraphics;
+                // The clip is opened well past the screen so the message box is never cut.
+                boxGraphics.setClip(-100, -100, 1000, 1000);
+                boxGraphics.setColor(-6234016);
+                boxGraphics.fillRect(0, menuY - 15, screenWidth, menuHeight + 24);
+                boxGraphics.setColor(-16777216);
+                boxGraphics.drawLine(0, menuY - 15, menuX + screenWidth, menuY - 15);
+                boxGraphics.drawLine(0, menuY + menuHeight + 9, menuX + screenWidth, menuY + menuHeight + 9);
+                int colorSlot = codeValues[13];
+                textColors[colorSlot] = iterEnd;
+                int boxX = max(menuX - 3, 0);
+                int boxY = menuY - 3;
+                int boxWidth = min(menuWidth + 6, screenWidth);
+                int boxHeight = menuHeight + 6;
+                int textOffsetX = boxWidth - codeValues[5] >> 1;
+                int textOffsetY = menuHeight - codeValues[7] >> 1;
+                drawLayout(menuX + textOffsetX, menuY + textOffsetY, 16711935, 1, nameChars, codeValues);
+                // Bit 0x1000000 of menuStyle turns the page arrows off. The up arrow shows while
+                // titleLayout[3] > 0. The down arrow shows while titleLayout[4] <= titleLayout[0],
+                // using direction 2 when the two are equal.
+                if ((menuStyle & 0x1000000) == 0) {
+                    if (codeValues[3] > 0) {
+                        drawArrow(boxX + (boxWidth >> 1), boxY - 8, 0);
+                    }
+                    if (codeValues[4] <= codeValues[0]) {
+                        int direction = 1;
+                        if (codeValues[4] == codeValues[0]) {
+                            direction = 2;
+                        }
+                        drawArrow(boxX + (boxWidth >> 1), boxY + boxHeight - 2, direction);
+                    }
+                }
+            }
+        }
+        screenGraphics = null;
+        painting = false;
+    }
+
+    private static void refreshView() {
+        // painting is true for the whole body of paint, so a call made from inside a paint returns
+        // here without starting a second, nested one.
+        if (painting) {
+            return;
+        }
+        paintSuspended = false;
+        instance.repaint();
+        // serviceRepaints blocks until the pending paint has finished, so paintSuspended is set
+        // again only after this frame has been drawn.
+        instance.serviceRepaints();
+        paintSuspended = true;
+    }
+
+    public final void sizeChanged(int w, int h) {}
+
+    /**
+     * Every press records the raw code and a small key code. The codes are 1 up, 2 right, 3 down,
+     * 4 left and 9 fire. Number keys 2, 6, 8, 4 and 5 give the same codes as the matching game
+     * actions, so both pads steer alike. pressedKey is not cleared by keyReleased.
+     */
+    public final void keyPressed(int keyCode) {
+        keyPressedFlag = true;
+        fireKey = keyCode;
+        heldKeyCode = keyCode;
+        switch (keyCode) {
+            // Negative key codes are device-specific. Here -6 maps to 10 and -7 to 11.
+            case -7:
+                direction = 11;
+                break;
+            case -6:
+                direction = 10;
+                break;
+            // 35 and 42 are KEY_POUND and KEY_STAR, and 49 to 57 are KEY_NUM1 to KEY_NUM9. The
+            // corner keys 1, 3, 7 and 9 map to 5, 6, 7 and 8.
+            case 35:
+                direction = 13;
+                break;
+            case 42:
+                direction = 12;
+                break;
+            case 49:
+                direction = 5;
+                break;
+            case 50:
+                direction = 1;
+                break;
+            case 51:
+                direction = 6;
+                break;
+            case 52:
+                direction = 4;
+                break;
+            case 53:
+                direction = 9;
+                break;
+            case 54:
+                direction = 2;
+                break;
+            case 55:
+                direction = 7;
+                break;
+            case 56:
+                direction = 3;
+                break;
+            case 57:
+                direction = 8;
+                break;
+            default:
+                try {
+                    // getGameAction throws IllegalArgumentException for a code that is not a valid
+                    // key. The catch then leaves heldKey at its value from before this press, and
+                    // that value is copied into pressedKey as well. Valid keys with no game action
+                    // give 17.
+                    switch (instance.getGameAction(keyCode)) {
+                        case UP:
+                            direction = 1;
+                            break;
+                        case LEFT:
+                            direction = 4;
+                            break;
+                        case RIGHT:
+                            direction = 2;
+                            break;
+                        case DOWN:
+                            direction = 3;
+                            break;
+                        case FIRE:
+                            direction = 9;
+                            break;
+                        default:
+                            direction = 17;
+                            break;
+                    }
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+        }
+        actionCode = direction;
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Any release clears the held key, whichever key was let go. -99999 stands for "no key".
+        direction = 0;
+        heldKeyCode = -99999;
+    }
+
+    private static void resetKeys() {
+        // 0 means no key, and -99999 means no key code.
+        actionCode = 0;
+        direction = 0;
+        fireKey = -99999;
+        heldKeyCode = -99999;
+        keyPressedFlag = false;
+    }
+
+    private static void rotateBy(int duration) {
+        // Does nothing when vibration is off or there is no display. Exceptions from vibrate are
+        // swallowed.
+        if (!vibrateOn) {
+            return;
+        }
+        try {
+            if (display != null) {
+                display.vibrate(180);
+            }
+            return;
+        } catch (Exception e) {
+            return;
         }
     }
 }

@@ -22,14 +22,14 @@ public class MainMidlet extends MIDlet {
      * Método que se ejecuta al iniciarse el juego
      */
     public void startApp() {
-        canvas.start();
+        canvas.startGameLoop();
     }
     
     /**
      * Método que se ejecuta al pausar el juego
      */
     public void pauseApp() {
-        GameCanvas.pause();
+        GameCanvas.recordPause();
     }
     
     /**
@@ -37,7 +37,7 @@ public class MainMidlet extends MIDlet {
      * @param unconditional 
      */
     public void destroyApp(boolean unconditional) {
-        GameCanvas.shutdown();
+        GameCanvas.stopGameLoop();
     }
     
     

@@ -90,14 +90,14 @@ public final class TileSheet {
         
         // The clip limits drawing to one tile, so the whole sheet can be drawn offset and only the
         // chosen tile shows.
-        GameCanvas.setClip(display, x, y, this.tileWidth, this.tileHeight );
+        GameCanvas.setClipRect(display, x, y, this.tileWidth, this.tileHeight );
         
         // Shifts the sheet so tile (col,row) lands on (x,y): col 2 with 18-pixel tiles draws the
         // image 36 pixels to the left.
         display.drawImage(this.image, x - this.tileWidth *  col , y - this.tileHeight * row , Graphics.TOP|Graphics.LEFT);
 
         // Restores the full-screen clip so later drawing is not limited to this tile.
-        GameCanvas.setClip(display, 0,0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        GameCanvas.setClipRect(display, 0,0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
     }
 
@@ -124,7 +124,7 @@ public final class TileSheet {
         DirectGraphics directGraphics = GameCanvas.directGraphics;
         
 
-        GameCanvas.setClip(display, tileX, tileY, this.tileWidth, this.tileHeight );
+        GameCanvas.setClipRect(display, tileX, tileY, this.tileWidth, this.tileHeight );
         
         // Without a matching rotation case the tile is taken from row 0 and angle stays 0.
         col = numimages;
@@ -155,7 +155,7 @@ public final class TileSheet {
         // Angle is in degrees as DirectGraphics expects.
         directGraphics.drawImage(this.image, tileX - this.tileWidth *  col,  tileY - this.tileHeight * row,  Graphics.TOP|Graphics.LEFT , angle);
 
-        GameCanvas.setClip(display, 0,0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        GameCanvas.setClipRect(display, 0,0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 
     }
     
@@ -165,7 +165,7 @@ public final class TileSheet {
   public static void drawImageClipped(Graphics display, Image imgFrame, int tileX, int tileY, int col, int row, int width, int height) {
                 
         // col and row here are pixel offsets into the image, not tile indices.
-        GameCanvas.setClip(display, tileX, tileY, width, height);
+        GameCanvas.setClipRect(display, tileX, tileY, width, height);
 
         display.drawImage(imgFrame, //Image
             tileX -  col ,          //X
@@ -173,7 +173,7 @@ public final class TileSheet {
             Graphics.TOP | Graphics.LEFT); //ancla
 
 
-        GameCanvas.setClip(display, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);            
+        GameCanvas.setClipRect(display, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);            
         
     }
     
