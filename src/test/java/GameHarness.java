@@ -41,7 +41,15 @@ public final class GameHarness {
                 Thread.sleep(50);
             }
         }
-        waitFor(() -> menuOpen() && (Integer) get("menuIndicator") == 111, 30000);
+        // MicroEmulator sometimes delivers a hideNotify after the first showNotify while the game
+        // loop is still calling setCurrent; the game then stays paused (state 3) until the platform
+        // shows it again, which is what a user bringing the application to the front would do.
+        waitFor(() -> {
+            if ((Integer) get("state") == 3 && (Long) get("hiddenAt") > (Long) get("lastResumedAt")) {
+                canvas.getClass().getMethod("showNotify").invoke(canvas);
+            }
+            return menuOpen() && (Integer) get("menuIndicator") == 111;
+        }, 30000);
     }
 
     /** From the sound question: answers No, skips both splashes and the title, opens the main menu. */
