@@ -14,17 +14,13 @@ import org.junit.runners.MethodSorters;
  * cell the shot meets is then that piece.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BeltGameTest extends GameHarness.Keys {
+public class BeltGameTest extends GameHarness {
 
     private static final int EMPTY = 9;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
         GameHarness.toMainMenu();
-    }
-
-    private static int num(String field) throws Exception {
-        return (Integer) GameHarness.get(field);
     }
 
     private static int[] ints(String field) throws Exception {
@@ -41,19 +37,6 @@ public class BeltGameTest extends GameHarness.Keys {
 
     private static int[] tray() throws Exception {
         return ints("mapTiles").clone();
-    }
-
-    private static void choose(int id) throws Exception {
-        GameHarness.waitFor(GameHarness::menuOpen, 5000);
-        short[] ids = (short[]) GameHarness.get("itemIds");
-        int index = 0;
-        while (ids[index] != id) {
-            index++;
-        }
-        while (num("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
     }
 
     /** No shot in flight, no penalty blink, no tray moving out. */

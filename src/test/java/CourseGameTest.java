@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /** J10, game 2 (text 28): steer down the walled course to the goal. Played in order on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CourseGameTest extends GameHarness.Keys {
+public class CourseGameTest extends GameHarness {
 
     @BeforeClass
     public static void startCourseGame() throws Exception {
@@ -25,32 +25,12 @@ public class CourseGameTest extends GameHarness.Keys {
         assertEquals(2, GameHarness.get("gameMode"));
     }
 
-    private static String dialogText() throws Exception {
-        return new String((char[]) GameHarness.get("nameChars"));
-    }
-
-    private static void choose(int id) throws Exception {
-        short[] ids = (short[]) GameHarness.get("itemIds");
-        int index = 0;
-        while (ids[index] != id) {
-            index++;
-        }
-        while ((Integer) GameHarness.get("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
-    }
-
     private static int state() throws Exception {
         return (Integer) GameHarness.get("state");
     }
 
     private static int animState() throws Exception {
         return (Integer) GameHarness.get("animState");
-    }
-
-    private static int get(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
     }
 
     private static int at(String name, int i) throws Exception {
@@ -73,7 +53,7 @@ public class CourseGameTest extends GameHarness.Keys {
 
     @Test
     public void j10_steeringDownToTheGoalScoresAndFireBuildsTheNextLongerCourse() throws Exception {
-        assertEquals(700, get("enemyDamage"));
+        assertEquals(700, num("enemyDamage"));
         GameHarness.press(FIRE);
         assertEquals(1, animState());
         // steer with LEFT/RIGHT as a player would: keep the heading towards the course centre
@@ -81,9 +61,9 @@ public class CourseGameTest extends GameHarness.Keys {
         int top = 0;
         long end = System.currentTimeMillis() + 40000;
         while (animState() == 1 && System.currentTimeMillis() < end) {
-            top = Math.max(top, get("coinIndex"));
-            int target = Math.max(-15, Math.min(15, (176 - (get("coinBonus") >> 8)) / 2));
-            int want = get("angle") >> 8 < target ? RIGHT : LEFT;
+            top = Math.max(top, num("coinIndex"));
+            int target = Math.max(-15, Math.min(15, (176 - (num("coinBonus") >> 8)) / 2));
+            int want = num("angle") >> 8 < target ? RIGHT : LEFT;
             if (want != held) {
                 key("keyPressed", held = want);
             }
@@ -101,8 +81,8 @@ public class CourseGameTest extends GameHarness.Keys {
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> animState() == 0, 3000);
         assertEquals(2, at("difficulty", 0));
-        assertEquals(560 + 140 * 2, get("enemyDamage"));
-        assertEquals(128 + 8 * 2, get("coinValue"));
+        assertEquals(560 + 140 * 2, num("enemyDamage"));
+        assertEquals(128 + 8 * 2, num("coinValue"));
     }
 
     @Test
@@ -115,10 +95,10 @@ public class CourseGameTest extends GameHarness.Keys {
         for (int level = 1; level <= 16; level++) {
             ((int[]) GameHarness.get("difficulty"))[0] = level;
             GameHarness.call("buildTrack", 0);
-            int length = get("enemyDamage");
+            int length = num("enemyDamage");
             assertEquals(560 + 140 * level, length);
-            assertEquals(Math.min(128 + 8 * level, 255), get("coinValue"));
-            int count = get("enemyCount");
+            assertEquals(Math.min(128 + 8 * level, 255), num("coinValue"));
+            int count = num("enemyCount");
             int[] type = Arrays.copyOf((int[]) GameHarness.get("enemyType"), count);
             int[] x = (int[]) GameHarness.get("enemyVX");
             int[] y = (int[]) GameHarness.get("itemY");
@@ -162,13 +142,13 @@ public class CourseGameTest extends GameHarness.Keys {
             key("keyPressed", FIRE);
             GameHarness.waitFor(() -> animState() == 2, 5000);
             // the skater is at the wall (half its width from the edge) when it fails
-            int x = get("coinBonus") >> 8;
+            int x = num("coinBonus") >> 8;
             int wallX = side < 0 ? wall : 352 - wall;
             assertTrue("x " + x, side < 0 ? x >= wallX - 1 && x <= wallX + 8 : x <= wallX + 1 && x >= wallX - 8);
             key("keyReleased", FIRE);
             waitSettled();
             // a side wall reflects the heading (360° - a, in 8.8 degrees)
-            assertEquals(side * 90, 92160 - get("angle") >> 8);
+            assertEquals(side * 90, 92160 - num("angle") >> 8);
             assertEquals(tries - 1, at("triesLeft", 0));
             if (side < 0) {
                 assertEquals(3, animState());

@@ -14,11 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /** J9: game 1 (/g2.bin), find the ball under the cup, played on one MIDlet in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CupsGameTest extends GameHarness.Keys {
-
-    private static int num(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
-    }
+public class CupsGameTest extends GameHarness {
 
     private static int[] ints(String name) throws Exception {
         return ((int[]) GameHarness.get(name)).clone();
@@ -61,18 +57,6 @@ public class CupsGameTest extends GameHarness.Keys {
 
     private static boolean showing(int text) throws Exception {
         return GameHarness.text(text).equals(new String((char[]) GameHarness.get("nameChars")));
-    }
-
-    private static void choose(int id) throws Exception {
-        short[] ids = (short[]) GameHarness.get("itemIds");
-        int index = 0;
-        while (ids[index] != id) {
-            index++;
-        }
-        while (num("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
     }
 
     @Test

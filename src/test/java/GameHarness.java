@@ -8,16 +8,14 @@ import org.microemu.app.Headless;
  * canvas with key presses, as a player would. Each test class runs in a fresh JVM (see pom.xml),
  * so each gets a fresh MIDlet and an empty in-memory record store.
  */
-public final class GameHarness {
+public class GameHarness {
 
     /** Key codes as the canvas receives them. */
-    public static class Keys {
-        public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    }
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     private static Object canvas;
 
-    private GameHarness() {
+    protected GameHarness() {
     }
 
     /** Starts the MIDlet once and waits for the sound question (a box over state 111). */
@@ -55,13 +53,13 @@ public final class GameHarness {
     /** From the sound question: answers No, skips both splashes and the title, opens the main menu. */
     public static void toMainMenu() throws Exception {
         start();
-        press(Keys.RIGHT_SOFT);
+        press(RIGHT_SOFT);
         waitFor(() -> (Integer) get("state") == 113, 5000);
-        press(Keys.FIRE);
+        press(FIRE);
         waitFor(() -> (Integer) get("state") == 114, 5000);
-        press(Keys.FIRE);
+        press(FIRE);
         waitFor(() -> (Integer) get("state") == 102, 5000);
-        press(Keys.FIRE);
+        press(FIRE);
         waitFor(() -> menuOpen(), 8000);
     }
 
@@ -97,6 +95,32 @@ public final class GameHarness {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    public static int num(String name) throws Exception {
+        return (Integer) get(name);
+    }
+
+    /** The text of the open message box or confirmation, or the open menu's title. */
+    public static String dialogText() throws Exception {
+        char[] text = (char[]) get("nameChars");
+        return text == null ? "" : new String(text);
+    }
+
+    /** Moves the open menu's highlight down to the item with this id and chooses it. */
+    public static void choose(int id) throws Exception {
+        waitFor(GameHarness::menuOpen, 5000);
+        short[] ids = (short[]) get("itemIds");
+        int index = 0;
+        while (ids[index] != id) {
+            if (++index >= num("menuItemCount")) {
+                throw new AssertionError("no menu item " + id);
+            }
+        }
+        while (num("selectedItem") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     public static String text(int id) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * up the column; items count only while moving slowly; crashing into the top fails the try.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LiftGameTest extends GameHarness.Keys {
+public class LiftGameTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -22,25 +22,8 @@ public class LiftGameTest extends GameHarness.Keys {
         // the first start of a game shows its intro text (9 + gameMode)
         GameHarness.waitFor(() -> GameHarness.text(13).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 108 && i("actionState") == 0, 20000);
-        assertEquals(4, i("gameMode"));
-    }
-
-    private static void choose(int id) throws Exception {
-        GameHarness.waitFor(GameHarness::menuOpen, 5000);
-        short[] ids = (short[]) GameHarness.get("itemIds");
-        int index = 0;
-        while (ids[index] != id) {
-            index++;
-        }
-        while (i("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
-    }
-
-    private static int i(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
+        GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 108 && num("actionState") == 0, 20000);
+        assertEquals(4, num("gameMode"));
     }
 
     private static int[] a(String name) throws Exception {
@@ -54,7 +37,7 @@ public class LiftGameTest extends GameHarness.Keys {
 
     /** Presses FIRE through the prompts until a try is running (actionState 1). */
     private static void play() throws Exception {
-        while (i("actionState") != 1) {
+        while (num("actionState") != 1) {
             GameHarness.press(FIRE);
         }
     }
@@ -62,13 +45,13 @@ public class LiftGameTest extends GameHarness.Keys {
     /** Holds UP, so the helper pumps again each time it settles, until power is stored; then lets it settle. */
     private static void pump(int power) throws Exception {
         key(true, UP);
-        GameHarness.waitFor(() -> i("bonusTimer2") >= power, 30000);
+        GameHarness.waitFor(() -> num("bonusTimer2") >= power, 30000);
         key(false, UP);
         settle();
     }
 
     private static void settle() throws Exception {
-        GameHarness.waitFor(() -> !(Boolean) GameHarness.get("bumpActive") && i("bumpPower") == 0, 3000);
+        GameHarness.waitFor(() -> !(Boolean) GameHarness.get("bumpActive") && num("bumpPower") == 0, 3000);
     }
 
     /**
@@ -80,15 +63,15 @@ public class LiftGameTest extends GameHarness.Keys {
         key(true, FIRE);
         long end = System.currentTimeMillis() + 5000;
         int v;
-        while (i("actionState") == 1 && i("bonusTimer2") > 0
-                && i("jumpY") - ((v = i("jumpVel")) * v / 512 + v / 5) > peak && System.currentTimeMillis() < end) {
+        while (num("actionState") == 1 && num("bonusTimer2") > 0
+                && num("jumpY") - ((v = num("jumpVel")) * v / 512 + v / 5) > peak && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         key(false, FIRE);
         int top = 0;
         end = System.currentTimeMillis() + 10000;
-        while (i("actionState") == 1 && (i("jumpY") != 0 || i("jumpVel") != 0) && System.currentTimeMillis() < end) {
-            top = Math.min(top, i("jumpY"));
+        while (num("actionState") == 1 && (num("jumpY") != 0 || num("jumpVel") != 0) && System.currentTimeMillis() < end) {
+            top = Math.min(top, num("jumpY"));
             Thread.sleep(5);
         }
         return top;
@@ -99,39 +82,39 @@ public class LiftGameTest extends GameHarness.Keys {
         Object body = GameHarness.get("fishSprite");
         int h = body.getClass().getDeclaredField("tileHeight").getInt(body);
         // the character's middle is at baseY - h / 2 + (jumpY * 9 >> 9)
-        return (i("barTop") + a("bubbleX")[k] - (i("baseY") - (h >> 1))) * 512 / 9;
+        return (num("barTop") + a("bubbleX")[k] - (num("baseY") - (h >> 1))) * 512 / 9;
     }
 
     @Test
     public void j12_collectsASlowItemThenFailsATryAtTheTop() throws Exception {
         GameHarness.press(FIRE);
-        assertEquals(1, i("actionState"));
+        assertEquals(1, num("actionState"));
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0}, a("bubbleKinds")); // level 1: one fixed item
         pump(600);
-        assertEquals(768, i("bonusTimer2")); // three pumps of 256
+        assertEquals(768, num("bonusTimer2")); // three pumps of 256
         // let go of FIRE so that the rise tops out at the item, where it moves slowly; retry on a miss
-        for (int attempt = 0; attempt < 5 && i("actionState") == 1; attempt++) {
-            if (i("bonusTimer2") < 700) {
+        for (int attempt = 0; attempt < 5 && num("actionState") == 1; attempt++) {
+            if (num("bonusTimer2") < 700) {
                 pump(700);
             }
             rise(levelWith(0) + 380);
         }
-        assertEquals(5, i("actionState")); // all items collected: text 16 and 47
+        assertEquals(5, num("actionState")); // all items collected: text 16 and 47
         assertEquals(1, a("scores")[0]);
         assertArrayEquals(new int[] {0, 0, 0, 0, 1}, a("pageDigits"));
         assertEquals(3, a("triesLeft")[0]);
 
-        int barTop = i("barTop");
+        int barTop = num("barTop");
         GameHarness.press(FIRE); // next level: a taller column and two items, the second one moving
-        assertEquals(0, i("actionState"));
+        assertEquals(0, num("actionState"));
         assertEquals(2, a("levelSizes")[0]);
-        assertTrue(i("barTop") < barTop);
+        assertTrue(num("barTop") < barTop);
         assertArrayEquals(new int[] {1, 2, 0, 0, 0, 0, 0, 0}, a("bubbleKinds"));
         play();
 
         pump(1700);
         rise(Integer.MIN_VALUE); // full power into the top
-        GameHarness.waitFor(() -> i("actionState") == 3, 10000);
+        GameHarness.waitFor(() -> num("actionState") == 3, 10000);
         assertEquals(2, a("triesLeft")[0]);
         assertEquals(1, a("scores")[0]);
     }
@@ -143,11 +126,11 @@ public class LiftGameTest extends GameHarness.Keys {
         GameHarness.set("bonusTimer2", 0);
         GameHarness.press(UP); // even a short press runs one whole pump
         settle();
-        assertEquals(256, i("bonusTimer2"));
+        assertEquals(256, num("bonusTimer2"));
         GameHarness.set("bonusTimer2", 2400);
         GameHarness.press(UP);
         settle();
-        assertEquals(2560, i("bonusTimer2"));
+        assertEquals(2560, num("bonusTimer2"));
     }
 
     @Test
@@ -160,7 +143,7 @@ public class LiftGameTest extends GameHarness.Keys {
         GameHarness.set("bonusTimer2", 768);
         int top = rise(Integer.MIN_VALUE); // all the power at once: up past the item and back down
         assertTrue(top < levelWith(0));
-        assertEquals(1, i("actionState"));
+        assertEquals(1, num("actionState"));
         assertEquals(score, a("scores")[0]);
         assertArrayEquals(items, a("bubbleKinds"));
     }

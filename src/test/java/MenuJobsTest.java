@@ -12,15 +12,11 @@ import org.junit.runners.MethodSorters;
 
 /** J1 start-up, J2 main menu, J18 Help, J19 About, J21 Exit: played in order on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends GameHarness.Keys {
+public class MenuJobsTest extends GameHarness {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
         GameHarness.start();
-    }
-
-    private static String dialogText() throws Exception {
-        return new String((char[]) GameHarness.get("nameChars"));
     }
 
     private static int[] menuIds() throws Exception {
@@ -34,14 +30,6 @@ public class MenuJobsTest extends GameHarness.Keys {
 
     private static int selected() throws Exception {
         return (Integer) GameHarness.get("selectedItem");
-    }
-
-    private static void choose(int id) throws Exception {
-        int index = Arrays.stream(menuIds()).boxed().collect(java.util.stream.Collectors.toList()).indexOf(id);
-        while (selected() != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /** J20: with GET_MORE_GAMES_URL in the descriptor, More games asks, stops the loop and hands the URL over. */
-public class MoreGamesTest extends GameHarness.Keys {
+public class MoreGamesTest extends GameHarness {
 
     @Test
     public void j20_moreGamesHandsTheUrlToThePlatform() throws Exception {

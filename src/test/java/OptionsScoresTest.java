@@ -17,16 +17,11 @@ import org.junit.runners.MethodSorters;
 
 /** J15 Options, J16 score reset, J17 high-score tables, kept in the record stores prefsHY3 and gameHY2. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class OptionsScoresTest extends GameHarness.Keys {
+public class OptionsScoresTest extends GameHarness {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
         GameHarness.toMainMenu();
-    }
-
-    private static String dialogText() throws Exception {
-        char[] text = (char[]) GameHarness.get("nameChars");
-        return text == null ? "" : new String(text);
     }
 
     /** Waits until a menu or message box with this text has opened and taken its keys. */
@@ -51,11 +46,6 @@ public class OptionsScoresTest extends GameHarness.Keys {
         assertEquals(index, (int) (Integer) GameHarness.get("selectedItem"));
     }
 
-    private static void choose(int id) throws Exception {
-        select(id);
-        GameHarness.press(FIRE);
-    }
-
     /** FIRE on a toggle item; waits for its setting to flip and for the frame (tween, sound) to end. */
     private static boolean toggle(int id, String setting) throws Exception {
         select(id);
@@ -64,10 +54,6 @@ public class OptionsScoresTest extends GameHarness.Keys {
         GameHarness.waitFor(() -> (Boolean) GameHarness.get(setting) != before, 3000);
         Thread.sleep(800);
         return !before;
-    }
-
-    private static int intField(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
     }
 
     private static byte[] record(String store) throws Exception {
@@ -148,19 +134,19 @@ public class OptionsScoresTest extends GameHarness.Keys {
         waitForDialog(35);
         assertTrue(toggle(53, "soundOn"));
         assertTrue(toggle(52, "musicOn"));
-        assertEquals(6, intField("lastMenuIndex")); // the title music was started
+        assertEquals(6, num("lastMenuIndex")); // the title music was started
         assertFalse(toggle(52, "musicOn"));
-        assertEquals(-1, intField("lastMenuIndex")); // faded out and stopped; the volume survives
-        assertEquals(80, intField("musicVolume"));
+        assertEquals(-1, num("lastMenuIndex")); // faded out and stopped; the volume survives
+        assertEquals(80, num("musicVolume"));
         assertTrue(toggle(52, "musicOn"));
         assertTrue(toggle(54, "vibrateOn"));
         select(56);
         GameHarness.press(RIGHT);
-        int sfx = intField("sfxVolume");
+        int sfx = num("sfxVolume");
         assertTrue(sfx > 80 && sfx < 100 && sfx % 5 == 0);
         select(55);
         GameHarness.press(LEFT);
-        int music = intField("musicVolume");
+        int music = num("musicVolume");
         assertTrue(music < 80 && music > 0 && music % 5 == 0);
         GameHarness.press(RIGHT_SOFT);
         waitForDialog(22);
@@ -182,8 +168,8 @@ public class OptionsScoresTest extends GameHarness.Keys {
         GameHarness.set("musicVolume", 0);
         startupReadsSettings();
         assertTrue((Boolean) GameHarness.get("soundOn") && (Boolean) GameHarness.get("musicOn") && (Boolean) GameHarness.get("vibrateOn"));
-        assertEquals(sfx, intField("sfxVolume"));
-        assertEquals(music, intField("musicVolume"));
+        assertEquals(sfx, num("sfxVolume"));
+        assertEquals(music, num("musicVolume"));
     }
 
     @Test
@@ -252,9 +238,9 @@ public class OptionsScoresTest extends GameHarness.Keys {
         GameHarness.set("lineIndex", 3);
         startupReadsSettings();
         assertTrue(((boolean[]) GameHarness.get("visited"))[0]);
-        assertEquals(80, intField("sfxVolume"));
-        assertEquals(80, intField("musicVolume"));
-        assertEquals(2, intField("lineIndex"));
+        assertEquals(80, num("sfxVolume"));
+        assertEquals(80, num("musicVolume"));
+        assertEquals(2, num("lineIndex"));
         byte[] saved = record("prefsHY3");
         assertEquals(20, saved.length);
         assertEquals(80, saved[11]);
@@ -282,10 +268,10 @@ public class OptionsScoresTest extends GameHarness.Keys {
         waitForDialog(35);
         select(56);
         GameHarness.hold(RIGHT, 1000);
-        assertEquals(100, intField("sfxVolume"));
+        assertEquals(100, num("sfxVolume"));
         select(55);
         GameHarness.hold(LEFT, 1000);
-        assertEquals(0, intField("musicVolume"));
+        assertEquals(0, num("musicVolume"));
         GameHarness.press(RIGHT_SOFT);
         waitForDialog(22);
     }

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
  * (tries, extra tries, name entry, turn order). Played in order on one MIDlet, mostly in game 0.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayFlowTest extends GameHarness.Keys {
+public class PlayFlowTest extends GameHarness {
 
     private static final int STAR = 42;
 
@@ -36,22 +36,14 @@ public class PlayFlowTest extends GameHarness.Keys {
         return (Integer) GameHarness.get("state");
     }
 
-    private static int integer(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
-    }
-
     private static int[] ints(String name) throws Exception {
         return (int[]) GameHarness.get(name);
-    }
-
-    private static String dialogText() throws Exception {
-        return new String((char[]) GameHarness.get("nameChars"));
     }
 
     private static List<Integer> menuIds() throws Exception {
         short[] ids = (short[]) GameHarness.get("itemIds");
         List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < integer("menuItemCount"); i++) {
+        for (int i = 0; i < num("menuItemCount"); i++) {
             out.add((int) ids[i]);
         }
         return out;
@@ -59,16 +51,6 @@ public class PlayFlowTest extends GameHarness.Keys {
 
     private static void waitText(int id) throws Exception {
         GameHarness.waitFor(() -> GameHarness.menuOpen() && GameHarness.text(id).equals(dialogText()), 8000);
-    }
-
-    /** Highlights the item with this id in the open list menu and picks it. */
-    private static void choose(int id) throws Exception {
-        int index = menuIds().indexOf(id);
-        assertTrue("menu item " + id + " in " + menuIds(), index >= 0);
-        while (integer("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
     }
 
     private static DataInputStream record(String store) throws Exception {
@@ -97,17 +79,17 @@ public class PlayFlowTest extends GameHarness.Keys {
 
     /** Game 0: waits until the running team has hit an obstacle and come to rest (raceState 3). */
     private static void failRun() throws Exception {
-        GameHarness.waitFor(() -> integer("raceState") == 3, 30000);
+        GameHarness.waitFor(() -> num("raceState") == 3, 30000);
     }
 
     private static int player() throws Exception {
-        return integer("currentPlayer");
+        return num("currentPlayer");
     }
 
     /** Game 0, at rest after a failure: FIRE and wait for name entry (8), the next player (0) or the title. */
     private static void goOn() throws Exception {
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> state() != 108 || integer("raceState") != 3, 5000);
+        GameHarness.waitFor(() -> state() != 108 || num("raceState") != 3, 5000);
     }
 
     private static char[][] names(int mode) throws Exception {
@@ -119,9 +101,9 @@ public class PlayFlowTest extends GameHarness.Keys {
         int p = player();
         int[] letters = ((int[][]) GameHarness.get("nameLetters"))[p];
         for (int attempt = 0; attempt < 5; attempt++) {
-            String before = Arrays.toString(letters) + integer("cursorPos");
+            String before = Arrays.toString(letters) + num("cursorPos");
             GameHarness.press(key);
-            if (!before.equals(Arrays.toString(letters) + integer("cursorPos"))) {
+            if (!before.equals(Arrays.toString(letters) + num("cursorPos"))) {
                 return;
             }
         }
@@ -156,19 +138,19 @@ public class PlayFlowTest extends GameHarness.Keys {
         GameHarness.waitFor(() -> state() == 108, 8000);
         assertTrue(((boolean[]) GameHarness.get("visited"))[0]);
         assertTrue("intro seen is saved", record("prefsHY3").readBoolean());
-        assertEquals(0, integer("gameMode"));
-        assertEquals(1, integer("lineCount"));
+        assertEquals(0, num("gameMode"));
+        assertEquals(1, num("lineCount"));
         assertEquals(0, player());
         assertEquals(3, ints("triesLeft")[0]);
         assertEquals(0, ints("scores")[0]);
-        assertEquals(0, integer("raceState"));
+        assertEquals(0, num("raceState"));
     }
 
     @Test
     public void b_j07_startPromptTriesScoreDigitsAndNameEntry() throws Exception {
         // FIRE at the start prompt (text 47) starts the run; a failure costs a try
         GameHarness.press(FIRE);
-        assertEquals(1, integer("raceState"));
+        assertEquals(1, num("raceState"));
         failRun();
         assertEquals(2, ints("triesLeft")[0]);
         int score = ints("scores")[0];
@@ -177,14 +159,14 @@ public class PlayFlowTest extends GameHarness.Keys {
         assertEquals(score, digits[0] * 10000 + digits[1] * 1000 + digits[2] * 100 + digits[3] * 10 + digits[4]);
         // FIRE goes on from the same place
         goOn();
-        assertEquals(1, integer("raceState"));
+        assertEquals(1, num("raceState"));
         assertTrue(ints("scores")[0] >= score);
         // out of tries with a score above the 5th best: name entry
         ints("triesLeft")[0] = 0;
         failRun();
         assertEquals(-1, ints("triesLeft")[0]);
         goOn();
-        assertEquals(8, integer("raceState"));
+        assertEquals(8, num("raceState"));
         edit(UP); // A -> B
         edit(RIGHT);
         edit(DOWN); // A -> ' ' (wraps to the last of A-Z 0-9 - space)
@@ -194,7 +176,7 @@ public class PlayFlowTest extends GameHarness.Keys {
         edit(DOWN); // A -> ' '
         edit(DOWN); // -> '-'
         edit(DOWN); // -> '9'
-        assertEquals(2, integer("cursorPos"));
+        assertEquals(2, num("cursorPos"));
         final int entered = ints("scores")[0];
         GameHarness.press(FIRE);
         waitText(22);
@@ -215,26 +197,26 @@ public class PlayFlowTest extends GameHarness.Keys {
         List<Integer> cells = new ArrayList<>();
         long end = System.currentTimeMillis() + 8000;
         while (state() != 108 && System.currentTimeMillis() < end) {
-            if (state() == 107 && (cells.isEmpty() || cells.get(cells.size() - 1) != integer("cellX"))) {
-                cells.add(integer("cellX"));
+            if (state() == 107 && (cells.isEmpty() || cells.get(cells.size() - 1) != num("cellX"))) {
+                cells.add(num("cellX"));
             }
             Thread.sleep(5);
         }
         assertEquals(108, state());
-        int hint = integer("messageId");
+        int hint = num("messageId");
         assertTrue("hint " + hint, hint >= 18 && hint <= 21);
         assertTrue(GameHarness.get("labelBuffer") != null);
         assertTrue("cells " + cells, cells.size() > 3 && cells.get(cells.size() - 1) >= 11);
         for (int i = 1; i < cells.size(); i++) {
             assertTrue("cells " + cells, cells.get(i) > cells.get(i - 1));
         }
-        assertEquals(0, integer("gameMode"));
+        assertEquals(0, num("gameMode"));
     }
 
     @Test
     public void d_j13_rightSoftKeyInPlaySavesAndReturnsToTheTitleWithContinue() throws Exception {
         GameHarness.press(FIRE);
-        assertEquals(1, integer("raceState"));
+        assertEquals(1, num("raceState"));
         RecordStore.deleteRecordStore("gameHY2");
         GameHarness.press(RIGHT_SOFT);
         // the title is reloaded and its menu opens at once
@@ -260,14 +242,14 @@ public class PlayFlowTest extends GameHarness.Keys {
         assertTrue((Boolean) GameHarness.get("canContinue"));
         choose(24);
         GameHarness.waitFor(() -> state() == 108, 8000);
-        assertEquals(0, integer("gameMode"));
+        assertEquals(0, num("gameMode"));
         assertEquals(0, player());
         assertArrayEquals(scores, ints("scores"));
         assertArrayEquals(tries, ints("triesLeft"));
         // the run waits for FIRE before it goes on
         Thread.sleep(300);
         assertTrue((Boolean) GameHarness.get("paused"));
-        assertEquals(1, integer("raceState"));
+        assertEquals(1, num("raceState"));
         GameHarness.press(FIRE);
         assertFalse((Boolean) GameHarness.get("paused"));
     }
@@ -277,7 +259,7 @@ public class PlayFlowTest extends GameHarness.Keys {
         GameHarness.press(STAR);
         waitText(43);
         assertEquals(Arrays.asList(0, 1), menuIds());
-        assertEquals(0, integer("selectedItem"));
+        assertEquals(0, num("selectedItem"));
         GameHarness.press(FIRE); // 42 Resume
         GameHarness.waitFor(() -> state() == 108, 3000);
         MainMidlet midlet = (MainMidlet) org.microemu.MIDletBridge.getCurrentMIDlet();
@@ -311,7 +293,7 @@ public class PlayFlowTest extends GameHarness.Keys {
         waitText(38);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 105, 3000);
-        assertEquals(2, integer("lineCount"));
+        assertEquals(2, num("lineCount"));
         GameHarness.press(RIGHT_SOFT);
         waitText(22);
         assertFalse(menuIds().contains(24));
@@ -319,18 +301,18 @@ public class PlayFlowTest extends GameHarness.Keys {
         GameHarness.waitFor(() -> state() == 105, 3000);
         GameHarness.press(UP);
         GameHarness.press(UP);
-        assertEquals(3, integer("lineCount"));
+        assertEquals(3, num("lineCount"));
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
-        assertEquals(2, integer("lineCount"));
+        assertEquals(2, num("lineCount"));
         GameHarness.press(UP);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 108, 8000);
-        assertEquals(3, integer("lineIndex"));
+        assertEquals(3, num("lineIndex"));
         DataInputStream prefs = record("prefsHY3");
         prefs.skipBytes(8 + 8);
         assertEquals(3, prefs.readInt());
-        assertEquals(3, integer("lineCount"));
+        assertEquals(3, num("lineCount"));
         char[][] defaults = ((char[][]) GameHarness.get("playerNames")).clone();
         assertEquals(GameHarness.text(15) + GameHarness.text(58) + GameHarness.text(44),
                 new String(defaults[0]) + new String(defaults[1]) + new String(defaults[2]));
@@ -338,20 +320,20 @@ public class PlayFlowTest extends GameHarness.Keys {
         int[] played = new int[3];
         for (int p = 0; p < 3; p++) {
             assertEquals(p, player());
-            assertEquals(0, integer("raceState"));
+            assertEquals(0, num("raceState"));
             assertTrue("own character", characters[p] == ((Object[]) GameHarness.get("racerSprites"))[0]);
             GameHarness.press(FIRE);
             ints("triesLeft")[p] = 0;
             failRun();
             played[p] = ints("scores")[p];
             goOn();
-            assertEquals(8, integer("raceState")); // each beats the 5th best
+            assertEquals(8, num("raceState")); // each beats the 5th best
             for (int i = 0; i <= p; i++) {
                 edit(UP);
             }
             GameHarness.press(FIRE);
             if (p < 2) {
-                GameHarness.waitFor(() -> integer("raceState") == 0, 5000);
+                GameHarness.waitFor(() -> num("raceState") == 0, 5000);
             }
         }
         GameHarness.waitFor(() -> GameHarness.menuOpen() && (Integer) GameHarness.get("messageStyle") == 11, 5000);
@@ -413,7 +395,7 @@ public class PlayFlowTest extends GameHarness.Keys {
                 assertArrayEquals(table, best(0));
             }
         }
-        assertEquals(8, integer("raceState"));
+        assertEquals(8, num("raceState"));
         GameHarness.press(FIRE);
         waitText(22);
         assertArrayEquals(new int[] {50, 40, 30, 30, 20}, best(0));
@@ -435,7 +417,7 @@ public class PlayFlowTest extends GameHarness.Keys {
         // game 2 passes the turn after every try; the count screen starts at the stored 3
         startGame(33, 28);
         GameHarness.waitFor(() -> state() == 105, 3000);
-        assertEquals(3, integer("lineCount"));
+        assertEquals(3, num("lineCount"));
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 108, 8000);
         int[] tries = ints("triesLeft");
@@ -448,7 +430,7 @@ public class PlayFlowTest extends GameHarness.Keys {
                 tries[0] = 0;
             }
             GameHarness.press(FIRE);
-            GameHarness.waitFor(() -> integer("animState") == 3, 30000);
+            GameHarness.waitFor(() -> num("animState") == 3, 30000);
             GameHarness.press(FIRE);
         }
         // 0, then 2 (1 is out), then 0 again (1 is out and 2 has just gone out)

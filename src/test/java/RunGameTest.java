@@ -21,15 +21,11 @@ import org.junit.runners.MethodSorters;
  * the stopped team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RunGameTest extends GameHarness.Keys {
+public class RunGameTest extends GameHarness {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
         GameHarness.toMainMenu();
-    }
-
-    private static int get(String name) throws Exception {
-        return (Integer) GameHarness.get(name);
     }
 
     private static int[] ints(String name) throws Exception {
@@ -42,7 +38,7 @@ public class RunGameTest extends GameHarness.Keys {
     }
 
     private static int raceState() throws Exception {
-        return get("raceState");
+        return num("raceState");
     }
 
     private static int score() throws Exception {
@@ -55,7 +51,7 @@ public class RunGameTest extends GameHarness.Keys {
 
     /** Where obstacle i of the 16-piece track starts, in pixels. */
     private static int obstacleStart(int i) throws Exception {
-        int start = get("accum");
+        int start = num("accum");
         for (int k = 0; k <= i; k++) {
             start += ints("cellHeights")[k] << 4;
         }
@@ -64,20 +60,8 @@ public class RunGameTest extends GameHarness.Keys {
 
     /** Moves the track so that obstacle i starts the given distance ahead of the leader; returns that start. */
     private static int placeObstacle(int i, int ahead) throws Exception {
-        GameHarness.set("accum", get("accum") + x() + ahead - obstacleStart(i));
+        GameHarness.set("accum", num("accum") + x() + ahead - obstacleStart(i));
         return obstacleStart(i);
-    }
-
-    private static void choose(int id) throws Exception {
-        short[] ids = (short[]) GameHarness.get("itemIds");
-        int index = 0;
-        while (ids[index] != id) {
-            index++;
-        }
-        while (get("selectedItem") != index) {
-            GameHarness.press(DOWN);
-        }
-        GameHarness.press(FIRE);
     }
 
     private static void runTo(int px) throws Exception {
@@ -107,10 +91,10 @@ public class RunGameTest extends GameHarness.Keys {
         // the first start shows the game's instructions (text 9) first
         GameHarness.waitFor(() -> GameHarness.text(9).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> get("state") == 108 && get("gameMode") == 0, 15000);
+        GameHarness.waitFor(() -> num("state") == 108 && num("gameMode") == 0, 15000);
         assertEquals(0, raceState());
         assertEquals(3, tries());
-        assertEquals(1, get("runnerCount"));
+        assertEquals(1, num("runnerCount"));
         int start = x();
         Thread.sleep(500);
         assertEquals("the team waits for FIRE", start, x());
@@ -118,25 +102,25 @@ public class RunGameTest extends GameHarness.Keys {
         // no key: the speed builds up by itself, and the first obstacle, a fence, is not jumped
         runOn();
         GameHarness.waitFor(() -> raceState() == 2, 8000);
-        assertEquals(0, get("lastResult"));
+        assertEquals(0, num("lastResult"));
         int hit = x();
-        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + get("iconWidth"));
+        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + num("iconWidth"));
         assertEquals(3, tries());
         // the team slows to a stop, and only then is the try taken
         waitStopped();
-        assertEquals(0, get("charge"));
+        assertEquals(0, num("charge"));
         assertTrue(x() > hit);
         assertEquals(2, tries());
-        assertEquals((ints("enemyX")[0] >> 16) + 2 * get("colCount"), score());
+        assertEquals((ints("enemyX")[0] >> 16) + 2 * num("colCount"), score());
         assertTrue(score() > 0);
 
         // FIRE runs on from the same place; the next fence ends the next try
         int stop = x();
         runOn();
-        assertEquals(-1, get("lastResult"));
+        assertEquals(-1, num("lastResult"));
         assertTrue(x() >= stop && x() < stop + 50);
         GameHarness.waitFor(() -> raceState() == 2, 8000);
-        assertEquals(0, get("lastResult"));
+        assertEquals(0, num("lastResult"));
         assertTrue(x() > obstacleStart(1));
         waitStopped();
         assertEquals(1, tries());
@@ -160,14 +144,14 @@ public class RunGameTest extends GameHarness.Keys {
         assertTrue(followerTakeOff - takeOff >= 0 && followerTakeOff - takeOff < 2048);
         runTo(fence + 60);
         assertEquals("jumped over the fence", 1, raceState());
-        assertTrue(get("charge") >= 168);
+        assertTrue(num("charge") >= 168);
 
         // the next fence, not jumped, fails the try
         int next = obstacleStart(1);
         assertEquals(0, ints("cellFlags")[1]);
         GameHarness.waitFor(() -> raceState() == 2, 8000);
-        assertEquals(0, get("lastResult"));
-        assertTrue(x() > next && x() < next + get("iconWidth") + 10);
+        assertEquals(0, num("lastResult"));
+        assertTrue(x() > next && x() < next + num("iconWidth") + 10);
         waitStopped();
         assertEquals(2, tries());
     }
@@ -180,7 +164,7 @@ public class RunGameTest extends GameHarness.Keys {
         assertEquals(1, ints("cellFlags")[2]);
         runOn();
         GameHarness.waitFor(() -> raceState() == 2, 8000);
-        assertEquals(1, get("lastResult"));
+        assertEquals(1, num("lastResult"));
         assertTrue(x() > bar);
         waitStopped();
 
@@ -195,13 +179,13 @@ public class RunGameTest extends GameHarness.Keys {
             MainMidlet.canvas.keyReleased(DOWN);
         }
         assertEquals("ducked under the bar", 1, raceState());
-        assertTrue(get("charge") >= 168);
+        assertTrue(num("charge") >= 168);
 
         // jumped: fails under a raised bar
         bar = placeObstacle(2, 200);
         jumpAt(bar - 70);
         GameHarness.waitFor(() -> raceState() == 2, 8000);
-        assertEquals(1, get("lastResult"));
+        assertEquals(1, num("lastResult"));
         waitStopped();
         assertEquals(1, tries());
     }
@@ -209,7 +193,7 @@ public class RunGameTest extends GameHarness.Keys {
     @Test
     public void rule3_aBonusCountsTwoOnlyAtTheTopOfAJump() throws Exception {
         ints("triesLeft")[0] = 3;
-        int before = get("colCount");
+        int before = num("colCount");
         // no obstacle near; the bonus 300 px ahead
         GameHarness.set("accum", x() + 2000);
         int bonus = x() + 300;
@@ -219,7 +203,7 @@ public class RunGameTest extends GameHarness.Keys {
         jumpAt(bonus - 75);
         runTo(bonus + 60);
         assertEquals(1, raceState());
-        assertEquals(before + 1, get("colCount"));
+        assertEquals(before + 1, num("colCount"));
         assertFalse((Boolean) GameHarness.get("bonusVisible"));
         // the score is the distance plus 2 for each bonus, while running and once stopped
         GameHarness.waitFor(() -> score() == (ints("enemyX")[0] >> 16) + 2 * (before + 1), 1000);
@@ -230,7 +214,7 @@ public class RunGameTest extends GameHarness.Keys {
         GameHarness.set("bonusVisible", true);
         jumpAt(bonus - 10);
         runTo(bonus + 60);
-        assertEquals(before + 1, get("colCount"));
+        assertEquals(before + 1, num("colCount"));
         assertTrue((Boolean) GameHarness.get("bonusVisible"));
 
         placeObstacle(0, 150);
@@ -243,8 +227,8 @@ public class RunGameTest extends GameHarness.Keys {
         int size = 32;
         int fence = obstacleStart(0);
         int bar = obstacleStart(2);
-        int width = get("iconWidth");
-        int length = get("cellIndex");
+        int width = num("iconWidth");
+        int length = num("cellIndex");
         assertEquals(5760, length);
         int[][] cases = {{fence + 1, 0}, {fence + width - 1, 0}, {fence, -1}, {fence + width, -1}, {fence + 100, -1},
             {bar + 16, 1}, {fence + length + 16, 0}, {bar + length + 16, 1}};
@@ -254,10 +238,10 @@ public class RunGameTest extends GameHarness.Keys {
                     (int) (Integer) GameHarness.call("findHitLane", pos, size));
         }
         // once the end of the track has scrolled off the left, paint moves it on by its length
-        int moved = -get("scrollX") - length - width - 8;
+        int moved = -num("scrollX") - length - width - 8;
         GameHarness.set("accum", moved);
-        GameHarness.waitFor(() -> get("accum") != moved, 3000);
-        assertEquals(moved + length, get("accum"));
+        GameHarness.waitFor(() -> num("accum") != moved, 3000);
+        assertEquals(moved + length, num("accum"));
     }
 
     @Test
@@ -274,7 +258,7 @@ public class RunGameTest extends GameHarness.Keys {
         assertEquals(1, ((int[][]) GameHarness.get("nameLetters"))[0][0]);
         GameHarness.press(FIRE);
         // the end: back to the title, whose menu opens by itself
-        GameHarness.waitFor(() -> get("state") == 102 || GameHarness.menuOpen(), 8000);
+        GameHarness.waitFor(() -> num("state") == 102 || GameHarness.menuOpen(), 8000);
         assertFalse((Boolean) GameHarness.get("canContinue"));
         assertEquals(score, ((int[][]) GameHarness.get("bestScores"))[0][0]);
         assertEquals('B', ((char[][][]) GameHarness.get("bestNames"))[0][0][0]);
@@ -295,15 +279,15 @@ public class RunGameTest extends GameHarness.Keys {
         choose(33);
         GameHarness.waitFor(() -> GameHarness.text(33).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
         choose(26);
-        GameHarness.waitFor(() -> get("state") == 105, 3000);
-        assertEquals(2, get("lineCount"));
+        GameHarness.waitFor(() -> num("state") == 105, 3000);
+        assertEquals(2, num("lineCount"));
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> get("state") == 108 && raceState() == 0, 15000);
+        GameHarness.waitFor(() -> num("state") == 108 && raceState() == 0, 15000);
         int start = x();
         Object firstRunner = ((Object[]) GameHarness.get("racerSprites"))[0];
         Object secondRunner = ((Object[]) GameHarness.get("racerSprites"))[1];
         for (int player = 0; player < 2; player++) {
-            assertEquals(player, get("currentPlayer"));
+            assertEquals(player, num("currentPlayer"));
             ints("triesLeft")[player] = 0;
             placeObstacle(0, 300);
             runOn();
@@ -313,17 +297,17 @@ public class RunGameTest extends GameHarness.Keys {
             GameHarness.press(FIRE);
             if (player == 0) {
                 // the next player: the team stands at the start again, led by that player's runner
-                GameHarness.waitFor(() -> get("state") == 108 && get("currentPlayer") == 1 && raceState() == 0, 8000);
+                GameHarness.waitFor(() -> num("state") == 108 && num("currentPlayer") == 1 && raceState() == 0, 8000);
                 assertEquals(start, x());
                 assertEquals(0, ints("scores")[1]);
                 assertEquals(3, ints("triesLeft")[1]);
-                assertEquals(1, get("runnerCount"));
+                assertEquals(1, num("runnerCount"));
                 assertTrue(((Object[]) GameHarness.get("racerSprites"))[0] == secondRunner);
                 assertTrue(((Object[]) GameHarness.get("racerSprites"))[2] == firstRunner);
             }
         }
         // the end: a message lists each player's name and score
-        GameHarness.waitFor(() -> get("state") == 102 || GameHarness.menuOpen(), 8000);
+        GameHarness.waitFor(() -> num("state") == 102 || GameHarness.menuOpen(), 8000);
         String results = new String((char[]) GameHarness.get("nameChars"));
         assertTrue(results, results.contains(" ... " + ints("scores")[0]) && results.contains(" ... " + ints("scores")[1]));
         assertFalse((Boolean) GameHarness.get("canContinue"));
