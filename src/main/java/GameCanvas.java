@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TileSheet[] racerSprites;
     private static TileSheet markerSprite;
     private static int[] enemyX;
-    private static int[] enemyY;
+    private static int[] racerY;
     private static int charge;
     private static int[] boostTimers;
     private static int[] enemyVelY;
@@ -114,9 +114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static TileSheet doorSprite;
     private static Image headImage;
     private static Image rivalImage1;
-    private static Image imageB;
-    private static int badgeWidth;
-    private static Image arrowImage;
+    private static Image rivalImage2;
+    private static int rivalSpacing;
+    private static Image trackImage;
     /**
      * Sixteen lengths, read by the loop in startup step 9.
      */
@@ -129,17 +129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * exactly 16.
      */
     private static int[]    cellHeights = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
-    private static int[] cellFlags = { 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1 };
-    private static int accum;
-    private static int cellIndex;
-    private static int iconWidth;
+    private static int[] segmentTypes = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
+    private static int lapCount;
+    private static int trackTotal;
+    private static int flagWidth;
     /**
      * Spacing between bonus positions in mode 0, used alternately.
      */
     private static int[] laneOffsets = {136, 224};
     private static int raceSpeed;
     private static int laneIndex;
-    private static int keyWidth;
+    private static int trackWidth;
     private static boolean bonusVisible;
     private static int colCount;
     /**
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int coinTotal;
     private static int[] cursorXs;
     private static int[] skaterY;
-    private static int[] enemyVX;
+    private static int[] itemX;
     private static int[] itemY;
     private static int[] enemyType;
     private static int enemyCount;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuVisibleRows;
     private static int marqueeOffset = 0;
     private static int marqueeStep = 1;
-    private static int[] codeValues;
+    private static int[] titleLayout;
     private static int codeResult;
     private static boolean codeReady = true;
     private static String[] propertyKeys = { "MIDlet-Version", "GET_MORE_GAMES_URL" };
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int archivePos = -1;
     private static String archiveName;
     private static int menu = -1;
-    private static char[] nameChars;
+    private static char[] menuTitle;
 
     // menu items
     private static char[][] itemTexts;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 cardSprites = new TileSheet[3];
-                enemyVX = new int[60];
+                itemX = new int[60];
                 itemY = new int[60];
                 enemyType = new int[60];
                 cursorXs = new int[3];
@@ -860,18 +860,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 9:
                 images = new Image[3];
-                cellIndex = 0;
+                trackTotal = 0;
                 for (int i = 0; i < 16; i++) {
                     // Adds each track length times 16. The sixteen lengths sum to 360, so
                     // trackTotal is 5760.
-                    cellIndex += cellHeights[i] << 4;
+                    trackTotal += cellHeights[i] << 4;
                 }
                 racerSprites = new TileSheet[3];
                 enemyFrames = new int[3];
                 runnerY = new int[3];
                 boostTimers = new int[3];
                 enemyX = new int[3];
-                enemyY = new int[3];
+                racerY = new int[3];
                 enemyVelY = new int[3];
                 break;
             case 10:
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         hitTimer = 0;
                         energy = 0;
-                        accum = 0;
+                        lapCount = 0;
                         lastResult = -1;
                         raceState = 0;
                     }
@@ -1052,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (gameMode == 0) {
                     markerSprite = new TileSheet(3, 1, loadImage("/g1.bin", 10, 0, 0));
-                    arrowImage = loadImage("/g1.bin", 15, 0, 0);
-                    if (keyWidth == 0) {
-                        keyWidth = arrowImage.getWidth();
+                    trackImage = loadImage("/g1.bin", 15, 0, 0);
+                    if (trackWidth == 0) {
+                        trackWidth = trackImage.getWidth();
                     }
                 }
                 if (gameMode == 1) {
@@ -1130,8 +1130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentImage = loadImage("/g1.bin", 17, 0, 0);
                     flagImage = loadImage("/g1.bin", 16, 0, 0);
                     // Measured only while flagWidth is not yet positive.
-                    if (iconWidth <= 0) {
-                        iconWidth = flagImage.getWidth();
+                    if (flagWidth <= 0) {
+                        flagWidth = flagImage.getWidth();
                     }
                 }
                 if (gameMode == 1) {
@@ -1154,16 +1154,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The two rivals are the characters the player did not pick
                     if (currentPlayer == 0) {
                         rivalImage1 = loadImage("/g1.bin", 12, 0, 0);
-                        imageB = loadImage("/g1.bin", 13, 0, 0);
+                        rivalImage2 = loadImage("/g1.bin", 13, 0, 0);
                     } else if (currentPlayer == 1) {
                         rivalImage1 = loadImage("/g1.bin", 11, 0, 0);
-                        imageB = loadImage("/g1.bin", 13, 0, 0);
+                        rivalImage2 = loadImage("/g1.bin", 13, 0, 0);
                     } else {
                         rivalImage1 = loadImage("/g1.bin", 11, 0, 0);
-                        imageB = loadImage("/g1.bin", 12, 0, 0);
+                        rivalImage2 = loadImage("/g1.bin", 12, 0, 0);
                     }
                     // The width minus an eighth of it; a 40 px rival gives 35.
-                    badgeWidth = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
+                    rivalSpacing = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
                     closeArchive();
                 }
                 if (gameMode == 1) {
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 240, a racer 0 width of 32 and offset 0, this is (240 - 112 - 16) <<
                             // 8 = 28672.
                             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
-                            enemyY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
+                            racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
                             boostTimers[i] = 0;
                             enemyVelY[i] = -100;
                         }
@@ -1292,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cloudImage = null;
         exitSprite = null;
         rivalImage1 = null;
-        imageB = null;
-        arrowImage = null;
+        rivalImage2 = null;
+        trackImage = null;
         groundImage = null;
         lineImage = null;
         cardImage = null;
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // boundary + iconWidth. Boundaries are accum plus the running sum of heights times 16,
             // so lane 0 sits at accum + 416 and lane 1 at accum + 752. The first lane that matches
             // wins, and -1 comes back when none does.
-            if ((start = accum     + offset) + iconWidth > base + (size >> 1) && start < base + (size >> 1)) return cellFlags[lane];
-            if ((end   = start + cellIndex ) + iconWidth > base + (size >> 1) && end   < base + (size >> 1)) return cellFlags[lane];
+            if ((start = lapCount     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
+            if ((end   = start + trackTotal ) + flagWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
         }
         return -1;
     }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 3; k++) {
             enemyX[k]      += shift;
             enemyFrames[k]  = enemyX[k] >> 8;
-            runnerY[k]  = enemyY[k] >> 8;
+            runnerY[k]  = racerY[k] >> 8;
         }
         camX   = (drift  += shift) >> 8;
         camY   = comboCount >> 8;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // replacement loads.
             rivalImage1 = null;
         } else if (stage == 2) {
-            imageB    = null;
+            rivalImage2    = null;
         }
         System.gc();
         if (stage == 1) {
@@ -1473,12 +1473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rivalImage1  = loadImage("/g1.bin", 11, 0, 0);
             closeArchive();
             // This is seven eighths of the width, so 64 gives 56.
-            badgeWidth = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
+            rivalSpacing = rivalImage1.getWidth() - (rivalImage1.getWidth() >> 3);
         } else if (stage == 2) {
             openArchive("/g1.bin");
-            imageB     = loadImage("/g1.bin", 12, 0, 0);
+            rivalImage2     = loadImage("/g1.bin", 12, 0, 0);
             closeArchive();
-            badgeWidth = imageB.getWidth() - (imageB.getWidth() >> 3);
+            rivalSpacing = rivalImage2.getWidth() - (rivalImage2.getWidth() >> 3);
         }
         // rotate the three sprite/image slots left by one
         TileSheet lastSprite = racerSprites[0];
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The << 8 applies to the whole difference, turning the pixel position into 8.8.
             // enemySprites[0] is already the rotated sprite at this point.
             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
-            enemyY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
+            racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
             boostTimers[i] = 0;
             enemyVelY[i] = -100;
         }
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboCount    = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
         charge        = 0;
         energy        = 0;
-        accum         = 0;
+        lapCount         = 0;
         bgOffset      = 0;
         raceSpeed   = 1664;
         laneIndex   = 0;
@@ -1720,14 +1720,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (true) {
                 if (idx < enemyCount) {
                     if (enemyType[idx] != 1 && enemyType[idx] != 0) {
-                        if (iy < itemY[idx] - 4 || iy > itemY[idx] + 4 || ix < enemyVX[idx] - (bgSprite.tileWidth >> 1) || ix > enemyVX[idx] + (bgSprite.tileWidth >> 1)) {
+                        if (iy < itemY[idx] - 4 || iy > itemY[idx] + 4 || ix < itemX[idx] - (bgSprite.tileWidth >> 1) || ix > itemX[idx] + (bgSprite.tileWidth >> 1)) {
                             idx++; continue;
                         }
                         found = enemyType[idx];
                     } else {
                         // The ball (type 0) and the finish (type 1) use a wider box: half the ball
                         // width plus a quarter card width on each side, and ±8 vertically.
-                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < enemyVX[idx] - (paddleSprite.tileWidth >> 1) - (cardSprites[0].tileWidth >> 2) || ix > enemyVX[idx] + (paddleSprite.tileWidth >> 1) + (cardSprites[0].tileWidth >> 2)) {
+                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < itemX[idx] - (paddleSprite.tileWidth >> 1) - (cardSprites[0].tileWidth >> 2) || ix > itemX[idx] + (paddleSprite.tileWidth >> 1) + (cardSprites[0].tileWidth >> 2)) {
                             idx++; continue;
                         }
                         found = enemyType[idx];
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildTrack(int track) {
         // This is the track length. Difficulty 2 gives 560 + 280 = 840.
         enemyDamage   = 560 + (560 * difficulty[track] >> 2);
-        enemyVX[0]    = 176 - (paddleSprite.tileWidth >> 1);
+        itemX[0]    = 176 - (paddleSprite.tileWidth >> 1);
         itemY[0]    = paddleSprite.tileHeight;
         enemyType[0]  = 0;
         enemyCount    = 1;
@@ -1774,9 +1774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Type 2 entries alternate between the left and right edges, half a ball height
                 // apart per slot plus random jitter.
                 if ((slot & 1) == 0) {
-                    enemyVX[slot] = (paddleSprite.tileWidth >> 1) + (ballGlow.tileWidth >> 1) + nextRandomBelow(bgSprite.tileWidth);
+                    itemX[slot] = (paddleSprite.tileWidth >> 1) + (ballGlow.tileWidth >> 1) + nextRandomBelow(bgSprite.tileWidth);
                 } else {
-                    enemyVX[slot] = 352 - (paddleSprite.tileWidth >> 1) - (ballGlow.tileWidth >> 1) - nextRandomBelow(bgSprite.tileWidth);
+                    itemX[slot] = 352 - (paddleSprite.tileWidth >> 1) - (ballGlow.tileWidth >> 1) - nextRandomBelow(bgSprite.tileWidth);
                 }
                 itemY[slot] = itemY[0] + slot * (paddleSprite.tileHeight >> 1) + nextRandomBelow(bgSprite.tileWidth);
                 enemyCount++;
@@ -1793,22 +1793,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int xShift;
                 xShift                 = nextRandomBelow(bgSprite.tileWidth);
                 enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                enemyVX[enemyCount]    = 176 - bgSprite.tileWidth - 8 - (bgSprite.tileWidth >> 1) + xShift;
+                itemX[enemyCount]    = 176 - bgSprite.tileWidth - 8 - (bgSprite.tileWidth >> 1) + xShift;
                 itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
                 enemyCount++;
                 enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                enemyVX[enemyCount]    = 176 + bgSprite.tileWidth + 8 - (bgSprite.tileWidth >> 1) + xShift;
+                itemX[enemyCount]    = 176 + bgSprite.tileWidth + 8 - (bgSprite.tileWidth >> 1) + xShift;
                 itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2)) - nextRandomBelow(ballShadow.tileHeight >> 2);
                 enemyCount++;
             } else {
                 enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                enemyVX[enemyCount]    = 176 - bgSprite.tileWidth + nextRandomBelow(bgSprite.tileWidth << 1);
+                itemX[enemyCount]    = 176 - bgSprite.tileWidth + nextRandomBelow(bgSprite.tileWidth << 1);
                 itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
                 enemyCount++;
             }
         }
         // The finish is added once, at the centre, so the track holds exactly one type 1 entry.
-        enemyVX[enemyCount]    = 176;
+        itemX[enemyCount]    = 176;
         itemY[enemyCount]    = enemyDamage - (paddleSprite.tileHeight >> 3) - ballShadow.tileHeight;
         enemyType[enemyCount]  = 1;
         enemyCount++;
@@ -1819,9 +1819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int swapY = itemY[outer];
                     itemY[outer] = itemY[inner];
                     itemY[inner] = swapY;
-                    int swapX = enemyVX[outer];
-                    enemyVX[outer] = enemyVX[inner];
-                    enemyVX[inner] = swapX;
+                    int swapX = itemX[outer];
+                    itemX[outer] = itemX[inner];
+                    itemX[inner] = swapX;
                     int swapType = enemyType[outer];
                     enemyType[outer] = enemyType[inner];
                     enemyType[inner] = swapType;
@@ -2905,22 +2905,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setDialogText(char[] text, int mode, int flagsIn) {
-        nameChars = text;
+        menuTitle = text;
         // Leaves codeValues null, so layoutText and updateText must not run on this text.
-        if (text == null) { codeValues = null; return; }
+        if (text == null) { titleLayout = null; return; }
         switch (mode) {
-            case 0: codeResult = (codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
-            case 1: codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
+            case 0: codeResult = (titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
+            case 1: titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
             // Half-width layout is used only with flag 0x20000; otherwise this falls through to
             // the full-width case 3.
             case 2: { // fall through
                     if((flagsIn & 0x20000) != 0) {
-                        codeValues = measureChars(text, '\0', (screenWidth >> 1) - (10 * 2), screenHeight >> 1, 0, 2, true);  break;
+                        titleLayout = measureChars(text, '\0', (screenWidth >> 1) - (10 * 2), screenHeight >> 1, 0, 2, true);  break;
                     }
             }
-            case 3: { codeValues = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
+            case 3: { titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
         }
-        codeResult = codeValues[14];
+        codeResult = titleLayout[14];
         menuStyle = flagsIn;
         layoutText(mode);
     }
@@ -2933,25 +2933,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch(menuStyle & 0xf0000) {
                             case 0: {
                                 menuWidth = screenWidth - 30;
-                                menuHeight = codeValues[7];
+                                menuHeight = titleLayout[7];
                                 menuX = 15;
                                 menuY = 15;
                             } return;
                             case 0x20000: {
-                                menuWidth = codeValues[5];
-                                menuHeight = codeValues[7];
+                                menuWidth = titleLayout[5];
+                                menuHeight = titleLayout[7];
                                 menuX = 10;
                                 menuY = 15;
                             } return;
                             case 0x40000: {
                                 menuWidth = screenWidth - 30;
-                                menuHeight = codeValues[7];
+                                menuHeight = titleLayout[7];
                                 menuX = 15;
                                 menuY = 15;
                             } return;
                             default: {
-                                menuWidth = codeValues[5];
-                                menuHeight = codeValues[7] + 8;
+                                menuWidth = titleLayout[5];
+                                menuHeight = titleLayout[7] + 8;
                                 menuX = (screenWidth - menuWidth) >> 1;
                                 menuY = 15;
                             } return;
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 menuWidth = screenWidth - (10 * 2);
-                menuHeight = codeValues[8] + 3 * fontHeight(0);
+                menuHeight = titleLayout[8] + 3 * fontHeight(0);
                 menuX = ((screenWidth - menuWidth) >> 1);
                 break;
             }
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (codeResult <= 0) {
                     if (advance != 0) {
-                        layoutNextLine(nameChars, codeValues);
+                        layoutNextLine(menuTitle, titleLayout);
                     } else {
-                        advanceLines(nameChars, codeValues);
+                        advanceLines(menuTitle, titleLayout);
                     }
-                    codeResult = codeValues[14];
+                    codeResult = titleLayout[14];
                 }
             } break;
             case 2: {
@@ -2996,17 +2996,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (dataVersion >= 0 && System.currentTimeMillis() - dataStamp > dataVersion)) {
                     int step = 0;
                     if((step = (actionCode != 1 ? 1 : 0)) != 0
-                            && isLayoutFinished(codeValues)) {
+                            && isLayoutFinished(titleLayout)) {
                         menuDone = true;
                         cancelChosen = actionCode == 9 || actionCode == 10;
                     } else {
                         if(step != 0) {
-                            layoutNextLine(nameChars, codeValues);
+                            layoutNextLine(menuTitle, titleLayout);
                         } else {
-                            advanceLines(nameChars, codeValues);
+                            advanceLines(menuTitle, titleLayout);
                         }
                         layoutText(mode); dataStamp = System.currentTimeMillis();
-                        if(dataVersion == -1) { dataVersion = codeValues[14]; }
+                        if(dataVersion == -1) { dataVersion = titleLayout[14]; }
                     }
                     resetKeys();
                 }
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The frame step passed to tick is kept within 0 to 1000 ms.
             updateSoundTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
-            if (!menuDone && nameChars != null) {
+            if (!menuDone && menuTitle != null) {
                 drawDialog(elapsed, 0);
             }
             refreshView();
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return layout[4] >= layout[0];
     }
 
-    private static void drawLayout(int x, int y, int maxWidth, int justify, char[] text, int[] layout)
+    private static void drawTextBlock(int x, int y, int maxWidth, int justify, char[] text, int[] layout)
     {
         if (layout == null)
         {
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // lane offset (136 or 224, times 16) further on.
                                                     // Lanes alternate 0, 1, 0, and the bonus becomes
                                                     // visible again.
-                                                    if (raceSpeed + scrollX < -keyWidth) {
+                                                    if (raceSpeed + scrollX < -trackWidth) {
                                                         raceSpeed += laneOffsets[laneIndex] << 4;
                                                         laneIndex++;
                                                         bonusVisible = true;
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // part is 60 to 120 and the bonus overlaps the
                                                     // middle quarter to half of the player sprite.
                                                     if (bonusVisible && boostTimers[0] >> 8 >= 60 && boostTimers[0] >> 8 <= 120
-                                                            && raceSpeed + keyWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
+                                                            && raceSpeed + trackWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
                                                             && raceSpeed < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
                                                         bonusVisible = false;
                                                         colCount++;
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         drawMenuBackground(true);
                         if (ballX == 107) {
-                            drawLayout(screenWidth >> 1, 4, 16711935, 9, resolveText(messageId), labelBuffer);
+                            drawTextBlock(screenWidth >> 1, 4, 16711935, 9, resolveText(messageId), labelBuffer);
                         }
                         // progress bar of twelve cells
                         int barY = screenHeight - (screenHeight >> 4);
@@ -6815,8 +6815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int drawX;
                                     // segmentMargin keeps a fence or hurdle drawn while part of it
                                     // is still showing at the left edge.
-                                    if ((drawX = scrollX + accum + segmentX) > -iconWidth && drawX < screenWidth) {
-                                        if (cellFlags[i] == 0) {
+                                    if ((drawX = scrollX + lapCount + segmentX) > -flagWidth && drawX < screenWidth) {
+                                        if (segmentTypes[i] == 0) {
                                             rGraphics.drawImage(flagImage, drawX, screenHeight - 128 + 32 + 1, 36);
                                         } else {
                                             // A bigger hurdleHeights entry draws the hurdle
@@ -6836,8 +6836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each segment is drawn a second time, one trackLength further
                                     // right, so the track repeats without a gap while the first
                                     // copy scrolls away.
-                                    if ((nextX = drawX + cellIndex) > -iconWidth && nextX < screenWidth) {
-                                        if (cellFlags[i] == 0) {
+                                    if ((nextX = drawX + trackTotal) > -flagWidth && nextX < screenWidth) {
+                                        if (segmentTypes[i] == 0) {
                                             rGraphics.drawImage(flagImage, nextX, screenHeight - 128 + 32 + 1, 36);
                                         } else {
                                             doorSprite.drawTile(rGraphics, nextX,
@@ -6852,15 +6852,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // margin, the whole track moves one trackLength forward. This
                                     // state change happens inside paint, so the wrap only takes
                                     // effect on frames that are actually painted.
-                                    if (i == 15 && scrollX + accum + segmentX < -iconWidth) {
-                                        accum += cellIndex;
+                                    if (i == 15 && scrollX + lapCount + segmentX < -flagWidth) {
+                                        lapCount += trackTotal;
                                     }
                                 }
                                 // The finish is drawn only while finishVisible is set and part of
                                 // it overlaps the screen. Its height follows the current
                                 // character's hurdle height, so it lines up with the hurdles.
-                                if (bonusVisible && raceSpeed + scrollX > -keyWidth && raceSpeed + scrollX < screenWidth) {
-                                    rGraphics.drawImage(arrowImage, raceSpeed + scrollX,
+                                if (bonusVisible && raceSpeed + scrollX > -trackWidth && raceSpeed + scrollX < screenWidth) {
+                                    rGraphics.drawImage(trackImage, raceSpeed + scrollX,
                                             screenHeight - 128 - hurdleHeights[currentPlayer] - 40 + 32, 36);
                                 }
                                 for (int i = 0; i < runnerCount; i++) {
@@ -6953,11 +6953,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // In raceState 2 and 3 the two markers bob 3 px in
                                         // opposite phase, since (~p & 1) is 1 - p. Otherwise they
                                         // rest 6 or 9 px below the bottom edge.
-                                        rGraphics.drawImage(rivalImage1, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                        rGraphics.drawImage(rivalImage1, screenWidth - rivalSpacing - cornerIcon.getWidth() - 4,
                                                 screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 9 : (~(tick >> 1 & 1) & 1) * 3), 40);
                                     }
                                     if (runnerCount < 3) {
-                                        rGraphics.drawImage(imageB, screenWidth - cornerIcon.getWidth() - 4,
+                                        rGraphics.drawImage(rivalImage2, screenWidth - cornerIcon.getWidth() - 4,
                                                 screenHeight + rightDrop + (raceState != 2 && raceState != 3 ? 9 : (tick >> 1 & 1) * 3), 40);
                                     }
                                 } else if (currentPlayer == 1) {
@@ -6968,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rightDrop = markerDrop;
                                     }
                                     if (runnerCount == 1) {
-                                        rGraphics.drawImage(imageB, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                        rGraphics.drawImage(rivalImage2, screenWidth - rivalSpacing - cornerIcon.getWidth() - 4,
                                                 screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 6 : (~(tick >> 1 & 1) & 1) * 3), 40);
                                     }
                                     if (runnerCount < 3) {
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rightDrop = markerDrop;
                                     }
                                     if (runnerCount < 3) {
-                                        rGraphics.drawImage(imageB, screenWidth - badgeWidth - cornerIcon.getWidth() - 4,
+                                        rGraphics.drawImage(rivalImage2, screenWidth - rivalSpacing - cornerIcon.getWidth() - 4,
                                                 screenHeight + leftDrop + (raceState != 2 && raceState != 3 ? 6 : (~(tick >> 1 & 1) & 1) * 3), 40);
                                     }
                                     if (runnerCount == 1) {
@@ -7227,10 +7227,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and the rest after, so depth follows y. Types above 2 use
                                 // bigItemSprite with frame type - 3.
                                 if (enemyType[i] > 2 && itemY[i] < skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, enemyVX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
+                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
                                             itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
                                 } else if (itemY[i] < skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, enemyVX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
+                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
                                             itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
                                 }
                             }
@@ -7266,10 +7266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // items in front of the first skater
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemyType[i] > 2 && itemY[i] >= skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, enemyVX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
+                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
                                             itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
                                 } else if (itemY[i] >= skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, enemyVX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
+                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
                                             itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
                                 }
                             }
@@ -7621,9 +7621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int scrollbarWidth = 0;
                     menuHeight = 0;
                     int textWidth = 0;
-                    if (nameChars != null) {
-                        menuHeight += codeValues[8];
-                        menuWidth = max(menuWidth, codeValues[5]);
+                    if (menuTitle != null) {
+                        menuHeight += titleLayout[8];
+                        menuWidth = max(menuWidth, titleLayout[5]);
                     }
                     int visibleHeight = menuHeight;
                     if (menuStyle != 3) {
@@ -7712,15 +7712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuGraphics.setColor(-16777216);
                     menuGraphics.drawLine(0, menuTop + menuBoxHeight, menuX + screenWidth, menuTop + menuBoxHeight);
                 }
-                if (nameChars != null) {
+                if (menuTitle != null) {
                     if (menuStyle != 3) {
                         menuGraphics.setColor(-24368);
                         menuGraphics.fillRect(0, menuY, screenWidth, rowHeight);
-                        int colorSlot = codeValues[13];
+                        int colorSlot = titleLayout[13];
                         textColors[colorSlot] = -1;
                         screenGraphics.setColor(-8014759);
                         screenGraphics.setColor(-16777216);
-                        drawLayout(menuX + (menuWidth >> 1), menuY + 2, 16711935, 9, nameChars, codeValues);
+                        drawTextBlock(menuX + (menuWidth >> 1), menuY + 2, 16711935, 9, menuTitle, titleLayout);
                     } else {
                         menuGraphics.setColor(-6234016);
                         menuGraphics.fillRect(0, (screenHeight - menuHeight >> 1) + menuPadding - 15, screenWidth, menuHeight + 15);
@@ -7733,11 +7733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     (screenHeight - menuHeight >> 1) + menuPadding + menuHeight);
                         }
                         menuGraphics.drawLine(0, screenHeight - rowHeight - 1, screenWidth, screenHeight - rowHeight - 1);
-                        int colorSlot = codeValues[13];
+                        int colorSlot = titleLayout[13];
                         textColors[colorSlot] = -1;
-                        drawLayout(screenWidth >> 1, (screenHeight - menuHeight >> 1) + menuPadding, 16711935, 9, nameChars, codeValues);
+                        drawTextBlock(screenWidth >> 1, (screenHeight - menuHeight >> 1) + menuPadding, 16711935, 9, menuTitle, titleLayout);
                     }
-                    menuY += codeValues[8];
+                    menuY += titleLayout[8];
                 }
                 int rowY = 0;
                 int columnWidth;
@@ -7762,11 +7762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     row++;
                     if (row - 1 >= menuScroll && row <= menuScroll + menuVisibleRows) {
                         char[] item = itemTexts[i];
-                        int enemyVX = menuX + 5 + columnX + menuTextOffset;
+                        int itemX = menuX + 5 + columnX + menuTextOffset;
                         int itemY = menuY + menuPadding + rowY;
                         switch (menuStyle) {
                             case 2:
-                                enemyVX += columnWidth - measureChars(0, item, 0, item.length) >> 1;
+                                itemX += columnWidth - measureChars(0, item, 0, item.length) >> 1;
                                 break;
                             case 3:
                                 {
@@ -7774,7 +7774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     columnWidth = measureChars(0, item, 0, item.length) + 4;
                                     // In style 3 the items sit on the bottom line. Item 0 starts
                                     // at x = 2, and item 1 ends 2 px from the right edge.
-                                    enemyVX = i * (screenWidth - columnWidth) + 2;
+                                    itemX = i * (screenWidth - columnWidth) + 2;
                                     break;
                                 }
                             default:
@@ -7785,9 +7785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuGraphics.setColor(-16777216);
                             menuGraphics.drawLine(0, menuY + 2, screenWidth, menuY + 2);
                             menuGraphics.setColor(-1);
-                            menuGraphics.fillArc(enemyVX - 7, itemY + (lineHeight - 7 >> 1) - 1, 7, 7, 0, 360);
+                            menuGraphics.fillArc(itemX - 7, itemY + (lineHeight - 7 >> 1) - 1, 7, 7, 0, 360);
                             int itemWidth = measureChars(0, itemTexts[i], 0, itemTexts[i].length);
-                            int available = (menuWidgetX > 0 ? menuWidgetX + menuX : menuWidth + menuX) - (enemyVX + 10) - 3
+                            int available = (menuWidgetX > 0 ? menuWidgetX + menuX : menuWidth + menuX) - (itemX + 10) - 3
                                     - (menuRowsPerColumn > menuVisibleRows ? 8 : 0);
                             if (menuWidgetX > 0 && itemTypes[i] == 0) {
                                 available += menuWidth - menuWidgetX;
@@ -7816,8 +7816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textColors[0] = color;
                         rowY += lineHeight + 1;
                         if (menuStyle != 3) {
-                            setClipBounds(menuGraphics, enemyVX + 10, itemY,
-                                    (menuWidgetX > 0 && itemTypes[i] != 0 ? menuWidgetX + menuX : menuWidth + menuX) - (enemyVX + 10) - 3
+                            setClipBounds(menuGraphics, itemX + 10, itemY,
+                                    (menuWidgetX > 0 && itemTypes[i] != 0 ? menuWidgetX + menuX : menuWidth + menuX) - (itemX + 10) - 3
                                     - (menuRowsPerColumn > menuVisibleRows ? 8 : 0),
                                     menuHeight << 1);
                         } else {
@@ -7831,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The highlighted item is drawn only while highlightVisible is set, which
                         // lets it blink.
                         if (i != selectedItem || codeReady) {
-                            drawChars(0, item, 0, item.length, enemyVX + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? marquee : 0),
+                            drawChars(0, item, 0, item.length, itemX + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? marquee : 0),
                                     itemY + 1);
                         }
                         setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
@@ -7911,8 +7911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuRowsPerColumn > menuVisibleRows) {
                     menuGraphics.setColor(-16777216);
                     int trackHeight = menuHeight;
-                    if (nameChars != null) {
-                        trackHeight -= codeValues[8];
+                    if (menuTitle != null) {
+                        trackHeight -= titleLayout[8];
                     }
                     menuGraphics.drawRect(menuX + menuWidth - 9, menuY + 5, 6, trackHeight - 10);
                     // The thumb height rounds up and its position rounds down. Example: a 100 px
@@ -7934,25 +7934,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxGraphics.setColor(-16777216);
                 boxGraphics.drawLine(0, menuY - 15, menuX + screenWidth, menuY - 15);
                 boxGraphics.drawLine(0, menuY + menuHeight + 9, menuX + screenWidth, menuY + menuHeight + 9);
-                int colorSlot = codeValues[13];
+                int colorSlot = titleLayout[13];
                 textColors[colorSlot] = iterEnd;
                 int boxX = max(menuX - 3, 0);
                 int boxY = menuY - 3;
                 int boxWidth = min(menuWidth + 6, screenWidth);
                 int boxHeight = menuHeight + 6;
-                int textOffsetX = boxWidth - codeValues[5] >> 1;
-                int textOffsetY = menuHeight - codeValues[7] >> 1;
-                drawLayout(menuX + textOffsetX, menuY + textOffsetY, 16711935, 1, nameChars, codeValues);
+                int textOffsetX = boxWidth - titleLayout[5] >> 1;
+                int textOffsetY = menuHeight - titleLayout[7] >> 1;
+                drawTextBlock(menuX + textOffsetX, menuY + textOffsetY, 16711935, 1, menuTitle, titleLayout);
                 // Bit 0x1000000 of menuStyle turns the page arrows off. The up arrow shows while
                 // titleLayout[3] > 0. The down arrow shows while titleLayout[4] <= titleLayout[0],
                 // using direction 2 when the two are equal.
                 if ((menuStyle & 0x1000000) == 0) {
-                    if (codeValues[3] > 0) {
+                    if (titleLayout[3] > 0) {
                         drawArrow(boxX + (boxWidth >> 1), boxY - 8, 0);
                     }
-                    if (codeValues[4] <= codeValues[0]) {
+                    if (titleLayout[4] <= titleLayout[0]) {
                         int direction = 1;
-                        if (codeValues[4] == codeValues[0]) {
+                        if (titleLayout[4] == titleLayout[0]) {
                             direction = 2;
                         }
                         drawArrow(boxX + (boxWidth >> 1), boxY + boxHeight - 2, direction);

@@ -89,7 +89,7 @@ public class BeltGameTest extends GameHarness {
         choose(36);
         choose(29);
         // first start: the game's instructions (text 9 + 3)
-        GameHarness.waitFor(() -> GameHarness.text(12).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(12).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") == 108 && num("gameMode") == 3, 10000);
         assertEquals(0, num("orbitState"));

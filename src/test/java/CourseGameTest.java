@@ -100,7 +100,7 @@ public class CourseGameTest extends GameHarness {
             assertEquals(Math.min(128 + 8 * level, 255), num("coinValue"));
             int count = num("enemyCount");
             int[] type = Arrays.copyOf((int[]) GameHarness.get("enemyType"), count);
-            int[] x = (int[]) GameHarness.get("enemyVX");
+            int[] x = (int[]) GameHarness.get("itemX");
             int[] y = (int[]) GameHarness.get("itemY");
             // the start item first, the goal at the bottom centre last, sorted by y in between
             assertEquals(0, type[0]);

@@ -56,7 +56,7 @@ public class CupsGameTest extends GameHarness {
     }
 
     private static boolean showing(int text) throws Exception {
-        return GameHarness.text(text).equals(new String((char[]) GameHarness.get("nameChars")));
+        return GameHarness.text(text).equals(new String((char[]) GameHarness.get("menuTitle")));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") != 108, 3000);
         assertEquals(false, GameHarness.get("canContinue"));
-        String results = new String((char[]) GameHarness.get("nameChars"));
+        String results = new String((char[]) GameHarness.get("menuTitle"));
         assertTrue(results, results.startsWith("BAAAA ... " + score + "\\"));
     }
 }

@@ -103,7 +103,7 @@ public class GameHarness {
 
     /** The text of the open message box or confirmation, or the open menu's title. */
     public static String dialogText() throws Exception {
-        char[] text = (char[]) get("nameChars");
+        char[] text = (char[]) get("menuTitle");
         return text == null ? "" : new String(text);
     }
 

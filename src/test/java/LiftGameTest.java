@@ -20,7 +20,7 @@ public class LiftGameTest extends GameHarness {
         choose(36);
         choose(30);
         // the first start of a game shows its intro text (9 + gameMode)
-        GameHarness.waitFor(() -> GameHarness.text(13).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(13).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 108 && num("actionState") == 0, 20000);
         assertEquals(4, num("gameMode"));

@@ -27,7 +27,7 @@ public class MoreGamesTest extends GameHarness {
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> GameHarness.text(7).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(7).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> shown.stream().anyMatch(s -> s.contains("http://localhost/more-games")), 5000);
         assertFalse((Boolean) GameHarness.get("pendingLink"));

@@ -106,8 +106,8 @@ public class OptionsScoresTest extends GameHarness {
 
     /** Lines of the page the message box shows: layout slot 3 is its first line, slot 2 its count. */
     private static String[] pageLines() throws Exception {
-        int[] layout = (int[]) GameHarness.get("codeValues");
-        char[] text = (char[]) GameHarness.get("nameChars");
+        int[] layout = (int[]) GameHarness.get("titleLayout");
+        char[] text = (char[]) GameHarness.get("menuTitle");
         String[] lines = new String[layout[2]];
         for (int i = 0; i < lines.length; i++) {
             int entry = layout[16 + layout[3] + i];

@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J8, game 0 (text 26), the obstacle run, played in order on one MIDlet. Between tests the team
  * stands stopped after a failed try (raceState 3). Positions are read in pixels: the leader's centre
- * is enemyX[0] >> 8, and the obstacles start at accum plus the running sum of cellHeights times 16.
- * To reach a situation quickly a test moves the track (accum) or the bonus (raceSpeed) in front of
+ * is enemyX[0] >> 8, and the obstacles start at lapCount plus the running sum of cellHeights times 16.
+ * To reach a situation quickly a test moves the track (lapCount) or the bonus (raceSpeed) in front of
  * the stopped team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,7 +51,7 @@ public class RunGameTest extends GameHarness {
 
     /** Where obstacle i of the 16-piece track starts, in pixels. */
     private static int obstacleStart(int i) throws Exception {
-        int start = num("accum");
+        int start = num("lapCount");
         for (int k = 0; k <= i; k++) {
             start += ints("cellHeights")[k] << 4;
         }
@@ -60,7 +60,7 @@ public class RunGameTest extends GameHarness {
 
     /** Moves the track so that obstacle i starts the given distance ahead of the leader; returns that start. */
     private static int placeObstacle(int i, int ahead) throws Exception {
-        GameHarness.set("accum", num("accum") + x() + ahead - obstacleStart(i));
+        GameHarness.set("lapCount", num("lapCount") + x() + ahead - obstacleStart(i));
         return obstacleStart(i);
     }
 
@@ -86,10 +86,10 @@ public class RunGameTest extends GameHarness {
     @Test
     public void j08_aTryRunsToItsEndAndFireRunsOnFromThere() throws Exception {
         choose(36);
-        GameHarness.waitFor(() -> GameHarness.text(36).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(36).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         choose(26);
         // the first start shows the game's instructions (text 9) first
-        GameHarness.waitFor(() -> GameHarness.text(9).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(9).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") == 108 && num("gameMode") == 0, 15000);
         assertEquals(0, raceState());
@@ -104,7 +104,7 @@ public class RunGameTest extends GameHarness {
         GameHarness.waitFor(() -> raceState() == 2, 8000);
         assertEquals(0, num("lastResult"));
         int hit = x();
-        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + num("iconWidth"));
+        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + num("flagWidth"));
         assertEquals(3, tries());
         // the team slows to a stop, and only then is the try taken
         waitStopped();
@@ -130,7 +130,7 @@ public class RunGameTest extends GameHarness {
     public void rule1_aFenceIsPassedOnlyInTheAirAndTheFollowersJumpWhereTheLeaderJumped() throws Exception {
         ints("triesLeft")[0] = 3;
         int fence = placeObstacle(0, 300);
-        assertEquals(0, ints("cellFlags")[0]);
+        assertEquals(0, ints("segmentTypes")[0]);
         runOn();
         runTo(fence - 70);
         MainMidlet.canvas.keyPressed(UP);
@@ -148,10 +148,10 @@ public class RunGameTest extends GameHarness {
 
         // the next fence, not jumped, fails the try
         int next = obstacleStart(1);
-        assertEquals(0, ints("cellFlags")[1]);
+        assertEquals(0, ints("segmentTypes")[1]);
         GameHarness.waitFor(() -> raceState() == 2, 8000);
         assertEquals(0, num("lastResult"));
-        assertTrue(x() > next && x() < next + num("iconWidth") + 10);
+        assertTrue(x() > next && x() < next + num("flagWidth") + 10);
         waitStopped();
         assertEquals(2, tries());
     }
@@ -161,7 +161,7 @@ public class RunGameTest extends GameHarness {
         ints("triesLeft")[0] = 3;
         // not ducked
         int bar = placeObstacle(2, 300);
-        assertEquals(1, ints("cellFlags")[2]);
+        assertEquals(1, ints("segmentTypes")[2]);
         runOn();
         GameHarness.waitFor(() -> raceState() == 2, 8000);
         assertEquals(1, num("lastResult"));
@@ -195,7 +195,7 @@ public class RunGameTest extends GameHarness {
         ints("triesLeft")[0] = 3;
         int before = num("colCount");
         // no obstacle near; the bonus 300 px ahead
-        GameHarness.set("accum", x() + 2000);
+        GameHarness.set("lapCount", x() + 2000);
         int bonus = x() + 300;
         GameHarness.set("raceSpeed", bonus);
         GameHarness.set("bonusVisible", true);
@@ -227,8 +227,8 @@ public class RunGameTest extends GameHarness {
         int size = 32;
         int fence = obstacleStart(0);
         int bar = obstacleStart(2);
-        int width = num("iconWidth");
-        int length = num("cellIndex");
+        int width = num("flagWidth");
+        int length = num("trackTotal");
         assertEquals(5760, length);
         int[][] cases = {{fence + 1, 0}, {fence + width - 1, 0}, {fence, -1}, {fence + width, -1}, {fence + 100, -1},
             {bar + 16, 1}, {fence + length + 16, 0}, {bar + length + 16, 1}};
@@ -239,9 +239,9 @@ public class RunGameTest extends GameHarness {
         }
         // once the end of the track has scrolled off the left, paint moves it on by its length
         int moved = -num("scrollX") - length - width - 8;
-        GameHarness.set("accum", moved);
-        GameHarness.waitFor(() -> num("accum") != moved, 3000);
-        assertEquals(moved + length, num("accum"));
+        GameHarness.set("lapCount", moved);
+        GameHarness.waitFor(() -> num("lapCount") != moved, 3000);
+        assertEquals(moved + length, num("lapCount"));
     }
 
     @Test
@@ -277,7 +277,7 @@ public class RunGameTest extends GameHarness {
     public void rule6_withTwoPlayersTheNextPlayerRunsFromTheStartAndTheLastEndsWithTheResults() throws Exception {
         GameHarness.waitFor(GameHarness::menuOpen, 8000);
         choose(33);
-        GameHarness.waitFor(() -> GameHarness.text(33).equals(new String((char[]) GameHarness.get("nameChars"))), 3000);
+        GameHarness.waitFor(() -> GameHarness.text(33).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         choose(26);
         GameHarness.waitFor(() -> num("state") == 105, 3000);
         assertEquals(2, num("lineCount"));
@@ -308,7 +308,7 @@ public class RunGameTest extends GameHarness {
         }
         // the end: a message lists each player's name and score
         GameHarness.waitFor(() -> num("state") == 102 || GameHarness.menuOpen(), 8000);
-        String results = new String((char[]) GameHarness.get("nameChars"));
+        String results = new String((char[]) GameHarness.get("menuTitle"));
         assertTrue(results, results.contains(" ... " + ints("scores")[0]) && results.contains(" ... " + ints("scores")[1]));
         assertFalse((Boolean) GameHarness.get("canContinue"));
     }
