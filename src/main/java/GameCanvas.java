@@ -1302,10 +1302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         backdropImage = null;
         handImage = null;
         buttonIcon = null;
+        shadowImage = null;
         for (int i = 0; i < 3; i++) {
             cardSprites[i] = null;
         }
-        headImage = null;
+        ballBackground = null;
         ballGlow = null;
         ballShadow = null;
         paddleSprite = null;
@@ -3234,6 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sb.charAt(i) == '^') {
                 @SuppressWarnings("unused") int colorIndex = sb.charAt(i + 1);
                 sb.delete(i, i + 2);
+                i--;
             }
         }
         char[] temp = new char[sb.length()];
@@ -3466,9 +3468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 4:
                 if (menuStyle != 3 && (itemTypes[selectedItem] == 2 || itemTypes[selectedItem] == 3)) {
+                    // Once the key is let go the slider stops and the key is not kept. A press that
+                    // came and went before any frame saw it still takes its one step.
                     if (direction != actionCode) {
-                        actionCode = 0;
+                        if (!keyPressedFlag) {
+                            actionCode = 0;
+                        }
+                        pressedKey = 0;
                     }
+                    keyPressedFlag = false;
                     int value = itemValues[selectedItem];
                     // The range packs the max in the high 16 bits and the min in the low 16. 100
                     // << 16 gives max 100 and min 0.
@@ -3725,6 +3733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int id = recordStore.getNextRecordID() - 1;
             return recordStore.getRecord(id);
         } catch (Exception ex) {
+        } finally {
+            closeStore(recordStore);
         }
         return null;
     }
@@ -5169,9 +5179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 beginMenu(0);
                                                 addTextEntry(resolveText(35));
                                                 addToggleItem(53, resolveText(53), soundOn, 1, false);
-                                                addToggleItem(52, resolveText(52), soundOn, 2, false);
+                                                addToggleItem(52, resolveText(52), musicOn, 2, false);
                                                 addSliderItem(56, resolveText(56), 0, 100, sfxVolume, 66, false, false);
-                                                addSliderItem(55, resolveText(55), 0, 100, sfxVolume, 77, false, false);
+                                                addSliderItem(55, resolveText(55), 0, 100, musicVolume, 77, false, false);
                                                 addToggleItem(54, resolveText(54), vibrateOn, 0, false);
                                                 addItem(48, resolveText(48), lastChoice == 48);
                                                 addItem(2, resolveText(2), false);

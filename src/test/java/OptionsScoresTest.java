@@ -140,12 +140,13 @@ public class OptionsScoresTest extends GameHarness {
         assertEquals(80, num("musicVolume"));
         assertTrue(toggle(52, "musicOn"));
         assertTrue(toggle(54, "vibrateOn"));
+        // a tap, let go before the next frame, moves a slider one step
         select(56);
-        GameHarness.press(RIGHT);
+        GameHarness.hold(RIGHT, 0);
         int sfx = num("sfxVolume");
         assertTrue(sfx > 80 && sfx < 100 && sfx % 5 == 0);
         select(55);
-        GameHarness.press(LEFT);
+        GameHarness.hold(LEFT, 0);
         int music = num("musicVolume");
         assertTrue(music < 80 && music > 0 && music % 5 == 0);
         GameHarness.press(RIGHT_SOFT);
