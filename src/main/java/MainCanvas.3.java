@@ -233,6 +233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (sb.charAt(i) == '^') {
                 char c = sb.charAt(i + 1);
                 sb.delete(i, i + 2);
+                i--;
             }
         }
 
@@ -947,7 +948,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int recordId = recordStore.getNextRecordID() - 1; // get latest record id
             data = recordStore.getRecord(recordId); // read record data
         } catch (Exception e1) {
-        } 
+        } finally {
+            closeStore(recordStore);
+        }
 
         return data;
     }

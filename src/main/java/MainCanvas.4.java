@@ -590,9 +590,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 initMenu(0);
                                                 addLabel(getString(35));
                                                 addToggle(53, getString(53), musicEnabled, 1, false);
-                                                addToggle(52, getString(52), musicEnabled, 2, false);
+                                                addToggle(52, getString(52), soundEnabled, 2, false);
                                                 addSlider(56, getString(56), 0, 100, soundVolume, 66, false, false);
-                                                addSlider(55, getString(55), 0, 100, soundVolume, 77, false, false);
+                                                addSlider(55, getString(55), 0, 100, musicVolume, 77, false, false);
                                                 addToggle(54, getString(54), sfxOn, 0, false);
                                                 addOption(48, getString(48), lastChoice == 48);
                                                 addOption(2, getString(2), false);

@@ -999,10 +999,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     handImage = null;
     shadowImage = null;
     characterImage = null;
+    effectImage = null;
     for (int i = 0; i < 3; i++) {
       throwerSprites[i] = null;
     }
-    groundImage = null;
+    fieldImage = null;
     markSprite = null;
     arrowSprite = null;
     targetSprite = null;
