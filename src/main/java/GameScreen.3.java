@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String s = textBuffer.toString();
         int fromIndex = -1;
         int delta = 0;
-        String token = new StringBuffer().append(":").append(0).append(":").toString();
+        String token = new StringBuffer().append(":").append(index).append(":").toString();
         // Matches are found in a snapshot, so delta shifts each later position by the growth of
         // earlier replacements. A 5-character text replacing ":0:" moves the next match by 2.
         // Inserted text is never searched again.
@@ -230,6 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fromIndex += delta;
             textBuffer.delete(fromIndex, fromIndex + token.length());
             textBuffer.insert(fromIndex, text);
+            fromIndex -= delta;
             delta += text.length - token.length();
         }
     }
@@ -592,10 +593,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageOffset += charsThisLine + carriageReturn;
         }
         int[] textState_offsets_content = new int[4 * 4 + line];
-        int lineHeight = charSpacing(fontId) + 2;
+        int lineHeight = charSpacing(fontId) + lineSpacing;
         int pageHeight = height / lineHeight;
         textState_offsets_content[0] = line;
-        textState_offsets_content[15] = 2;
+        textState_offsets_content[15] = lineSpacing;
         textState_offsets_content[1] = pageHeight;
         textState_offsets_content[3] = -1;
         textState_offsets_content[4] = 0;
