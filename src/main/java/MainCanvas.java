@@ -136,7 +136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static Image laneImage;
   
   /**
-   * Summed and scaled by 8 into trackLength in gsCheck step 9.
+   * Summed and scaled by 8 into trackLength in loadSharedResources step 9.
    */
   private static int[] segmentLengths = {26, 21, 22, 21, 28, 19, 27, 21, 16, 24, 30, 23, 27, 22, 17, 16};
   
@@ -207,7 +207,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static int cupHeight;
   
   /**
-   * Turned into groundOffsets in gsCheck step 2, with each result floored at 1.
+   * Turned into groundOffsets in loadSharedResources step 2, with each result floored at 1.
    */
   private static int[] groundHeights = {54, 64, 25};
   
@@ -392,7 +392,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static boolean loading;
   
   // Loads the shared resources one step per call; returns true once every step is done.
-  private static boolean gsCheck() {
+  private static boolean loadSharedResources() {
     switch (loadStep) {
       case 0:
         {
@@ -469,7 +469,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           setBuffer(-1);
           // The texts from /t.t must be read before step 3, which measures column widths through
           // getString.
-          gaRead(new DataInputStream(app.getClass().getResourceAsStream(textPath)));
+          readTexts(new DataInputStream(app.getClass().getResourceAsStream(textPath)));
           break;
         }
       case 2:
@@ -608,13 +608,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
   
   // Loads the resources of the selected game one step per call; returns true once every step is done.
-  private static boolean gsRunLoad() {
+  private static boolean loadGameResources() {
     switch (loadStep) {
       case 0:
         loading = true;
         // Drops the previous game's images before any reset or load, so only one game's resources
         // are held at a time.
-        gsRunUnload();
+        releaseGameResources();
         if (freshStart) {
           playerIndex = 0;
           for (int i = 0; i < 3; i++) {
@@ -971,10 +971,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   
   /**
    * Releases every per-game image and sprite so the heap can take the next game's set. The arrays
-   * it clears are allocated in gsCheck steps 5 and 9, which must run first. The two gc calls ask
+   * it clears are allocated in loadSharedResources steps 5 and 9, which must run first. The two gc calls ask
    * the VM to reclaim memory before loading goes on.
    */
-  private static void gsRunUnload() {
+  private static void releaseGameResources() {
     for (int i = 0; i < 3; i++) {
       playerImages[i] = null;
     }
