@@ -343,7 +343,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   
   private static char[][] playerNames;
   
-  private static int[][] gameScores;
+  private static int[][] nameLetters;
   
   private static int rankColumnWidth;
   
@@ -547,7 +547,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         playerScores = new int[3];
         playerNames = new char[3][];
         playerLives = new int[3];
-        gameScores = new int[3][5];
+        nameLetters = new int[3][5];
         break;
       case 6:
         (buttonSprites = new SpriteSheet[3])[0] = new SpriteSheet(1, 3, loadPackImage("/g.bin", 3, 0, 0));
