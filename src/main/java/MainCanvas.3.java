@@ -89,10 +89,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean isRecordDirty;
     private static ByteArrayOutputStream recordBuffer;
     private static RecordStore recordStore;
-    private static boolean isStoreOpen;
-    private static boolean isStoreDirty;
-    private static int hiScore;
-    private static int coinTotal;
+    private static boolean soundEnabled;
+    private static boolean musicEnabled;
+    private static int musicVolume;
+    private static int soundVolume;
     private static Player musicPlayer;
     private static Player[] playerPool;
     private static int currentPlayerIndex;
@@ -106,7 +106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static volatile int keyState;
     private static volatile int actionKey;
-    private static boolean hintsEnabled;
+    private static boolean vibrationEnabled;
 
     /**
      * The read order is the record layout. A missing record or short read gives false and
@@ -122,9 +122,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             flags[2] = in.readBoolean();
             flags[3] = in.readBoolean();
             flags[4] = in.readBoolean();
-            isStoreOpen = in.readBoolean();
-            isStoreDirty = in.readBoolean();
-            hintsEnabled = in.readBoolean();
+            soundEnabled = in.readBoolean();
+            musicEnabled = in.readBoolean();
+            vibrationEnabled = in.readBoolean();
             setVolume(false, in.readInt()); // sound
             setVolume(true, in.readInt()); // music
             bestLevel = in.readInt();
@@ -464,7 +464,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * value becomes the tag: 0 hints, 1 sound, 2 music. runMenu replaces the isDefault state from
+     * value becomes the tag: 0 vibration, 1 sound, 2 music. runMenu replaces the isDefault state from
      * the matching global every frame.
      */
     private static void addToggle(int id, char[] optionName, boolean isDefault, int value, boolean isProfile) {
@@ -609,14 +609,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // Tag 66 sets sound volume and tag 77 music volume, each only
                                     // while that kind of audio is switched on.
                                     case 66:
-                                        if (isStoreOpen) {
+                                        if (soundEnabled) {
                                             setVolume(false, slider);
                                         }
 
                                         break;
 
                                     case 77:
-                                        if (isStoreDirty) {
+                                        if (musicEnabled) {
                                             setVolume(true, slider);
                                         }
 
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                                         switch (tag) {
                                             case 0:
-                                                hintsEnabled = state;
+                                                vibrationEnabled = state;
 
                                                 if (state) {
                                                     vibrate(180);
@@ -662,7 +662,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 break;
 
                                             case 1:
-                                                isStoreOpen = state;
+                                                soundEnabled = state;
 
                                                 if (state) {
                                                     // play sound
@@ -676,7 +676,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 break;
 
                                             case 2:
-                                                isStoreDirty = state;
+                                                musicEnabled = state;
 
                                                 if (!state) {
                                                     playSfx(-2);
@@ -741,18 +741,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // Every frame, tagged items are reloaded from the globals. Toggles come from
-            // hintsEnabled, isStoreOpen and isStoreDirty; sliders come from coinTotal (tag 66) and
-            // hiScore (tag 77), the levels playSound gives effects and music. A slider move that
+            // vibrationEnabled, soundEnabled and musicEnabled; sliders come from soundVolume (tag 66) and
+            // musicVolume (tag 77), the levels playSound gives effects and music. A slider move that
             // does not change those fields is replaced on the next frame.
             for (int i = 0; i < itemCount; i++) {
                 if (itemTags[i] >= 0) {
                     if (byteData[i] == 1) {
                         int tag = itemTags[i];
-                        itemValues[i] = (short)((tag == 0 ? hintsEnabled : tag == 1
-                            ? isStoreOpen : tag == 2 ? isStoreDirty : false) ? 1 : 0);
+                        itemValues[i] = (short)((tag == 0 ? vibrationEnabled : tag == 1
+                            ? soundEnabled : tag == 2 ? musicEnabled : false) ? 1 : 0);
                     } else {
                         int tag = itemTags[i];
-                        itemValues[i] = (short)(tag == 66 ? coinTotal : tag == 77 ? hiScore : 0);
+                        itemValues[i] = (short)(tag == 66 ? soundVolume : tag == 77 ? musicVolume : 0);
                     }
                 }
             }
@@ -1075,11 +1075,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             VolumeControl vol = (VolumeControl)((Controllable)m).getControl("VolumeControl");
 
             if (vol != null) {
-                vol.setLevel((id & 0x80000000) != 0 ? hiScore : coinTotal);
+                vol.setLevel((id & 0x80000000) != 0 ? musicVolume : soundVolume);
             }
 
-            // Bit 31 marks music: it goes to musicPlayer at the hiScore level, and everything else
-            // goes to playerPool at the coinTotal level.
+            // Bit 31 marks music: it goes to musicPlayer at the musicVolume level, and everything else
+            // goes to playerPool at the soundVolume level.
             if ((id & 0x80000000) == 0) {
                 playerPool[trackId] = m;
             } else {
@@ -1101,14 +1101,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             boolean isSoundOn = false;
 
-            // Effects play only while isStoreOpen is set and music only while isStoreDirty is set,
+            // Effects play only while soundEnabled is set and music only while musicEnabled is set,
             // the same flags the menu toggles with tags 1 and 2 change.
             if ((info & 0x80000000) == 0) { // sfx
-                if (isStoreOpen) {
+                if (soundEnabled) {
                     isSoundOn = true;
                 }
             } else { // mus
-                if (isStoreDirty) {
+                if (musicEnabled) {
                     isSoundOn = true;
                 }
             }
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             VolumeControl vol = (VolumeControl)((Controllable)p).getControl("VolumeControl");
 
             if (vol != null) {
-                vol.setLevel(isMusic ? hiScore : coinTotal);
+                vol.setLevel(isMusic ? musicVolume : soundVolume);
             }
 
             // play new sound
@@ -1169,7 +1169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             vol = (VolumeControl)((Controllable)p).getControl("VolumeControl");
 
             if (vol != null) {
-                vol.setLevel(isMusic ? hiScore : coinTotal);
+                vol.setLevel(isMusic ? musicVolume : soundVolume);
             }
 
             // Holds the whole info word of the last effect, not its table index; music leaves it
