@@ -46,10 +46,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int areaSize;
     private static Image splashImage;
     private static Image logoImage;
-    private static int[][] gridCounts;
-    private static char[][][] frames;
-    private static int bestLevel;
-    private static int[][] cellTable;
+    private static int[][] highScores;
+    private static char[][][] highScoreNames;
+    private static int lastPlayerCount;
+    private static int[][] nameLetters;
     private static int bestY;
     private static byte[][] dataChunks;
     private static int[] colorPalette;
@@ -110,7 +110,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * The read order is the record layout. A missing record or short read gives false and
-     * bestLevel 2; fields read before the failure keep their new values.
+     * lastPlayerCount 2; fields read before the failure keep their new values.
      */
     private static boolean loadSettings() {
         DataInputStream in = openRecordInput("prefsHY3");
@@ -127,9 +127,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             vibrationEnabled = in.readBoolean();
             setVolume(false, in.readInt()); // sound
             setVolume(true, in.readInt()); // music
-            bestLevel = in.readInt();
+            lastPlayerCount = in.readInt();
         } catch (Exception e) {
-            bestLevel = 2;
+            lastPlayerCount = 2;
             loaded = false;
         }
 
@@ -147,16 +147,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(gridCounts[i][j]);
+                    out.writeInt(highScores[i][j]);
                     for (int k = 0; k < 5; k++) {
-                        out.writeChar(frames[i][j][k]);
+                        out.writeChar(highScoreNames[i][j][k]);
                     }
                 }
             }
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    out.writeInt(cellTable[i][j]);
+                    out.writeInt(nameLetters[i][j]);
                 }
             }
 
@@ -165,8 +165,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * A missing or short record returns false and resets everything: counts and cellTable to 0,
-     * and each frame to spaces overlaid with the start of string 39. Values read before the
+     * A missing or short record returns false and resets everything: scores and nameLetters to 0,
+     * and each name to spaces overlaid with the start of string 39. Values read before the
      * failure are overwritten as well.
      */
     private static boolean loadGame() {
@@ -176,24 +176,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    gridCounts[i][j] = in.readInt();
+                    highScores[i][j] = in.readInt();
                     for (int k = 0; k < 5; k++) {
-                        frames[i][j][k] = in.readChar();
+                        highScoreNames[i][j][k] = in.readChar();
                     }
                 }
             }
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    cellTable[i][j] = in.readInt();
+                    nameLetters[i][j] = in.readInt();
                 }
             }
         } catch (Exception e) { 
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 5; j++) {
-                    gridCounts[i][j] = 0;
-                    for (int k = 0; k < frames[i][j].length; k++) {
-                        frames[i][j][k] = ' ';
+                    highScores[i][j] = 0;
+                    for (int k = 0; k < highScoreNames[i][j].length; k++) {
+                        highScoreNames[i][j][k] = ' ';
                     }
                     
                     char[] str = null;
@@ -203,8 +203,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     } catch (Exception xe) { }
                     
                     if (str != null) {
-                        for (int k = 0; k < Math.min(frames[i][j].length, str.length); k++) {
-                            frames[i][j][k] = str[k];
+                        for (int k = 0; k < Math.min(highScoreNames[i][j].length, str.length); k++) {
+                            highScoreNames[i][j][k] = str[k];
                         }
                     }
                 }
@@ -212,7 +212,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    cellTable[i][j] = 0;
+                    nameLetters[i][j] = 0;
                 }
             }
             
