@@ -66,11 +66,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static String dataName;
     private static int saveVersion;
     private static char[] textChars;
-    private static char[][] lineBuffer;
+    private static char[][] itemTexts;
     private static short[] itemIds;
-    private static byte[] byteData;
+    private static byte[] itemTypes;
     private static short[] itemValues;
-    private static int[] indexTable;
+    private static int[] itemRanges;
     private static int[] itemTags;
     private static int prevCursor;
     private static int cursor;
@@ -78,15 +78,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int menuSize;
     private static int scrollPos;
     private static int menuType;
-    private static boolean isSoundLoaded;
+    private static boolean menuDone;
     private static int chosenId;
-    private static boolean chosenSame;
+    private static boolean backChosen;
     private static int callerId;
     private static long lastTextTime;
-    private static int lastRecordTime;
-    private static int recordIndex;
+    private static int keptActionKey;
+    private static int cursorRow;
     private static int menuHandle;
-    private static boolean isRecordDirty;
+    private static boolean clearItemsOnExit;
     private static ByteArrayOutputStream recordBuffer;
     private static RecordStore recordStore;
     private static boolean soundEnabled;
@@ -413,11 +413,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setBuffer(-1);
 
         // A menu holds at most 26 items.
-        lineBuffer = new char[26][];
+        itemTexts = new char[26][];
         itemIds = new short[26];
-        byteData = new byte[26];
+        itemTypes = new byte[26];
         itemValues = new short[26];
-        indexTable = new int[26];
+        itemRanges = new int[26];
         itemTags = new int[26];
         
         prevCursor = -1;
@@ -434,7 +434,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // By default runMenu drops itemIds and itemValues on exit; addToggle and addSlider turn
         // this off.
-        isRecordDirty = true;
+        clearItemsOnExit = true;
 
         // init text animation
         messageSlot = -1;
@@ -447,14 +447,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * byteData stays 0 from initMenu, so selecting the option ends the menu with its id. A later
+     * itemTypes stays 0 from initMenu, so selecting the option ends the menu with its id. A later
      * isDefault option overrides an earlier one.
      */
     private static void addOption(int id, char[] optionName, boolean isDefault) {
         // add menu option to arrays
         itemIds[itemCount] = (short)id;
         itemTags[itemCount] = -1;
-        lineBuffer[itemCount] = optionName;
+        itemTexts[itemCount] = optionName;
 
         if (isDefault) { // preselect this option
             cursor = itemCount;
@@ -470,13 +470,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void addToggle(int id, char[] optionName, boolean isDefault, int value, boolean isProfile) {
         // add menu option to arrays
         itemIds[itemCount] = (short)id;
-        lineBuffer[itemCount] = optionName;
-        byteData[itemCount] = 1;
+        itemTexts[itemCount] = optionName;
+        itemTypes[itemCount] = 1;
         itemValues[itemCount] = (short)(isDefault ? 1 : 0);
         itemTags[itemCount] = value;
 
         itemCount++;
-        isRecordDirty = false; // keep item data after the menu closes
+        clearItemsOnExit = false; // keep item data after the menu closes
     }
 
     /**
@@ -485,19 +485,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static void addSlider(int id, char[] optionName, int min, int max, int defaultVal, int type, boolean isScrollable, boolean isLive) {
         // add menu option to arrays
         itemIds[itemCount] = (short)id;
-        lineBuffer[itemCount] = optionName;
-        byteData[itemCount] = 2;
+        itemTexts[itemCount] = optionName;
+        itemTypes[itemCount] = 2;
         itemValues[itemCount] = (short)defaultVal;
-        indexTable[itemCount] = 100 << 16; // range 0..100: max in the high half, min in the low half
+        itemRanges[itemCount] = 100 << 16; // range 0..100: max in the high half, min in the low half
         itemTags[itemCount] = type;
 
         itemCount++;
         
-        isRecordDirty = false; // keep item data after the menu closes
+        clearItemsOnExit = false; // keep item data after the menu closes
     }
 
     private static int runMenu(int backButton) {
-        chosenSame = false;
+        backChosen = false;
         hitIndex = -1; // no selection
 
         int backIdx = -1;
@@ -520,9 +520,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             cursor = 0;
         }
 
-        recordIndex = cursor % menuSize;
+        cursorRow = cursor % menuSize;
         scrollPos = 0;
-        isSoundLoaded = false;
+        menuDone = false;
 
         chosenId = -1;
 
@@ -531,7 +531,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         menuHandle = swapState(104, 0);
         int deltaTime = 50; // estimate delta time for the first frame, millisec
 
-        while (!isSoundLoaded) {
+        while (!menuDone) {
             boolean clearInput = true; // should we clear input at the end of this frame?
 
             lastTimeMillis = System.currentTimeMillis();
@@ -562,7 +562,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 2: // right
                     if (menuType != 3) {
                         // check if selected option can be changed
-                        boolean canChange = byteData[cursor] == 2 || byteData[cursor] == 3;
+                        boolean canChange = itemTypes[cursor] == 2 || itemTypes[cursor] == 3;
 
                         if (canChange) {
                             // stop repeating once the key state has changed
@@ -571,14 +571,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
 
                             int value = itemValues[cursor];
-                            // indexTable packs the maximum in the high 16 bits and the minimum,
+                            // itemRanges packs the maximum in the high 16 bits and the minimum,
                             // sign-extended, in the low 16: 100 << 16 gives 100 and 0. Values then
                             // move by 5 and are clamped to that range.
-                            int maxVal = (indexTable[cursor] >> 16);
-                            int minVal = (short)indexTable[cursor];
+                            int maxVal = (itemRanges[cursor] >> 16);
+                            int minVal = (short)itemRanges[cursor];
                             int step = 0;
 
-                            if (System.currentTimeMillis() > 300 && (byteData[cursor] == 2 || byteData[cursor] == 3)) {
+                            if (System.currentTimeMillis() > 300 && (itemTypes[cursor] == 2 || itemTypes[cursor] == 3)) {
                                 step = 5;
                             }
 
@@ -635,14 +635,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 9:
                 case 10: // select
                     // check if selected option can be toggled
-                    boolean canToggle = !(byteData[cursor] == 2 || byteData[cursor] == 3);
+                    boolean canToggle = !(itemTypes[cursor] == 2 || itemTypes[cursor] == 3);
 
                     if (canToggle) {
                         if (menuType == 3) { // message type
                             chosenId = itemIds[0];
-                            isSoundLoaded = true;
+                            menuDone = true;
                         } else {
-                            switch (byteData[cursor]) {
+                            switch (itemTypes[cursor]) {
                                 case 1: // toggle
                                     itemValues[cursor] = (short)(1 - itemValues[cursor]);
                                     updateTweens();
@@ -701,13 +701,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 case 3:
                                 case 4:
                                     chosenId = itemIds[cursor];
-                                    isSoundLoaded = true;
+                                    menuDone = true;
                                     break;
                             }
                         }
 
                         // update menu tweens for toggled value
-                        if (isSoundLoaded) {
+                        if (menuDone) {
                             updateTweens();
                         }
                     }
@@ -719,19 +719,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // Back does nothing when no item carries the back id.
                     if (backIdx >= 0) { // selected option "back"?
                         chosenId = itemIds[backIdx];
-                        isSoundLoaded = true;
+                        menuDone = true;
                         cursor = backIdx;
 
                         // update menu tweens for selected option
                         updateTweens();
 
-                        isSoundLoaded = true;
+                        menuDone = true;
                     }
 
                     break;
             }
 
-            recordIndex = cursor % menuSize;
+            cursorRow = cursor % menuSize;
 
             if (clearInput) { // clear user input
                 resetInput();
@@ -746,7 +746,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // does not change those fields is replaced on the next frame.
             for (int i = 0; i < itemCount; i++) {
                 if (itemTags[i] >= 0) {
-                    if (byteData[i] == 1) {
+                    if (itemTypes[i] == 1) {
                         int tag = itemTags[i];
                         itemValues[i] = (short)((tag == 0 ? vibrationEnabled : tag == 1
                             ? soundEnabled : tag == 2 ? musicEnabled : false) ? 1 : 0);
@@ -760,7 +760,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Frame time handed to the sound update is clamped to 0..1000 ms.
             updateSounds(Math.min(Math.max(deltaTime * 100 / 100, 0), 1000));
 
-            if (!isSoundLoaded && textChars != null) {
+            if (!menuDone && textChars != null) {
                 updateText(deltaTime, 0);
             }
 
@@ -773,22 +773,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         swapState(menuHandle, -1);
 
-        lineBuffer = null;
-        byteData = null;
-        indexTable = null;
+        itemTexts = null;
+        itemTypes = null;
+        itemRanges = null;
         itemTags = null;
 
         setText(null, -1, -1);
 
         if (backIdx >= 0) {
             // True when the menu ended on the back item.
-            chosenSame = chosenId == itemIds[backIdx];
+            backChosen = chosenId == itemIds[backIdx];
         }
 
         // itemIds and itemValues survive only when a toggle or slider was added, so the caller can
         // read the final states after the menu closes. Option-only menus free them and reset
         // itemCount.
-        if (isRecordDirty) {
+        if (clearItemsOnExit) {
             itemIds = null;
             itemValues = null;
             itemCount = 0;
@@ -822,13 +822,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             callerId = defaultIndex;
         }
 
-        // A pending key equal to lastRecordTime survives the input reset, so a key already down is
+        // A pending key equal to keptActionKey survives the input reset, so a key already down is
         // not lost when the message opens or closes.
-        boolean pressed = actionKey == lastRecordTime;
+        boolean pressed = actionKey == keptActionKey;
         
         if (pressed) { // keep the pending key after clearing input
             resetInput();
-            actionKey = lastRecordTime;
+            actionKey = keptActionKey;
         } else {
             resetInput();
         }
@@ -836,13 +836,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         menuHandle = swapState(104, 1);
         saveVersion = 1;
         lastTextTime = System.currentTimeMillis();
-        isSoundLoaded = false;
-        chosenSame = false;
+        menuDone = false;
+        backChosen = false;
 
         int deltaTime = 50; // estimate delta time for the first frame, millisec
 
-        // This method never sets isSoundLoaded; the loop runs until it is set elsewhere.
-        while (!isSoundLoaded) {
+        // This method never sets menuDone; the loop runs until it is set elsewhere.
+        while (!menuDone) {
             lastTimeMillis = System.currentTimeMillis();
 
             updateText(callback, 2);
@@ -863,11 +863,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         lastTimeMillis = System.currentTimeMillis();
 
-        boolean pressed2 = actionKey == lastRecordTime;
+        boolean pressed2 = actionKey == keptActionKey;
         
         if (pressed2) { // keep the pending key after clearing input
             resetInput();
-            actionKey = lastRecordTime;
+            actionKey = keptActionKey;
         } else {
             resetInput();
         }
