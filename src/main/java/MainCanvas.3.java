@@ -50,9 +50,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static char[][][] highScoreNames;
     private static int lastPlayerCount;
     private static int[][] nameLetters;
-    private static int bestY;
+    private static int loopingTrack;
     private static byte[][] dataChunks;
-    private static int[] colorPalette;
+    private static int[] soundTable;
     private static int yesTextId;
     private static int noTextId;
     private static int messageFrame;
@@ -95,11 +95,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int soundVolume;
     private static Player musicPlayer;
     private static Player[] playerPool;
-    private static int currentPlayerIndex;
+    private static int lastEffect;
     private static StringBuffer textBuffer;
     private static GameMidlet midlet;
     private static long lastTimeMillis;
-    private static int fpsFrames;
+    private static int sleepCarry;
     /**
      * volatile because the frame loops read and reset these while key events may set them from
      * another thread.
@@ -667,7 +667,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 if (state) {
                                                     // play sound
                                                     setBuffer(5);
-                                                    bestY = -1;
+                                                    loopingTrack = -1;
                                                     setMusicState(1);
                                                     playSfx(1);
                                                     setBuffer(-1);
@@ -685,7 +685,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                                                 // play sound
                                                 setBuffer(5);
-                                                bestY = -1;
+                                                loopingTrack = -1;
                                                 setMusicState(0);
                                                 playSfx(-3);
                                                 setBuffer(-1);
@@ -891,7 +891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         long time = System.currentTimeMillis(); // finish time of current frame
 
         // time left until the 50 ms frame is over
-        int dtime = (int)(50L - time + lastTimeMillis + fpsFrames);
+        int dtime = (int)(50L - time + lastTimeMillis + sleepCarry);
 
         if (dtime > 0) {
             sleepFrame(dtime);
@@ -904,11 +904,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         time = System.currentTimeMillis(); // start time of current frame
 
         // check if we have slept too much
-        fpsFrames = (int)(dtime - (time - delta));
+        sleepCarry = (int)(dtime - (time - delta));
 
         // maximum of 1 second frame lag
-        if (fpsFrames > 1000) {
-            fpsFrames = 1000;
+        if (sleepCarry > 1000) {
+            sleepCarry = 1000;
         }
 
         // calculate delta time in milliseconds
@@ -1090,9 +1090,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void playEffect(int track) {
-        // Each colorPalette entry is a packed sound id in the form playSound reads; -1 means the
+        // Each soundTable entry is a packed sound id in the form playSound reads; -1 means the
         // slot has no sound.
-        int info = colorPalette[track];
+        int info = soundTable[track];
 
         if (info == -1) {
             return;
@@ -1150,7 +1150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             boolean isMusic = (info & 0x80000000) != 0;
 
             // Effects are looked up by table position, while playSound stored them under info &
-            // 0xFF. Each colorPalette entry's low byte must therefore equal its own index.
+            // 0xFF. Each soundTable entry's low byte must therefore equal its own index.
             Player p = isMusic ? musicPlayer : playerPool[track];
 
             if (isMusic) { // loop music
@@ -1175,7 +1175,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Holds the whole info word of the last effect, not its table index; music leaves it
             // unchanged.
             if ((info & 0x80000000) == 0) {
-                currentPlayerIndex = info;
+                lastEffect = info;
             }
         } catch (Exception e) {
         }
