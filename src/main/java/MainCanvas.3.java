@@ -464,32 +464,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * value becomes the tag: 0 vibration, 1 sound, 2 music. runMenu replaces the isDefault state from
+     * tag names the setting: 0 vibration, 1 sound, 2 music. runMenu replaces the isOn state from
      * the matching global every frame.
      */
-    private static void addToggle(int id, char[] optionName, boolean isDefault, int value, boolean isProfile) {
+    private static void addToggle(int id, char[] optionName, boolean isOn, int tag, boolean isProfile) {
         // add menu option to arrays
         itemIds[itemCount] = (short)id;
         itemTexts[itemCount] = optionName;
         itemTypes[itemCount] = 1;
-        itemValues[itemCount] = (short)(isDefault ? 1 : 0);
-        itemTags[itemCount] = value;
+        itemValues[itemCount] = (short)(isOn ? 1 : 0);
+        itemTags[itemCount] = tag;
 
         itemCount++;
         clearItemsOnExit = false; // keep item data after the menu closes
     }
 
     /**
-     * type becomes the tag: 66 for sound volume, 77 for music volume.
+     * tag names the setting: 66 for sound volume, 77 for music volume.
      */
-    private static void addSlider(int id, char[] optionName, int min, int max, int defaultVal, int type, boolean isScrollable, boolean isLive) {
+    private static void addSlider(int id, char[] optionName, int min, int max, int defaultVal, int tag, boolean isScrollable, boolean isLive) {
         // add menu option to arrays
         itemIds[itemCount] = (short)id;
         itemTexts[itemCount] = optionName;
         itemTypes[itemCount] = 2;
         itemValues[itemCount] = (short)defaultVal;
         itemRanges[itemCount] = 100 << 16; // range 0..100: max in the high half, min in the low half
-        itemTags[itemCount] = type;
+        itemTags[itemCount] = tag;
 
         itemCount++;
         
