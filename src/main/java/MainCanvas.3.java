@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1072,7 +1071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // set volume level to the music or sound volume
-            VolumeControl vol = (VolumeControl)((Controllable)m).getControl("VolumeControl");
+            VolumeControl vol = (VolumeControl)m.getControl("VolumeControl");
 
             if (vol != null) {
                 vol.setLevel((id & 0x80000000) != 0 ? musicVolume : soundVolume);
@@ -1158,7 +1157,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 p.setLoopCount(-1);
             }
 
-            VolumeControl vol = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            VolumeControl vol = (VolumeControl)p.getControl("VolumeControl");
 
             if (vol != null) {
                 vol.setLevel(isMusic ? musicVolume : soundVolume);
@@ -1166,7 +1165,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // play new sound
             p.start();
-            vol = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            vol = (VolumeControl)p.getControl("VolumeControl");
 
             if (vol != null) {
                 vol.setLevel(isMusic ? musicVolume : soundVolume);
