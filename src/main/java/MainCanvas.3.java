@@ -876,13 +876,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * The text always runs with callback -2, which runMessage keeps unchanged.
      */
     private static void showText(int textId, int param, int mode) {
-        char[] text = null;
-
-        text = getString(textId);
-
-        runMessage(text, -2, 0);
-
-        return;
+        runMessage(getString(textId), -2, 0);
     }
 
   
@@ -1121,10 +1115,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // With bit 0x1000000 clear, the data is read and a new player is built on every call;
             // with it set, the player made earlier is reused.
             if ((info & 0x1000000) == 0) { // load the sound data now
-                int chunkType = info;
                 int trackId = info & 0xFF;
 
-                boolean isMusic = (chunkType & 0x80000000) != 0;
+                boolean isMusic = (info & 0x80000000) != 0;
                 byte[] chunk = null;
 
                 if (isMusic) { // music is read directly from the resource file
