@@ -147,8 +147,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int pendingSound;
     private static String[] propertyKeys;
     private static int textStyle;
-    private static boolean musicEnabled;
     private static boolean soundEnabled;
+    private static boolean musicEnabled;
     private static int musicVolume;
     private static int soundVolume;
     private static StringBuffer textBuffer;
@@ -188,7 +188,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static volatile int keyState;
     private static volatile int fireKey;
     private static volatile int actionKey;
-    private static boolean sfxOn;
+    private static boolean vibrationEnabled;
     /**
      * Sleep correction in 1/1024 units. A value under 1024 shortens requested sleeps.
      */
@@ -589,11 +589,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 setBuffer(3);
                                                 initMenu(0);
                                                 addLabel(getString(35));
-                                                addToggle(53, getString(53), musicEnabled, 1, false);
-                                                addToggle(52, getString(52), soundEnabled, 2, false);
+                                                addToggle(53, getString(53), soundEnabled, 1, false);
+                                                addToggle(52, getString(52), musicEnabled, 2, false);
                                                 addSlider(56, getString(56), 0, 100, soundVolume, 66, false, false);
                                                 addSlider(55, getString(55), 0, 100, musicVolume, 77, false, false);
-                                                addToggle(54, getString(54), sfxOn, 0, false);
+                                                addToggle(54, getString(54), vibrationEnabled, 0, false);
                                                 addOption(48, getString(48), lastChoice == 48);
                                                 addOption(2, getString(2), false);
                                                 setBuffer(-1);
@@ -724,10 +724,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             // -1 means no sound is active or pending.
                             activeSound = -1;
                             pendingSound = -1;
-                            if (soundEnabled) {
+                            if (musicEnabled) {
                                 enableAudio(0);
                             }
-                            if (musicEnabled) {
+                            if (soundEnabled) {
                                 enableAudio(1);
                             }
                             playSfx(-3);
@@ -1803,13 +1803,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 // Answering 0 to the sound prompt turns both music and sound on if
                                 // both were off. Any other answer turns both off.
                                 if (showMenu2((char[]) getString(3), (char[][]) null) == 0) {
-                                    if (!musicEnabled && !soundEnabled) {
-                                        musicEnabled = true;
+                                    if (!soundEnabled && !musicEnabled) {
                                         soundEnabled = true;
+                                        musicEnabled = true;
                                     }
                                 } else {
-                                    musicEnabled = false;
                                     soundEnabled = false;
+                                    musicEnabled = false;
                                 }
                                 startFadeIn2(0);
                             }
