@@ -61,7 +61,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int gameMode;
     private static int menuTop;
     private static Image[] images;
-    private static TileSheet[] enemySprites;
+    private static TileSheet[] playerSprites;
     private static int[] positions;
     private static int speed;
     private static int[] angles;
@@ -71,8 +71,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int heroPosX;
     private static int pushRemaining;
     private static int endCol;
-    private static int endRow;
-    private static int cellSize;
+    private static int hitHazard;
+    private static int runState;
     private static Image panelImage;
     private static Image iconImage;
     private static Image frameImage;
@@ -93,7 +93,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int releaseTimer;
     private static boolean hasCharge;
     private static boolean hasKey = false;
-    private static int menuSelection;
+    private static int pickState;
     private static int count;
     private static boolean[] itemReady;
     private static int[] cursorXs;
@@ -108,7 +108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static int bulletCount;
     private static boolean isFinished;
     private static int roundsPlayed;
-    private static int fadeStep;
+    private static int tiltState;
     private static int angle;
     private static int amplitude;
     private static int alpha;
@@ -814,12 +814,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 case 0: {
                                     int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
-                                    switch (cellSize) {
+                                    switch (runState) {
                                         case 0:
                                             if (actionKey == 9 || actionKey == 10) {
                                                 speed = 0;
-                                                cellSize = 1;
-                                                endRow = -1;
+                                                runState = 1;
+                                                hitHazard = -1;
                                                 actionKey = 0;
                                             }
                                             break;
@@ -851,14 +851,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     }
                                                 }
                                                 int sx;
-                                                int hit = findHazardIndex(sx = positions[0] - (enemySprites[currentPlayer].tileWidth << 7), enemySprites[currentPlayer].tileWidth);
+                                                int hit = findHazardIndex(sx = positions[0] - (playerSprites[currentPlayer].tileWidth << 7), playerSprites[currentPlayer].tileWidth);
                                                 // A crash needs speed of at least 168 plus a hit on
                                                 // hazard 0 or 1 while the angle tests hold. It moves
                                                 // to the settling state (2) and remembers which
                                                 // hazard was hit.
                                                 if (speed >= 168 && (hit == 0 && (angles[0] >> 8 < 10 || angles[0] >> 8 > 170) || hit == 1 && (aimPower == 0 || aimPower >> 8 >= 220 || angles[0] > 0))) {
-                                                    cellSize = 2;
-                                                    endRow = hit;
+                                                    runState = 2;
+                                                    hitHazard = hit;
                                                     vibrate2(180);
                                                     playSfx(3);
                                                 }
@@ -867,7 +867,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     // angles[0] is between 60 and 120 and the bomb span
                                                     // overlaps the middle of the sprite.
                                                     if (angles[0] >> 8 >= 60 && angles[0] >> 8 <= 120) {
-                                                        if (trackOffset + bombLimit > (sx >> 8) + (enemySprites[currentPlayer].tileWidth >> 2) && trackOffset < (sx >> 8) + (enemySprites[currentPlayer].tileWidth >> 1)) {
+                                                        if (trackOffset + bombLimit > (sx >> 8) + (playerSprites[currentPlayer].tileWidth >> 2) && trackOffset < (sx >> 8) + (playerSprites[currentPlayer].tileWidth >> 1)) {
                                                             bombActive = false;
                                                             gaugeBonus++;
                                                             setPageScore((positions[0] >> 15) + (gaugeBonus << 1));
@@ -887,7 +887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // The run ends only when speed and all three angles
                                             // are exactly 0. Then one life is used.
                                             if (speed == 0 && angles[0] == 0 && angles[1] == 0 && angles[2] == 0) {
-                                                cellSize = 3;
+                                                runState = 3;
                                                 resetInput();
                                                 playSfx(4 + randomScaled(2));
                                                 playerLives[currentPlayer]--;
@@ -906,7 +906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // the next player starts.
                                                 if (playerLives[currentPlayer] < 0) {
                                                     if (playerScores[currentPlayer] > highScores[gameMode][4]) {
-                                                        cellSize = 8;
+                                                        runState = 8;
                                                         actionKey = 0;
                                                     } else if (currentPlayer == playerCount - 1) {
                                                         if (playerCount > 1) {
@@ -920,13 +920,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         actionKey = 0;
                                                     } else {
                                                         reloadLevelArt(currentPlayer + 1);
-                                                        endRow = -1;
-                                                        cellSize = 0;
+                                                        hitHazard = -1;
+                                                        runState = 0;
                                                         actionKey = 0;
                                                     }
                                                 } else {
-                                                    cellSize = 1;
-                                                    endRow = -1;
+                                                    runState = 1;
+                                                    hitHazard = -1;
                                                     actionKey = 0;
                                                 }
                                             }
@@ -968,7 +968,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // starts.
                                                 if (currentPlayer == playerCount - 1) {
                                                     if (playerCount > 1) {
-                                                        cellSize = 3;
+                                                        runState = 3;
                                                         textStyle = 11;
                                                         runMessage(dumpLog(), -2, 0);
                                                     }
@@ -982,8 +982,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     saveGame();
                                                     setBuffer(-1);
                                                     reloadLevelArt(currentPlayer + 1);
-                                                    endRow = -1;
-                                                    cellSize = 0;
+                                                    hitHazard = -1;
+                                                    runState = 0;
                                                 }
                                                 actionKey = 0;
                                             }
@@ -1071,7 +1071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 case 1: {
                                     int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
-                                    switch (menuSelection) {
+                                    switch (pickState) {
                                         case 0:
                                             if (actionKey == 2) {
                                                 current++;
@@ -1099,7 +1099,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         hasKey = false;
                                                     }
                                                 }
-                                                menuSelection = 6;
+                                                pickState = 6;
                                                 if (hasKey) {
                                                     animFrames[0] = 3;
                                                 }
@@ -1113,7 +1113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // it is 180 - 20 = 160.
                                                 cycleCount = 180 - roundsPlayed * 5;
                                                 cycleLength = 8 + randomScaled(6);
-                                                menuSelection = 5;
+                                                pickState = 5;
                                                 hasKey = false;
                                                 actionKey = 0;
                                             }
@@ -1121,7 +1121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         case 2:
                                             if (actionKey == 9 || actionKey == 10) {
                                                 if (playerScores[currentPlayer] > highScores[gameMode][4]) {
-                                                    menuSelection = 8;
+                                                    pickState = 8;
                                                 } else {
                                                     int slot;
                                                     if ((slot = nextValidIndex()) == -1) {
@@ -1166,7 +1166,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 holdTimer = 0;
                                                 releaseTimer = 0;
                                                 isFinished = false;
-                                                menuSelection = 7;
+                                                pickState = 7;
                                             }
                                             break;
                                         case 6:
@@ -1204,16 +1204,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     setPageScore(playerScores[currentPlayer] + 2 * count);
                                                 }
                                                 if (playerLives[currentPlayer] < 0) {
-                                                    menuSelection = 2;
+                                                    pickState = 2;
                                                 } else {
                                                     // After at least max(5, count + 1) rounds, while
                                                     // count is 5 or less, go to state 3, which hands
                                                     // over to the next index. Otherwise play another
                                                     // round.
                                                     if (roundsPlayed >= Math.max(5, 1 + count) && count <= 5) {
-                                                        menuSelection = 3;
+                                                        pickState = 3;
                                                     } else {
-                                                        menuSelection = 1;
+                                                        pickState = 1;
                                                     }
                                                 }
                                             }
@@ -1225,7 +1225,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // control goes back to picking (state 0).
                                                 if (!(hasCharge = cycleLength > 0) && chargeProgress == 0) {
                                                     actionKey = 0;
-                                                    menuSelection = 0;
+                                                    pickState = 0;
                                                 }
                                                 if (hasCharge || chargeProgress != 0) {
                                                     int yStep;
@@ -1286,7 +1286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 int slot;
                                                 if ((slot = nextValidIndex()) == -1) {
                                                     if (playerCount > 1) {
-                                                        menuSelection = 2;
+                                                        pickState = 2;
                                                         textStyle = 11;
                                                         runMessage(dumpLog(), -2, 0);
                                                     }
@@ -1330,7 +1330,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     // The gauge fills by min << 5 per frame up to slotWidths << 8
                                     // while picking, waiting, revealing or charging, and drains at
                                     // the same rate in every other state, never below 0.
-                                    if (menuSelection == 7 || menuSelection == 5 || menuSelection == 0 || menuSelection == 6) {
+                                    if (pickState == 7 || pickState == 5 || pickState == 0 || pickState == 6) {
                                         if (bulletCount < slotWidths[currentPlayer] << 8) {
                                             if ((bulletCount += min << 5) > slotWidths[currentPlayer] << 8) {
                                                 bulletCount = slotWidths[currentPlayer] << 8;
@@ -1350,10 +1350,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 case 2: {
                                     int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
-                                    switch (fadeStep) {
+                                    switch (tiltState) {
                                         case 0:
                                             if (actionKey == 9 || actionKey == 10) {
-                                                fadeStep = 1;
+                                                tiltState = 1;
                                                 actionKey = 0;
                                             }
                                             break;
@@ -1371,7 +1371,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 if ((rate = min << 2) > 255) {
                                                     rate = 255;
                                                 }
-                                                if (fadeStep == 1) {
+                                                if (tiltState == 1) {
                                                     if (keyState == 4) {
                                                         angle = angle - 255;
                                                     }
@@ -1411,19 +1411,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // amplitude reaching 0 ends this attempt. State 4
                                             // scores 4 plus the player's bonus count. State 2
                                             // costs a life.
-                                            if (fadeStep == 4 || fadeStep == 2) {
+                                            if (tiltState == 4 || tiltState == 2) {
                                                 if (amplitude == 0) {
-                                                    if (fadeStep == 4) {
+                                                    if (tiltState == 4) {
                                                         playSfx(1 + randomScaled(2));
                                                         setPageScore(playerScores[currentPlayer] + 4 + bonusCounts[currentPlayer]);
-                                                        fadeStep = 5;
-                                                    } else if (fadeStep == 2) {
+                                                        tiltState = 5;
+                                                    } else if (tiltState == 2) {
                                                         playSfx(4 + randomScaled(2));
                                                         playerLives[currentPlayer]--;
                                                         if (playerLives[currentPlayer] < 0 && playerScores[currentPlayer] > highScores[gameMode][4]) {
-                                                            fadeStep = 8;
+                                                            tiltState = 8;
                                                         } else {
-                                                            fadeStep = 3;
+                                                            tiltState = 3;
                                                         }
                                                     }
                                                     resetInput();
@@ -1457,7 +1457,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         buildTrack(currentPlayer);
                                                     }
                                                 }
-                                                fadeStep = 0;
+                                                tiltState = 0;
                                                 actionKey = 0;
                                             }
                                             break;
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 } else {
                                                     buildTrack(currentPlayer);
                                                 }
-                                                fadeStep = 0;
+                                                tiltState = 0;
                                                 actionKey = 0;
                                             }
                                             break;
@@ -1499,7 +1499,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 int slot;
                                                 if ((slot = nextValidIndex()) == -1) {
                                                     if (playerCount > 1) {
-                                                        fadeStep = 3;
+                                                        tiltState = 3;
                                                         textStyle = 11;
                                                         runMessage(dumpLog(), -2, 0);
                                                     }
@@ -1513,7 +1513,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     saveGame();
                                                     setBuffer(-1);
                                                     rotateEnemies(slot);
-                                                    fadeStep = 0;
+                                                    tiltState = 0;
                                                 }
                                                 actionKey = 0;
                                             }
