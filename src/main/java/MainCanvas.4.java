@@ -614,7 +614,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                                 flushRecordOutput();
                                                             } catch (Exception ex) {
                                                             }
-                                                            closeDataFile2();
+                                                            loadGame();
                                                             setBuffer(-1);
                                                             runMessage(getString(49), -2, 0);
                                                         }
@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break;
                         case 103:
                             setBuffer(0);
-                            flushRecordOutput2();
+                            releaseGameResources();
                             // This state runs on every return to the menu. It reloads the menu art
                             // that state 106 drops before play.
                             splashImage = loadImage("/s.png", -1, 0, 0);
@@ -713,13 +713,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             logoSheet = new TileSheet(1, 2, loadImage("/g.bin", 2, 0, 0));
                             closeDataFile();
                             // The logo position is computed only the first time, while logoY is
-                            // still 0. Example: height 320 with startRound2(0) returning 160 gives
+                            // still 0. Example: height 320 with fontHeight(0) returning 160 gives
                             // 320 - (160 >> 4) = 310.
                             if (logoY == 0) {
                                 // The logo is centred horizontally. The subtraction is done before
                                 // the shift.
                                 logoX = screenWidth - logoSheet.tileWidth >> 1;
-                                logoY = screenHeight - (screenHeight - startRound2(0) >> 4);
+                                logoY = screenHeight - (screenHeight - fontHeight(0) >> 4);
                             }
                             // -1 means no sound is active or pending.
                             activeSound = -1;
