@@ -1,8 +1,6 @@
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -201,7 +199,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void run() {
         int frameBudget = 50;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Keep asking the display to show this canvas until it is actually current, checking every
         // 20 ms.
         while (display.getCurrent() != this) {
@@ -211,12 +209,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Width and height can read 0 before the canvas is laid out. Poll every 100 ms until both
         // are nonzero, because the grid and layout maths below divide by them.
         while (screenWidth == 0 || screenHeight == 0) {
-            screenWidth = ((Displayable) this).getWidth();
-            screenHeight = ((Displayable) this).getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {
