@@ -735,7 +735,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         case 105:
                             // Adds the delta to elapsedMillis, and one frame step passes every 64
                             // ms of it.
-                            frameCounter = (int) ((elapsedMillis += (long) delta1) >> 6);
+                            frameCounter = (int) ((elapsedMillis += delta1) >> 6);
                             // Action 11 backs out to the menu and also discards the resumable
                             // game.
                             if (actionKey == 11) {
@@ -787,7 +787,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             break;
                         case 108:
                             // During play, one frame step passes every 44 ms.
-                            frameCounter = (int) ((elapsedMillis += (long) delta1) / 44L);
+                            frameCounter = (int) ((elapsedMillis += delta1) / 44L);
                             // Action 11 saves the game and returns to the menu with Resume
                             // enabled.
                             if (actionKey == 11) {
@@ -1916,8 +1916,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (elapsed == -1) {
             elapsed = (int) (System.currentTimeMillis() - frameStart);
         }
-        gameTime += (long) elapsed;
-        runTime += (long) elapsed;
+        gameTime += elapsed;
+        runTime += elapsed;
         int result;
     waitBlock:
         {
