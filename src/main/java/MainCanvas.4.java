@@ -1,5 +1,3 @@
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -234,7 +232,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             while ((endMillis = System.currentTimeMillis()) == startMillis) {
                 Thread.yield();
             }
-            int pad = 0;
             int elapsedMs;
             while ((elapsedMs = (int) (System.currentTimeMillis() - endMillis)) == 0) {
                 Thread.yield();
@@ -253,7 +250,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 case 0:
                     // State 0 allocates the five per-slot arrays once and moves on to loading
                     // (100).
-                    int slots = 5;
                     startTimes = new long[5];
                     delays = new int[5];
                     elapsedTimes = new int[5];
@@ -376,8 +372,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case 23:
                                             textBuffer.setLength(0);
-                                            int pad1 = 0;
-                                            int pad2 = 0;
                                             textBuffer.append(getString(0));
                                             char[] chars = stripCaretMarkers(textBuffer.toString().toCharArray());
                                             textBuffer.setLength(0);
@@ -607,8 +601,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                         if (showMenu2((char[]) getString(50), (char[][]) null) == 0) {
                                                             setBuffer(2);
                                                             try {
-                                                                DataOutputStream stream;
-                                                                (stream = openRecordOutput("gameHY2", false)).write(new byte[0]);
+                                                                openRecordOutput("gameHY2", false).write(new byte[0]);
                                                                 flushRecordOutput();
                                                             } catch (Exception ex) {
                                                             }
