@@ -196,7 +196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * requested.
      */
     public final void run() {
-        int frameBudget = 50;
+        int frameDelta = 50;
         setFullScreenMode(true);
         // Keep asking the display to show this canvas until it is actually current, checking every
         // 20 ms.
@@ -271,8 +271,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 default:
                     // Both deltas start as the previous frame's measured length, which is the
                     // value advanceTime returned.
-                    int delta1 = frameBudget;
-                    int delta2 = frameBudget;
+                    int delta1 = frameDelta;
+                    int delta2 = frameDelta;
                     switch (gameState2) {
                         case 100:
                             backgroundImage = loadImage("/l.png", -1, 0, 0);
@@ -327,7 +327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (done) {
                                     // The delta is clamped to 0..1000 ms before it is passed on.
-                                    // The same clamp feeds every play mode as min.
+                                    // The same clamp feeds every play mode as stepMs.
                                     updateSounds(Math.min(Math.max(delta2 * 100 / 100, 0), 1000));
                                 }
                                 // lastChoice marks which item is highlighted when a menu is
@@ -803,7 +803,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             inputPending = true;
                             switch (gameMode) {
                                 case 0: {
-                                    int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
+                                    int stepMs = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
                                     switch (runState) {
                                         case 0:
@@ -816,10 +816,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case 1:
                                             if (!consumeRunFlag()) {
-                                                // Eight fixed substeps of min << 2 per frame.
+                                                // Eight fixed substeps of stepMs << 2 per frame.
                                                 // Changing the count changes the simulation speed.
                                                 for (int tick = 0; tick < 8; tick++) {
-                                                    stepPhysics(min << 2);
+                                                    stepPhysics(stepMs << 2);
                                                 }
                                                 // positions[0] >> 15 is the whole distance, and each
                                                 // bomb bonus adds 2. Example: 3 << 15 with 2 bonuses
@@ -869,7 +869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case 2: {
                                             for (int tick = 0; tick < 8; tick++) {
-                                                stepPhysics(min << 2);
+                                                stepPhysics(stepMs << 2);
                                             }
                                             int target = (positions[0] >> 15) + (gaugeBonus << 1);
                                             if (playerScores[currentPlayer] != target) {
@@ -887,7 +887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         case 3:
                                             for (int tick = 0; tick < 8; tick++) {
-                                                stepPhysics(min << 2);
+                                                stepPhysics(stepMs << 2);
                                             }
                                             if (actionKey == 9 || actionKey == 10) {
                                                 speed = 0;
@@ -1023,11 +1023,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                     // The 2048 push is spread over frames at the current speed,
-                                    // speed * min >> 8 per frame, and the last frame is capped to
+                                    // speed * stepMs >> 8 per frame, and the last frame is capped to
                                     // what remains. Every active segment moves by the same amount,
                                     // so their spacing stays the same.
                                     if (transitionAngle > 0 && pushRemaining > 0) {
-                                        int push = speed * min >> 8;
+                                        int push = speed * stepMs >> 8;
                                         if (pushRemaining < push) {
                                             push = pushRemaining;
                                         }
@@ -1037,13 +1037,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                     }
                                     if (transitionAngle > 0 && transitionAngle < 90) {
-                                        // transitionAngle is 8.8 fixed point. It advances by min
-                                        // << 4 each frame, so at min 50 that is 800 raw per frame,
+                                        // transitionAngle is 8.8 fixed point. It advances by stepMs
+                                        // << 4 each frame, so at stepMs 50 that is 800 raw per frame,
                                         // and reaching 90 << 8 (23040) takes about 29 frames.
-                                        if ((transitionAngle += min << 4) >> 8 >= 90) {
+                                        if ((transitionAngle += stepMs << 4) >> 8 >= 90) {
                                             // 91 is a raw value just above 90, so from now on the
                                             // else branch runs. That branch then counts from 91
-                                            // raw up to 180 << 8 (46080), about 58 frames at min
+                                            // raw up to 180 << 8 (46080), about 58 frames at stepMs
                                             // 50. When it finishes, segmentCount goes up and
                                             // transitionAngle returns to 0, which allows the next
                                             // trigger.
@@ -1051,7 +1051,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             heroPosX = heroPosX - 512;
                                         }
                                     } else if (transitionAngle > 90) {
-                                        if ((transitionAngle += min << 4) >> 8 >= 180) {
+                                        if ((transitionAngle += stepMs << 4) >> 8 >= 180) {
                                             transitionAngle = 0;
                                             segmentCount++;
                                             heroPosX = heroPosX - 512;
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
+                                    int stepMs = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
                                     switch (pickState) {
                                         case 0:
@@ -1153,7 +1153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // Waits until the bullet gauge is full and the release
                                             // timer has run out, then starts the charge cycles
                                             // (7).
-                                            if (bulletCount >= slotWidths[currentPlayer] << 8 && (releaseTimer -= min << 2) >> 8 <= 0) {
+                                            if (bulletCount >= slotWidths[currentPlayer] << 8 && (releaseTimer -= stepMs << 2) >> 8 <= 0) {
                                                 holdTimer = 0;
                                                 releaseTimer = 0;
                                                 isFinished = false;
@@ -1166,10 +1166,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             // hit, and the release starts once the hold has
                                             // finished or right away on a miss.
                                             if (!isFinished && hasKey && holdTimer >> 8 < 9) {
-                                                holdTimer = holdTimer + (min << 2);
+                                                holdTimer = holdTimer + (stepMs << 2);
                                             }
                                             if (isFinished && holdTimer >> 8 > 0) {
-                                                if ((holdTimer -= min << 2) >> 8 <= 0) {
+                                                if ((holdTimer -= stepMs << 2) >> 8 <= 0) {
                                                     holdTimer = 0;
                                                 }
                                             }
@@ -1177,7 +1177,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 isFinished = true;
                                             }
                                             if (releaseTimer >> 8 < 9 && (isFinished || !hasKey)) {
-                                                releaseTimer = releaseTimer + (min << 2);
+                                                releaseTimer = releaseTimer + (stepMs << 2);
                                             }
                                             if (releaseTimer >> 8 >= 9) {
                                                 if (hasKey) {
@@ -1234,11 +1234,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     }
                                                     // The step is largest mid-cycle and smallest near
                                                     // either end. Worked example: cycleCount 160,
-                                                    // chargeProgress 40, min 50 gives yStep 40. Then 50
+                                                    // chargeProgress 40, stepMs 50 gives yStep 40. Then 50
                                                     // * 40 / 80 = 25, shifted left by 2 gives 100, and
                                                     // at speedLevel 0 (divisor 1) the progress grows by
                                                     // 100. At speedLevel 1 (divisor 4) it grows by 25.
-                                                    chargeProgress = chargeProgress + ((min * yStep / (cycleCount >> 1) << 2) / speedDivisors[speedLevel]);
+                                                    chargeProgress = chargeProgress + ((stepMs * yStep / (cycleCount >> 1) << 2) / speedDivisors[speedLevel]);
                                                 }
                                                 if (hasCharge) {
                                                     // A finished cycle uses up one of cycleLength and
@@ -1318,28 +1318,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                     }
-                                    // The gauge fills by min << 5 per frame up to slotWidths << 8
+                                    // The gauge fills by stepMs << 5 per frame up to slotWidths << 8
                                     // while picking, waiting, revealing or charging, and drains at
                                     // the same rate in every other state, never below 0.
                                     if (pickState == 7 || pickState == 5 || pickState == 0 || pickState == 6) {
                                         if (bulletCount < slotWidths[currentPlayer] << 8) {
-                                            if ((bulletCount += min << 5) > slotWidths[currentPlayer] << 8) {
+                                            if ((bulletCount += stepMs << 5) > slotWidths[currentPlayer] << 8) {
                                                 bulletCount = slotWidths[currentPlayer] << 8;
                                             }
                                         }
                                     } else {
                                         if (bulletCount > 0) {
-                                            bulletCount -= min << 5;
+                                            bulletCount -= stepMs << 5;
                                         }
                                         if (bulletCount < 0) {
                                             bulletCount = 0;
                                         }
                                     }
-                                    updateEnemyTimers(min);
+                                    updateEnemyTimers(stepMs);
                                     break;
                                 }
                                 case 2: {
-                                    int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
+                                    int stepMs = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
                                     switch (tiltState) {
                                         case 0:
@@ -1357,9 +1357,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         case 4:
                                             for (int tick = 0; tick < 4; tick++) {
                                                 int rate;
-                                                // The rate is min << 2, capped at 255 so one
+                                                // The rate is stepMs << 2, capped at 255 so one
                                                 // substep's drift stays bounded.
-                                                if ((rate = min << 2) > 255) {
+                                                if ((rate = stepMs << 2) > 255) {
                                                     rate = 255;
                                                 }
                                                 if (tiltState == 1) {
@@ -1397,7 +1397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             for (int tick = 0; tick < 4; tick++) {
-                                                updateHeading(min << 2);
+                                                updateHeading(stepMs << 2);
                                             }
                                             // amplitude reaching 0 ends this attempt. State 4
                                             // scores 4 plus the player's bonus count. State 2
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
+                                    int stepMs = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
                                     switch (animState) {
                                         case 0:
@@ -1546,7 +1546,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case 1:
                                             if (!consumeRunFlag()) {
-                                                updateFrame(min);
+                                                updateFrame(stepMs);
                                             }
                                             break;
                                         case 5:
@@ -1638,7 +1638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 case 4: {
-                                    int min = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
+                                    int stepMs = Math.min(Math.max(delta2 * 100 / 100, 0), 1000);
                                     inputPending = false;
                                     switch (gameState) {
                                         case 0:
@@ -1650,13 +1650,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case 1:
                                             if (!consumeRunFlag()) {
-                                                updatePhysics(min);
+                                                updatePhysics(stepMs);
                                                 updateEnemies();
                                             }
                                             break;
                                         case 2:
                                         case 4:
-                                            updatePhysics(min);
+                                            updatePhysics(stepMs);
                                             updateEnemies();
                                             break;
                                         case 3:
@@ -1854,12 +1854,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             render();
             // sleep for the rest of the frame, carrying over any oversleep
             long nowMillis = System.currentTimeMillis();
-            int min = Math.min(Math.max(50, 0), 1000);
+            int targetMs = Math.min(Math.max(50, 0), 1000);
             int sleepMs;
             // Sleep is the 50 ms target minus the time this frame has used so far, plus the carry.
             // Example: the frame work took 30 ms and the carry is 0, so the sleep is 20 ms. If the
             // sleep then took 25 ms, the carry becomes -5.
-            if ((sleepMs = (int) (min - nowMillis + frameStart + sleepCarry)) > 0) {
+            if ((sleepMs = (int) (targetMs - nowMillis + frameStart + sleepCarry)) > 0) {
                 sleepFrame(sleepMs);
             } else {
                 // An overrun frame still sleeps 1 ms so that other threads get a turn. The
@@ -1877,7 +1877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // The measured length of this frame becomes the next frame's delta. After a pause it
             // is 50 instead, so the time spent paused is not replayed as game time.
-            frameBudget = advanceTime(frameMs);
+            frameDelta = advanceTime(frameMs);
             applyPendingState();
         }
 
