@@ -77,12 +77,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static int[] trackLengths = {136, 224};
     private static int trackOffset;
-    private static int distance;
+    private static int pieceIndex;
     private static int bombLimit;
     private static boolean bombActive;
     private static int gaugeBonus;
-    private static int cycleCount;
     private static int cycleLength;
+    private static int cyclesLeft;
     private static int[] slotWidths;
     private static int chargeProgress;
     private static int holdTimer;
@@ -831,14 +831,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // Once the track has scrolled past its end, the next
                                                 // piece is added. Its length in trackLengths is
                                                 // multiplied by 8: 136 gives 1088 and 224 gives
-                                                // 1792. distance alternates 0, 1, 0, and the bomb is
+                                                // 1792. pieceIndex alternates 0, 1, 0, and the bomb is
                                                 // armed again for each piece.
                                                 if (trackOffset + endCol < -bombLimit) {
-                                                    trackOffset = trackOffset + (trackLengths[distance] << 3);
-                                                    distance = distance + 1;
+                                                    trackOffset = trackOffset + (trackLengths[pieceIndex] << 3);
+                                                    pieceIndex = pieceIndex + 1;
                                                     bombActive = true;
-                                                    if (distance == 2) {
-                                                        distance = 0;
+                                                    if (pieceIndex == 2) {
+                                                        pieceIndex = 0;
                                                     }
                                                 }
                                                 int sx;
@@ -1102,8 +1102,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                             if (actionKey == 9 || actionKey == 10) {
                                                 // Each round shortens the cycle by 5. After 4 rounds
                                                 // it is 180 - 20 = 160.
-                                                cycleCount = 180 - roundsPlayed * 5;
-                                                cycleLength = 8 + randomScaled(6);
+                                                cycleLength = 180 - roundsPlayed * 5;
+                                                cyclesLeft = 8 + randomScaled(6);
                                                 pickState = 5;
                                                 hasKey = false;
                                                 actionKey = 0;
@@ -1214,7 +1214,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                 // hasCharge is true while cycles remain. When none
                                                 // remain and the current cycle has returned to 0,
                                                 // control goes back to picking (state 0).
-                                                if (!(hasCharge = cycleLength > 0) && chargeProgress == 0) {
+                                                if (!(hasCharge = cyclesLeft > 0) && chargeProgress == 0) {
                                                     actionKey = 0;
                                                     pickState = 0;
                                                 }
@@ -1223,29 +1223,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                                     // yStep is the distance from the nearer end of the
                                                     // cycle. Progress 40 of 160 gives 40, and progress
                                                     // 120 of 160 also gives 40.
-                                                    if ((yStep = chargeProgress) > cycleCount >> 1) {
-                                                        yStep = cycleCount - chargeProgress;
+                                                    if ((yStep = chargeProgress) > cycleLength >> 1) {
+                                                        yStep = cycleLength - chargeProgress;
                                                     }
                                                     // Floor at one eighth of the cycle so that progress
-                                                    // still moves at both ends. With cycleCount 160,
+                                                    // still moves at both ends. With cycleLength 160,
                                                     // yStep never drops below 20.
-                                                    if (yStep < cycleCount >> 3) {
-                                                        yStep = cycleCount >> 3;
+                                                    if (yStep < cycleLength >> 3) {
+                                                        yStep = cycleLength >> 3;
                                                     }
                                                     // The step is largest mid-cycle and smallest near
-                                                    // either end. Worked example: cycleCount 160,
+                                                    // either end. Worked example: cycleLength 160,
                                                     // chargeProgress 40, stepMs 50 gives yStep 40. Then 50
                                                     // * 40 / 80 = 25, shifted left by 2 gives 100, and
                                                     // at speedLevel 0 (divisor 1) the progress grows by
                                                     // 100. At speedLevel 1 (divisor 4) it grows by 25.
-                                                    chargeProgress = chargeProgress + ((stepMs * yStep / (cycleCount >> 1) << 2) / speedDivisors[speedLevel]);
+                                                    chargeProgress = chargeProgress + ((stepMs * yStep / (cycleLength >> 1) << 2) / speedDivisors[speedLevel]);
                                                 }
                                                 if (hasCharge) {
-                                                    // A finished cycle uses up one of cycleLength and
+                                                    // A finished cycle uses up one of cyclesLeft and
                                                     // restarts at 0. The next check then reshuffles at
                                                     // the start of every new cycle except the last.
-                                                    if (chargeProgress >= cycleCount) {
-                                                        cycleLength--;
+                                                    if (chargeProgress >= cycleLength) {
+                                                        cyclesLeft--;
                                                         chargeProgress = 0;
                                                     }
                                                 }
