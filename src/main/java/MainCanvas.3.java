@@ -892,12 +892,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sleepFrame(1); // pause for at least 1 ms
         }
 
-        long delta = time;
+        long finishTime = time;
 		
         time = System.currentTimeMillis(); // start time of current frame
 
         // check if we have slept too much
-        sleepCarry = (int)(dtime - (time - delta));
+        sleepCarry = (int)(dtime - (time - finishTime));
 
         // maximum of 1 second frame lag
         if (sleepCarry > 1000) {
