@@ -103,12 +103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hitW;
     private static int baseY2;
 
-    private static int bufLen;       // Buffer length (ring size)
-    private static int bufHead;      // Current head index
-    private static int[] levelSounds;
+    private static int playerCount;       // Player count (ring size)
+    private static int currentPlayer;      // Current player index
+    private static int[] scores;
 
     private static int[] lifeCounts; // <0 means an empty slot
-    private static char[][] logTexts;
+    private static char[][] playerNames;
     private static volatile int gameState2;
     public static int screenWidth;           // Screen width
     public static int screenHeight;          // Screen height
@@ -117,27 +117,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static char[] dumpLog() {
         StringBuffer sb = new StringBuffer();
-        int n = bufLen;
+        int n = playerCount;
 
         for (int i = 0; i < n; i++) {
-            sb.append(logTexts[i]);
+            sb.append(playerNames[i]);
             sb.append(" ... ");
-            sb.append(levelSounds[i]);
+            sb.append(scores[i]);
             // Entries are written as text, " ... ", the sound value, and a single backslash. Both
-            // arrays need at least bufLen entries.
+            // arrays need at least playerCount entries.
             sb.append("\\");
         }
         return sb.toString().toCharArray();
     }
 
     /**
-     * Walks the ring forward from bufHead + 1, wrapping at bufLen, and returns the first slot
-     * whose life count is not negative. The head slot itself is checked last. Expects bufLen > 0
-     * and bufHead in 0..bufLen−1. Returns -1 when every slot is empty.
+     * Walks the ring forward from currentPlayer + 1, wrapping at playerCount, and returns the first slot
+     * whose life count is not negative. The current slot itself is checked last. Expects playerCount > 0
+     * and currentPlayer in 0..playerCount−1. Returns -1 when every slot is empty.
      */
     private static int nextValidIndex() {
-        int size = bufLen;
-        int start = bufHead;
+        int size = playerCount;
+        int start = currentPlayer;
 
         int i = start + 1;
         if (i == size) i = 0;
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // speedScale are both 0.
         stepPhysics(0);
 
-        bufHead = id;
+        currentPlayer = id;
         setPageScore(0);
 
         gameState2 = prev;
@@ -470,9 +470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startRound(int n) {
-        // This compares against the old bufHead, so a slot is only added when n does not go past
+        // This compares against the old currentPlayer, so a slot is only added when n does not go past
         // it. The count stays at most 5.
-        if (bufHead >= n && count < 5) {
+        if (currentPlayer >= n && count < 5) {
             if (++count > 5) {
                 count = 5;
             }
@@ -494,9 +494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        // The atlas is only reloaded when the level changes. The test must happen before bufHead
+        // The atlas is only reloaded when the level changes. The test must happen before currentPlayer
         // is set to n below.
-        if (bufHead != n) {
+        if (currentPlayer != n) {
             {
                 int id = n;
                 setBuffer(0);
@@ -517,8 +517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         elapsed = 0;
-        bufHead = n;
-        setPageScore(levelSounds[bufHead]);
+        currentPlayer = n;
+        setPageScore(scores[currentPlayer]);
         hasKey = false;
 
         animFrames[0] = 2;
@@ -839,9 +839,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState2 = 99;
 
         // Number of left rotations that bring slot `to` to the front. Adding 3 keeps the value
-        // non-negative; for example, bufHead 2 and to 0 give (0+3−2)%3 = 1. This must run before
-        // bufHead is overwritten.
-        int moves = (to + 3 - bufHead) % 3;
+        // non-negative; for example, currentPlayer 2 and to 0 give (0+3−2)%3 = 1. This must run before
+        // currentPlayer is overwritten.
+        int moves = (to + 3 - currentPlayer) % 3;
         for (int i = 0; i < moves; i++) {
             TileSheet spr = buttonSprites[0];
             Image img = frameImages[0];
@@ -856,11 +856,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // The track is built for the new level before bufHead changes.
+        // The track is built for the new level before currentPlayer changes.
         buildTrack(to);
 
-        bufHead = to;
-        setPageScore(levelSounds[bufHead]);
+        currentPlayer = to;
+        setPageScore(scores[currentPlayer]);
 
         gameState2 = prev;
         setBuffer(-1);
