@@ -27,35 +27,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static TileSheet bossSprite;
     private static int[] enemyXs;
     private static int[] enemyYs;
-    private static int cameraScale;
+    private static int runSpeed;
     private static int[] boostTimers;
     private static int[] lastPos;
     private static int enemyCount;
     private static int menuIndex;
-    private static int[] bulletX;
-    private static int[] bulletY;
+    private static int[] enemyScreenX;
+    private static int[] enemyScreenY;
     private static int camX;
     private static int camY;
-    private static int aimAngle;
+    private static int hazardTimer;
     private static int aimPower;
     private static int heroPosX;
     private static int heroPosY;
     private static int gravityTick;
-    private static int climbY;
-    private static int endCol;
-    private static int cellSize;
+    private static int bgOffset;
+    private static int bgScreenX;
+    private static int raceState;
     private static Image barImage;
     private static Image bgImageB;
     private static int groundWidth;
     /**
-     * letterWidths and letterFlags are parallel 16-entry tables. They are read together by
+     * segmentWidths and segmentTypes are parallel 16-entry tables. They are read together by
      * findHazardIndex.
      */
-    private static int[] letterWidths = {26, 21, 22, 21, 28, 19, 27, 21, 16, 24, 30, 23, 27, 22, 17, 16};
-    private static int[] letterFlags = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
-    private static int charX;
-    private static int charY;
-    private static int charSpacing;
+    private static int[] segmentWidths = {26, 21, 22, 21, 28, 19, 27, 21, 16, 24, 30, 23, 27, 22, 17, 16};
+    private static int[] segmentTypes = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
+    private static int segmentBase;
+    private static int edgeGap;
+    private static int edgeWidth;
     private static int rangeLimit;
     private static int distance;
     private static boolean bombActive;
@@ -169,19 +169,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tail = 0;
         for (int h = 0; h < 16; h++) {
             // Offsets accumulate before the first test, so segment h starts after its own width.
-            // The first start is 26 << 3 = 208 pixels past charX.
-            tail += letterWidths[h] << 3;
+            // The first start is 26 << 3 = 208 pixels past segmentBase.
+            tail += segmentWidths[h] << 3;
             int left;
             // The probe point is the centre of a screenW-wide window starting at dt (24.8 fixed
             // point, hence >> 8). A segment matches when that point lies strictly inside its left
-            // edge, or inside its right edge at charY further on. Each edge spans charSpacing
+            // edge, or inside its right edge at edgeGap further on. Each edge spans edgeWidth
             // pixels.
-            if ((left = charX + tail) + charSpacing > remaining + (screenW >> 1) && left < remaining + (screenW >> 1)) {
-                return letterFlags[h];
+            if ((left = segmentBase + tail) + edgeWidth > remaining + (screenW >> 1) && left < remaining + (screenW >> 1)) {
+                return segmentTypes[h];
             }
             int right;
-            if ((right = left + charY) + charSpacing > remaining + (screenW >> 1) && right < remaining + (screenW >> 1)) {
-                return letterFlags[h];
+            if ((right = left + edgeGap) + edgeWidth > remaining + (screenW >> 1) && right < remaining + (screenW >> 1)) {
+                return segmentTypes[h];
             }
         }
         return -1;
@@ -189,38 +189,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void stepPhysics(int dt) {
         // dt is clamped to 255 so every (x * dt) >> 8 product below stays within one step. For
-        // example, cameraScale 255 and dt 255 advance 254/256 of a pixel.
+        // example, runSpeed 255 and dt 255 advance 254/256 of a pixel.
         if (dt > 0xFF) dt = 0xFF;
         int cap = 168 + (enemyXs[0] >> 16);
         if (cap > 0xFF) cap = 0xFF;
 
-        if (cellSize == 1) {
-            if ((frameCounter2 & 0x1) == 0 && cameraScale < cap) {
+        if (raceState == 1) {
+            if ((frameCounter2 & 0x1) == 0 && runSpeed < cap) {
                 int delta = dt >> 6;
                 if (delta < 1) delta = 1;
-                cameraScale += delta;
-                if (cameraScale > cap) cameraScale = cap;
+                runSpeed += delta;
+                if (runSpeed > cap) runSpeed = cap;
             }
-        } else if ((frameCounter2 & 0x1) == 0 && cameraScale > 0) {
+        } else if ((frameCounter2 & 0x1) == 0 && runSpeed > 0) {
             int delta = dt >> 6;
             if (delta < 1) delta = 1;
-            cameraScale -= delta;
-            if (cameraScale < 0) cameraScale = 0;
+            runSpeed -= delta;
+            if (runSpeed < 0) runSpeed = 0;
         }
 
-        // Boosts and the aim timer use at least 168 even while cameraScale is still ramping up.
-        // This is scaled by dt/128, so dt 128 with cameraScale 200 gives 200.
-        int speedScale = cameraScale < 0xA8 ? 0xA8 : cameraScale;
+        // Boosts and the aim timer use at least 168 even while runSpeed is still ramping up.
+        // This is scaled by dt/128, so dt 128 with runSpeed 200 gives 200.
+        int speedScale = runSpeed < 0xA8 ? 0xA8 : runSpeed;
         speedScale = (speedScale * dt) >> 7;
 
         for (int i = 0; i < 3; i++) {
             boolean inputKick = false;
-            if (i == 0 && cellSize == 1 && boostTimers[0] == 0 && keyState == 1) {
+            if (i == 0 && raceState == 1 && boostTimers[0] == 0 && keyState == 1) {
                 inputKick = true;
             } else if (i > 0 && enemyXs[i] > lastPos[i - 1] && enemyXs[i] < lastPos[i - 1] + (8 << 8)) {
                 inputKick = true;
             }
-            if (i == 0 && cellSize == 1) {
+            if (i == 0 && raceState == 1) {
                 // aimPower starts at 1 on key 3 and grows on the same call. Releasing the key
                 // after that clears it. Growth stops once its pixel value reaches 240.
                 if (aimPower == 0 && keyState == 3) aimPower = 1;
@@ -245,38 +245,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (aimAngle == 0 && cameraScale > 84 && (cellSize == 1 || cellSize == 2)) {
+        if (hazardTimer == 0 && runSpeed > 84 && (raceState == 1 || raceState == 2)) {
             // The hazard probe only runs every fourth frame.
             if ((frameCounter2 & 0x3) == 0) {
                 int probe = heroPosX + (bossSprite.tileWidth << 7) - (bossSprite.tileWidth << 5);
                 if (findHazardIndex(probe, bossSprite.tileWidth) == 0) {
-                    aimAngle = speedScale;
+                    hazardTimer = speedScale;
                 }
             }
         }
-        if (aimAngle == 0 && (cellSize == 3 || cellSize == 2)) {
-            aimAngle = speedScale;
+        if (hazardTimer == 0 && (raceState == 3 || raceState == 2)) {
+            hazardTimer = speedScale;
         }
-        if (aimAngle > 0) {
-            aimAngle += speedScale;
-            if ((aimAngle >> 8) > 200) aimAngle = 0;
+        if (hazardTimer > 0) {
+            hazardTimer += speedScale;
+            if ((hazardTimer >> 8) > 200) hazardTimer = 0;
         }
 
         // Positions are kept in 1/256 pixel units. The pixel copies below are what other code
         // reads.
-        int advance = (cameraScale * dt) >> 8;
+        int advance = (runSpeed * dt) >> 8;
 
         for (int i = 0; i < 3; i++) {
             enemyXs[i] += advance;
-            bulletX[i] = enemyXs[i] >> 8;
-            bulletY[i] = enemyYs[i] >> 8;
+            enemyScreenX[i] = enemyXs[i] >> 8;
+            enemyScreenY[i] = enemyYs[i] >> 8;
         }
 
         heroPosX += advance;
         camX = heroPosX >> 8;
         camY = heroPosY >> 8;
-        climbY -= advance;
-        endCol = climbY >> 8;
+        bgOffset -= advance;
+        bgScreenX = bgOffset >> 8;
     }
 
     private static void reloadLevelArt(int id) {
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Rotates the enemy sprites and frame images left by one, so slot 0 moves to the end.
         TileSheet swapSprite = enemySprites[0];
         Image swapImage = frameImages[0];
-        int spriteYOffset = 0;
+        int xOffset = 0;
         for (int i = 0; i < 3; i++) {
             if (i < 2) {
                 enemySprites[i] = enemySprites[i + 1];
@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (i > 0)
-                spriteYOffset += (enemySprites[i].tileWidth >> 1) + (enemySprites[i - 1].tileWidth >> 1) - 4 - 4 + ((screenWidth - 9) >> 7 << 2);
+                xOffset += (enemySprites[i].tileWidth >> 1) + (enemySprites[i - 1].tileWidth >> 1) - 4 - 4 + ((screenWidth - 9) >> 7 << 2);
 
-            enemyXs[i] = ((screenWidth - 56) - (enemySprites[0].tileWidth >> 1) - spriteYOffset) << 8;
+            enemyXs[i] = ((screenWidth - 56) - (enemySprites[0].tileWidth >> 1) - xOffset) << 8;
             enemyYs[i] = ((screenHeight - 64) - enemySprites[i].tileHeight + 16) << 8;
             boostTimers[i] = 0;
             lastPos[i] = -100;
@@ -340,11 +340,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heroPosX = bossSprite.tileWidth << 7;
         }
         heroPosY = ((screenHeight - 64) - bossSprite.tileHeight + 16) << 8;
-        cameraScale = 0;
+        runSpeed = 0;
 
-        aimAngle = 0;
-        charX = 0;
-        climbY = 0;
+        hazardTimer = 0;
+        segmentBase = 0;
+        bgOffset = 0;
         rangeLimit = 832;
         distance = 0;
 
