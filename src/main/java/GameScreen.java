@@ -66,13 +66,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuSelection;
     private static int count;
     private static boolean[] itemReady;
-    private static int[] cursorXs;
-    private static int[] cursorYs;
-    private static int[] cursorFrames;
+    private static int[] fromSlots;
+    private static int[] toSlots;
+    private static int[] swapMarks;
     private static int gridLeft;
     private static int gridCellW;
     private static boolean instantMove;
-    private static int delta;
+    private static int swapDistance;
 
     private static int[] animFrames;
     private static int[] enemyTimers;
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * When instantMove was set, readiness is first carried along with each item's last swap. The
-     * pending targets in cursorYs then become the committed positions in cursorXs before a new
+     * pending targets in toSlots then become the committed positions in fromSlots before a new
      * pair is chosen.
      */
     private static void shuffleOrder() {
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             if (instantMove) {
                 int j = 0;
-                while (cursorYs[i] != cursorXs[j] && j < count - 1) {
+                while (toSlots[i] != fromSlots[j] && j < count - 1) {
                     j++;
                 }
                 // Swap
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             }
 
-            cursorXs[i] = cursorYs[i]; // Save current placement
+            fromSlots[i] = toSlots[i]; // Save current placement
         }
 
         int apos = randomScaled(count);
@@ -393,30 +393,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bpos = (apos + 1) % count;
         }
 
-        cursorYs[apos] = cursorXs[bpos];
-        cursorYs[bpos] = cursorXs[apos];
+        toSlots[apos] = fromSlots[bpos];
+        toSlots[bpos] = fromSlots[apos];
 
         for (int i = 0; i < count; i++) {
             if (apos != i && bpos != i) {
-                cursorYs[i] = cursorXs[i];
+                toSlots[i] = fromSlots[i];
             }
         }
         // The distance between the swapped slots. The instant-move chance below only applies to
-        // adjacent swaps, where delta < 2.
-        delta = abs(cursorXs[apos] - cursorYs[apos]);
+        // adjacent swaps, where swapDistance < 2.
+        swapDistance = abs(fromSlots[apos] - toSlots[apos]);
 
         for (int i = 0; i < count; i++) {
             if (i == apos) {
-                cursorFrames[i] = -1; // from
+                swapMarks[i] = -1; // from
             } else if (i == bpos) {
-                cursorFrames[i] = 1; // to
+                swapMarks[i] = 1; // to
             } else {
-                cursorFrames[i] = 0;
+                swapMarks[i] = 0;
             }
 
         }
 
-        boolean not = false;
+        boolean readyOnGoodPos = false;
         int i = 0;
         int goodpos1 = -1;
         int goodpos2 = -1;
@@ -442,20 +442,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Checks whether a ready item sits on one of the per-count positions. A goodpos of -1
         // never matches.
-        while (i < count && !not) {
-            if (cursorXs[i] == goodpos1 && itemReady[i]) {
-                not = true;
-            } else if (cursorXs[i] == goodpos2 && itemReady[i]) {
-                not = true;
-            } else if (cursorXs[i] == goodpos3 && itemReady[i]) {
-                not = true;
+        while (i < count && !readyOnGoodPos) {
+            if (fromSlots[i] == goodpos1 && itemReady[i]) {
+                readyOnGoodPos = true;
+            } else if (fromSlots[i] == goodpos2 && itemReady[i]) {
+                readyOnGoodPos = true;
+            } else if (fromSlots[i] == goodpos3 && itemReady[i]) {
+                readyOnGoodPos = true;
             }
             ++i;
         }
 
         // instantMove is never set two rounds in a row, because it is cleared unless all
         // conditions hold and randomScaled(6) returns 0.
-        if (!instantMove && not && combo > 3 && delta < 2) {
+        if (!instantMove && readyOnGoodPos && combo > 3 && swapDistance < 2) {
 
             if (randomScaled(6) == 0) {
                 instantMove = true;
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gridLeft = (gridCellW = screenWidth / count) >> 1;
 
             for (int i = 0; i < count; i++) {
-                cursorXs[i] = i;
-                cursorYs[i] = i;
+                fromSlots[i] = i;
+                toSlots[i] = i;
                 itemReady[i] = false;
             }
             int start = randomScaled(count);
