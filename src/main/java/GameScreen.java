@@ -79,29 +79,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int current;
     private static Image atlasImage;
     private static int elapsed;
-    private static int fadeStep;
-    private static TileSheet[] buttonSprites;
+    private static int moveState;
+    private static TileSheet[] cannonSprites;
     private static TileSheet bigSprite;
     private static TileSheet birdSprite;
     private static TileSheet finishSprite;
     private static TileSheet exitSprite;
     private static int angle;
-    private static int amplitude;
-    private static int maxAmplitude;
-    private static int rotation;
-    private static int alpha;
+    private static int cannonSpeed;
+    private static int maxCannonSpeed;
+    private static int cannonPosX;
+    private static int cannonPosY;
     private static int[] cannonX;
     private static int[] cannonY;
     private static int[] colX;
     private static int[] colY;
     private static int[] colType;
-    private static int animFrame;
-    private static int animDelay;
-    private static int[] animTable;
-    private static int hitX;
-    private static int hitY;
-    private static int hitW;
-    private static int baseY2;
+    private static int colCount;
+    private static int trackLength;
+    private static int[] difficulty;
+    private static int viewPosX;
+    private static int viewPosY;
+    private static int viewX;
+    private static int viewY;
 
     private static int playerCount;       // Player count (ring size)
     private static int currentPlayer;      // Current player index
@@ -565,34 +565,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dt > 0xFF) dt = 0xFF;
 
         // Ramp the speed up or down every other frame
-        if (fadeStep == 1) {
+        if (moveState == 1) {
             // The speed ramps only on even frames, and it falls twice as fast as it rises (dt >> 4
             // versus dt >> 5).
-            if ((frameCounter2 & 0x1) == 0 && amplitude < maxAmplitude) {
+            if ((frameCounter2 & 0x1) == 0 && cannonSpeed < maxCannonSpeed) {
                 int delta = dt >> 5;
                 if (delta < 1) delta = 1;
-                amplitude += delta;
-                if (amplitude > maxAmplitude) amplitude = maxAmplitude;
+                cannonSpeed += delta;
+                if (cannonSpeed > maxCannonSpeed) cannonSpeed = maxCannonSpeed;
             }
         } else {
-            if ((frameCounter2 & 0x1) == 0 && amplitude > 0) {
+            if ((frameCounter2 & 0x1) == 0 && cannonSpeed > 0) {
                 int delta = dt >> 4;
                 if (delta < 1) delta = 1;
-                amplitude -= delta;
-                if (amplitude < 0) amplitude = 0;
+                cannonSpeed -= delta;
+                if (cannonSpeed < 0) cannonSpeed = 0;
             }
         }
 
         // Apply movement vector (angle is in degrees << 8)
-        int vx = (((sin(angle >> 8) * amplitude) * dt) >> 16);
-        int vy = (((sin((angle >> 8) + 90) * amplitude) * dt) >> 16);
+        int vx = (((sin(angle >> 8) * cannonSpeed) * dt) >> 16);
+        int vy = (((sin((angle >> 8) + 90) * cannonSpeed) * dt) >> 16);
 
-        rotation += vx;
-        alpha += vy;
-        int px = rotation >> 8;
-        int py = alpha >> 8;
+        cannonPosX += vx;
+        cannonPosY += vy;
+        int px = cannonPosX >> 8;
+        int py = cannonPosY >> 8;
 
-        int halfCannonW = buttonSprites[0].tileWidth >> 1;
+        int halfCannonW = cannonSprites[0].tileWidth >> 1;
 
         // Left/right wall bounce
         if (px + 1 >= (176 - halfCannonW) && ((px - 1) < (176 - halfCannonW))) {
@@ -601,86 +601,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
             angle = 92160 - angle;
             // The bounce test is a 2-pixel band. Nudging by 255 (just under one pixel) moves the
             // cannon away from the wall so the same wall does not flip it again next frame.
-            rotation -= 255;
-            fadeStep = 2;
+            cannonPosX -= 255;
+            moveState = 2;
             vibrate(180);
             playSfx(3);
         } else if ((px - 1) < halfCannonW && px + 1 >= halfCannonW) {
             angle = 92160 - angle;
-            rotation += 255;
-            fadeStep = 2;
+            cannonPosX += 255;
+            moveState = 2;
             vibrate(180);
             playSfx(3);
         }
 
         // Bottom/top wall bounce
-        if (py + 1 >= animDelay && (py - 1) < animDelay) {
+        if (py + 1 >= trackLength && (py - 1) < trackLength) {
             // A top or bottom bounce mirrors to 180° minus angle. It is computed as (540° − angle)
             // mod 360° so the result stays in 0..360°. For example, 30° becomes 150°.
             angle = (138240 - angle) % 92160;
-            alpha -= 255;
-            fadeStep = 2;
+            cannonPosY -= 255;
+            moveState = 2;
             vibrate(180);
             playSfx(3);
         } else if ((py - 1) < (bigSprite.tileHeight >> 1) && py + 1 >= (bigSprite.tileHeight >> 1)) {
             angle = (138240 - angle) % 92160;
-            alpha += 255;
-            fadeStep = 2;
+            cannonPosY += 255;
+            moveState = 2;
             vibrate(180);
             playSfx(3);
         }
 
-        cannonX[0] = rotation >> 8;
-        cannonY[0] = alpha >> 8;
+        cannonX[0] = cannonPosX >> 8;
+        cannonY[0] = cannonPosY >> 8;
 
         // Scroll the view to follow the cannon
         {
-            int accel = amplitude;
+            int accel = cannonSpeed;
             accel = (accel * dt) >> 8;
 
-            // hitX is the view offset in 24.8 fixed point, kept between (screenWidth − 176) and 0.
+            // viewPosX is the view offset in 24.8 fixed point, kept between (screenWidth − 176) and 0.
             // It only scrolls when the 176-pixel field is wider than the screen.
-            if ((hitW > screenWidth - 176) && (cannonX[0] + hitW) > (screenWidth - (screenWidth >> 2))) {
-                hitX -= accel;
-                if ((hitX >> 8) < (screenWidth - 176)) {
-                    hitX = (screenWidth - 176) << 8;
+            if ((viewX > screenWidth - 176) && (cannonX[0] + viewX) > (screenWidth - (screenWidth >> 2))) {
+                viewPosX -= accel;
+                if ((viewPosX >> 8) < (screenWidth - 176)) {
+                    viewPosX = (screenWidth - 176) << 8;
                 }
-            } else if (hitW < 0 && (cannonX[0] + hitW) < (screenWidth >> 2)) {
-                hitX += accel;
-                if (hitX > 0) {
-                    hitX = 0;
+            } else if (viewX < 0 && (cannonX[0] + viewX) < (screenWidth >> 2)) {
+                viewPosX += accel;
+                if (viewPosX > 0) {
+                    viewPosX = 0;
                 }
             }
-            if (baseY2 > (screenHeight - animDelay) && (cannonY[0] + baseY2) > (screenHeight - (screenHeight >> 1))) {
-                hitY -= accel;
-                if ((hitY >> 8) < (screenHeight - animDelay)) {
-                    hitY = (screenHeight - animDelay) << 8;
+            if (viewY > (screenHeight - trackLength) && (cannonY[0] + viewY) > (screenHeight - (screenHeight >> 1))) {
+                viewPosY -= accel;
+                if ((viewPosY >> 8) < (screenHeight - trackLength)) {
+                    viewPosY = (screenHeight - trackLength) << 8;
                 }
-            } else if (baseY2 < 0 && (cannonY[0] - buttonSprites[0].tileHeight + baseY2) < (screenHeight >> 1)) {
-                hitY += accel;
-                if (hitY > 0) {
-                    hitY = 0;
+            } else if (viewY < 0 && (cannonY[0] - cannonSprites[0].tileHeight + viewY) < (screenHeight >> 1)) {
+                viewPosY += accel;
+                if (viewPosY > 0) {
+                    viewPosY = 0;
                 }
             }
 
         }
 
-        // Collisions are only tested while moving (fadeStep 1). Type 1, the finish, sets fadeStep
+        // Collisions are only tested while moving (moveState 1). Type 1, the finish, sets moveState
         // 4. Any other hit turns the heading by 180°.
-        if (fadeStep == 1) {
-            int bx = rotation >> 8;
-            int by = alpha >> 8;
+        if (moveState == 1) {
+            int bx = cannonPosX >> 8;
+            int by = cannonPosY >> 8;
             int hazard = -1;
 
             // Types 0 and 1 use the big sprite's width plus a quarter cannon width as padding.
             // Other types use the bird width and a tighter vertical band. The first match in list
             // order wins.
-            for (int i = 0; i < animFrame; i++) {
+            for (int i = 0; i < colCount; i++) {
                 if (colType[i] == 1 || colType[i] == 0) {
                     // Close enough to the big sprite?
                     if (by >= (colY[i] - 4) && by <= (colY[i] + 4)) {
                         int halfW = bigSprite.tileWidth >> 1;
-                        int pad = (buttonSprites[0].tileWidth >> 2);
+                        int pad = (cannonSprites[0].tileWidth >> 2);
                         if (bx >= (colX[i] - halfW - pad) && bx <= (colX[i] + halfW + pad)) {
                             hazard = colType[i];
                             break;
@@ -701,8 +701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If nothing was hit, check the enemy cannons
             if (hazard == -1) {
                 for (int i = 1; i < 3; i++) {
-                    int halfVert = buttonSprites[i].tileHeight >> 1;
-                    int halfHorz = buttonSprites[i].tileWidth >> 1;
+                    int halfVert = cannonSprites[i].tileHeight >> 1;
+                    int halfHorz = cannonSprites[i].tileWidth >> 1;
                     if (by >= (cannonY[i] - halfVert - 2) && by <= (cannonY[i] + halfVert + 2)) {
                         if (bx >= (cannonX[i] - halfHorz) && bx <= (cannonX[i] + halfHorz)) {
                             hazard = 3;
@@ -714,9 +714,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Apply hazard outcome
             if (hazard == 1) {
-                fadeStep = 4;
+                moveState = 4;
             } else if (hazard != -1) {
-                fadeStep = 2;
+                moveState = 2;
                 vibrate(180);
                 playSfx(3);
                 angle = (angle + 46080) % 92160;
@@ -725,21 +725,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The pixel copies are updated last, so the scroll tests above use the previous frame's
         // values.
-        hitW = hitX >> 8;
-        baseY2 = hitY >> 8;
+        viewX = viewPosX >> 8;
+        viewY = viewPosY >> 8;
     }
 
     private static void buildTrack(int level) {
         // Defaults and difficulty scaling
-        animDelay = 280 + (280 * animTable[level] >> 2);
+        trackLength = 280 + (280 * difficulty[level] >> 2);
 
-        int hazardFloor = (animDelay - bigSprite.tileHeight - finishSprite.tileHeight - 30);
+        int hazardFloor = (trackLength - bigSprite.tileHeight - finishSprite.tileHeight - 30);
 
         // Entry row
         colX[0] = 88 - (bigSprite.tileWidth >> 1);
         colY[0] = bigSprite.tileHeight;
         colType[0] = 0;
-        animFrame = 1;
+        colCount = 1;
 
         // Side walls (alternate left/right)
         for (int i = 1; i < 59 && colY[i - 1] < hazardFloor; i++) {
@@ -750,43 +750,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 colX[i] = 176 - (bigSprite.tileWidth >> 1) - (exitSprite.tileWidth >> 1) - randomScaled(birdSprite.tileWidth);
             }
             colY[i] = colY[0] + i * (bigSprite.tileHeight >> 1) + randomScaled(birdSprite.tileWidth);
-            animFrame++;
+            colCount++;
         }
 
         // Bird patterns
-        final int firstY = animFrame;
+        final int firstRow = colCount;
         // The first row is always placed. After that, rows stop one big-sprite height above
         // hazardFloor. Odd rows add a pair of birds with the same random shift j.
-        for (int i = animFrame; i < 59 && (i == firstY || colY[animFrame - 1] < hazardFloor - bigSprite.tileHeight); i++) {
-            if ((i - firstY & 0x1) == 1) {
+        for (int i = colCount; i < 59 && (i == firstRow || colY[colCount - 1] < hazardFloor - bigSprite.tileHeight); i++) {
+            if ((i - firstRow & 0x1) == 1) {
                 int j = randomScaled(birdSprite.tileWidth);
 
-                colType[animFrame] = 3 + randomScaled(3);
-                colX[animFrame] = 88 - birdSprite.tileWidth - 4 - (birdSprite.tileWidth >> 1) + j;
-                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2));
-                animFrame++;
+                colType[colCount] = 3 + randomScaled(3);
+                colX[colCount] = 88 - birdSprite.tileWidth - 4 - (birdSprite.tileWidth >> 1) + j;
+                colY[colCount] = colY[0] * 2 + (i - firstRow) * ((birdSprite.tileHeight * 2) - (difficulty[level] * 2));
+                colCount++;
 
-                colType[animFrame] = 3 + randomScaled(3);
-                colX[animFrame] = 88 + birdSprite.tileWidth + 4 - (birdSprite.tileWidth >> 1) + j;
-                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2)) - randomScaled(birdSprite.tileHeight >> 2);
-                animFrame++;
+                colType[colCount] = 3 + randomScaled(3);
+                colX[colCount] = 88 + birdSprite.tileWidth + 4 - (birdSprite.tileWidth >> 1) + j;
+                colY[colCount] = colY[0] * 2 + (i - firstRow) * ((birdSprite.tileHeight * 2) - (difficulty[level] * 2)) - randomScaled(birdSprite.tileHeight >> 2);
+                colCount++;
             } else {
-                colType[animFrame] = 3 + randomScaled(3);
-                colX[animFrame] = 88 - birdSprite.tileWidth + randomScaled(birdSprite.tileWidth << 1);
-                colY[animFrame] = colY[0] * 2 + (i - firstY) * ((birdSprite.tileHeight * 2) - (animTable[level] * 2));
-                animFrame++;
+                colType[colCount] = 3 + randomScaled(3);
+                colX[colCount] = 88 - birdSprite.tileWidth + randomScaled(birdSprite.tileWidth << 1);
+                colY[colCount] = colY[0] * 2 + (i - firstRow) * ((birdSprite.tileHeight * 2) - (difficulty[level] * 2));
+                colCount++;
             }
         }
 
         // Finish marker (center)
-        colX[animFrame] = 88;
-        colY[animFrame] = animDelay - (bigSprite.tileHeight >> 3) - finishSprite.tileHeight;
-        colType[animFrame] = 1;
-        animFrame++;
+        colX[colCount] = 88;
+        colY[colCount] = trackLength - (bigSprite.tileHeight >> 3) - finishSprite.tileHeight;
+        colType[colCount] = 1;
+        colCount++;
 
         // Sort by Y
-        for (int i = 0; i < animFrame; i++) {
-            for (int j = i; j < animFrame; j++) {
+        for (int i = 0; i < colCount; i++) {
+            for (int j = i; j < colCount; j++) {
                 if (colY[i] > colY[j]) {
                     int ty = colY[i];
                     colY[i] = colY[j];
@@ -805,30 +805,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Place enemy cannons left/right near the finish zone
         cannonX[1] = 44;
-        cannonY[1] = animDelay - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
+        cannonY[1] = trackLength - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
         cannonX[2] = 132;
-        cannonY[2] = animDelay - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
+        cannonY[2] = trackLength - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
 
         // Reset cannon kinematics
         int k = level;
         randomScaled(2);
         angle = 0;
 
-        // The top speed rises with level and is capped at 255. For example, animTable 4 gives 160.
-        maxAmplitude = 128 + (animTable[k] << 3);
-        if (maxAmplitude > 255) {
-            maxAmplitude = 255;
+        // The top speed rises with level and is capped at 255. For example, difficulty 4 gives 160.
+        maxCannonSpeed = 128 + (difficulty[k] << 3);
+        if (maxCannonSpeed > 255) {
+            maxCannonSpeed = 255;
         }
 
-        amplitude = 0;
-        rotation = (88 + (buttonSprites[0].tileHeight >> 1)) << 8;
-        alpha = (bigSprite.tileHeight + (finishSprite.tileHeight >> 2)) << 8;
+        cannonSpeed = 0;
+        cannonPosX = (88 + (cannonSprites[0].tileHeight >> 1)) << 8;
+        cannonPosY = (bigSprite.tileHeight + (finishSprite.tileHeight >> 2)) << 8;
 
         // View origin offset
-        hitX = -(176 - screenWidth) << 7;
-        hitY = 0;
+        viewPosX = -(176 - screenWidth) << 7;
+        viewPosY = 0;
 
-        // dt 0 derives cannonX, hitW and baseY2 from the reset state. The velocity terms are
+        // dt 0 derives cannonX, viewX and viewY from the reset state. The velocity terms are
         // multiplied by dt.
         updateHeading(0);
     }
@@ -843,14 +843,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // currentPlayer is overwritten.
         int moves = (to + 3 - currentPlayer) % 3;
         for (int i = 0; i < moves; i++) {
-            TileSheet spr = buttonSprites[0];
+            TileSheet spr = cannonSprites[0];
             Image img = frameImages[0];
             for (int j = 0; j < 3; j++) {
                 if (j < 2) {
-                    buttonSprites[j] = buttonSprites[j + 1];
+                    cannonSprites[j] = cannonSprites[j + 1];
                     frameImages[j] = frameImages[j + 1];
                 } else {
-                    buttonSprites[j] = spr;
+                    cannonSprites[j] = spr;
                     frameImages[j] = img;
                 }
             }
