@@ -164,23 +164,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return paused;
     }
 
-    private static int findHazardIndex(int dt, int screenW) {
-        int remaining = dt >> 8;
+    private static int findHazardIndex(int pos, int probeWidth) {
+        int windowX = pos >> 8;
         int tail = 0;
         for (int h = 0; h < 16; h++) {
             // Offsets accumulate before the first test, so segment h starts after its own width.
             // The first start is 26 << 3 = 208 pixels past segmentBase.
             tail += segmentWidths[h] << 3;
             int left;
-            // The probe point is the centre of a screenW-wide window starting at dt (24.8 fixed
+            // The probe point is the centre of a probeWidth-wide window starting at pos (24.8 fixed
             // point, hence >> 8). A segment matches when that point lies strictly inside its left
             // edge, or inside its right edge at edgeGap further on. Each edge spans edgeWidth
             // pixels.
-            if ((left = segmentBase + tail) + edgeWidth > remaining + (screenW >> 1) && left < remaining + (screenW >> 1)) {
+            if ((left = segmentBase + tail) + edgeWidth > windowX + (probeWidth >> 1) && left < windowX + (probeWidth >> 1)) {
                 return segmentTypes[h];
             }
             int right;
-            if ((right = left + edgeGap) + edgeWidth > remaining + (screenW >> 1) && right < remaining + (screenW >> 1)) {
+            if ((right = left + edgeGap) + edgeWidth > windowX + (probeWidth >> 1) && right < windowX + (probeWidth >> 1)) {
                 return segmentTypes[h];
             }
         }
