@@ -117,9 +117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static char[] dumpLog() {
         StringBuffer sb = new StringBuffer();
-        int n = playerCount;
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < playerCount; i++) {
             sb.append(playerNames[i]);
             sb.append(" ... ");
             sb.append(scores[i]);
@@ -810,12 +809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cannonY[2] = trackLength - finishSprite.tileHeight - (finishSprite.tileHeight >> 2);
 
         // Reset cannon kinematics
-        int k = level;
         randomScaled(2);
         angle = 0;
 
         // The top speed rises with level and is capped at 255. For example, difficulty 4 gives 160.
-        maxCannonSpeed = 128 + (difficulty[k] << 3);
+        maxCannonSpeed = 128 + (difficulty[level] << 3);
         if (maxCannonSpeed > 255) {
             maxCannonSpeed = 255;
         }
