@@ -9,19 +9,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final int COLOR_BLACK                    = 0x000000;
 
-    private static long[] SInterpolator_startTimes;
-    private static int[] SInterpolator_delays;
-    private static int[] SInterpolator_elapsedTimes;
-    private static int[] SInterpolator_counters;
-    private static int[] SInterpolator_offsets;
-    private static int[] SInterpolator_heights;
-    private static int[] SInterpolator_frames2;
-    private static boolean[] SInterpolator_finished;
-    private static boolean[] SInterpolator_reversed;
-    private static boolean[] SInterpolator_instant;
-    private static int[] SInterpolator_slotFromPos;
-    private static int[] SInterpolator_slotY;
-    private static int[] SInterpolator_currentValues;
+    private static long[] startTimes;
+    private static int[] delays;
+    private static int[] elapsedTimes;
+    private static int[] stepCounts;
+    private static int[] stepsDone;
+    private static int[] stepSizes;
+    private static int[] repeatCounts;
+    private static boolean[] finished;
+    private static boolean[] reversed;
+    private static boolean[] instant;
+    private static int[] fromValues;
+    private static int[] toValues;
+    private static int[] currentValues;
 
     private static int frameCounter = 0;
     private static int[] lookupTable = null;
@@ -929,60 +929,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTweens() {
-        // Slot 0 goes 0 to 3 in 160 ms by clock, as counters is -1; the odd values 1 and 3 show
+        // Slot 0 goes 0 to 3 in 160 ms by clock, as stepCounts is -1; the odd values 1 and 3 show
         // isActive.
         startTween(0, 0, 3, 160, -1, 0, false);
 
         // runs tween slot 0 until it ends, blinking isActive on its odd values
-        while (!SInterpolator_finished[0]) {
+        while (!finished[0]) {
             int xTemp = 20;
             int i = 0;
 
-            SInterpolator_offsets[i]++;
+            stepsDone[i]++;
 
-            if (SInterpolator_instant[i]) {
-                SInterpolator_finished[i] = true;
-            } else if (SInterpolator_counters[i] > 0) {
-                SInterpolator_currentValues[i] += SInterpolator_heights[i];
-                SInterpolator_finished[i] = SInterpolator_offsets[i] >= SInterpolator_counters[i];
+            if (instant[i]) {
+                finished[i] = true;
+            } else if (stepCounts[i] > 0) {
+                currentValues[i] += stepSizes[i];
+                finished[i] = stepsDone[i] >= stepCounts[i];
             } else {
                 long xTemp4 = System.currentTimeMillis();
-                SInterpolator_elapsedTimes[i] = (int) (xTemp4 - SInterpolator_startTimes[i]);
+                elapsedTimes[i] = (int) (xTemp4 - startTimes[i]);
 
                 // A clock going back would give a negative time; it is held at 0.
-                if (SInterpolator_elapsedTimes[i] < 0) {
-                    SInterpolator_elapsedTimes[i] = 0;
+                if (elapsedTimes[i] < 0) {
+                    elapsedTimes[i] = 0;
                 }
 
-                SInterpolator_finished[i] = SInterpolator_elapsedTimes[i] >= SInterpolator_delays[i];
-                SInterpolator_currentValues[i] = SInterpolator_slotFromPos[i] + SInterpolator_elapsedTimes[i] * SInterpolator_heights[i] / SInterpolator_delays[i];
+                finished[i] = elapsedTimes[i] >= delays[i];
+                currentValues[i] = fromValues[i] + elapsedTimes[i] * stepSizes[i] / delays[i];
             }
 
-            if (SInterpolator_finished[i]) {
+            if (finished[i]) {
                 // A finished step ends on the exact end value, whatever the clock rounding.
-                SInterpolator_currentValues[i] = SInterpolator_slotY[i];
+                currentValues[i] = toValues[i];
                 int xTemp5;
 
-                // frames2 above 1 counts repeats down, -1 repeats forever, 0 or 1 stops; reversed
+                // repeatCounts above 1 counts repeats down, -1 repeats forever, 0 or 1 stops; reversed
                 // restarts from the end value back to the start.
-                if ((xTemp5 = SInterpolator_frames2[i]) > 1 || xTemp5 == -1) {
-                    int xTemp6 = SInterpolator_slotFromPos[i];
-                    int xTemp7 = SInterpolator_slotY[i];
+                if ((xTemp5 = repeatCounts[i]) > 1 || xTemp5 == -1) {
+                    int xTemp6 = fromValues[i];
+                    int xTemp7 = toValues[i];
 
                     if (xTemp5 > 1) {
                         xTemp5--;
                     }
 
-                    if (SInterpolator_reversed[i]) {
-                        xTemp6 = SInterpolator_slotY[i];
-                        xTemp7 = SInterpolator_slotFromPos[i];
+                    if (reversed[i]) {
+                        xTemp6 = toValues[i];
+                        xTemp7 = fromValues[i];
                     }
 
-                    startTween(i, xTemp6, xTemp7, SInterpolator_delays[i], SInterpolator_counters[i], xTemp5, SInterpolator_reversed[i]);
+                    startTween(i, xTemp6, xTemp7, delays[i], stepCounts[i], xTemp5, reversed[i]);
                 }
             }
 
-            int xTemp3 = SInterpolator_currentValues[i];
+            int xTemp3 = currentValues[i];
 
             render();
             sleepFrame(xTemp);
