@@ -255,9 +255,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (boostHeight <= boostStrength) {
-                int xTemp = boostStrength - boostHeight;
+                int fallen = boostStrength - boostHeight;
                 boostStrength = boostHeight;
-                coins += xTemp;
+                coins += fallen;
 
                 if (coins > 2560) {
                     coins = 2560;
@@ -336,16 +336,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isWaveActive = false;
             }
 
-            int xTemp = bottomPad;
+            int overhang = bottomPad;
 
             if (gameState == 2 && (bufHead == 0 || bufHead == 1)) {
-                xTemp += backSprite.tileHeight >> 2;
+                overhang += backSprite.tileHeight >> 2;
             }
 
             // waveSize << 2 >> 9 is waveSize / 128 in pixels; past the top the height is pinned at
             // the limit, multiplied back by 128.
-            if (dropTimer - backSprite.tileHeight + xTemp + (waveSize << 2 >> 9) < 0) {
-                waveSize = (backSprite.tileHeight - dropTimer - xTemp << 9) / 4;
+            if (dropTimer - backSprite.tileHeight + overhang + (waveSize << 2 >> 9) < 0) {
+                waveSize = (backSprite.tileHeight - dropTimer - overhang << 9) / 4;
 
                 // Reaching the top faster than -1568 in state 1 is a crash and moves to state 2.
                 if (gameState == 1 && fallSpeed < -1568) {
@@ -381,14 +381,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusTimer = 3072;
             }
         } else if (bonusTimer > 0) {
-            int xTemp;
+            int step;
 
-            if ((xTemp = dt << 2 >> 1) > bonusTimer) {
-                xTemp = bonusTimer;
+            if ((step = dt << 2 >> 1) > bonusTimer) {
+                step = bonusTimer;
             }
 
-            bonusTimer -= xTemp;
-            bonusY += xTemp;
+            bonusTimer -= step;
+            bonusY += step;
         } else {
             bonusX += bonusCount * dt << 2;
 
@@ -423,11 +423,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int xTemp = dropTimer - (backSprite.tileHeight >> 1) + (waveSize << 2 >> 9);
+        int playerY = dropTimer - (backSprite.tileHeight >> 1) + (waveSize << 2 >> 9);
 
         // Item and bonus x are measured from screenWidth - 72; the test is an open box check of
-        // the point (dropX, xTemp).
-        if (gameState == 1 && screenWidth - 72 + (bonusX >> 8) + pauseSprite.tileWidth > dropX && screenWidth - 72 + (bonusX >> 8) < dropX && baseY + (bonusY >> 8) + pauseSprite.tileHeight > xTemp && baseY + (bonusY >> 8) < xTemp) {
+        // the point (dropX, playerY).
+        if (gameState == 1 && screenWidth - 72 + (bonusX >> 8) + pauseSprite.tileWidth > dropX && screenWidth - 72 + (bonusX >> 8) < dropX && baseY + (bonusY >> 8) + pauseSprite.tileHeight > playerY && baseY + (bonusY >> 8) < playerY) {
             gameState = 2;
             vibrate(180);
             playSfx(3);
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i = 0; i < 8; i++) {
             // A pickup also needs abs(fallSpeed) under 448, so moving fast collects nothing.
-            if (!hit && itemKinds[i] != 0 && gameState == 1 && screenWidth - 72 + itemX[i] + (enemySprite2.tileWidth >> 1) > dropX && screenWidth - 72 + itemX[i] - (enemySprite2.tileWidth >> 1) < dropX && baseY + itemY[i] + (enemySprite2.tileHeight >> 1) > xTemp && baseY + itemY[i] - (enemySprite2.tileHeight >> 1) < xTemp && abs(fallSpeed) < 448) {
+            if (!hit && itemKinds[i] != 0 && gameState == 1 && screenWidth - 72 + itemX[i] + (enemySprite2.tileWidth >> 1) > dropX && screenWidth - 72 + itemX[i] - (enemySprite2.tileWidth >> 1) < dropX && baseY + itemY[i] + (enemySprite2.tileHeight >> 1) > playerY && baseY + itemY[i] - (enemySprite2.tileHeight >> 1) < playerY && abs(fallSpeed) < 448) {
                 if (itemKinds[i] == 1) {
                     setPageScore(aImgHeadY[bufHead] + 1);
                 } else {
@@ -451,39 +451,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemKinds[i] = 0;
 
                 // the level is cleared once no item is left
-                boolean xTemp2 = false;
+                boolean itemsLeft = false;
 
                 for (int ii = 0; ii < 8; ii++) {
                     if (itemKinds[ii] != 0) {
-                        xTemp2 = true;
+                        itemsLeft = true;
                         break;
                     }
                 }
 
                 // State 5 with actionKey cleared, as when landing in state 4.
-                if (!xTemp2) {
+                if (!itemsLeft) {
                     gameState = 5;
                     actionKey = 0;
                 }
             }
         }
 
-        xTemp = dropTimer - backSprite.tileHeight + (waveSize << 2 >> 9);
+        playerY = dropTimer - backSprite.tileHeight + (waveSize << 2 >> 9);
 
-        int xTemp2 = 56;
-        int xTemp3 = xTemp + dropSpeed;
-        int xTemp4 = dt * 4;
+        int targetRow = 56;
+        int screenRow = playerY + dropSpeed;
+        int rate = dt * 4;
 
         // Both branches scroll by dt times the distance from row 56 (112 - 56 = 56), so the view
         // eases in; dropY is 8.8 fixed point and stays within 0 to bottomPad px.
-        if (dropSpeed - bottomPad < 0 && xTemp3 < xTemp2) {
-            dropY += (xTemp4 * abs(xTemp2 - xTemp3) >> 2);
+        if (dropSpeed - bottomPad < 0 && screenRow < targetRow) {
+            dropY += (rate * abs(targetRow - screenRow) >> 2);
 
             if ((dropY >> 8) - bottomPad > 0) {
                 dropY = bottomPad << 8;
             }
-        } else if (dropSpeed > 0 && xTemp3 > xTemp2) {
-            dropY -= (xTemp4 * abs(xTemp3 - 112 + xTemp2) >> 2);
+        } else if (dropSpeed > 0 && screenRow > targetRow) {
+            dropY -= (rate * abs(screenRow - 112 + targetRow) >> 2);
 
             if (dropY < 0) {
                 dropY = 0;
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateText(int dt, int id) {
-        boolean xTemp = true;
+        boolean forward = true;
 
         switch (id) {
             case 0:
@@ -830,12 +830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // forward.
                 if (menuType == 3 && (actionKey == 1 || actionKey == 3)) {
                     defaultIndex = 0;
-                    xTemp = actionKey != 1;
+                    forward = actionKey != 1;
                     resetInput();
                 }
 
                 if (defaultIndex <= 0) {
-                    if (xTemp) {
+                    if (forward) {
                         layoutNextLine(textChars, sceneTable);
                     } else {
                         layoutPreviousLine(textChars, sceneTable);
@@ -855,12 +855,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // a key press or the auto-advance delay moves the text on
                 if ((actionKey == 9 || actionKey == 10 || actionKey == 3 || actionKey == 1) || (callerId >= 0 && System.currentTimeMillis() - lastTextTime > callerId)) {
-                    xTemp = actionKey != 1;
+                    forward = actionKey != 1;
 
                     // Key 1 always steps back; a forward press on the last page ends the text, a
                     // same choice only for keys 9 and 10.
-                    if (!xTemp || !isLayoutDone(sceneTable)) {
-                        if (xTemp) {
+                    if (!forward || !isLayoutDone(sceneTable)) {
+                        if (forward) {
                             layoutNextLine(textChars, sceneTable);
                         } else {
                             layoutPreviousLine(textChars, sceneTable);
@@ -897,11 +897,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateEnemyTimers(dt);
         }
 
-        int xTemp = dt;
+        int step = dt;
 
         // Capping dt at 255 keeps (256 - dt) >> 1 from going negative; 20 ms gives 118.
         if (dt > 255) {
-            xTemp = 255;
+            step = 255;
         }
 
         for (int i = 0; i < 3; i++) {
@@ -912,20 +912,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xPositions[i] = 0;
             } else if (yPositions[i] < 200) {
                 xPositions[i] = -1;
-            } else if (xPositions[i] == 0 && randomScaled(256 - xTemp >> 1) == 0) {
+            } else if (xPositions[i] == 0 && randomScaled(256 - step >> 1) == 0) {
                 xPositions[i] = 1 + randomScaled(2);
             }
 
-            yPositions[i] -= xTemp;
+            yPositions[i] -= step;
         }
     }
 
     private static int swapState(int newState, int param) {
         // Returns the old state so the caller can put it back.
-        int xTemp = gameState2;
+        int oldState = gameState2;
         saveVersion = param;
         gameState2 = newState;
-        return xTemp;
+        return oldState;
     }
 
     private static void updateTweens() {
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // runs tween slot 0 until it ends, blinking isActive on its odd values
         while (!finished[0]) {
-            int xTemp = 20;
+            int frameMs = 20;
             int i = 0;
 
             stepsDone[i]++;
@@ -946,8 +946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentValues[i] += stepSizes[i];
                 finished[i] = stepsDone[i] >= stepCounts[i];
             } else {
-                long xTemp4 = System.currentTimeMillis();
-                elapsedTimes[i] = (int) (xTemp4 - startTimes[i]);
+                long now = System.currentTimeMillis();
+                elapsedTimes[i] = (int) (now - startTimes[i]);
 
                 // A clock going back would give a negative time; it is held at 0.
                 if (elapsedTimes[i] < 0) {
@@ -961,33 +961,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (finished[i]) {
                 // A finished step ends on the exact end value, whatever the clock rounding.
                 currentValues[i] = toValues[i];
-                int xTemp5;
+                int repeats;
 
                 // repeatCounts above 1 counts repeats down, -1 repeats forever, 0 or 1 stops; reversed
                 // restarts from the end value back to the start.
-                if ((xTemp5 = repeatCounts[i]) > 1 || xTemp5 == -1) {
-                    int xTemp6 = fromValues[i];
-                    int xTemp7 = toValues[i];
+                if ((repeats = repeatCounts[i]) > 1 || repeats == -1) {
+                    int from = fromValues[i];
+                    int to = toValues[i];
 
-                    if (xTemp5 > 1) {
-                        xTemp5--;
+                    if (repeats > 1) {
+                        repeats--;
                     }
 
                     if (reversed[i]) {
-                        xTemp6 = toValues[i];
-                        xTemp7 = fromValues[i];
+                        from = toValues[i];
+                        to = fromValues[i];
                     }
 
-                    startTween(i, xTemp6, xTemp7, delays[i], stepCounts[i], xTemp5, reversed[i]);
+                    startTween(i, from, to, delays[i], stepCounts[i], repeats, reversed[i]);
                 }
             }
 
-            int xTemp3 = currentValues[i];
+            int value = currentValues[i];
 
             render();
-            sleepFrame(xTemp);
-            isActive = (xTemp3 & 1) == 1;
-            updateSounds(xTemp);
+            sleepFrame(frameMs);
+            isActive = (value & 1) == 1;
+            updateSounds(frameMs);
         }
 
         isActive = true;
