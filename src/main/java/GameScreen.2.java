@@ -101,12 +101,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bufHead;
     private static int[] aImgHeadY;
     private static int[] lives;
-    private static String appLabel;
-    private static boolean hasAppLabel;
-    private static int bestX;
-    private static int bestY;
+    private static String linkUrl;
+    private static boolean hasLinkUrl;
+    private static int musicState;
+    private static int musicTrack;
     private static byte[][] dataChunks;
-    private static int[] colorPalette;
+    private static int[] soundIds;
     private static int messageFrame;
     private static int messageSlot;
     private static int menuMode;
@@ -123,20 +123,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long lastTextTime;
     private static int lastRecordTime;
     private static int menuHandle;
-    private static boolean isStoreOpen;
-    private static boolean isStoreDirty;
-    private static int hiScore;
-    private static int coinTotal;
+    private static boolean soundOn;
+    private static boolean musicOn;
+    private static int musicVolume;
+    private static int sfxVolume;
     private static MainMidlet midlet;
     private static volatile int gameState2;
-    private static int tabOnly;
+    private static int nextState;
     private static boolean exitRequested;
     private static Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;
     private static volatile int keyState;
     private static volatile int actionKey;
-    private static boolean hintsEnabled;
+    private static boolean vibrateOn;
 
     private static void setupLevel(int level) {
         // The shift binds looser than the sum: (28 + 2 * (size - 1)) * 4, so size 1 gives 112 and
@@ -574,16 +574,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 8:
-                // hasAppLabel is cleared first, so the request goes out once; exit is flagged even
+                // hasLinkUrl is cleared first, so the request goes out once; exit is flagged even
                 // when platformRequest throws.
-                if (hasAppLabel) {
+                if (hasLinkUrl) {
                     applySoundSettings();
                     setBuffer(7);
                     setBuffer(-1);
-                    hasAppLabel = false;
+                    hasLinkUrl = false;
 
                     try {
-                        ((MIDlet) midlet).platformRequest(appLabel);
+                        ((MIDlet) midlet).platformRequest(linkUrl);
                     } catch (Exception e) {
                     }
 
@@ -600,8 +600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cont) {
             applySoundSettings();
         } else {
-            if (bestY != -1) {
-                playEffect(bestY);
+            if (musicTrack != -1) {
+                playEffect(musicTrack);
             }
 
             if (gameState2 == 108) {
@@ -627,7 +627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver = true;
                 paused = true;
                 inputPending = false;
-                tabOnly = 103;
+                nextState = 103;
                 applyPendingState();
                 break;
 
@@ -641,12 +641,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // -1 forgets the current track without stopping it, -2 fades it out and forgets it, -3
             // plays track 6.
             case -1:
-                bestY = -1;
+                musicTrack = -1;
                 break;
 
             case -2:
                 fadeOutAndStop();
-                bestY = -1;
+                musicTrack = -1;
                 break;
 
             case -3:
@@ -663,12 +663,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         openDataFile("/sfx.bin");
         dataChunks = new byte[6][];
 
-        // Each of the six chunks is handed over with its colorPalette entry, which then gets bit
+        // Each of the six chunks is handed over with its soundIds entry, which then gets bit
         // 24 set.
         for (int i = 0; i < 6; i++) {
             dataChunks[i] = readBytes("/sfx.bin", i);
-            playSound(colorPalette[i], dataChunks[i], true);
-            colorPalette[i] |= 1 << 24;
+            playSound(soundIds[i], dataChunks[i], true);
+            soundIds[i] |= 1 << 24;
         }
 
         closeDataFile();
@@ -678,19 +678,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playTrack(int trackId) {
         // ids from 6 up are looping tracks, lower ones are one-shot effects
         if (trackId >= 6) {
-            // A looping track already noted in bestY is not restarted.
-            if (trackId == bestY) {
+            // A looping track already noted in musicTrack is not restarted.
+            if (trackId == musicTrack) {
                 return;
             }
 
-            // The looping id is noted only while isStoreDirty is set; a one-shot clears it while
-            // isStoreOpen is set.
-            if (isStoreDirty) {
-                bestY = trackId;
+            // The looping id is noted only while musicOn is set; a one-shot clears it while
+            // soundOn is set.
+            if (musicOn) {
+                musicTrack = trackId;
             }
         } else {
-            if (isStoreOpen) {
-                bestY = -1;
+            if (soundOn) {
+                musicTrack = -1;
             }
         }
 
@@ -702,27 +702,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setMusicState(int state) {
         // Acts only when the state changes, so repeated calls do not restart or stop music.
-        if (bestX != state) {
-            bestX = state;
+        if (musicState != state) {
+            musicState = state;
 
             switch (state) {
                 case 0:
-                    if (isStoreDirty) {
-                        isStoreOpen = false;
+                    if (musicOn) {
+                        soundOn = false;
                         playTrack(6);
                         return;
                     }
                     break;
 
                 case 1:
-                    if (isStoreOpen) {
-                        isStoreDirty = false;
+                    if (soundOn) {
+                        musicOn = false;
 
-                        if (bestY >= 0) {
+                        if (musicTrack >= 0) {
                             fadeOutAndStop();
                         }
 
-                        bestY = -1;
+                        musicTrack = -1;
                     }
                     break;
 
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveSettings() {
         DataOutputStream out = openRecordOutput("prefsHY3", false);
 
-        // Eight booleans, then coinTotal, hiScore and bestLevel; a reader must keep this order. A
+        // Eight booleans, then sfxVolume, musicVolume and bestLevel; a reader must keep this order. A
         // failed write is ignored and skips the flush.
         try {
             out.writeBoolean(flags[0]);
@@ -1032,11 +1032,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeBoolean(flags[2]);
             out.writeBoolean(flags[3]);
             out.writeBoolean(flags[4]);
-            out.writeBoolean(isStoreOpen);
-            out.writeBoolean(isStoreDirty);
-            out.writeBoolean(hintsEnabled);
-            out.writeInt(coinTotal);
-            out.writeInt(hiScore);
+            out.writeBoolean(soundOn);
+            out.writeBoolean(musicOn);
+            out.writeBoolean(vibrateOn);
+            out.writeInt(sfxVolume);
+            out.writeInt(musicVolume);
             out.writeInt(bestLevel);
             flushRecordOutput();
         } catch (Exception e) {
