@@ -2,7 +2,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static final int FADE_NONE                  = -1;
@@ -583,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hasLinkUrl = false;
 
                     try {
-                        ((MIDlet) midlet).platformRequest(linkUrl);
+                        midlet.platformRequest(linkUrl);
                     } catch (Exception e) {
                     }
 
@@ -891,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSounds(int dt) {
         // frameCounter2 counts 44 ms ticks of total elapsed time.
-        frameCounter2 = (int) ((elapsedMillis += (long) dt) / 44L);
+        frameCounter2 = (int) ((elapsedMillis += dt) / 44L);
 
         if (menuHandle != 102) {
             updateEnemyTimers(dt);
