@@ -106,21 +106,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int musicTrack;
     private static byte[][] dataChunks;
     private static int[] soundIds;
-    private static int messageFrame;
-    private static int messageSlot;
-    private static int menuMode;
-    private static int lastMode;
-    private static int[] sceneTable;
-    private static int defaultIndex;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int boxX;
+    private static int boxY;
+    private static int[] textLayout;
+    private static int textDelay;
     private static boolean isActive;
     private static int saveVersion;
     private static char[] textChars;
-    private static int menuType;
-    private static boolean isSoundLoaded;
+    private static int textStyle;
+    private static boolean textDone;
     private static boolean chosenSame;
-    private static int callerId;
+    private static int autoDelay;
     private static long lastTextTime;
-    private static int lastRecordTime;
+    private static int endKey;
     private static int menuHandle;
     private static boolean soundOn;
     private static boolean musicOn;
@@ -731,91 +731,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setText(char[] ch, int scrollSpeed, int bkColor) {
+    private static void setText(char[] ch, int mode, int style) {
         textChars = ch;
 
-        // null clears the layout; any mode other than 0 to 3 keeps the previous sceneTable before
+        // null clears the layout; any mode other than 0 to 3 keeps the previous textLayout before
         // index 14 is read.
         if (ch == null) {
-            sceneTable = null;
+            textLayout = null;
         } else {
-            switch (scrollSpeed) {
+            switch (mode) {
                 case 0:
-                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
-                    defaultIndex = sceneTable[14];
+                    textLayout = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                    textDelay = textLayout[14];
                     break;
 
                 case 1:
-                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight - 25, 0, 2, true);
+                    textLayout = wrapText(ch, '\0', screenWidth - 20, screenHeight - 25, 0, 2, true);
                     break;
 
                 case 2:
                     // 131072 is 0x20000, one bit of the 0xf0000 field layoutText switches on.
-                    if ((bkColor & 131072) != 0) {
-                        sceneTable = wrapText(ch, '\0', (screenWidth >> 1) - 20, screenHeight >> 1, 0, 2, true);
+                    if ((style & 131072) != 0) {
+                        textLayout = wrapText(ch, '\0', (screenWidth >> 1) - 20, screenHeight >> 1, 0, 2, true);
                         break;
                     }
                     // narrow layout only with the flag set, else as mode 3
 
                 case 3:
-                    sceneTable = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                    textLayout = wrapText(ch, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
                     break;
 
                 default:
                     break;
             }
 
-            defaultIndex = sceneTable[14];
-            menuType = bkColor;
-            layoutText(scrollSpeed);
+            textDelay = textLayout[14];
+            textStyle = style;
+            layoutText(mode);
         }
     }
 
-    private static void layoutText(int scrollSpeed) {
-        switch (scrollSpeed) {
+    private static void layoutText(int mode) {
+        switch (mode) {
             case 2:
-                switch (menuType & 0xf0000) {
+                switch (textStyle & 0xf0000) {
                     case 0:
-                        messageFrame = screenWidth - 30;
-                        messageSlot = sceneTable[7];
-                        menuMode = 15;
-                        lastMode = 15;
+                        boxWidth = screenWidth - 30;
+                        boxHeight = textLayout[7];
+                        boxX = 15;
+                        boxY = 15;
                         return;
 
                     case 131072:
-                        messageFrame = sceneTable[5];
-                        messageSlot = sceneTable[7];
-                        menuMode = 10;
-                        lastMode = 15;
+                        boxWidth = textLayout[5];
+                        boxHeight = textLayout[7];
+                        boxX = 10;
+                        boxY = 15;
                         return;
 
                     case 262144:
-                        messageFrame = screenWidth - 30;
-                        messageSlot = sceneTable[7];
-                        menuMode = 15;
-                        lastMode = 15;
+                        boxWidth = screenWidth - 30;
+                        boxHeight = textLayout[7];
+                        boxX = 15;
+                        boxY = 15;
                         return;
 
                     default:
-                        messageFrame = sceneTable[5];
-                        messageSlot = sceneTable[7] + 8;
-                        menuMode = screenWidth - messageFrame >> 1;
-                        lastMode = 15;
+                        boxWidth = textLayout[5];
+                        boxHeight = textLayout[7] + 8;
+                        boxX = screenWidth - boxWidth >> 1;
+                        boxY = 15;
                         return;
                 }
 
             case 3:
-                messageFrame = screenWidth - 20;
-                messageSlot = sceneTable[8] + 3 * charSpacing(0);
-                menuMode = screenWidth - messageFrame >> 1;
+                boxWidth = screenWidth - 20;
+                boxHeight = textLayout[8] + 3 * charSpacing(0);
+                boxX = screenWidth - boxWidth >> 1;
                 break;
 
             default:
                 break;
         }
 
-        // Every path leaves lastMode at 15; mode 2 sets it before returning.
-        lastMode = 15;
+        // Every path leaves boxY at 15; mode 2 sets it before returning.
+        boxY = 15;
     }
 
     private static void updateText(int dt, int id) {
@@ -823,58 +823,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (id) {
             case 0:
-                defaultIndex -= dt;
+                textDelay -= dt;
 
-                // With menuType 3, keys 1 and 3 skip the wait; key 1 steps back, any other
+                // With textStyle 3, keys 1 and 3 skip the wait; key 1 steps back, any other
                 // forward.
-                if (menuType == 3 && (actionKey == 1 || actionKey == 3)) {
-                    defaultIndex = 0;
+                if (textStyle == 3 && (actionKey == 1 || actionKey == 3)) {
+                    textDelay = 0;
                     forward = actionKey != 1;
                     resetInput();
                 }
 
-                if (defaultIndex <= 0) {
+                if (textDelay <= 0) {
                     if (forward) {
-                        layoutNextLine(textChars, sceneTable);
+                        layoutNextLine(textChars, textLayout);
                     } else {
-                        layoutPreviousLine(textChars, sceneTable);
+                        layoutPreviousLine(textChars, textLayout);
                     }
 
-                    defaultIndex = sceneTable[14];
+                    textDelay = textLayout[14];
                 }
                 break;
 
             case 2:
-                // Pressing the key held in lastRecordTime ends the text at once as a same choice.
-                if (actionKey == lastRecordTime) {
-                    isSoundLoaded = true;
+                // Pressing the key held in endKey ends the text at once as a same choice.
+                if (actionKey == endKey) {
+                    textDone = true;
                     chosenSame = true;
                     return;
                 }
 
                 // a key press or the auto-advance delay moves the text on
-                if ((actionKey == 9 || actionKey == 10 || actionKey == 3 || actionKey == 1) || (callerId >= 0 && System.currentTimeMillis() - lastTextTime > callerId)) {
+                if ((actionKey == 9 || actionKey == 10 || actionKey == 3 || actionKey == 1) || (autoDelay >= 0 && System.currentTimeMillis() - lastTextTime > autoDelay)) {
                     forward = actionKey != 1;
 
                     // Key 1 always steps back; a forward press on the last page ends the text, a
                     // same choice only for keys 9 and 10.
-                    if (!forward || !isLayoutDone(sceneTable)) {
+                    if (!forward || !isLayoutDone(textLayout)) {
                         if (forward) {
-                            layoutNextLine(textChars, sceneTable);
+                            layoutNextLine(textChars, textLayout);
                         } else {
-                            layoutPreviousLine(textChars, sceneTable);
+                            layoutPreviousLine(textChars, textLayout);
                         }
 
                         layoutText(id);
                         lastTextTime = System.currentTimeMillis();
 
-                        // callerId -1 becomes the page delay from sceneTable[14] after the first
+                        // autoDelay -1 becomes the page delay from textLayout[14] after the first
                         // step; other negatives turn auto-advance off.
-                        if (callerId == -1) {
-                            callerId = sceneTable[14];
+                        if (autoDelay == -1) {
+                            autoDelay = textLayout[14];
                         }
                     } else {
-                        isSoundLoaded = true;
+                        textDone = true;
                         chosenSame = actionKey == 9 || actionKey == 10;
                     }
 
