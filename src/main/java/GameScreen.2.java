@@ -65,21 +65,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image backBuffer;
     private static Image iconImage;
     private static int gameState;
-    private static int starCount;
+    private static int sceneHeight;
     private static int baseY;
     private static int bottomPad;
-    private static int dropTimer;
+    private static int groundY;
     private static int dropX;
-    private static int dropY;
-    private static int dropSpeed;
-    private static int coins;
-    private static boolean isDropping;
+    private static int scrollPos;
+    private static int scrollY;
+    private static int fuel;
+    private static boolean isBoosting;
     private static int boostStrength;
     private static int boostHeight;
     private static int boostVelocity;
     private static int fallSpeed;
-    private static int waveSize;
-    private static boolean isWaveActive;
+    private static int jumpY;
+    private static boolean isAirborne;
     private static boolean hit;
 
     private static int[] itemX;
@@ -88,17 +88,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusX;
     private static int bonusY;
     private static int bonusTimer;
-    private static int bonusValue;
-    private static int bonusCount;
+    private static int bonusWait;
+    private static int bonusDir;
 
     private static int[] levelSizes;
     private static TileSheet frontSprite;
     private static TileSheet backSprite;
-    private static TileSheet pauseSprite;
-    private static TileSheet enemySprite2;
+    private static TileSheet bonusSprite;
+    private static TileSheet itemSprite;
     private static int bestLevel;
-    private static int bufHead;
-    private static int[] aImgHeadY;
+    private static int currentPlayer;
+    private static int[] scores;
     private static int[] lives;
     private static String linkUrl;
     private static boolean hasLinkUrl;
@@ -140,30 +140,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setupLevel(int level) {
         // The shift binds looser than the sum: (28 + 2 * (size - 1)) * 4, so size 1 gives 112 and
         // size 3 gives 128.
-        starCount = 28 + (levelSizes[level] - 1 << 1) << 2;
-        baseY = dropTimer - starCount;
+        sceneHeight = 28 + (levelSizes[level] - 1 << 1) << 2;
+        baseY = groundY - sceneHeight;
         bottomPad = 0;
 
-        // A negative baseY means the scene is taller than dropTimer; bottomPad holds the overhang
+        // A negative baseY means the scene is taller than groundY; bottomPad holds the overhang
         // that the scroll in updatePhysics may use, and is 0 otherwise.
         if (baseY < 0) {
             bottomPad = -baseY;
         }
 
         fallSpeed = 0;
-        waveSize = 0;
-        isWaveActive = false;
+        jumpY = 0;
+        isAirborne = false;
         bonusTimer = 0;
         // Bonus x is 8.8 fixed point; it starts at 72 + tileWidth, past the right turn point at 72
         // - tileWidth, moving left.
-        bonusX = 72 + pauseSprite.tileWidth << 8;
+        bonusX = 72 + bonusSprite.tileWidth << 8;
         bonusY = 12 * (levelSizes[level] - 1 >> 1);
-        bonusValue = 1;
-        bonusCount = -1;
-        dropY = 0;
-        dropSpeed = 0;
-        coins = 0;
-        isDropping = false;
+        bonusWait = 1;
+        bonusDir = -1;
+        scrollPos = 0;
+        scrollY = 0;
+        fuel = 0;
+        isBoosting = false;
         boostStrength = 0;
         boostHeight = 0;
         boostVelocity = 0;
@@ -211,21 +211,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         closeDataFile();
 
-        bufHead = level;
-        setPageScore(aImgHeadY[bufHead]);
+        currentPlayer = level;
+        setPageScore(scores[currentPlayer]);
         gameState2 = savedState;
         setBuffer(-1);
     }
 
     private static void updatePhysics(int dt) {
-        if (gameState == 1 && keyState == 1 && !isDropping && boostStrength == 0) {
-            isDropping = true;
+        if (gameState == 1 && keyState == 1 && !isBoosting && boostStrength == 0) {
+            isBoosting = true;
             boostVelocity = 384;
             // Heights and speeds are fixed point: v * dt >> 7 turns a speed into a step, e.g. 384
             // * 20 >> 7 = 60.
             boostHeight += boostVelocity * dt >> 7;
             playSfx(0);
-        } else if (isDropping) {
+        } else if (isBoosting) {
             boostStrength += dt;
             boostVelocity -= dt;
             boostHeight += boostVelocity * dt >> 7;
@@ -235,11 +235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (boostVelocity <= 0) {
-                isDropping = false;
+                isBoosting = false;
             }
         }
 
-        if (!isDropping && boostStrength > 0) {
+        if (!isBoosting && boostStrength > 0) {
             if (boostStrength < boostHeight) {
                 boostVelocity -= dt;
 
@@ -256,20 +256,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (boostHeight <= boostStrength) {
                 int fallen = boostStrength - boostHeight;
                 boostStrength = boostHeight;
-                coins += fallen;
+                fuel += fallen;
 
-                if (coins > 2560) {
-                    coins = 2560;
+                if (fuel > 2560) {
+                    fuel = 2560;
                 }
             }
         }
 
-        // Holding key 9 spends coins to push fallSpeed up, two units per ms, to at most -1792.
-        if (gameState == 1 && coins > 0 && !isWaveActive && keyState == 9) {
-            coins -= dt;
+        // Holding key 9 spends fuel to push fallSpeed up, two units per ms, to at most -1792.
+        if (gameState == 1 && fuel > 0 && !isAirborne && keyState == 9) {
+            fuel -= dt;
 
-            if (coins < 0) {
-                coins = 0;
+            if (fuel < 0) {
+                fuel = 0;
             }
 
             fallSpeed -= dt << 1;
@@ -278,13 +278,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fallSpeed = -1792;
             }
         } else {
-            // For a negative waveSize, >> 8 is never zero, so any lift off the ground marks the
-            // wave active.
-            if (!isWaveActive && waveSize >> 8 != 0) {
-                isWaveActive = true;
+            // For a negative jumpY, >> 8 is never zero, so any lift off the ground marks the
+            // body airborne.
+            if (!isAirborne && jumpY >> 8 != 0) {
+                isAirborne = true;
             }
 
-            if (waveSize >> 8 != 0 || fallSpeed >> 9 != 0) {
+            if (jumpY >> 8 != 0 || fallSpeed >> 9 != 0) {
                 fallSpeed += dt << 1;
             }
 
@@ -294,13 +294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (fallSpeed != 0) {
-            waveSize += fallSpeed * dt >> 7;
+            jumpY += fallSpeed * dt >> 7;
 
-            // waveSize above zero means it went past the ground: it is set back to 0 and the speed
+            // jumpY above zero means it went past the ground: it is set back to 0 and the speed
             // loses 256. Below 128 it stops; otherwise it bounces at half, e.g. 1792 gives 1536,
             // then -768.
-            if (waveSize > 0) {
-                waveSize = 0;
+            if (jumpY > 0) {
+                jumpY = 0;
                 hit = false;
                 fallSpeed -= 256;
 
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // state 5.
                     if (gameState == 2) {
                         gameState = 3;
-                        lives[bufHead]--;
+                        lives[currentPlayer]--;
                         playSfx(4 + randomScaled(2));
                         actionKey = 0;
                     }
@@ -329,22 +329,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Negative values stay negative under >> 9, so this clears the flag only once waveSize
+            // Negative values stay negative under >> 9, so this clears the flag only once jumpY
             // is back at 0 or above.
-            if (isWaveActive && waveSize >> 9 >= 0) {
-                isWaveActive = false;
+            if (isAirborne && jumpY >> 9 >= 0) {
+                isAirborne = false;
             }
 
             int overhang = bottomPad;
 
-            if (gameState == 2 && (bufHead == 0 || bufHead == 1)) {
+            if (gameState == 2 && (currentPlayer == 0 || currentPlayer == 1)) {
                 overhang += backSprite.tileHeight >> 2;
             }
 
-            // waveSize << 2 >> 9 is waveSize / 128 in pixels; past the top the height is pinned at
+            // jumpY << 2 >> 9 is jumpY / 128 in pixels; past the top the height is pinned at
             // the limit, multiplied back by 128.
-            if (dropTimer - backSprite.tileHeight + overhang + (waveSize << 2 >> 9) < 0) {
-                waveSize = (backSprite.tileHeight - dropTimer - overhang << 9) / 4;
+            if (groundY - backSprite.tileHeight + overhang + (jumpY << 2 >> 9) < 0) {
+                jumpY = (backSprite.tileHeight - groundY - overhang << 9) / 4;
 
                 // Reaching the top faster than -1568 in state 1 is a crash and moves to state 2.
                 if (gameState == 1 && fallSpeed < -1568) {
@@ -352,8 +352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     vibrate(180);
                     playSfx(3);
 
-                    if (bufHead == 0 || bufHead == 1) {
-                        waveSize -= (backSprite.tileHeight << 7) / 4;
+                    if (currentPlayer == 0 || currentPlayer == 1) {
+                        jumpY -= (backSprite.tileHeight << 7) / 4;
                     }
                 }
 
@@ -364,19 +364,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // hit blocks a second pickup until the height is back at its rest value.
-        if (hit && waveSize >> 8 == 0) {
+        if (hit && jumpY >> 8 == 0) {
             hit = false;
         }
 
-        // bonusValue is a wait that only runs in state 1; then bonusTimer lowers the bonus by 2 *
+        // bonusWait is a wait that only runs in state 1; then bonusTimer lowers the bonus by 2 *
         // dt per frame, 3072 in all, before it moves sideways.
-        if (bonusValue > 0) {
+        if (bonusWait > 0) {
             if (gameState == 1) {
-                bonusValue -= dt;
+                bonusWait -= dt;
             }
 
-            if (bonusValue <= 0) {
-                bonusValue = 0;
+            if (bonusWait <= 0) {
+                bonusWait = 0;
                 bonusTimer = 3072;
             }
         } else if (bonusTimer > 0) {
@@ -389,60 +389,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTimer -= step;
             bonusY += step;
         } else {
-            bonusX += bonusCount * dt << 2;
+            bonusX += bonusDir * dt << 2;
 
-            // Once lowered past starCount - 24 px, crossing the centre (72 - tileWidth) / 2 pins
+            // Once lowered past sceneHeight - 24 px, crossing the centre (72 - tileWidth) / 2 pins
             // it there each frame.
-            if (bonusY >> 8 > starCount - 24) {
-                if (bonusCount == 1 && bonusX >> 8 >= 72 - pauseSprite.tileWidth >> 1) {
-                    bonusX = 72 - pauseSprite.tileWidth << 7;
-                } else if (bonusCount == -1 && bonusX >> 8 <= 72 - pauseSprite.tileWidth >> 1) {
-                    bonusX = 72 - pauseSprite.tileWidth << 7;
+            if (bonusY >> 8 > sceneHeight - 24) {
+                if (bonusDir == 1 && bonusX >> 8 >= 72 - bonusSprite.tileWidth >> 1) {
+                    bonusX = 72 - bonusSprite.tileWidth << 7;
+                } else if (bonusDir == -1 && bonusX >> 8 <= 72 - bonusSprite.tileWidth >> 1) {
+                    bonusX = 72 - bonusSprite.tileWidth << 7;
                 }
             }
 
-            if (bonusCount == -1 && bonusX >> 8 <= 0) {
+            if (bonusDir == -1 && bonusX >> 8 <= 0) {
                 bonusX = 0;
-                bonusCount = -bonusCount;
+                bonusDir = -bonusDir;
                 // The wait at each turn shrinks 500 per level size, e.g. size 3 gives 5000, and
                 // never drops below 1.
-                bonusValue = 6000 - (levelSizes[bufHead] - 1) * 500;
+                bonusWait = 6000 - (levelSizes[currentPlayer] - 1) * 500;
 
-                if (bonusValue < 1) {
-                    bonusValue = 1;
+                if (bonusWait < 1) {
+                    bonusWait = 1;
                 }
-            } else if (bonusCount == 1 && bonusX >> 8 >= 72 - pauseSprite.tileWidth) {
-                bonusX = 72 - pauseSprite.tileWidth << 8;
-                bonusCount = -bonusCount;
-                bonusValue = 6000 - (levelSizes[bufHead] - 1) * 500;
+            } else if (bonusDir == 1 && bonusX >> 8 >= 72 - bonusSprite.tileWidth) {
+                bonusX = 72 - bonusSprite.tileWidth << 8;
+                bonusDir = -bonusDir;
+                bonusWait = 6000 - (levelSizes[currentPlayer] - 1) * 500;
 
-                if (bonusValue < 1) {
-                    bonusValue = 1;
+                if (bonusWait < 1) {
+                    bonusWait = 1;
                 }
             }
         }
 
-        int playerY = dropTimer - (backSprite.tileHeight >> 1) + (waveSize << 2 >> 9);
+        int playerY = groundY - (backSprite.tileHeight >> 1) + (jumpY << 2 >> 9);
 
         // Item and bonus x are measured from screenWidth - 72; the test is an open box check of
         // the point (dropX, playerY).
-        if (gameState == 1 && screenWidth - 72 + (bonusX >> 8) + pauseSprite.tileWidth > dropX && screenWidth - 72 + (bonusX >> 8) < dropX && baseY + (bonusY >> 8) + pauseSprite.tileHeight > playerY && baseY + (bonusY >> 8) < playerY) {
+        if (gameState == 1 && screenWidth - 72 + (bonusX >> 8) + bonusSprite.tileWidth > dropX && screenWidth - 72 + (bonusX >> 8) < dropX && baseY + (bonusY >> 8) + bonusSprite.tileHeight > playerY && baseY + (bonusY >> 8) < playerY) {
             gameState = 2;
             vibrate(180);
             playSfx(3);
 
-            if (bufHead == 0 || bufHead == 1 || bufHead == 2) {
-                waveSize -= (backSprite.tileHeight << 7) / 4;
+            if (currentPlayer == 0 || currentPlayer == 1 || currentPlayer == 2) {
+                jumpY -= (backSprite.tileHeight << 7) / 4;
             }
         }
 
         for (int i = 0; i < 8; i++) {
             // A pickup also needs abs(fallSpeed) under 448, so moving fast collects nothing.
-            if (!hit && itemKinds[i] != 0 && gameState == 1 && screenWidth - 72 + itemX[i] + (enemySprite2.tileWidth >> 1) > dropX && screenWidth - 72 + itemX[i] - (enemySprite2.tileWidth >> 1) < dropX && baseY + itemY[i] + (enemySprite2.tileHeight >> 1) > playerY && baseY + itemY[i] - (enemySprite2.tileHeight >> 1) < playerY && abs(fallSpeed) < 448) {
+            if (!hit && itemKinds[i] != 0 && gameState == 1 && screenWidth - 72 + itemX[i] + (itemSprite.tileWidth >> 1) > dropX && screenWidth - 72 + itemX[i] - (itemSprite.tileWidth >> 1) < dropX && baseY + itemY[i] + (itemSprite.tileHeight >> 1) > playerY && baseY + itemY[i] - (itemSprite.tileHeight >> 1) < playerY && abs(fallSpeed) < 448) {
                 if (itemKinds[i] == 1) {
-                    setPageScore(aImgHeadY[bufHead] + 1);
+                    setPageScore(scores[currentPlayer] + 1);
                 } else {
-                    setPageScore(aImgHeadY[bufHead] + 2);
+                    setPageScore(scores[currentPlayer] + 2);
                 }
 
                 hit = true;
@@ -467,29 +467,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        playerY = dropTimer - backSprite.tileHeight + (waveSize << 2 >> 9);
+        playerY = groundY - backSprite.tileHeight + (jumpY << 2 >> 9);
 
         int targetRow = 56;
-        int screenRow = playerY + dropSpeed;
+        int screenRow = playerY + scrollY;
         int rate = dt * 4;
 
         // Both branches scroll by dt times the distance from row 56 (112 - 56 = 56), so the view
-        // eases in; dropY is 8.8 fixed point and stays within 0 to bottomPad px.
-        if (dropSpeed - bottomPad < 0 && screenRow < targetRow) {
-            dropY += (rate * abs(targetRow - screenRow) >> 2);
+        // eases in; scrollPos is 8.8 fixed point and stays within 0 to bottomPad px.
+        if (scrollY - bottomPad < 0 && screenRow < targetRow) {
+            scrollPos += (rate * abs(targetRow - screenRow) >> 2);
 
-            if ((dropY >> 8) - bottomPad > 0) {
-                dropY = bottomPad << 8;
+            if ((scrollPos >> 8) - bottomPad > 0) {
+                scrollPos = bottomPad << 8;
             }
-        } else if (dropSpeed > 0 && screenRow > targetRow) {
-            dropY -= (rate * abs(screenRow - 112 + targetRow) >> 2);
+        } else if (scrollY > 0 && screenRow > targetRow) {
+            scrollPos -= (rate * abs(screenRow - 112 + targetRow) >> 2);
 
-            if (dropY < 0) {
-                dropY = 0;
+            if (scrollPos < 0) {
+                scrollPos = 0;
             }
         }
 
-        dropSpeed = dropY >> 8;
+        scrollY = scrollPos >> 8;
     }
 
     private static void updateEnemies() {
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemKinds[i] == 2) {
                 // The angle gains 2 every 44 ms, one turn in 7920 ms; 80 per slot keeps the items
                 // out of step, and % 360 keeps it in 0 to 359 while frameCounter2 is not negative.
-                itemX[i] = 36 + ((72 - enemySprite2.tileWidth) * sin(((frameCounter2 << 1) + i * 80) % 360) >> 9);
+                itemX[i] = 36 + ((72 - itemSprite.tileWidth) * sin(((frameCounter2 << 1) + i * 80) % 360) >> 9);
             }
         }
     }
