@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gridSize;
 
     private static int mapOffsetX;
-    private static int cameraX;
+    private static int mapOffsetY;
 
     private static int fadeLevel = -64;
     private static int fadeState = 0;
@@ -40,8 +40,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorX;
     private static int cursorY;
     private static TileSheet boardSprite;
-    private static int[] xPositions;
-    private static int[] yPositions;
+    private static int[] slotValues;
+    private static int[] slotTimers;
     private static int[][] offsetTable = {{20, 27, 44}, {19, 28, 43}};
     private static int scrollX;
     private static int modePageTotal;
@@ -548,10 +548,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (fadeLevel >> 5 > 0) {
             g.setColor(-6234016);
 
-            for (int y = 0; y < gridSize; y++) {
+            for (int x = 0; x < gridSize; x++) {
                 for (i = 0; i < gridSize; i++) {
                     g.setColor(-6234016);
-                    g.fillRect((y << 5) + 16 - (fadeLevel >> 5) - mapOffsetX, (i << 5) + 16 - (fadeLevel >> 5) - cameraX, fadeLevel >> 4, fadeLevel >> 4);
+                    g.fillRect((x << 5) + 16 - (fadeLevel >> 5) - mapOffsetX, (i << 5) + 16 - (fadeLevel >> 5) - mapOffsetY, fadeLevel >> 4, fadeLevel >> 4);
                 }
             }
         }
@@ -906,16 +906,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             // Each slot counts down from 3000 to 5999 ms; under 200 left it reads -1, else 0 until
             // a draw sets 1 or 2.
-            if (yPositions[i] <= 0) {
-                yPositions[i] = 3000 + randomScaled(3000);
-                xPositions[i] = 0;
-            } else if (yPositions[i] < 200) {
-                xPositions[i] = -1;
-            } else if (xPositions[i] == 0 && randomScaled(256 - step >> 1) == 0) {
-                xPositions[i] = 1 + randomScaled(2);
+            if (slotTimers[i] <= 0) {
+                slotTimers[i] = 3000 + randomScaled(3000);
+                slotValues[i] = 0;
+            } else if (slotTimers[i] < 200) {
+                slotValues[i] = -1;
+            } else if (slotValues[i] == 0 && randomScaled(256 - step >> 1) == 0) {
+                slotValues[i] = 1 + randomScaled(2);
             }
 
-            yPositions[i] -= step;
+            slotTimers[i] -= step;
         }
     }
 
