@@ -29,8 +29,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image backBuffer;
     private static char[][][] frames;
     private static String[] propertyKeys;
-    private static int hiScore;
-    private static int coinTotal;
+    private static int musicVolume;
+    private static int sfxVolume;
     private static Player musicPlayer;
     private static Player[] playerPool;
     private static int currentPlayerIndex;
@@ -112,13 +112,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fadeOutAndStop() {
-        int savedHiScore = hiScore;
+        int savedVolume = musicVolume;
         final int fadeDelay = 400;
-        if (hiScore > 0) {
+        if (musicVolume > 0) {
             // The volume steps from the current level down to 0 over about 400 ms. Level 100 waits
             // 4 ms per step across 101 steps; above 400 the wait is 0.
-            int interval = fadeDelay / hiScore;
-            for (int i = hiScore; i >= 0; i--) {
+            int interval = fadeDelay / musicVolume;
+            for (int i = musicVolume; i >= 0; i--) {
                 setVolume(true, i);
                 try {
                     Thread.sleep(interval);
@@ -126,8 +126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // setVolume overwrote hiScore on each step, so the level before the fade is put back.
-        hiScore = savedHiScore;
+        // setVolume overwrote musicVolume on each step, so the level before the fade is put back.
+        musicVolume = savedVolume;
         stopPlayer(true);
     }
 
@@ -146,9 +146,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level is stored even when there is no player or no volume control.
         if (buffered) {
-            hiScore = level;
+            musicVolume = level;
         } else {
-            coinTotal = level;
+            sfxVolume = level;
         }
     }
 
