@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player[] playerPool;
     private static int currentPlayerIndex;
     private static char[][] extraStrings;
-    private static char[][] fontCodes;
+    private static char[][] strings;
     private static StringBuffer textBuffer;
     private static int clipX;
     private static int clipY;
@@ -43,19 +43,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipHeight;
     private static Random[] randomGenerators;
     private static int[] sineTable;
-    private static int charCount;
-    private static int normalSpeed;
+    private static int baseTextDelay;
+    private static int wordDelay;
     private static char[] dashChars;
     private static Image[] fontImages;
     private static String[] fontCharSets;
     private static int[][] fontOffsets;
     private static int[][] fontWidths;
-    private static short[] glyphWidths;
+    private static short[] fontHeights;
     private static short[] glyphSpacing;
-    private static boolean[] collidedFlags;
-    private static boolean[] deadFlags;
-    private static int[][][] mapLayers;
-    private static int[] levelLocks;
+    private static boolean[] oneCharPerGlyph;
+    private static boolean[] shadowFlags;
+    private static int[][][] shadowRects;
+    private static int[] fillColours;
     private static char[] numberBuffer;
     private static GameScreen instance;
     private static MainMidlet midlet;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // string length, the range count, then per range a start byte, a length byte and a
             // 16-bit base character.
             int count = in.read() & 0xFF | (in.read() & 0xFF) << 8;
-            fontCodes = new char[count][];
+            strings = new char[count][];
             int n = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int[] tbl = new int[in.read() * 3];
             for (int i = 0; i < tbl.length; i += 3) {
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 in.read();
             }
             char[] buf = new char[n];
-            for (int i = 0; i < fontCodes.length; i++) {
+            for (int i = 0; i < strings.length; i++) {
                 int ch = 0;
                 int c;
                 // Each string ends with byte 255, and end of stream also reads as 255. A byte c
@@ -187,8 +187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buf[ch] = (char) (c - tbl[j] + tbl[j + 2]);
                     ch++;
                 }
-                fontCodes[i] = new char[ch];
-                System.arraycopy(buf, 0, fontCodes[i], 0, ch);
+                strings[i] = new char[ch];
+                System.arraycopy(buf, 0, strings[i], 0, ch);
             }
             in.close();
         } catch (Exception e) {
@@ -209,11 +209,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id <= -3) {
             return readAppProperty(propertyKeys[-id - 3]);
         }
-        if (id >= fontCodes.length) {
-            return extraStrings[id - fontCodes.length];
+        if (id >= strings.length) {
+            return extraStrings[id - strings.length];
         }
-        if (id >= 0 && id < fontCodes.length) {
-            return fontCodes[id];
+        if (id >= 0 && id < strings.length) {
+            return strings[id];
         }
         return new char[0];
     }
@@ -336,9 +336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bits 8 to 15 of charWidths are the advance.
         int widthSplChar = glyphSpacing[fontId] >>> 8;
         byte fc = (byte) glyphSpacing[fontId];
-        // When collidedFlags is false, the character set lists two characters per glyph, so the
+        // When oneCharPerGlyph is false, the character set lists two characters per glyph, so the
         // index is halved; index 7 maps to glyph 3.
-        int shift = ((collidedFlags[fontId]) ? 0 : 1);
+        int shift = ((oneCharPerGlyph[fontId]) ? 0 : 1);
         for (int i = start + count - 1; i >= start; i--) {
             char ch = s[i];
             int i2 = charSet.indexOf(ch) >> shift;
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int widthSplChar = glyphSpacing[fontId] >>> 8;
         // With add false, the gap is left out and only the advance is returned.
         byte fc = (byte) (add ? glyphSpacing[fontId] : 0);
-        int shift = ((collidedFlags[fontId]) ? 0 : 1);
+        int shift = ((oneCharPerGlyph[fontId]) ? 0 : 1);
         int i2 = charSet.indexOf(ch) >> shift;
         if (i2 >= 0) {
             w += (charWidths[i2] >>> 8 & 0xFF) + fc;
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int charSpacing(int fontId) {
         // This is used as the line height before line spacing is added.
-        return (glyphWidths[fontId] >>> 8) - (glyphWidths[fontId] & 0xFF);
+        return (fontHeights[fontId] >>> 8) - (fontHeights[fontId] & 0xFF);
     }
 
     private static void drawChars(int fontId, char[] s, int start, int count, int x, int y) {
@@ -386,9 +386,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int widthSplChar = glyphSpacing[fontId] >>> 8;
         byte fc = (byte) glyphSpacing[fontId];
         Image srcImage = fontImages[fontId];
-        int shift = ((!collidedFlags[fontId]) ? 1 : 0);
-        int fillColour = levelLocks[fontId];
-        boolean isShadowed = deadFlags[fontId];
+        int shift = ((!oneCharPerGlyph[fontId]) ? 1 : 0);
+        int fillColour = fillColours[fontId];
+        boolean isShadowed = shadowFlags[fontId];
         int[][] shadows = null;
         int endIndex = start + count;
         // Remember both the device clip and the stored clip rectangle so they can be restored
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int newClipWidth = clipWidth;
         int newClipHeight = clipHeight;
         if (isShadowed) {
-            shadows = mapLayers[fontId];
+            shadows = shadowRects[fontId];
             dg.setARGBColor(fillColour);
         }
         for (int i = start; i < endIndex; i++) {
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int contentOFfset = 4 * 4;
         int lines = 0;
         int delay = 0;
-        textState_offsets_content[14] = charCount;
+        textState_offsets_content[14] = baseTextDelay;
         int maxLineWdth = 0;
         while (lines < height) {
             int pos = startLine + contentOFfset + lines;
@@ -700,8 +700,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         textState_offsets_content[4] = startLine + lines;
         textState_offsets_content[2] = lines;
-        // For example, charCount 40, three long words and normalSpeed 10 give a delay of 70.
-        textState_offsets_content[14] += delay * normalSpeed;
+        // For example, baseTextDelay 40, three long words and wordDelay 10 give a delay of 70.
+        textState_offsets_content[14] += delay * wordDelay;
         textState_offsets_content[7] = lines * (charSpacing(textState_offsets_content[13]) + textState_offsets_content[15]);
         textState_offsets_content[5] = maxLineWdth;
         // This counts the pages laid out. It starts at -1, so the first page is 0.
