@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 3:
                 boxWidth = screenWidth - 20;
-                boxHeight = textLayout[8] + 3 * charSpacing(0);
+                boxHeight = textLayout[8] + 3 * fontHeight(0);
                 boxX = screenWidth - boxWidth >> 1;
                 break;
 

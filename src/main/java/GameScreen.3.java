@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return w;
     }
 
-    private static int charSpacing(int fontId) {
+    private static int fontHeight(int fontId) {
         // This is used as the line height before line spacing is added.
         return (fontHeights[fontId] >>> 8) - (fontHeights[fontId] & 0xFF);
     }
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageOffset += charsThisLine + carriageReturn;
         }
         int[] textState_offsets_content = new int[4 * 4 + line];
-        int lineHeight = charSpacing(fontId) + lineSpacing;
+        int lineHeight = fontHeight(fontId) + lineSpacing;
         int pageHeight = height / lineHeight;
         textState_offsets_content[0] = line;
         textState_offsets_content[15] = lineSpacing;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textState_offsets_content[2] = lines;
         // For example, baseTextDelay 40, three long words and wordDelay 10 give a delay of 70.
         textState_offsets_content[14] += delay * wordDelay;
-        textState_offsets_content[7] = lines * (charSpacing(textState_offsets_content[13]) + textState_offsets_content[15]);
+        textState_offsets_content[7] = lines * (fontHeight(textState_offsets_content[13]) + textState_offsets_content[15]);
         textState_offsets_content[5] = maxLineWdth;
         // This counts the pages laid out. It starts at -1, so the first page is 0.
         textState_offsets_content[10]++;
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textState_offsets_content = wrapText(s, (char) 0, screenWidth, 1000, 0, 2, true);
         }
         int fontId = textState_offsets_content[13];
-        int lineHeight = charSpacing(fontId) + textState_offsets_content[15];
+        int lineHeight = fontHeight(fontId) + textState_offsets_content[15];
         int start = CONTENT_OFFSET + textState_offsets_content[3];
         int clipW = textState_offsets_content[5];
         // Horizontal anchor
