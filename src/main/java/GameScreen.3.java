@@ -523,30 +523,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lineWidth = 0;
             int unbrokenCount = 0;
             charsThisLine = Math.min(overallChars, textLen - pageOffset);
-            int actualPixelLen = -1;
+            int fitLen = -1;
             int tokenEndLen = -1;
-            int underlineLen = -1;
-            int italicLen = -1;
+            int pageBreakLen = -1;
+            int lineBreakLen = -1;
             int spaceBreakLen = -1;
             int forceBreakLen = 0;
             if (charsThisLine <= 0) {
                 break;
             }
-            for (int i = 0; i < charsThisLine && tokenEndLen == -1 && italicLen == -1; i++) {
+            for (int i = 0; i < charsThisLine && tokenEndLen == -1 && lineBreakLen == -1; i++) {
                 if (lineWidth <= width) {
-                    actualPixelLen = i + 1;
+                    fitLen = i + 1;
                 } else if (spaceBreakLen >= 0) {
                     break;
                 }
                 char ch = s[pageOffset + i];
                 if (ch == ' ') {
                     spaceBreakLen = i;
-                } else if (italicLen == -1 && ch == '\\') {
-                    italicLen = i;
-                } else if (underlineLen == -1 && ch == '~') {
-                    underlineLen = i;
-                } else if (underlineLen == -1 && ch == '_') {
-                    underlineLen = i;
+                } else if (lineBreakLen == -1 && ch == '\\') {
+                    lineBreakLen = i;
+                } else if (pageBreakLen == -1 && ch == '~') {
+                    pageBreakLen = i;
+                } else if (pageBreakLen == -1 && ch == '_') {
+                    pageBreakLen = i;
                 } else if (tokenEndLen == -1 && i == charsThisLine - 1
                         && pageOffset + charsThisLine == s.length) {
                     tokenEndLen = i + 1;
@@ -563,22 +563,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (spaceBreakLen > -1) {
                 charsThisLine = spaceBreakLen;
             }
-            if (italicLen > -1) {
-                charsThisLine = italicLen;
+            if (lineBreakLen > -1) {
+                charsThisLine = lineBreakLen;
             }
             if (tokenEndLen > -1) {
                 charsThisLine = tokenEndLen;
             }
-            if (underlineLen > -1) {
-                charsThisLine = underlineLen;
+            if (pageBreakLen > -1) {
+                charsThisLine = pageBreakLen;
             }
             // A normal break consumes one separator character, so the next line starts after it.
             int carriageReturn = 1;
-            // actualPixelLen counts the characters scanned while the running width was still
+            // fitLen counts the characters scanned while the running width was still
             // within the limit. If the chosen break lies beyond it, the line is cut three
             // characters short of that count and marked with 0x8000, and no separator is skipped.
-            if (actualPixelLen < charsThisLine) {
-                charsThisLine = actualPixelLen - 3;
+            if (fitLen < charsThisLine) {
+                charsThisLine = fitLen - 3;
                 carriageReturn = 0;
                 forceBreakLen = 1;
             }
@@ -592,78 +592,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     + ((forceBreakLen != 0) ? 128 << 8 : 0);
             pageOffset += charsThisLine + carriageReturn;
         }
-        int[] textState_offsets_content = new int[4 * 4 + line];
+        int[] textState = new int[4 * 4 + line];
         int lineHeight = fontHeight(fontId) + lineSpacing;
         int pageHeight = height / lineHeight;
-        textState_offsets_content[0] = line;
-        textState_offsets_content[15] = lineSpacing;
-        textState_offsets_content[1] = pageHeight;
-        textState_offsets_content[3] = -1;
-        textState_offsets_content[4] = 0;
-        textState_offsets_content[5] = maxLineWidth;
-        textState_offsets_content[6] = line * lineHeight;
+        textState[0] = line;
+        textState[15] = lineSpacing;
+        textState[1] = pageHeight;
+        textState[3] = -1;
+        textState[4] = 0;
+        textState[5] = maxLineWidth;
+        textState[6] = line * lineHeight;
         if (line > 0) {
             // The page height in pixels is spread over all lines as a quotient and a remainder.
             // For example, 5 lines per page of 12 pixels over 20 lines gives 3 and 0.
-            textState_offsets_content[11] = pageHeight * lineHeight / line;
-            textState_offsets_content[12] = (pageHeight * lineHeight) % line;
+            textState[11] = pageHeight * lineHeight / line;
+            textState[12] = (pageHeight * lineHeight) % line;
         }
-        textState_offsets_content[10] = -1;
-        textState_offsets_content[9] = 0;
-        textState_offsets_content[13] = fontId;
-        System.arraycopy(offsets, 0, textState_offsets_content, 4 * 4, line);
-        textState_offsets_content[8] = 0;
+        textState[10] = -1;
+        textState[9] = 0;
+        textState[13] = fontId;
+        System.arraycopy(offsets, 0, textState, 4 * 4, line);
+        textState[8] = 0;
         // One pass over every page records the tallest page height in [8]. The final call wraps
         // round to the first page, so the returned state is ready to draw from the start.
-        while (!isLayoutDone(textState_offsets_content)) {
-            layoutNextLine(s, textState_offsets_content);
-            if (textState_offsets_content[8] < textState_offsets_content[7]) {
-                textState_offsets_content[8] = textState_offsets_content[7];
+        while (!isLayoutDone(textState)) {
+            layoutNextLine(s, textState);
+            if (textState[8] < textState[7]) {
+                textState[8] = textState[7];
             }
         }
-        layoutNextLine(s, textState_offsets_content);
+        layoutNextLine(s, textState);
         setBuffer(-1);
-        return textState_offsets_content;
+        return textState;
     }
 
-    private static void layoutText(char[] s, int[] textState_offsets_content) {
+    private static void layoutText(char[] s, int[] textState) {
         // A first line of 0 or less means the state is already on the first page, so nothing is
         // redone.
-        if (textState_offsets_content[3] <= 0) {
+        if (textState[3] <= 0) {
             return;
         }
-        final int maxLen = textState_offsets_content[3];
-        textState_offsets_content[3] = -1;
-        textState_offsets_content[4] = 0;
-        while ((textState_offsets_content[4] < maxLen) || (textState_offsets_content[3] == -1)) {
-            layoutNextLine(s, textState_offsets_content);
+        final int maxLen = textState[3];
+        textState[3] = -1;
+        textState[4] = 0;
+        while ((textState[4] < maxLen) || (textState[3] == -1)) {
+            layoutNextLine(s, textState);
         }
     }
 
-    private static void layoutNextLine(char[] s, int[] textState_offsets_content) {
-        if (isLayoutDone(textState_offsets_content)) {
-            textState_offsets_content[3] = -1;
-            textState_offsets_content[4] = 0;
+    private static void layoutNextLine(char[] s, int[] textState) {
+        if (isLayoutDone(textState)) {
+            textState[3] = -1;
+            textState[4] = 0;
         }
-        final int startLine = textState_offsets_content[3] = textState_offsets_content[4];
-        int height = textState_offsets_content[1];
+        final int startLine = textState[3] = textState[4];
+        int height = textState[1];
         // The last page is shortened to the lines that remain.
-        if (height > textState_offsets_content[0] - startLine) {
-            height = textState_offsets_content[0] - startLine;
+        if (height > textState[0] - startLine) {
+            height = textState[0] - startLine;
         }
         final int contentOFfset = 4 * 4;
         int lines = 0;
         int delay = 0;
-        textState_offsets_content[14] = baseTextDelay;
+        textState[14] = baseTextDelay;
         int maxLineWdth = 0;
         while (lines < height) {
             int pos = startLine + contentOFfset + lines;
-            int lineStart = textState_offsets_content[pos] >>> 16;
+            int lineStart = textState[pos] >>> 16;
             // The low 15 bits hold the length; 0x8000 is the hyphen flag.
-            int lineEnd = textState_offsets_content[pos] & 0x7fff;
+            int lineEnd = textState[pos] & 0x7fff;
             int wordStart = lineStart;
             final int pixelLenLine = measureChars(
-                    textState_offsets_content[13],
+                    textState[13],
                     s,
                     lineStart,
                     lineEnd);
@@ -698,43 +698,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        textState_offsets_content[4] = startLine + lines;
-        textState_offsets_content[2] = lines;
+        textState[4] = startLine + lines;
+        textState[2] = lines;
         // For example, baseTextDelay 40, three long words and wordDelay 10 give a delay of 70.
-        textState_offsets_content[14] += delay * wordDelay;
-        textState_offsets_content[7] = lines * (fontHeight(textState_offsets_content[13]) + textState_offsets_content[15]);
-        textState_offsets_content[5] = maxLineWdth;
+        textState[14] += delay * wordDelay;
+        textState[7] = lines * (fontHeight(textState[13]) + textState[15]);
+        textState[5] = maxLineWdth;
         // This counts the pages laid out. It starts at -1, so the first page is 0.
-        textState_offsets_content[10]++;
+        textState[10]++;
     }
 
-    private static boolean isLayoutDone(int[] textState_offsets_content) {
-        if (textState_offsets_content == null) {
+    private static boolean isLayoutDone(int[] textState) {
+        if (textState == null) {
             return true;
         }
-        return (textState_offsets_content[4] >= textState_offsets_content[0]);
+        return (textState[4] >= textState[0]);
     }
 
-    private static void drawText(int x, int y, int flags2, int flags, char[] s, int[] textState_offsets_content) {
+    private static void drawText(int x, int y, int maxWidth, int flags, char[] s, int[] textState) {
         final int CONTENT_OFFSET = 4 * 4;
-        if (textState_offsets_content == null) {
+        if (textState == null) {
             // Without a state, the text is wrapped to the screen width with a 1000-pixel page,
             // font 0 and 2-pixel spacing. That state is not handed back to the caller.
-            textState_offsets_content = wrapText(s, (char) 0, screenWidth, 1000, 0, 2, true);
+            textState = wrapText(s, (char) 0, screenWidth, 1000, 0, 2, true);
         }
-        int fontId = textState_offsets_content[13];
-        int lineHeight = fontHeight(fontId) + textState_offsets_content[15];
-        int start = CONTENT_OFFSET + textState_offsets_content[3];
-        int clipW = textState_offsets_content[5];
+        int fontId = textState[13];
+        int lineHeight = fontHeight(fontId) + textState[15];
+        int start = CONTENT_OFFSET + textState[3];
+        int clipW = textState[5];
         // Horizontal anchor
         switch (flags & 0xc) {
             // Flag 4 puts the block's right edge at x and flag 8 centres it on x, using the widest
             // line of the current page.
             case 4:
-                x -= textState_offsets_content[5];
+                x -= textState[5];
                 break;
             case 8:
-                x -= textState_offsets_content[5] >> 1;
+                x -= textState[5] >> 1;
                 break;
             default:
                 break;
@@ -744,10 +744,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Flag 16 puts the bottom at y and flag 32 centres it on y, using the page height in
             // [7].
             case 16:
-                y -= textState_offsets_content[7];
+                y -= textState[7];
                 break;
             case 32:
-                y -= textState_offsets_content[7] >> 1;
+                y -= textState[7] >> 1;
                 break;
             default:
                 break;
@@ -757,8 +757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int screenW = screenWidth;
             if (x < 0) {
                 x = 0;
-            } else if (x + textState_offsets_content[5] > screenW) {
-                x = screenW - textState_offsets_content[5];
+            } else if (x + textState[5] > screenW) {
+                x = screenW - textState[5];
             }
             // Only the top edge is clamped vertically, so the block may still run past the bottom.
             if (y < 0) {
@@ -767,13 +767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Lines are drawn from the page's first line until the page height is used up or a '~' or
         // '_' follows a line.
-        int endY = textState_offsets_content[7] + y;
-        while (start < textState_offsets_content.length
+        int endY = textState[7] + y;
+        while (start < textState.length
                 && y + lineHeight <= endY) {
             int lineX = 0;
-            int lineStart = textState_offsets_content[start] >>> 16;
-            int lineWidth = textState_offsets_content[start] & 0xFFFF;
-            final int isValid = (lineWidth >>> 15) & 0x1;
+            int lineStart = textState[start] >>> 16;
+            int lineWidth = textState[start] & 0xFFFF;
+            final int isHyphenated = (lineWidth >>> 15) & 0x1;
             lineWidth &= 0x7FFF;
             int textWidth = measureChars(fontId, s, lineStart, lineWidth);
             // Line alignment within the block
@@ -795,14 +795,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawChars(fontId, s, lineStart, lineWidth, x + lineX, y);
             // Bit 15 marks a line cut mid-word, and the first character of dashChars is drawn
             // right after it.
-            if (isValid == 1) {
+            if (isHyphenated == 1) {
                 drawChars(fontId, dashChars, 0, 1, x + lineX + textWidth, y);
             }
             y += lineHeight;
             start++;
             // [4] advances with every drawn line, so isLayoutDone and the next layoutNextLine see
             // how far drawing got.
-            textState_offsets_content[4] = start - CONTENT_OFFSET;
+            textState[4] = start - CONTENT_OFFSET;
             if (s.length > lineStart + lineWidth) {
                 char c = s[lineStart + lineWidth];
                 if (c == '~' || c == '_') {
