@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 16-bit base character.
             int count = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             strings = new char[count][];
-            int n = in.read() & 0xFF | (in.read() & 0xFF) << 8;
+            int maxLength = in.read() & 0xFF | (in.read() & 0xFF) << 8;
             int[] tbl = new int[in.read() * 3];
             for (int i = 0; i < tbl.length; i += 3) {
                 tbl[i] = in.read() & 0xFF;
@@ -173,9 +173,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = size << 1; i > 0; i--) {
                 in.read();
             }
-            char[] buf = new char[n];
+            char[] buf = new char[maxLength];
             for (int i = 0; i < strings.length; i++) {
-                int ch = 0;
+                int len = 0;
                 int c;
                 // Each string ends with byte 255, and end of stream also reads as 255. A byte c
                 // maps through the first range holding it to c - start + base; a range starting at
@@ -184,11 +184,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int j;
                     for (j = 0; j < tbl.length && (c < tbl[j] || c >= tbl[j] + tbl[j + 1]); j += 3) {
                     }
-                    buf[ch] = (char) (c - tbl[j] + tbl[j + 2]);
-                    ch++;
+                    buf[len] = (char) (c - tbl[j] + tbl[j + 2]);
+                    len++;
                 }
-                strings[i] = new char[ch];
-                System.arraycopy(buf, 0, strings[i], 0, ch);
+                strings[i] = new char[len];
+                System.arraycopy(buf, 0, strings[i], 0, len);
             }
             in.close();
         } catch (Exception e) {
@@ -334,38 +334,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] charWidths = fontWidths[fontId];
         // glyphSpacing packs the space width in the high bits and a signed gap in the low byte.
         // Bits 8 to 15 of charWidths are the advance.
-        int widthSplChar = glyphSpacing[fontId] >>> 8;
-        byte fc = (byte) glyphSpacing[fontId];
+        int spaceWidth = glyphSpacing[fontId] >>> 8;
+        byte gap = (byte) glyphSpacing[fontId];
         // When oneCharPerGlyph is false, the character set lists two characters per glyph, so the
         // index is halved; index 7 maps to glyph 3.
         int shift = ((oneCharPerGlyph[fontId]) ? 0 : 1);
         for (int i = start + count - 1; i >= start; i--) {
             char ch = s[i];
-            int i2 = charSet.indexOf(ch) >> shift;
-            if (i2 >= 0) {
-                w += (charWidths[i2] >>> 8 & 0xFF) + fc;
+            int glyph = charSet.indexOf(ch) >> shift;
+            if (glyph >= 0) {
+                w += (charWidths[glyph] >>> 8 & 0xFF) + gap;
             } else if (ch == ' ') {
-                w += widthSplChar + fc;
+                w += spaceWidth + gap;
             }
         }
         // The gap after the last character is removed: advances 5 and 6 with gap 1 give 12. An
         // empty range returns minus the gap.
-        return w - fc;
+        return w - gap;
     }
 
     private static int charWidth(int fontId, char ch, boolean add) {
         int w = 0;
         String charSet = fontCharSets[fontId];
         int[] charWidths = fontWidths[fontId];
-        int widthSplChar = glyphSpacing[fontId] >>> 8;
+        int spaceWidth = glyphSpacing[fontId] >>> 8;
         // With add false, the gap is left out and only the advance is returned.
-        byte fc = (byte) (add ? glyphSpacing[fontId] : 0);
+        byte gap = (byte) (add ? glyphSpacing[fontId] : 0);
         int shift = ((oneCharPerGlyph[fontId]) ? 0 : 1);
-        int i2 = charSet.indexOf(ch) >> shift;
-        if (i2 >= 0) {
-            w += (charWidths[i2] >>> 8 & 0xFF) + fc;
+        int glyph = charSet.indexOf(ch) >> shift;
+        if (glyph >= 0) {
+            w += (charWidths[glyph] >>> 8 & 0xFF) + gap;
         } else if (ch == ' ') {
-            w += widthSplChar + fc;
+            w += spaceWidth + gap;
         }
         return w;
     }
@@ -383,8 +383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String charSet = fontCharSets[fontId];
         int[] charOffsets = fontOffsets[fontId];
         int[] charWidths = fontWidths[fontId];
-        int widthSplChar = glyphSpacing[fontId] >>> 8;
-        byte fc = (byte) glyphSpacing[fontId];
+        int spaceWidth = glyphSpacing[fontId] >>> 8;
+        byte gap = (byte) glyphSpacing[fontId];
         Image srcImage = fontImages[fontId];
         int shift = ((!oneCharPerGlyph[fontId]) ? 1 : 0);
         int fillColour = fillColours[fontId];
@@ -406,30 +406,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = start; i < endIndex; i++) {
             char ch = s[i];
-            int i2 = charSet.indexOf(ch) >> shift;
-            if (i2 >= 0) {
+            int glyph = charSet.indexOf(ch) >> shift;
+            if (glyph >= 0) {
                 // charOffsets packs the glyph's source rectangle in the font image as x, y, width
                 // and height, one byte each from the top. charWidths packs the offset inside the
                 // cell as x and y, then the advance width and the cell height.
-                int packedXY = charOffsets[i2];
-                int packedWH = charWidths[i2];
-                int inheritedX = packedWH >>> 24;
-                int inheritedY = packedWH >>> 16 & 0xFF;
-                int imageX = x - (packedXY >>> 24) + inheritedX;
-                int imageY = y - (packedXY >>> 16 & 0xFF) + inheritedY;
+                int packedXY = charOffsets[glyph];
+                int packedWH = charWidths[glyph];
+                int cellOffsetX = packedWH >>> 24;
+                int cellOffsetY = packedWH >>> 16 & 0xFF;
+                int imageX = x - (packedXY >>> 24) + cellOffsetX;
+                int imageY = y - (packedXY >>> 16 & 0xFF) + cellOffsetY;
                 int imageW = packedXY >>> 8 & 0xFF;
                 int imageH = packedXY & 0xFF;
                 int width = packedWH >>> 8 & 0xFF;
                 int height = packedWH & 0xFF;
-                int x2 = x + inheritedX;
-                int y2 = y + inheritedY;
+                int x2 = x + cellOffsetX;
+                int y2 = y + cellOffsetY;
                 // Both clips intersect the stored clip rectangle, not each other. The fills are
                 // therefore limited to the cell, and the glyph to its own rectangle.
                 intersectClip(g, x, y, width, height);
                 // Each shadow entry packs a rectangle relative to the cell as x, y, width and
                 // height bytes, filled in fillColour. The colour 0xff00ff turns these fills off.
                 if (isShadowed && fillColour != 0xff00ff) {
-                    int[] colourShadows = shadows[i2];
+                    int[] colourShadows = shadows[glyph];
                     for (int j = colourShadows.length - 1; j >= 0; j--) {
                         int shadow = colourShadows[j];
                         g.fillRect(x + (shadow >>> 24), y + (shadow >>> 16 & 0xFF), shadow >>> 8 & 0xFF, shadow & 0xFF);
@@ -443,9 +443,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The signed low byte of glyphSpacing is the gap after each glyph. Characters
                 // outside the set, other than space, add no advance.
-                x += width + fc;
+                x += width + gap;
             } else if (ch == ' ') {
-                x += widthSplChar + fc;
+                x += spaceWidth + gap;
             }
         }
         // intersectClip never changes the stored fields, so they are rewritten unchanged; the
