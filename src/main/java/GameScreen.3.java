@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The minus sign takes the leftmost place, so -7 in 3 digits draws "-  7".
         if (negative) {
-            numberBuffer[0] = (char) (negative ? '-' : '+');
+            numberBuffer[0] = negative ? '-' : '+';
         }
         drawChars(fontId, numberBuffer, 0, numChars, x, y);
     }
@@ -515,8 +515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int maxLineWidth = 0;
         // At most 100 lines are kept; scanning stops there.
         int[] offsets = new int[100];
-        int k = (referenceWidth > 0 ? referenceWidth : 2);
-        int overallChars = Math.max(width / k, 1);
+        int overallChars = Math.max(width / (referenceWidth > 0 ? referenceWidth : 2), 1);
         int textLen = s.length;
         int line;
         for (line = 0; charsThisLine >= 0 && line < offsets.length; line++) {
