@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Characters per line are first bounded by how many narrow reference glyphs fit. For
         // example, width 176 with a 4-pixel 'i' allows at most 44. A zero width falls back to 2.
         final int referenceWidth = charWidth(fontId, (char) referenceChar, true);
-        int pageOffset = 0;
+        int textOffset = 0;
         int maxLineWidth = 0;
         // At most 100 lines are kept; scanning stops there.
         int[] offsets = new int[100];
@@ -521,13 +521,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (line = 0; charsThisLine >= 0 && line < offsets.length; line++) {
             int lineWidth = 0;
             int unbrokenCount = 0;
-            charsThisLine = Math.min(overallChars, textLen - pageOffset);
+            charsThisLine = Math.min(overallChars, textLen - textOffset);
             int fitLen = -1;
             int tokenEndLen = -1;
             int pageBreakLen = -1;
             int lineBreakLen = -1;
             int spaceBreakLen = -1;
-            int forceBreakLen = 0;
+            int forcedBreak = 0;
             if (charsThisLine <= 0) {
                 break;
             }
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (spaceBreakLen >= 0) {
                     break;
                 }
-                char ch = s[pageOffset + i];
+                char ch = s[textOffset + i];
                 if (ch == ' ') {
                     spaceBreakLen = i;
                 } else if (lineBreakLen == -1 && ch == '\\') {
@@ -547,12 +547,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (pageBreakLen == -1 && ch == '_') {
                     pageBreakLen = i;
                 } else if (tokenEndLen == -1 && i == charsThisLine - 1
-                        && pageOffset + charsThisLine == s.length) {
+                        && textOffset + charsThisLine == s.length) {
                     tokenEndLen = i + 1;
                 } else if (ch == '|') {
                     // This writes into the caller's array: a scanned '|' becomes a space, so the
                     // text stays changed after wrapping.
-                    s[pageOffset + i] = ' ';
+                    s[textOffset + i] = ' ';
                     ch = ' ';
                 }
                 lineWidth += charWidth(fontId, ch, true);
@@ -579,17 +579,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (fitLen < charsThisLine) {
                 charsThisLine = fitLen - 3;
                 carriageReturn = 0;
-                forceBreakLen = 1;
+                forcedBreak = 1;
             }
-            int thisLineWidth = measureChars(fontId, s, pageOffset, charsThisLine);
+            int thisLineWidth = measureChars(fontId, s, textOffset, charsThisLine);
             if (thisLineWidth > maxLineWidth) {
                 maxLineWidth = thisLineWidth;
             }
             // For example, a 12-character line starting at offset 50 packs as 50 << 16 | 12 =
             // 0x32000C, or 0x32800C when hyphenated.
-            offsets[line] = (pageOffset << 16) + charsThisLine
-                    + ((forceBreakLen != 0) ? 128 << 8 : 0);
-            pageOffset += charsThisLine + carriageReturn;
+            offsets[line] = (textOffset << 16) + charsThisLine
+                    + ((forcedBreak != 0) ? 128 << 8 : 0);
+            textOffset += charsThisLine + carriageReturn;
         }
         int[] textState = new int[4 * 4 + line];
         int lineHeight = fontHeight(fontId) + lineSpacing;
@@ -659,18 +659,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int pos = startLine + contentOFfset + lines;
             int lineStart = textState[pos] >>> 16;
             // The low 15 bits hold the length; 0x8000 is the hyphen flag.
-            int lineEnd = textState[pos] & 0x7fff;
+            int lineLength = textState[pos] & 0x7fff;
             int wordStart = lineStart;
             final int pixelLenLine = measureChars(
                     textState[13],
                     s,
                     lineStart,
-                    lineEnd);
+                    lineLength);
             if (pixelLenLine > maxLineWdth) {
                 maxLineWdth = pixelLenLine;
             }
             // Every word longer than three characters adds to the display delay
-            for (int j = lineStart; j < lineStart + lineEnd; j++) {
+            for (int j = lineStart; j < lineStart + lineLength; j++) {
                 char c = s[j];
                 if (c == ' ') {
                     if (j - wordStart > 3) {
@@ -679,15 +679,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     wordStart = j;
                 }
             }
-            if (lineStart + lineEnd - wordStart > 3) {
+            if (lineStart + lineLength - wordStart > 3) {
                 delay++;
             }
             lines++;
             // The last line of the text has no following character to test.
-            if (s.length <= lineStart + lineEnd) {
+            if (s.length <= lineStart + lineLength) {
                 continue;
             }
-            char endchar = s[lineStart + lineEnd];
+            char endchar = s[lineStart + lineLength];
             // A '_' after the line ends the page and clears the delay gathered for it; a '~' ends
             // the page but keeps the delay.
             if (endchar == '_') {
@@ -771,10 +771,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && y + lineHeight <= endY) {
             int lineX = 0;
             int lineStart = textState[start] >>> 16;
-            int lineWidth = textState[start] & 0xFFFF;
-            final int isHyphenated = (lineWidth >>> 15) & 0x1;
-            lineWidth &= 0x7FFF;
-            int textWidth = measureChars(fontId, s, lineStart, lineWidth);
+            int lineLength = textState[start] & 0xFFFF;
+            final int isHyphenated = (lineLength >>> 15) & 0x1;
+            lineLength &= 0x7FFF;
+            int textWidth = measureChars(fontId, s, lineStart, lineLength);
             // Line alignment within the block
             switch (flags & 3) {
                 // Flag 1 centres each line within the widest line and flag 2 right-aligns it. A
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (lineX < 0) {
                 lineX = 0;
             }
-            drawChars(fontId, s, lineStart, lineWidth, x + lineX, y);
+            drawChars(fontId, s, lineStart, lineLength, x + lineX, y);
             // Bit 15 marks a line cut mid-word, and the first character of dashChars is drawn
             // right after it.
             if (isHyphenated == 1) {
@@ -802,8 +802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // [4] advances with every drawn line, so isLayoutDone and the next layoutNextLine see
             // how far drawing got.
             textState[4] = start - CONTENT_OFFSET;
-            if (s.length > lineStart + lineWidth) {
-                char c = s[lineStart + lineWidth];
+            if (s.length > lineStart + lineLength) {
+                char c = s[lineStart + lineLength];
                 if (c == '~' || c == '_') {
                     break;
                 }
