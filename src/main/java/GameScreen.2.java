@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static TileSheet backSprite;
     private static TileSheet bonusSprite;
     private static TileSheet itemSprite;
-    private static int bestLevel;
+    private static int savedPlayerCount;
     private static int currentPlayer;
     private static int[] scores;
     private static int[] lives;
@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveSettings() {
         DataOutputStream out = openRecordOutput("prefsHY3", false);
 
-        // Eight booleans, then sfxVolume, musicVolume and bestLevel; a reader must keep this order. A
+        // Eight booleans, then sfxVolume, musicVolume and savedPlayerCount; a reader must keep this order. A
         // failed write is ignored and skips the flush.
         try {
             out.writeBoolean(flags[0]);
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             out.writeBoolean(vibrateOn);
             out.writeInt(sfxVolume);
             out.writeInt(musicVolume);
-            out.writeInt(bestLevel);
+            out.writeInt(savedPlayerCount);
             flushRecordOutput();
         } catch (Exception e) {
         }
