@@ -517,11 +517,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startFadeIn(int dt) {
         fadeTarget = 0;
         fadeLevel = -64;
-        fadeState = 0 + 1;
+        fadeState = 1;
     }
 
     private static void startFadeOut() {
-        fadeState = 0 + 2;
+        fadeState = 2;
         fadeLevel = 576;
         fadeTarget = FADE_NONE;
     }

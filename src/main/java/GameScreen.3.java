@@ -86,9 +86,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (player != null) {
-            // 400 is Player.STARTED, so only a started player is stopped. Each step swallows its
+            // Only a started player is stopped. Each step swallows its
             // own exception so the later ones still run.
-            if (player.getState() == 400 /* PLAYER_STARTED */) {
+            if (player.getState() == Player.STARTED) {
                 try {
                     player.stop();
                 } catch (Exception e) {
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -2 returns and clears the text buffer. -3 and below read the application property at
         // propertyKeys[-id - 3], so -3 reads entry 0. Ids past the loaded strings index
         // extraStrings, and -1 gives an empty array.
-        if (id == 0xfffffffe) {
+        if (id == -2) {
             int len = textBuffer.length();
             char[] s = new char[len];
             textBuffer.getChars(0, len, s, 0);
@@ -650,13 +650,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (height > textState[0] - startLine) {
             height = textState[0] - startLine;
         }
-        final int contentOFfset = 4 * 4;
+        final int contentOffset = 4 * 4;
         int lines = 0;
         int delay = 0;
         textState[14] = baseTextDelay;
-        int maxLineWdth = 0;
+        int maxLineWidth = 0;
         while (lines < height) {
-            int pos = startLine + contentOFfset + lines;
+            int pos = startLine + contentOffset + lines;
             int lineStart = textState[pos] >>> 16;
             // The low 15 bits hold the length; 0x8000 is the hyphen flag.
             int lineLength = textState[pos] & 0x7fff;
@@ -666,8 +666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     s,
                     lineStart,
                     lineLength);
-            if (pixelLenLine > maxLineWdth) {
-                maxLineWdth = pixelLenLine;
+            if (pixelLenLine > maxLineWidth) {
+                maxLineWidth = pixelLenLine;
             }
             // Every word longer than three characters adds to the display delay
             for (int j = lineStart; j < lineStart + lineLength; j++) {
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // For example, baseTextDelay 40, three long words and wordDelay 10 give a delay of 70.
         textState[14] += delay * wordDelay;
         textState[7] = lines * (fontHeight(textState[13]) + textState[15]);
-        textState[5] = maxLineWdth;
+        textState[5] = maxLineWidth;
         // This counts the pages laid out. It starts at -1, so the first page is 0.
         textState[10]++;
     }
