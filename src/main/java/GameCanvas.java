@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills the whole screen white. When drawLogo is set, background is drawn with its centre at
      * the screen centre, so it must be loaded by then.
      */
-    private static void drawMenuBackground(boolean drawLogo) {
+    private static void clearScreen(boolean drawLogo) {
         Graphics g = screenGraphics;
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * top is the y of the row, and the digits are drawn 8 pixels below it.
      */
-    private static void drawGameFooter(int top) {
+    private static void drawScore(int top) {
         Graphics g = screenGraphics;
         // Leading zeros are skipped, the last digit is always drawn
         boolean started = false;
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPauseMenu() {
+    private static void drawNameEntry() {
         // Subtraction binds tighter than >>, so x is (screenWidth - labelY) / 2. The prompt sits
         // one font height above the vertical middle, and the letters sit on the middle.
         drawChars(0, resolveText(4), 0, resolveText(4).length, screenWidth - labelY >> 1, (screenHeight >> 1) - fontHeight(0));
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drawn only when lineCount is above 1.
      */
-    private static void drawPromptBox() {
+    private static void drawPlayerLabel() {
         if (lineCount > 1) {
             String number = String.valueOf(currentPlayer + 1);
             int numberWidth = measureString(0, number);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 3; i++) {
                             levelSizes[i] = 1;
                         }
-                        repeatPhase(currentPlayer);
+                        initStage(currentPlayer);
                     }
                 }
                 newSession = true;
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * them. All state is static and shared.
      */
 
-    private static char[] winnerText() {
+    private static char[] resultsText() {
         StringBuffer buffer = new StringBuffer();
         for (int line = 0; line < lineCount; line++) {
             buffer.append(playerNames[line]);
@@ -1672,13 +1672,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             angle = 92160 - angle;
             coinBonus -= 255;
             animState  = 2;
-            rotateBy(180);
+            vibrate(180);
             playSfx(3);
         } else if (px - 1 < halfW && px + 1 >= halfW) {
             angle = 92160 - angle;
             coinBonus += 255;
             animState  = 2;
-            rotateBy(180);
+            vibrate(180);
             playSfx(3);
         }
         if (py + 1 >= enemyDamage && py - 1 < enemyDamage) {
@@ -1688,13 +1688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             angle = (angle = 138240 - angle) % 92160;
             coinTotal -= 255;
             animState  = 2;
-            rotateBy(180);
+            vibrate(180);
             playSfx(3);
         } else if (py - 1 < paddleSprite.tileHeight >> 1 && py + 1 >= paddleSprite.tileHeight >> 1) {
             angle = (angle = 138240 - angle) % 92160;
             coinTotal += 255;
             animState  = 2;
-            rotateBy(180);
+            vibrate(180);
             playSfx(3);
         }
         cursorXs[0] = coinBonus >> 8;
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animState = 4;
                 } else if (result != -1) {
                     animState = 2;
-                    rotateBy(180);
+                    vibrate(180);
                     playSfx(3);
                     // Adding 46080 (180°) reverses the heading, and the modulo keeps the angle
                     // below 92160.
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gameState2 is held at 99 while the round is rebuilt and restored afterwards. The overlay
      * frame is 0 before and -1 after.
      */
-    private static void loadLevel2(int levelIndex) {
+    private static void loadRound(int levelIndex) {
         setOverlayFrame(0);
         int i = state;
         state = 99;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         mapTiles[i11] = cells[i8];
                                         z2 = true;
                                         blinkTimer = 1200;
-                                        rotateBy(180);
+                                        vibrate(180);
                                         playSfx(3);
                                     }
                                 }
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (nextValidLine == -1) {
                         if (lineCount > 1) {
                             messageStyle = 11;
-                            showMessage(winnerText(), -2, 0);
+                            showMessage(resultsText(), -2, 0);
                         }
                         saveGame();
                         canContinue = false;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (nextValidLine <= currentPlayer) {
                             bulletCount++;
                         }
-                        loadLevel2(nextValidLine);
+                        loadRound(nextValidLine);
                         orbitState = 0;
                         actionCode = 0;
                     }
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void repeatPhase(int level) {
+    private static void initStage(int level) {
         // Bar length in pixels: size 1 gives 28 * 9 = 252, and size 3 gives (28 + 4) * 9 = 288.
         // When the bar is taller than baseY, barOffset holds the part above the screen.
         barWidth = (28 + ((levelSizes[level] - 1) << 1)) * 9;
@@ -2558,11 +2558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void finishPhase(int stage) {
+    private static void loadStage(int stage) {
         // gameState is parked at 99 while loading and restored afterwards. The old sprites are
         // dropped and collected before the new images are decoded. A stage outside 0 to 2 leaves
         // both sprites null.
-        setOverlayFrame(0); int savedState = state; state = 99; repeatPhase(stage); ballSprite2 = null; fishSprite = null;
+        setOverlayFrame(0); int savedState = state; state = 99; initStage(stage); ballSprite2 = null; fishSprite = null;
         System.gc(); openArchive("/g5.bin");
         switch (stage) {
             case 0: ballSprite2 = new TileSheet(3, 1,
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In state 1, only a ceiling hit faster than -1568 counts as a capture; slower
                 // hits just lose their upward speed.
                 if (actionState == 1 && jumpVel < -1568) {
-                    actionState = 2; rotateBy(180);
+                    actionState = 2; vibrate(180);
                     playSfx(3);
                     if (currentPlayer == 0 || currentPlayer == 1) {
                         jumpY -= ((fishSprite.tileHeight << 7)) / 9;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionState == 1) {
             if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > menuStep       && screenWidth - 162 + (swingX >> 8) < menuStep
                     && barTop + (birdY >> 8) + flagSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
-                actionState = 2; rotateBy(180);
+                actionState = 2; vibrate(180);
                 playSfx(3);
                 if(currentPlayer == 0 || currentPlayer == 1 || currentPlayer == 2)
                     { jumpY -= (fishSprite.tileHeight << 7) / 9; }
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else                                    { return -1; }
     }
 
-    private static void drawMenuFooter() {
+    private static void drawFade() {
         Graphics g = screenGraphics;
         // Each grid cell gets a square of side fadeLevel / 16 centred on its 32-pixel cell, so 320
         // gives a side of 20. At 576 the side would be 36, so the whole screen is filled instead.
@@ -2910,16 +2910,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaves codeValues null, so layoutText and updateText must not run on this text.
         if (text == null) { titleLayout = null; return; }
         switch (mode) {
-            case 0: codeResult = (titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
-            case 1: titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
+            case 0: codeResult = (titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
+            case 1: titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
             // Half-width layout is used only with flag 0x20000; otherwise this falls through to
             // the full-width case 3.
             case 2: { // fall through
                     if((flagsIn & 0x20000) != 0) {
-                        titleLayout = measureChars(text, '\0', (screenWidth >> 1) - (10 * 2), screenHeight >> 1, 0, 2, true);  break;
+                        titleLayout = wrapText(text, '\0', (screenWidth >> 1) - (10 * 2), screenHeight >> 1, 0, 2, true);  break;
                     }
             }
-            case 3: { titleLayout = measureChars(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
+            case 3: { titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
         }
         codeResult = titleLayout[14];
         menuStyle = flagsIn;
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } menuY = 15;
     }
 
-    private static void drawDialog(int amount, int mode) {
+    private static void updateText(int amount, int mode) {
         switch (mode) {
             case 0: {
                 codeResult -= amount;
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSoundTimers(int ms) {
+    private static void updateTimers(int ms) {
         clockMillis += ms; tick = (int)(clockMillis / 44);
         if(menuIndicator != 102) {
             updateLaneTimers(ms);
@@ -3043,14 +3043,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the old state so the caller can restore it.
      */
-    private static int startIndicator(int newState, int pending) {
+    private static int setState(int newState, int pending) {
         int prev = state;
         menu = pending; state = newState;
         return prev;
     }
 
     // Runs tween 0 to its end, redrawing and ticking timers every 20 ms
-    private static void playSelectSound() {
+    private static void blinkSelection() {
         startTween(0, 0, 3, 160, -1, 0, false);
 
         while(!cellDone[0]) {
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // codeReady follows the low bit of the tween value, so it toggles as the value steps;
             // it is forced true once the loop ends.
-            codeReady = (mode2 & 0x1) == 0x1; updateSoundTimers(20);
+            codeReady = (mode2 & 0x1) == 0x1; updateTimers(20);
         }codeReady = true;
     }
 
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuDone = false;
         menuResult = -1;
         resetKeys();
-        menuIndicator = startIndicator(104, 0);
+        menuIndicator = setState(104, 0);
         int elapsed = 50;
         while (!menuDone) {
             frameStartTime = System.currentTimeMillis();
@@ -3537,14 +3537,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             itemValues[selectedItem] = (short) (1 - itemValues[selectedItem]);
-                            playSelectSound();
+                            blinkSelection();
                             if (itemSettings[selectedItem] >= 0) {
                                 boolean on = itemValues[selectedItem] == 1;
                                 switch (itemSettings[selectedItem]) {
                                 case 0:
                                     vibrateOn = on;
                                     if (on) {
-                                        rotateBy(180);
+                                        vibrate(180);
                                     }
                                     break;
                                 case 1:
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (menuDone) {
-                        playSelectSound();
+                        blinkSelection();
                     }
                 }
                 break;
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuResult = itemIds[cancelIndex];
                     menuDone = true;
                     selectedItem = cancelIndex;
-                    playSelectSound();
+                    blinkSelection();
                     menuDone = true;
                 }
                 break;
@@ -3613,14 +3613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The frame step passed to tick is kept within 0 to 1000 ms.
-            updateSoundTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
+            updateTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
             if (!menuDone && menuTitle != null) {
-                drawDialog(elapsed, 0);
+                updateText(elapsed, 0);
             }
             refreshView();
             elapsed = waitFrame();
         }
-        startIndicator(menuIndicator, -1);
+        setState(menuIndicator, -1);
         itemTexts = null;
         itemTypes = null;
         itemRanges = null;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return menuResult;
     }
 
-    private static int runStartMenu(char[] text, char[][] lines) {
+    private static int showConfirm(char[] text, char[][] lines) {
         beginMenu(3);
         setDialogText(text, 1, 3);
         addItem(0, resolveText(iterator), true);
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keepKey) {
             actionCode = messageStyle;
         }
-        menuIndicator = startIndicator(104, 1);
+        menuIndicator = setState(104, 1);
         menu = 1;
         dataStamp = System.currentTimeMillis();
         menuDone = false;
@@ -3668,12 +3668,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int elapsed = 50;
         while (!menuDone) {
             frameStartTime = System.currentTimeMillis();
-            drawDialog(timeout, 2);
-            updateSoundTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
+            updateText(timeout, 2);
+            updateTimers(Math.min(Math.max(elapsed * 100 / 100, 0), 1000));
             refreshView();
             elapsed = waitFrame();
         }
-        startIndicator(menuIndicator, -1);
+        setState(menuIndicator, -1);
         menuIndicator = -1;
         setDialogText(null, -1, -1);
         frameStartTime = System.currentTimeMillis();
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawChars(fontId, levelChars, 0, width, x, y);
     }
 
-    private static int[] measureChars(char[] text, char separator, int availableWidth, int rectHeight, int fontId, int extraWidth, boolean wrapFlag)
+    private static int[] wrapText(char[] text, char separator, int availableWidth, int rectHeight, int fontId, int extraWidth, boolean wrapFlag)
     {
         setOverlayFrame(4);
         final int MAX_LINES = 100;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (layout == null)
         {
-            layout = measureChars(text, '\0', GameCanvas.screenWidth, 1000, 0, 2, true);
+            layout = wrapText(text, '\0', GameCanvas.screenWidth, 1000, 0, 2, true);
         }
         final int fontIndex = layout[13];
         final int lineHeight = fontHeight(fontIndex) + layout[15];
@@ -4905,7 +4905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     done = false;
                                 }
                                 if (done) {
-                                    updateSoundTimers(Math.min(Math.max(delta * 100 / 100, 0), 1000));
+                                    updateTimers(Math.min(Math.max(delta * 100 / 100, 0), 1000));
                                 }
                                 // lastChoice marks which item addItem shows as selected when the
                                 // menu is rebuilt.
@@ -4936,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int nextChoice;
                                     switch (runMenu(25)) {
                                         case 6:
-                                            if (runStartMenu(resolveText(7), null) == 0) {
+                                            if (showConfirm(resolveText(7), null) == 0) {
                                                 // Clearing gameThread ends the outer loop after this
                                                 // frame without quitting the application.
                                                 gameThread = null;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             done = true;
                                             continue;
                                         case 25:
-                                            if (runStartMenu(resolveText(5), null) == 0) {
+                                            if (showConfirm(resolveText(5), null) == 0) {
                                                 quitRequested = true;
                                                 done = true;
                                                 continue;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 30:
                                                         // Starting over asks for confirmation (text 38) only
                                                         // while a continuable game exists.
-                                                        if (!canContinue || runStartMenu(resolveText(38), null) == 0) {
+                                                        if (!canContinue || showConfirm(resolveText(38), null) == 0) {
                                                             newSession = true;
                                                             gameMode = choice - 26;
                                                             // The mode intro is shown once per mode; visited is
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         done = true;
                                                         continue;
                                                     case 48:
-                                                        if (runStartMenu(resolveText(50), null) == 0) {
+                                                        if (showConfirm(resolveText(50), null) == 0) {
                                                             setOverlayFrame(2);
                                                             try {
                                                                 // The save record is overwritten with an empty
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 28:
                                                     case 29:
                                                     case 30:
-                                                        if (!canContinue || runStartMenu(resolveText(38), null) == 0) {
+                                                        if (!canContinue || showConfirm(resolveText(38), null) == 0) {
                                                             newSession = true;
                                                             gameMode = choice - 26;
                                                             // Single play fixes playerCount at 1 and goes
@@ -5363,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             messageId = textId;
                             // The loading hint is wrapped to the screen less a margin of 10 across
                             // and 25 down.
-                            labelBuffer = measureChars(resolveText(textId), '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
+                            labelBuffer = wrapText(resolveText(textId), '\0', screenWidth - 10, screenHeight - 25, 0, 2, true);
                             setOverlayFrame(-1);
                             state = 107;
                             break;
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             == 1 && (hitTimer == 0 || hitTimer >> 8 >= 220 || boostTimers[0] > 0))) {
                                                         raceState = 2;
                                                         lastResult = lane;
-                                                        rotateBy(180);
+                                                        vibrate(180);
                                                         playSfx(3);
                                                     }
                                                     // A bonus counts once, while the boost timer's whole
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (currentPlayer == lineCount - 1) {
                                                         if (lineCount > 1) {
                                                             messageStyle = 11;
-                                                            showMessage(winnerText(), -2, 0);
+                                                            showMessage(resultsText(), -2, 0);
                                                         }
                                                         saveGame();
                                                         canContinue = false;
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (lineCount > 1) {
                                                             raceState = 3;
                                                             messageStyle = 11;
-                                                            showMessage(winnerText(), -2, 0);
+                                                            showMessage(resultsText(), -2, 0);
                                                         }
                                                         saveGame();
                                                         canContinue = false;
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if ((next = findNextPlayer()) == -1) {
                                                         if (lineCount > 1) {
                                                             messageStyle = 11;
-                                                            showMessage(winnerText(), -2, 0);
+                                                            showMessage(resultsText(), -2, 0);
                                                         }
                                                         saveGame();
                                                         canContinue = false;
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if ((next = findNextPlayer()) == -1) {
                                                     if (lineCount > 1) {
                                                         messageStyle = 11;
-                                                        showMessage(winnerText(), -2, 0);
+                                                        showMessage(resultsText(), -2, 0);
                                                     }
                                                     saveGame();
                                                     canContinue = false;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (flashTime >> 8 >= 24) {
                                                     if (dropActive) {
-                                                        rotateBy(180);
+                                                        vibrate(180);
                                                         playSfx(4 + nextRandomBelow(2));
                                                     } else {
                                                         playSfx(1 + nextRandomBelow(2));
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (lineCount > 1) {
                                                             actionMode = 2;
                                                             messageStyle = 11;
-                                                            showMessage(winnerText(), -2, 0);
+                                                            showMessage(resultsText(), -2, 0);
                                                         }
                                                         saveGame();
                                                         canContinue = false;
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if ((next = findNextPlayer()) == -1) {
                                                             if (lineCount > 1) {
                                                                 messageStyle = 11;
-                                                                showMessage(winnerText(), -2, 0);
+                                                                showMessage(resultsText(), -2, 0);
                                                             }
                                                             saveGame();
                                                             canContinue = false;
@@ -6041,7 +6041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (lineCount > 1) {
                                                                 animState = 3;
                                                                 messageStyle = 11;
-                                                                showMessage(winnerText(), -2, 0);
+                                                                showMessage(resultsText(), -2, 0);
                                                             }
                                                             saveGame();
                                                             canContinue = false;
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     bulletCount++;
                                                 }
                                                 if (currentPlayer != next) {
-                                                    loadLevel2(next);
+                                                    loadRound(next);
                                                 } else {
                                                     resetRound();
                                                 }
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if (lineCount > 1) {
                                                             orbitState = 5;
                                                             messageStyle = 11;
-                                                            showMessage(winnerText(), -2, 0);
+                                                            showMessage(resultsText(), -2, 0);
                                                         }
                                                         saveGame();
                                                         canContinue = false;
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setOverlayFrame(2);
                                                         saveGame();
                                                         setOverlayFrame(-1);
-                                                        loadLevel2(next);
+                                                        loadRound(next);
                                                         orbitState = 0;
                                                     }
                                                     actionCode = 0;
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         if ((next = findNextPlayer()) == -1) {
                                                             if (lineCount > 1) {
                                                                 messageStyle = 11;
-                                                                showMessage(winnerText(), -2, 0);
+                                                                showMessage(resultsText(), -2, 0);
                                                             }
                                                             saveGame();
                                                             canContinue = false;
@@ -6309,15 +6309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             state = 103;
                                                             break;
                                                         }
-                                                        finishPhase(next);
+                                                        loadStage(next);
                                                         actionState = 0;
                                                         break;
                                                     }
                                                     int next = findNextPlayer();
                                                     if (currentPlayer != next) {
-                                                        finishPhase(next);
+                                                        loadStage(next);
                                                     } else {
-                                                        repeatPhase(currentPlayer);
+                                                        initStage(currentPlayer);
                                                     }
                                                     actionState = 0;
                                                     break;
@@ -6331,9 +6331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // player's level size before the turn passes on.
                                                     levelSizes[currentPlayer]++;
                                                     if (currentPlayer != next) {
-                                                        finishPhase(next);
+                                                        loadStage(next);
                                                     } else {
-                                                        repeatPhase(currentPlayer);
+                                                        initStage(currentPlayer);
                                                     }
                                                     actionState = 0;
                                                     break;
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             if (lineCount > 1) {
                                                                 actionState = 3;
                                                                 messageStyle = 11;
-                                                                showMessage(winnerText(), -2, 0);
+                                                                showMessage(resultsText(), -2, 0);
                                                             }
                                                             saveGame();
                                                             canContinue = false;
@@ -6375,7 +6375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             setOverlayFrame(2);
                                                             saveGame();
                                                             setOverlayFrame(-1);
-                                                            finishPhase(next);
+                                                            loadStage(next);
                                                             actionState = 0;
                                                         }
                                                         actionCode = 0;
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 111:
                             if (!isFading()) {
-                                if (runStartMenu(resolveText(3), null) == 0) {
+                                if (showConfirm(resolveText(3), null) == 0) {
                                     // Accepting the prompt turns both sound and music on only if
                                     // both were off; declining turns both off.
                                     if (!soundOn && !musicOn) {
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 101:
                 case 107:
                     {
-                        drawMenuBackground(true);
+                        clearScreen(true);
                         if (ballX == 107) {
                             drawTextBlock(screenWidth >> 1, 4, 16711935, 9, resolveText(messageId), labelBuffer);
                         }
@@ -6712,12 +6712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         rGraphics.setColor(11184810);
                         rGraphics.drawRect(screenWidth - 12 * progressCellWidth - 4 >> 1, barY, 12 * progressCellWidth + 3, 6);
-                        drawMenuFooter();
+                        drawFade();
                         break;
                     }
                 case 102:
                     if (splashImage == null) {
-                        drawMenuBackground(true);
+                        clearScreen(true);
                     } else {
                         rGraphics.drawImage(splashImage, 0, 0, 20);
                     }
@@ -6735,11 +6735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     originY - currentArchive.tileHeight + choiceRows[tick >> 1 & 1][i], 0, choiceValues[i], false);
                         }
                     }
-                    drawMenuFooter();
+                    drawFade();
                     break;
                 case 105:
                     {
-                        drawMenuBackground(true);
+                        clearScreen(true);
                         int boxWidth = cellWidth > bestLabelWidth ? cellWidth : bestLabelWidth;
                         int boxHeight = (fontSpacings[0] << 1) + 10;
                         rGraphics.setColor(-6234016);
@@ -7010,15 +7010,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shows the same text without the box.
                                 if (raceState == 0 || raceState == 3) {
                                     if (raceState == 0) {
-                                        drawPromptBox();
+                                        drawPlayerLabel();
                                     }
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (raceState == 8) {
-                                    drawPauseMenu();
+                                    drawNameEntry();
                                 }
-                                drawGameFooter(0);
+                                drawScore(0);
                                 break;
                             }
                         case 1:
@@ -7203,18 +7203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         rGraphics.drawImage(cardBackImage, 8 + i * 22, 8, 20);
                                     }
                                 }
-                                drawGameFooter(0);
+                                drawScore(0);
                                 // cupState 4 draws the prompt inside a box, and cupState 1 to 3
                                 // draw the prompt text alone.
                                 if (actionMode == 4 || actionMode == 1 || actionMode == 3 || actionMode == 2) {
                                     if (actionMode == 4) {
-                                        drawPromptBox();
+                                        drawPlayerLabel();
                                     }
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (actionMode == 8) {
-                                    drawPauseMenu();
+                                    drawNameEntry();
                                 }
                                 break;
                             }
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (animState == 0 || animState == 3) {
                                 if (animState == 0) {
-                                    drawPromptBox();
+                                    drawPlayerLabel();
                                 }
                                 drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                         screenHeight - fontHeight(0) >> 1);
@@ -7334,9 +7334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         (screenHeight >> 1) + fontHeight(0) + 5);
                             }
                             if (animState == 8) {
-                                drawPauseMenu();
+                                drawNameEntry();
                             }
-                            drawGameFooter(0);
+                            drawScore(0);
                             break;
                         case 3:
                             {
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
                                 }
                                 if (orbitState == 0) {
-                                    drawPromptBox();
+                                    drawPlayerLabel();
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
@@ -7459,9 +7459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
                                 if (orbitState == 8) {
-                                    drawPauseMenu();
+                                    drawNameEntry();
                                 }
-                                drawGameFooter(tokenSprite.tileHeight);
+                                drawScore(tokenSprite.tileHeight);
                                 break;
                             }
                         case 4:
@@ -7542,7 +7542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (actionState == 0 || actionState == 3) {
                                     if (actionState == 0) {
-                                        drawPromptBox();
+                                        drawPlayerLabel();
                                     }
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
@@ -7552,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
                                 if (actionState == 8) {
-                                    drawPauseMenu();
+                                    drawNameEntry();
                                 }
                                 break;
                             }
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The waiting-for-key prompt is drawn over whichever game mode is showing.
                     if (clearPendingState()) {
-                        drawPromptBox();
+                        drawPlayerLabel();
                         drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
                                 screenHeight - fontHeight(0) >> 1);
                     }
@@ -7586,8 +7586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rGraphics.drawImage(cornerIcon, screenWidth - cornerIcon.getWidth() - 2, screenHeight - cornerIcon.getHeight() - 2, 20);
                     break;
                 case 111:
-                    drawMenuBackground(false);
-                    drawMenuFooter();
+                    clearScreen(false);
+                    drawFade();
                     break;
                 case 113:
                 case 114:
@@ -7596,7 +7596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (splashImage != null) {
                         rGraphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
                     }
-                    drawMenuFooter();
+                    drawFade();
                     break;
                 case 115:
                     rGraphics.setColor(-6234016);
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyPressedFlag = false;
     }
 
-    private static void rotateBy(int duration) {
+    private static void vibrate(int duration) {
         // Does nothing when vibration is off or there is no display. Exceptions from vibrate are
         // swallowed.
         if (!vibrateOn) {
