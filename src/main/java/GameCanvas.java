@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 0=none, 1=in, 2=out
     private static int fadeResult = -1;
     // value returned once the fade completes
-    private static int cellX;
+    private static int loadStep;
     private static int progressCellWidth;
     private static Image splashImage;
     private static int spriteCount;
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[][] bestScores;
     private static char[][][] bestNames;
-    private static int lineCount;
-    private static int lineIndex;
+    private static int playerCount;
+    private static int savedPlayerCount;
     private static int currentPlayer;
     private static int[] scores;
     /**
@@ -652,10 +652,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drawn only when lineCount is above 1.
+     * Drawn only when playerCount is above 1.
      */
     private static void drawPlayerLabel() {
-        if (lineCount > 1) {
+        if (playerCount > 1) {
             String number = String.valueOf(currentPlayer + 1);
             int numberWidth = measureString(0, number);
             drawChars(0, resolveText(45), 0, resolveText(45).length, screenWidth - digitWidth2 - numberWidth * 2 >> 1, screenHeight - 3 * fontHeight(0) - 2 >> 1);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Performs one step of the startup loading; returns true once every step is done.
     private static boolean loadStartup() {
-        switch (cellX) {
+        switch (loadStep) {
             case 0:
                 {
                     busy = true;
@@ -895,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // After step 12 runs the counter is held at 12. Any further call runs step 12 again and
         // returns true again.
-        if (++cellX > 12) {
-            cellX = 12;
+        if (++loadStep > 12) {
+            loadStep = 12;
             return true;
         }
         return false;
@@ -904,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Performs one step of loading the selected game; returns true once every step is done.
     private static boolean advanceUpdate() {
-        switch (cellX) {
+        switch (loadStep) {
             case 0:
                 busy = true;
                 releaseGameResources();
@@ -1261,11 +1261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Steps 1, 11 and 12 have no case and only advance the counter. The game is therefore
         // ready after the thirteenth call, once step 12 has gone by.
-        cellX++;
+        loadStep++;
         // Stamped after every step, so it holds the time the latest step finished.
         frameStartTime = System.currentTimeMillis();
-        if (cellX > 12) {
-            cellX = 12;
+        if (loadStep > 12) {
+            loadStep = 12;
             return true;
         }
         return false;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static char[] resultsText() {
         StringBuffer buffer = new StringBuffer();
-        for (int line = 0; line < lineCount; line++) {
+        for (int line = 0; line < playerCount; line++) {
             buffer.append(playerNames[line]);
             buffer.append(" ... ");
             buffer.append(scores[line]);
@@ -1351,17 +1351,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This returns the next line after currentIndex, wrapping at lineCount, whose levelWaits entry
+     * This returns the next line after currentIndex, wrapping at playerCount, whose levelWaits entry
      * is non-negative. currentIndex itself is tried last, and -1 means no line qualifies.
-     * currentIndex must be in 0..lineCount−1.
+     * currentIndex must be in 0..playerCount−1.
      */
     private static int findNextPlayer() {
         int next = currentPlayer + 1;
-        if (next == lineCount) next = 0;
+        if (next == playerCount) next = 0;
         if (triesLeft[next] >= 0) return next;
         while (next != currentPlayer) {
             next++;
-            if (next == lineCount) next = 0;
+            if (next == playerCount) next = 0;
             if (triesLeft[next] >= 0) return next;
         }
         return -1;
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int nextValidLine = findNextPlayer();
                     if (nextValidLine == -1) {
-                        if (lineCount > 1) {
+                        if (playerCount > 1) {
                             messageStyle = 11;
                             showMessage(resultsText(), -2, 0);
                         }
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.writeBoolean(visited[4]); stream.writeBoolean(soundOn);
             stream.writeBoolean(musicOn); stream.writeBoolean(vibrateOn);
             stream.writeInt(sfxVolume); stream.writeInt(musicVolume);
-            stream.writeInt(lineIndex); flushRecord();
+            stream.writeInt(savedPlayerCount); flushRecord();
         } catch (Exception ex) { /* accepted */ }
     }
 
@@ -3132,11 +3132,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The two ints after the flags go to setVolume in the order they were written.
             setVolume(false, stream.readInt());
             setVolume(true, stream.readInt());
-            lineIndex = stream.readInt();
+            savedPlayerCount = stream.readInt();
         } catch (Exception ex) {
-            // Any read failure sets lineIndex to 2 and returns false; fields read before the
+            // Any read failure sets savedPlayerCount to 2 and returns false; fields read before the
             // failure keep their new values.
-            lineIndex = 2; ok = false;
+            savedPlayerCount = 2; ok = false;
         }
         return ok;
     }
@@ -5087,8 +5087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // The multiplayer path allows only 2 or 3 players,
                                                             // so a saved count outside that, such as 1, falls
                                                             // back to 2.
-                                                            if ((lineCount = lineIndex) != 2 && lineCount != 3) {
-                                                                lineCount = 2;
+                                                            if ((playerCount = savedPlayerCount) != 2 && playerCount != 3) {
+                                                                playerCount = 2;
                                                             }
                                                             state = 105;
                                                             resetKeys();
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             // Single play fixes playerCount at 1 and goes
                                                             // straight to loading (106), past the player-count
                                                             // screen.
-                                                            lineCount = 1;
+                                                            playerCount = 1;
                                                             if (!visited[gameMode]) {
                                                                 switch (gameMode) {
                                                                     case 0:
@@ -5335,18 +5335,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actionCode == 10 || actionCode == 9) {
                                 state = 106;
                                 setOverlayFrame(2);
-                                lineIndex = lineCount;
+                                savedPlayerCount = playerCount;
                                 savePrefs();
                                 setOverlayFrame(-1);
                                 actionCode = 0;
                             }
                             // Action codes 3 and 1 step the count down and up within 2 to 3.
-                            if (actionCode == 3 && lineCount > 2) {
-                                lineCount--;
+                            if (actionCode == 3 && playerCount > 2) {
+                                playerCount--;
                                 actionCode = 0;
                             }
-                            if (actionCode == 1 && lineCount < 3) {
-                                lineCount++;
+                            if (actionCode == 1 && playerCount < 3) {
+                                playerCount++;
                                 actionCode = 0;
                             }
                             break;
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             splashImage = null;
                             currentArchive = null;
                             System.gc();
-                            cellX = 0;
+                            loadStep = 0;
                             textColors[0] = -1;
                             int textId = 18 + nextRandomBelow(4);
                             setOverlayFrame(4);
@@ -5511,8 +5511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         actionCode = 0;
                                                         break;
                                                     }
-                                                    if (currentPlayer == lineCount - 1) {
-                                                        if (lineCount > 1) {
+                                                    if (currentPlayer == playerCount - 1) {
+                                                        if (playerCount > 1) {
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
                                                         }
@@ -5571,8 +5571,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     System.arraycopy(bestNames[gameMode][rank], 0, playerNames[currentPlayer], 0,
                                                             bestNames[gameMode][rank].length);
                                                     bestScores[gameMode][rank] = scores[currentPlayer];
-                                                    if (currentPlayer == lineCount - 1) {
-                                                        if (lineCount > 1) {
+                                                    if (currentPlayer == playerCount - 1) {
+                                                        if (playerCount > 1) {
                                                             raceState = 3;
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
-                                                        if (lineCount > 1) {
+                                                        if (playerCount > 1) {
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
                                                         }
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 int next;
                                                 if ((next = findNextPlayer()) == -1) {
-                                                    if (lineCount > 1) {
+                                                    if (playerCount > 1) {
                                                         messageStyle = 11;
                                                         showMessage(resultsText(), -2, 0);
                                                     }
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     bestScores[gameMode][rank] = scores[currentPlayer];
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
-                                                        if (lineCount > 1) {
+                                                        if (playerCount > 1) {
                                                             actionMode = 2;
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (triesLeft[currentPlayer] < 0) {
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
-                                                            if (lineCount > 1) {
+                                                            if (playerCount > 1) {
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
                                                             }
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         bestScores[gameMode][rank] = scores[currentPlayer];
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
-                                                            if (lineCount > 1) {
+                                                            if (playerCount > 1) {
                                                                 animState = 3;
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
@@ -6206,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     bestScores[gameMode][rank] = scores[currentPlayer];
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
-                                                        if (lineCount > 1) {
+                                                        if (playerCount > 1) {
                                                             orbitState = 5;
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
-                                                            if (lineCount > 1) {
+                                                            if (playerCount > 1) {
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
                                                             }
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         bestScores[gameMode][rank] = scores[currentPlayer];
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
-                                                            if (lineCount > 1) {
+                                                            if (playerCount > 1) {
                                                                 actionState = 3;
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
@@ -6696,10 +6696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenWidth - (screenWidth - 12 * progressCellWidth - 4 >> 1)
                                     - measureChars(0, resolveText(17), 0, resolveText(17).length), barY - 3 - fontHeight(0));
                         }
-                        // Cells fill left to right up to loadProgress, with the newest cell in its
+                        // Cells fill left to right up to loadStep, with the newest cell in its
                         // own colour. Values above 12 draw cells past the outline.
-                        for (int i = 0; i < cellX; i++) {
-                            if (i == cellX - 1) {
+                        for (int i = 0; i < loadStep; i++) {
+                            if (i == loadStep - 1) {
                                 rGraphics.setColor(16752848);
                             } else {
                                 rGraphics.setColor(10543200);
@@ -6751,17 +6751,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The condition holds in three of four phases, so the value blinks off for
                         // two ticks out of every eight.
                         if ((tick >> 1 & 3) > 0) {
-                            drawNumber(0, lineCount, 1, (screenWidth - cellWidth >> 1) + cellWidth,
+                            drawNumber(0, playerCount, 1, (screenWidth - cellWidth >> 1) + cellWidth,
                                     screenHeight >> 1, false, false);
                         }
                         rGraphics.setColor(0);
-                        // At settingValue 3 the first arrow stays lit, and at 2 the second one
+                        // At playerCount 3 the first arrow stays lit, and at 2 the second one
                         // does. Otherwise both arrows blink with the value.
-                        if (lineCount == 3 || (tick >> 1 & 3) > 0) {
+                        if (playerCount == 3 || (tick >> 1 & 3) > 0) {
                             drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
                                     (screenHeight >> 1) + 3, 0);
                         }
-                        if (lineCount == 2 || (tick >> 1 & 3) > 0) {
+                        if (playerCount == 2 || (tick >> 1 & 3) > 0) {
                             drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
                                     (screenHeight >> 1) + 9, 1);
                         }

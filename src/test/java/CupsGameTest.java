@@ -226,7 +226,7 @@ public class CupsGameTest extends GameHarness {
     public void j09d_outOfTriesLeadsToNameEntryThenTheNextPlayerThenTheEnd() throws Exception {
         assertEquals(0, num("actionMode"));
         // make it a two-player game, so that the turn can pass on
-        GameHarness.set("lineCount", 2);
+        GameHarness.set("playerCount", 2);
         int score = ints("scores")[0];
         ((int[]) GameHarness.get("triesLeft"))[0] = 0;
         pick((ballSlot() + 1) % num("itemCount"), FIRE);

@@ -118,7 +118,7 @@ public class OptionsScoresTest extends GameHarness {
 
     /** Runs startup step 11 (settings), as a new start of the MIDlet does. */
     private static void startupReadsSettings() throws Exception {
-        GameHarness.set("cellX", 11);
+        GameHarness.set("loadStep", 11);
         GameHarness.call("loadStartup");
     }
 
@@ -236,12 +236,12 @@ public class OptionsScoresTest extends GameHarness {
         writeRecord("prefsHY3", new byte[] {1, 0, 0, 0, 0, 0});
         GameHarness.set("sfxVolume", 35);
         GameHarness.set("musicVolume", 40);
-        GameHarness.set("lineIndex", 3);
+        GameHarness.set("savedPlayerCount", 3);
         startupReadsSettings();
         assertTrue(((boolean[]) GameHarness.get("visited"))[0]);
         assertEquals(80, num("sfxVolume"));
         assertEquals(80, num("musicVolume"));
-        assertEquals(2, num("lineIndex"));
+        assertEquals(2, num("savedPlayerCount"));
         byte[] saved = record("prefsHY3");
         assertEquals(20, saved.length);
         assertEquals(80, saved[11]);

@@ -139,7 +139,7 @@ public class PlayFlowTest extends GameHarness {
         assertTrue(((boolean[]) GameHarness.get("visited"))[0]);
         assertTrue("intro seen is saved", record("prefsHY3").readBoolean());
         assertEquals(0, num("gameMode"));
-        assertEquals(1, num("lineCount"));
+        assertEquals(1, num("playerCount"));
         assertEquals(0, player());
         assertEquals(3, ints("triesLeft")[0]);
         assertEquals(0, ints("scores")[0]);
@@ -197,8 +197,8 @@ public class PlayFlowTest extends GameHarness {
         List<Integer> cells = new ArrayList<>();
         long end = System.currentTimeMillis() + 8000;
         while (state() != 108 && System.currentTimeMillis() < end) {
-            if (state() == 107 && (cells.isEmpty() || cells.get(cells.size() - 1) != num("cellX"))) {
-                cells.add(num("cellX"));
+            if (state() == 107 && (cells.isEmpty() || cells.get(cells.size() - 1) != num("loadStep"))) {
+                cells.add(num("loadStep"));
             }
             Thread.sleep(5);
         }
@@ -293,7 +293,7 @@ public class PlayFlowTest extends GameHarness {
         waitText(38);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 105, 3000);
-        assertEquals(2, num("lineCount"));
+        assertEquals(2, num("playerCount"));
         GameHarness.press(RIGHT_SOFT);
         waitText(22);
         assertFalse(menuIds().contains(24));
@@ -301,18 +301,18 @@ public class PlayFlowTest extends GameHarness {
         GameHarness.waitFor(() -> state() == 105, 3000);
         GameHarness.press(UP);
         GameHarness.press(UP);
-        assertEquals(3, num("lineCount"));
+        assertEquals(3, num("playerCount"));
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
-        assertEquals(2, num("lineCount"));
+        assertEquals(2, num("playerCount"));
         GameHarness.press(UP);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 108, 8000);
-        assertEquals(3, num("lineIndex"));
+        assertEquals(3, num("savedPlayerCount"));
         DataInputStream prefs = record("prefsHY3");
         prefs.skipBytes(8 + 8);
         assertEquals(3, prefs.readInt());
-        assertEquals(3, num("lineCount"));
+        assertEquals(3, num("playerCount"));
         char[][] defaults = ((char[][]) GameHarness.get("playerNames")).clone();
         assertEquals(GameHarness.text(15) + GameHarness.text(58) + GameHarness.text(44),
                 new String(defaults[0]) + new String(defaults[1]) + new String(defaults[2]));
@@ -417,7 +417,7 @@ public class PlayFlowTest extends GameHarness {
         // game 2 passes the turn after every try; the count screen starts at the stored 3
         startGame(33, 28);
         GameHarness.waitFor(() -> state() == 105, 3000);
-        assertEquals(3, num("lineCount"));
+        assertEquals(3, num("playerCount"));
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> state() == 108, 8000);
         int[] tries = ints("triesLeft");

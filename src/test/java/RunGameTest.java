@@ -280,7 +280,7 @@ public class RunGameTest extends GameHarness {
         GameHarness.waitFor(() -> GameHarness.text(33).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         choose(26);
         GameHarness.waitFor(() -> num("state") == 105, 3000);
-        assertEquals(2, num("lineCount"));
+        assertEquals(2, num("playerCount"));
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") == 108 && raceState() == 0, 15000);
         int start = x();
