@@ -385,9 +385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastMenuIndex = -1;
     private static byte[][] byteTable;
     private static int[] soundTable = { 4608, 4609, 4610, 4611, 4612, 4613, -2147479290 };
-    private static int iterator = 1;
-    private static int iterStart = 37;
-    private static int iterEnd = -1;
+    private static int yesTextId = 1;
+    private static int noTextId = 37;
+    private static int titleColor = -1;
     private static int menuWidth;
     private static int menuHeight;
     private static int menuX;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int marqueeOffset = 0;
     private static int marqueeStep = 1;
     private static int[] titleLayout;
-    private static int codeResult;
+    private static int pageTimer;
     private static boolean codeReady = true;
     private static String[] propertyKeys = { "MIDlet-Version", "GET_MORE_GAMES_URL" };
 
@@ -429,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuDone;
     private static int menuResult = -1;
     private static boolean cancelChosen;
-    private static int dataVersion;
-    private static long dataStamp;
+    private static int pageTimeout;
+    private static long pageStartTime;
     private static int messageStyle = -999;
     private static int menuCursor;
     private static int menuIndicator;
@@ -462,13 +462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             175, 178, 181, 184, 187, 190, 193, 196, 199, 202, 204, 207, 210, 212, 215, 217, 219, 222, 224, 226, 228,
             230, 232, 234, 236, 237, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 252, 253, 254, 254, 255,
             255, 255, 256, 256, 256 };
-    private static int[] speedTable2 = { 750, 500, 250 };
+    private static int[] textDelays = { 750, 500, 250 };
     /**
-     * Derived from speedTable2, so both of these must stay below it: 3 × 500 = 1500, and
-     * lineSpacing2 is 500.
+     * Derived from textDelays, so both of these must stay below it: 3 × 500 = 1500, and
+     * wordDelay is 500.
      */
-    private static int extraSpacing = 3 * speedTable2[1];
-    private static int lineSpacing2 = speedTable2[1];
+    private static int pageDelay = 3 * textDelays[1];
+    private static int wordDelay = textDelays[1];
     private static char[] cursorChar = { '-' };
     private static Image[] glyphImages;
     private static String[] glyphSets;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaves codeValues null, so layoutText and updateText must not run on this text.
         if (text == null) { titleLayout = null; return; }
         switch (mode) {
-            case 0: codeResult = (titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
+            case 0: pageTimer = (titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
             case 1: titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight - 25, 0, 2, true); break;
             // Half-width layout is used only with flag 0x20000; otherwise this falls through to
             // the full-width case 3.
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: { titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true); }
         }
-        codeResult = titleLayout[14];
+        pageTimer = titleLayout[14];
         menuStyle = flagsIn;
         layoutText(mode);
     }
@@ -2970,22 +2970,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateText(int amount, int mode) {
         switch (mode) {
             case 0: {
-                codeResult -= amount;
+                pageTimer -= amount;
                 int advance = 1;
                 // In a dataCheck 3 text, keys 1 and 3 skip the wait. Key 1 uses advanceLines
                 // instead of layoutNextLine.
                 if (menuStyle == 3 && (actionCode == 1 || actionCode == 3)) {
-                    codeResult = 0;
+                    pageTimer = 0;
                     if (actionCode == 1) { advance = 0; }
                     resetKeys();
                 }
-                if (codeResult <= 0) {
+                if (pageTimer <= 0) {
                     if (advance != 0) {
                         layoutNextLine(menuTitle, titleLayout);
                     } else {
                         advanceLines(menuTitle, titleLayout);
                     }
-                    codeResult = titleLayout[14];
+                    pageTimer = titleLayout[14];
                 }
             } break;
             case 2: {
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actionCode == messageStyle)            { menuDone = true; cancelChosen = true; break; }
                 if (actionCode == 9 || actionCode == 10
                     ||  actionCode == 3 || actionCode == 1 ||
-                        (dataVersion >= 0 && System.currentTimeMillis() - dataStamp > dataVersion)) {
+                        (pageTimeout >= 0 && System.currentTimeMillis() - pageStartTime > pageTimeout)) {
                     int step = 0;
                     if((step = (actionCode != 1 ? 1 : 0)) != 0
                             && isLayoutFinished(titleLayout)) {
@@ -3006,8 +3006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             advanceLines(menuTitle, titleLayout);
                         }
-                        layoutText(mode); dataStamp = System.currentTimeMillis();
-                        if(dataVersion == -1) { dataVersion = titleLayout[14]; }
+                        layoutText(mode); pageStartTime = System.currentTimeMillis();
+                        if(pageTimeout == -1) { pageTimeout = titleLayout[14]; }
                     }
                     resetKeys();
                 }
@@ -3643,16 +3643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int showConfirm(char[] text, char[][] lines) {
         beginMenu(3);
         setDialogText(text, 1, 3);
-        addItem(0, resolveText(iterator), true);
-        addItem(1, resolveText(iterStart), false);
+        addItem(0, resolveText(yesTextId), true);
+        addItem(1, resolveText(noTextId), false);
         return runMenu(1);
     }
 
     private static void showMessage(char[] text, int timeout, int style) {
         setDialogText(text, 2, style);
-        dataVersion = timeout;
+        pageTimeout = timeout;
         if (timeout == -1) {
-            dataVersion = codeResult;
+            pageTimeout = pageTimer;
         }
         // A pressed confirm key survives the reset, both here and on exit.
         boolean keepKey = actionCode == messageStyle;
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuIndicator = setState(104, 1);
         menu = 1;
-        dataStamp = System.currentTimeMillis();
+        pageStartTime = System.currentTimeMillis();
         menuDone = false;
         cancelChosen = false;
         int elapsed = 50;
@@ -4531,7 +4531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Header slots: 0 total lines, 1 rows that fit rectHeight, 2 lines on the current page, 3
         // first line of the page, 4 next line to lay out, 5 widest line, 6 total height, 7 page
         // height, 8 tallest page, 10 page counter, 11 and 12 quotient and remainder of spreading
-        // the visible height over the lines, 13 font, 14 extra spacing, 15 line gap. Line entries
+        // the visible height over the lines, 13 font, 14 page delay, 15 line gap. Line entries
         // start at 16.
         final int[] layout = new int[lineCount + 16];
         final int rowHeight = fontHeight(fontId) + 2;
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int linesDrawn = 0;
         int spaceCount = 0;
         int maxLineWidth = 0;
-        layout[14] = extraSpacing;
+        layout[14] = pageDelay;
         while (linesDrawn < lineCount)
         {
             int lineStartIdx = unaffectedLayout + 16 + linesDrawn;
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (c == ' ')
                 {
                     // This counts runs of more than three characters between spaces. Each one adds
-                    // lineSpacing2 to layout[14]; with two runs, spacing 4 and extraSpacing 2,
+                    // wordDelay to layout[14]; with two runs, wordDelay 4 and pageDelay 2,
                     // that gives 10.
                     if (j - lastSpaceIdx > 3)
                     {
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 char paragraphEnd = text[lineStart + lineLength];
                 if (paragraphEnd == '_')
                 {
-                    // '_' drops the count, so that page gets only the base extra spacing.
+                    // '_' drops the count, so that page gets only the base page delay.
                     spaceCount = 0;
                 }
                 if (paragraphEnd == '~' || paragraphEnd == '_')
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         layout[4] = unaffectedLayout + linesDrawn;
         layout[2] = linesDrawn;
-        layout[14] += spaceCount * lineSpacing2;
+        layout[14] += spaceCount * wordDelay;
         layout[7] = linesDrawn * (fontHeight(layout[13]) + layout[15]);
         layout[5] = maxLineWidth;
         layout[10]++;
@@ -7945,7 +7945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxGraphics.drawLine(0, menuY - 15, menuX + screenWidth, menuY - 15);
                 boxGraphics.drawLine(0, menuY + menuHeight + 9, menuX + screenWidth, menuY + menuHeight + 9);
                 int colorSlot = titleLayout[13];
-                textColors[colorSlot] = iterEnd;
+                textColors[colorSlot] = titleColor;
                 int boxX = max(menuX - 3, 0);
                 int boxY = menuY - 3;
                 int boxWidth = min(menuWidth + 6, screenWidth);
