@@ -372,12 +372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Per player, five indices into alphabet, each 0 to 37.
      */
     private static int[][] nameLetters;
-    private static int cellWidth;
-    private static int labelY;
+    private static int countLabelWidth;
+    private static int namePromptWidth;
     private static int charWidth;
-    private static int digitWidth2;
-    private static int bestLabelWidth;
-    private static int lineSpacing;
+    private static int playerLabelWidth;
+    private static int promptWidth;
+    private static int clearedTextWidth;
     private static Image loadingImage;
     private static String appProperty;
     private static boolean pendingLink;
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawNameEntry() {
-        // Subtraction binds tighter than >>, so x is (screenWidth - labelY) / 2. The prompt sits
+        // Subtraction binds tighter than >>, so x is (screenWidth - namePromptWidth) / 2. The prompt sits
         // one font height above the vertical middle, and the letters sit on the middle.
-        drawChars(0, resolveText(4), 0, resolveText(4).length, screenWidth - labelY >> 1, (screenHeight >> 1) - fontHeight(0));
+        drawChars(0, resolveText(4), 0, resolveText(4).length, screenWidth - namePromptWidth >> 1, (screenHeight >> 1) - fontHeight(0));
         for (int slot = 0; slot < 5; slot++) {
             // The selected slot blinks as '_'
             if (cursorPos == slot && (clockMillis >> 7 & 3L) <= 0L) {
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerCount > 1) {
             String number = String.valueOf(currentPlayer + 1);
             int numberWidth = measureString(0, number);
-            drawChars(0, resolveText(45), 0, resolveText(45).length, screenWidth - digitWidth2 - numberWidth * 2 >> 1, screenHeight - 3 * fontHeight(0) - 2 >> 1);
+            drawChars(0, resolveText(45), 0, resolveText(45).length, screenWidth - playerLabelWidth - numberWidth * 2 >> 1, screenHeight - 3 * fontHeight(0) - 2 >> 1);
             // The number's x mirrors the label's left edge: screenWidth minus that edge minus the
             // number's width. Both share the y (screenHeight - 3 × fontHeight(0) - 2) / 2.
-            drawChars(0, number.toCharArray(), 0, 1, screenWidth - (screenWidth - digitWidth2 - numberWidth * 2 >> 1) - numberWidth, screenHeight - 3 * fontHeight(0) - 2 >> 1);
+            drawChars(0, number.toCharArray(), 0, 1, screenWidth - (screenWidth - playerLabelWidth - numberWidth * 2 >> 1) - numberWidth, screenHeight - 3 * fontHeight(0) - 2 >> 1);
         }
     }
 
@@ -819,13 +819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bestNames = new char[5][5][5];
                 // Needs the font from step 0 and the text table from step 1, so this step has to
                 // come after both.
-                cellWidth = measureChars(0, resolveText(46), 0, resolveText(46).length);
-                labelY = measureChars(0, resolveText(4), 0, resolveText(4).length);
+                countLabelWidth = measureChars(0, resolveText(46), 0, resolveText(46).length);
+                namePromptWidth = measureChars(0, resolveText(4), 0, resolveText(4).length);
                 // The width of 'W' plus 2 px, used as a per-character width.
                 charWidth = measureChar(0, 'W', false) + 2;
-                digitWidth2 = measureChars(0, resolveText(45), 0, resolveText(45).length);
-                bestLabelWidth = measureChars(0, resolveText(47), 0, resolveText(47).length);
-                lineSpacing = measureChars(0, resolveText(16), 0, resolveText(16).length);
+                playerLabelWidth = measureChars(0, resolveText(45), 0, resolveText(45).length);
+                promptWidth = measureChars(0, resolveText(47), 0, resolveText(47).length);
+                clearedTextWidth = measureChars(0, resolveText(16), 0, resolveText(16).length);
                 break;
             case 4:
                 cursorWidth = (cursorSprite = new TileSheet(10, 1, loadImage("/g.bin", 0, 0, 0))).tileWidth;
@@ -6740,32 +6740,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 105:
                     {
                         clearScreen(true);
-                        int boxWidth = cellWidth > bestLabelWidth ? cellWidth : bestLabelWidth;
+                        int boxWidth = countLabelWidth > promptWidth ? countLabelWidth : promptWidth;
                         int boxHeight = (fontSpacings[0] << 1) + 10;
                         rGraphics.setColor(-6234016);
                         rGraphics.fillRect(screenWidth - (boxWidth + 15) >> 1, (screenHeight >> 1) - 1, boxWidth + 30, boxHeight);
                         rGraphics.setColor(-16777216);
                         rGraphics.drawRect(screenWidth - (boxWidth + 15) >> 1, (screenHeight >> 1) - 1, boxWidth + 30, boxHeight);
                         textColors[0] = -1;
-                        drawChars(0, resolveText(46), 0, resolveText(46).length, screenWidth - cellWidth >> 1, screenHeight >> 1);
+                        drawChars(0, resolveText(46), 0, resolveText(46).length, screenWidth - countLabelWidth >> 1, screenHeight >> 1);
                         // The condition holds in three of four phases, so the value blinks off for
                         // two ticks out of every eight.
                         if ((tick >> 1 & 3) > 0) {
-                            drawNumber(0, playerCount, 1, (screenWidth - cellWidth >> 1) + cellWidth,
+                            drawNumber(0, playerCount, 1, (screenWidth - countLabelWidth >> 1) + countLabelWidth,
                                     screenHeight >> 1, false, false);
                         }
                         rGraphics.setColor(0);
                         // At playerCount 3 the first arrow stays lit, and at 2 the second one
                         // does. Otherwise both arrows blink with the value.
                         if (playerCount == 3 || (tick >> 1 & 3) > 0) {
-                            drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
+                            drawArrow((screenWidth - countLabelWidth >> 1) + countLabelWidth + (measureChar(0, '0', false) << 1) + 4,
                                     (screenHeight >> 1) + 3, 0);
                         }
                         if (playerCount == 2 || (tick >> 1 & 3) > 0) {
-                            drawArrow((screenWidth - cellWidth >> 1) + cellWidth + (measureChar(0, '0', false) << 1) + 4,
+                            drawArrow((screenWidth - countLabelWidth >> 1) + countLabelWidth + (measureChar(0, '0', false) << 1) + 4,
                                     (screenHeight >> 1) + 9, 1);
                         }
-                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                 (screenHeight >> 1) + fontHeight(0) + 5);
                         break;
                     }
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (raceState == 0) {
                                         drawPlayerLabel();
                                     }
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (raceState == 8) {
@@ -7210,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (actionMode == 4) {
                                         drawPlayerLabel();
                                     }
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (actionMode == 8) {
@@ -7320,17 +7320,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (animState == 5 && (tick >> 1 & 3) < 3) {
-                                drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                                drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                             }
                             if (animState == 0 || animState == 3) {
                                 if (animState == 0) {
                                     drawPlayerLabel();
                                 }
-                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                         screenHeight - fontHeight(0) >> 1);
                             }
                             if (animState == 5) {
-                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                         (screenHeight >> 1) + fontHeight(0) + 5);
                             }
                             if (animState == 8) {
@@ -7447,15 +7447,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (orbitState == 5 && (tick >> 1 & 3) < 3) {
-                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                                 }
                                 if (orbitState == 0) {
                                     drawPlayerLabel();
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (orbitState == 5) {
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
                                 if (orbitState == 8) {
@@ -7538,17 +7538,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (actionState == 5 && (tick >> 1 & 3) < 3) {
-                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - lineSpacing >> 1, screenHeight >> 1);
+                                    drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                                 }
                                 if (actionState == 0 || actionState == 3) {
                                     if (actionState == 0) {
                                         drawPlayerLabel();
                                     }
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
                                 if (actionState == 5) {
-                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                                    drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
                                 if (actionState == 8) {
@@ -7562,7 +7562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The waiting-for-key prompt is drawn over whichever game mode is showing.
                     if (clearPendingState()) {
                         drawPlayerLabel();
-                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - bestLabelWidth >> 1,
+                        drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                 screenHeight - fontHeight(0) >> 1);
                     }
                     // text rising in at the bottom right during the first part of a stage
