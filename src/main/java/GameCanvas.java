@@ -62,8 +62,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] titlePartLeftX = {3, 94, 169};
     private static int[] titlePartRightX = {43, 118, 187};
     private static int[][] choiceRows = {{35, 58, 87}, {38, 55, 89}};
-    private static int bgScroll;
-    private static int camY2;
+    private static int halfWidth;
+    private static int halfHeight;
     private static long clockMillis;
     private static int tick;
     private static boolean paused;
@@ -677,8 +677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     busy = true;
                     visited = new boolean[5];
-                    bgScroll = screenWidth >> 1;
-                    camY2 = screenHeight >> 1;
+                    halfWidth = screenWidth >> 1;
+                    halfHeight = screenHeight >> 1;
                     int count;
                     // Every font table is sized by fontCount, but only index 0 is filled here.
                     glyphImages = new Image[count = resourceCount];
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // With width 240 the added term is 30 + 15 = 45. On a 320-high screen this gives
                 // 365 - cardAreaHeight.
-                cupY = screenHeight - cardAreaHeight + (bgScroll >> 2) + (bgScroll >> 3);
+                cupY = screenHeight - cardAreaHeight + (halfWidth >> 2) + (halfWidth >> 3);
                 cupFrom = new int[5];
                 itemCollected = new boolean[5];
                 cupTo = new int[5];
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moves each base row by the card area's distance from the bottom edge, plus
                     // halfHeight / 32. Rows are clamped to at least 1. With height 320 and
                     // cardAreaY 300, row 0 is 151 - 20 + 5 = 136.
-                    levelLimits[i] = hostHeight[i] - (screenHeight - cupY) + (camY2 >> 5);
+                    levelLimits[i] = hostHeight[i] - (screenHeight - cupY) + (halfHeight >> 5);
                     if (levelLimits[i] < 1) {
                         levelLimits[i] = 1;
                     }
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Half the marker width plus halfWidth / 32, shifted by 8. At width 176
                         // with a 24 px marker this is (12 + 2) << 8 = 3584. At widths 120 and 240
                         // only the half width is kept.
-                        drift = (markerSprite.tileWidth >> 1) + (bgScroll >> 5) << 8;
+                        drift = (markerSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
                         if (screenWidth == 120 || screenWidth == 240) {
                             drift = markerSprite.tileWidth << 7;
                         }
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runnerCount    = 1;
         phaseTimer    = 0;
         remaining        = 0;
-        drift         = (markerSprite.tileWidth >> 1) + (bgScroll >> 5) << 8;
+        drift         = (markerSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
         if (screenWidth == 120 || screenWidth == 240) drift = markerSprite.tileWidth << 7;
         comboCount    = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
         charge        = 0;
@@ -7027,7 +7027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The guests move in from both edges at 1/8 of scrollOffset. The
                                 // left guest starts at x = 0, and the right guest starts flush
                                 // with the right edge.
-                                int leftX = bgScroll >> 3;
+                                int leftX = halfWidth >> 3;
                                 int leftY = screenHeight - cardAreaHeight - leftGuestHeight[currentPlayer] + leftGuestYOffset[currentPlayer];
                                 // Guest frames sit in charactersImage directly below the host
                                 // frame, starting at y = hostHeight for the same character.
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hostHeight[currentPlayer] + itemSpeedX[1] * leftFeatureHeight[currentPlayer],
                                             leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
                                 }
-                                int rightX = screenWidth - rightGuestWidth[currentPlayer] - (bgScroll >> 3);
+                                int rightX = screenWidth - rightGuestWidth[currentPlayer] - (halfWidth >> 3);
                                 int rightY = screenHeight - cardAreaHeight - rightGuestHeight[currentPlayer] + rightGuestYOffset[currentPlayer];
                                 TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX, rightY, rightGuestSrcX[currentPlayer],
                                         hostHeight[currentPlayer], rightGuestWidth[currentPlayer], rightGuestHeight[currentPlayer]);
