@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int ballX;
     private static int messageId;
     private static int[] labelBuffer;
-    private static int counterV;
+    private static int splashTimer;
     private static int stageTimer;
     private static int gameMode;
     private static TileSheet cursorSprite;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pendingLink;
     private static boolean hasAppProperty;
     private static int lastMenuIndex = -1;
-    private static byte[][] byteTable;
+    private static byte[][] soundCache;
     private static int[] soundTable = { 4608, 4609, 4610, 4611, 4612, 4613, -2147479290 };
     private static int yesTextId = 1;
     private static int noTextId = 37;
@@ -2886,9 +2886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadSounds(boolean reload) {
         openArchive("/sfx.bin");
-        byteTable = new byte[6][];
+        soundCache = new byte[6][];
         for(int i = 0; i < 6; i++) {
-            byteTable[i] = readResourceBytes("/sfx.bin", i);
+            soundCache[i] = readResourceBytes("/sfx.bin", i);
         }
         closeArchive(); forceGc();
     }
@@ -3795,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Music always loads "/mus". Effects use the cache when the slot is filled, else the
             // entry from "/sfx.bin".
             byte[] data = (info & 0x80000000) != 0 ? readResourceBytes("/mus", -1)
-                    : byteTable != null && byteTable[index] != null ? byteTable[index] : readResourceBytes("/sfx.bin", index);
+                    : soundCache != null && soundCache[index] != null ? soundCache[index] : readResourceBytes("/sfx.bin", index);
             if (data == null) {
                 return;
             }
@@ -4899,9 +4899,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateFade(delta);
                             if (!isFading()) {
                                 boolean done = true;
-                                // Here done means "keep waiting". The menu opens once counterV
+                                // Here done means "keep waiting". The menu opens once splashTimer
                                 // runs out (5250 ms after the intro) or any action code arrives.
-                                if ((counterV -= delta) <= 0 || actionCode != 0) {
+                                if ((splashTimer -= delta) <= 0 || actionCode != 0) {
                                     done = false;
                                 }
                                 if (done) {
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each menu is rebuilt and run in a loop inside one frame. The
                                 // game loop does not advance until a choice sets done.
                                 while (!done) {
-                                    counterV = 0;
+                                    splashTimer = 0;
                                     // The loading overlay covers the rebuild and is cleared before
                                     // runMenu. runMenu always gets the id of the last item added.
                                     setOverlayFrame(3);
@@ -6448,15 +6448,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setVolume(false, sfxVolume);
                                 state = 113;
                                 splashImage = loadImage("/t.png", -1, 0, 0);
-                                counterV = 3500;
+                                splashTimer = 3500;
                                 startFadeOut();
                             }
                             break;
                         case 113:
-                            counterV -= delta;
+                            splashTimer -= delta;
                             // Each splash waits 3500 ms, or action code 9, 10 or 11, and only when
                             // no fade is running.
-                            if (!isFading() && (counterV <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
+                            if (!isFading() && (splashTimer <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
                                 actionCode = 0;
                                 startFadeIn(0);
                             }
@@ -6464,13 +6464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (getPendingChoice() == 0) {
                                 state = 114;
                                 splashImage = loadImage("/n.png", -1, 0, 0);
-                                counterV = 3500;
+                                splashTimer = 3500;
                                 startFadeOut();
                             }
                             break;
                         case 114:
-                            counterV -= delta;
-                            if (!isFading() && (counterV <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
+                            splashTimer -= delta;
+                            if (!isFading() && (splashTimer <= 0 || actionCode == 11 || actionCode == 10 || actionCode == 9)) {
                                 actionCode = 0;
                                 startFadeIn(0);
                             }
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (getPendingChoice() == 0) {
                                 // This value becomes the wait in state 102 before the main menu
                                 // opens by itself.
-                                counterV = 5250;
+                                splashTimer = 5250;
                                 state = 103;
                                 splashImage = null;
                                 startFadeOut();
