@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorX;
     private static boolean newSession;
     private static boolean canContinue;
-    private static int ballX;
+    private static int paintState;
     private static int messageId;
     private static int[] labelBuffer;
     private static int splashTimer;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long pageStartTime;
     private static int messageStyle = -999;
     private static int menuCursor;
-    private static int menuIndicator;
+    private static int menuBackState;
     private static boolean menuAutoClear;
     private static ByteArrayOutputStream outBuffer;
     private static RecordStore recordStore;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTimers(int ms) {
         clockMillis += ms; tick = (int)(clockMillis / 44);
-        if(menuIndicator != 102) {
+        if(menuBackState != 102) {
             updateLaneTimers(ms);
         }
         // Clamped only after updateLaneTimers has used the full value, so the cooldowns and the
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuDone = false;
         menuResult = -1;
         resetKeys();
-        menuIndicator = setState(104, 0);
+        menuBackState = setState(104, 0);
         int elapsed = 50;
         while (!menuDone) {
             frameStartTime = System.currentTimeMillis();
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshView();
             elapsed = waitFrame();
         }
-        setState(menuIndicator, -1);
+        setState(menuBackState, -1);
         itemTexts = null;
         itemTypes = null;
         itemRanges = null;
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keepKey) {
             actionCode = messageStyle;
         }
-        menuIndicator = setState(104, 1);
+        menuBackState = setState(104, 1);
         menu = 1;
         pageStartTime = System.currentTimeMillis();
         menuDone = false;
@@ -3673,8 +3673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshView();
             elapsed = waitFrame();
         }
-        setState(menuIndicator, -1);
-        menuIndicator = -1;
+        setState(menuBackState, -1);
+        menuBackState = -1;
         setDialogText(null, -1, -1);
         frameStartTime = System.currentTimeMillis();
         boolean keepKeyAfter = actionCode == messageStyle;
@@ -6671,19 +6671,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawImage(overlayImage, screenWidth - overlayImage.getWidth() >> 1,
                     screenHeight - overlayImage.getHeight() >> 1, 20);
         } else {
-            ballX = state;
+            paintState = state;
             // While a list menu (0) or message box (1) is open, the screen behind it is painted
-            // from menuBackState instead of currentState.
+            // from menuBackState instead of state.
             if (menu == 0 || menu == 1) {
-                ballX = menuIndicator;
+                paintState = menuBackState;
             }
             Graphics rGraphics = screenGraphics;
-            switch (ballX) {
+            switch (paintState) {
                 case 101:
                 case 107:
                     {
                         clearScreen(true);
-                        if (ballX == 107) {
+                        if (paintState == 107) {
                             drawTextBlock(screenWidth >> 1, 4, 16711935, 9, resolveText(messageId), labelBuffer);
                         }
                         // progress bar of twelve cells

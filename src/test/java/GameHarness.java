@@ -46,7 +46,7 @@ public class GameHarness {
             if ((Integer) get("state") == 3 && (Long) get("hiddenAt") > (Long) get("lastResumedAt")) {
                 canvas.getClass().getMethod("showNotify").invoke(canvas);
             }
-            return menuOpen() && (Integer) get("menuIndicator") == 111;
+            return menuOpen() && (Integer) get("menuBackState") == 111;
         }, 30000);
     }
 
