@@ -529,12 +529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image overlayImage;
     private static boolean busy;
     /**
-     * -99999 means no pointer position has been recorded yet. The same applies to pointerY.
+     * -99999 means no key is held down at present. lastKeyCode uses the same mark.
      */
     private static volatile int heldKeyCode = -99999;
 
     private static volatile int direction;
-    private static volatile int fireKey = -99999;
+    private static volatile int lastKeyCode = -99999;
     private static volatile int actionCode;
     private static volatile boolean keyPressedFlag;
     private static boolean vibrateOn;
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 56 and 50 are the Canvas key codes for 8 and 2. cooldown is in elapsed units and counts
         // down below.
-        if (cooldown == 0 && (fireKey == 56 || actionCode == 3 || actionCode == 9)) {
+        if (cooldown == 0 && (lastKeyCode == 56 || actionCode == 3 || actionCode == 9)) {
             addActiveSlot(cameraX >> 8, 1);
             cooldown = 500;
             resetKeys();
         }
-        if (cooldown == 0 && (fireKey == 50 || actionCode == 1)) {
+        if (cooldown == 0 && (lastKeyCode == 50 || actionCode == 1)) {
             addActiveSlot(cameraX >> 8, 2);
             cooldown = 500;
             resetKeys();
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 state = 103;
                                 actionCode = 0;
                             }
-                            if (fireKey == 42) {
+                            if (lastKeyCode == 42) {
                                 resetKeys();
                                 showMainMenu();
                             }
@@ -7993,11 +7993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Every press records the raw code and a small key code. The codes are 1 up, 2 right, 3 down,
      * 4 left and 9 fire. Number keys 2, 6, 8, 4 and 5 give the same codes as the matching game
-     * actions, so both pads steer alike. pressedKey is not cleared by keyReleased.
+     * actions, so both pads steer alike. actionCode is not cleared by keyReleased.
      */
     public final void keyPressed(int keyCode) {
         keyPressedFlag = true;
-        fireKey = keyCode;
+        lastKeyCode = keyCode;
         heldKeyCode = keyCode;
         switch (keyCode) {
             // Negative key codes are device-specific. Here -6 maps to 10 and -7 to 11.
@@ -8045,8 +8045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 try {
                     // getGameAction throws IllegalArgumentException for a code that is not a valid
-                    // key. The catch then leaves heldKey at its value from before this press, and
-                    // that value is copied into pressedKey as well. Valid keys with no game action
+                    // key. The catch then leaves direction at its value from before this press, and
+                    // that value is copied into actionCode as well. Valid keys with no game action
                     // give 17.
                     switch (instance.getGameAction(keyCode)) {
                         case UP:
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0 means no key, and -99999 means no key code.
         actionCode = 0;
         direction = 0;
-        fireKey = -99999;
+        lastKeyCode = -99999;
         heldKeyCode = -99999;
         keyPressedFlag = false;
     }
