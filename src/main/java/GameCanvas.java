@@ -267,10 +267,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bigItemHeightOffset;
     private static int enemyDamage;
     private static int[] difficulty;
-    private static int bulletCount2;
-    private static int bulletIndex;
-    private static int bulletSpeed;
-    private static int bulletLife;
+    private static int viewOffsetX;
+    private static int viewOffsetY;
+    private static int viewX;
+    private static int viewY;
     private static int orbitState;
     private static int actionCount = 100;
     private static int[][] levelTable = { { 0, 14, 15 }, { 0, 5, 14 }, { 0, 20, 0 } };
@@ -1702,16 +1702,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int coinStep = coinIndex * step >> 8;
         // The view offset stays within screenWidth − 352..0, since the walls sit at halfW and 352
         // − halfW. It scrolls when the coin passes three quarters of the screen to the right or
-        // one quarter to the left. bulletSpeed holds the previous frame's pixel value.
-        if (bulletSpeed > screenWidth - 352 && cursorXs[0] + bulletSpeed > screenWidth - (screenWidth >> 2)) {
-            if ((bulletCount2 -= coinStep) >> 8 < screenWidth - 352) bulletCount2 = screenWidth - 352 << 8;
-        } else if (bulletSpeed < 0 && cursorXs[0] + bulletSpeed < screenWidth >> 2) {
-            if ((bulletCount2 += coinStep) > 0) bulletCount2 = 0;
+        // one quarter to the left. viewX holds the previous frame's pixel value.
+        if (viewX > screenWidth - 352 && cursorXs[0] + viewX > screenWidth - (screenWidth >> 2)) {
+            if ((viewOffsetX -= coinStep) >> 8 < screenWidth - 352) viewOffsetX = screenWidth - 352 << 8;
+        } else if (viewX < 0 && cursorXs[0] + viewX < screenWidth >> 2) {
+            if ((viewOffsetX += coinStep) > 0) viewOffsetX = 0;
         }
-        if (bulletLife > screenHeight - enemyDamage && skaterY[0] + bulletLife > screenHeight - (screenHeight >> 1)) {
-            if ((bulletIndex -= coinStep) >> 8 < screenHeight - enemyDamage) bulletIndex = screenHeight - enemyDamage << 8;
-        } else if (bulletLife < 0 && skaterY[0] - cardSprites[0].tileHeight + bulletLife < screenHeight >> 1) {
-            if ((bulletIndex += coinStep) > 0) bulletIndex = 0;
+        if (viewY > screenHeight - enemyDamage && skaterY[0] + viewY > screenHeight - (screenHeight >> 1)) {
+            if ((viewOffsetY -= coinStep) >> 8 < screenHeight - enemyDamage) viewOffsetY = screenHeight - enemyDamage << 8;
+        } else if (viewY < 0 && skaterY[0] - cardSprites[0].tileHeight + viewY < screenHeight >> 1) {
+            if ((viewOffsetY += coinStep) > 0) viewOffsetY = 0;
         }
         if (animState == 1) {
             int ix = coinBonus >> 8;
@@ -1758,8 +1758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        bulletSpeed = bulletCount2 >> 8;
-        bulletLife  = bulletIndex  >> 8;
+        viewX = viewOffsetX >> 8;
+        viewY  = viewOffsetY  >> 8;
     }
 
     private static void buildTrack(int track) {
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         coinTotal    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
         // The view starts halfway along the overflow. screenWidth 240 gives −112 << 7, which is
         // −56 pixels in 8.8.
-        bulletCount2 = -(352 - screenWidth) << 7;
-        bulletIndex  = 0;
-        // With step 0 and speed 0 nothing moves. The call fills cursorXs[0], cursorYs[0] and the
+        viewOffsetX = -(352 - screenWidth) << 7;
+        viewOffsetY  = 0;
+        // With step 0 and speed 0 nothing moves. The call fills cursorXs[0], skaterY[0] and the
         // pixel view offsets.
         updateRace(0);
     }
@@ -7222,14 +7222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rGraphics.setColor(16777215);
                             rGraphics.fillRect(0, 0, screenWidth, screenHeight);
                             // The wall is a 352 px tile that drifts half a pixel per tick on top
-                            // of cameraX. The arena is also 352 px wide, with posts at both edges
+                            // of viewX. The arena is also 352 px wide, with posts at both edges
                             // and a border along the bottom.
-                            for (int x = (bulletSpeed + (tick >> 1)) % 352 - 352; x < 352; x += 352) {
-                                rGraphics.drawImage(ballBackground, x, bulletLife, 20);
+                            for (int x = (viewX + (tick >> 1)) % 352 - 352; x < 352; x += 352) {
+                                rGraphics.drawImage(ballBackground, x, viewY, 20);
                             }
                             for (int y = 0; y < enemyDamage; y += ballGlow.tileHeight) {
-                                ballGlow.drawTile(rGraphics, -(ballGlow.tileWidth >> 1) + bulletSpeed, y + bulletLife, 0, 0, false);
-                                ballGlow.drawTile(rGraphics, 352 - (ballGlow.tileWidth >> 1) + bulletSpeed, y + bulletLife, 0, 0, false);
+                                ballGlow.drawTile(rGraphics, -(ballGlow.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
+                                ballGlow.drawTile(rGraphics, 352 - (ballGlow.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
                             }
                             // items behind the first skater
                             for (int i = 0; i < enemyCount; i++) {
@@ -7237,65 +7237,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // and the rest after, so depth follows y. Types above 2 use
                                 // bigItemSprite with frame type - 3.
                                 if (enemyType[i] > 2 && itemY[i] < skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
-                                            itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
+                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - bigItemHeightOffset + viewY, enemyType[i] - 3, 0, false);
                                 } else if (itemY[i] < skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
-                                            itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
+                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - paddleReach + viewY, enemyType[i], 0, false);
                                 }
                             }
                             // Skaters 1 and 2 are drawn as a pair, either behind or in front of
                             // skater 0. Only skater 1's y decides which.
                             if (skaterY[1] < skaterY[0]) {
                                 for (int i = 1; i < 3; i++) {
-                                    rGraphics.drawImage(images[i], cursorXs[i] + bulletSpeed, skaterY[i] + 1 + bulletLife, 33);
+                                    rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
                                     if (animState == 5) {
                                         // In dashState 5 the other two skaters hop 3 px in
                                         // opposite phase.
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
-                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + bulletSpeed,
-                                            skaterY[i] - cardSprites[i].tileHeight + bulletLife - hop, 1, 0, false);
+                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + viewX,
+                                            skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
                             // Skater 0 is hidden in dashState 4 and 5. In dashState 2, 3 and 8 it
                             // is drawn as two halves, frames 2 and 3.
                             if (animState != 4 && animState != 5) {
-                                rGraphics.drawImage(images[0], cursorXs[0] + bulletSpeed, skaterY[0] + 1 + bulletLife, 33);
+                                rGraphics.drawImage(images[0], cursorXs[0] + viewX, skaterY[0] + 1 + viewY, 33);
                                 if (animState != 2 && animState != 3 && animState != 8) {
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + bulletSpeed,
-                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, tick >> 1 & 1, 0, false);
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - cardSprites[0].tileHeight + viewY, tick >> 1 & 1, 0, false);
                                 } else {
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + bulletSpeed,
-                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, 2, 0, false);
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] + (cardSprites[0].tileWidth >> 1) + bulletSpeed,
-                                            skaterY[0] - cardSprites[0].tileHeight + bulletLife, 3, 0, false);
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - cardSprites[0].tileHeight + viewY, 2, 0, false);
+                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] + (cardSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - cardSprites[0].tileHeight + viewY, 3, 0, false);
                                 }
                             }
                             // items in front of the first skater
                             for (int i = 0; i < enemyCount; i++) {
                                 if (enemyType[i] > 2 && itemY[i] >= skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + bulletSpeed,
-                                            itemY[i] - bigItemHeightOffset + bulletLife, enemyType[i] - 3, 0, false);
+                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - bigItemHeightOffset + viewY, enemyType[i] - 3, 0, false);
                                 } else if (itemY[i] >= skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + bulletSpeed,
-                                            itemY[i] - paddleReach + bulletLife, enemyType[i], 0, false);
+                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - paddleReach + viewY, enemyType[i], 0, false);
                                 }
                             }
                             if (skaterY[1] >= skaterY[0]) {
                                 for (int i = 1; i < 3; i++) {
-                                    rGraphics.drawImage(images[i], cursorXs[i] + bulletSpeed, skaterY[i] + 1 + bulletLife, 33);
+                                    rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
                                     if (animState == 5) {
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
-                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + bulletSpeed,
-                                            skaterY[i] - cardSprites[i].tileHeight + bulletLife - hop, 1, 0, false);
+                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + viewX,
+                                            skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
                             for (int x = 0; x < 352; x += ballShadow.tileWidth) {
-                                ballShadow.drawTile(rGraphics, x + bulletSpeed, enemyDamage - ballShadow.tileHeight + bulletLife, 0, 0, false);
+                                ballShadow.drawTile(rGraphics, x + viewX, enemyDamage - ballShadow.tileHeight + viewY, 0, 0, false);
                             }
                             if (triesLeft[currentPlayer] > 0) {
                                 for (int i = 0; i < triesLeft[currentPlayer]; i++) {
