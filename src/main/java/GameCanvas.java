@@ -68,8 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tick;
     private static boolean paused;
     private static boolean hasInput;
-    private static int lives = 3;
-    private static int firstItem = 0;
+    private static int slotEnd = 3;
+    private static int slotStart = 0;
     private static int cursorX;
     private static boolean newSession;
     private static boolean canContinue;
@@ -272,32 +272,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewX;
     private static int viewY;
     private static int orbitState;
-    private static int actionCount = 100;
+    private static int queueY = 100;
     private static int[][] levelTable = { { 0, 14, 15 }, { 0, 5, 14 }, { 0, 20, 0 } };
     private static int boardTop;
     private static int minX;
     private static int columnCount = 3;
-    private static int playerState;
+    private static int queueLength;
     private static int cellCount;
     private static int[] cells;
-    private static int playerScore;
-    private static int playerCombo;
+    private static int queueScroll;
+    private static int queueSpeed;
     private static int cooldown;
     private static int[] activeSlots;
-    private static int[] mapY;
-    private static int[] mapW;
-    private static int cameraX;
+    private static int[] sparkX;
+    private static int[] sparkY;
+    private static int pointerX;
     private static int[] mapTiles;
     private static int blinkTimer;
-    private static int cursorMode;
+    private static int slotLayout;
     private static int boardMargin;
     private static int[] gapXs;
-    private static int cameraX2;
-    private static int cameraY;
-    private static int cameraZoom;
+    private static int dropDirection;
+    private static int dropProgress;
+    private static int dropPhase;
     private static boolean dropFinished;
-    private static int cameraTarget;
-    private static int[] cameraPath;
+    private static int dropSpeed;
+    private static int[] dropOffsets;
     private static int bulletCount;
     private static int[] bulletXs;
     private static TileSheet tileSprite;
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 240.
                 minX = screenWidth - 192;
                 activeSlots = new int[8];
-                mapY = new int[8];
-                mapW = new int[8];
+                sparkX = new int[8];
+                sparkY = new int[8];
                 for (int i = 0; i < 8; i++) {
                     activeSlots[i] = 0;
                 }
@@ -795,12 +795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // does not resize them.
                 mapTiles = new int[columnCount];
                 gapXs = new int[columnCount];
-                cameraPath = new int[columnCount];
+                dropOffsets = new int[columnCount];
                 bulletXs = new int[3];
-                // Converts groundLine from a distance above the bottom edge into a y coordinate.
+                // Converts queueY from a distance above the bottom edge into a y coordinate.
                 // For example, 40 on a 320-high screen gives 280. Running this step a second time
                 // would convert it back.
-                actionCount = screenHeight - actionCount;
+                queueY = screenHeight - queueY;
                 levelSizes = new int[3];
                 baseY = screenHeight - 36;
                 menuStep = screenWidth - 81;
@@ -1908,24 +1908,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i7 = 0; i7 < (bulletCount >> 2); i7++) {
             addCells(3 + nextRandomBelow(2));
         }
-        // Each cell is 32 px wide, so playerState is the ring length in pixels. It is recomputed
+        // Each cell is 32 px wide, so queueLength is the ring length in pixels. It is recomputed
         // wherever cellCount changes.
-        playerState = cellCount << 5;
-        playerScore = 0;
-        playerCombo = 0;
+        queueLength = cellCount << 5;
+        queueScroll = 0;
+        queueSpeed = 0;
         cooldown = 0;
-        cameraZoom = 0;
+        dropPhase = 0;
         // Positions are 8.8 fixed point. 352- and 208-wide screens start at three quarters of the
         // width (208 gives 156 px), others at the centre (screenWidth << 7).
         if (screenWidth == 352 || screenWidth == 208) {
-            cameraX = (screenWidth - (screenWidth >> 2)) << 8;
+            pointerX = (screenWidth - (screenWidth >> 2)) << 8;
         } else {
-            cameraX = screenWidth << 7;
+            pointerX = screenWidth << 7;
         }
         for (int i8 = 0; i8 < columnCount; i8++) {
             mapTiles[i8] = 9;
         }
-        cursorMode = 0;
+        slotLayout = 0;
         blinkTimer = 0;
         for (int i9 = 0; i9 < 8; i9++) {
             activeSlots[i9] = 0;
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (activeSlots[i] == 0) {
             activeSlots[i] = kind;
-            mapY[i] = x;
-            mapW[i] = (screenHeight + launcherSprite.tileHeight) << 8;
+            sparkX[i] = x;
+            sparkY[i] = (screenHeight + launcherSprite.tileHeight) << 8;
         }
     }
 
@@ -2028,39 +2028,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A running phase is finished first, so its tray is settled before the new tray moves into
-     * gapXs. The live tray is cleared so pieces can land during the animation. cameraX2 keeps the
+     * gapXs. The live tray is cleared so pieces can land during the animation. dropDirection keeps the
      * last placed turn, which picks the animation branch.
      */
     private static void setPhase(int phase) {
-        if (cameraZoom != 0) {
+        if (dropPhase != 0) {
             finishPhase();
         }
-        cameraZoom = phase;
-        cameraY = 0;
-        cameraX2 = cursorMode;
+        dropPhase = phase;
+        dropProgress = 0;
+        dropDirection = slotLayout;
         dropFinished = false;
-        cameraTarget = 0;
+        dropSpeed = 0;
         for (int i = 0; i < columnCount; i++) {
-            cameraPath[i] = 0;
+            dropOffsets[i] = 0;
             gapXs[i] = mapTiles[i];
             mapTiles[i] = 9;
         }
     }
 
     private static void updateGame(int elapsed) {
-        // playerCombo climbs by elapsed / 2 to 240 while blinkTimer is idle and falls back to 0
+        // queueSpeed climbs by elapsed / 2 to 240 while blinkTimer is idle and falls back to 0
         // while it runs, so a misplaced piece slows the scroll.
         if (blinkTimer == 0) {
-            if (playerCombo < 240) {
-                playerCombo += elapsed >> 1;
-                if (playerCombo > 240) {
-                    playerCombo = 240;
+            if (queueSpeed < 240) {
+                queueSpeed += elapsed >> 1;
+                if (queueSpeed > 240) {
+                    queueSpeed = 240;
                 }
             }
-        } else if (playerCombo > 0) {
-            playerCombo -= elapsed >> 1;
-            if (playerCombo < 0) {
-                playerCombo = 0;
+        } else if (queueSpeed > 0) {
+            queueSpeed -= elapsed >> 1;
+            if (queueSpeed < 0) {
+                queueSpeed = 0;
             }
         }
         if (cellCount > 7) {
@@ -2070,12 +2070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = cellCount - 1; i >= 0; i--) {
                 if (getCellField(0, i) == 9 && cellCount > 8) {
                     // Screen position of cell i is i * 32 plus the scroll in whole pixels.
-                    // Positions past the last slot wrap by playerState. Only cells at 192 px or
+                    // Positions past the last slot wrap by queueLength. Only cells at 192 px or
                     // beyond are removed.
-                    int i2 = (i << 5) + (playerScore >> 8);
+                    int i2 = (i << 5) + (queueScroll >> 8);
                     boolean z = false;
-                    if (i2 > playerState - 32) {
-                        i2 -= playerState;
+                    if (i2 > queueLength - 32) {
+                        i2 -= queueLength;
                         z = true;
                     }
                     if (i2 >= 192) {
@@ -2083,46 +2083,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The wrapped cell sat at the ring's start, so the scroll drops by
                             // 8192 (one 32 px cell in 8.8 fixed point) to keep the other cells in
                             // place.
-                            playerScore -= 8192;
+                            queueScroll -= 8192;
                         }
                         for (int i3 = i; i3 < cellCount - 1; i3++) {
                             cells[i3] = cells[i3 + 1];
                         }
                         cellCount--;
-                        playerState = cellCount << 5;
+                        queueLength = cellCount << 5;
                     }
                 }
             }
         }
-        // Scroll step in 1/256 px is (playerCombo + 16 * bulletCount) * elapsed / 32. Example:
+        // Scroll step in 1/256 px is (queueSpeed + 16 * bulletCount) * elapsed / 32. Example:
         // combo 240, bulletCount 0 and elapsed 50 add 375, about 1.5 px.
-        playerScore += (((playerCombo + (bulletCount << 4)) * elapsed) << 5) >> 10;
+        queueScroll += (((queueSpeed + (bulletCount << 4)) * elapsed) << 5) >> 10;
         // A single subtraction keeps the scroll within one ring length, so one tick must not
         // advance more than a full ring.
-        if (playerScore >> 8 > playerState) {
-            playerScore -= playerState << 8;
+        if (queueScroll >> 8 > queueLength) {
+            queueScroll -= queueLength << 8;
         }
         if (direction == 4) {
-            cameraX -= elapsed * 32;
-            if (cameraX < (minX + 32) << 8) {
-                cameraX = (minX + 32) << 8;
+            pointerX -= elapsed * 32;
+            if (pointerX < (minX + 32) << 8) {
+                pointerX = (minX + 32) << 8;
             }
         }
         if (direction == 2) {
-            cameraX += elapsed * 32;
-            if (cameraX > (screenWidth - 32) << 8) {
-                cameraX = (screenWidth - 32) << 8;
+            pointerX += elapsed * 32;
+            if (pointerX > (screenWidth - 32) << 8) {
+                pointerX = (screenWidth - 32) << 8;
             }
         }
         // 56 and 50 are the Canvas key codes for 8 and 2. cooldown is in elapsed units and counts
         // down below.
         if (cooldown == 0 && (lastKeyCode == 56 || actionCode == 3 || actionCode == 9)) {
-            addActiveSlot(cameraX >> 8, 1);
+            addActiveSlot(pointerX >> 8, 1);
             cooldown = 500;
             resetKeys();
         }
         if (cooldown == 0 && (lastKeyCode == 50 || actionCode == 1)) {
-            addActiveSlot(cameraX >> 8, 2);
+            addActiveSlot(pointerX >> 8, 2);
             cooldown = 500;
             resetKeys();
         }
@@ -2130,16 +2130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i5 = 0; i5 < 8; i5++) {
             if (activeSlots[i5] != 0) {
                 // A slot acts only in the tick its y (8.8 fixed point, moving up) passes
-                // actionCount + 16: at or below that line before the step and at or above it
+                // queueY + 16: at or below that line before the step and at or above it
                 // after. Each shot therefore tests one cell at most once. Nothing is hit while
                 // blinkTimer runs.
-                if (blinkTimer == 0 && (mapW[i5] >> 8) >= actionCount + 16 && ((mapW[i5]) - i4) >> 8 <= actionCount + 16) {
-                    int i6 = playerState + mapY[i5];
-                    // Adding playerState (the ring length in pixels) keeps the offset non-negative
+                if (blinkTimer == 0 && (sparkY[i5] >> 8) >= queueY + 16 && ((sparkY[i5]) - i4) >> 8 <= queueY + 16) {
+                    int i6 = queueLength + sparkX[i5];
+                    // Adding queueLength (the ring length in pixels) keeps the offset non-negative
                     // before dividing by 32 pixels per cell; one subtraction of cellCount then
-                    // folds the index back into range. Example: 10 cells give playerState 320; x
+                    // folds the index back into range. Example: 10 cells give queueLength 320; x
                     // 100, scroll 50 px and minX 0 give 370 / 32 = 11, folded to cell 1.
-                    int i7 = (i6 - (playerScore >> 8)) - minX;
+                    int i7 = (i6 - (queueScroll >> 8)) - minX;
                     int i8 = i7 / 32;
                     if (i8 >= cellCount) {
                         i8 -= cellCount;
@@ -2225,17 +2225,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (z2) {
                                 if (cellField == 2) {
-                                    lives = 2;
-                                    firstItem = 0;
+                                    slotEnd = 2;
+                                    slotStart = 0;
                                     if (cellField3 == 2 || cellField3 == 3) {
-                                        lives = 3;
-                                        firstItem = 1;
+                                        slotEnd = 3;
+                                        slotStart = 1;
                                     }
                                 } else {
-                                    lives = 3;
-                                    firstItem = 0;
+                                    slotEnd = 3;
+                                    slotStart = 0;
                                 }
-                                cursorMode = cellField3;
+                                slotLayout = cellField3;
                                 boolean complete;
                                 // An empty tray is never complete. Otherwise every column must be
                                 // filled, except in the type-2 case below.
@@ -2262,9 +2262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 // With no valid column the piece drops into the first empty column
-                                // from firstItem on and starts the 1200-unit blinkTimer. When that
+                                // from slotStart on and starts the 1200-unit blinkTimer. When that
                                 // runs out, setPhase(3) returns the tray to the ring.
-                                for (int i11 = firstItem; i11 < columnCount && !z2; i11++) {
+                                for (int i11 = slotStart; i11 < columnCount && !z2; i11++) {
                                     if (((mapTiles[i11] >> 0) & 15) == 9) {
                                         mapTiles[i11] = cells[i8];
                                         z2 = true;
@@ -2284,8 +2284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // A slot more than 10 px above the top is freed.
-                mapW[i5] = mapW[i5] - i4;
-                if ((mapW[i5] >> 8) < -10) {
+                sparkY[i5] = sparkY[i5] - i4;
+                if ((sparkY[i5] >> 8) < -10) {
                     activeSlots[i5] = 0;
                 }
             }
@@ -2305,77 +2305,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Phase 1 slides tray offsets by elapsed * 8 (1/256 px) until they reach the levelTable
-        // targets. z3 stays true only once all are clamped, and only then does cameraTarget ramp
+        // targets. z3 stays true only once all are clamped, and only then does dropSpeed ramp
         // by elapsed * 2 up to 1536. Phases 2 and 3 ramp at once.
-        if (cameraZoom != 0) {
+        if (dropPhase != 0) {
             boolean z3 = true;
-            if (cameraZoom == 1) {
+            if (dropPhase == 1) {
                 int cellField4 = (gapXs[1] >> 0) & 15;
-                switch (cameraX2) {
+                switch (dropDirection) {
                     case 0:
                         for (int i12 = 0; i12 < columnCount - 1; i12++) {
-                            int[] iArr = cameraPath;
+                            int[] iArr = dropOffsets;
                             iArr[i12] = iArr[i12] + (elapsed << 3);
                         }
-                        if ((cameraPath[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                            cameraPath[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                            dropOffsets[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
                         } else {
                             z3 = false;
                         }
-                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][2] + 2) {
-                            cameraPath[1] = (levelTable[cellField4][2] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][2] + 2) {
+                            dropOffsets[1] = (levelTable[cellField4][2] + 2) << 8;
                         } else {
                             z3 = false;
                         }
                         break;
                     case 1:
                         for (int i13 = 1; i13 < columnCount; i13++) {
-                            int[] iArr2 = cameraPath;
+                            int[] iArr2 = dropOffsets;
                             iArr2[i13] = iArr2[i13] + (elapsed << 3);
                         }
                         if (cellField4 != 2) {
-                            if ((cameraPath[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                                cameraPath[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                            if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                                dropOffsets[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
                             } else {
                                 z3 = false;
                             }
                         }
-                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][1] + 2) {
-                            cameraPath[1] = (levelTable[cellField4][1] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][1] + 2) {
+                            dropOffsets[1] = (levelTable[cellField4][1] + 2) << 8;
                         } else {
                             z3 = false;
                         }
                         break;
                     case 2:
                         for (int i14 = 0; i14 < columnCount - 1; i14++) {
-                            int[] iArr3 = cameraPath;
+                            int[] iArr3 = dropOffsets;
                             iArr3[i14] = iArr3[i14] + (elapsed << 3);
                         }
                         if (cellField4 != 2) {
-                            if ((cameraPath[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                                cameraPath[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                            if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                                dropOffsets[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
                             } else {
                                 z3 = false;
                             }
                         }
-                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][1] + 2) {
-                            cameraPath[1] = (levelTable[cellField4][1] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][1] + 2) {
+                            dropOffsets[1] = (levelTable[cellField4][1] + 2) << 8;
                         } else {
                             z3 = false;
                         }
                         break;
                     case 3:
                         for (int i15 = 1; i15 < columnCount; i15++) {
-                            int[] iArr4 = cameraPath;
+                            int[] iArr4 = dropOffsets;
                             iArr4[i15] = iArr4[i15] + (elapsed << 3);
                         }
-                        if ((cameraPath[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                            cameraPath[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
+                            dropOffsets[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
                         } else {
                             z3 = false;
                         }
-                        if ((cameraPath[1] >> 8) >= levelTable[cellField4][2] + 2) {
-                            cameraPath[1] = (levelTable[cellField4][2] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][2] + 2) {
+                            dropOffsets[1] = (levelTable[cellField4][2] + 2) << 8;
                         } else {
                             z3 = false;
                         }
@@ -2383,16 +2383,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (z3) {
-                if (cameraTarget == 0 && cameraZoom == 1) {
+                if (dropSpeed == 0 && dropPhase == 1) {
                     playSfx(1 + nextRandomBelow(2));
                 }
-                cameraTarget += elapsed << 1;
+                dropSpeed += elapsed << 1;
             }
-            if (cameraTarget > 1536) {
-                cameraTarget = 1536;
+            if (dropSpeed > 1536) {
+                dropSpeed = 1536;
             }
-            // At the 1536 cap with elapsed 50, cameraY advances 50 * 1536 / 32 = 2400.
-            cameraY += (((elapsed * cameraTarget) << 5) >> 10);
+            // At the 1536 cap with elapsed 50, dropProgress advances 50 * 1536 / 32 = 2400.
+            dropProgress += (((elapsed * dropSpeed) << 5) >> 10);
             if (dropFinished) {
                 finishPhase();
             }
@@ -2400,10 +2400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settles the phase held in cameraZoom, then always resets it to 0.
+     * Settles the phase held in dropPhase, then always resets it to 0.
      */
     private static void finishPhase() {
-        if (cameraZoom == 3) {
+        if (dropPhase == 3) {
             // Each tray piece goes back into the ring at the highest index whose position is 192
             // px or beyond. This mirrors the removal in updateGame, adding 8192 when that position
             // had wrapped.
@@ -2412,22 +2412,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((i2 >> 0) & 15) != 9) {
                     int i3 = gapXs[i];
                     for (int i4 = cellCount - 1; i4 >= 0; i4--) {
-                        int i5 = (i4 << 5) + (playerScore >> 8);
+                        int i5 = (i4 << 5) + (queueScroll >> 8);
                         boolean z = false;
-                        if (i5 > playerState - 32) {
-                            i5 -= playerState;
+                        if (i5 > queueLength - 32) {
+                            i5 -= queueLength;
                             z = true;
                         }
                         if (i5 >= 192) {
                             cellCount++;
                             if (z) {
-                                playerScore += 8192;
+                                queueScroll += 8192;
                             }
                             for (int i6 = cellCount - 1; i6 > i4; i6--) {
                                 cells[i6] = cells[i6 - 1];
                             }
                             cells[i4] = i3;
-                            playerState = cellCount << 5;
+                            queueLength = cellCount << 5;
                             break;
                         }
                     }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (cameraZoom == 1) {
+            if (dropPhase == 1) {
                 if (z2) {
                     setScore(scores[currentPlayer] + 1);
                 } else {
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cameraZoom = 0;
+        dropPhase = 0;
     }
 
     /**
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (screenWidth == 220) {
                                     layoutWidth = 300;
                                 }
-                                if (cameraZoom != 0) {
+                                if (dropPhase != 0) {
                                     int rowX = layoutWidth - columnCount * 34 >> 1;
                                     // dropFinished starts true and is cleared while any piece is
                                     // still on screen. Like trackOffset, it is updated only on
@@ -7365,12 +7365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // value lifts the column upward. dropProgress and each piece's
                                     // dropOffsets entry are 8.8 fixed point, and the offset delays
                                     // that piece.
-                                    if (cameraX2 != 1 && cameraX2 != 3) {
+                                    if (dropDirection != 1 && dropDirection != 3) {
                                         for (int i = 0; i < columnCount; i++) {
                                             // A piece whose low four bits are 9 is never drawn on
                                             // this screen.
                                             if ((gapXs[i] & 0xf) != 9) {
-                                                int pieceY = boardMargin + i * 34 - (cameraY >> 8) + (cameraPath[i] >> 8);
+                                                int pieceY = boardMargin + i * 34 - (dropProgress >> 8) + (dropOffsets[i] >> 8);
                                                 drawCell(rowX + 34, pieceY, gapXs[i]);
                                                 if (pieceY > -34) {
                                                     dropFinished = false;
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         for (int i = 0; i < columnCount; i++) {
                                             if ((gapXs[i] & 0xf) != 9) {
                                                 int pieceX;
-                                                drawCell(pieceX = rowX + i * 34 + (cameraY >> 8) - (cameraPath[i] >> 8),
+                                                drawCell(pieceX = rowX + i * 34 + (dropProgress >> 8) - (dropOffsets[i] >> 8),
                                                         boardMargin + 68, gapXs[i]);
                                                 if (pieceX < screenWidth) {
                                                     dropFinished = false;
@@ -7398,15 +7398,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // and other values lay them in a row at boardY + 68. Only
                                     // slots slotStart to slotEnd - 1 are drawn, each with its
                                     // frame drawn over the piece.
-                                    if (cursorMode != 0 && cursorMode != 2) {
-                                        for (int slot = firstItem; slot < lives; slot++) {
+                                    if (slotLayout != 0 && slotLayout != 2) {
+                                        for (int slot = slotStart; slot < slotEnd; slot++) {
                                             if ((mapTiles[slot] & 0xf) != 9) {
                                                 drawCell(rowX + slot * 34, boardMargin + 68, mapTiles[slot]);
                                             }
                                             rGraphics.drawImage(frameImage, rowX + slot * 34, boardMargin + 68, 20);
                                         }
                                     } else {
-                                        for (int slot = firstItem; slot < lives; slot++) {
+                                        for (int slot = slotStart; slot < slotEnd; slot++) {
                                             if ((mapTiles[slot] & 0xf) != 9) {
                                                 drawCell(rowX + 34, boardMargin + slot * 34, mapTiles[slot]);
                                             }
@@ -7421,10 +7421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // piece wraps back by queueLength once it passes
                                         // queueLength - 32. Each piece rises by offset / 16
                                         // (offset << 5 >> 9), so an offset of 64 raises it 4 px.
-                                        if ((offset = (i << 5) + (playerScore >> 8)) > playerState - 32) {
-                                            offset -= playerState;
+                                        if ((offset = (i << 5) + (queueScroll >> 8)) > queueLength - 32) {
+                                            offset -= queueLength;
                                         }
-                                        drawCell(minX + offset, actionCount - (offset << 5 >> 9), cells[i]);
+                                        drawCell(minX + offset, queueY - (offset << 5 >> 9), cells[i]);
                                     }
                                 }
                                 rGraphics.drawImage(boardImage, 2, boardTop, 20);
@@ -7433,10 +7433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // sparkY is 8.8 fixed point while sparkX is in whole
                                         // pixels. Frame 0 means no spark, and otherwise frame - 1
                                         // is drawn.
-                                        launcherSprite.drawTile(rGraphics, mapY[i], mapW[i] >> 8, activeSlots[i] - 1, 0, true);
+                                        launcherSprite.drawTile(rGraphics, sparkX[i], sparkY[i] >> 8, activeSlots[i] - 1, 0, true);
                                     }
                                 }
-                                rGraphics.drawImage(pointerImage, cameraX >> 8, screenHeight, 33);
+                                rGraphics.drawImage(pointerImage, pointerX >> 8, screenHeight, 33);
                                 for (int i = 0; i < 3; i++) {
                                     tokenSprite.drawTile(rGraphics, 8, 8 + i * tokenSprite.tileHeight, i, 0, false);
                                     drawNumber(0, bulletXs[i], 1, 8 + tokenSprite.tileWidth, 8 + i * tokenSprite.tileHeight, false, false);

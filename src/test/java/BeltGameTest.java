@@ -46,7 +46,7 @@ public class BeltGameTest extends GameHarness {
                 return false;
             }
         }
-        return num("blinkTimer") == 0 && num("cameraZoom") == 0;
+        return num("blinkTimer") == 0 && num("dropPhase") == 0;
     }
 
     /** Makes every belt cell the given piece (again, should the game shift the belt meanwhile). */
@@ -109,12 +109,12 @@ public class BeltGameTest extends GameHarness {
 
         GameHarness.press(FIRE);
         assertEquals(1, num("orbitState"));
-        int x = num("cameraX");
+        int x = num("pointerX");
         GameHarness.hold(LEFT, 300);
-        assertTrue(num("cameraX") < x);
-        x = num("cameraX");
+        assertTrue(num("pointerX") < x);
+        x = num("pointerX");
         GameHarness.hold(RIGHT, 300);
-        assertTrue(num("cameraX") > x);
+        assertTrue(num("pointerX") > x);
 
         // a type-0 set, grabbed piece by piece with 2 and UP: +1 per piece, that set is done
         shoot(50, 0x000);
