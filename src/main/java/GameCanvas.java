@@ -312,10 +312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int barTop;
     private static int barOffset;
     private static int baseY;
-    private static int menuStep;
-    private static int menuAnim;
-    private static int menuDelay;
-    private static int bonusTimer2;
+    private static int climberX;
+    private static int cameraScroll;
+    private static int cameraY;
+    private static int boostReserve;
     private static boolean bumpActive;
     private static int bumpPower;
     private static int bumpHeight;
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 queueY = screenHeight - queueY;
                 levelSizes = new int[3];
                 baseY = screenHeight - 36;
-                menuStep = screenWidth - 81;
+                climberX = screenWidth - 81;
                 bubbleSizes = new int[8];
                 bubbleX = new int[8];
                 bubbleY = new int[8];
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         swingX = (162 + flagSprite.tileWidth) << 8;
         birdY = 27 * ((levelSizes[lvl] - 1) >> 1);
         trackLength = 1; swingDir = -1;
-        menuAnim = 0; menuDelay = 0; bonusTimer2 = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
+        cameraScroll = 0; cameraY = 0; boostReserve = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
         for (int idx = 0; idx < 8; idx++) { bubbleKinds[idx] = 0; }
         // There are 1 + size / 2 bubbles, placed at 18 * (7 + 2 * idx): 126, 162, 198 and so on.
         // The first is kind 1 when the size is even, and all are kind 1 for size 1. Kind 2 bubbles
@@ -2605,17 +2605,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             bumpHeight += (bumpVel * dt >> 7);
             if (bumpHeight < 0) { bumpHeight = 0; }
             // When the drop comes back down to bumpPower, the distance fallen is banked into
-            // bonusTimer2, capped at 2560, which the jump below spends.
+            // boostReserve, capped at 2560, which the jump below spends.
             if (bumpHeight <= bumpPower) {
                 int bump = bumpPower - bumpHeight;
                 bumpPower = bumpHeight;
-                if ((bonusTimer2 += bump) > 2560) { bonusTimer2 = 2560; }
+                if ((boostReserve += bump) > 2560) { boostReserve = 2560; }
             }
         }
         // Holding direction 9 spends the bonus to accelerate upward at 2 * dt per tick, capped at
         // -1792. Otherwise gravity pulls back down with the same cap.
-        if (actionState == 1 && bonusTimer2 > 0 && !jumpLanded && direction == 9) {
-            if ((bonusTimer2 -= dt) < 0) { bonusTimer2 = 0; }
+        if (actionState == 1 && boostReserve > 0 && !jumpLanded && direction == 9) {
+            if ((boostReserve -= dt) < 0) { boostReserve = 0; }
             if ((jumpVel -= dt << 1) < -1792) { jumpVel = -1792; }
         } else {
             if(!jumpLanded && jumpY >> 8 != 0)
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int landY = (baseY - (fishSprite.tileHeight >> 1)) + (jumpY * 9 >> 9);
         if (actionState == 1) {
-            if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > menuStep       && screenWidth - 162 + (swingX >> 8) < menuStep
+            if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > climberX       && screenWidth - 162 + (swingX >> 8) < climberX
                     && barTop + (birdY >> 8) + flagSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
                 actionState = 2; vibrate(180);
                 playSfx(3);
@@ -2723,7 +2723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cannot collect two bubbles. A body moving at |jumpVel| >= 448 passes through without
             // collecting.
             if (!pickupBlocked && bubbleKinds[k] != 0 && actionState == 1
-                    && screenWidth - 162 + bubbleSizes[k] + (baitSprite.tileWidth >> 1) > menuStep       && screenWidth - 162 + bubbleSizes[k] - (baitSprite.tileWidth >> 1) < menuStep
+                    && screenWidth - 162 + bubbleSizes[k] + (baitSprite.tileWidth >> 1) > climberX       && screenWidth - 162 + bubbleSizes[k] - (baitSprite.tileWidth >> 1) < climberX
                     && barTop + bubbleX[k] + (baitSprite.tileHeight >> 1) > landY                && barTop + bubbleX[k] - (baitSprite.tileHeight >> 1) < landY
                     && absValue(jumpVel) < (14 << 5)) {
                 if (bubbleKinds[k] == 1) {
@@ -2742,18 +2742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top;
         // Row 126 is the camera's target line. Above it, the view scrolls up at a rate
         // proportional to the distance, never past barOffset; below it, the view scrolls back
-        // toward 0. menuAnim is 8.8 and menuDelay is its whole-pixel part.
-        int probe = (top = baseY - fishSprite.tileHeight + (jumpY * 9 >> 9)) + menuDelay;
+        // toward 0. cameraScroll is 8.8 and cameraY is its whole-pixel part.
+        int probe = (top = baseY - fishSprite.tileHeight + (jumpY * 9 >> 9)) + cameraY;
         int scaled = dt * 9;
-        if (menuDelay - barOffset < 0 && probe < 126) {
-            if (((menuAnim += scaled * absValue(126 - probe) >> 2) >> 8) - barOffset > 0) {
-                menuAnim = barOffset << 8;
+        if (cameraY - barOffset < 0 && probe < 126) {
+            if (((cameraScroll += scaled * absValue(126 - probe) >> 2) >> 8) - barOffset > 0) {
+                cameraScroll = barOffset << 8;
             }
-        } else if (menuDelay > 0 && probe > 126) {
+        } else if (cameraY > 0 && probe > 126) {
             int desc = scaled * absValue(probe - 252 + 126) >> 2;
-            if ((menuAnim -= desc) < 0) { menuAnim = 0; }
+            if ((cameraScroll -= desc) < 0) { cameraScroll = 0; }
         }
-        menuDelay = menuAnim >> 8;
+        cameraY = cameraScroll >> 8;
     }
 
     private static void updateOrbit() {
@@ -7469,33 +7469,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rGraphics.setColor(16777215);
                                 rGraphics.fillRect(0, 0, screenWidth, screenHeight);
                                 rGraphics.drawImage(waterImage, 0, 0, 20);
-                                rGraphics.drawImage(boatImage, 0, screenHeight + menuDelay, 36);
-                                rGraphics.drawImage(rodImage, 72, screenHeight - 63 - (bonusTimer2 * 9 >> 8) + menuDelay, 20);
+                                rGraphics.drawImage(boatImage, 0, screenHeight + cameraY, 36);
+                                rGraphics.drawImage(rodImage, 72, screenHeight - 63 - (boostReserve * 9 >> 8) + cameraY, 20);
                                 // The barrier is clipped to a strip whose bottom stays at
                                 // screenHeight - 82 while its top rises with barrierLift. The clip
                                 // is reset to the full screen right after.
-                                setClipRect(rGraphics, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + menuDelay, 100,
+                                setClipRect(rGraphics, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + cameraY, 100,
                                         7 + (bumpPower * 9 >> 7));
-                                rGraphics.drawImage(hudBarImage, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + menuDelay, 20);
+                                rGraphics.drawImage(hudBarImage, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + cameraY, 20);
                                 setClipRect(rGraphics, 0, 0, screenWidth, screenHeight);
                                 for (int i = 0; i < 8; i++) {
                                     if (bubbleKinds[i] != 0) {
                                         baitSprite.drawTile(rGraphics, screenWidth - 162 + bubbleSizes[i],
-                                                barTop + bubbleX[i] + menuDelay, 0, 0, true);
+                                                barTop + bubbleX[i] + cameraY, 0, 0, true);
                                     }
                                 }
                                 ballSprite2.drawTile(rGraphics, 24 - (ballSprite2.tileWidth >> 2),
-                                        screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + menuDelay, 0, 0, false);
+                                        screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + cameraY, 0, 0, false);
                                 // In climbState 2, 3 and 8 the climber is drawn as two halves,
                                 // frames 2 and 3 beside frame 1's half.
                                 if (actionState != 2 && actionState != 3 && actionState != 8) {
-                                    fishSprite.drawTile(rGraphics, menuStep - (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 0, 0, false);
+                                    fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 0, 0, false);
                                 } else {
-                                    fishSprite.drawTile(rGraphics, menuStep - (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 1, 0, false);
-                                    fishSprite.drawTile(rGraphics, menuStep + (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + menuDelay, 2, 0, false);
+                                    fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 1, 0, false);
+                                    fishSprite.drawTile(rGraphics, climberX + (fishSprite.tileWidth >> 1),
+                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 2, 0, false);
                                 }
                                 int birdFrame;
                                 if ((birdFrame = tick >> 2 & 3) == 2) {
@@ -7509,10 +7509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (swingDir == -1) {
                                     birdFlip = 1;
                                 }
-                                flagSprite.drawTile(rGraphics, screenWidth - 162 + (swingX >> 8), barTop + (birdY >> 8) + menuDelay,
+                                flagSprite.drawTile(rGraphics, screenWidth - 162 + (swingX >> 8), barTop + (birdY >> 8) + cameraY,
                                         birdFrame, birdFlip, false);
                                 // marker at the top edge while the bird is off screen
-                                if (barTop + (birdY >> 8) + menuDelay + flagSprite.tileHeight <= 0) {
+                                if (barTop + (birdY >> 8) + cameraY + flagSprite.tileHeight <= 0) {
                                     // Anchor 24 is TOP|RIGHT, so the marker ends at the bird's
                                     // centre on the top edge.
                                     rGraphics.drawImage(hudFillImage, screenWidth - 162 + (swingX >> 8) + (flagSprite.tileWidth >> 1), 0, 24);

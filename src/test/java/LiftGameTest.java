@@ -45,7 +45,7 @@ public class LiftGameTest extends GameHarness {
     /** Holds UP, so the helper pumps again each time it settles, until power is stored; then lets it settle. */
     private static void pump(int power) throws Exception {
         key(true, UP);
-        GameHarness.waitFor(() -> num("bonusTimer2") >= power, 30000);
+        GameHarness.waitFor(() -> num("boostReserve") >= power, 30000);
         key(false, UP);
         settle();
     }
@@ -63,7 +63,7 @@ public class LiftGameTest extends GameHarness {
         key(true, FIRE);
         long end = System.currentTimeMillis() + 5000;
         int v;
-        while (num("actionState") == 1 && num("bonusTimer2") > 0
+        while (num("actionState") == 1 && num("boostReserve") > 0
                 && num("jumpY") - ((v = num("jumpVel")) * v / 512 + v / 5) > peak && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
@@ -91,10 +91,10 @@ public class LiftGameTest extends GameHarness {
         assertEquals(1, num("actionState"));
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0}, a("bubbleKinds")); // level 1: one fixed item
         pump(600);
-        assertEquals(768, num("bonusTimer2")); // three pumps of 256
+        assertEquals(768, num("boostReserve")); // three pumps of 256
         // let go of FIRE so that the rise tops out at the item, where it moves slowly; retry on a miss
         for (int attempt = 0; attempt < 5 && num("actionState") == 1; attempt++) {
-            if (num("bonusTimer2") < 700) {
+            if (num("boostReserve") < 700) {
                 pump(700);
             }
             rise(levelWith(0) + 380);
@@ -123,14 +123,14 @@ public class LiftGameTest extends GameHarness {
     public void j12r1_pumpStoresAtMost256AndTheStoreStopsAt2560() throws Exception {
         play();
         settle();
-        GameHarness.set("bonusTimer2", 0);
+        GameHarness.set("boostReserve", 0);
         GameHarness.press(UP); // even a short press runs one whole pump
         settle();
-        assertEquals(256, num("bonusTimer2"));
-        GameHarness.set("bonusTimer2", 2400);
+        assertEquals(256, num("boostReserve"));
+        GameHarness.set("boostReserve", 2400);
         GameHarness.press(UP);
         settle();
-        assertEquals(2560, num("bonusTimer2"));
+        assertEquals(2560, num("boostReserve"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class LiftGameTest extends GameHarness {
         GameHarness.set("trackLength", 1000000);
         int score = a("scores")[0];
         int[] items = a("bubbleKinds").clone();
-        GameHarness.set("bonusTimer2", 768);
+        GameHarness.set("boostReserve", 768);
         int top = rise(Integer.MIN_VALUE); // all the power at once: up past the item and back down
         assertTrue(top < levelWith(0));
         assertEquals(1, num("actionState"));
