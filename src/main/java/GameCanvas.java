@@ -49,11 +49,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStep;
     private static int progressCellWidth;
     private static Image splashImage;
-    private static int spriteCount;
+    private static int titleX;
     private static int originY;
-    private static TileSheet currentArchive;
-    private static TileSheet[] buttonSprites;
-    private static int[] choiceValues;
+    private static TileSheet titleSprite;
+    private static TileSheet[] titlePartSprites;
+    private static int[] titlePartFrames;
     private static int[] cooldowns;
     /**
      * x offsets of the three title parts from titleX. titlePartY holds one row of y offsets per
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] titlePartLeftX = {3, 94, 169};
     private static int[] titlePartRightX = {43, 118, 187};
-    private static int[][] choiceRows = {{35, 58, 87}, {38, 55, 89}};
+    private static int[][] titlePartY = {{35, 58, 87}, {38, 55, 89}};
     private static int halfWidth;
     private static int halfHeight;
     private static long clockMillis;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bubbleX = new int[8];
                 bubbleY = new int[8];
                 bubbleKinds = new int[8];
-                choiceValues = new int[3];
+                titlePartFrames = new int[3];
                 cooldowns = new int[3];
                 // Steps 4 to 8 all read from /g.bin, which is closed in step 8. No other pack is
                 // opened in between.
@@ -844,11 +844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nameLetters = new int[3][5];
                 break;
             case 6:
-                (buttonSprites = new TileSheet[3])[0] = new TileSheet(1, 3, loadImage("/g.bin", 3, 0, 0));
+                (titlePartSprites = new TileSheet[3])[0] = new TileSheet(1, 3, loadImage("/g.bin", 3, 0, 0));
                 break;
             case 7:
-                buttonSprites[1] = new TileSheet(1, 3, loadImage("/g.bin", 4, 0, 0));
-                buttonSprites[2] = new TileSheet(1, 3, loadImage("/g.bin", 5, 0, 0));
+                titlePartSprites[1] = new TileSheet(1, 3, loadImage("/g.bin", 4, 0, 0));
+                titlePartSprites[2] = new TileSheet(1, 3, loadImage("/g.bin", 5, 0, 0));
                 break;
             case 8:
                 {
@@ -3029,12 +3029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // random switch to 1 or 2 while waiting, and -1 in the last 200 ms.
             if (cooldowns[k] <= 0) {
                 cooldowns[k] = 3000 + nextRandomBelow(3000);
-                choiceValues[k] = 0;
+                titlePartFrames[k] = 0;
             } else if (cooldowns[k] < 200) {
-                choiceValues[k] = -1;
-            } else if (choiceValues[k] == 0 &&
+                titlePartFrames[k] = -1;
+            } else if (titlePartFrames[k] == 0 &&
                     nextRandomBelow((256 - ms) >> 1) == 0) {
-                choiceValues[k] = 1 + nextRandomBelow(2);
+                titlePartFrames[k] = 1 + nextRandomBelow(2);
             }
             cooldowns[k] -= ms;
         }
@@ -5308,12 +5308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseGameResources();
                             splashImage = loadImage("/s.png", -1, 0, 0);
                             openArchive("/g.bin");
-                            currentArchive = new TileSheet(1, 2, loadImage("/g.bin", 2, 0, 0));
+                            titleSprite = new TileSheet(1, 2, loadImage("/g.bin", 2, 0, 0));
                             closeArchive();
                             // The title origin is computed only once, while originY is still 0.
                             // Example: height 320 with spacing 16 gives 320 - (304 >> 4) = 301.
                             if (originY == 0) {
-                                spriteCount = screenWidth - currentArchive.tileWidth >> 1;
+                                titleX = screenWidth - titleSprite.tileWidth >> 1;
                                 originY = screenHeight - (screenHeight - fontHeight(0) >> 4);
                             }
                             lastMenuIndex = -1;
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Title images are released and collected before the round loads, so
                             // both sets never stay referenced at once.
                             splashImage = null;
-                            currentArchive = null;
+                            titleSprite = null;
                             System.gc();
                             loadStep = 0;
                             textColors[0] = -1;
@@ -6724,15 +6724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // tick >> 1 & 1 is (tick >> 1) & 1, so the title swaps between two frames
                     // every two ticks. The parts use the same phase to choose their row of
                     // titlePartY and stay in step with it.
-                    currentArchive.drawTile(rGraphics, spriteCount, originY - currentArchive.tileHeight, 0, tick >> 1 & 1, false);
+                    titleSprite.drawTile(rGraphics, titleX, originY - titleSprite.tileHeight, 0, tick >> 1 & 1, false);
                     for (int i = 0; i < 3; i++) {
                         // A negative titlePartFrames entry hides that part. Each visible part is
                         // drawn twice, at its left and right offset.
-                        if (choiceValues[i] >= 0) {
-                            buttonSprites[i].drawTile(rGraphics, spriteCount + titlePartLeftX[i],
-                                    originY - currentArchive.tileHeight + choiceRows[tick >> 1 & 1][i], 0, choiceValues[i], false);
-                            buttonSprites[i].drawTile(rGraphics, spriteCount + titlePartRightX[i],
-                                    originY - currentArchive.tileHeight + choiceRows[tick >> 1 & 1][i], 0, choiceValues[i], false);
+                        if (titlePartFrames[i] >= 0) {
+                            titlePartSprites[i].drawTile(rGraphics, titleX + titlePartLeftX[i],
+                                    originY - titleSprite.tileHeight + titlePartY[tick >> 1 & 1][i], 0, titlePartFrames[i], false);
+                            titlePartSprites[i].drawTile(rGraphics, titleX + titlePartRightX[i],
+                                    originY - titleSprite.tileHeight + titlePartY[tick >> 1 & 1][i], 0, titlePartFrames[i], false);
                         }
                     }
                     drawFade();

@@ -42,7 +42,7 @@ public class MenuJobsTest extends GameHarness {
         // each splash ends by itself after 3.5 s
         GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 114, 6000);
         GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 102, 6000);
-        assertTrue(GameHarness.get("splashImage") != null && GameHarness.get("currentArchive") != null);
+        assertTrue(GameHarness.get("splashImage") != null && GameHarness.get("titleSprite") != null);
     }
 
     @Test
