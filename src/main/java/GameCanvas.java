@@ -147,28 +147,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] hurdleHeights = {36, 28, 12};
     private static Image lineImage;
-    private static int colIndex;
-    private static int colWidth;
+    private static int swapDuration;
+    private static int swapsLeft;
     private static int cupY;
     private static int[] levelLimits;
-    private static int swingPos;
-    private static int holdTimer;
-    private static int flashTime;
-    private static boolean flashing;
+    private static int swapTimer;
+    private static int liftHeight;
+    private static int revealHeight;
+    private static boolean swapping;
     private static boolean dropActive = false;
     private static int actionMode;
     private static int itemCount;
-    private static boolean[] itemCollected;
+    private static boolean[] cupHasBall;
     private static int[] cupFrom;
     private static int[] cupTo;
     private static int[] cupLane;
-    private static int itemH;
-    private static int itemType;
-    private static boolean itemActive;
-    private static int itemOrder;
-    private static int[] itemSpeedX;
-    private static int[] itemSpeedY;
-    private static int activePlayer;
+    private static int firstCupX;
+    private static int cupSpacing;
+    private static boolean ballResting;
+    private static int speedLevel;
+    private static int[] characterFrames;
+    private static int[] characterTimers;
+    private static int selectedCup;
     private static Image cardImage;
     private static Image cardBackImage;
     private static Image cardFrontImage;
@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] rightFeatureSrcX = { rightGuestSrcX[0] + rightGuestWidth[0], rightGuestSrcX[1] + rightGuestWidth[1], rightGuestSrcX[2] + rightGuestWidth[2] };
     private static Image backdropImage;
     private static Image handImage;
-    private static Image buttonIcon;
+    private static Image charactersImage;
     private static Image shadowImage;
-    private static int doorState;
+    private static int hostSlide;
     private static boolean doorOpen;
     private static int attemptCount;
     private static int animState;
@@ -765,11 +765,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 365 - cardAreaHeight.
                 cupY = screenHeight - cardAreaHeight + (halfWidth >> 2) + (halfWidth >> 3);
                 cupFrom = new int[5];
-                itemCollected = new boolean[5];
+                cupHasBall = new boolean[5];
                 cupTo = new int[5];
                 cupLane = new int[5];
-                itemSpeedX = new int[3];
-                itemSpeedY = new int[3];
+                characterFrames = new int[3];
+                characterTimers = new int[3];
                 levelLimits = new int[3];
                 for (int i = 0; i < 3; i++) {
                     // Moves each base row by the card area's distance from the bottom edge, plus
@@ -942,27 +942,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemCount = 2;
                         // For example, a 240-wide screen gives cards 120 wide, with a half width
                         // of 60.
-                        itemH = (itemType = screenWidth / itemCount) >> 1;
+                        firstCupX = (cupSpacing = screenWidth / itemCount) >> 1;
                         for (int i = 0; i < itemCount; i++) {
                             cupFrom[i] = i;
                             cupTo[i] = i;
-                            itemCollected[i] = false;
+                            cupHasBall[i] = false;
                         }
                         // The marked card is also kept in targetCard below.
                         int target = nextRandomBelow(itemCount);
-                        itemCollected[target] = true;
-                        colIndex = 100;
-                        swingPos = 0;
-                        flashing = true;
-                        holdTimer = 6144;
-                        flashTime = 6144;
+                        cupHasBall[target] = true;
+                        swapDuration = 100;
+                        swapTimer = 0;
+                        swapping = true;
+                        liftHeight = 6144;
+                        revealHeight = 6144;
                         shuffleLanes();
-                        itemActive = false;
-                        doorState = 0;
+                        ballResting = false;
+                        hostSlide = 0;
                         doorOpen = false;
                         dropActive = false;
-                        itemSpeedX[0] = 2;
-                        activePlayer = target;
+                        characterFrames[0] = 2;
+                        selectedCup = target;
                         actionMode = 4;
                     }
                     if (gameMode == 2) {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameMode == 1) {
                     // Uses pack entries 0 to 2, one per player.
-                    buttonIcon = loadImage("/g2.bin", 0 + currentPlayer, 0, 0);
+                    charactersImage = loadImage("/g2.bin", 0 + currentPlayer, 0, 0);
                 }
                 if (gameMode == 2) {
                     ballShadow = new TileSheet(1, 1, loadImage("/g3.bin", 5, 0, 0));
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cardFrontImage = null;
         backdropImage = null;
         handImage = null;
-        buttonIcon = null;
+        charactersImage = null;
         shadowImage = null;
         for (int i = 0; i < 3; i++) {
             cardSprites[i] = null;
@@ -1529,14 +1529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void shuffleLanes() {
         for (int lane = 0; lane < itemCount; lane++) {
-            if (itemActive) {
+            if (ballResting) {
                 int match;
                 // This finds the lane whose old id equals this lane's new value, falling back to
                 // the last lane. The collected flag is carried along with the swap.
                 for (match = 0; cupTo[lane] != cupFrom[match] && match < itemCount - 1; match++) ;
-                boolean tmp = itemCollected[lane];
-                itemCollected[lane]  = itemCollected[match];
-                itemCollected[match] = tmp;
+                boolean tmp = cupHasBall[lane];
+                cupHasBall[lane]  = cupHasBall[match];
+                cupHasBall[match] = tmp;
             }
             cupFrom[lane] = cupTo[lane];
         }
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (first != lane && second != lane) cupTo[lane] = cupFrom[lane];
         }
         // This is the distance between the swapped ids, and 1 means neighbours.
-        itemOrder = absValue(cupFrom[first] - cupTo[first]);
+        speedLevel = absValue(cupFrom[first] - cupTo[first]);
         for (int lane = 0; lane < itemCount; lane++) {
             if      (lane == first)  cupLane[lane] = -1;
             else if (lane == second) cupLane[lane] =  1;
@@ -1564,15 +1564,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (itemCount == 4)  { keyA = 1; keyB = 2; keyC = 2; }
         else if (itemCount > 4)   { keyA = 1; keyB = 3; }
         for (; idx < itemCount && hit == 0; idx++) {
-            if ((cupFrom[idx] == keyA && itemCollected[idx]) || (cupFrom[idx] == keyB && itemCollected[idx]) || (cupFrom[idx] == keyC && itemCollected[idx])) hit = 1;
+            if ((cupFrom[idx] == keyA && cupHasBall[idx]) || (cupFrom[idx] == keyB && cupHasBall[idx]) || (cupFrom[idx] == keyC && cupHasBall[idx])) hit = 1;
         }
         // A new active round starts only when none is running, so two rounds never follow each
-        // other. It also needs a collected key lane, colWidth over 3, a swap of neighbouring ids
+        // other. It also needs a collected key lane, swapsLeft over 3, a swap of neighbouring ids
         // and a 1-in-6 draw.
-        if (!itemActive && hit != 0 && colWidth > 3 && itemOrder < 2 && nextRandomBelow(6) == 0) {
-            itemActive = true;
+        if (!ballResting && hit != 0 && swapsLeft > 3 && speedLevel < 2 && nextRandomBelow(6) == 0) {
+            ballResting = true;
         } else {
-            itemActive = false;
+            ballResting = false;
         }
     }
 
@@ -1583,26 +1583,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (count > 5) itemCount = 5;
             // Lanes share the screen width equally. Width 240 with 4 lanes gives 60, and half of
             // that is 30.
-            itemH    = (itemType = screenWidth / itemCount) >> 1;
+            firstCupX    = (cupSpacing = screenWidth / itemCount) >> 1;
             for (int lane = 0; lane < itemCount; lane++) {
                 cupFrom[lane]       = lane;
                 cupTo[lane]         = lane;
-                itemCollected[lane] = false;
+                cupHasBall[lane] = false;
             }
             int first = nextRandomBelow(itemCount);
-            itemCollected[first] = true;
+            cupHasBall[first] = true;
             shuffleLanes();
-            activePlayer = first;
+            selectedCup = first;
         }
         if (currentPlayer != level) {
             setOverlayFrame(0);
             int savedState = state;
             state    = 99;
-            buttonIcon    = null;
+            charactersImage    = null;
             System.gc();
             openArchive("/g2.bin");
             // The icon reloads only when the level changes, and the old one is released first.
-            buttonIcon    = loadImage("/g2.bin", level + 0, 0, 0);
+            charactersImage    = loadImage("/g2.bin", level + 0, 0, 0);
             closeArchive();
             state    = savedState;
             setOverlayFrame(-1);
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentPlayer  = level;
         setScore(scores[currentPlayer]);
         dropActive    = false;
-        itemSpeedX[0] = 2;
+        characterFrames[0] = 2;
         actionMode    = 4;
     }
 
@@ -1619,25 +1619,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step > 255) step = 255;
         for (int lane = 0; lane < 3; lane++) {
             if (lane == 0) {
-                if (itemSpeedY[lane] <= 0) {
+                if (characterTimers[lane] <= 0) {
                     // A countdown reloads to 3000 plus a random amount below 3000. State −1 marks
                     // its last 200 units.
-                    itemSpeedY[lane] = 3000 + nextRandomBelow(3000);
-                    if (dropActive) itemSpeedX[lane] = 3; else itemSpeedX[lane] = 2;
-                } else if (itemSpeedY[lane] < 200) {
-                    itemSpeedX[lane] = -1;
-                } else if (!dropActive && itemSpeedX[lane] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
-                    itemSpeedX[lane] = nextRandomBelow(2);
+                    characterTimers[lane] = 3000 + nextRandomBelow(3000);
+                    if (dropActive) characterFrames[lane] = 3; else characterFrames[lane] = 2;
+                } else if (characterTimers[lane] < 200) {
+                    characterFrames[lane] = -1;
+                } else if (!dropActive && characterFrames[lane] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
+                    characterFrames[lane] = nextRandomBelow(2);
                 }
-            } else if (itemSpeedY[lane] <= 0) {
-                itemSpeedY[lane] = 3000 + nextRandomBelow(3000);
-                itemSpeedX[lane] = 0;
-            } else if (itemSpeedY[lane] < 200) {
-                itemSpeedX[lane] = -1;
-            } else if (itemSpeedX[lane] == 0 && nextRandomBelow(256 - step >> 1) == 0) {
-                itemSpeedX[lane] = 1;
+            } else if (characterTimers[lane] <= 0) {
+                characterTimers[lane] = 3000 + nextRandomBelow(3000);
+                characterFrames[lane] = 0;
+            } else if (characterTimers[lane] < 200) {
+                characterFrames[lane] = -1;
+            } else if (characterFrames[lane] == 0 && nextRandomBelow(256 - step >> 1) == 0) {
+                characterFrames[lane] = 1;
             }
-            itemSpeedY[lane] -= step;
+            characterTimers[lane] -= step;
         }
     }
 
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionState == 1) { trackLength -= dt; }
             if (trackLength <= 0) {
                 // When the countdown runs out, the flag is queued to drop by 6912, which is 27
-                // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into swingPos
+                // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into birdY
                 // at dt * 9 / 2 per tick.
                 trackLength = 0; trackPos = (6912);
             }
@@ -5669,14 +5669,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Action codes 2 and 4 cycle the chosen index
                                                 // through 0 to itemCount - 1 with wraparound.
                                                 if (actionCode == 2) {
-                                                    if (++activePlayer == itemCount) {
-                                                        activePlayer = 0;
+                                                    if (++selectedCup == itemCount) {
+                                                        selectedCup = 0;
                                                     }
                                                     actionCode = 0;
                                                 }
                                                 if (actionCode == 4) {
-                                                    if (--activePlayer == -1) {
-                                                        activePlayer = itemCount - 1;
+                                                    if (--selectedCup == -1) {
+                                                        selectedCup = itemCount - 1;
                                                     }
                                                     actionCode = 0;
                                                 }
@@ -5686,13 +5686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (actionCode == 9) {
                                                     dropActive = true;
                                                     for (int n = 0; dropActive && n < itemCount; n++) {
-                                                        if (cupFrom[n] == activePlayer && itemCollected[n]) {
+                                                        if (cupFrom[n] == selectedCup && cupHasBall[n]) {
                                                             dropActive = false;
                                                         }
                                                     }
                                                     actionMode = 6;
                                                     if (dropActive) {
-                                                        itemSpeedX[0] = 3;
+                                                        characterFrames[0] = 3;
                                                     }
                                                     actionCode = 0;
                                                 }
@@ -5705,9 +5705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Each attempt shortens the swing range by 5 from
                                                 // 180 and draws a fresh swing count of 8 plus
                                                 // nextRandomBelow(6). Example: attemptCount 4 gives
-                                                // colIndex 160.
-                                                colIndex = 180 - attemptCount * 5;
-                                                colWidth = 8 + nextRandomBelow(6);
+                                                // swapDuration 160.
+                                                swapDuration = 180 - attemptCount * 5;
+                                                swapsLeft = 8 + nextRandomBelow(6);
                                                 actionMode = 5;
                                                 dropActive = false;
                                                 actionCode = 0;
@@ -5757,36 +5757,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 5:
                                                 // Mode 5 waits for the door to be fully open and
-                                                // then for flashTime to count down to 0 before the
+                                                // then for revealHeight to count down to 0 before the
                                                 // swing (mode 7) starts.
-                                                if (doorState >= levelLimits[currentPlayer] << 8 && (flashTime -= step << 4) >> 8 <= 0) {
-                                                    holdTimer = 0;
-                                                    flashTime = 0;
+                                                if (hostSlide >= levelLimits[currentPlayer] << 8 && (revealHeight -= step << 4) >> 8 <= 0) {
+                                                    liftHeight = 0;
+                                                    revealHeight = 0;
                                                     doorOpen = false;
                                                     actionMode = 7;
                                                 }
                                                 break;
                                             case 6:
-                                                // holdTimer rises only while the door is shut and
+                                                // liftHeight rises only while the door is shut and
                                                 // the drop is active, up to 24 whole units. At 24
                                                 // the door opens. Example: step 50 adds 800 raw, so
                                                 // 6144 is reached in 8 frames.
-                                                if (!doorOpen && dropActive && holdTimer >> 8 < 24) {
-                                                    holdTimer += step << 4;
+                                                if (!doorOpen && dropActive && liftHeight >> 8 < 24) {
+                                                    liftHeight += step << 4;
                                                 }
-                                                if (doorOpen && holdTimer >> 8 > 0 && (holdTimer -= step << 4) >> 8 <= 0) {
-                                                    holdTimer = 0;
+                                                if (doorOpen && liftHeight >> 8 > 0 && (liftHeight -= step << 4) >> 8 <= 0) {
+                                                    liftHeight = 0;
                                                 }
-                                                if (!doorOpen && holdTimer >> 8 >= 24) {
+                                                if (!doorOpen && liftHeight >> 8 >= 24) {
                                                     doorOpen = true;
                                                 }
-                                                // flashTime runs only once the door is open, or
+                                                // revealHeight runs only once the door is open, or
                                                 // right away when there is no drop. Its reaching 24
                                                 // settles the attempt.
-                                                if (flashTime >> 8 < 24 && (doorOpen || !dropActive)) {
-                                                    flashTime += step << 4;
+                                                if (revealHeight >> 8 < 24 && (doorOpen || !dropActive)) {
+                                                    revealHeight += step << 4;
                                                 }
-                                                if (flashTime >> 8 >= 24) {
+                                                if (revealHeight >> 8 >= 24) {
                                                     if (dropActive) {
                                                         vibrate(180);
                                                         playSfx(4 + nextRandomBelow(2));
@@ -5818,36 +5818,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 7:
                                                 if (!clearPendingState()) {
-                                                    // flashing holds while swings remain in colWidth.
+                                                    // swapping holds while swings remain in swapsLeft.
                                                     // With none left and the swing at rest, control
                                                     // returns to selection (mode 0).
-                                                    if (!(flashing = colWidth > 0) && swingPos == 0) {
+                                                    if (!(swapping = swapsLeft > 0) && swapTimer == 0) {
                                                         actionCode = 0;
                                                         actionMode = 0;
                                                     }
-                                                    if (flashing || swingPos != 0) {
+                                                    if (swapping || swapTimer != 0) {
                                                         // swing speed eases out towards both ends
                                                         int speed;
-                                                        if ((speed = swingPos) > colIndex >> 1) {
-                                                            speed = colIndex - swingPos;
+                                                        if ((speed = swapTimer) > swapDuration >> 1) {
+                                                            speed = swapDuration - swapTimer;
                                                         }
-                                                        if (speed < colIndex >> 3) {
-                                                            speed = colIndex >> 3;
+                                                        if (speed < swapDuration >> 3) {
+                                                            speed = swapDuration >> 3;
                                                         }
-                                                        // Example: colIndex 160, swingPos 40, step 50 and
+                                                        // Example: swapDuration 160, swapTimer 40, step 50 and
                                                         // speedTable[speedLevel] 1 give speed 40 and a move
-                                                        // of (50 * 40 / 80) << 2 = 100. colIndex must stay
-                                                        // at least 2, or the division by colIndex >> 1
+                                                        // of (50 * 40 / 80) << 2 = 100. swapDuration must stay
+                                                        // at least 2, or the division by swapDuration >> 1
                                                         // fails.
-                                                        swingPos += (step * speed / (colIndex >> 1) << 2) / speedTable[itemOrder];
+                                                        swapTimer += (step * speed / (swapDuration >> 1) << 2) / speedTable[speedLevel];
                                                     }
-                                                    // Reaching colIndex uses up one swing and restarts
+                                                    // Reaching swapDuration uses up one swing and restarts
                                                     // from 0. resetRound then runs for the new swing.
-                                                    if (flashing && swingPos >= colIndex) {
-                                                        colWidth--;
-                                                        swingPos = 0;
+                                                    if (swapping && swapTimer >= swapDuration) {
+                                                        swapsLeft--;
+                                                        swapTimer = 0;
                                                     }
-                                                    if (flashing && swingPos == 0) {
+                                                    if (swapping && swapTimer == 0) {
                                                         shuffleLanes();
                                                     }
                                                 }
@@ -5924,15 +5924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // toward 0. Example: step 50 moves 1600 raw per frame, so
                                         // a limit of 10 (2560 raw) is reached in two frames.
                                         if (actionMode != 7 && actionMode != 5 && actionMode != 0 && actionMode != 6) {
-                                            if (doorState > 0) {
-                                                doorState -= step << 5;
+                                            if (hostSlide > 0) {
+                                                hostSlide -= step << 5;
                                             }
-                                            if (doorState < 0) {
-                                                doorState = 0;
+                                            if (hostSlide < 0) {
+                                                hostSlide = 0;
                                             }
-                                        } else if (doorState < levelLimits[currentPlayer] << 8
-                                                && (doorState += step << 5) > levelLimits[currentPlayer] << 8) {
-                                            doorState = levelLimits[currentPlayer] << 8;
+                                        } else if (hostSlide < levelLimits[currentPlayer] << 8
+                                                && (hostSlide += step << 5) > levelLimits[currentPlayer] << 8) {
+                                            hostSlide = levelLimits[currentPlayer] << 8;
                                         }
                                         updateLaneTimers(step);
                                         break;
@@ -7031,30 +7031,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int leftY = screenHeight - cardAreaHeight - leftGuestHeight[currentPlayer] + leftGuestYOffset[currentPlayer];
                                 // Guest frames sit in charactersImage directly below the host
                                 // frame, starting at y = hostHeight for the same character.
-                                TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX, leftY, 0, hostHeight[currentPlayer],
+                                TileSheet.drawImageClipped(rGraphics, charactersImage, leftX, leftY, 0, hostHeight[currentPlayer],
                                         leftGuestWidth[currentPlayer], leftGuestHeight[currentPlayer]);
-                                if (itemSpeedX[1] >= 0) {
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX + leftFeatureX[currentPlayer],
+                                if (characterFrames[1] >= 0) {
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, leftX + leftFeatureX[currentPlayer],
                                             leftY + leftFeatureY[currentPlayer], leftGuestWidth[currentPlayer],
-                                            hostHeight[currentPlayer] + itemSpeedX[1] * leftFeatureHeight[currentPlayer],
+                                            hostHeight[currentPlayer] + characterFrames[1] * leftFeatureHeight[currentPlayer],
                                             leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, leftX + leftFeature2X[currentPlayer],
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, leftX + leftFeature2X[currentPlayer],
                                             leftY + leftFeature2Y[currentPlayer], leftGuestWidth[currentPlayer],
-                                            hostHeight[currentPlayer] + itemSpeedX[1] * leftFeatureHeight[currentPlayer],
+                                            hostHeight[currentPlayer] + characterFrames[1] * leftFeatureHeight[currentPlayer],
                                             leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
                                 }
                                 int rightX = screenWidth - rightGuestWidth[currentPlayer] - (halfWidth >> 3);
                                 int rightY = screenHeight - cardAreaHeight - rightGuestHeight[currentPlayer] + rightGuestYOffset[currentPlayer];
-                                TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX, rightY, rightGuestSrcX[currentPlayer],
+                                TileSheet.drawImageClipped(rGraphics, charactersImage, rightX, rightY, rightGuestSrcX[currentPlayer],
                                         hostHeight[currentPlayer], rightGuestWidth[currentPlayer], rightGuestHeight[currentPlayer]);
-                                if (itemSpeedX[2] >= 0) {
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX + rightFeatureX[currentPlayer],
+                                if (characterFrames[2] >= 0) {
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, rightX + rightFeatureX[currentPlayer],
                                             rightY + rightFeatureY[currentPlayer], rightFeatureSrcX[currentPlayer],
-                                            hostHeight[currentPlayer] + itemSpeedX[2] * rightFeatureHeight[currentPlayer],
+                                            hostHeight[currentPlayer] + characterFrames[2] * rightFeatureHeight[currentPlayer],
                                             rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, rightX + rightFeature2X[currentPlayer],
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, rightX + rightFeature2X[currentPlayer],
                                             rightY + rightFeature2Y[currentPlayer], rightFeatureSrcX[currentPlayer],
-                                            hostHeight[currentPlayer] + itemSpeedX[2] * rightFeatureHeight[currentPlayer],
+                                            hostHeight[currentPlayer] + characterFrames[2] * rightFeatureHeight[currentPlayer],
                                             rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
                                 }
                                 rGraphics.drawImage(handImage, 0, screenHeight - cardAreaHeight, 20);
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Example: swapDuration 20, swapTimer 10, cupSpacing 40 and a
                                 // two-slot move give an x offset of 10 * 40 * 2 / 20 = 40,
                                 // halfway.
-                                int swapAngle = swingPos * 180 / colIndex;
+                                int swapAngle = swapTimer * 180 / swapDuration;
                                 for (int i = 0; i < itemCount; i++) {
                                     int travel = cupTo[i] - cupFrom[i];
                                     // swapAngle sweeps an arc of 0 to 180 degrees, and the sine >>
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // bows down (front) and lane 0 moves straight. Shadows sit 7
                                     // px above the cup base.
                                     rGraphics.drawImage(cardFrontImage,
-                                            itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                            firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                             cupY + (sinDeg(swapAngle) >> 5) * cupLane[i] - 7, 17);
                                 }
                                 for (int i = 0; i < itemCount; i++) {
@@ -7080,12 +7080,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The ball is painted before any cup, so a cup drawn over it
                                     // hides it. While ballResting is set, the ball stays at its
                                     // starting slot even as the cups move.
-                                    if (itemCollected[i]) {
-                                        if (itemActive) {
-                                            rGraphics.drawImage(cardBackImage, itemH + itemType * cupFrom[i], cupY, 33);
+                                    if (cupHasBall[i]) {
+                                        if (ballResting) {
+                                            rGraphics.drawImage(cardBackImage, firstCupX + cupSpacing * cupFrom[i], cupY, 33);
                                         } else {
                                             rGraphics.drawImage(cardBackImage,
-                                                    itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                    firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                     cupY + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                         }
                                     }
@@ -7098,13 +7098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cupLane[i] == -1) {
                                         int travel = cupTo[i] - cupFrom[i];
                                         int lift = 0;
-                                        if (flashTime > 0 && itemCollected[i]) {
-                                            lift = flashTime >> 8;
-                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
-                                            lift = holdTimer >> 8;
+                                        if (revealHeight > 0 && cupHasBall[i]) {
+                                            lift = revealHeight >> 8;
+                                        } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
+                                            lift = liftHeight >> 8;
                                         }
                                         rGraphics.drawImage(cardImage,
-                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
                                 }
@@ -7112,13 +7112,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cupLane[i] == 0) {
                                         int travel = cupTo[i] - cupFrom[i];
                                         int lift = 0;
-                                        if (flashTime > 0 && itemCollected[i]) {
-                                            lift = flashTime >> 8;
-                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
-                                            lift = holdTimer >> 8;
+                                        if (revealHeight > 0 && cupHasBall[i]) {
+                                            lift = revealHeight >> 8;
+                                        } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
+                                            lift = liftHeight >> 8;
                                         }
                                         rGraphics.drawImage(cardImage,
-                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
                                 }
@@ -7126,41 +7126,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (cupLane[i] == 1) {
                                         int travel = cupTo[i] - cupFrom[i];
                                         int lift = 0;
-                                        if (flashTime > 0 && itemCollected[i]) {
-                                            lift = flashTime >> 8;
-                                        } else if (holdTimer > 0 && activePlayer == cupFrom[i]) {
-                                            lift = holdTimer >> 8;
+                                        if (revealHeight > 0 && cupHasBall[i]) {
+                                            lift = revealHeight >> 8;
+                                        } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
+                                            lift = liftHeight >> 8;
                                         }
                                         rGraphics.drawImage(cardImage,
-                                                itemH + itemType * cupFrom[i] + swingPos * itemType * travel / colIndex,
+                                                firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
                                 }
                                 int hostY;
                                 // The host bobs 4 px on alternate two-tick phases only while idle:
                                 // not sliding, no correct guess, and cupState not 4.
-                                if (doorState == 0 && !dropActive && actionMode != 4) {
-                                    hostY = screenHeight - hostHeight[currentPlayer] + (doorState >> 8) + ((tick >> 1 & 1) << 2);
+                                if (hostSlide == 0 && !dropActive && actionMode != 4) {
+                                    hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8) + ((tick >> 1 & 1) << 2);
                                 } else {
-                                    hostY = screenHeight - hostHeight[currentPlayer] + (doorState >> 8);
+                                    hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8);
                                 }
                                 // While hostSlide is above zero, the host is drawn from the source
                                 // frame beside the normal one (x = hostWidth), with no pose or
                                 // feature overlays. hostSlide >> 8 moves the host down.
-                                if (doorState > 0) {
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, 0, hostY, hostWidth[currentPlayer], 0,
+                                if (hostSlide > 0) {
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, 0, hostY, hostWidth[currentPlayer], 0,
                                             hostWidth[currentPlayer], hostHeight[currentPlayer]);
                                 } else {
-                                    TileSheet.drawImageClipped(rGraphics, buttonIcon, 0, hostY, 0, 0,
+                                    TileSheet.drawImageClipped(rGraphics, charactersImage, 0, hostY, 0, 0,
                                             hostWidth[currentPlayer], hostHeight[currentPlayer]);
                                     // A correct guess swaps in the win pose: same source x and
                                     // width, but its own source row, height and position.
                                     if (dropActive) {
-                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, winPoseX[currentPlayer],
+                                        TileSheet.drawImageClipped(rGraphics, charactersImage, winPoseX[currentPlayer],
                                                 hostY + winPoseY[currentPlayer], hostPoseSrcX[currentPlayer],
                                                 winPoseSrcY[currentPlayer], hostPoseWidth[currentPlayer], winPoseHeight[currentPlayer]);
                                     } else {
-                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostPoseX[currentPlayer],
+                                        TileSheet.drawImageClipped(rGraphics, charactersImage, hostPoseX[currentPlayer],
                                                 hostY + hostPoseY[currentPlayer], hostPoseSrcX[currentPlayer],
                                                 hostPoseSrcY[currentPlayer], hostPoseWidth[currentPlayer], hostPoseHeight[currentPlayer]);
                                     }
@@ -7168,14 +7168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // negative value hides the overlay. The same source frame is
                                     // drawn at two positions. Entries 1 and 2 do the same for the
                                     // left and right guests.
-                                    if (itemSpeedX[0] >= 0) {
-                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostFeatureX[currentPlayer],
+                                    if (characterFrames[0] >= 0) {
+                                        TileSheet.drawImageClipped(rGraphics, charactersImage, hostFeatureX[currentPlayer],
                                                 hostY + hostFeatureY[currentPlayer], hostFeatureSrcX[currentPlayer],
-                                                itemSpeedX[0] * hostFeatureHeight[currentPlayer],
+                                                characterFrames[0] * hostFeatureHeight[currentPlayer],
                                                 hostFeatureWidth[currentPlayer], hostFeatureHeight[currentPlayer]);
-                                        TileSheet.drawImageClipped(rGraphics, buttonIcon, hostFeature2X[currentPlayer],
+                                        TileSheet.drawImageClipped(rGraphics, charactersImage, hostFeature2X[currentPlayer],
                                                 hostY + hostFeature2Y[currentPlayer], hostFeatureSrcX[currentPlayer],
-                                                itemSpeedX[0] * hostFeatureHeight[currentPlayer],
+                                                characterFrames[0] * hostFeatureHeight[currentPlayer],
                                                 hostFeatureWidth[currentPlayer], hostFeatureHeight[currentPlayer]);
                                     }
                                 }
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // (tick << 4) % 180 advances 16 degrees per tick and stays
                                     // within 0..179. The arrow hovers over the selected slot, and
                                     // a larger arrowBounce raises it.
-                                    rGraphics.drawImage(shadowImage, itemH + itemType * activePlayer,
+                                    rGraphics.drawImage(shadowImage, firstCupX + cupSpacing * selectedCup,
                                             cupY - cardHeight - (cardHeight >> 2) - ((cardHeight >> 1) * sinDeg((tick << 4) % 180) >> 8), 33);
                                 }
                                 rGraphics.setColor(0);

@@ -31,7 +31,7 @@ public class CupsGameTest extends GameHarness {
     /** The slot the ball is in: the start slot of the cup marked as holding it. */
     private static int ballSlot() throws Exception {
         int[] from = ints("cupFrom");
-        boolean[] ball = flags("itemCollected");
+        boolean[] ball = flags("cupHasBall");
         for (int i = 0; i < num("itemCount"); i++) {
             if (ball[i]) {
                 return from[i];
@@ -42,7 +42,7 @@ public class CupsGameTest extends GameHarness {
 
     /** Moves the arrow with RIGHT to the given slot and picks it with the given key. */
     private static void pick(int slot, int key) throws Exception {
-        while (num("activePlayer") != slot) {
+        while (num("selectedCup") != slot) {
             GameHarness.press(RIGHT);
         }
         GameHarness.press(key);
@@ -51,7 +51,7 @@ public class CupsGameTest extends GameHarness {
     /** Waits for the swaps and cuts them short, so that the arrow (sub-state 0) comes quickly. */
     private static void shortShuffle() throws Exception {
         waitMode(7, 5000);
-        GameHarness.set("colWidth", 1);
+        GameHarness.set("swapsLeft", 1);
         waitMode(0, 5000);
     }
 
@@ -74,24 +74,24 @@ public class CupsGameTest extends GameHarness {
         assertEquals(4, num("actionMode"));
         assertEquals(3, ints("triesLeft")[0]);
         // the ball's cup is shown raised (24 px), then lowered before the swaps
-        assertEquals(24 << 8, num("flashTime"));
+        assertEquals(24 << 8, num("revealHeight"));
         GameHarness.press(FIRE);
         // the swap count is drawn on FIRE; the first swap ends well after this
         assertTrue(num("actionMode") == 5 || num("actionMode") == 7);
-        int swaps = num("colWidth");
+        int swaps = num("swapsLeft");
         assertTrue("swaps " + swaps, swaps >= 8 && swaps <= 13);
         waitMode(7, 3000);
-        assertEquals(0, num("flashTime"));
+        assertEquals(0, num("revealHeight"));
         waitMode(0, 15000);
-        assertEquals(0, num("colWidth"));
+        assertEquals(0, num("swapsLeft"));
         // the arrow wraps both ways; the left soft key does not pick
-        while (num("activePlayer") != 0) {
+        while (num("selectedCup") != 0) {
             GameHarness.press(LEFT);
         }
         GameHarness.press(LEFT);
-        assertEquals(1, num("activePlayer"));
+        assertEquals(1, num("selectedCup"));
         GameHarness.press(RIGHT);
-        assertEquals(0, num("activePlayer"));
+        assertEquals(0, num("selectedCup"));
         GameHarness.press(LEFT_SOFT);
         assertEquals(0, num("actionMode"));
         // a right pick with FIRE: 2 x 2 cups, no try lost, text 51
@@ -107,12 +107,12 @@ public class CupsGameTest extends GameHarness {
         pick(1 - ballSlot(), 53);
         while (num("actionMode") == 6) {
             // the ball's cup starts to lift only once the chosen one is fully up (doorOpen)
-            assertTrue((Boolean) GameHarness.get("doorOpen") || num("flashTime") == 0);
+            assertTrue((Boolean) GameHarness.get("doorOpen") || num("revealHeight") == 0);
             Thread.sleep(10);
         }
         assertEquals(true, GameHarness.get("doorOpen"));
         assertEquals(1, num("actionMode"));
-        assertTrue(num("flashTime") >= 24 << 8);
+        assertTrue(num("revealHeight") >= 24 << 8);
         assertEquals(4, ints("scores")[0]);
         assertEquals(2, ints("triesLeft")[0]);
         assertEquals(true, GameHarness.get("dropActive"));
@@ -160,7 +160,7 @@ public class CupsGameTest extends GameHarness {
         assertEquals(0, num("actionMode"));
         int[] from0 = ints("cupFrom");
         int[] to0 = ints("cupTo");
-        boolean[] ball0 = flags("itemCollected");
+        boolean[] ball0 = flags("cupHasBall");
         int cups0 = num("itemCount");
         try {
             for (int cups = 2; cups <= 5; cups++) {
@@ -169,14 +169,14 @@ public class CupsGameTest extends GameHarness {
                 for (int i = 0; i < 5; i++) {
                     ((int[]) GameHarness.get("cupFrom"))[i] = i;
                     ((int[]) GameHarness.get("cupTo"))[i] = i;
-                    ((boolean[]) GameHarness.get("itemCollected"))[i] = i == 0;
+                    ((boolean[]) GameHarness.get("cupHasBall"))[i] = i == 0;
                 }
                 for (int round = 0; round < 200; round++) {
-                    GameHarness.set("itemActive", false);
+                    GameHarness.set("ballResting", false);
                     int[] to = ints("cupTo");
                     int cup = -1;
                     for (int i = 0; i < cups; i++) {
-                        if (flags("itemCollected")[i]) {
+                        if (flags("cupHasBall")[i]) {
                             cup = i;
                         }
                     }
@@ -185,7 +185,7 @@ public class CupsGameTest extends GameHarness {
                     // the swap that was under way is finished: each cup is where it was going,
                     // and the ball is still in its own cup
                     assertArrayEquals(Arrays.copyOf(to, cups), Arrays.copyOf(now, cups));
-                    assertTrue(flags("itemCollected")[cup]);
+                    assertTrue(flags("cupHasBall")[cup]);
                     // the next swap exchanges exactly two cups
                     int[] next = ints("cupTo");
                     int moved = 0;
@@ -208,16 +208,16 @@ public class CupsGameTest extends GameHarness {
                 int[] from = {1 - slot, slot, 0, 0, 0};
                 System.arraycopy(new int[] {slot, 1 - slot}, 0, GameHarness.get("cupTo"), 0, 2);
                 System.arraycopy(from, 0, GameHarness.get("cupFrom"), 0, 5);
-                System.arraycopy(new boolean[] {true, false}, 0, GameHarness.get("itemCollected"), 0, 2);
-                GameHarness.set("itemActive", true);
+                System.arraycopy(new boolean[] {true, false}, 0, GameHarness.get("cupHasBall"), 0, 2);
+                GameHarness.set("ballResting", true);
                 GameHarness.call("shuffleLanes");
                 assertEquals(1 - slot, ballSlot());
             }
         } finally {
             System.arraycopy(from0, 0, GameHarness.get("cupFrom"), 0, 5);
             System.arraycopy(to0, 0, GameHarness.get("cupTo"), 0, 5);
-            System.arraycopy(ball0, 0, GameHarness.get("itemCollected"), 0, 5);
-            GameHarness.set("itemActive", false);
+            System.arraycopy(ball0, 0, GameHarness.get("cupHasBall"), 0, 5);
+            GameHarness.set("ballResting", false);
             GameHarness.set("itemCount", cups0);
         }
     }
