@@ -169,10 +169,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] characterFrames;
     private static int[] characterTimers;
     private static int selectedCup;
-    private static Image cardImage;
-    private static Image cardBackImage;
-    private static Image cardFrontImage;
-    private static int cardHeight;
+    private static Image cupImage;
+    private static Image ballImage;
+    private static Image cupShadowImage;
+    private static int cupHeight;
     /**
      * Divisor for the mode 1 swing speed, indexed by speedLevel; every entry must be non-zero.
      */
@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] rightFeatureSrcX = { rightGuestSrcX[0] + rightGuestWidth[0], rightGuestSrcX[1] + rightGuestWidth[1], rightGuestSrcX[2] + rightGuestWidth[2] };
     private static Image backdropImage;
-    private static Image handImage;
+    private static Image tableImage;
     private static Image charactersImage;
-    private static Image shadowImage;
+    private static Image arrowImage;
     private static int hostSlide;
     private static boolean doorOpen;
     private static int attemptCount;
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameMode == 1) {
                     openArchive("/g2.bin");
-                    cardImage = loadImage("/g2.bin", 7, 0, 0);
+                    cupImage = loadImage("/g2.bin", 7, 0, 0);
                     // A zero height means not yet measured, so the image is measured only on the
-                    // first card load.
-                    if (cardHeight == 0) {
-                        cardHeight = cardImage.getHeight();
+                    // first cup load.
+                    if (cupHeight == 0) {
+                        cupHeight = cupImage.getHeight();
                     }
                 }
                 if (gameMode == 2) {
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     doorSprite = new TileSheet(2, 1, loadImage("/g1.bin", 8, 0, 0));
                 }
                 if (gameMode == 1) {
-                    cardBackImage = loadImage("/g2.bin", 4, 0, 0);
+                    ballImage = loadImage("/g2.bin", 4, 0, 0);
                 }
                 if (gameMode == 2) {
                     bgSprite = new TileSheet(3, 1, loadImage("/g3.bin", 7, 0, 0));
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (gameMode == 1) {
-                    cardFrontImage = loadImage("/g2.bin", 8, 0, 0);
+                    cupShadowImage = loadImage("/g2.bin", 8, 0, 0);
                 }
                 if (gameMode == 2) {
                     cardSprites[0] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + currentPlayer % 3, 0, 0));
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (gameMode == 1) {
-                    shadowImage = loadImage("/g2.bin", 6, 0, 0);
+                    arrowImage = loadImage("/g2.bin", 6, 0, 0);
                 }
                 if (gameMode == 2) {
                     ballGlow = new TileSheet(1, 1, loadImage("/g3.bin", 4, 0, 0));
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     closeArchive();
                 }
                 if (gameMode == 1) {
-                    handImage = loadImage("/g2.bin", 5, 0, 0);
+                    tableImage = loadImage("/g2.bin", 5, 0, 0);
                     closeArchive();
                 }
                 if (gameMode == 2) {
@@ -1296,13 +1296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         trackImage = null;
         groundImage = null;
         lineImage = null;
-        cardImage = null;
-        cardBackImage = null;
-        cardFrontImage = null;
+        cupImage = null;
+        ballImage = null;
+        cupShadowImage = null;
         backdropImage = null;
-        handImage = null;
+        tableImage = null;
         charactersImage = null;
-        shadowImage = null;
+        arrowImage = null;
         for (int i = 0; i < 3; i++) {
             cardSprites[i] = null;
         }
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hostHeight[currentPlayer] + characterFrames[2] * rightFeatureHeight[currentPlayer],
                                             rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
                                 }
-                                rGraphics.drawImage(handImage, 0, screenHeight - cardAreaHeight, 20);
+                                rGraphics.drawImage(tableImage, 0, screenHeight - cardAreaHeight, 20);
                                 // swapTimer runs from 0 to swapDuration, moving cups, ball and
                                 // shadows in a straight line from slot cupFrom to slot cupTo.
                                 // swapDuration must not be zero while this screen is painted.
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 5 is multiplied by cupLane. Lane -1 bows up (back), lane 1
                                     // bows down (front) and lane 0 moves straight. Shadows sit 7
                                     // px above the cup base.
-                                    rGraphics.drawImage(cardFrontImage,
+                                    rGraphics.drawImage(cupShadowImage,
                                             firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                             cupY + (sinDeg(swapAngle) >> 5) * cupLane[i] - 7, 17);
                                 }
@@ -7082,9 +7082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // starting slot even as the cups move.
                                     if (cupHasBall[i]) {
                                         if (ballResting) {
-                                            rGraphics.drawImage(cardBackImage, firstCupX + cupSpacing * cupFrom[i], cupY, 33);
+                                            rGraphics.drawImage(ballImage, firstCupX + cupSpacing * cupFrom[i], cupY, 33);
                                         } else {
-                                            rGraphics.drawImage(cardBackImage,
+                                            rGraphics.drawImage(ballImage,
                                                     firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                     cupY + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                         }
@@ -7103,7 +7103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
                                             lift = liftHeight >> 8;
                                         }
-                                        rGraphics.drawImage(cardImage,
+                                        rGraphics.drawImage(cupImage,
                                                 firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
                                             lift = liftHeight >> 8;
                                         }
-                                        rGraphics.drawImage(cardImage,
+                                        rGraphics.drawImage(cupImage,
                                                 firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (liftHeight > 0 && selectedCup == cupFrom[i]) {
                                             lift = liftHeight >> 8;
                                         }
-                                        rGraphics.drawImage(cardImage,
+                                        rGraphics.drawImage(cupImage,
                                                 firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
@@ -7182,9 +7182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (actionMode == 0) {
                                     // (tick << 4) % 180 advances 16 degrees per tick and stays
                                     // within 0..179. The arrow hovers over the selected slot, and
-                                    // a larger arrowBounce raises it.
-                                    rGraphics.drawImage(shadowImage, firstCupX + cupSpacing * selectedCup,
-                                            cupY - cardHeight - (cardHeight >> 2) - ((cardHeight >> 1) * sinDeg((tick << 4) % 180) >> 8), 33);
+                                    // a larger cupHeight raises it.
+                                    rGraphics.drawImage(arrowImage, firstCupX + cupSpacing * selectedCup,
+                                            cupY - cupHeight - (cupHeight >> 2) - ((cupHeight >> 1) * sinDeg((tick << 4) % 180) >> 8), 33);
                                 }
                                 rGraphics.setColor(0);
                                 if (actionMode == 1 || actionMode == 2 || actionMode == 3) {
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < triesLeft[currentPlayer]; i++) {
                                         // In this mode each trophy is shown as a ball, 22 px
                                         // apart.
-                                        rGraphics.drawImage(cardBackImage, 8 + i * 22, 8, 20);
+                                        rGraphics.drawImage(ballImage, 8 + i * 22, 8, 20);
                                     }
                                 }
                                 drawScore(0);
