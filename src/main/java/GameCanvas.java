@@ -19,19 +19,19 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static long[] frameTimes;
+    private static long[] startTimes;
     private static int[] periods;
     private static int[] elapsedTimes;
-    private static int[] charIndices;
-    private static int[] charOffsets;
-    private static int[] charWidths;
-    private static int[] flags;
-    private static boolean[] cellDone;
+    private static int[] stepCounts;
+    private static int[] stepsDone;
+    private static int[] stepSizes;
+    private static int[] repeatCounts;
+    private static boolean[] tweenDone;
     private static boolean[] reversed;
     private static boolean[] instant;
     private static int[] fromValues;
-    private static int[] gridY;
-    private static int[] colOffsets;
+    private static int[] toValues;
+    private static int[] currentValues;
     private static int seed = 0;
     private static int[] fontSpacings = null;
     private static int resourceCount = 1;
@@ -562,22 +562,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             flag = 1;
         }
         // Start time of this tween, in milliseconds.
-        frameTimes[slot] = System.currentTimeMillis();
+        startTimes[slot] = System.currentTimeMillis();
         fromValues[slot] = from;
         // The current value also starts at from, next to the stored start value.
-        colOffsets[slot] = from;
-        gridY[slot] = to;
+        currentValues[slot] = from;
+        toValues[slot] = to;
         // Both flags are cleared so a reused slot does not carry a finished or instant state over
         // from its previous tween.
         instant[slot] = false;
-        cellDone[slot] = false;
+        tweenDone[slot] = false;
         periods[slot] = period;
-        charIndices[slot] = steps;
-        charOffsets[slot] = 0;
-        flags[slot] = flag;
+        stepCounts[slot] = steps;
+        stepsDone[slot] = 0;
+        repeatCounts[slot] = flag;
         reversed[slot] = reverse;
         // Change per step, or the whole distance when there are no steps
-        charWidths[slot] = steps > 0 ? (to - from) / steps : to - from;
+        stepSizes[slot] = steps > 0 ? (to - from) / steps : to - from;
     }
 
     /**
@@ -3053,35 +3053,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void blinkSelection() {
         startTween(0, 0, 3, 160, -1, 0, false);
 
-        while(!cellDone[0]) {
+        while(!tweenDone[0]) {
             int idx = 0;
 
-            charOffsets[idx] ++;
-            if (instant[idx])                  { cellDone[idx] = true; }
-            else if (charIndices[idx] > 0) {
-                colOffsets[idx] += charWidths[idx];
-                cellDone[idx] = charOffsets[idx] >= charIndices[idx];
+            stepsDone[idx] ++;
+            if (instant[idx])                  { tweenDone[idx] = true; }
+            else if (stepCounts[idx] > 0) {
+                currentValues[idx] += stepSizes[idx];
+                tweenDone[idx] = stepsDone[idx] >= stepCounts[idx];
             } else {
-                long now = System.currentTimeMillis(); elapsedTimes[idx] = (int)(now - frameTimes[idx]);
+                long now = System.currentTimeMillis(); elapsedTimes[idx] = (int)(now - startTimes[idx]);
                 if (elapsedTimes[idx] < 0) { elapsedTimes[idx] = 0; }
-                cellDone[idx] = elapsedTimes[idx] >= periods[idx];
-                colOffsets[idx] = fromValues[idx] + elapsedTimes[idx] * charWidths[idx] / periods[idx];
+                tweenDone[idx] = elapsedTimes[idx] >= periods[idx];
+                currentValues[idx] = fromValues[idx] + elapsedTimes[idx] * stepSizes[idx] / periods[idx];
             }
-            if (cellDone[idx]) {
-                // A finished tween snaps to its end value. flags above 1 restart it with one fewer
+            if (tweenDone[idx]) {
+                // A finished tween snaps to its end value. repeatCounts above 1 restart it with one fewer
                 // repeat, -1 repeats it forever, and reversed swaps the ends.
-                colOffsets[idx] = gridY[idx];
+                currentValues[idx] = toValues[idx];
                 int idx2 = 0,
                     end;
-                if ((idx2 = flags[idx]) > 1 || idx2 == -1) {
+                if ((idx2 = repeatCounts[idx]) > 1 || idx2 == -1) {
                     end = idx2 > 1 ? idx2 - 1 : idx2;
                     startTween(idx,
-                                reversed[idx] ? gridY[idx] : fromValues[idx],
-                                reversed[idx] ? fromValues[idx] : gridY[idx],
-                                            periods[idx], charIndices[idx], end, reversed[idx]);
+                                reversed[idx] ? toValues[idx] : fromValues[idx],
+                                reversed[idx] ? fromValues[idx] : toValues[idx],
+                                            periods[idx], stepCounts[idx], end, reversed[idx]);
                 }
             }
-            int mode2 = colOffsets[idx]; refreshView();
+            int mode2 = currentValues[idx]; refreshView();
             sleepForFrame(20);
 
             // codeReady follows the low bit of the tween value, so it toggles as the value steps;
@@ -4836,19 +4836,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     int dtTemp = 5;
                     // All of these arrays get the same length, five.
-                    frameTimes = new long[dtTemp];
+                    startTimes = new long[dtTemp];
                     periods = new int[dtTemp];
                     elapsedTimes = new int[dtTemp];
-                    charIndices = new int[dtTemp];
-                    charOffsets = new int[dtTemp];
-                    charWidths = new int[dtTemp];
-                    flags = new int[dtTemp];
-                    cellDone = new boolean[dtTemp];
+                    stepCounts = new int[dtTemp];
+                    stepsDone = new int[dtTemp];
+                    stepSizes = new int[dtTemp];
+                    repeatCounts = new int[dtTemp];
+                    tweenDone = new boolean[dtTemp];
                     reversed = new boolean[dtTemp];
                     instant = new boolean[dtTemp];
                     fromValues = new int[dtTemp];
-                    gridY = new int[dtTemp];
-                    colOffsets = new int[dtTemp];
+                    toValues = new int[dtTemp];
+                    currentValues = new int[dtTemp];
                     state = 100;
                     setOverlayFrame(-1);
                     break;
