@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int marqueeStep = 1;
     private static int[] titleLayout;
     private static int pageTimer;
-    private static boolean codeReady = true;
+    private static boolean highlightVisible = true;
     private static String[] propertyKeys = { "MIDlet-Version", "GET_MORE_GAMES_URL" };
 
     // currently open resource archive
@@ -3084,10 +3084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mode2 = currentValues[idx]; refreshView();
             sleepForFrame(20);
 
-            // codeReady follows the low bit of the tween value, so it toggles as the value steps;
+            // highlightVisible follows the low bit of the tween value, so it toggles as the value steps;
             // it is forced true once the loop ends.
-            codeReady = (mode2 & 0x1) == 0x1; updateTimers(20);
-        }codeReady = true;
+            highlightVisible = (mode2 & 0x1) == 0x1; updateTimers(20);
+        }highlightVisible = true;
     }
 
     private static void drawArrow(int x, int y, int kind) {
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The highlighted item is drawn only while highlightVisible is set, which
                         // lets it blink.
-                        if (i != selectedItem || codeReady) {
+                        if (i != selectedItem || highlightVisible) {
                             drawChars(0, item, 0, item.length, itemX + (menuStyle != 3 ? 10 : 0) - (i == selectedItem ? marquee : 0),
                                     itemY + 1);
                         }
