@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] currentValues;
     private static int seed = 0;
     private static int[] fontSpacings = null;
-    private static int resourceCount = 1;
+    private static int fontCount = 1;
     private static boolean[] visited;
     private static Image background;
     private static int gridColumns;
@@ -90,11 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] enemyX;
     private static int[] racerY;
     private static int charge;
-    private static int[] boostTimers;
+    private static int[] jumpPhases;
     private static int[] enemyVelY;
     private static int runnerCount;
-    private static int phaseTimer;
-    private static int[] enemyFrames;
+    private static int fallAngle;
+    private static int[] runnerX;
     private static int[] runnerY;
     private static int camX;
     private static int camY;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[]    cellHeights = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
     private static int[] segmentTypes = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
-    private static int lapCount;
+    private static int trackOffset;
     private static int trackTotal;
     private static int flagWidth;
     /**
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     halfHeight = screenHeight >> 1;
                     int count;
                     // Every font table is sized by fontCount, but only index 0 is filled here.
-                    glyphImages = new Image[count = resourceCount];
+                    glyphImages = new Image[count = fontCount];
                     glyphSets = new String[count];
                     glyphOffsets = new int[count][];
                     fontMetrics = new short[count];
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     glyphExtras = new int[count][][];
                     textColors = new int[count];
                     fontStyles = new int[count];
-                    fontSpacings = new int[resourceCount];
+                    fontSpacings = new int[fontCount];
                     openArchive("/font.bin");
                     // Pack entry 0 is used as the glyph image, and entry 1 holds the glyph metrics
                     // parsed below.
@@ -867,9 +867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trackTotal += cellHeights[i] << 4;
                 }
                 racerSprites = new TileSheet[3];
-                enemyFrames = new int[3];
+                runnerX = new int[3];
                 runnerY = new int[3];
-                boostTimers = new int[3];
+                jumpPhases = new int[3];
                 enemyX = new int[3];
                 racerY = new int[3];
                 enemyVelY = new int[3];
@@ -930,11 +930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 0) {
                         charge = 0;
                         for (int i = 0; i < 3; i++) {
-                            boostTimers[i] = 0;
+                            jumpPhases[i] = 0;
                         }
                         hitTimer = 0;
                         energy = 0;
-                        lapCount = 0;
+                        trackOffset = 0;
                         lastResult = -1;
                         raceState = 0;
                     }
@@ -1208,11 +1208,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 8 = 28672.
                             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
                             racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
-                            boostTimers[i] = 0;
+                            jumpPhases[i] = 0;
                             enemyVelY[i] = -100;
                         }
                         runnerCount = 1;
-                        phaseTimer = 0;
+                        fallAngle = 0;
                         remaining = 0;
                         // Half the marker width plus halfWidth / 32, shifted by 8. At width 176
                         // with a 24 px marker this is (12 + 2) << 8 = 3584. At widths 120 and 240
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // boundary + iconWidth. Boundaries are accum plus the running sum of heights times 16,
             // so lane 0 sits at accum + 416 and lane 1 at accum + 752. The first lane that matches
             // wins, and -1 comes back when none does.
-            if ((start = lapCount     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
+            if ((start = trackOffset     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
             if ((end   = start + trackTotal ) + flagWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
         }
         return -1;
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scale = energyBase * speed >> 8;
         for (int lane = 0; lane < 3; lane++) {
             int trigger = 0;
-            if (lane == 0 && raceState == 1 && boostTimers[0] == 0 && direction == 1) {
+            if (lane == 0 && raceState == 1 && jumpPhases[0] == 0 && direction == 1) {
                 trigger = 1;
             } else if (lane > 0 && enemyX[lane] > enemyVelY[lane - 1] && enemyX[lane] < enemyVelY[lane - 1] + 2048) {
                 trigger = 1;
@@ -1427,13 +1427,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (trigger != 0) {
                 if (lane == 0) playSfx(0);
-                boostTimers[lane] = scale;
+                jumpPhases[lane] = scale;
                 enemyVelY[lane]   = enemyX[lane];
                 if (lane > 0) enemyVelY[lane - 1] = 0;
             }
             // A boost timer runs while it is positive. It stops once its integer part passes 200,
             // which means at 51456 or more.
-            if (boostTimers[lane] > 0 && (boostTimers[lane] += scale) >> 8 > 200) boostTimers[lane] = 0;
+            if (jumpPhases[lane] > 0 && (jumpPhases[lane] += scale) >> 8 > 200) jumpPhases[lane] = 0;
             if (lane == 0 && hitTimer > 0 && hitTimer >> 8 < 240) hitTimer += scale;
         }
         // The probe point is bonus plus 3/8 of the coin width in 8.8. Width 32 adds 4096 − 1024 =
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int shift = charge * speed >> 8;
         for (int k = 0; k < 3; k++) {
             enemyX[k]      += shift;
-            enemyFrames[k]  = enemyX[k] >> 8;
+            runnerX[k]  = enemyX[k] >> 8;
             runnerY[k]  = racerY[k] >> 8;
         }
         camX   = (drift  += shift) >> 8;
@@ -1500,26 +1500,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // enemySprites[0] is already the rotated sprite at this point.
             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
             racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
-            boostTimers[i] = 0;
+            jumpPhases[i] = 0;
             enemyVelY[i] = -100;
         }
         hitTimer      = 0;
         runnerCount    = 1;
-        phaseTimer    = 0;
+        fallAngle    = 0;
         remaining        = 0;
         drift         = (markerSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
         if (screenWidth == 120 || screenWidth == 240) drift = markerSprite.tileWidth << 7;
         comboCount    = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
         charge        = 0;
         energy        = 0;
-        lapCount         = 0;
+        trackOffset         = 0;
         bgOffset      = 0;
         raceSpeed   = 1664;
         laneIndex   = 0;
         bonusVisible  = true;
         colCount      = 0;
         // With speed 0, drift and scale are both 0, so no position moves. The call only refreshes
-        // the pixel copies (enemyFrames, camX, bgScreenX) from the values set above.
+        // the pixel copies (runnerX, camX, bgScreenX) from the values set above.
         updateCamera(0);
         currentPlayer  = stage;
         setScore(0);
@@ -5455,8 +5455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // or at least 220, or a boost must be running. The
                                                     // lane is kept in lastResult.
                                                     if (charge >= 168 && (lane == 0
-                                                            && (boostTimers[0] >> 8 < 10 || boostTimers[0] >> 8 > 170) || lane
-                                                            == 1 && (hitTimer == 0 || hitTimer >> 8 >= 220 || boostTimers[0] > 0))) {
+                                                            && (jumpPhases[0] >> 8 < 10 || jumpPhases[0] >> 8 > 170) || lane
+                                                            == 1 && (hitTimer == 0 || hitTimer >> 8 >= 220 || jumpPhases[0] > 0))) {
                                                         raceState = 2;
                                                         lastResult = lane;
                                                         vibrate(180);
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // A bonus counts once, while the boost timer's whole
                                                     // part is 60 to 120 and the bonus overlaps the
                                                     // middle quarter to half of the player sprite.
-                                                    if (bonusVisible && boostTimers[0] >> 8 >= 60 && boostTimers[0] >> 8 <= 120
+                                                    if (bonusVisible && jumpPhases[0] >> 8 >= 60 && jumpPhases[0] >> 8 <= 120
                                                             && raceSpeed + trackWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
                                                             && raceSpeed < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
                                                         bonusVisible = false;
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The run settles only when the charge and all three
                                                 // boost timers have run out. Only then is a try
                                                 // taken.
-                                                if (charge == 0 && boostTimers[0] == 0 && boostTimers[1] == 0 && boostTimers[2] == 0) {
+                                                if (charge == 0 && jumpPhases[0] == 0 && jumpPhases[1] == 0 && jumpPhases[2] == 0) {
                                                     raceState = 3;
                                                     resetKeys();
                                                     playSfx(4 + nextRandomBelow(2));
@@ -5626,10 +5626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // passes 15 units in segment 1 or 30 units in segment 2.
                                         // It grants a push budget of 4096 raw and lowers drift by
                                         // 512.
-                                        if (phaseTimer == 0) {
+                                        if (fallAngle == 0) {
                                             int distance = enemyX[0] >> 16;
                                             if (runnerCount == 1 && distance > 15 || runnerCount == 2 && distance > 30) {
-                                                phaseTimer = 1;
+                                                fallAngle = 1;
                                                 remaining = 4096;
                                                 drift -= 512;
                                             }
@@ -5638,7 +5638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // budget left, and it moves the first `segment` entries of
                                         // enemyX. Example: charge 168 and step 50 give 32 raw per
                                         // frame, so the 4096 budget lasts 128 frames.
-                                        if (phaseTimer > 0 && remaining > 0) {
+                                        if (fallAngle > 0 && remaining > 0) {
                                             int push = charge * step >> 8;
                                             if (remaining < push) {
                                                 push = remaining;
@@ -5648,13 +5648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 enemyX[n] += push;
                                             }
                                         }
-                                        if (phaseTimer > 0 && phaseTimer < 90) {
-                                            if ((phaseTimer += step << 4) >> 8 >= 90) {
-                                                phaseTimer = 91;
+                                        if (fallAngle > 0 && fallAngle < 90) {
+                                            if ((fallAngle += step << 4) >> 8 >= 90) {
+                                                fallAngle = 91;
                                                 drift -= 1024;
                                             }
-                                        } else if (phaseTimer > 90 && (phaseTimer += step << 4) >> 8 >= 180) {
-                                            phaseTimer = 0;
+                                        } else if (fallAngle > 90 && (fallAngle += step << 4) >> 8 >= 180) {
+                                            fallAngle = 0;
                                             runnerCount++;
                                             drift -= 1024;
                                         }
@@ -6806,12 +6806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // All shadows go down before any runner, so no shadow covers a
                                     // sprite. Anchor 33 is BOTTOM|HCENTER, so each shadow's bottom
                                     // lies one pixel below runnerY plus the sprite height.
-                                    rGraphics.drawImage(images[i], enemyFrames[i] + scrollX,
+                                    rGraphics.drawImage(images[i], runnerX[i] + scrollX,
                                             runnerY[i] + racerSprites[i].tileHeight + 1, 33);
                                 }
                                 // fallAngle is in 1/256 degree. Half its sine shifts the player
                                 // and the player's shadow equally to the right and down.
-                                int shadowSway = sinDeg(phaseTimer >> 8) >> 1;
+                                int shadowSway = sinDeg(fallAngle >> 8) >> 1;
                                 rGraphics.drawImage(groundImage, camX + scrollX + shadowSway,
                                         camY + shadowSway + markerSprite.tileHeight + 1, 33);
                                 // track segments, drawn twice for wrap-around
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int drawX;
                                     // segmentMargin keeps a fence or hurdle drawn while part of it
                                     // is still showing at the left edge.
-                                    if ((drawX = scrollX + lapCount + segmentX) > -flagWidth && drawX < screenWidth) {
+                                    if ((drawX = scrollX + trackOffset + segmentX) > -flagWidth && drawX < screenWidth) {
                                         if (segmentTypes[i] == 0) {
                                             rGraphics.drawImage(flagImage, drawX, screenHeight - 128 + 32 + 1, 36);
                                         } else {
@@ -6836,14 +6836,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // runnerCount must be at least 1 here.
                                             doorSprite.drawTile(rGraphics, drawX,
                                                     screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
-                                                    && drawX + (doorSprite.tileWidth >> 1) < scrollX + enemyFrames[0]
-                                                    && drawX + (doorSprite.tileWidth >> 1) >= scrollX + enemyFrames[runnerCount - 1]
+                                                    && drawX + (doorSprite.tileWidth >> 1) < scrollX + runnerX[0]
+                                                    && drawX + (doorSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
                                                     ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
                                                     tick >> 2 & 1, 0, false);
                                         }
                                     }
                                     int nextX;
-                                    // Each segment is drawn a second time, one trackLength further
+                                    // Each segment is drawn a second time, one trackTotal further
                                     // right, so the track repeats without a gap while the first
                                     // copy scrolls away.
                                     if ((nextX = drawX + trackTotal) > -flagWidth && nextX < screenWidth) {
@@ -6852,18 +6852,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             doorSprite.drawTile(rGraphics, nextX,
                                                     screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
-                                                    && nextX + (doorSprite.tileWidth >> 1) < scrollX + enemyFrames[0]
-                                                    && nextX + (doorSprite.tileWidth >> 1) >= scrollX + enemyFrames[runnerCount - 1]
+                                                    && nextX + (doorSprite.tileWidth >> 1) < scrollX + runnerX[0]
+                                                    && nextX + (doorSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
                                                     ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
                                                     tick >> 2 & 1, 0, false);
                                         }
                                     }
                                     // Once the end of the last segment has scrolled past the left
-                                    // margin, the whole track moves one trackLength forward. This
+                                    // margin, the whole track moves one trackTotal forward. This
                                     // state change happens inside paint, so the wrap only takes
                                     // effect on frames that are actually painted.
-                                    if (i == 15 && scrollX + lapCount + segmentX < -flagWidth) {
-                                        lapCount += trackTotal;
+                                    if (i == 15 && scrollX + trackOffset + segmentX < -flagWidth) {
+                                        trackOffset += trackTotal;
                                     }
                                 }
                                 // The finish is drawn only while finishVisible is set and part of
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // degrees is the airborne arc, drawn with frame 2 and a lift
                                     // of 60 * sinDeg >> 8. 180 and above is the landing frame 3,
                                     // with no lift.
-                                    int jump = boostTimers[i] >> 8;
+                                    int jump = jumpPhases[i] >> 8;
                                     int lift = 0;
                                     int frame;
                                     if (jump > 0 && jump < 180) {
@@ -6894,12 +6894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // While cheerState is not -1, every runner is drawn as two
                                     // halves, frames 6 and 7, on either side of its x.
                                     if (lastResult != -1) {
-                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
+                                        racerSprites[i].drawTile(rGraphics, runnerX[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
                                                 runnerY[i] - lift, 6, 0, false);
-                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] + (racerSprites[i].tileWidth >> 1) + scrollX,
+                                        racerSprites[i].drawTile(rGraphics, runnerX[i] + (racerSprites[i].tileWidth >> 1) + scrollX,
                                                 runnerY[i] - lift, 7, 0, false);
                                     } else {
-                                        racerSprites[i].drawTile(rGraphics, enemyFrames[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
+                                        racerSprites[i].drawTile(rGraphics, runnerX[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
                                                 runnerY[i] - lift, frame, 0, false);
                                     }
                                 }
@@ -6907,15 +6907,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // appears only once the fall passes 90 degrees, sinking by
                                 // sinDeg(fallAngle >> 8). So jumpPhases, runnerX, runnerY and
                                 // runnerSprites each need runnerCount + 1 entries.
-                                if (phaseTimer >> 8 > 90) {
-                                    int jump = boostTimers[runnerCount] >> 8;
+                                if (fallAngle >> 8 > 90) {
+                                    int jump = jumpPhases[runnerCount] >> 8;
                                     int lift = 0;
                                     if (jump > 0 && jump < 180) {
                                         lift = 60 * sinDeg(jump) >> 8;
                                     }
-                                    int drop = sinDeg(phaseTimer >> 8);
+                                    int drop = sinDeg(fallAngle >> 8);
                                     racerSprites[runnerCount].drawTile(rGraphics,
-                                            enemyFrames[runnerCount] - (racerSprites[runnerCount].tileWidth >> 1) + scrollX,
+                                            runnerX[runnerCount] - (racerSprites[runnerCount].tileWidth >> 1) + scrollX,
                                             runnerY[runnerCount] - lift + drop, 2, 0, false);
                                 }
                                 int playerJump = energy >> 8;
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (playerFrame == 3) {
                                     playerFrame = 2;
                                 }
-                                int playerSway = sinDeg(phaseTimer >> 8) >> 1;
+                                int playerSway = sinDeg(fallAngle >> 8) >> 1;
                                 markerSprite.drawTile(rGraphics, camX - (markerSprite.tileWidth >> 1) + scrollX + playerSway,
                                         camY - playerLift + playerSway, playerFrame, 0, false);
                                 // The 1024 px foreground tile is drawn after the player so it
@@ -6942,10 +6942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int markerDrop = 0;
                                 // Past 90 degrees the marker is pushed 1000 px down, out of view.
                                 // Before that it sinks by half the sine of the fall angle.
-                                if (phaseTimer >> 8 > 90) {
+                                if (fallAngle >> 8 > 90) {
                                     markerDrop = 1000;
-                                } else if (phaseTimer > 0) {
-                                    markerDrop = sinDeg(phaseTimer >> 8) >> 1;
+                                } else if (fallAngle > 0) {
+                                    markerDrop = sinDeg(fallAngle >> 8) >> 1;
                                 }
                                 int leftDrop = 0;
                                 int rightDrop = 0;

@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J8, game 0 (text 26), the obstacle run, played in order on one MIDlet. Between tests the team
  * stands stopped after a failed try (raceState 3). Positions are read in pixels: the leader's centre
- * is enemyX[0] >> 8, and the obstacles start at lapCount plus the running sum of cellHeights times 16.
- * To reach a situation quickly a test moves the track (lapCount) or the bonus (raceSpeed) in front of
+ * is enemyX[0] >> 8, and the obstacles start at trackOffset plus the running sum of cellHeights times 16.
+ * To reach a situation quickly a test moves the track (trackOffset) or the bonus (raceSpeed) in front of
  * the stopped team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -51,7 +51,7 @@ public class RunGameTest extends GameHarness {
 
     /** Where obstacle i of the 16-piece track starts, in pixels. */
     private static int obstacleStart(int i) throws Exception {
-        int start = num("lapCount");
+        int start = num("trackOffset");
         for (int k = 0; k <= i; k++) {
             start += ints("cellHeights")[k] << 4;
         }
@@ -60,7 +60,7 @@ public class RunGameTest extends GameHarness {
 
     /** Moves the track so that obstacle i starts the given distance ahead of the leader; returns that start. */
     private static int placeObstacle(int i, int ahead) throws Exception {
-        GameHarness.set("lapCount", num("lapCount") + x() + ahead - obstacleStart(i));
+        GameHarness.set("trackOffset", num("trackOffset") + x() + ahead - obstacleStart(i));
         return obstacleStart(i);
     }
 
@@ -134,12 +134,12 @@ public class RunGameTest extends GameHarness {
         runOn();
         runTo(fence - 70);
         MainMidlet.canvas.keyPressed(UP);
-        GameHarness.waitFor(() -> ints("boostTimers")[0] > 0, 1000);
+        GameHarness.waitFor(() -> ints("jumpPhases")[0] > 0, 1000);
         MainMidlet.canvas.keyReleased(UP);
         // enemyVelY[n] holds where runner n took off until the runner behind it takes off there too
         int takeOff = ints("enemyVelY")[0];
         assertTrue(takeOff >> 8 > fence - 80 && takeOff >> 8 < fence - 50);
-        GameHarness.waitFor(() -> ints("boostTimers")[1] > 0, 3000);
+        GameHarness.waitFor(() -> ints("jumpPhases")[1] > 0, 3000);
         int followerTakeOff = ints("enemyVelY")[1];
         assertTrue(followerTakeOff - takeOff >= 0 && followerTakeOff - takeOff < 2048);
         runTo(fence + 60);
@@ -195,7 +195,7 @@ public class RunGameTest extends GameHarness {
         ints("triesLeft")[0] = 3;
         int before = num("colCount");
         // no obstacle near; the bonus 300 px ahead
-        GameHarness.set("lapCount", x() + 2000);
+        GameHarness.set("trackOffset", x() + 2000);
         int bonus = x() + 300;
         GameHarness.set("raceSpeed", bonus);
         GameHarness.set("bonusVisible", true);
@@ -239,9 +239,9 @@ public class RunGameTest extends GameHarness {
         }
         // once the end of the track has scrolled off the left, paint moves it on by its length
         int moved = -num("scrollX") - length - width - 8;
-        GameHarness.set("lapCount", moved);
-        GameHarness.waitFor(() -> num("lapCount") != moved, 3000);
-        assertEquals(moved + length, num("lapCount"));
+        GameHarness.set("trackOffset", moved);
+        GameHarness.waitFor(() -> num("trackOffset") != moved, 3000);
+        assertEquals(moved + length, num("trackOffset"));
     }
 
     @Test
