@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value a hurdle.
      */
     /**
-     * This table has sixteen entries, paired index for index with cellFlags, and findHitLane walks
+     * This table has sixteen entries, paired index for index with segmentTypes, and findHitLane walks
      * exactly 16.
      */
     private static int[]    cellHeights = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bonusVisible;
     private static int colCount;
     /**
-     * Indexed by playerCharacter. A larger value draws the hurdle higher.
+     * Indexed by currentPlayer. A larger value draws the hurdle higher.
      */
     private static int[] hurdleHeights = {36, 28, 12};
     private static Image lineImage;
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int[] speedTable = {1, 4, 5, 6, 7};
     /**
-     * Host and guest tables are indexed by playerCharacter 0..2. Source coordinates refer to
+     * Host and guest tables are indexed by currentPlayer 0..2. Source coordinates refer to
      * charactersImage.
      */
     private static int[] hostWidth = {130, 106, 110};
@@ -222,20 +222,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cardAreaHeight = 189;
     /**
      * Java runs static initializers in textual order, and these four tables are built from earlier
-     * arrays. They must stay below colorRed, sourceXB, sourceHA, rowTops, rowWidths and
-     * rowWidthsB. rowSrcC doubles colorRed, giving { 260, 212, 220 }.
+     * arrays. They must stay below hostWidth, hostPoseSrcY, hostPoseHeight, leftGuestWidth, leftFeatureWidth and
+     * rightGuestWidth. hostFeatureSrcX doubles hostWidth, giving { 260, 212, 220 }.
      */
     private static int[] hostFeatureSrcX = { hostWidth[0] << 1, hostWidth[1] << 1, hostWidth[2] << 1 };
     /**
-     * Column-wise sum of sourceXB and sourceHA: { 200+9, 226+8, 0+0 } = { 209, 234, 0 }.
+     * Column-wise sum of hostPoseSrcY and hostPoseHeight: { 200+9, 226+8, 0+0 } = { 209, 234, 0 }.
      */
     private static int[] winPoseSrcY = { hostPoseSrcY[0] + hostPoseHeight[0], hostPoseSrcY[1] + hostPoseHeight[1], hostPoseSrcY[2] + hostPoseHeight[2] };
     /**
-     * Column-wise sum of rowTops and rowWidths: { 93+35, 102+39, 93+35 } = { 128, 141, 128 }.
+     * Column-wise sum of leftGuestWidth and leftFeatureWidth: { 93+35, 102+39, 93+35 } = { 128, 141, 128 }.
      */
     private static int[] rightGuestSrcX = { leftGuestWidth[0] + leftFeatureWidth[0], leftGuestWidth[1] + leftFeatureWidth[1], leftGuestWidth[2] + leftFeatureWidth[2] };
     /**
-     * Built on rowSrcE, so it must follow it: { 128+81, 141+81, 128+102 } = { 209, 222, 230 }.
+     * Built on rightGuestSrcX, so it must follow it: { 128+81, 141+81, 128+102 } = { 209, 222, 230 }.
      */
     private static int[] rightFeatureSrcX = { rightGuestSrcX[0] + rightGuestWidth[0], rightGuestSrcX[1] + rightGuestWidth[1], rightGuestSrcX[2] + rightGuestWidth[2] };
     private static Image backdropImage;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the score for currentIndex and splits it into the five digits drawn by drawScore.
+     * Stores the score for currentPlayer and splits it into the five digits drawn by drawScore.
      */
     private static void setScore(int score) {
         // Each new hundred raises the counter, capped at 3
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 started = true;
             }
             if (started) {
-                // Each digit has a fixed slot cursorY pixels wide, and the five slots end 8 pixels
+                // Each digit has a fixed slot cursorWidth pixels wide, and the five slots end 8 pixels
                 // from the right edge. Skipped zeros therefore leave blank slots instead of
-                // shifting the number. With a width of 240 and a cursorY of 10, digit 0 sits at x
+                // shifting the number. With a width of 240 and a cursorWidth of 10, digit 0 sits at x
                 // 182 and digit 4 at x 222.
                 cursorSprite.drawTile(g, screenWidth - 5 * cursorWidth + digit * cursorWidth - 8, top + 8, pageDigits[digit], 0, false);
             }
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorPos == slot && (clockMillis >> 7 & 3L) <= 0L) {
                 drawChars(0, alphabet, 38, 1, (screenWidth - charWidth * 5 >> 1) + slot * charWidth, screenHeight >> 1);
             } else {
-                // cellStyles holds five alphabet indexes per currentIndex. Each slot is charWidth
+                // nameLetters holds five alphabet indexes per currentPlayer. Each slot is charWidth
                 // wide, and the row of five is centred.
                 drawChars(0, alphabet, nameLetters[currentPlayer][slot], 1, (screenWidth - charWidth * 5 >> 1) + slot * charWidth, screenHeight >> 1);
             }
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String path = "/t.t";
                     setOverlayFrame(0);
                     setOverlayFrame(-1);
-                    // The text table read here feeds the getText calls in step 3 and in loadGame.
+                    // The text table read here feeds the resolveText calls in step 3 and in loadGame.
                     loadStringTable(new DataInputStream(midlet.getClass().getResourceAsStream(path)));
                     break;
                 }
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 3; i++) {
                     // Moves each base row by the card area's distance from the bottom edge, plus
                     // halfHeight / 32. Rows are clamped to at least 1. With height 320 and
-                    // cardAreaY 300, row 0 is 151 - 20 + 5 = 136.
+                    // cupY 300, row 0 is 151 - 20 + 5 = 136.
                     levelLimits[i] = hostHeight[i] - (screenHeight - cupY) + (halfHeight >> 5);
                     if (levelLimits[i] < 1) {
                         levelLimits[i] = 1;
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 8; i++) {
                     activeSlots[i] = 0;
                 }
-                // These take the size bubbleCapacity has when this step runs; a later change to it
+                // These take the size columnCount has when this step runs; a later change to it
                 // does not resize them.
                 mapTiles = new int[columnCount];
                 gapXs = new int[columnCount];
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 busy = true;
                 releaseGameResources();
-                // Scores, lives, names and the round restart only when resetState is set. Step 10
+                // Scores, lives, names and the round restart only when newSession is set. Step 10
                 // sets it to true again, so it stays on for the next load unless it is cleared
                 // between loads.
                 if (newSession) {
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cupTo[i] = i;
                             cupHasBall[i] = false;
                         }
-                        // The marked card is also kept in targetCard below.
+                        // The marked cup is also kept in selectedCup below.
                         int target = nextRandomBelow(itemCount);
                         cupHasBall[target] = true;
                         swapDuration = 100;
@@ -979,8 +979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (gameMode == 0) {
                     openArchive("/g1.bin");
-                    // Racer i uses pack image (i + playerIndex) % 3, so racer 0 always gets image
-                    // playerIndex. For playerIndex 2 the racers use images 2, 0 and 1.
+                    // Racer i uses pack image (i + currentPlayer) % 3, so racer 0 always gets image
+                    // currentPlayer. For currentPlayer 2 the racers use images 2, 0 and 1.
                     racerSprites[0] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + currentPlayer % 3, 0, 0));
                     racerSprites[1] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
                     racerSprites[2] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ceilingImage = loadImage("/g4.bin", 6, 0, 0);
                 }
                 if (gameMode == 4) {
-                    // Players 1 and 2 share hook image 0. Any other playerIndex leaves hookSprite
+                    // Players 1 and 2 share hook image 0. Any other currentPlayer leaves ballSprite2
                     // null, since it was cleared in step 0.
                     switch (currentPlayer) {
                         case 0:
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 if (gameMode == 0) {
-                    // Slot (k + playerIndex) % 3 gets pack image 3 + k, so the player's own slot
+                    // Slot (k + currentPlayer) % 3 gets pack image 3 + k, so the player's own slot
                     // always holds image 3.
                     images[currentPlayer % 3] = loadImage("/g1.bin", 3, 0, 0);
                     images[(1 + currentPlayer) % 3] = loadImage("/g1.bin", 4, 0, 0);
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
                             }
                             // Positions are stored shifted left by 8, the same as the y values and
-                            // markerX. The shift applies to the whole difference. With a width of
+                            // drift. The shift applies to the whole difference. With a width of
                             // 240, a racer 0 width of 32 and offset 0, this is (240 - 112 - 16) <<
                             // 8 = 28672.
                             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops every game's images and sprites, so loading one game never keeps another's assets. The
-     * playerImages, racerSprites and ballSprites arrays keep their length and only their slots are
+     * images, racerSprites and cardSprites arrays keep their length and only their slots are
      * cleared. Those arrays are created in loadStartup steps 5 and 9, so this must not run before
      * startup loading has passed step 9.
      */
@@ -1351,9 +1351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This returns the next line after currentIndex, wrapping at playerCount, whose levelWaits entry
-     * is non-negative. currentIndex itself is tried last, and -1 means no line qualifies.
-     * currentIndex must be in 0..playerCount−1.
+     * This returns the next player after currentPlayer, wrapping at playerCount, whose triesLeft entry
+     * is non-negative. currentPlayer itself is tried last, and -1 means no player qualifies.
+     * currentPlayer must be in 0..playerCount−1.
      */
     private static int findNextPlayer() {
         int next = currentPlayer + 1;
@@ -1385,8 +1385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int lane = 0; lane < 16; lane++) {
             offset += cellHeights[lane] << 4;
             // This is a hit when the centre, base + size/2, lies strictly between a boundary and
-            // boundary + iconWidth. Boundaries are accum plus the running sum of heights times 16,
-            // so lane 0 sits at accum + 416 and lane 1 at accum + 752. The first lane that matches
+            // boundary + flagWidth. Boundaries are trackOffset plus the running sum of heights times 16,
+            // so lane 0 sits at trackOffset + 416 and lane 1 at trackOffset + 752. The first lane that matches
             // wins, and -1 comes back when none does.
             if ((start = trackOffset     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
             if ((end   = start + trackTotal ) + flagWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (limit > 255) limit = 255;
         int delta;
         if (raceState == 1) {
-            // Charge changes only on even cursorX values, by speed >> 7 but at least 1, and stays
+            // Charge changes only on even tick values, by speed >> 7 but at least 1, and stays
             // within 0..limit. limit is 168 plus enemyX[0] >> 16, capped at 255.
             if ((tick & 1) == 0 && charge < limit) {
                 if ((delta = speed >> 7) < 1) delta = 1;
@@ -1431,12 +1431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyVelY[lane]   = enemyX[lane];
                 if (lane > 0) enemyVelY[lane - 1] = 0;
             }
-            // A boost timer runs while it is positive. It stops once its integer part passes 200,
+            // A jump phase runs while it is positive. It stops once its integer part passes 200,
             // which means at 51456 or more.
             if (jumpPhases[lane] > 0 && (jumpPhases[lane] += scale) >> 8 > 200) jumpPhases[lane] = 0;
             if (lane == 0 && hitTimer > 0 && hitTimer >> 8 < 240) hitTimer += scale;
         }
-        // The probe point is bonus plus 3/8 of the coin width in 8.8. Width 32 adds 4096 − 1024 =
+        // The probe point is drift plus 3/8 of the marker width in 8.8. Width 32 adds 4096 − 1024 =
         // 3072, which is 12 pixels, and findHitLane then adds half the width again.
         if (energy == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findHitLane(drift + (markerSprite.tileWidth << 7) - (markerSprite.tileWidth << 5), markerSprite.tileWidth) == 0) {
             energy = scale;
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // screenWidth − 9. Width 240 adds 0 and width 320 adds 4.
             if (i > 0) offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
             // The << 8 applies to the whole difference, turning the pixel position into 8.8.
-            // enemySprites[0] is already the rotated sprite at this point.
+            // racerSprites[0] is already the rotated sprite at this point.
             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
             racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
             jumpPhases[i] = 0;
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusVisible  = true;
         colCount      = 0;
         // With speed 0, drift and scale are both 0, so no position moves. The call only refreshes
-        // the pixel copies (runnerX, camX, bgScreenX) from the values set above.
+        // the pixel copies (runnerX, camX, scrollX) from the values set above.
         updateCamera(0);
         currentPlayer  = stage;
         setScore(0);
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // buildTrack reads cardSprites[0], so the rotation must come first. currentIndex changes
+        // buildTrack reads cardSprites[0], so the rotation must come first. currentPlayer changes
         // only after the track is built.
         buildTrack(level);
         currentPlayer   = level;
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * gameState2 is held at 99 while the round is rebuilt and restored afterwards. The overlay
+     * state is held at 99 while the round is rebuilt and restored afterwards. The overlay
      * frame is 0 before and -1 after.
      */
     private static void loadRound(int levelIndex) {
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Types 0–2 use frame type * columnCount + group index; types 3 and up use frame type + 5.
-     * Bits 4–7 go to drawFrame as its last int argument.
+     * Bits 4–7 go to drawTile as its last int argument.
      */
     private static void drawCell(int x, int y, int cell) {
         Graphics graphics = screenGraphics;
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the first free of the 8 slots; when all are busy the shot is dropped. y starts yOffset
+     * Takes the first free of the 8 slots; when all are busy the shot is dropped. y starts launcherSprite.tileHeight
      * below the screen in 8.8 fixed point and rises by elapsed * 32 each tick.
      */
     private static void addActiveSlot(int x, int kind) {
@@ -2440,8 +2440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scores[currentPlayer] > bestScores[gameMode][4]) {
                     orbitState = 8;
                 } else {
-                    int nextValidLine = findNextPlayer();
-                    if (nextValidLine == -1) {
+                    int next = findNextPlayer();
+                    if (next == -1) {
                         if (playerCount > 1) {
                             messageStyle = 11;
                             showMessage(resultsText(), -2, 0);
@@ -2451,13 +2451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         newSession = true;
                         state = 103;
                     } else {
-                        // A next line not after currentIndex means the lines wrapped around.
+                        // A next player not after currentPlayer means the players wrapped around.
                         // bulletCount then grows, adding groups in resetRound and speeding the
                         // scroll.
-                        if (nextValidLine <= currentPlayer) {
+                        if (next <= currentPlayer) {
                             bulletCount++;
                         }
-                        loadRound(nextValidLine);
+                        loadRound(next);
                         orbitState = 0;
                         actionCode = 0;
                     }
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     z2 = true;
                 }
-                // All three counters at zero end the round: gameState 5 and every active slot
+                // All three counters at zero end the round: orbitState 5 and every active slot
                 // cleared.
                 if (bulletXs[0] == 0 && bulletXs[1] == 0 && bulletXs[2] == 0) {
                     orbitState = 5;
@@ -2507,8 +2507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Uses the same 8-entry slot search as addActiveSlot. A bubble more than half of
-     * quitSprite.tileHeight above barTop is forced to kind 1, size 81. Other sizes add a sine term
-     * whose angle is cursorX * 2 plus 80 degrees per slot.
+     * baitSprite.tileHeight above barTop is forced to kind 1, size 81. Other sizes add a sine term
+     * whose angle is tick * 2 plus 80 degrees per slot.
      */
     private static void spawnBubble(int x, int y, int kind) {
         int i = 0;
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadStage(int stage) {
-        // gameState is parked at 99 while loading and restored afterwards. The old sprites are
+        // state is parked at 99 while loading and restored afterwards. The old sprites are
         // dropped and collected before the new images are decoded. A stage outside 0 to 2 leaves
         // both sprites null.
         setOverlayFrame(0); int savedState = state; state = 99; initStage(stage); ballSprite2 = null; fishSprite = null;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bubbleKinds[i] == 2) {
                 int mid  = 9 * 9;
                 int half  = (162 - baitSprite.tileWidth);
-                // The angle advances 2 degrees per 44 ms step of cursorX. Each bubble runs 80
+                // The angle advances 2 degrees per 44 ms step of tick. Each bubble runs 80
                 // degrees out of phase with the one before it, swinging about x = 81.
                 int angle = ((tick << 1) + i * 80) % 360;
 
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setSfxTrack(int track) {
         // Tracks 6 and up are treated as music. Repeating the current one is ignored, and a track
-        // is remembered only while musicOn2 is set.
+        // is remembered only while musicOn is set.
         if (track >= 6) {
             if (track == lastMenuIndex) { return; }
             if (musicOn) { lastMenuIndex = track; }
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setDialogText(char[] text, int mode, int flagsIn) {
         menuTitle = text;
-        // Leaves codeValues null, so layoutText and updateText must not run on this text.
+        // Leaves titleLayout null, so layoutText and updateText must not run on this text.
         if (text == null) { titleLayout = null; return; }
         switch (mode) {
             case 0: pageTimer = (titleLayout = wrapText(text, '\0', screenWidth - (10 * 2), screenHeight >> 1, 0, 2, true))[14]; break;
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode) {
             case 2: {
                         // The placement is chosen by the 0xf0000 bits of the flags passed to
-                        // showText.
+                        // setDialogText.
                         switch(menuStyle & 0xf0000) {
                             case 0: {
                                 menuWidth = screenWidth - 30;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 pageTimer -= amount;
                 int advance = 1;
-                // In a dataCheck 3 text, keys 1 and 3 skip the wait. Key 1 uses advanceLines
+                // In a menuStyle 3 text, keys 1 and 3 skip the wait. Key 1 uses advanceLines
                 // instead of layoutNextLine.
                 if (menuStyle == 3 && (actionCode == 1 || actionCode == 3)) {
                     pageTimer = 0;
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } break;
             case 2: {
-                // endCode closes the text with dataLoaded set. On a finished page, keys 9 and 10
+                // messageStyle closes the text with cancelChosen set. On a finished page, keys 9 and 10
                 // also set it, and any other key except 1 closes without it.
                 if (actionCode == messageStyle)            { menuDone = true; cancelChosen = true; break; }
                 if (actionCode == 9 || actionCode == 10
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxLineWidth = width;
             }
             // Line entry layout: start offset in the high 16 bits, length in the low 15 bits, and
-            // bit 15 set when the line was cut mid-word. drawLayout reads the same bit to append
+            // bit 15 set when the line was cut mid-word. drawTextBlock reads the same bit to append
             // cursorChar.
             lineInfo[lineCount] = (textOffset << 16) + lineLength + (nextWordNeeded != 0 ? 32768 : 0);
             textOffset += lineLength + colWidth;
@@ -4963,7 +4963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         // Continue skips loading choices and enters play with
-                                        // playTime already at its 6000 limit.
+                                        // stageTimer already at its 6000 limit.
                                         case 24:
                                             newSession = false;
                                             state = 106;
@@ -5450,9 +5450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             racerSprites[currentPlayer].tileWidth);
                                                     // The run ends only after charge reaches 168, and
                                                     // only with a lane-specific timing. In lane 0 the
-                                                    // whole part of the first boost timer must be under
+                                                    // whole part of the first jump phase must be under
                                                     // 10 or over 170. In lane 1, hitTimer must be zero
-                                                    // or at least 220, or a boost must be running. The
+                                                    // or at least 220, or a jump must be running. The
                                                     // lane is kept in lastResult.
                                                     if (charge >= 168 && (lane == 0
                                                             && (jumpPhases[0] >> 8 < 10 || jumpPhases[0] >> 8 > 170) || lane
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         vibrate(180);
                                                         playSfx(3);
                                                     }
-                                                    // A bonus counts once, while the boost timer's whole
+                                                    // A bonus counts once, while the jump phase's whole
                                                     // part is 60 to 120 and the bonus overlaps the
                                                     // middle quarter to half of the player sprite.
                                                     if (bonusVisible && jumpPhases[0] >> 8 >= 60 && jumpPhases[0] >> 8 <= 120
@@ -5483,7 +5483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     setScore(newScore);
                                                 }
                                                 // The run settles only when the charge and all three
-                                                // boost timers have run out. Only then is a try
+                                                // jump phases have run out. Only then is a try
                                                 // taken.
                                                 if (charge == 0 && jumpPhases[0] == 0 && jumpPhases[1] == 0 && jumpPhases[2] == 0) {
                                                     raceState = 3;
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
                                         hasInput = false;
                                         // Labelled exits in mode 4. "break aimUpdate" runs
-                                        // updateAim and updateOrbit for this frame. "break
+                                        // updatePlayer and updateOrbit for this frame. "break
                                         // modeSwitch" skips both. A plain break leaves the switch
                                         // below, clears actionCode and then also leaves
                                         // modeSwitch. Only states 1 (when nothing is pending), 2
@@ -6418,7 +6418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 delta = gameDelta;
                             }
-                            // playTime stops growing once it reaches 6000, so it ends between 6000
+                            // stageTimer stops growing once it reaches 6000, so it ends between 6000
                             // and 6000 + delta - 1. Resuming from the menu starts it at 6000.
                             if (stageTimer < 6000) {
                                 stageTimer += delta;
@@ -6645,14 +6645,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        // While paintSuspended is set, paint draws nothing at all. repaintNow clears the flag only
+        // While paintSuspended is set, paint draws nothing at all. refreshView clears the flag only
         // around its own repaint, so paints the system requests between frames leave the screen
         // untouched.
         if (paintSuspended) {
             return;
         }
         painting = true;
-        // mGraphics holds the paint Graphics only for the length of this call and is cleared again
+        // screenGraphics holds the paint Graphics only for the length of this call and is cleared again
         // at the end.
         screenGraphics = g;
         clipX = g.getClipX();
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < 16; i++) {
                                     segmentX += cellHeights[i] << 4;
                                     int drawX;
-                                    // segmentMargin keeps a fence or hurdle drawn while part of it
+                                    // flagWidth keeps a fence or hurdle drawn while part of it
                                     // is still showing at the left edge.
                                     if ((drawX = scrollX + trackOffset + segmentX) > -flagWidth && drawX < screenWidth) {
                                         if (segmentTypes[i] == 0) {
@@ -6866,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         trackOffset += trackTotal;
                                     }
                                 }
-                                // The finish is drawn only while finishVisible is set and part of
+                                // The finish is drawn only while bonusVisible is set and part of
                                 // it overlaps the screen. Its height follows the current
                                 // character's hurdle height, so it lines up with the hurdles.
                                 if (bonusVisible && raceSpeed + scrollX > -trackWidth && raceSpeed + scrollX < screenWidth) {
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         frame = tick >> 1 & 1;
                                     }
-                                    // While cheerState is not -1, every runner is drawn as two
+                                    // While lastResult is not -1, every runner is drawn as two
                                     // halves, frames 6 and 7, on either side of its x.
                                     if (lastResult != -1) {
                                         racerSprites[i].drawTile(rGraphics, runnerX[i] - (racerSprites[i].tileWidth >> 1) + scrollX,
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The entry at index runnerCount is the runner that drops out. It
                                 // appears only once the fall passes 90 degrees, sinking by
                                 // sinDeg(fallAngle >> 8). So jumpPhases, runnerX, runnerY and
-                                // runnerSprites each need runnerCount + 1 entries.
+                                // racerSprites each need runnerCount + 1 entries.
                                 if (fallAngle >> 8 > 90) {
                                     int jump = jumpPhases[runnerCount] >> 8;
                                     int lift = 0;
@@ -6949,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int leftDrop = 0;
                                 int rightDrop = 0;
-                                // playerCharacter and runnerCount together decide which marker
+                                // currentPlayer and runnerCount together decide which marker
                                 // image goes on which side and which one drops. Anchor 40 is
                                 // BOTTOM|RIGHT, and both markers sit left of the corner icon.
                                 if (currentPlayer == 2) {
@@ -7024,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             {
                                 rGraphics.drawImage(backdropImage, 0, 0, 20);
-                                // The guests move in from both edges at 1/8 of scrollOffset. The
+                                // The guests move in from both edges at 1/8 of halfWidth. The
                                 // left guest starts at x = 0, and the right guest starts flush
                                 // with the right edge.
                                 int leftX = halfWidth >> 3;
@@ -7138,7 +7138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int hostY;
                                 // The host bobs 4 px on alternate two-tick phases only while idle:
-                                // not sliding, no correct guess, and cupState not 4.
+                                // not sliding, no correct guess, and actionMode not 4.
                                 if (hostSlide == 0 && !dropActive && actionMode != 4) {
                                     hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8) + ((tick >> 1 & 1) << 2);
                                 } else {
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 drawScore(0);
-                                // cupState 4 draws the prompt inside a box, and cupState 1 to 3
+                                // actionMode 4 draws the prompt inside a box, and actionMode 1 to 3
                                 // draw the prompt text alone.
                                 if (actionMode == 4 || actionMode == 1 || actionMode == 3 || actionMode == 2) {
                                     if (actionMode == 4) {
@@ -7235,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < enemyCount; i++) {
                                 // Items above skater 0 (smaller y) are drawn before the skaters
                                 // and the rest after, so depth follows y. Types above 2 use
-                                // bigItemSprite with frame type - 3.
+                                // bgSprite with frame type - 3.
                                 if (enemyType[i] > 2 && itemY[i] < skaterY[0]) {
                                     bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + viewX,
                                             itemY[i] - bigItemHeightOffset + viewY, enemyType[i] - 3, 0, false);
@@ -7251,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
                                     if (animState == 5) {
-                                        // In dashState 5 the other two skaters hop 3 px in
+                                        // In animState 5 the other two skaters hop 3 px in
                                         // opposite phase.
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
-                            // Skater 0 is hidden in dashState 4 and 5. In dashState 2, 3 and 8 it
+                            // Skater 0 is hidden in animState 4 and 5. In animState 2, 3 and 8 it
                             // is drawn as two halves, frames 2 and 3.
                             if (animState != 4 && animState != 5) {
                                 rGraphics.drawImage(images[0], cursorXs[0] + viewX, skaterY[0] + 1 + viewY, 33);
@@ -7308,9 +7308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rGraphics.setColor(4473924);
                                 rGraphics.drawRect(screenWidth - 184 >> 1, screenHeight - 16 - 1, 183, 15);
                                 // The balance bar is 184 px wide and centred at the bottom. It
-                                // fills from the centre toward pushBalance's sign, with width
-                                // pushBalance >> 8, and stays empty within ±1 px. Example:
-                                // pushBalance -2560 gives -10, which fills 10 px left of centre.
+                                // fills from the centre toward angle's sign, with width
+                                // angle >> 8, and stays empty within ±1 px. Example:
+                                // angle -2560 gives -10, which fills 10 px left of centre.
                                 int shade = absValue(angle >> 7);
                                 rGraphics.setColor(shade + 73, 96, 255 - shade);
                                 if (angle >> 8 < -1) {
@@ -7395,7 +7395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!allSlotsFree() && (blinkTimer == 0 || (blinkTimer & 7) < 5)) {
                                     int rowX = layoutWidth - columnCount * 34 >> 1;
                                     // slotLayout 0 and 2 stack the slots as a column at rowX + 34,
-                                    // and other values lay them in a row at boardY + 68. Only
+                                    // and other values lay them in a row at boardMargin + 68. Only
                                     // slots slotStart to slotEnd - 1 are drawn, each with its
                                     // frame drawn over the piece.
                                     if (slotLayout != 0 && slotLayout != 2) {
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rGraphics.drawImage(boatImage, 0, screenHeight + cameraY, 36);
                                 rGraphics.drawImage(rodImage, 72, screenHeight - 63 - (boostReserve * 9 >> 8) + cameraY, 20);
                                 // The barrier is clipped to a strip whose bottom stays at
-                                // screenHeight - 82 while its top rises with barrierLift. The clip
+                                // screenHeight - 82 while its top rises with bumpPower. The clip
                                 // is reset to the full screen right after.
                                 setClipRect(rGraphics, 24, screenHeight - 89 - (bumpPower * 9 >> 7) + cameraY, 100,
                                         7 + (bumpPower * 9 >> 7));
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 ballSprite2.drawTile(rGraphics, 24 - (ballSprite2.tileWidth >> 2),
                                         screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + cameraY, 0, 0, false);
-                                // In climbState 2, 3 and 8 the climber is drawn as two halves,
+                                // In actionState 2, 3 and 8 the climber is drawn as two halves,
                                 // frames 2 and 3 beside frame 1's half.
                                 if (actionState != 2 && actionState != 3 && actionState != 8) {
                                     fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setClipBounds(menuGraphics, 0, 0, screenWidth, screenHeight);
                         }
                         // == compares array identity, so this matches only when the item is the
-                        // very array getText(6) returns.
+                        // very array resolveText(6) returns.
                         if (i != selectedItem && item == resolveText(6)) {
                             textColors[0] = 16775793;
                         }
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     menuGraphics.drawRect(menuWidgetX + menuX, itemY + boxOffset, 30, boxSize);
                                     short value = itemValues[i];
-                                    // menuItemRanges packs the maximum in the high 16 bits and the
+                                    // itemRanges packs the maximum in the high 16 bits and the
                                     // minimum as a signed low 16 bits. The fill spans up to 27 px
                                     // inside the 30 px frame. For a range of 0..10 and a value of
                                     // 5, it is 27 * 5 / 10 = 13 px. The maximum and minimum must
