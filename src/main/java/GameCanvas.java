@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // levelWaits counts phase-3 endings for this level. The level ends once it drops below
+            // triesLeft counts phase-3 endings for this player. The turn ends once it drops below
             // zero.
             triesLeft[currentPlayer] = triesLeft[currentPlayer] - 1;
             if (triesLeft[currentPlayer] < 0) {
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                         }
                                         // A new phase starts only from rest, once the leader
-                                        // passes 15 units in segment 1 or 30 units in segment 2.
+                                        // passes 15 units with runnerCount 1 or 30 units with runnerCount 2.
                                         // It grants a push budget of 4096 raw and lowers drift by
                                         // 512.
                                         if (fallAngle == 0) {
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         // The push per frame is charge * step / 256, capped at the
-                                        // budget left, and it moves the first `segment` entries of
+                                        // budget left, and it moves the first `runnerCount` entries of
                                         // enemyX. Example: charge 168 and step 50 give 32 raw per
                                         // frame, so the 4096 budget lasts 128 frames.
                                         if (fallAngle > 0 && remaining > 0) {
