@@ -74,11 +74,11 @@ public final class TileSheet {
      * @param y posicion y inicial
      * @param col columna del tile en el tilesheet
      * @param row fila del tile en el tilesheet
-     * @param centenX cuando es verdadero las coordenadas son el centro del tile, si no la esquina superior izquierda
+     * @param centered cuando es verdadero las coordenadas son el centro del tile, si no la esquina superior izquierda
      */
-    public final void drawTile(Graphics display, int x, int y, int col, int row,  boolean centenX ) {
+    public final void drawTile(Graphics display, int x, int y, int col, int row,  boolean centered ) {
 
-        if(centenX) { 
+        if(centered) { 
             // Halving by shift: an 18-pixel tile moves 9 pixels left and up.
             x -= this.tileWidth >> 1;
             y -= this.tileHeight >> 1;
@@ -107,12 +107,12 @@ public final class TileSheet {
      * @param display objeto donde se dibuja el tile
      * @param tileX posicion x
      * @param tileY posicion y
-     * @param numimages columna del tile en el tilesheet
+     * @param column columna del tile en el tilesheet
      * @param secondRow no se utiliza
      * @param rotation 1 = 90, 2 = 180, 3 = 270 grados; otro valor sin rotación
-     * @param centenX no se utiliza
+     * @param centered no se utiliza
      */
-    public final void drawTileRotated(Graphics display, int tileX, int tileY,  int numimages, int secondRow, int rotation, boolean centenX ) {
+    public final void drawTileRotated(Graphics display, int tileX, int tileY,  int column, int secondRow, int rotation, boolean centered ) {
         
         if ( tileX >= GameCanvas.screenWidth  ||  tileX <= -this.tileWidth )  return;
         if ( tileY >= GameCanvas.screenHeight ||  tileY <= -this.tileHeight ) return;         
@@ -127,26 +127,26 @@ public final class TileSheet {
         GameCanvas.setClipRect(display, tileX, tileY, this.tileWidth, this.tileHeight );
         
         // Without a matching rotation case the tile is taken from row 0 and angle stays 0.
-        col = numimages;
+        col = column;
         
         // After DirectGraphics rotates the whole sheet, the wanted tile sits at a new column and
-        // row; each case maps numimages to that position.
+        // row; each case maps column to that position.
         switch(rotation) {
             case 1:
                 col = 0;
-                row = ((this.columns - 1) - numimages );
+                row = ((this.columns - 1) - column );
                 angle = 90;
                 break;
                 
             case 2:
-                col = (this.columns - 1) - numimages ;
+                col = (this.columns - 1) - column ;
                 row = this.rows - 1;
                 angle = 180; 
                 break;
                 
             case 3:
                 col = this.rows - 1;
-                row = numimages;
+                row = column;
                 angle = 270;
                 break;        
            
