@@ -2314,8 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (dropDirection) {
                     case 0:
                         for (int i12 = 0; i12 < columnCount - 1; i12++) {
-                            int[] iArr = dropOffsets;
-                            iArr[i12] = iArr[i12] + (elapsed << 3);
+                            dropOffsets[i12] = dropOffsets[i12] + (elapsed << 3);
                         }
                         if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
                             dropOffsets[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
@@ -2330,8 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         for (int i13 = 1; i13 < columnCount; i13++) {
-                            int[] iArr2 = dropOffsets;
-                            iArr2[i13] = iArr2[i13] + (elapsed << 3);
+                            dropOffsets[i13] = dropOffsets[i13] + (elapsed << 3);
                         }
                         if (cellField4 != 2) {
                             if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
@@ -2348,8 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         for (int i14 = 0; i14 < columnCount - 1; i14++) {
-                            int[] iArr3 = dropOffsets;
-                            iArr3[i14] = iArr3[i14] + (elapsed << 3);
+                            dropOffsets[i14] = dropOffsets[i14] + (elapsed << 3);
                         }
                         if (cellField4 != 2) {
                             if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
@@ -2366,8 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         for (int i15 = 1; i15 < columnCount; i15++) {
-                            int[] iArr4 = dropOffsets;
-                            iArr4[i15] = iArr4[i15] + (elapsed << 3);
+                            dropOffsets[i15] = dropOffsets[i15] + (elapsed << 3);
                         }
                         if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
                             dropOffsets[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
