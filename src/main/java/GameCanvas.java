@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // set link; the game is paused before handing over to the platform.
                             stopAllSounds(); setOverlayFrame(7); setOverlayFrame(-1); pendingLink = false;
                             instance.recordPause();
-                            try { ((MIDlet) midlet).platformRequest(appProperty); } catch (Exception ex) { /* accepted */ }
+                            try { midlet.platformRequest(appProperty); } catch (Exception ex) { /* accepted */ }
                         }
                     } break;
             case 3: { stopAllSounds(); } break;
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static char[] readAppProperty(String key)
     {
-        String result = ((MIDlet)midlet).getAppProperty(key);
+        String result = midlet.getAppProperty(key);
         String safe = result == null ? "" : result;
         return safe.toCharArray();
     }
