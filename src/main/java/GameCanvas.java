@@ -2005,24 +2005,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0–3. cells must have room for the grown cellCount.
      */
     private static void addCells(int type) {
-        int i = 3;
+        int count = 3;
         if (type == 2) {
-            i = 2;
+            count = 2;
         } else if (type >= 3) {
-            i = 1;
+            count = 1;
         }
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int member = 0; member < count; member++) {
             cellCount++;
-            int nextRandomBelow2 = nextRandomBelow(cellCount);
-            for (int i3 = cellCount - 1; i3 > nextRandomBelow2; i3--) {
+            int pos = nextRandomBelow(cellCount);
+            for (int i3 = cellCount - 1; i3 > pos; i3--) {
                 cells[i3] = cells[i3 - 1];
             }
             // Writing 9 first leaves every field above the low nibble at zero before the three
             // nibbles are set.
-            cells[nextRandomBelow2] = 9;
-            setCellField(0, nextRandomBelow2, type);
-            setCellField(8, nextRandomBelow2, i2);
-            setCellField(4, nextRandomBelow2, nextRandomBelow(4));
+            cells[pos] = 9;
+            setCellField(0, pos, type);
+            setCellField(8, pos, member);
+            setCellField(4, pos, nextRandomBelow(4));
         }
     }
 
@@ -2072,14 +2072,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Screen position of cell i is i * 32 plus the scroll in whole pixels.
                     // Positions past the last slot wrap by queueLength. Only cells at 192 px or
                     // beyond are removed.
-                    int i2 = (i << 5) + (queueScroll >> 8);
-                    boolean z = false;
-                    if (i2 > queueLength - 32) {
-                        i2 -= queueLength;
-                        z = true;
+                    int pos = (i << 5) + (queueScroll >> 8);
+                    boolean wrapped = false;
+                    if (pos > queueLength - 32) {
+                        pos -= queueLength;
+                        wrapped = true;
                     }
-                    if (i2 >= 192) {
-                        if (z) {
+                    if (pos >= 192) {
+                        if (wrapped) {
                             // The wrapped cell sat at the ring's start, so the scroll drops by
                             // 8192 (one 32 px cell in 8.8 fixed point) to keep the other cells in
                             // place.
@@ -2126,108 +2126,108 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldown = 500;
             resetKeys();
         }
-        int i4 = elapsed << 5;
-        for (int i5 = 0; i5 < 8; i5++) {
-            if (activeSlots[i5] != 0) {
+        int rise = elapsed << 5;
+        for (int slot = 0; slot < 8; slot++) {
+            if (activeSlots[slot] != 0) {
                 // A slot acts only in the tick its y (8.8 fixed point, moving up) passes
                 // queueY + 16: at or below that line before the step and at or above it
                 // after. Each shot therefore tests one cell at most once. Nothing is hit while
                 // blinkTimer runs.
-                if (blinkTimer == 0 && (sparkY[i5] >> 8) >= queueY + 16 && ((sparkY[i5]) - i4) >> 8 <= queueY + 16) {
-                    int i6 = queueLength + sparkX[i5];
+                if (blinkTimer == 0 && (sparkY[slot] >> 8) >= queueY + 16 && ((sparkY[slot]) - rise) >> 8 <= queueY + 16) {
+                    int shotX = queueLength + sparkX[slot];
                     // Adding queueLength (the ring length in pixels) keeps the offset non-negative
                     // before dividing by 32 pixels per cell; one subtraction of cellCount then
                     // folds the index back into range. Example: 10 cells give queueLength 320; x
                     // 100, scroll 50 px and minX 0 give 370 / 32 = 11, folded to cell 1.
-                    int i7 = (i6 - (queueScroll >> 8)) - minX;
-                    int i8 = i7 / 32;
-                    if (i8 >= cellCount) {
-                        i8 -= cellCount;
+                    int offset = (shotX - (queueScroll >> 8)) - minX;
+                    int cell = offset / 32;
+                    if (cell >= cellCount) {
+                        cell -= cellCount;
                     }
-                    if (getCellField(0, i8) != 9) {
-                        if (activeSlots[i5] == 1) {
+                    if (getCellField(0, cell) != 9) {
+                        if (activeSlots[slot] == 1) {
                             // Kind 1 advances the turn field by one, wrapping 3 to 0.
-                            setCellField(4, i8, (getCellField(4, i8) + 1) & 3);
+                            setCellField(4, cell, (getCellField(4, cell) + 1) & 3);
                         } else {
-                            boolean z2 = false;
-                            int cellField = getCellField(0, i8);
-                            int cellField2 = getCellField(8, i8);
-                            int cellField3 = getCellField(4, i8);
-                            int i9 = 0;
-                            int i10 = 2;
+                            boolean placed = false;
+                            int type = getCellField(0, cell);
+                            int group = getCellField(8, cell);
+                            int turn = getCellField(4, cell);
+                            int firstColumn = 0;
+                            int lastColumn = 2;
                             // A piece turned 2 or 3 swaps sides, so its index 0 goes to column 2
                             // and index 2 to column 0.
-                            if (cellField3 == 2 || cellField3 == 3) {
-                                i9 = 2;
-                                i10 = 0;
+                            if (turn == 2 || turn == 3) {
+                                firstColumn = 2;
+                                lastColumn = 0;
                             }
                             // Types 3 and up go alone into the middle, and only into an empty
                             // tray.
-                            if (cellField >= 3) {
+                            if (type >= 3) {
                                 if (allSlotsFree() && ((mapTiles[1] >> 0) & 15) == 9) {
-                                    mapTiles[1] = cells[i8];
-                                    z2 = true;
+                                    mapTiles[1] = cells[cell];
+                                    placed = true;
                                 }
                             } else {
-                                // The group index picks the column: 0 to side i9, 1 to the middle,
-                                // 2 to side i10. A piece is accepted only into an empty column,
+                                // The group index picks the column: 0 to side firstColumn, 1 to the middle,
+                                // 2 to side lastColumn. A piece is accepted only into an empty column,
                                 // and only when the tray is empty or a neighbouring column holds
                                 // the same type and turn.
-                                switch (cellField2) {
+                                switch (group) {
                                     case 0:
-                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != cellField || ((mapTiles[1] >> 4) & 15) != cellField3)) {
-                                            if (((mapTiles[i10] >> 0) & 15) != cellField || ((mapTiles[i10] >> 4) & 15) != cellField3) {
+                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != type || ((mapTiles[1] >> 4) & 15) != turn)) {
+                                            if (((mapTiles[lastColumn] >> 0) & 15) != type || ((mapTiles[lastColumn] >> 4) & 15) != turn) {
                                                 break;
                                             }
                                         }
-                                        if (((mapTiles[i9] >> 0) & 15) == 9) {
-                                            mapTiles[i9] = cells[i8];
-                                            z2 = true;
+                                        if (((mapTiles[firstColumn] >> 0) & 15) == 9) {
+                                            mapTiles[firstColumn] = cells[cell];
+                                            placed = true;
                                         }
                                         break;
                                     case 1:
-                                        if (((mapTiles[0] >> 0) & 15) != cellField || ((mapTiles[0] >> 4) & 15) != cellField3) {
-                                            if (((mapTiles[2] >> 0) & 15) != cellField || ((mapTiles[2] >> 4) & 15) != cellField3) {
+                                        if (((mapTiles[0] >> 0) & 15) != type || ((mapTiles[0] >> 4) & 15) != turn) {
+                                            if (((mapTiles[2] >> 0) & 15) != type || ((mapTiles[2] >> 4) & 15) != turn) {
                                                 if (allSlotsFree()) {
                                                     if (((mapTiles[1] >> 0) & 15) == 9) {
-                                                        mapTiles[1] = cells[i8];
-                                                        z2 = true;
+                                                        mapTiles[1] = cells[cell];
+                                                        placed = true;
                                                         break;
                                                     }
                                                 }
                                             } else {
                                                 if (((mapTiles[1] >> 0) & 15) == 9) {
-                                                    mapTiles[1] = cells[i8];
-                                                    z2 = true;
+                                                    mapTiles[1] = cells[cell];
+                                                    placed = true;
                                                     break;
                                                 }
                                             }
                                         } else {
                                             if (((mapTiles[1] >> 0) & 15) == 9) {
-                                                mapTiles[1] = cells[i8];
-                                                z2 = true;
+                                                mapTiles[1] = cells[cell];
+                                                placed = true;
                                                 break;
                                             }
                                         }
                                         break;
                                     case 2:
-                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != cellField || ((mapTiles[1] >> 4) & 15) != cellField3)) {
-                                            if (((mapTiles[i9] >> 0) & 15) != cellField || ((mapTiles[i9] >> 4) & 15) != cellField3) {
+                                        if (!allSlotsFree() && (((mapTiles[1] >> 0) & 15) != type || ((mapTiles[1] >> 4) & 15) != turn)) {
+                                            if (((mapTiles[firstColumn] >> 0) & 15) != type || ((mapTiles[firstColumn] >> 4) & 15) != turn) {
                                                 break;
                                             }
                                         }
-                                        if (((mapTiles[i10] >> 0) & 15) == 9) {
-                                            mapTiles[i10] = cells[i8];
-                                            z2 = true;
+                                        if (((mapTiles[lastColumn] >> 0) & 15) == 9) {
+                                            mapTiles[lastColumn] = cells[cell];
+                                            placed = true;
                                         }
                                         break;
                                 }
                             }
-                            if (z2) {
-                                if (cellField == 2) {
+                            if (placed) {
+                                if (type == 2) {
                                     slotEnd = 2;
                                     slotStart = 0;
-                                    if (cellField3 == 2 || cellField3 == 3) {
+                                    if (turn == 2 || turn == 3) {
                                         slotEnd = 3;
                                         slotStart = 1;
                                     }
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slotEnd = 3;
                                     slotStart = 0;
                                 }
-                                slotLayout = cellField3;
+                                slotLayout = turn;
                                 boolean complete;
                                 // An empty tray is never complete. Otherwise every column must be
                                 // filled, except in the type-2 case below.
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (complete) {
                                     setPhase(1);
                                     playSfx(0);
-                                } else if (cellField >= 3) {
+                                } else if (type >= 3) {
                                     setPhase(2);
                                     playSfx(1 + nextRandomBelow(2));
                                 }
@@ -2264,10 +2264,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // With no valid column the piece drops into the first empty column
                                 // from slotStart on and starts the 1200-unit blinkTimer. When that
                                 // runs out, setPhase(3) returns the tray to the ring.
-                                for (int i11 = slotStart; i11 < columnCount && !z2; i11++) {
+                                for (int i11 = slotStart; i11 < columnCount && !placed; i11++) {
                                     if (((mapTiles[i11] >> 0) & 15) == 9) {
-                                        mapTiles[i11] = cells[i8];
-                                        z2 = true;
+                                        mapTiles[i11] = cells[cell];
+                                        placed = true;
                                         blinkTimer = 1200;
                                         vibrate(180);
                                         playSfx(3);
@@ -2276,17 +2276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A piece that entered the tray becomes an empty (9) cell; the
                             // downward pass in a later tick removes it.
-                            if (z2) {
-                                setCellField(0, i8, 9);
+                            if (placed) {
+                                setCellField(0, cell, 9);
                             }
                         }
-                        activeSlots[i5] = 0;
+                        activeSlots[slot] = 0;
                     }
                 }
                 // A slot more than 10 px above the top is freed.
-                sparkY[i5] = sparkY[i5] - i4;
-                if ((sparkY[i5] >> 8) < -10) {
-                    activeSlots[i5] = 0;
+                sparkY[slot] = sparkY[slot] - rise;
+                if ((sparkY[slot] >> 8) < -10) {
+                    activeSlots[slot] = 0;
                 }
             }
         }
@@ -2305,80 +2305,80 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Phase 1 slides tray offsets by elapsed * 8 (1/256 px) until they reach the levelTable
-        // targets. z3 stays true only once all are clamped, and only then does dropSpeed ramp
+        // targets. settled stays true only once all are clamped, and only then does dropSpeed ramp
         // by elapsed * 2 up to 1536. Phases 2 and 3 ramp at once.
         if (dropPhase != 0) {
-            boolean z3 = true;
+            boolean settled = true;
             if (dropPhase == 1) {
-                int cellField4 = (gapXs[1] >> 0) & 15;
+                int trayType = (gapXs[1] >> 0) & 15;
                 switch (dropDirection) {
                     case 0:
                         for (int i12 = 0; i12 < columnCount - 1; i12++) {
                             dropOffsets[i12] = dropOffsets[i12] + (elapsed << 3);
                         }
-                        if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                            dropOffsets[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if ((dropOffsets[0] >> 8) >= levelTable[trayType][1] + levelTable[trayType][2] + 4) {
+                            dropOffsets[0] = (levelTable[trayType][1] + levelTable[trayType][2] + 4) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
-                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][2] + 2) {
-                            dropOffsets[1] = (levelTable[cellField4][2] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[trayType][2] + 2) {
+                            dropOffsets[1] = (levelTable[trayType][2] + 2) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
                         break;
                     case 1:
                         for (int i13 = 1; i13 < columnCount; i13++) {
                             dropOffsets[i13] = dropOffsets[i13] + (elapsed << 3);
                         }
-                        if (cellField4 != 2) {
-                            if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                                dropOffsets[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if (trayType != 2) {
+                            if ((dropOffsets[2] >> 8) >= levelTable[trayType][1] + levelTable[trayType][2] + 4) {
+                                dropOffsets[2] = (levelTable[trayType][1] + levelTable[trayType][2] + 4) << 8;
                             } else {
-                                z3 = false;
+                                settled = false;
                             }
                         }
-                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][1] + 2) {
-                            dropOffsets[1] = (levelTable[cellField4][1] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[trayType][1] + 2) {
+                            dropOffsets[1] = (levelTable[trayType][1] + 2) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
                         break;
                     case 2:
                         for (int i14 = 0; i14 < columnCount - 1; i14++) {
                             dropOffsets[i14] = dropOffsets[i14] + (elapsed << 3);
                         }
-                        if (cellField4 != 2) {
-                            if ((dropOffsets[0] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                                dropOffsets[0] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if (trayType != 2) {
+                            if ((dropOffsets[0] >> 8) >= levelTable[trayType][1] + levelTable[trayType][2] + 4) {
+                                dropOffsets[0] = (levelTable[trayType][1] + levelTable[trayType][2] + 4) << 8;
                             } else {
-                                z3 = false;
+                                settled = false;
                             }
                         }
-                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][1] + 2) {
-                            dropOffsets[1] = (levelTable[cellField4][1] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[trayType][1] + 2) {
+                            dropOffsets[1] = (levelTable[trayType][1] + 2) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
                         break;
                     case 3:
                         for (int i15 = 1; i15 < columnCount; i15++) {
                             dropOffsets[i15] = dropOffsets[i15] + (elapsed << 3);
                         }
-                        if ((dropOffsets[2] >> 8) >= levelTable[cellField4][1] + levelTable[cellField4][2] + 4) {
-                            dropOffsets[2] = (levelTable[cellField4][1] + levelTable[cellField4][2] + 4) << 8;
+                        if ((dropOffsets[2] >> 8) >= levelTable[trayType][1] + levelTable[trayType][2] + 4) {
+                            dropOffsets[2] = (levelTable[trayType][1] + levelTable[trayType][2] + 4) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
-                        if ((dropOffsets[1] >> 8) >= levelTable[cellField4][2] + 2) {
-                            dropOffsets[1] = (levelTable[cellField4][2] + 2) << 8;
+                        if ((dropOffsets[1] >> 8) >= levelTable[trayType][2] + 2) {
+                            dropOffsets[1] = (levelTable[trayType][2] + 2) << 8;
                         } else {
-                            z3 = false;
+                            settled = false;
                         }
                         break;
                 }
             }
-            if (z3) {
+            if (settled) {
                 if (dropSpeed == 0 && dropPhase == 1) {
                     playSfx(1 + nextRandomBelow(2));
                 }
@@ -2406,23 +2406,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < columnCount; i++) {
                 int i2 = gapXs[i];
                 if (((i2 >> 0) & 15) != 9) {
-                    int i3 = gapXs[i];
+                    int piece = gapXs[i];
                     for (int i4 = cellCount - 1; i4 >= 0; i4--) {
-                        int i5 = (i4 << 5) + (queueScroll >> 8);
-                        boolean z = false;
-                        if (i5 > queueLength - 32) {
-                            i5 -= queueLength;
-                            z = true;
+                        int pos = (i4 << 5) + (queueScroll >> 8);
+                        boolean wrapped = false;
+                        if (pos > queueLength - 32) {
+                            pos -= queueLength;
+                            wrapped = true;
                         }
-                        if (i5 >= 192) {
+                        if (pos >= 192) {
                             cellCount++;
-                            if (z) {
+                            if (wrapped) {
                                 queueScroll += 8192;
                             }
                             for (int i6 = cellCount - 1; i6 > i4; i6--) {
                                 cells[i6] = cells[i6 - 1];
                             }
-                            cells[i4] = i3;
+                            cells[i4] = piece;
                             queueLength = cellCount << 5;
                             break;
                         }
@@ -2460,15 +2460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int cellField = (gapXs[1] >> 0) & 15;
-            boolean z2 = false;
-            if (cellField != 9 && cellField < 3) {
+            int type = (gapXs[1] >> 0) & 15;
+            boolean extra = false;
+            if (type != 9 && type < 3) {
                 // A counter already at zero marks an extra completion of that type, reported
-                // through z2.
-                if (bulletXs[cellField] > 0) {
-                    bulletXs[cellField] = bulletXs[cellField] - 1;
+                // through extra.
+                if (bulletXs[type] > 0) {
+                    bulletXs[type] = bulletXs[type] - 1;
                 } else {
-                    z2 = true;
+                    extra = true;
                 }
                 // All three counters at zero end the round: orbitState 5 and every active slot
                 // cleared.
@@ -2481,7 +2481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (dropPhase == 1) {
-                if (z2) {
+                if (extra) {
                     setScore(scores[currentPlayer] + 1);
                 } else {
                     for (int i9 = 0; i9 < columnCount; i9++) {
