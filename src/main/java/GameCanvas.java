@@ -2404,8 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // px or beyond. This mirrors the removal in updateGame, adding 8192 when that position
             // had wrapped.
             for (int i = 0; i < columnCount; i++) {
-                int i2 = gapXs[i];
-                if (((i2 >> 0) & 15) != 9) {
+                if (((gapXs[i] >> 0) & 15) != 9) {
                     int piece = gapXs[i];
                     for (int i4 = cellCount - 1; i4 >= 0; i4--) {
                         int pos = (i4 << 5) + (queueScroll >> 8);
@@ -2485,15 +2484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setScore(scores[currentPlayer] + 1);
                 } else {
                     for (int i9 = 0; i9 < columnCount; i9++) {
-                        int i10 = gapXs[i9];
-                        if (((i10 >> 0) & 15) != 9) {
+                        if (((gapXs[i9] >> 0) & 15) != 9) {
                             setScore(scores[currentPlayer] + 1);
                         }
                     }
                 }
             } else {
-                int i11 = gapXs[1];
-                if (((i11 >> 0) & 15) >= 3) {
+                if (((gapXs[1] >> 0) & 15) >= 3) {
                     setScore(scores[currentPlayer] + 2);
                 }
             }
