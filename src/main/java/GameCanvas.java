@@ -1743,11 +1743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         k++;
                     }
                 }
-                int result = found;
                 // Reaching the finish sets state 4. Any other hit bounces the coin.
                 if (found == 1) {
                     animState = 4;
-                } else if (result != -1) {
+                } else if (found != -1) {
                     animState = 2;
                     vibrate(180);
                     playSfx(3);
@@ -1833,11 +1832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         skaterY[1] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
         cursorXs[2] = 264;
         skaterY[2] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
-        int index = track;
         nextRandomBelow(2);
         angle = 0;
         // This is the top speed. Difficulty 5 gives 168, and the cap is 255.
-        if ((coinValue = 128 + (difficulty[index] << 3)) > 255) coinValue = 255;
+        if ((coinValue = 128 + (difficulty[track] << 3)) > 255) coinValue = 255;
         coinIndex    = 0;
         coinBonus    = 176 + (cardSprites[0].tileHeight >> 1) << 8;
         coinTotal    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
@@ -2530,12 +2528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         barTop = baseY - barWidth;
         barOffset = 0;
         if (barTop < 0) { barOffset = -barTop; }
-        int lvl = level;
         jumpVel = 0; jumpY = 0; jumpLanded = false;
         trackPos = 0;
         // swingX is 8.8 fixed point and starts just past the right edge of the 162-pixel lane.
         swingX = (162 + flagSprite.tileWidth) << 8;
-        birdY = 27 * ((levelSizes[lvl] - 1) >> 1);
+        birdY = 27 * ((levelSizes[level] - 1) >> 1);
         trackLength = 1; swingDir = -1;
         cameraScroll = 0; cameraY = 0; boostReserve = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
         for (int idx = 0; idx < 8; idx++) { bubbleKinds[idx] = 0; }
