@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This table has sixteen entries, paired index for index with segmentTypes, and findHitLane walks
      * exactly 16.
      */
-    private static int[]    cellHeights = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
+    private static int[]    segmentLengths = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
     private static int[] segmentTypes = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
     private static int trackOffset;
     private static int trackTotal;
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 16; i++) {
                     // Adds each track length times 16. The sixteen lengths sum to 360, so
                     // trackTotal is 5760.
-                    trackTotal += cellHeights[i] << 4;
+                    trackTotal += segmentLengths[i] << 4;
                 }
                 racerSprites = new TileSheet[3];
                 runnerX = new int[3];
@@ -1383,9 +1383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         int start, end;
         for (int lane = 0; lane < 16; lane++) {
-            offset += cellHeights[lane] << 4;
+            offset += segmentLengths[lane] << 4;
             // This is a hit when the centre, base + size/2, lies strictly between a boundary and
-            // boundary + flagWidth. Boundaries are trackOffset plus the running sum of heights times 16,
+            // boundary + flagWidth. Boundaries are trackOffset plus the running sum of lengths times 16,
             // so lane 0 sits at trackOffset + 416 and lane 1 at trackOffset + 752. The first lane that matches
             // wins, and -1 comes back when none does.
             if ((start = trackOffset     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // past trackOffset, and the sixteenth sits 360 * 16 = 5760 px past
                                 // it.
                                 for (int i = 0; i < 16; i++) {
-                                    segmentX += cellHeights[i] << 4;
+                                    segmentX += segmentLengths[i] << 4;
                                     int drawX;
                                     // flagWidth keeps a fence or hurdle drawn while part of it
                                     // is still showing at the left edge.

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J8, game 0 (text 26), the obstacle run, played in order on one MIDlet. Between tests the team
  * stands stopped after a failed try (raceState 3). Positions are read in pixels: the leader's centre
- * is enemyX[0] >> 8, and the obstacles start at trackOffset plus the running sum of cellHeights times 16.
+ * is enemyX[0] >> 8, and the obstacles start at trackOffset plus the running sum of segmentLengths times 16.
  * To reach a situation quickly a test moves the track (trackOffset) or the bonus (raceSpeed) in front of
  * the stopped team.
  */
@@ -53,7 +53,7 @@ public class RunGameTest extends GameHarness {
     private static int obstacleStart(int i) throws Exception {
         int start = num("trackOffset");
         for (int k = 0; k <= i; k++) {
-            start += ints("cellHeights")[k] << 4;
+            start += ints("segmentLengths")[k] << 4;
         }
         return start;
     }
