@@ -1615,29 +1615,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionMode    = 4;
     }
 
-    private static void updateLaneTimers(int step) {
+    private static void updateCharacterFrames(int step) {
         if (step > 255) step = 255;
-        for (int lane = 0; lane < 3; lane++) {
-            if (lane == 0) {
-                if (characterTimers[lane] <= 0) {
+        for (int character = 0; character < 3; character++) {
+            if (character == 0) {
+                if (characterTimers[character] <= 0) {
                     // A countdown reloads to 3000 plus a random amount below 3000. State −1 marks
                     // its last 200 units.
-                    characterTimers[lane] = 3000 + nextRandomBelow(3000);
-                    if (dropActive) characterFrames[lane] = 3; else characterFrames[lane] = 2;
-                } else if (characterTimers[lane] < 200) {
-                    characterFrames[lane] = -1;
-                } else if (!dropActive && characterFrames[lane] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
-                    characterFrames[lane] = nextRandomBelow(2);
+                    characterTimers[character] = 3000 + nextRandomBelow(3000);
+                    if (dropActive) characterFrames[character] = 3; else characterFrames[character] = 2;
+                } else if (characterTimers[character] < 200) {
+                    characterFrames[character] = -1;
+                } else if (!dropActive && characterFrames[character] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
+                    characterFrames[character] = nextRandomBelow(2);
                 }
-            } else if (characterTimers[lane] <= 0) {
-                characterTimers[lane] = 3000 + nextRandomBelow(3000);
-                characterFrames[lane] = 0;
-            } else if (characterTimers[lane] < 200) {
-                characterFrames[lane] = -1;
-            } else if (characterFrames[lane] == 0 && nextRandomBelow(256 - step >> 1) == 0) {
-                characterFrames[lane] = 1;
+            } else if (characterTimers[character] <= 0) {
+                characterTimers[character] = 3000 + nextRandomBelow(3000);
+                characterFrames[character] = 0;
+            } else if (characterTimers[character] < 200) {
+                characterFrames[character] = -1;
+            } else if (characterFrames[character] == 0 && nextRandomBelow(256 - step >> 1) == 0) {
+                characterFrames[character] = 1;
             }
-            characterTimers[lane] -= step;
+            characterTimers[character] -= step;
         }
     }
 
@@ -3008,9 +3008,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateTimers(int ms) {
         clockMillis += ms; tick = (int)(clockMillis / 44);
         if(menuBackState != 102) {
-            updateLaneTimers(ms);
+            updateCharacterFrames(ms);
         }
-        // Clamped only after updateLaneTimers has used the full value, so the cooldowns and the
+        // Clamped only after updateCharacterFrames has used the full value, so the cooldowns and the
         // roll see at most 255. A longer frame makes the roll's bound smaller and a choice more
         // likely.
         if (ms > 255) { ms = 255; }
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && (hostSlide += step << 5) > levelLimits[currentPlayer] << 8) {
                                             hostSlide = levelLimits[currentPlayer] << 8;
                                         }
-                                        updateLaneTimers(step);
+                                        updateCharacterFrames(step);
                                         break;
                                     }
                                     case 2: {
