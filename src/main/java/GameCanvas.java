@@ -18,6 +18,18 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+/**
+ * Full-screen canvas that also runs the game loop. Every field is static, so all instances share
+ * one game. state selects the step: 0 allocates, 100 to 114 load and show the intro, 102 is the
+ * main menu, 103 reloads title assets, 105 picks the player count, 106 and 107 load a round, 108
+ * plays gameMode 0 to 4, and 3 holds while paused.
+ *
+ * Canvas holding all game state in static fields. Startup and game loading each advance one step
+ * per call through loadStep, with the loading flag set while a sequence is in progress.
+ *
+ * Positions and speeds are mostly 8.8 fixed point: value >> 8 gives pixels, and pixels << 8 stores
+ * them. All state is static and shared.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
     private static long[] startTimes;
     private static int[] periods;
@@ -664,11 +676,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawChars(0, number.toCharArray(), 0, 1, screenWidth - (screenWidth - playerLabelWidth - numberWidth * 2 >> 1) - numberWidth, screenHeight - 3 * fontHeight(0) - 2 >> 1);
         }
     }
-
-    /**
-     * Canvas holding all game state in static fields. Startup and game loading each advance one step
-     * per call through loadStep, with the loading flag set while a sequence is in progress.
-     */
 
     // Performs one step of the startup loading; returns true once every step is done.
     private static boolean loadStartup() {
@@ -1332,11 +1339,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         System.gc();
     }
-
-    /**
-     * Positions and speeds are mostly 8.8 fixed point: value >> 8 gives pixels, and pixels << 8 stores
-     * them. All state is static and shared.
-     */
 
     private static char[] resultsText() {
         StringBuffer buffer = new StringBuffer();
@@ -4763,13 +4765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-
-    /**
-     * Full-screen canvas that also runs the game loop. Every field is static, so all instances share
-     * one game. state selects the step: 0 allocates, 100 to 114 load and show the intro, 102 is the
-     * main menu, 103 reloads title assets, 105 picks the player count, 106 and 107 load a round, 108
-     * plays gameMode 0 to 4, and 3 holds while paused.
-     */
 
     /**
      * Game thread body. It waits until the canvas is shown and sized, measures the clock step,
