@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int revealHeight;
     private static boolean swapping;
     private static boolean dropActive = false;
-    private static int actionMode;
+    private static int cupsState;
     private static int itemCount;
     private static boolean[] cupHasBall;
     private static int[] cupFrom;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hostSlide;
     private static boolean doorOpen;
     private static int attemptCount;
-    private static int animState;
+    private static int courseState;
     private static TileSheet[] cardSprites;
     private static Image ballBackground;
     private static TileSheet paddleSprite;
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewOffsetY;
     private static int viewX;
     private static int viewY;
-    private static int orbitState;
+    private static int beltState;
     private static int queueY = 100;
     private static int[][] levelTable = { { 0, 14, 15 }, { 0, 5, 14 }, { 0, 20, 0 } };
     private static int boardTop;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image launcherBase;
     private static Image pointerImage;
     private static Image frameImage;
-    private static int actionState;
+    private static int liftState;
     private static int barWidth;
     private static int barTop;
     private static int barOffset;
@@ -970,16 +970,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dropActive = false;
                         characterFrames[0] = 2;
                         selectedCup = target;
-                        actionMode = 4;
+                        cupsState = 4;
                     }
                     if (gameMode == 2) {
-                        animState = 0;
+                        courseState = 0;
                     }
                     if (gameMode == 3) {
-                        orbitState = 0;
+                        beltState = 0;
                     }
                     if (gameMode == 4) {
-                        actionState = 0;
+                        liftState = 0;
                     }
                 }
                 break;
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScore(scores[currentPlayer]);
         dropActive    = false;
         characterFrames[0] = 2;
-        actionMode    = 4;
+        cupsState    = 4;
     }
 
     private static void updateCharacterFrames(int step) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRace(int step) {
         if (step > 255) step = 255;
-        if (animState == 1) {
+        if (courseState == 1) {
             int inc;
             if ((tick & 1) == 0 && coinIndex < coinValue) {
                 if ((inc = step >> 6) < 1) inc = 1;
@@ -1673,13 +1673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // back out of the one-pixel test window, so the next frame does not bounce again.
             angle = 92160 - angle;
             coinBonus -= 255;
-            animState  = 2;
+            courseState  = 2;
             vibrate(180);
             playSfx(3);
         } else if (px - 1 < halfW && px + 1 >= halfW) {
             angle = 92160 - angle;
             coinBonus += 255;
-            animState  = 2;
+            courseState  = 2;
             vibrate(180);
             playSfx(3);
         }
@@ -1689,13 +1689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the horizontal (sine) step, so the coin reflects off the end walls.
             angle = (angle = 138240 - angle) % 92160;
             coinTotal -= 255;
-            animState  = 2;
+            courseState  = 2;
             vibrate(180);
             playSfx(3);
         } else if (py - 1 < paddleSprite.tileHeight >> 1 && py + 1 >= paddleSprite.tileHeight >> 1) {
             angle = (angle = 138240 - angle) % 92160;
             coinTotal += 255;
-            animState  = 2;
+            courseState  = 2;
             vibrate(180);
             playSfx(3);
         }
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (viewY < 0 && skaterY[0] - cardSprites[0].tileHeight + viewY < screenHeight >> 1) {
             if ((viewOffsetY += coinStep) > 0) viewOffsetY = 0;
         }
-        if (animState == 1) {
+        if (courseState == 1) {
             int ix = coinBonus >> 8;
             int iy = coinTotal  >> 8;
             int idx = 0;
@@ -1747,9 +1747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Reaching the finish sets state 4. Any other hit bounces the coin.
                 if (found == 1) {
-                    animState = 4;
+                    courseState = 4;
                 } else if (found != -1) {
-                    animState = 2;
+                    courseState = 2;
                     vibrate(180);
                     playSfx(3);
                     // Adding 46080 (180°) reverses the heading, and the modulo keeps the angle
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             triesLeft[currentPlayer] = triesLeft[currentPlayer] - 1;
             if (triesLeft[currentPlayer] < 0) {
                 if (scores[currentPlayer] > bestScores[gameMode][4]) {
-                    orbitState = 8;
+                    beltState = 8;
                 } else {
                     int next = findNextPlayer();
                     if (next == -1) {
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bulletCount++;
                         }
                         loadRound(next);
-                        orbitState = 0;
+                        beltState = 0;
                         actionCode = 0;
                     }
                 }
@@ -2469,10 +2469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     extra = true;
                 }
-                // All three counters at zero end the round: orbitState 5 and every active slot
+                // All three counters at zero end the round: beltState 5 and every active slot
                 // cleared.
                 if (bulletXs[0] == 0 && bulletXs[1] == 0 && bulletXs[2] == 0) {
-                    orbitState = 5;
+                    beltState = 5;
                     setScore(scores[currentPlayer] + 3);
                     for (int i8 = 0; i8 < 8; i8++) {
                         activeSlots[i8] = 0;
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePlayer(int dt) {
-        if (actionState == 1 && direction == 1 && !bumpActive && bumpPower == 0) {
+        if (liftState == 1 && direction == 1 && !bumpActive && bumpPower == 0) {
             // Each tick adds vel * dt / 128 to the height. The launch lasts while bumpVel counts
             // down from 384 to 0, and bumpPower records the time spent climbing, capped at 256.
             bumpActive = true; bumpVel = 384;  // initial launch speed
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Holding direction 9 spends the bonus to accelerate upward at 2 * dt per tick, capped at
         // -1792. Otherwise gravity pulls back down with the same cap.
-        if (actionState == 1 && boostReserve > 0 && !jumpLanded && direction == 9) {
+        if (liftState == 1 && boostReserve > 0 && !jumpLanded && direction == 9) {
             if ((boostReserve -= dt) < 0) { boostReserve = 0; }
             if ((jumpVel -= dt << 1) < -1792) { jumpVel = -1792; }
         } else {
@@ -2624,22 +2624,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((jumpVel -= 256) < 0) { jumpVel = 0; }
                 if (jumpVel >> 1 < 64) {
                     jumpVel = 0;
-                    if (actionState == 2) {
-                        actionState = 3;
+                    if (liftState == 2) {
+                        liftState = 3;
                         // A capture that settles on the ground uses up one of the level's waits
                         // and moves to state 3.
                         triesLeft[currentPlayer]--;
                         playSfx(4 + nextRandomBelow(2));
                         actionCode = 0;
                     }
-                    if (actionState == 4) {
-                        actionState = 5; actionCode = 0;
+                    if (liftState == 4) {
+                        liftState = 5; actionCode = 0;
                     }
                 } else { jumpVel = -(jumpVel >> 1); }
             }
             if (jumpLanded && (jumpY >> 9) >= 0) { jumpLanded = false; }
             int offset = barOffset;
-            if (actionState == 2 && (currentPlayer == 0 || currentPlayer == 1)) {
+            if (liftState == 2 && (currentPlayer == 0 || currentPlayer == 1)) {
                 offset += (fishSprite.tileHeight >> 2);
             }
             if (baseY - fishSprite.tileHeight + offset + (jumpY * 9 >> 9) < 0) {
@@ -2648,8 +2648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 jumpY = ((fishSprite.tileHeight - baseY - offset) << 9) / 9;
                 // In state 1, only a ceiling hit faster than -1568 counts as a capture; slower
                 // hits just lose their upward speed.
-                if (actionState == 1 && jumpVel < -1568) {
-                    actionState = 2; vibrate(180);
+                if (liftState == 1 && jumpVel < -1568) {
+                    liftState = 2; vibrate(180);
                     playSfx(3);
                     if (currentPlayer == 0 || currentPlayer == 1) {
                         jumpY -= ((fishSprite.tileHeight << 7)) / 9;
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (pickupBlocked && jumpY >> 8 == 0) { pickupBlocked = false; }
         if (trackLength > 0) {
-            if (actionState == 1) { trackLength -= dt; }
+            if (liftState == 1) { trackLength -= dt; }
             if (trackLength <= 0) {
                 // When the countdown runs out, the flag is queued to drop by 6912, which is 27
                 // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into birdY
@@ -2701,10 +2701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int landY = (baseY - (fishSprite.tileHeight >> 1)) + (jumpY * 9 >> 9);
-        if (actionState == 1) {
+        if (liftState == 1) {
             if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > climberX       && screenWidth - 162 + (swingX >> 8) < climberX
                     && barTop + (birdY >> 8) + flagSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
-                actionState = 2; vibrate(180);
+                liftState = 2; vibrate(180);
                 playSfx(3);
                 if(currentPlayer == 0 || currentPlayer == 1 || currentPlayer == 2)
                     { jumpY -= (fishSprite.tileHeight << 7) / 9; }
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // musicOn blocks further pickups until the body is back near the ground, so one pass
             // cannot collect two bubbles. A body moving at |jumpVel| >= 448 passes through without
             // collecting.
-            if (!pickupBlocked && bubbleKinds[k] != 0 && actionState == 1
+            if (!pickupBlocked && bubbleKinds[k] != 0 && liftState == 1
                     && screenWidth - 162 + bubbleSizes[k] + (baitSprite.tileWidth >> 1) > climberX       && screenWidth - 162 + bubbleSizes[k] - (baitSprite.tileWidth >> 1) < climberX
                     && barTop + bubbleX[k] + (baitSprite.tileHeight >> 1) > landY                && barTop + bubbleX[k] - (baitSprite.tileHeight >> 1) < landY
                     && absValue(jumpVel) < (14 << 5)) {
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // the stage ends once every bubble is collected
                 if (!hasLeft) {
-                    actionState = 5; actionCode = 0;
+                    liftState = 5; actionCode = 0;
                 }
             }
         }
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1: {
                                         int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
                                         hasInput = false;
-                                        switch (actionMode) {
+                                        switch (cupsState) {
                                             case 0:
                                                 // Action codes 2 and 4 cycle the chosen index
                                                 // through 0 to itemCount - 1 with wraparound.
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             dropActive = false;
                                                         }
                                                     }
-                                                    actionMode = 6;
+                                                    cupsState = 6;
                                                     if (dropActive) {
                                                         characterFrames[0] = 3;
                                                     }
@@ -5693,7 +5693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // swapDuration 160.
                                                 swapDuration = 180 - attemptCount * 5;
                                                 swapsLeft = 8 + nextRandomBelow(6);
-                                                actionMode = 5;
+                                                cupsState = 5;
                                                 dropActive = false;
                                                 actionCode = 0;
                                                 break;
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 }
                                                 if (scores[currentPlayer] > bestScores[gameMode][4]) {
-                                                    actionMode = 8;
+                                                    cupsState = 8;
                                                 } else {
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     liftHeight = 0;
                                                     revealHeight = 0;
                                                     doorOpen = false;
-                                                    actionMode = 7;
+                                                    cupsState = 7;
                                                 }
                                                 break;
                                             case 6:
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setScore(scores[currentPlayer] + 2 * itemCount);
                                                     }
                                                     if (triesLeft[currentPlayer] < 0) {
-                                                        actionMode = 2;
+                                                        cupsState = 2;
                                                         break;
                                                     }
                                                     // The round ends after max(5, itemCount + 1)
@@ -5795,10 +5795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Example: 3 items end after 5 attempts, 5 items
                                                     // after 6.
                                                     if (attemptCount >= Math.max(5, 1 + itemCount) && itemCount <= 5) {
-                                                        actionMode = 3;
+                                                        cupsState = 3;
                                                         break;
                                                     }
-                                                    actionMode = 1;
+                                                    cupsState = 1;
                                                 }
                                                 break;
                                             case 7:
@@ -5808,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // returns to selection (mode 0).
                                                     if (!(swapping = swapsLeft > 0) && swapTimer == 0) {
                                                         actionCode = 0;
-                                                        actionMode = 0;
+                                                        cupsState = 0;
                                                     }
                                                     if (swapping || swapTimer != 0) {
                                                         // swing speed eases out towards both ends
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
                                                         if (playerCount > 1) {
-                                                            actionMode = 2;
+                                                            cupsState = 2;
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
                                                         }
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // << 8 and is clamped there. In every other mode it closes
                                         // toward 0. Example: step 50 moves 1600 raw per frame, so
                                         // a limit of 10 (2560 raw) is reached in two frames.
-                                        if (actionMode != 7 && actionMode != 5 && actionMode != 0 && actionMode != 6) {
+                                        if (cupsState != 7 && cupsState != 5 && cupsState != 0 && cupsState != 6) {
                                             if (hostSlide > 0) {
                                                 hostSlide -= step << 5;
                                             }
@@ -5930,12 +5930,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // with nothing pending, or states 2 and 4) falls through
                                         // to the substeps below.
                                         spinUpdate: {
-                                            switch (animState) {
+                                            switch (courseState) {
                                                 case 0:
                                                     if (actionCode != 9 && actionCode != 10) {
                                                         break spinUpdate;
                                                     }
-                                                    animState = 1;
+                                                    courseState = 1;
                                                     actionCode = 0;
                                                     break spinUpdate;
                                                 case 1:
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         } else {
                                                             advanceRoad(next);
                                                         }
-                                                        animState = 0;
+                                                        courseState = 0;
                                                         actionCode = 0;
                                                         break spinUpdate;
                                                     }
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         buildTrack(currentPlayer);
                                                     }
-                                                    animState = 0;
+                                                    courseState = 0;
                                                     actionCode = 0;
                                                     break spinUpdate;
                                                 }
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         buildTrack(currentPlayer);
                                                     }
-                                                    animState = 0;
+                                                    courseState = 0;
                                                     actionCode = 0;
                                                     break spinUpdate;
                                                 }
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
                                                             if (playerCount > 1) {
-                                                                animState = 3;
+                                                                courseState = 3;
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
                                                             }
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             saveGame();
                                                             setOverlayFrame(-1);
                                                             advanceRoad(next);
-                                                            animState = 0;
+                                                            courseState = 0;
                                                         }
                                                         actionCode = 0;
                                                     }
@@ -6076,7 +6076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if ((substep = step << 2) > 255) {
                                                     substep = 255;
                                                 }
-                                                if (animState == 1) {
+                                                if (courseState == 1) {
                                                     // Direction 4 and 2 push the angle by one whole unit
                                                     // (255 raw) per substep, once per substep.
                                                     if (direction == 4) {
@@ -6111,18 +6111,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // State 2 costs a try and, if tries are gone and the
                                             // score beats the fifth best, goes to name entry
                                             // (state 8).
-                                            if ((animState == 4 || animState == 2) && coinIndex == 0) {
-                                                if (animState == 4) {
+                                            if ((courseState == 4 || courseState == 2) && coinIndex == 0) {
+                                                if (courseState == 4) {
                                                     playSfx(1 + nextRandomBelow(2));
                                                     setScore(scores[currentPlayer] + 4 + difficulty[currentPlayer]);
-                                                    animState = 5;
-                                                } else if (animState == 2) {
+                                                    courseState = 5;
+                                                } else if (courseState == 2) {
                                                     playSfx(4 + nextRandomBelow(2));
                                                     triesLeft[currentPlayer]--;
                                                     if (triesLeft[currentPlayer] < 0 && scores[currentPlayer] > bestScores[gameMode][4]) {
-                                                        animState = 8;
+                                                        courseState = 8;
                                                     } else {
-                                                        animState = 3;
+                                                        courseState = 3;
                                                     }
                                                 }
                                                 resetKeys();
@@ -6134,12 +6134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3: {
                                         int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
                                         hasInput = false;
-                                        switch (orbitState) {
+                                        switch (beltState) {
                                             case 0:
                                                 if (actionCode != 9 && actionCode != 10) {
                                                     break;
                                                 }
-                                                orbitState = 1;
+                                                beltState = 1;
                                                 actionCode = 0;
                                                 break;
                                             case 1:
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     resetRound();
                                                 }
-                                                orbitState = 0;
+                                                beltState = 0;
                                                 actionCode = 0;
                                                 break;
                                             }
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int next;
                                                     if ((next = findNextPlayer()) == -1) {
                                                         if (playerCount > 1) {
-                                                            orbitState = 5;
+                                                            beltState = 5;
                                                             messageStyle = 11;
                                                             showMessage(resultsText(), -2, 0);
                                                         }
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         saveGame();
                                                         setOverlayFrame(-1);
                                                         loadRound(next);
-                                                        orbitState = 0;
+                                                        beltState = 0;
                                                     }
                                                     actionCode = 0;
                                                 }
@@ -6252,10 +6252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // modeSwitch. Only states 1 (when nothing is pending), 2
                                         // and 4 reach the aim update.
                                         aimUpdate: {
-                                            switch (actionState) {
+                                            switch (liftState) {
                                                 case 0:
                                                     if (actionCode == 9 || actionCode == 10) {
-                                                        actionState = 1;
+                                                        liftState = 1;
                                                         actionCode = 0;
                                                     }
                                                     // State 0 still animates the orbit while it waits
@@ -6279,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     if (triesLeft[currentPlayer] < 0) {
                                                         if (scores[currentPlayer] > bestScores[gameMode][4]) {
-                                                            actionState = 8;
+                                                            liftState = 8;
                                                             break;
                                                         }
                                                         int next;
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         loadStage(next);
-                                                        actionState = 0;
+                                                        liftState = 0;
                                                         break;
                                                     }
                                                     int next = findNextPlayer();
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         initStage(currentPlayer);
                                                     }
-                                                    actionState = 0;
+                                                    liftState = 0;
                                                     break;
                                                 }
                                                 case 5: {
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         initStage(currentPlayer);
                                                     }
-                                                    actionState = 0;
+                                                    liftState = 0;
                                                     break;
                                                 }
                                                 case 8:
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         int next;
                                                         if ((next = findNextPlayer()) == -1) {
                                                             if (playerCount > 1) {
-                                                                actionState = 3;
+                                                                liftState = 3;
                                                                 messageStyle = 11;
                                                                 showMessage(resultsText(), -2, 0);
                                                             }
@@ -6361,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             saveGame();
                                                             setOverlayFrame(-1);
                                                             loadStage(next);
-                                                            actionState = 0;
+                                                            liftState = 0;
                                                         }
                                                         actionCode = 0;
                                                     }
@@ -7123,8 +7123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int hostY;
                                 // The host bobs 4 px on alternate two-tick phases only while idle:
-                                // not sliding, no correct guess, and actionMode not 4.
-                                if (hostSlide == 0 && !dropActive && actionMode != 4) {
+                                // not sliding, no correct guess, and cupsState not 4.
+                                if (hostSlide == 0 && !dropActive && cupsState != 4) {
                                     hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8) + ((tick >> 1 & 1) << 2);
                                 } else {
                                     hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8);
@@ -7164,7 +7164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 hostFeatureWidth[currentPlayer], hostFeatureHeight[currentPlayer]);
                                     }
                                 }
-                                if (actionMode == 0) {
+                                if (cupsState == 0) {
                                     // (tick << 4) % 180 advances 16 degrees per tick and stays
                                     // within 0..179. The arrow hovers over the selected slot, and
                                     // a larger cupHeight raises it.
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cupY - cupHeight - (cupHeight >> 2) - ((cupHeight >> 1) * sinDeg((tick << 4) % 180) >> 8), 33);
                                 }
                                 rGraphics.setColor(0);
-                                if (actionMode == 1 || actionMode == 2 || actionMode == 3) {
+                                if (cupsState == 1 || cupsState == 2 || cupsState == 3) {
                                     if (dropActive) {
                                         drawChars(0, resolveText(57), 0, resolveText(57).length,
                                                 screenWidth - measureChars(0, resolveText(57), 0, resolveText(57).length) >> 1, 4);
@@ -7189,16 +7189,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 drawScore(0);
-                                // actionMode 4 draws the prompt inside a box, and actionMode 1 to 3
+                                // cupsState 4 draws the prompt inside a box, and cupsState 1 to 3
                                 // draw the prompt text alone.
-                                if (actionMode == 4 || actionMode == 1 || actionMode == 3 || actionMode == 2) {
-                                    if (actionMode == 4) {
+                                if (cupsState == 4 || cupsState == 1 || cupsState == 3 || cupsState == 2) {
+                                    if (cupsState == 4) {
                                         drawPlayerLabel();
                                     }
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
-                                if (actionMode == 8) {
+                                if (cupsState == 8) {
                                     drawNameEntry();
                                 }
                                 break;
@@ -7235,8 +7235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 1; i < 3; i++) {
                                     rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
-                                    if (animState == 5) {
-                                        // In animState 5 the other two skaters hop 3 px in
+                                    if (courseState == 5) {
+                                        // In courseState 5 the other two skaters hop 3 px in
                                         // opposite phase.
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
@@ -7244,11 +7244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
-                            // Skater 0 is hidden in animState 4 and 5. In animState 2, 3 and 8 it
+                            // Skater 0 is hidden in courseState 4 and 5. In courseState 2, 3 and 8 it
                             // is drawn as two halves, frames 2 and 3.
-                            if (animState != 4 && animState != 5) {
+                            if (courseState != 4 && courseState != 5) {
                                 rGraphics.drawImage(images[0], cursorXs[0] + viewX, skaterY[0] + 1 + viewY, 33);
-                                if (animState != 2 && animState != 3 && animState != 8) {
+                                if (courseState != 2 && courseState != 3 && courseState != 8) {
                                     cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + viewX,
                                             skaterY[0] - cardSprites[0].tileHeight + viewY, tick >> 1 & 1, 0, false);
                                 } else {
@@ -7272,7 +7272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 1; i < 3; i++) {
                                     rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
-                                    if (animState == 5) {
+                                    if (courseState == 5) {
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
                                     cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + viewX,
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tokenSprite.drawTile(rGraphics, 8 + i * tokenSprite.tileWidth, 8, currentPlayer, 0, false);
                                 }
                             }
-                            if (animState == 1) {
+                            if (courseState == 1) {
                                 rGraphics.setColor(16777215);
                                 rGraphics.fillRect(screenWidth - 184 >> 1, screenHeight - 16 - 1, 184, 16);
                                 rGraphics.setColor(4473924);
@@ -7304,21 +7304,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     rGraphics.fillRect(screenWidth >> 1, screenHeight - 16, angle >> 8, 14);
                                 }
                             }
-                            if (animState == 5 && (tick >> 1 & 3) < 3) {
+                            if (courseState == 5 && (tick >> 1 & 3) < 3) {
                                 drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                             }
-                            if (animState == 0 || animState == 3) {
-                                if (animState == 0) {
+                            if (courseState == 0 || courseState == 3) {
+                                if (courseState == 0) {
                                     drawPlayerLabel();
                                 }
                                 drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                         screenHeight - fontHeight(0) >> 1);
                             }
-                            if (animState == 5) {
+                            if (courseState == 5) {
                                 drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                         (screenHeight >> 1) + fontHeight(0) + 5);
                             }
-                            if (animState == 8) {
+                            if (courseState == 8) {
                                 drawNameEntry();
                             }
                             drawScore(0);
@@ -7431,19 +7431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tokenSprite.drawTile(rGraphics, screenWidth - 8 - (i + 1) * tokenSprite.tileWidth, 8, currentPlayer, 0, false);
                                     }
                                 }
-                                if (orbitState == 5 && (tick >> 1 & 3) < 3) {
+                                if (beltState == 5 && (tick >> 1 & 3) < 3) {
                                     drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                                 }
-                                if (orbitState == 0) {
+                                if (beltState == 0) {
                                     drawPlayerLabel();
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
-                                if (orbitState == 5) {
+                                if (beltState == 5) {
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
-                                if (orbitState == 8) {
+                                if (beltState == 8) {
                                     drawNameEntry();
                                 }
                                 drawScore(tokenSprite.tileHeight);
@@ -7471,9 +7471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 ballSprite2.drawTile(rGraphics, 24 - (ballSprite2.tileWidth >> 2),
                                         screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + cameraY, 0, 0, false);
-                                // In actionState 2, 3 and 8 the climber is drawn as two halves,
+                                // In liftState 2, 3 and 8 the climber is drawn as two halves,
                                 // frames 2 and 3 beside frame 1's half.
-                                if (actionState != 2 && actionState != 3 && actionState != 8) {
+                                if (liftState != 2 && liftState != 3 && liftState != 8) {
                                     fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
                                             baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 0, 0, false);
                                 } else {
@@ -7522,21 +7522,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tokenSprite.drawTile(rGraphics, 8 + i * tokenSprite.tileWidth, digitHeight + 8, currentPlayer, 0, false);
                                     }
                                 }
-                                if (actionState == 5 && (tick >> 1 & 3) < 3) {
+                                if (liftState == 5 && (tick >> 1 & 3) < 3) {
                                     drawChars(0, resolveText(16), 0, resolveText(16).length, screenWidth - clearedTextWidth >> 1, screenHeight >> 1);
                                 }
-                                if (actionState == 0 || actionState == 3) {
-                                    if (actionState == 0) {
+                                if (liftState == 0 || liftState == 3) {
+                                    if (liftState == 0) {
                                         drawPlayerLabel();
                                     }
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             screenHeight - fontHeight(0) >> 1);
                                 }
-                                if (actionState == 5) {
+                                if (liftState == 5) {
                                     drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                             (screenHeight >> 1) + fontHeight(0) + 5);
                                 }
-                                if (actionState == 8) {
+                                if (liftState == 8) {
                                     drawNameEntry();
                                 }
                                 break;

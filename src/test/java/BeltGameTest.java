@@ -92,7 +92,7 @@ public class BeltGameTest extends GameHarness {
         GameHarness.waitFor(() -> GameHarness.text(12).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") == 108 && num("gameMode") == 3, 10000);
-        assertEquals(0, num("orbitState"));
+        assertEquals(0, num("beltState"));
         // the belt: two groups each of types 0 and 1 (3 pieces), 2 (2 pieces) and one type-3/4 piece
         int[] perType = new int[5];
         int[] cells = ints("cells");
@@ -108,7 +108,7 @@ public class BeltGameTest extends GameHarness {
         assertArrayEquals(new int[] {1, 1, 1}, ints("bulletXs"));
 
         GameHarness.press(FIRE);
-        assertEquals(1, num("orbitState"));
+        assertEquals(1, num("beltState"));
         int x = num("pointerX");
         GameHarness.hold(LEFT, 300);
         assertTrue(num("pointerX") < x);
@@ -136,7 +136,7 @@ public class BeltGameTest extends GameHarness {
         assertEquals(2, tries());
         assertEquals(3, score());
         assertArrayEquals(new int[] {EMPTY, EMPTY, EMPTY}, tray());
-        assertEquals(1, num("orbitState"));
+        assertEquals(1, num("beltState"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CourseGameTest extends GameHarness {
         // the first start of a game shows its instructions (text 9 + 2) first
         GameHarness.waitFor(() -> GameHarness.text(11).equals(dialogText()), 3000);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> state() == 108 && animState() == 0, 10000);
+        GameHarness.waitFor(() -> state() == 108 && courseState() == 0, 10000);
         assertEquals(2, GameHarness.get("gameMode"));
     }
 
@@ -29,8 +29,8 @@ public class CourseGameTest extends GameHarness {
         return (Integer) GameHarness.get("state");
     }
 
-    private static int animState() throws Exception {
-        return (Integer) GameHarness.get("animState");
+    private static int courseState() throws Exception {
+        return (Integer) GameHarness.get("courseState");
     }
 
     private static int at(String name, int i) throws Exception {
@@ -48,19 +48,19 @@ public class CourseGameTest extends GameHarness {
 
     /** Waits until the try is settled (the skater has stopped): sub-state 3, 5 or 8. */
     private static void waitSettled() throws Exception {
-        GameHarness.waitFor(() -> animState() == 3 || animState() == 5 || animState() == 8, 15000);
+        GameHarness.waitFor(() -> courseState() == 3 || courseState() == 5 || courseState() == 8, 15000);
     }
 
     @Test
     public void j10_steeringDownToTheGoalScoresAndFireBuildsTheNextLongerCourse() throws Exception {
         assertEquals(700, num("enemyDamage"));
         GameHarness.press(FIRE);
-        assertEquals(1, animState());
+        assertEquals(1, courseState());
         // steer with LEFT/RIGHT as a player would: keep the heading towards the course centre
         int held = 0;
         int top = 0;
         long end = System.currentTimeMillis() + 40000;
-        while (animState() == 1 && System.currentTimeMillis() < end) {
+        while (courseState() == 1 && System.currentTimeMillis() < end) {
             top = Math.max(top, num("coinIndex"));
             int target = Math.max(-15, Math.min(15, (176 - (num("coinBonus") >> 8)) / 2));
             int want = num("angle") >> 8 < target ? RIGHT : LEFT;
@@ -72,14 +72,14 @@ public class CourseGameTest extends GameHarness {
         key("keyReleased", held);
         // the speed built up by itself to 128 + 8 x level and no further; the goal was reached
         assertEquals(136, top);
-        assertEquals(4, animState());
+        assertEquals(4, courseState());
         waitSettled();
-        assertEquals(5, animState());
+        assertEquals(5, courseState());
         // 4 + level 1, no try lost; text 16 and text 47 are shown until FIRE
         assertEquals(5, at("scores", 0));
         assertEquals(3, at("triesLeft", 0));
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> animState() == 0, 3000);
+        GameHarness.waitFor(() -> courseState() == 0, 3000);
         assertEquals(2, at("difficulty", 0));
         assertEquals(560 + 140 * 2, num("enemyDamage"));
         assertEquals(128 + 8 * 2, num("coinValue"));
@@ -130,7 +130,7 @@ public class CourseGameTest extends GameHarness {
     public void rulesWallHitOnEitherSideFailsTheTryAndTheLastTryEndsInNameEntry() throws Exception {
         int wall = ((TileSheet[]) GameHarness.get("cardSprites"))[0].tileWidth >> 1;
         for (int side = -1; side <= 1; side += 2) {
-            assertEquals(0, animState());
+            assertEquals(0, courseState());
             if (side == 1) {
                 ((int[]) GameHarness.get("triesLeft"))[0] = 0;
             }
@@ -140,7 +140,7 @@ public class CourseGameTest extends GameHarness {
             GameHarness.set("coinTotal", 600 << 8);
             GameHarness.set("angle", side * 90 << 8);
             key("keyPressed", FIRE);
-            GameHarness.waitFor(() -> animState() == 2, 5000);
+            GameHarness.waitFor(() -> courseState() == 2, 5000);
             // the skater is at the wall (half its width from the edge) when it fails
             int x = num("coinBonus") >> 8;
             int wallX = side < 0 ? wall : 352 - wall;
@@ -151,13 +151,13 @@ public class CourseGameTest extends GameHarness {
             assertEquals(side * 90, 92160 - num("angle") >> 8);
             assertEquals(tries - 1, at("triesLeft", 0));
             if (side < 0) {
-                assertEquals(3, animState());
+                assertEquals(3, courseState());
                 GameHarness.press(FIRE);
-                GameHarness.waitFor(() -> animState() == 0, 3000);
+                GameHarness.waitFor(() -> courseState() == 0, 3000);
             }
         }
         // out of tries with 5 points, above the empty table: name entry; FIRE saves it and ends
-        assertEquals(8, animState());
+        assertEquals(8, courseState());
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> GameHarness.menuOpen() && GameHarness.text(22).equals(dialogText()), 10000);
         assertEquals(5, ((int[][]) GameHarness.get("bestScores"))[2][0]);

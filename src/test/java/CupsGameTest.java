@@ -25,7 +25,7 @@ public class CupsGameTest extends GameHarness {
     }
 
     private static void waitMode(int mode, long millis) throws Exception {
-        GameHarness.waitFor(() -> num("actionMode") == mode, millis);
+        GameHarness.waitFor(() -> num("cupsState") == mode, millis);
     }
 
     /** The slot the ball is in: the start slot of the cup marked as holding it. */
@@ -71,13 +71,13 @@ public class CupsGameTest extends GameHarness {
         GameHarness.waitFor(() -> num("state") == 108, 10000);
         assertEquals(1, num("gameMode"));
         assertEquals(2, num("itemCount"));
-        assertEquals(4, num("actionMode"));
+        assertEquals(4, num("cupsState"));
         assertEquals(3, ints("triesLeft")[0]);
         // the ball's cup is shown raised (24 px), then lowered before the swaps
         assertEquals(24 << 8, num("revealHeight"));
         GameHarness.press(FIRE);
         // the swap count is drawn on FIRE; the first swap ends well after this
-        assertTrue(num("actionMode") == 5 || num("actionMode") == 7);
+        assertTrue(num("cupsState") == 5 || num("cupsState") == 7);
         int swaps = num("swapsLeft");
         assertTrue("swaps " + swaps, swaps >= 8 && swaps <= 13);
         waitMode(7, 3000);
@@ -93,7 +93,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(RIGHT);
         assertEquals(0, num("selectedCup"));
         GameHarness.press(LEFT_SOFT);
-        assertEquals(0, num("actionMode"));
+        assertEquals(0, num("cupsState"));
         // a right pick with FIRE: 2 x 2 cups, no try lost, text 51
         pick(ballSlot(), FIRE);
         waitMode(1, 5000);
@@ -105,13 +105,13 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(FIRE);
         waitMode(0, 20000);
         pick(1 - ballSlot(), 53);
-        while (num("actionMode") == 6) {
+        while (num("cupsState") == 6) {
             // the ball's cup starts to lift only once the chosen one is fully up (doorOpen)
             assertTrue((Boolean) GameHarness.get("doorOpen") || num("revealHeight") == 0);
             Thread.sleep(10);
         }
         assertEquals(true, GameHarness.get("doorOpen"));
-        assertEquals(1, num("actionMode"));
+        assertEquals(1, num("cupsState"));
         assertTrue(num("revealHeight") >= 24 << 8);
         assertEquals(4, ints("scores")[0]);
         assertEquals(2, ints("triesLeft")[0]);
@@ -157,7 +157,7 @@ public class CupsGameTest extends GameHarness {
     @Test
     public void j09c_eachSwapMovesTheBallWithItsCupUnlessTheBallIsLeftResting() throws Exception {
         // sub-state 0 waits for a key and leaves the cups alone; the swaps are run here directly
-        assertEquals(0, num("actionMode"));
+        assertEquals(0, num("cupsState"));
         int[] from0 = ints("cupFrom");
         int[] to0 = ints("cupTo");
         boolean[] ball0 = flags("cupHasBall");
@@ -224,7 +224,7 @@ public class CupsGameTest extends GameHarness {
 
     @Test
     public void j09d_outOfTriesLeadsToNameEntryThenTheNextPlayerThenTheEnd() throws Exception {
-        assertEquals(0, num("actionMode"));
+        assertEquals(0, num("cupsState"));
         // make it a two-player game, so that the turn can pass on
         GameHarness.set("playerCount", 2);
         int score = ints("scores")[0];
@@ -237,7 +237,7 @@ public class CupsGameTest extends GameHarness {
         waitMode(8, 2000);
         GameHarness.press(UP);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> num("currentPlayer") == 1 && num("actionMode") == 4, 5000);
+        GameHarness.waitFor(() -> num("currentPlayer") == 1 && num("cupsState") == 4, 5000);
         RecordStore rs = RecordStore.openRecordStore("gameHY2", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();

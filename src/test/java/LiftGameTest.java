@@ -22,7 +22,7 @@ public class LiftGameTest extends GameHarness {
         // the first start of a game shows its intro text (9 + gameMode)
         GameHarness.waitFor(() -> GameHarness.text(13).equals(new String((char[]) GameHarness.get("menuTitle"))), 3000);
         GameHarness.press(FIRE);
-        GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 108 && num("actionState") == 0, 20000);
+        GameHarness.waitFor(() -> (Integer) GameHarness.get("state") == 108 && num("liftState") == 0, 20000);
         assertEquals(4, num("gameMode"));
     }
 
@@ -35,9 +35,9 @@ public class LiftGameTest extends GameHarness {
         canvas.getClass().getMethod(down ? "keyPressed" : "keyReleased", int.class).invoke(canvas, code);
     }
 
-    /** Presses FIRE through the prompts until a try is running (actionState 1). */
+    /** Presses FIRE through the prompts until a try is running (liftState 1). */
     private static void play() throws Exception {
-        while (num("actionState") != 1) {
+        while (num("liftState") != 1) {
             GameHarness.press(FIRE);
         }
     }
@@ -63,14 +63,14 @@ public class LiftGameTest extends GameHarness {
         key(true, FIRE);
         long end = System.currentTimeMillis() + 5000;
         int v;
-        while (num("actionState") == 1 && num("boostReserve") > 0
+        while (num("liftState") == 1 && num("boostReserve") > 0
                 && num("jumpY") - ((v = num("jumpVel")) * v / 512 + v / 5) > peak && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         key(false, FIRE);
         int top = 0;
         end = System.currentTimeMillis() + 10000;
-        while (num("actionState") == 1 && (num("jumpY") != 0 || num("jumpVel") != 0) && System.currentTimeMillis() < end) {
+        while (num("liftState") == 1 && (num("jumpY") != 0 || num("jumpVel") != 0) && System.currentTimeMillis() < end) {
             top = Math.min(top, num("jumpY"));
             Thread.sleep(5);
         }
@@ -88,25 +88,25 @@ public class LiftGameTest extends GameHarness {
     @Test
     public void j12_collectsASlowItemThenFailsATryAtTheTop() throws Exception {
         GameHarness.press(FIRE);
-        assertEquals(1, num("actionState"));
+        assertEquals(1, num("liftState"));
         assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0}, a("bubbleKinds")); // level 1: one fixed item
         pump(600);
         assertEquals(768, num("boostReserve")); // three pumps of 256
         // let go of FIRE so that the rise tops out at the item, where it moves slowly; retry on a miss
-        for (int attempt = 0; attempt < 5 && num("actionState") == 1; attempt++) {
+        for (int attempt = 0; attempt < 5 && num("liftState") == 1; attempt++) {
             if (num("boostReserve") < 700) {
                 pump(700);
             }
             rise(levelWith(0) + 380);
         }
-        assertEquals(5, num("actionState")); // all items collected: text 16 and 47
+        assertEquals(5, num("liftState")); // all items collected: text 16 and 47
         assertEquals(1, a("scores")[0]);
         assertArrayEquals(new int[] {0, 0, 0, 0, 1}, a("pageDigits"));
         assertEquals(3, a("triesLeft")[0]);
 
         int barTop = num("barTop");
         GameHarness.press(FIRE); // next level: a taller column and two items, the second one moving
-        assertEquals(0, num("actionState"));
+        assertEquals(0, num("liftState"));
         assertEquals(2, a("levelSizes")[0]);
         assertTrue(num("barTop") < barTop);
         assertArrayEquals(new int[] {1, 2, 0, 0, 0, 0, 0, 0}, a("bubbleKinds"));
@@ -114,7 +114,7 @@ public class LiftGameTest extends GameHarness {
 
         pump(1700);
         rise(Integer.MIN_VALUE); // full power into the top
-        GameHarness.waitFor(() -> num("actionState") == 3, 10000);
+        GameHarness.waitFor(() -> num("liftState") == 3, 10000);
         assertEquals(2, a("triesLeft")[0]);
         assertEquals(1, a("scores")[0]);
     }
@@ -143,7 +143,7 @@ public class LiftGameTest extends GameHarness {
         GameHarness.set("boostReserve", 768);
         int top = rise(Integer.MIN_VALUE); // all the power at once: up past the item and back down
         assertTrue(top < levelWith(0));
-        assertEquals(1, num("actionState"));
+        assertEquals(1, num("liftState"));
         assertEquals(score, a("scores")[0]);
         assertArrayEquals(items, a("bubbleKinds"));
     }

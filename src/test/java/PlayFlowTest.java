@@ -430,7 +430,7 @@ public class PlayFlowTest extends GameHarness {
                 tries[0] = 0;
             }
             GameHarness.press(FIRE);
-            GameHarness.waitFor(() -> num("animState") == 3, 30000);
+            GameHarness.waitFor(() -> num("courseState") == 3, 30000);
             GameHarness.press(FIRE);
         }
         // 0, then 2 (1 is out), then 0 again (1 is out and 2 has just gone out)
