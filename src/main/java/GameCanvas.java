@@ -258,18 +258,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean doorOpen;
     private static int attemptCount;
     private static int courseState;
-    private static TileSheet[] cardSprites;
+    private static TileSheet[] skaterSprites;
     private static Image ballBackground;
     private static TileSheet paddleSprite;
     private static TileSheet bgSprite;
     private static TileSheet ballShadow;
     private static TileSheet ballGlow;
     private static int angle;
-    private static int coinIndex;
-    private static int coinValue;
-    private static int coinBonus;
-    private static int coinTotal;
-    private static int[] cursorXs;
+    private static int skaterSpeed;
+    private static int skaterTopSpeed;
+    private static int skaterPosX;
+    private static int skaterPosY;
+    private static int[] skaterX;
     private static int[] skaterY;
     private static int[] itemX;
     private static int[] itemY;
@@ -839,11 +839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cornerIcon = loadImage("/g.bin", 7, 0, 0);
                 break;
             case 5:
-                cardSprites = new TileSheet[3];
+                skaterSprites = new TileSheet[3];
                 itemX = new int[60];
                 itemY = new int[60];
                 enemyType = new int[60];
-                cursorXs = new int[3];
+                skaterX = new int[3];
                 skaterY = new int[3];
                 scores = new int[3];
                 playerNames = new char[3][];
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cupShadowImage = loadImage("/g2.bin", 8, 0, 0);
                 }
                 if (gameMode == 2) {
-                    cardSprites[0] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + currentPlayer % 3, 0, 0));
-                    cardSprites[1] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
-                    cardSprites[2] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
+                    skaterSprites[0] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + currentPlayer % 3, 0, 0));
+                    skaterSprites[1] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
+                    skaterSprites[2] = new TileSheet(4, 1, loadImage("/g3.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
                 }
                 if (gameMode == 3) {
                     tileSprite = new TileSheet(loadImage("/g4.bin", 3, 0, 0), 32, 32);
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops every game's images and sprites, so loading one game never keeps another's assets. The
-     * images, racerSprites and cardSprites arrays keep their length and only their slots are
+     * images, racerSprites and skaterSprites arrays keep their length and only their slots are
      * cleared. Those arrays are created in loadStartup steps 5 and 9, so this must not run before
      * startup loading has passed step 9.
      */
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         charactersImage = null;
         arrowImage = null;
         for (int i = 0; i < 3; i++) {
-            cardSprites[i] = null;
+            skaterSprites[i] = null;
         }
         ballBackground = null;
         ballGlow = null;
@@ -1643,42 +1643,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateRace(int step) {
+    private static void updateSkater(int step) {
         if (step > 255) step = 255;
         if (courseState == 1) {
             int inc;
-            if ((tick & 1) == 0 && coinIndex < coinValue) {
+            if ((tick & 1) == 0 && skaterSpeed < skaterTopSpeed) {
                 if ((inc = step >> 6) < 1) inc = 1;
-                if ((coinIndex += inc) > coinValue) coinIndex = coinValue;
+                if ((skaterSpeed += inc) > skaterTopSpeed) skaterSpeed = skaterTopSpeed;
             }
-        } else if ((tick & 1) == 0 && coinIndex > 0) {
+        } else if ((tick & 1) == 0 && skaterSpeed > 0) {
             int dec;
             // Speed decays by step >> 5, twice the rise rate, and by at least 1 on each even
             // frame.
             if ((dec = step >> 5) < 1) dec = 1;
-            if ((coinIndex -= dec) < 0) coinIndex = 0;
+            if ((skaterSpeed -= dec) < 0) skaterSpeed = 0;
         }
-        int dx  = sinDeg(angle >> 8) * coinIndex * step >> 16;
-        int deg; int dy = sinDeg((deg = angle >> 8) + 90) * coinIndex * step >> 16;
+        int dx  = sinDeg(angle >> 8) * skaterSpeed * step >> 16;
+        int deg; int dy = sinDeg((deg = angle >> 8) + 90) * skaterSpeed * step >> 16;
         int px, py;
-        coinBonus += dx;
-        coinTotal += dy;
-        px = coinBonus >> 8;
-        py = coinTotal >> 8;
-        int halfW = cardSprites[0].tileWidth >> 1;
+        skaterPosX += dx;
+        skaterPosY += dy;
+        px = skaterPosX >> 8;
+        py = skaterPosY >> 8;
+        int halfW = skaterSprites[0].tileWidth >> 1;
         // bounce off the side and end walls
         if (px + 1 >= 352 - halfW && px - 1 < 352 - halfW) {
             // 360° − a flips the horizontal (sine) step and keeps the vertical one, which reflects
-            // the coin off a side wall. The 255 nudge is just under one pixel and moves the coin
+            // the skater off a side wall. The 255 nudge is just under one pixel and moves the skater
             // back out of the one-pixel test window, so the next frame does not bounce again.
             angle = 92160 - angle;
-            coinBonus -= 255;
+            skaterPosX -= 255;
             courseState  = 2;
             vibrate(180);
             playSfx(3);
         } else if (px - 1 < halfW && px + 1 >= halfW) {
             angle = 92160 - angle;
-            coinBonus += 255;
+            skaterPosX += 255;
             courseState  = 2;
             vibrate(180);
             playSfx(3);
@@ -1686,38 +1686,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (py + 1 >= enemyDamage && py - 1 < enemyDamage) {
             // Angles are degrees in 8.8 fixed point, so 92160 is 360° and 138240 is 540°. This
             // turns a into 180° − a modulo 360°, which flips the vertical (cosine) step and keeps
-            // the horizontal (sine) step, so the coin reflects off the end walls.
+            // the horizontal (sine) step, so the skater reflects off the end walls.
             angle = (angle = 138240 - angle) % 92160;
-            coinTotal -= 255;
+            skaterPosY -= 255;
             courseState  = 2;
             vibrate(180);
             playSfx(3);
         } else if (py - 1 < paddleSprite.tileHeight >> 1 && py + 1 >= paddleSprite.tileHeight >> 1) {
             angle = (angle = 138240 - angle) % 92160;
-            coinTotal += 255;
+            skaterPosY += 255;
             courseState  = 2;
             vibrate(180);
             playSfx(3);
         }
-        cursorXs[0] = coinBonus >> 8;
-        skaterY[0] = coinTotal  >> 8;
-        int coinStep = coinIndex * step >> 8;
+        skaterX[0] = skaterPosX >> 8;
+        skaterY[0] = skaterPosY  >> 8;
+        int scrollStep = skaterSpeed * step >> 8;
         // The view offset stays within screenWidth − 352..0, since the walls sit at halfW and 352
-        // − halfW. It scrolls when the coin passes three quarters of the screen to the right or
+        // − halfW. It scrolls when the skater passes three quarters of the screen to the right or
         // one quarter to the left. viewX holds the previous frame's pixel value.
-        if (viewX > screenWidth - 352 && cursorXs[0] + viewX > screenWidth - (screenWidth >> 2)) {
-            if ((viewOffsetX -= coinStep) >> 8 < screenWidth - 352) viewOffsetX = screenWidth - 352 << 8;
-        } else if (viewX < 0 && cursorXs[0] + viewX < screenWidth >> 2) {
-            if ((viewOffsetX += coinStep) > 0) viewOffsetX = 0;
+        if (viewX > screenWidth - 352 && skaterX[0] + viewX > screenWidth - (screenWidth >> 2)) {
+            if ((viewOffsetX -= scrollStep) >> 8 < screenWidth - 352) viewOffsetX = screenWidth - 352 << 8;
+        } else if (viewX < 0 && skaterX[0] + viewX < screenWidth >> 2) {
+            if ((viewOffsetX += scrollStep) > 0) viewOffsetX = 0;
         }
         if (viewY > screenHeight - enemyDamage && skaterY[0] + viewY > screenHeight - (screenHeight >> 1)) {
-            if ((viewOffsetY -= coinStep) >> 8 < screenHeight - enemyDamage) viewOffsetY = screenHeight - enemyDamage << 8;
-        } else if (viewY < 0 && skaterY[0] - cardSprites[0].tileHeight + viewY < screenHeight >> 1) {
-            if ((viewOffsetY += coinStep) > 0) viewOffsetY = 0;
+            if ((viewOffsetY -= scrollStep) >> 8 < screenHeight - enemyDamage) viewOffsetY = screenHeight - enemyDamage << 8;
+        } else if (viewY < 0 && skaterY[0] - skaterSprites[0].tileHeight + viewY < screenHeight >> 1) {
+            if ((viewOffsetY += scrollStep) > 0) viewOffsetY = 0;
         }
         if (courseState == 1) {
-            int ix = coinBonus >> 8;
-            int iy = coinTotal  >> 8;
+            int ix = skaterPosX >> 8;
+            int iy = skaterPosY  >> 8;
             int idx = 0;
             int found;
             while (true) {
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // The ball (type 0) and the finish (type 1) use a wider box: half the ball
                         // width plus a quarter card width on each side, and ±8 vertically.
-                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < itemX[idx] - (paddleSprite.tileWidth >> 1) - (cardSprites[0].tileWidth >> 2) || ix > itemX[idx] + (paddleSprite.tileWidth >> 1) + (cardSprites[0].tileWidth >> 2)) {
+                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < itemX[idx] - (paddleSprite.tileWidth >> 1) - (skaterSprites[0].tileWidth >> 2) || ix > itemX[idx] + (paddleSprite.tileWidth >> 1) + (skaterSprites[0].tileWidth >> 2)) {
                             idx++; continue;
                         }
                         found = enemyType[idx];
@@ -1739,13 +1739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int k = 1;
                     while (true) {
                         if (k >= 3) { found = -1; break; }
-                        if (iy >= skaterY[k] - (cardSprites[k].tileHeight >> 1) - 4 && iy <= skaterY[k] + (cardSprites[k].tileHeight >> 1) + 4 && ix >= cursorXs[k] - (cardSprites[k].tileWidth >> 1) && ix <= cursorXs[k] + (cardSprites[k].tileWidth >> 1)) {
+                        if (iy >= skaterY[k] - (skaterSprites[k].tileHeight >> 1) - 4 && iy <= skaterY[k] + (skaterSprites[k].tileHeight >> 1) + 4 && ix >= skaterX[k] - (skaterSprites[k].tileWidth >> 1) && ix <= skaterX[k] + (skaterSprites[k].tileWidth >> 1)) {
                             found = 3; break;
                         }
                         k++;
                     }
                 }
-                // Reaching the finish sets state 4. Any other hit bounces the coin.
+                // Reaching the finish sets state 4. Any other hit bounces the skater.
                 if (found == 1) {
                     courseState = 4;
                 } else if (found != -1) {
@@ -1830,24 +1830,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cursorXs[1] = 88;
+        skaterX[1] = 88;
         skaterY[1] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
-        cursorXs[2] = 264;
+        skaterX[2] = 264;
         skaterY[2] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
         nextRandomBelow(2);
         angle = 0;
         // This is the top speed. Difficulty 5 gives 168, and the cap is 255.
-        if ((coinValue = 128 + (difficulty[track] << 3)) > 255) coinValue = 255;
-        coinIndex    = 0;
-        coinBonus    = 176 + (cardSprites[0].tileHeight >> 1) << 8;
-        coinTotal    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
+        if ((skaterTopSpeed = 128 + (difficulty[track] << 3)) > 255) skaterTopSpeed = 255;
+        skaterSpeed    = 0;
+        skaterPosX    = 176 + (skaterSprites[0].tileHeight >> 1) << 8;
+        skaterPosY    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
         // The view starts halfway along the overflow. screenWidth 240 gives −112 << 7, which is
         // −56 pixels in 8.8.
         viewOffsetX = -(352 - screenWidth) << 7;
         viewOffsetY  = 0;
-        // With step 0 and speed 0 nothing moves. The call fills cursorXs[0], skaterY[0] and the
+        // With step 0 and speed 0 nothing moves. The call fills skaterX[0], skaterY[0] and the
         // pixel view offsets.
-        updateRace(0);
+        updateSkater(0);
     }
 
     private static void advanceRoad(int level) {
@@ -1858,19 +1858,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // current 2 and level 1, (1 + 3 − 2) % 3 = 2. Values of 0..2 keep the sum non-negative.
         int steps      = (level + 3 - currentPlayer) % 3;
         for (int s = 0; s < steps; s++) {
-            TileSheet lastSprite = cardSprites[0];
+            TileSheet lastSprite = skaterSprites[0];
             Image  lastImage  = images[0];
             for (int k = 0; k < 3; k++) {
                 if (k < 2) {
-                    cardSprites[k] = cardSprites[k + 1];
+                    skaterSprites[k] = skaterSprites[k + 1];
                     images[k]      = images[k + 1];
                 } else {
-                    cardSprites[k] = lastSprite;
+                    skaterSprites[k] = lastSprite;
                     images[k]      = lastImage;
                 }
             }
         }
-        // buildTrack reads cardSprites[0], so the rotation must come first. currentPlayer changes
+        // buildTrack reads skaterSprites[0], so the rotation must come first. currentPlayer changes
         // only after the track is built.
         buildTrack(level);
         currentPlayer   = level;
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
                                         hasInput = false;
                                         // In mode 2, breaking out of this block skips the tilt and
-                                        // race physics for the frame. Only a plain break (state 1
+                                        // skater physics for the frame. Only a plain break (state 1
                                         // with nothing pending, or states 2 and 4) falls through
                                         // to the substeps below.
                                         spinUpdate: {
@@ -6092,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         tilt = -255 - (angle >> 8);
                                                     }
                                                     // the tilt grows with itself and with the distance covered, plus some jitter
-                                                    if ((angle += tilt * (255 + (coinTotal >> 14)) * substep - 8 + nextRandomBelow(16)
+                                                    if ((angle += tilt * (255 + (skaterPosY >> 14)) * substep - 8 + nextRandomBelow(16)
                                                             >> 17) >> 8 > 90) {
                                                         // 23040 is 90 << 8, so angle is held to ±90 in 8.8
                                                         // fixed point.
@@ -6104,14 +6104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             for (int n = 0; n < 8; n++) {
-                                                updateRace(step << 2);
+                                                updateSkater(step << 2);
                                             }
-                                            // The outcome is settled only once coinIndex is back
+                                            // The outcome is settled only once skaterSpeed is back
                                             // at 0. State 4 scores 4 plus the player's streak.
                                             // State 2 costs a try and, if tries are gone and the
                                             // score beats the fifth best, goes to name entry
                                             // (state 8).
-                                            if ((courseState == 4 || courseState == 2) && coinIndex == 0) {
+                                            if ((courseState == 4 || courseState == 2) && skaterSpeed == 0) {
                                                 if (courseState == 4) {
                                                     playSfx(1 + nextRandomBelow(2));
                                                     setScore(scores[currentPlayer] + 4 + difficulty[currentPlayer]);
@@ -7233,29 +7233,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // skater 0. Only skater 1's y decides which.
                             if (skaterY[1] < skaterY[0]) {
                                 for (int i = 1; i < 3; i++) {
-                                    rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
+                                    rGraphics.drawImage(images[i], skaterX[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
                                     if (courseState == 5) {
                                         // In courseState 5 the other two skaters hop 3 px in
                                         // opposite phase.
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
-                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + viewX,
-                                            skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
+                                    skaterSprites[i].drawTile(rGraphics, skaterX[i] - (skaterSprites[i].tileWidth >> 1) + viewX,
+                                            skaterY[i] - skaterSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
                             // Skater 0 is hidden in courseState 4 and 5. In courseState 2, 3 and 8 it
                             // is drawn as two halves, frames 2 and 3.
                             if (courseState != 4 && courseState != 5) {
-                                rGraphics.drawImage(images[0], cursorXs[0] + viewX, skaterY[0] + 1 + viewY, 33);
+                                rGraphics.drawImage(images[0], skaterX[0] + viewX, skaterY[0] + 1 + viewY, 33);
                                 if (courseState != 2 && courseState != 3 && courseState != 8) {
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + viewX,
-                                            skaterY[0] - cardSprites[0].tileHeight + viewY, tick >> 1 & 1, 0, false);
+                                    skaterSprites[0].drawTile(rGraphics, skaterX[0] - (skaterSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - skaterSprites[0].tileHeight + viewY, tick >> 1 & 1, 0, false);
                                 } else {
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] - (cardSprites[0].tileWidth >> 1) + viewX,
-                                            skaterY[0] - cardSprites[0].tileHeight + viewY, 2, 0, false);
-                                    cardSprites[0].drawTile(rGraphics, cursorXs[0] + (cardSprites[0].tileWidth >> 1) + viewX,
-                                            skaterY[0] - cardSprites[0].tileHeight + viewY, 3, 0, false);
+                                    skaterSprites[0].drawTile(rGraphics, skaterX[0] - (skaterSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - skaterSprites[0].tileHeight + viewY, 2, 0, false);
+                                    skaterSprites[0].drawTile(rGraphics, skaterX[0] + (skaterSprites[0].tileWidth >> 1) + viewX,
+                                            skaterY[0] - skaterSprites[0].tileHeight + viewY, 3, 0, false);
                                 }
                             }
                             // items in front of the first skater
@@ -7270,13 +7270,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (skaterY[1] >= skaterY[0]) {
                                 for (int i = 1; i < 3; i++) {
-                                    rGraphics.drawImage(images[i], cursorXs[i] + viewX, skaterY[i] + 1 + viewY, 33);
+                                    rGraphics.drawImage(images[i], skaterX[i] + viewX, skaterY[i] + 1 + viewY, 33);
                                     int hop = 0;
                                     if (courseState == 5) {
                                         hop = ((tick >> 1) + i & 1) * 3;
                                     }
-                                    cardSprites[i].drawTile(rGraphics, cursorXs[i] - (cardSprites[i].tileWidth >> 1) + viewX,
-                                            skaterY[i] - cardSprites[i].tileHeight + viewY - hop, 1, 0, false);
+                                    skaterSprites[i].drawTile(rGraphics, skaterX[i] - (skaterSprites[i].tileWidth >> 1) + viewX,
+                                            skaterY[i] - skaterSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
                             for (int x = 0; x < 352; x += ballShadow.tileWidth) {

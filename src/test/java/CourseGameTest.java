@@ -61,8 +61,8 @@ public class CourseGameTest extends GameHarness {
         int top = 0;
         long end = System.currentTimeMillis() + 40000;
         while (courseState() == 1 && System.currentTimeMillis() < end) {
-            top = Math.max(top, num("coinIndex"));
-            int target = Math.max(-15, Math.min(15, (176 - (num("coinBonus") >> 8)) / 2));
+            top = Math.max(top, num("skaterSpeed"));
+            int target = Math.max(-15, Math.min(15, (176 - (num("skaterPosX") >> 8)) / 2));
             int want = num("angle") >> 8 < target ? RIGHT : LEFT;
             if (want != held) {
                 key("keyPressed", held = want);
@@ -82,7 +82,7 @@ public class CourseGameTest extends GameHarness {
         GameHarness.waitFor(() -> courseState() == 0, 3000);
         assertEquals(2, at("difficulty", 0));
         assertEquals(560 + 140 * 2, num("enemyDamage"));
-        assertEquals(128 + 8 * 2, num("coinValue"));
+        assertEquals(128 + 8 * 2, num("skaterTopSpeed"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class CourseGameTest extends GameHarness {
             GameHarness.call("buildTrack", 0);
             int length = num("enemyDamage");
             assertEquals(560 + 140 * level, length);
-            assertEquals(Math.min(128 + 8 * level, 255), num("coinValue"));
+            assertEquals(Math.min(128 + 8 * level, 255), num("skaterTopSpeed"));
             int count = num("enemyCount");
             int[] type = Arrays.copyOf((int[]) GameHarness.get("enemyType"), count);
             int[] x = (int[]) GameHarness.get("itemX");
@@ -118,8 +118,8 @@ public class CourseGameTest extends GameHarness {
                 }
             }
             // the two other characters stand at the bottom, left and right of the goal
-            assertEquals(88, at("cursorXs", 1));
-            assertEquals(264, at("cursorXs", 2));
+            assertEquals(88, at("skaterX", 1));
+            assertEquals(264, at("skaterX", 2));
             assertEquals(length - borderH - (borderH >> 2), at("skaterY", 1));
         }
         ((int[]) GameHarness.get("difficulty"))[0] = 2;
@@ -128,7 +128,7 @@ public class CourseGameTest extends GameHarness {
 
     @Test
     public void rulesWallHitOnEitherSideFailsTheTryAndTheLastTryEndsInNameEntry() throws Exception {
-        int wall = ((TileSheet[]) GameHarness.get("cardSprites"))[0].tileWidth >> 1;
+        int wall = ((TileSheet[]) GameHarness.get("skaterSprites"))[0].tileWidth >> 1;
         for (int side = -1; side <= 1; side += 2) {
             assertEquals(0, courseState());
             if (side == 1) {
@@ -136,13 +136,13 @@ public class CourseGameTest extends GameHarness {
             }
             int tries = at("triesLeft", 0);
             // below the edge obstacles, above the characters and the goal; heading straight at a wall
-            GameHarness.set("coinBonus", (176 + side * 130) << 8);
-            GameHarness.set("coinTotal", 600 << 8);
+            GameHarness.set("skaterPosX", (176 + side * 130) << 8);
+            GameHarness.set("skaterPosY", 600 << 8);
             GameHarness.set("angle", side * 90 << 8);
             key("keyPressed", FIRE);
             GameHarness.waitFor(() -> courseState() == 2, 5000);
             // the skater is at the wall (half its width from the edge) when it fails
-            int x = num("coinBonus") >> 8;
+            int x = num("skaterPosX") >> 8;
             int wallX = side < 0 ? wall : 352 - wall;
             assertTrue("x " + x, side < 0 ? x >= wallX - 1 && x <= wallX + 8 : x <= wallX + 1 && x >= wallX - 8);
             key("keyReleased", FIRE);
