@@ -259,11 +259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int attemptCount;
     private static int courseState;
     private static TileSheet[] skaterSprites;
-    private static Image ballBackground;
-    private static TileSheet paddleSprite;
-    private static TileSheet bgSprite;
-    private static TileSheet ballShadow;
-    private static TileSheet ballGlow;
+    private static Image wallImage;
+    private static TileSheet itemSprite;
+    private static TileSheet obstacleSprite;
+    private static TileSheet borderSprite;
+    private static TileSheet postSprite;
     private static int angle;
     private static int skaterSpeed;
     private static int skaterTopSpeed;
@@ -273,11 +273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] skaterY;
     private static int[] itemX;
     private static int[] itemY;
-    private static int[] enemyType;
-    private static int enemyCount;
-    private static int paddleReach;
+    private static int[] itemKinds;
+    private static int courseItemCount;
+    private static int itemHeightOffset;
     private static int bigItemHeightOffset;
-    private static int enemyDamage;
+    private static int courseLength;
     private static int[] difficulty;
     private static int viewOffsetX;
     private static int viewOffsetY;
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 skaterSprites = new TileSheet[3];
                 itemX = new int[60];
                 itemY = new int[60];
-                enemyType = new int[60];
+                itemKinds = new int[60];
                 skaterX = new int[3];
                 skaterY = new int[3];
                 scores = new int[3];
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameMode == 2) {
                     openArchive("/g3.bin");
-                    paddleSprite = new TileSheet(3, 1, loadImage("/g3.bin", 6, 0, 0));
+                    itemSprite = new TileSheet(3, 1, loadImage("/g3.bin", 6, 0, 0));
                 }
                 if (gameMode == 3) {
                     openArchive("/g4.bin");
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballImage = loadImage("/g2.bin", 4, 0, 0);
                 }
                 if (gameMode == 2) {
-                    bgSprite = new TileSheet(3, 1, loadImage("/g3.bin", 7, 0, 0));
+                    obstacleSprite = new TileSheet(3, 1, loadImage("/g3.bin", 7, 0, 0));
                 }
                 if (gameMode == 3) {
                     ceilingImage = loadImage("/g4.bin", 6, 0, 0);
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backdropImage = loadImage("/g2.bin", 3, 0, 0);
                 }
                 if (gameMode == 2) {
-                    ballBackground = loadImage("/g3.bin", 3, 0, 0);
+                    wallImage = loadImage("/g3.bin", 3, 0, 0);
                 }
                 if (gameMode == 3) {
                     launcherSprite = new TileSheet(2, 1, loadImage("/g4.bin", 1, 0, 0));
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charactersImage = loadImage("/g2.bin", 0 + currentPlayer, 0, 0);
                 }
                 if (gameMode == 2) {
-                    ballShadow = new TileSheet(1, 1, loadImage("/g3.bin", 5, 0, 0));
+                    borderSprite = new TileSheet(1, 1, loadImage("/g3.bin", 5, 0, 0));
                 }
                 if (gameMode == 3) {
                     pointerImage = loadImage("/g4.bin", 5, 0, 0);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     arrowImage = loadImage("/g2.bin", 6, 0, 0);
                 }
                 if (gameMode == 2) {
-                    ballGlow = new TileSheet(1, 1, loadImage("/g3.bin", 4, 0, 0));
+                    postSprite = new TileSheet(1, 1, loadImage("/g3.bin", 4, 0, 0));
                 }
                 if (gameMode == 3) {
                     frameImage = loadImage("/g4.bin", 2, 0, 0);
@@ -1238,11 +1238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateCamera(0);
                     }
                     if (gameMode == 2) {
-                        if (paddleReach == 0) {
-                            // Worked out once, with 0 meaning not yet set. The paddle reaches 7/8
-                            // of its height and the target 3/4 of its height.
-                            paddleReach = paddleSprite.tileHeight - (paddleSprite.tileHeight >> 3);
-                            bigItemHeightOffset = bgSprite.tileHeight - (bgSprite.tileHeight >> 2);
+                        if (itemHeightOffset == 0) {
+                            // Worked out once, with 0 meaning not yet set. The item rises 7/8
+                            // of its height and the obstacle 3/4 of its height.
+                            itemHeightOffset = itemSprite.tileHeight - (itemSprite.tileHeight >> 3);
+                            bigItemHeightOffset = obstacleSprite.tileHeight - (obstacleSprite.tileHeight >> 2);
                         }
                         for (int i = 0; i < 3; i++) {
                             difficulty[i] = 1;
@@ -1313,11 +1313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             skaterSprites[i] = null;
         }
-        ballBackground = null;
-        ballGlow = null;
-        ballShadow = null;
-        paddleSprite = null;
-        bgSprite = null;
+        wallImage = null;
+        postSprite = null;
+        borderSprite = null;
+        itemSprite = null;
+        obstacleSprite = null;
         tileSprite = null;
         boardImage = null;
         ceilingImage = null;
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             vibrate(180);
             playSfx(3);
         }
-        if (py + 1 >= enemyDamage && py - 1 < enemyDamage) {
+        if (py + 1 >= courseLength && py - 1 < courseLength) {
             // Angles are degrees in 8.8 fixed point, so 92160 is 360° and 138240 is 540°. This
             // turns a into 180° − a modulo 360°, which flips the vertical (cosine) step and keeps
             // the horizontal (sine) step, so the skater reflects off the end walls.
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             courseState  = 2;
             vibrate(180);
             playSfx(3);
-        } else if (py - 1 < paddleSprite.tileHeight >> 1 && py + 1 >= paddleSprite.tileHeight >> 1) {
+        } else if (py - 1 < itemSprite.tileHeight >> 1 && py + 1 >= itemSprite.tileHeight >> 1) {
             angle = (angle = 138240 - angle) % 92160;
             skaterPosY += 255;
             courseState  = 2;
@@ -1710,8 +1710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (viewX < 0 && skaterX[0] + viewX < screenWidth >> 2) {
             if ((viewOffsetX += scrollStep) > 0) viewOffsetX = 0;
         }
-        if (viewY > screenHeight - enemyDamage && skaterY[0] + viewY > screenHeight - (screenHeight >> 1)) {
-            if ((viewOffsetY -= scrollStep) >> 8 < screenHeight - enemyDamage) viewOffsetY = screenHeight - enemyDamage << 8;
+        if (viewY > screenHeight - courseLength && skaterY[0] + viewY > screenHeight - (screenHeight >> 1)) {
+            if ((viewOffsetY -= scrollStep) >> 8 < screenHeight - courseLength) viewOffsetY = screenHeight - courseLength << 8;
         } else if (viewY < 0 && skaterY[0] - skaterSprites[0].tileHeight + viewY < screenHeight >> 1) {
             if ((viewOffsetY += scrollStep) > 0) viewOffsetY = 0;
         }
@@ -1721,19 +1721,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = 0;
             int found;
             while (true) {
-                if (idx < enemyCount) {
-                    if (enemyType[idx] != 1 && enemyType[idx] != 0) {
-                        if (iy < itemY[idx] - 4 || iy > itemY[idx] + 4 || ix < itemX[idx] - (bgSprite.tileWidth >> 1) || ix > itemX[idx] + (bgSprite.tileWidth >> 1)) {
+                if (idx < courseItemCount) {
+                    if (itemKinds[idx] != 1 && itemKinds[idx] != 0) {
+                        if (iy < itemY[idx] - 4 || iy > itemY[idx] + 4 || ix < itemX[idx] - (obstacleSprite.tileWidth >> 1) || ix > itemX[idx] + (obstacleSprite.tileWidth >> 1)) {
                             idx++; continue;
                         }
-                        found = enemyType[idx];
+                        found = itemKinds[idx];
                     } else {
-                        // The ball (type 0) and the finish (type 1) use a wider box: half the ball
-                        // width plus a quarter card width on each side, and ±8 vertically.
-                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < itemX[idx] - (paddleSprite.tileWidth >> 1) - (skaterSprites[0].tileWidth >> 2) || ix > itemX[idx] + (paddleSprite.tileWidth >> 1) + (skaterSprites[0].tileWidth >> 2)) {
+                        // The start (type 0) and the finish (type 1) use a wider box: half the item
+                        // width plus a quarter skater width on each side, and ±8 vertically.
+                        if (iy < itemY[idx] - 8 || iy > itemY[idx] + 8 || ix < itemX[idx] - (itemSprite.tileWidth >> 1) - (skaterSprites[0].tileWidth >> 2) || ix > itemX[idx] + (itemSprite.tileWidth >> 1) + (skaterSprites[0].tileWidth >> 2)) {
                             idx++; continue;
                         }
-                        found = enemyType[idx];
+                        found = itemKinds[idx];
                     }
                 } else {
                     int k = 1;
@@ -1765,58 +1765,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildTrack(int track) {
         // This is the track length. Difficulty 2 gives 560 + 280 = 840.
-        enemyDamage   = 560 + (560 * difficulty[track] >> 2);
-        itemX[0]    = 176 - (paddleSprite.tileWidth >> 1);
-        itemY[0]    = paddleSprite.tileHeight;
-        enemyType[0]  = 0;
-        enemyCount    = 1;
+        courseLength   = 560 + (560 * difficulty[track] >> 2);
+        itemX[0]    = 176 - (itemSprite.tileWidth >> 1);
+        itemY[0]    = itemSprite.tileHeight;
+        itemKinds[0]  = 0;
+        courseItemCount    = 1;
         for (int slot = 1; slot < 59; slot++) {
-            if (itemY[slot - 1] < enemyDamage - paddleSprite.tileHeight - ballShadow.tileHeight - 30) {
-                enemyType[slot] = 2;
-                // Type 2 entries alternate between the left and right edges, half a ball height
+            if (itemY[slot - 1] < courseLength - itemSprite.tileHeight - borderSprite.tileHeight - 30) {
+                itemKinds[slot] = 2;
+                // Type 2 entries alternate between the left and right edges, half an item height
                 // apart per slot plus random jitter.
                 if ((slot & 1) == 0) {
-                    itemX[slot] = (paddleSprite.tileWidth >> 1) + (ballGlow.tileWidth >> 1) + nextRandomBelow(bgSprite.tileWidth);
+                    itemX[slot] = (itemSprite.tileWidth >> 1) + (postSprite.tileWidth >> 1) + nextRandomBelow(obstacleSprite.tileWidth);
                 } else {
-                    itemX[slot] = 352 - (paddleSprite.tileWidth >> 1) - (ballGlow.tileWidth >> 1) - nextRandomBelow(bgSprite.tileWidth);
+                    itemX[slot] = 352 - (itemSprite.tileWidth >> 1) - (postSprite.tileWidth >> 1) - nextRandomBelow(obstacleSprite.tileWidth);
                 }
-                itemY[slot] = itemY[0] + slot * (paddleSprite.tileHeight >> 1) + nextRandomBelow(bgSprite.tileWidth);
-                enemyCount++;
+                itemY[slot] = itemY[0] + slot * (itemSprite.tileHeight >> 1) + nextRandomBelow(obstacleSprite.tileWidth);
+                courseItemCount++;
             } else {
                 break;
             }
         }
-        int startCount = enemyCount;
-        for (int k = enemyCount; k < 59; k++) {
-            if (k != startCount && itemY[enemyCount - 1] >= enemyDamage - (paddleSprite.tileHeight << 1) - ballShadow.tileHeight - 30) break;
+        int startCount = courseItemCount;
+        for (int k = courseItemCount; k < 59; k++) {
+            if (k != startCount && itemY[courseItemCount - 1] >= courseLength - (itemSprite.tileHeight << 1) - borderSprite.tileHeight - 30) break;
             // Odd steps place a pair mirrored around 176 that share one random shift. Even steps
             // place a single entry near the centre.
             if ((k - startCount & 1) == 1) {
                 int xShift;
-                xShift                 = nextRandomBelow(bgSprite.tileWidth);
-                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                itemX[enemyCount]    = 176 - bgSprite.tileWidth - 8 - (bgSprite.tileWidth >> 1) + xShift;
-                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
-                enemyCount++;
-                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                itemX[enemyCount]    = 176 + bgSprite.tileWidth + 8 - (bgSprite.tileWidth >> 1) + xShift;
-                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2)) - nextRandomBelow(ballShadow.tileHeight >> 2);
-                enemyCount++;
+                xShift                 = nextRandomBelow(obstacleSprite.tileWidth);
+                itemKinds[courseItemCount]  = 3 + nextRandomBelow(3);
+                itemX[courseItemCount]    = 176 - obstacleSprite.tileWidth - 8 - (obstacleSprite.tileWidth >> 1) + xShift;
+                itemY[courseItemCount]    = (itemY[0] << 1) + (k - startCount) * ((borderSprite.tileHeight << 1) - (difficulty[track] << 2));
+                courseItemCount++;
+                itemKinds[courseItemCount]  = 3 + nextRandomBelow(3);
+                itemX[courseItemCount]    = 176 + obstacleSprite.tileWidth + 8 - (obstacleSprite.tileWidth >> 1) + xShift;
+                itemY[courseItemCount]    = (itemY[0] << 1) + (k - startCount) * ((borderSprite.tileHeight << 1) - (difficulty[track] << 2)) - nextRandomBelow(borderSprite.tileHeight >> 2);
+                courseItemCount++;
             } else {
-                enemyType[enemyCount]  = 3 + nextRandomBelow(3);
-                itemX[enemyCount]    = 176 - bgSprite.tileWidth + nextRandomBelow(bgSprite.tileWidth << 1);
-                itemY[enemyCount]    = (itemY[0] << 1) + (k - startCount) * ((ballShadow.tileHeight << 1) - (difficulty[track] << 2));
-                enemyCount++;
+                itemKinds[courseItemCount]  = 3 + nextRandomBelow(3);
+                itemX[courseItemCount]    = 176 - obstacleSprite.tileWidth + nextRandomBelow(obstacleSprite.tileWidth << 1);
+                itemY[courseItemCount]    = (itemY[0] << 1) + (k - startCount) * ((borderSprite.tileHeight << 1) - (difficulty[track] << 2));
+                courseItemCount++;
             }
         }
         // The finish is added once, at the centre, so the track holds exactly one type 1 entry.
-        itemX[enemyCount]    = 176;
-        itemY[enemyCount]    = enemyDamage - (paddleSprite.tileHeight >> 3) - ballShadow.tileHeight;
-        enemyType[enemyCount]  = 1;
-        enemyCount++;
+        itemX[courseItemCount]    = 176;
+        itemY[courseItemCount]    = courseLength - (itemSprite.tileHeight >> 3) - borderSprite.tileHeight;
+        itemKinds[courseItemCount]  = 1;
+        courseItemCount++;
         // sort the track entries by their y position
-        for (int outer = 0; outer < enemyCount; outer++) {
-            for (int inner = outer; inner < enemyCount; inner++) {
+        for (int outer = 0; outer < courseItemCount; outer++) {
+            for (int inner = outer; inner < courseItemCount; inner++) {
                 if (itemY[outer] > itemY[inner]) {
                     int swapY = itemY[outer];
                     itemY[outer] = itemY[inner];
@@ -1824,23 +1824,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int swapX = itemX[outer];
                     itemX[outer] = itemX[inner];
                     itemX[inner] = swapX;
-                    int swapType = enemyType[outer];
-                    enemyType[outer] = enemyType[inner];
-                    enemyType[inner] = swapType;
+                    int swapType = itemKinds[outer];
+                    itemKinds[outer] = itemKinds[inner];
+                    itemKinds[inner] = swapType;
                 }
             }
         }
         skaterX[1] = 88;
-        skaterY[1] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
+        skaterY[1] = courseLength - borderSprite.tileHeight - (borderSprite.tileHeight >> 2);
         skaterX[2] = 264;
-        skaterY[2] = enemyDamage - ballShadow.tileHeight - (ballShadow.tileHeight >> 2);
+        skaterY[2] = courseLength - borderSprite.tileHeight - (borderSprite.tileHeight >> 2);
         nextRandomBelow(2);
         angle = 0;
         // This is the top speed. Difficulty 5 gives 168, and the cap is 255.
         if ((skaterTopSpeed = 128 + (difficulty[track] << 3)) > 255) skaterTopSpeed = 255;
         skaterSpeed    = 0;
         skaterPosX    = 176 + (skaterSprites[0].tileHeight >> 1) << 8;
-        skaterPosY    = paddleSprite.tileHeight + (ballShadow.tileHeight >> 2) << 8;
+        skaterPosY    = itemSprite.tileHeight + (borderSprite.tileHeight >> 2) << 8;
         // The view starts halfway along the overflow. screenWidth 240 gives −112 << 7, which is
         // −56 pixels in 8.8.
         viewOffsetX = -(352 - screenWidth) << 7;
@@ -7210,23 +7210,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // of viewX. The arena is also 352 px wide, with posts at both edges
                             // and a border along the bottom.
                             for (int x = (viewX + (tick >> 1)) % 352 - 352; x < 352; x += 352) {
-                                rGraphics.drawImage(ballBackground, x, viewY, 20);
+                                rGraphics.drawImage(wallImage, x, viewY, 20);
                             }
-                            for (int y = 0; y < enemyDamage; y += ballGlow.tileHeight) {
-                                ballGlow.drawTile(rGraphics, -(ballGlow.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
-                                ballGlow.drawTile(rGraphics, 352 - (ballGlow.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
+                            for (int y = 0; y < courseLength; y += postSprite.tileHeight) {
+                                postSprite.drawTile(rGraphics, -(postSprite.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
+                                postSprite.drawTile(rGraphics, 352 - (postSprite.tileWidth >> 1) + viewX, y + viewY, 0, 0, false);
                             }
                             // items behind the first skater
-                            for (int i = 0; i < enemyCount; i++) {
+                            for (int i = 0; i < courseItemCount; i++) {
                                 // Items above skater 0 (smaller y) are drawn before the skaters
                                 // and the rest after, so depth follows y. Types above 2 use
-                                // bgSprite with frame type - 3.
-                                if (enemyType[i] > 2 && itemY[i] < skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + viewX,
-                                            itemY[i] - bigItemHeightOffset + viewY, enemyType[i] - 3, 0, false);
+                                // obstacleSprite with frame type - 3.
+                                if (itemKinds[i] > 2 && itemY[i] < skaterY[0]) {
+                                    obstacleSprite.drawTile(rGraphics, itemX[i] - (obstacleSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - bigItemHeightOffset + viewY, itemKinds[i] - 3, 0, false);
                                 } else if (itemY[i] < skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + viewX,
-                                            itemY[i] - paddleReach + viewY, enemyType[i], 0, false);
+                                    itemSprite.drawTile(rGraphics, itemX[i] - (itemSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - itemHeightOffset + viewY, itemKinds[i], 0, false);
                                 }
                             }
                             // Skaters 1 and 2 are drawn as a pair, either behind or in front of
@@ -7259,13 +7259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // items in front of the first skater
-                            for (int i = 0; i < enemyCount; i++) {
-                                if (enemyType[i] > 2 && itemY[i] >= skaterY[0]) {
-                                    bgSprite.drawTile(rGraphics, itemX[i] - (bgSprite.tileWidth >> 1) + viewX,
-                                            itemY[i] - bigItemHeightOffset + viewY, enemyType[i] - 3, 0, false);
+                            for (int i = 0; i < courseItemCount; i++) {
+                                if (itemKinds[i] > 2 && itemY[i] >= skaterY[0]) {
+                                    obstacleSprite.drawTile(rGraphics, itemX[i] - (obstacleSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - bigItemHeightOffset + viewY, itemKinds[i] - 3, 0, false);
                                 } else if (itemY[i] >= skaterY[0]) {
-                                    paddleSprite.drawTile(rGraphics, itemX[i] - (paddleSprite.tileWidth >> 1) + viewX,
-                                            itemY[i] - paddleReach + viewY, enemyType[i], 0, false);
+                                    itemSprite.drawTile(rGraphics, itemX[i] - (itemSprite.tileWidth >> 1) + viewX,
+                                            itemY[i] - itemHeightOffset + viewY, itemKinds[i], 0, false);
                                 }
                             }
                             if (skaterY[1] >= skaterY[0]) {
@@ -7279,8 +7279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             skaterY[i] - skaterSprites[i].tileHeight + viewY - hop, 1, 0, false);
                                 }
                             }
-                            for (int x = 0; x < 352; x += ballShadow.tileWidth) {
-                                ballShadow.drawTile(rGraphics, x + viewX, enemyDamage - ballShadow.tileHeight + viewY, 0, 0, false);
+                            for (int x = 0; x < 352; x += borderSprite.tileWidth) {
+                                borderSprite.drawTile(rGraphics, x + viewX, courseLength - borderSprite.tileHeight + viewY, 0, 0, false);
                             }
                             if (triesLeft[currentPlayer] > 0) {
                                 for (int i = 0; i < triesLeft[currentPlayer]; i++) {

@@ -53,7 +53,7 @@ public class CourseGameTest extends GameHarness {
 
     @Test
     public void j10_steeringDownToTheGoalScoresAndFireBuildsTheNextLongerCourse() throws Exception {
-        assertEquals(700, num("enemyDamage"));
+        assertEquals(700, num("courseLength"));
         GameHarness.press(FIRE);
         assertEquals(1, courseState());
         // steer with LEFT/RIGHT as a player would: keep the heading towards the course centre
@@ -81,25 +81,25 @@ public class CourseGameTest extends GameHarness {
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> courseState() == 0, 3000);
         assertEquals(2, at("difficulty", 0));
-        assertEquals(560 + 140 * 2, num("enemyDamage"));
+        assertEquals(560 + 140 * 2, num("courseLength"));
         assertEquals(128 + 8 * 2, num("skaterTopSpeed"));
     }
 
     @Test
     public void rulesCourseBuiltForALevelHasItsLengthStartGoalAndObstacles() throws Exception {
-        int itemW = sheet("paddleSprite").tileWidth;
-        int itemH = sheet("paddleSprite").tileHeight;
-        int borderH = sheet("ballShadow").tileHeight;
-        int edge = (itemW >> 1) + (sheet("ballGlow").tileWidth >> 1);
-        int spread = sheet("bgSprite").tileWidth;
+        int itemW = sheet("itemSprite").tileWidth;
+        int itemH = sheet("itemSprite").tileHeight;
+        int borderH = sheet("borderSprite").tileHeight;
+        int edge = (itemW >> 1) + (sheet("postSprite").tileWidth >> 1);
+        int spread = sheet("obstacleSprite").tileWidth;
         for (int level = 1; level <= 16; level++) {
             ((int[]) GameHarness.get("difficulty"))[0] = level;
             GameHarness.call("buildTrack", 0);
-            int length = num("enemyDamage");
+            int length = num("courseLength");
             assertEquals(560 + 140 * level, length);
             assertEquals(Math.min(128 + 8 * level, 255), num("skaterTopSpeed"));
-            int count = num("enemyCount");
-            int[] type = Arrays.copyOf((int[]) GameHarness.get("enemyType"), count);
+            int count = num("courseItemCount");
+            int[] type = Arrays.copyOf((int[]) GameHarness.get("itemKinds"), count);
             int[] x = (int[]) GameHarness.get("itemX");
             int[] y = (int[]) GameHarness.get("itemY");
             // the start item first, the goal at the bottom centre last, sorted by y in between
