@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image cornerIcon;
     private static TileSheet tokenSprite;
     private static Image[] images;
-    private static Image groundImage;
+    private static Image heroShadow;
     private static TileSheet[] racerSprites;
-    private static TileSheet markerSprite;
+    private static TileSheet heroSprite;
     private static int[] enemyX;
     private static int[] racerY;
     private static int charge;
@@ -108,12 +108,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fallAngle;
     private static int[] runnerX;
     private static int[] runnerY;
-    private static int camX;
-    private static int camY;
-    private static int energy;
+    private static int heroX;
+    private static int heroY;
+    private static int heroJump;
     private static int hitTimer;
-    private static int drift;
-    private static int comboCount;
+    private static int heroPosX;
+    private static int heroPosY;
     private static int remaining;
     private static int bgOffset;
     private static int scrollX;
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             jumpPhases[i] = 0;
                         }
                         hitTimer = 0;
-                        energy = 0;
+                        heroJump = 0;
                         trackOffset = 0;
                         lastResult = -1;
                         raceState = 0;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (gameMode == 0) {
-                    markerSprite = new TileSheet(3, 1, loadImage("/g1.bin", 10, 0, 0));
+                    heroSprite = new TileSheet(3, 1, loadImage("/g1.bin", 10, 0, 0));
                     trackImage = loadImage("/g1.bin", 15, 0, 0);
                     if (trackWidth == 0) {
                         trackWidth = trackImage.getWidth();
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 if (gameMode == 0) {
-                    groundImage = loadImage("/g1.bin", 6, 0, 0);
+                    heroShadow = loadImage("/g1.bin", 6, 0, 0);
                     // The two rivals are the characters the player did not pick
                     if (currentPlayer == 0) {
                         rivalImage1 = loadImage("/g1.bin", 12, 0, 0);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
                             }
                             // Positions are stored shifted left by 8, the same as the y values and
-                            // drift. The shift applies to the whole difference. With a width of
+                            // heroPosX. The shift applies to the whole difference. With a width of
                             // 240, a racer 0 width of 32 and offset 0, this is (240 - 112 - 16) <<
                             // 8 = 28672.
                             enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
@@ -1221,15 +1221,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runnerCount = 1;
                         fallAngle = 0;
                         remaining = 0;
-                        // Half the marker width plus halfWidth / 32, shifted by 8. At width 176
-                        // with a 24 px marker this is (12 + 2) << 8 = 3584. At widths 120 and 240
+                        // Half the hero width plus halfWidth / 32, shifted by 8. At width 176
+                        // with a 24 px hero this is (12 + 2) << 8 = 3584. At widths 120 and 240
                         // only the half width is kept.
-                        drift = (markerSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
+                        heroPosX = (heroSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
                         if (screenWidth == 120 || screenWidth == 240) {
-                            drift = markerSprite.tileWidth << 7;
+                            heroPosX = heroSprite.tileWidth << 7;
                         }
-                        comboCount = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
-                        energy = 0;
+                        heroPosY = screenHeight - 128 - heroSprite.tileHeight + 32 << 8;
+                        heroJump = 0;
                         bgOffset = 0;
                         raceSpeed = 1664;
                         laneIndex = 0;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             racerSprites[i] = null;
         }
         doorSprite = null;
-        markerSprite = null;
+        heroSprite = null;
         headImage = null;
         currentImage = null;
         flagImage = null;
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rivalImage1 = null;
         rivalImage2 = null;
         trackImage = null;
-        groundImage = null;
+        heroShadow = null;
         lineImage = null;
         cupImage = null;
         ballImage = null;
@@ -1438,21 +1438,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (jumpPhases[lane] > 0 && (jumpPhases[lane] += scale) >> 8 > 200) jumpPhases[lane] = 0;
             if (lane == 0 && hitTimer > 0 && hitTimer >> 8 < 240) hitTimer += scale;
         }
-        // The probe point is drift plus 3/8 of the marker width in 8.8. Width 32 adds 4096 − 1024 =
+        // The probe point is heroPosX plus 3/8 of the hero width in 8.8. Width 32 adds 4096 − 1024 =
         // 3072, which is 12 pixels, and findHitLane then adds half the width again.
-        if (energy == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findHitLane(drift + (markerSprite.tileWidth << 7) - (markerSprite.tileWidth << 5), markerSprite.tileWidth) == 0) {
-            energy = scale;
+        if (heroJump == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findHitLane(heroPosX + (heroSprite.tileWidth << 7) - (heroSprite.tileWidth << 5), heroSprite.tileWidth) == 0) {
+            heroJump = scale;
         }
-        if (energy == 0 && (raceState == 3 || raceState == 2)) energy = scale;
-        if (energy > 0 && (energy += scale) >> 8 > 200)      energy = 0;
+        if (heroJump == 0 && (raceState == 3 || raceState == 2)) heroJump = scale;
+        if (heroJump > 0 && (heroJump += scale) >> 8 > 200)      heroJump = 0;
         int shift = charge * speed >> 8;
         for (int k = 0; k < 3; k++) {
             enemyX[k]      += shift;
             runnerX[k]  = enemyX[k] >> 8;
             runnerY[k]  = racerY[k] >> 8;
         }
-        camX   = (drift  += shift) >> 8;
-        camY   = comboCount >> 8;
+        heroX   = (heroPosX  += shift) >> 8;
+        heroY   = heroPosY >> 8;
         // The background moves opposite to everything else.
         scrollX = (bgOffset -= shift) >> 8;
     }
@@ -1509,19 +1509,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         runnerCount    = 1;
         fallAngle    = 0;
         remaining        = 0;
-        drift         = (markerSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
-        if (screenWidth == 120 || screenWidth == 240) drift = markerSprite.tileWidth << 7;
-        comboCount    = screenHeight - 128 - markerSprite.tileHeight + 32 << 8;
+        heroPosX         = (heroSprite.tileWidth >> 1) + (halfWidth >> 5) << 8;
+        if (screenWidth == 120 || screenWidth == 240) heroPosX = heroSprite.tileWidth << 7;
+        heroPosY    = screenHeight - 128 - heroSprite.tileHeight + 32 << 8;
         charge        = 0;
-        energy        = 0;
+        heroJump        = 0;
         trackOffset         = 0;
         bgOffset      = 0;
         raceSpeed   = 1664;
         laneIndex   = 0;
         bonusVisible  = true;
         colCount      = 0;
-        // With speed 0, drift and scale are both 0, so no position moves. The call only refreshes
-        // the pixel copies (runnerX, camX, scrollX) from the values set above.
+        // With speed 0, shift and scale are both 0, so no position moves. The call only refreshes
+        // the pixel copies (runnerX, heroX, scrollX) from the values set above.
         updateCamera(0);
         currentPlayer  = stage;
         setScore(0);
@@ -5609,14 +5609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // A new phase starts only from rest, once the leader
                                         // passes 15 units with runnerCount 1 or 30 units with runnerCount 2.
-                                        // It grants a push budget of 4096 raw and lowers drift by
+                                        // It grants a push budget of 4096 raw and lowers heroPosX by
                                         // 512.
                                         if (fallAngle == 0) {
                                             int distance = enemyX[0] >> 16;
                                             if (runnerCount == 1 && distance > 15 || runnerCount == 2 && distance > 30) {
                                                 fallAngle = 1;
                                                 remaining = 4096;
-                                                drift -= 512;
+                                                heroPosX -= 512;
                                             }
                                         }
                                         // The push per frame is charge * step / 256, capped at the
@@ -5636,12 +5636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (fallAngle > 0 && fallAngle < 90) {
                                             if ((fallAngle += step << 4) >> 8 >= 90) {
                                                 fallAngle = 91;
-                                                drift -= 1024;
+                                                heroPosX -= 1024;
                                             }
                                         } else if (fallAngle > 90 && (fallAngle += step << 4) >> 8 >= 180) {
                                             fallAngle = 0;
                                             runnerCount++;
-                                            drift -= 1024;
+                                            heroPosX -= 1024;
                                         }
                                         delta = gameDelta;
                                         break modeDone;
@@ -6797,8 +6797,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // fallAngle is in 1/256 degree. Half its sine shifts the player
                                 // and the player's shadow equally to the right and down.
                                 int shadowSway = sinDeg(fallAngle >> 8) >> 1;
-                                rGraphics.drawImage(groundImage, camX + scrollX + shadowSway,
-                                        camY + shadowSway + markerSprite.tileHeight + 1, 33);
+                                rGraphics.drawImage(heroShadow, heroX + scrollX + shadowSway,
+                                        heroY + shadowSway + heroSprite.tileHeight + 1, 33);
                                 // track segments, drawn twice for wrap-around
                                 int segmentX = 0;
                                 // segmentX grows before it is used, so segment i is drawn at the
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             runnerX[runnerCount] - (racerSprites[runnerCount].tileWidth >> 1) + scrollX,
                                             runnerY[runnerCount] - lift + drop, 2, 0, false);
                                 }
-                                int playerJump = energy >> 8;
+                                int playerJump = heroJump >> 8;
                                 int playerLift = 0;
                                 if (playerJump > 0 && playerJump < 180) {
                                     playerLift = 60 * sinDeg(playerJump) >> 8;
@@ -6917,8 +6917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playerFrame = 2;
                                 }
                                 int playerSway = sinDeg(fallAngle >> 8) >> 1;
-                                markerSprite.drawTile(rGraphics, camX - (markerSprite.tileWidth >> 1) + scrollX + playerSway,
-                                        camY - playerLift + playerSway, playerFrame, 0, false);
+                                heroSprite.drawTile(rGraphics, heroX - (heroSprite.tileWidth >> 1) + scrollX + playerSway,
+                                        heroY - playerLift + playerSway, playerFrame, 0, false);
                                 // The 1024 px foreground tile is drawn after the player so it
                                 // overlaps the player.
                                 for (int x = (scrollX + (scrollX >> 2) & 0x3ff) - 1024; x < screenWidth; x += 1024) {
