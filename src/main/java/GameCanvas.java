@@ -99,11 +99,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image heroShadow;
     private static TileSheet[] racerSprites;
     private static TileSheet heroSprite;
-    private static int[] enemyX;
+    private static int[] racerX;
     private static int[] racerY;
     private static int charge;
     private static int[] jumpPhases;
-    private static int[] enemyVelY;
+    private static int[] jumpX;
     private static int runnerCount;
     private static int fallAngle;
     private static int[] runnerX;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int heroX;
     private static int heroY;
     private static int heroJump;
-    private static int hitTimer;
+    private static int duckTimer;
     private static int heroPosX;
     private static int heroPosY;
     private static int remaining;
@@ -877,9 +877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runnerX = new int[3];
                 runnerY = new int[3];
                 jumpPhases = new int[3];
-                enemyX = new int[3];
+                racerX = new int[3];
                 racerY = new int[3];
-                enemyVelY = new int[3];
+                jumpX = new int[3];
                 break;
             case 10:
                 loadSounds(true);
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < 3; i++) {
                             jumpPhases[i] = 0;
                         }
-                        hitTimer = 0;
+                        duckTimer = 0;
                         heroJump = 0;
                         trackOffset = 0;
                         lastResult = -1;
@@ -1213,10 +1213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // heroPosX. The shift applies to the whole difference. With a width of
                             // 240, a racer 0 width of 32 and offset 0, this is (240 - 112 - 16) <<
                             // 8 = 28672.
-                            enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
+                            racerX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
                             racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
                             jumpPhases[i] = 0;
-                            enemyVelY[i] = -100;
+                            jumpX[i] = -100;
                         }
                         runnerCount = 1;
                         fallAngle = 0;
@@ -1398,12 +1398,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateCamera(int speed) {
         if (speed > 255) speed = 255;
-        int limit = 168 + (enemyX[0] >> 16);
+        int limit = 168 + (racerX[0] >> 16);
         if (limit > 255) limit = 255;
         int delta;
         if (raceState == 1) {
             // Charge changes only on even tick values, by speed >> 7 but at least 1, and stays
-            // within 0..limit. limit is 168 plus enemyX[0] >> 16, capped at 255.
+            // within 0..limit. limit is 168 plus racerX[0] >> 16, capped at 255.
             if ((tick & 1) == 0 && charge < limit) {
                 if ((delta = speed >> 7) < 1) delta = 1;
                 if ((charge += delta) > limit) charge = limit;
@@ -1420,23 +1420,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             int trigger = 0;
             if (lane == 0 && raceState == 1 && jumpPhases[0] == 0 && direction == 1) {
                 trigger = 1;
-            } else if (lane > 0 && enemyX[lane] > enemyVelY[lane - 1] && enemyX[lane] < enemyVelY[lane - 1] + 2048) {
+            } else if (lane > 0 && racerX[lane] > jumpX[lane - 1] && racerX[lane] < jumpX[lane - 1] + 2048) {
                 trigger = 1;
             }
             if (lane == 0 && raceState == 1) {
-                if (hitTimer == 0 && direction == 3) hitTimer = 1;
-                if (hitTimer > 1  && direction != 3) hitTimer = 0;
+                if (duckTimer == 0 && direction == 3) duckTimer = 1;
+                if (duckTimer > 1  && direction != 3) duckTimer = 0;
             }
             if (trigger != 0) {
                 if (lane == 0) playSfx(0);
                 jumpPhases[lane] = scale;
-                enemyVelY[lane]   = enemyX[lane];
-                if (lane > 0) enemyVelY[lane - 1] = 0;
+                jumpX[lane]   = racerX[lane];
+                if (lane > 0) jumpX[lane - 1] = 0;
             }
             // A jump phase runs while it is positive. It stops once its integer part passes 200,
             // which means at 51456 or more.
             if (jumpPhases[lane] > 0 && (jumpPhases[lane] += scale) >> 8 > 200) jumpPhases[lane] = 0;
-            if (lane == 0 && hitTimer > 0 && hitTimer >> 8 < 240) hitTimer += scale;
+            if (lane == 0 && duckTimer > 0 && duckTimer >> 8 < 240) duckTimer += scale;
         }
         // The probe point is heroPosX plus 3/8 of the hero width in 8.8. Width 32 adds 4096 − 1024 =
         // 3072, which is 12 pixels, and findHitLane then adds half the width again.
@@ -1447,8 +1447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heroJump > 0 && (heroJump += scale) >> 8 > 200)      heroJump = 0;
         int shift = charge * speed >> 8;
         for (int k = 0; k < 3; k++) {
-            enemyX[k]      += shift;
-            runnerX[k]  = enemyX[k] >> 8;
+            racerX[k]      += shift;
+            runnerX[k]  = racerX[k] >> 8;
             runnerY[k]  = racerY[k] >> 8;
         }
         heroX   = (heroPosX  += shift) >> 8;
@@ -1500,12 +1500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i > 0) offset += (racerSprites[i].tileWidth >> 1) + (racerSprites[i - 1].tileWidth >> 1) - 8 - 8 + (screenWidth - 9 >> 8 << 2);
             // The << 8 applies to the whole difference, turning the pixel position into 8.8.
             // racerSprites[0] is already the rotated sprite at this point.
-            enemyX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
+            racerX[i] = screenWidth - 112 - (racerSprites[0].tileWidth >> 1) - offset << 8;
             racerY[i] = screenHeight - 128 - racerSprites[i].tileHeight + 32 << 8;
             jumpPhases[i] = 0;
-            enemyVelY[i] = -100;
+            jumpX[i] = -100;
         }
-        hitTimer      = 0;
+        duckTimer      = 0;
         runnerCount    = 1;
         fallAngle    = 0;
         remaining        = 0;
@@ -5408,12 +5408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     for (int n = 0; n < 16; n++) {
                                                         updateCamera(step << 2);
                                                     }
-                                                    // enemyX[0] is 16.16 fixed point. Its whole part is
+                                                    // racerX[0] is 16.16 fixed point. Its whole part is
                                                     // the distance, and each collected bonus adds 2.
                                                     // Example: 0x000A8000 with colCount 3 scores 10 + 6
                                                     // = 16. setScore is called only when the value
                                                     // changed.
-                                                    int newScore = (enemyX[0] >> 16) + (colCount << 1);
+                                                    int newScore = (racerX[0] >> 16) + (colCount << 1);
                                                     if (scores[currentPlayer] != newScore) {
                                                         setScore(newScore);
                                                     }
@@ -5431,17 +5431,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
                                                     int relX;
-                                                    int lane = findHitLane(relX = enemyX[0] - (racerSprites[currentPlayer].tileWidth << 7),
+                                                    int lane = findHitLane(relX = racerX[0] - (racerSprites[currentPlayer].tileWidth << 7),
                                                             racerSprites[currentPlayer].tileWidth);
                                                     // The run ends only after charge reaches 168, and
                                                     // only with a lane-specific timing. In lane 0 the
                                                     // whole part of the first jump phase must be under
-                                                    // 10 or over 170. In lane 1, hitTimer must be zero
+                                                    // 10 or over 170. In lane 1, duckTimer must be zero
                                                     // or at least 220, or a jump must be running. The
                                                     // lane is kept in lastResult.
                                                     if (charge >= 168 && (lane == 0
                                                             && (jumpPhases[0] >> 8 < 10 || jumpPhases[0] >> 8 > 170) || lane
-                                                            == 1 && (hitTimer == 0 || hitTimer >> 8 >= 220 || jumpPhases[0] > 0))) {
+                                                            == 1 && (duckTimer == 0 || duckTimer >> 8 >= 220 || jumpPhases[0] > 0))) {
                                                         raceState = 2;
                                                         lastResult = lane;
                                                         vibrate(180);
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             && raceSpeed < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
                                                         bonusVisible = false;
                                                         colCount++;
-                                                        setScore((enemyX[0] >> 16) + (colCount << 1));
+                                                        setScore((racerX[0] >> 16) + (colCount << 1));
                                                     }
                                                 }
                                                 break;
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int n = 0; n < 16; n++) {
                                                     updateCamera(step << 2);
                                                 }
-                                                int newScore = (enemyX[0] >> 16) + (colCount << 1);
+                                                int newScore = (racerX[0] >> 16) + (colCount << 1);
                                                 if (scores[currentPlayer] != newScore) {
                                                     setScore(newScore);
                                                 }
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // It grants a push budget of 4096 raw and lowers heroPosX by
                                         // 512.
                                         if (fallAngle == 0) {
-                                            int distance = enemyX[0] >> 16;
+                                            int distance = racerX[0] >> 16;
                                             if (runnerCount == 1 && distance > 15 || runnerCount == 2 && distance > 30) {
                                                 fallAngle = 1;
                                                 remaining = 4096;
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // The push per frame is charge * step / 256, capped at the
                                         // budget left, and it moves the first `runnerCount` entries of
-                                        // enemyX. Example: charge 168 and step 50 give 32 raw per
+                                        // racerX. Example: charge 168 and step 50 give 32 raw per
                                         // frame, so the 4096 budget lasts 128 frames.
                                         if (fallAngle > 0 && remaining > 0) {
                                             int push = charge * step >> 8;
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             remaining -= push;
                                             for (int n = 0; n < runnerCount; n++) {
-                                                enemyX[n] += push;
+                                                racerX[n] += push;
                                             }
                                         }
                                         if (fallAngle > 0 && fallAngle < 90) {
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         lift = 60 * sinDeg(jump) >> 8;
                                     } else if (jump >= 180) {
                                         frame = 3;
-                                    } else if (hitTimer > i * 10000 && hitTimer >> 8 < 220) {
+                                    } else if (duckTimer > i * 10000 && duckTimer >> 8 < 220) {
                                         frame = (tick >> 1 & 1) + 4;
                                     } else {
                                         frame = tick >> 1 & 1;

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J8, game 0 (text 26), the obstacle run, played in order on one MIDlet. Between tests the team
  * stands stopped after a failed try (raceState 3). Positions are read in pixels: the leader's centre
- * is enemyX[0] >> 8, and the obstacles start at trackOffset plus the running sum of segmentLengths times 16.
+ * is racerX[0] >> 8, and the obstacles start at trackOffset plus the running sum of segmentLengths times 16.
  * To reach a situation quickly a test moves the track (trackOffset) or the bonus (raceSpeed) in front of
  * the stopped team.
  */
@@ -34,7 +34,7 @@ public class RunGameTest extends GameHarness {
 
     /** The leader's centre in pixels. */
     private static int x() throws Exception {
-        return ints("enemyX")[0] >> 8;
+        return ints("racerX")[0] >> 8;
     }
 
     private static int raceState() throws Exception {
@@ -111,7 +111,7 @@ public class RunGameTest extends GameHarness {
         assertEquals(0, num("charge"));
         assertTrue(x() > hit);
         assertEquals(2, tries());
-        assertEquals((ints("enemyX")[0] >> 16) + 2 * num("colCount"), score());
+        assertEquals((ints("racerX")[0] >> 16) + 2 * num("colCount"), score());
         assertTrue(score() > 0);
 
         // FIRE runs on from the same place; the next fence ends the next try
@@ -136,11 +136,11 @@ public class RunGameTest extends GameHarness {
         MainMidlet.canvas.keyPressed(UP);
         GameHarness.waitFor(() -> ints("jumpPhases")[0] > 0, 1000);
         MainMidlet.canvas.keyReleased(UP);
-        // enemyVelY[n] holds where runner n took off until the runner behind it takes off there too
-        int takeOff = ints("enemyVelY")[0];
+        // jumpX[n] holds where runner n took off until the runner behind it takes off there too
+        int takeOff = ints("jumpX")[0];
         assertTrue(takeOff >> 8 > fence - 80 && takeOff >> 8 < fence - 50);
         GameHarness.waitFor(() -> ints("jumpPhases")[1] > 0, 3000);
-        int followerTakeOff = ints("enemyVelY")[1];
+        int followerTakeOff = ints("jumpX")[1];
         assertTrue(followerTakeOff - takeOff >= 0 && followerTakeOff - takeOff < 2048);
         runTo(fence + 60);
         assertEquals("jumped over the fence", 1, raceState());
@@ -206,7 +206,7 @@ public class RunGameTest extends GameHarness {
         assertEquals(before + 1, num("colCount"));
         assertFalse((Boolean) GameHarness.get("bonusVisible"));
         // the score is the distance plus 2 for each bonus, while running and once stopped
-        GameHarness.waitFor(() -> score() == (ints("enemyX")[0] >> 16) + 2 * (before + 1), 1000);
+        GameHarness.waitFor(() -> score() == (ints("racerX")[0] >> 16) + 2 * (before + 1), 1000);
 
         // a jump that is still low when passing the bonus does not take it
         bonus = x() + 200;
@@ -219,7 +219,7 @@ public class RunGameTest extends GameHarness {
 
         placeObstacle(0, 150);
         waitStopped();
-        assertEquals((ints("enemyX")[0] >> 16) + 2 * (before + 1), score());
+        assertEquals((ints("racerX")[0] >> 16) + 2 * (before + 1), score());
     }
 
     @Test
