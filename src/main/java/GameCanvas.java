@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image rivalImage1;
     private static Image rivalImage2;
     private static int rivalSpacing;
-    private static Image trackImage;
+    private static Image bonusImage;
     /**
      * Sixteen lengths, read by the loop in startup step 9.
      */
@@ -148,12 +148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Spacing between bonus positions in mode 0, used alternately.
      */
-    private static int[] laneOffsets = {136, 224};
-    private static int raceSpeed;
-    private static int laneIndex;
-    private static int trackWidth;
+    private static int[] bonusSpacings = {136, 224};
+    private static int bonusX;
+    private static int spacingIndex;
+    private static int bonusWidth;
     private static boolean bonusVisible;
-    private static int colCount;
+    private static int bonusCount;
     /**
      * Indexed by currentPlayer. A larger value draws the hurdle higher.
      */
@@ -1059,9 +1059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (gameMode == 0) {
                     heroSprite = new TileSheet(3, 1, loadImage("/g1.bin", 10, 0, 0));
-                    trackImage = loadImage("/g1.bin", 15, 0, 0);
-                    if (trackWidth == 0) {
-                        trackWidth = trackImage.getWidth();
+                    bonusImage = loadImage("/g1.bin", 15, 0, 0);
+                    if (bonusWidth == 0) {
+                        bonusWidth = bonusImage.getWidth();
                     }
                 }
                 if (gameMode == 1) {
@@ -1231,10 +1231,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroPosY = screenHeight - 128 - heroSprite.tileHeight + 32 << 8;
                         heroJump = 0;
                         bgOffset = 0;
-                        raceSpeed = 1664;
-                        laneIndex = 0;
+                        bonusX = 1664;
+                        spacingIndex = 0;
                         bonusVisible = true;
-                        colCount = 0;
+                        bonusCount = 0;
                         updateCamera(0);
                     }
                     if (gameMode == 2) {
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitSprite = null;
         rivalImage1 = null;
         rivalImage2 = null;
-        trackImage = null;
+        bonusImage = null;
         heroShadow = null;
         lineImage = null;
         cupImage = null;
@@ -1516,10 +1516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroJump        = 0;
         trackOffset         = 0;
         bgOffset      = 0;
-        raceSpeed   = 1664;
-        laneIndex   = 0;
+        bonusX   = 1664;
+        spacingIndex   = 0;
         bonusVisible  = true;
-        colCount      = 0;
+        bonusCount      = 0;
         // With speed 0, shift and scale are both 0, so no position moves. The call only refreshes
         // the pixel copies (runnerX, heroX, scrollX) from the values set above.
         updateCamera(0);
@@ -5410,24 +5410,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     // racerX[0] is 16.16 fixed point. Its whole part is
                                                     // the distance, and each collected bonus adds 2.
-                                                    // Example: 0x000A8000 with colCount 3 scores 10 + 6
+                                                    // Example: 0x000A8000 with bonusCount 3 scores 10 + 6
                                                     // = 16. setScore is called only when the value
                                                     // changed.
-                                                    int newScore = (racerX[0] >> 16) + (colCount << 1);
+                                                    int newScore = (racerX[0] >> 16) + (bonusCount << 1);
                                                     if (scores[currentPlayer] != newScore) {
                                                         setScore(newScore);
                                                     }
-                                                    // Once the track has scrolled a whole key width past
+                                                    // Once the bonus has scrolled a whole bonus width past
                                                     // the left, the next bonus position is placed one
-                                                    // lane offset (136 or 224, times 16) further on.
-                                                    // Lanes alternate 0, 1, 0, and the bonus becomes
+                                                    // bonus spacing (136 or 224, times 16) further on.
+                                                    // Spacings alternate 0, 1, 0, and the bonus becomes
                                                     // visible again.
-                                                    if (raceSpeed + scrollX < -trackWidth) {
-                                                        raceSpeed += laneOffsets[laneIndex] << 4;
-                                                        laneIndex++;
+                                                    if (bonusX + scrollX < -bonusWidth) {
+                                                        bonusX += bonusSpacings[spacingIndex] << 4;
+                                                        spacingIndex++;
                                                         bonusVisible = true;
-                                                        if (laneIndex == 2) {
-                                                            laneIndex = 0;
+                                                        if (spacingIndex == 2) {
+                                                            spacingIndex = 0;
                                                         }
                                                     }
                                                     int relX;
@@ -5451,11 +5451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // part is 60 to 120 and the bonus overlaps the
                                                     // middle quarter to half of the player sprite.
                                                     if (bonusVisible && jumpPhases[0] >> 8 >= 60 && jumpPhases[0] >> 8 <= 120
-                                                            && raceSpeed + trackWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
-                                                            && raceSpeed < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
+                                                            && bonusX + bonusWidth > (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 2)
+                                                            && bonusX < (relX >> 8) + (racerSprites[currentPlayer].tileWidth >> 1)) {
                                                         bonusVisible = false;
-                                                        colCount++;
-                                                        setScore((racerX[0] >> 16) + (colCount << 1));
+                                                        bonusCount++;
+                                                        setScore((racerX[0] >> 16) + (bonusCount << 1));
                                                     }
                                                 }
                                                 break;
@@ -5463,7 +5463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int n = 0; n < 16; n++) {
                                                     updateCamera(step << 2);
                                                 }
-                                                int newScore = (racerX[0] >> 16) + (colCount << 1);
+                                                int newScore = (racerX[0] >> 16) + (bonusCount << 1);
                                                 if (scores[currentPlayer] != newScore) {
                                                     setScore(newScore);
                                                 }
@@ -6851,11 +6851,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         trackOffset += trackTotal;
                                     }
                                 }
-                                // The finish is drawn only while bonusVisible is set and part of
+                                // The bonus is drawn only while bonusVisible is set and part of
                                 // it overlaps the screen. Its height follows the current
                                 // character's hurdle height, so it lines up with the hurdles.
-                                if (bonusVisible && raceSpeed + scrollX > -trackWidth && raceSpeed + scrollX < screenWidth) {
-                                    rGraphics.drawImage(trackImage, raceSpeed + scrollX,
+                                if (bonusVisible && bonusX + scrollX > -bonusWidth && bonusX + scrollX < screenWidth) {
+                                    rGraphics.drawImage(bonusImage, bonusX + scrollX,
                                             screenHeight - 128 - hurdleHeights[currentPlayer] - 40 + 32, 36);
                                 }
                                 for (int i = 0; i < runnerCount; i++) {

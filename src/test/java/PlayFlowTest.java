@@ -360,14 +360,14 @@ public class PlayFlowTest extends GameHarness {
         tries[0] = 1;
         GameHarness.press(FIRE);
         // bonuses (2 points each) lift the score past 100: one more try
-        GameHarness.set("colCount", 50);
+        GameHarness.set("bonusCount", 50);
         GameHarness.waitFor(() -> ints("scores")[0] >= 100, 2000);
         assertEquals(2, tries[0]);
         // past three more hundreds at once: one try each, but never above 3
-        GameHarness.set("colCount", 200);
+        GameHarness.set("bonusCount", 200);
         GameHarness.waitFor(() -> ints("scores")[0] >= 400, 2000);
         assertEquals(3, tries[0]);
-        GameHarness.set("colCount", 250);
+        GameHarness.set("bonusCount", 250);
         GameHarness.waitFor(() -> ints("scores")[0] >= 500, 2000);
         assertEquals(3, tries[0]);
         GameHarness.press(RIGHT_SOFT);

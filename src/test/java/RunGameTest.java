@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
  * J8, game 0 (text 26), the obstacle run, played in order on one MIDlet. Between tests the team
  * stands stopped after a failed try (raceState 3). Positions are read in pixels: the leader's centre
  * is racerX[0] >> 8, and the obstacles start at trackOffset plus the running sum of segmentLengths times 16.
- * To reach a situation quickly a test moves the track (trackOffset) or the bonus (raceSpeed) in front of
+ * To reach a situation quickly a test moves the track (trackOffset) or the bonus (bonusX) in front of
  * the stopped team.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -111,7 +111,7 @@ public class RunGameTest extends GameHarness {
         assertEquals(0, num("charge"));
         assertTrue(x() > hit);
         assertEquals(2, tries());
-        assertEquals((ints("racerX")[0] >> 16) + 2 * num("colCount"), score());
+        assertEquals((ints("racerX")[0] >> 16) + 2 * num("bonusCount"), score());
         assertTrue(score() > 0);
 
         // FIRE runs on from the same place; the next fence ends the next try
@@ -193,28 +193,28 @@ public class RunGameTest extends GameHarness {
     @Test
     public void rule3_aBonusCountsTwoOnlyAtTheTopOfAJump() throws Exception {
         ints("triesLeft")[0] = 3;
-        int before = num("colCount");
+        int before = num("bonusCount");
         // no obstacle near; the bonus 300 px ahead
         GameHarness.set("trackOffset", x() + 2000);
         int bonus = x() + 300;
-        GameHarness.set("raceSpeed", bonus);
+        GameHarness.set("bonusX", bonus);
         GameHarness.set("bonusVisible", true);
         runOn();
         jumpAt(bonus - 75);
         runTo(bonus + 60);
         assertEquals(1, raceState());
-        assertEquals(before + 1, num("colCount"));
+        assertEquals(before + 1, num("bonusCount"));
         assertFalse((Boolean) GameHarness.get("bonusVisible"));
         // the score is the distance plus 2 for each bonus, while running and once stopped
         GameHarness.waitFor(() -> score() == (ints("racerX")[0] >> 16) + 2 * (before + 1), 1000);
 
         // a jump that is still low when passing the bonus does not take it
         bonus = x() + 200;
-        GameHarness.set("raceSpeed", bonus);
+        GameHarness.set("bonusX", bonus);
         GameHarness.set("bonusVisible", true);
         jumpAt(bonus - 10);
         runTo(bonus + 60);
-        assertEquals(before + 1, num("colCount"));
+        assertEquals(before + 1, num("bonusCount"));
         assertTrue((Boolean) GameHarness.get("bonusVisible"));
 
         placeObstacle(0, 150);
