@@ -120,10 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastResult;
     private static int raceState;
     private static Image currentImage;
-    private static Image flagImage;
+    private static Image fenceImage;
     private static Image cloudImage;
     private static TileSheet exitSprite;
-    private static TileSheet doorSprite;
+    private static TileSheet hurdleSprite;
     private static Image headImage;
     private static Image rivalImage1;
     private static Image rivalImage2;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] segmentTypes = {0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1, 1, 0, 0, 1};
     private static int trackOffset;
     private static int trackTotal;
-    private static int flagWidth;
+    private static int fenceWidth;
     /**
      * Spacing between bonus positions in mode 0, used alternately.
      */
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (gameMode == 0) {
-                    doorSprite = new TileSheet(2, 1, loadImage("/g1.bin", 8, 0, 0));
+                    hurdleSprite = new TileSheet(2, 1, loadImage("/g1.bin", 8, 0, 0));
                 }
                 if (gameMode == 1) {
                     ballImage = loadImage("/g2.bin", 4, 0, 0);
@@ -1135,10 +1135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (gameMode == 0) {
                     currentImage = loadImage("/g1.bin", 17, 0, 0);
-                    flagImage = loadImage("/g1.bin", 16, 0, 0);
-                    // Measured only while flagWidth is not yet positive.
-                    if (flagWidth <= 0) {
-                        flagWidth = flagImage.getWidth();
+                    fenceImage = loadImage("/g1.bin", 16, 0, 0);
+                    // Measured only while fenceWidth is not yet positive.
+                    if (fenceWidth <= 0) {
+                        fenceWidth = fenceImage.getWidth();
                     }
                 }
                 if (gameMode == 1) {
@@ -1291,11 +1291,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             racerSprites[i] = null;
         }
-        doorSprite = null;
+        hurdleSprite = null;
         heroSprite = null;
         headImage = null;
         currentImage = null;
-        flagImage = null;
+        fenceImage = null;
         cloudImage = null;
         exitSprite = null;
         rivalImage1 = null;
@@ -1387,11 +1387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int lane = 0; lane < 16; lane++) {
             offset += segmentLengths[lane] << 4;
             // This is a hit when the centre, base + size/2, lies strictly between a boundary and
-            // boundary + flagWidth. Boundaries are trackOffset plus the running sum of lengths times 16,
+            // boundary + fenceWidth. Boundaries are trackOffset plus the running sum of lengths times 16,
             // so lane 0 sits at trackOffset + 416 and lane 1 at trackOffset + 752. The first lane that matches
             // wins, and -1 comes back when none does.
-            if ((start = trackOffset     + offset) + flagWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
-            if ((end   = start + trackTotal ) + flagWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
+            if ((start = trackOffset     + offset) + fenceWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
+            if ((end   = start + trackTotal ) + fenceWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
         }
         return -1;
     }
@@ -6808,21 +6808,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int i = 0; i < 16; i++) {
                                     segmentX += segmentLengths[i] << 4;
                                     int drawX;
-                                    // flagWidth keeps a fence or hurdle drawn while part of it
+                                    // fenceWidth keeps a fence or hurdle drawn while part of it
                                     // is still showing at the left edge.
-                                    if ((drawX = scrollX + trackOffset + segmentX) > -flagWidth && drawX < screenWidth) {
+                                    if ((drawX = scrollX + trackOffset + segmentX) > -fenceWidth && drawX < screenWidth) {
                                         if (segmentTypes[i] == 0) {
-                                            rGraphics.drawImage(flagImage, drawX, screenHeight - 128 + 32 + 1, 36);
+                                            rGraphics.drawImage(fenceImage, drawX, screenHeight - 128 + 32 + 1, 36);
                                         } else {
                                             // A bigger hurdleHeights entry draws the hurdle
                                             // higher. For character 2, a hurdle whose centre lies
                                             // at or right of the last runner and left of the first
                                             // runner uses character 0's height instead.
                                             // runnerCount must be at least 1 here.
-                                            doorSprite.drawTile(rGraphics, drawX,
-                                                    screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
-                                                    && drawX + (doorSprite.tileWidth >> 1) < scrollX + runnerX[0]
-                                                    && drawX + (doorSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
+                                            hurdleSprite.drawTile(rGraphics, drawX,
+                                                    screenHeight - 128 - hurdleSprite.tileHeight - (currentPlayer == 2
+                                                    && drawX + (hurdleSprite.tileWidth >> 1) < scrollX + runnerX[0]
+                                                    && drawX + (hurdleSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
                                                     ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
                                                     tick >> 2 & 1, 0, false);
                                         }
@@ -6831,14 +6831,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Each segment is drawn a second time, one trackTotal further
                                     // right, so the track repeats without a gap while the first
                                     // copy scrolls away.
-                                    if ((nextX = drawX + trackTotal) > -flagWidth && nextX < screenWidth) {
+                                    if ((nextX = drawX + trackTotal) > -fenceWidth && nextX < screenWidth) {
                                         if (segmentTypes[i] == 0) {
-                                            rGraphics.drawImage(flagImage, nextX, screenHeight - 128 + 32 + 1, 36);
+                                            rGraphics.drawImage(fenceImage, nextX, screenHeight - 128 + 32 + 1, 36);
                                         } else {
-                                            doorSprite.drawTile(rGraphics, nextX,
-                                                    screenHeight - 128 - doorSprite.tileHeight - (currentPlayer == 2
-                                                    && nextX + (doorSprite.tileWidth >> 1) < scrollX + runnerX[0]
-                                                    && nextX + (doorSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
+                                            hurdleSprite.drawTile(rGraphics, nextX,
+                                                    screenHeight - 128 - hurdleSprite.tileHeight - (currentPlayer == 2
+                                                    && nextX + (hurdleSprite.tileWidth >> 1) < scrollX + runnerX[0]
+                                                    && nextX + (hurdleSprite.tileWidth >> 1) >= scrollX + runnerX[runnerCount - 1]
                                                     ? hurdleHeights[0] : hurdleHeights[currentPlayer]) + 32,
                                                     tick >> 2 & 1, 0, false);
                                         }
@@ -6847,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // margin, the whole track moves one trackTotal forward. This
                                     // state change happens inside paint, so the wrap only takes
                                     // effect on frames that are actually painted.
-                                    if (i == 15 && scrollX + trackOffset + segmentX < -flagWidth) {
+                                    if (i == 15 && scrollX + trackOffset + segmentX < -fenceWidth) {
                                         trackOffset += trackTotal;
                                     }
                                 }

@@ -104,7 +104,7 @@ public class RunGameTest extends GameHarness {
         GameHarness.waitFor(() -> raceState() == 2, 8000);
         assertEquals(0, num("lastResult"));
         int hit = x();
-        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + num("flagWidth"));
+        assertTrue(hit > obstacleStart(0) && hit < obstacleStart(0) + num("fenceWidth"));
         assertEquals(3, tries());
         // the team slows to a stop, and only then is the try taken
         waitStopped();
@@ -151,7 +151,7 @@ public class RunGameTest extends GameHarness {
         assertEquals(0, ints("segmentTypes")[1]);
         GameHarness.waitFor(() -> raceState() == 2, 8000);
         assertEquals(0, num("lastResult"));
-        assertTrue(x() > next && x() < next + num("flagWidth") + 10);
+        assertTrue(x() > next && x() < next + num("fenceWidth") + 10);
         waitStopped();
         assertEquals(2, tries());
     }
@@ -227,7 +227,7 @@ public class RunGameTest extends GameHarness {
         int size = 32;
         int fence = obstacleStart(0);
         int bar = obstacleStart(2);
-        int width = num("flagWidth");
+        int width = num("fenceWidth");
         int length = num("trackTotal");
         assertEquals(5760, length);
         int[][] cases = {{fence + 1, 0}, {fence + width - 1, 0}, {fence, -1}, {fence + width, -1}, {fence + 100, -1},
