@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value a hurdle.
      */
     /**
-     * This table has sixteen entries, paired index for index with segmentTypes, and findHitLane walks
+     * This table has sixteen entries, paired index for index with segmentTypes, and findObstacle walks
      * exactly 16.
      */
     private static int[]    segmentLengths = {26,21,22,21,28,19,27,21,16,24,30,23,27,22,17,16};
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spacingIndex = 0;
                         bonusVisible = true;
                         bonusCount = 0;
-                        updateCamera(0);
+                        updateRunners(0);
                     }
                     if (gameMode == 2) {
                         if (itemHeightOffset == 0) {
@@ -1380,23 +1380,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         return paused;
     }
 
-    private static int findHitLane(int pos, int size) {
+    private static int findObstacle(int pos, int size) {
         int base   = pos >> 8;
         int offset = 0;
         int start, end;
-        for (int lane = 0; lane < 16; lane++) {
-            offset += segmentLengths[lane] << 4;
+        for (int segment = 0; segment < 16; segment++) {
+            offset += segmentLengths[segment] << 4;
             // This is a hit when the centre, base + size/2, lies strictly between a boundary and
             // boundary + fenceWidth. Boundaries are trackOffset plus the running sum of lengths times 16,
-            // so lane 0 sits at trackOffset + 416 and lane 1 at trackOffset + 752. The first lane that matches
+            // so segment 0 sits at trackOffset + 416 and segment 1 at trackOffset + 752. The first segment that matches
             // wins, and -1 comes back when none does.
-            if ((start = trackOffset     + offset) + fenceWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[lane];
-            if ((end   = start + trackTotal ) + fenceWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[lane];
+            if ((start = trackOffset     + offset) + fenceWidth > base + (size >> 1) && start < base + (size >> 1)) return segmentTypes[segment];
+            if ((end   = start + trackTotal ) + fenceWidth > base + (size >> 1) && end   < base + (size >> 1)) return segmentTypes[segment];
         }
         return -1;
     }
 
-    private static void updateCamera(int speed) {
+    private static void updateRunners(int speed) {
         if (speed > 255) speed = 255;
         int limit = 168 + (racerX[0] >> 16);
         if (limit > 255) limit = 255;
@@ -1416,31 +1416,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (energyBase < 168) energyBase = 168;
         // charge counts as at least 168 here. Charge 200 with speed 128 gives a scale of 100.
         int scale = energyBase * speed >> 8;
-        for (int lane = 0; lane < 3; lane++) {
+        for (int runner = 0; runner < 3; runner++) {
             int trigger = 0;
-            if (lane == 0 && raceState == 1 && jumpPhases[0] == 0 && direction == 1) {
+            if (runner == 0 && raceState == 1 && jumpPhases[0] == 0 && direction == 1) {
                 trigger = 1;
-            } else if (lane > 0 && racerX[lane] > jumpX[lane - 1] && racerX[lane] < jumpX[lane - 1] + 2048) {
+            } else if (runner > 0 && racerX[runner] > jumpX[runner - 1] && racerX[runner] < jumpX[runner - 1] + 2048) {
                 trigger = 1;
             }
-            if (lane == 0 && raceState == 1) {
+            if (runner == 0 && raceState == 1) {
                 if (duckTimer == 0 && direction == 3) duckTimer = 1;
                 if (duckTimer > 1  && direction != 3) duckTimer = 0;
             }
             if (trigger != 0) {
-                if (lane == 0) playSfx(0);
-                jumpPhases[lane] = scale;
-                jumpX[lane]   = racerX[lane];
-                if (lane > 0) jumpX[lane - 1] = 0;
+                if (runner == 0) playSfx(0);
+                jumpPhases[runner] = scale;
+                jumpX[runner]   = racerX[runner];
+                if (runner > 0) jumpX[runner - 1] = 0;
             }
             // A jump phase runs while it is positive. It stops once its integer part passes 200,
             // which means at 51456 or more.
-            if (jumpPhases[lane] > 0 && (jumpPhases[lane] += scale) >> 8 > 200) jumpPhases[lane] = 0;
-            if (lane == 0 && duckTimer > 0 && duckTimer >> 8 < 240) duckTimer += scale;
+            if (jumpPhases[runner] > 0 && (jumpPhases[runner] += scale) >> 8 > 200) jumpPhases[runner] = 0;
+            if (runner == 0 && duckTimer > 0 && duckTimer >> 8 < 240) duckTimer += scale;
         }
         // The probe point is heroPosX plus 3/8 of the hero width in 8.8. Width 32 adds 4096 − 1024 =
-        // 3072, which is 12 pixels, and findHitLane then adds half the width again.
-        if (heroJump == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findHitLane(heroPosX + (heroSprite.tileWidth << 7) - (heroSprite.tileWidth << 5), heroSprite.tileWidth) == 0) {
+        // 3072, which is 12 pixels, and findObstacle then adds half the width again.
+        if (heroJump == 0 && charge > 84 && (raceState == 1 || raceState == 2) && (tick & 3) == 0 && findObstacle(heroPosX + (heroSprite.tileWidth << 7) - (heroSprite.tileWidth << 5), heroSprite.tileWidth) == 0) {
             heroJump = scale;
         }
         if (heroJump == 0 && (raceState == 3 || raceState == 2)) heroJump = scale;
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusCount      = 0;
         // With speed 0, shift and scale are both 0, so no position moves. The call only refreshes
         // the pixel copies (runnerX, heroX, scrollX) from the values set above.
-        updateCamera(0);
+        updateRunners(0);
         currentPlayer  = stage;
         setScore(0);
         state    = savedState;
@@ -5403,10 +5403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 1:
                                                 if (!clearPendingState()) {
-                                                    // The camera is advanced in 16 substeps of four
+                                                    // The runners are advanced in 16 substeps of four
                                                     // times the step each, not in one large jump.
                                                     for (int n = 0; n < 16; n++) {
-                                                        updateCamera(step << 2);
+                                                        updateRunners(step << 2);
                                                     }
                                                     // racerX[0] is 16.16 fixed point. Its whole part is
                                                     // the distance, and each collected bonus adds 2.
@@ -5431,19 +5431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
                                                     int relX;
-                                                    int lane = findHitLane(relX = racerX[0] - (racerSprites[currentPlayer].tileWidth << 7),
+                                                    int obstacle = findObstacle(relX = racerX[0] - (racerSprites[currentPlayer].tileWidth << 7),
                                                             racerSprites[currentPlayer].tileWidth);
                                                     // The run ends only after charge reaches 168, and
-                                                    // only with a lane-specific timing. In lane 0 the
+                                                    // only with a type-specific timing. For type 0 the
                                                     // whole part of the first jump phase must be under
-                                                    // 10 or over 170. In lane 1, duckTimer must be zero
+                                                    // 10 or over 170. For type 1, duckTimer must be zero
                                                     // or at least 220, or a jump must be running. The
-                                                    // lane is kept in lastResult.
-                                                    if (charge >= 168 && (lane == 0
-                                                            && (jumpPhases[0] >> 8 < 10 || jumpPhases[0] >> 8 > 170) || lane
+                                                    // type is kept in lastResult.
+                                                    if (charge >= 168 && (obstacle == 0
+                                                            && (jumpPhases[0] >> 8 < 10 || jumpPhases[0] >> 8 > 170) || obstacle
                                                             == 1 && (duckTimer == 0 || duckTimer >> 8 >= 220 || jumpPhases[0] > 0))) {
                                                         raceState = 2;
-                                                        lastResult = lane;
+                                                        lastResult = obstacle;
                                                         vibrate(180);
                                                         playSfx(3);
                                                     }
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             case 2: {
                                                 for (int n = 0; n < 16; n++) {
-                                                    updateCamera(step << 2);
+                                                    updateRunners(step << 2);
                                                 }
                                                 int newScore = (racerX[0] >> 16) + (bonusCount << 1);
                                                 if (scores[currentPlayer] != newScore) {
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             case 3:
                                                 for (int n = 0; n < 16; n++) {
-                                                    updateCamera(step << 2);
+                                                    updateRunners(step << 2);
                                                 }
                                                 if (actionCode != 9 && actionCode != 10) {
                                                     break;

@@ -235,7 +235,7 @@ public class RunGameTest extends GameHarness {
         for (int[] c : cases) {
             int pos = c[0] - size / 2 << 8;
             assertEquals("centre at " + (c[0] - fence) + " px from the first fence", c[1],
-                    (int) (Integer) GameHarness.call("findHitLane", pos, size));
+                    (int) (Integer) GameHarness.call("findObstacle", pos, size));
         }
         // once the end of the track has scrolled off the left, paint moves it on by its length
         int moved = -num("scrollX") - length - width - 8;
