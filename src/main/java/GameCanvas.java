@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static boolean clearPendingState() {
+    private static boolean isWaitingForKey() {
         // The pause is lifted only by the first call after hasInput was cleared, and only for
         // action codes 9 or 10. Later calls just report the pause state.
         if (paused && (actionCode == 9 || actionCode == 10) && !hasInput) {
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actionCode = 0;
                                                 break;
                                             case 1:
-                                                if (!clearPendingState()) {
+                                                if (!isWaitingForKey()) {
                                                     // The runners are advanced in 16 substeps of four
                                                     // times the step each, not in one large jump.
                                                     for (int n = 0; n < 16; n++) {
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 break;
                                             case 7:
-                                                if (!clearPendingState()) {
+                                                if (!isWaitingForKey()) {
                                                     // swapping holds while swings remain in swapsLeft.
                                                     // With none left and the swing at rest, control
                                                     // returns to selection (mode 0).
@@ -5939,9 +5939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     actionCode = 0;
                                                     break spinUpdate;
                                                 case 1:
-                                                    // While clearPendingState() returns true, state 1
+                                                    // While isWaitingForKey() returns true, state 1
                                                     // does no physics this frame.
-                                                    if (!clearPendingState()) {
+                                                    if (!isWaitingForKey()) {
                                                         break;
                                                     }
                                                     break spinUpdate;
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 actionCode = 0;
                                                 break;
                                             case 1:
-                                                if (!clearPendingState()) {
+                                                if (!isWaitingForKey()) {
                                                     updateGame(step);
                                                 }
                                                 break;
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     updateOrbit();
                                                     break modeSwitch;
                                                 case 1:
-                                                    if (!clearPendingState()) {
+                                                    if (!isWaitingForKey()) {
                                                         break aimUpdate;
                                                     }
                                                     break modeSwitch;
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // The waiting-for-key prompt is drawn over whichever game mode is showing.
-                    if (clearPendingState()) {
+                    if (isWaitingForKey()) {
                         drawPlayerLabel();
                         drawChars(0, resolveText(47), 0, resolveText(47).length, screenWidth - promptWidth >> 1,
                                 screenHeight - fontHeight(0) >> 1);
