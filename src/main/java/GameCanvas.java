@@ -162,12 +162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int swapDuration;
     private static int swapsLeft;
     private static int cupY;
-    private static int[] levelLimits;
+    private static int[] hostSlideLimits;
     private static int swapTimer;
     private static int liftHeight;
     private static int revealHeight;
     private static boolean swapping;
-    private static boolean dropActive = false;
+    private static boolean wrongPick = false;
     private static int cupsState;
     private static int itemCount;
     private static boolean[] cupHasBall;
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image charactersImage;
     private static Image arrowImage;
     private static int hostSlide;
-    private static boolean doorOpen;
+    private static boolean liftDone;
     private static int attemptCount;
     private static int courseState;
     private static TileSheet[] skaterSprites;
@@ -777,14 +777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cupLane = new int[5];
                 characterFrames = new int[3];
                 characterTimers = new int[3];
-                levelLimits = new int[3];
+                hostSlideLimits = new int[3];
                 for (int i = 0; i < 3; i++) {
                     // Moves each base row by the card area's distance from the bottom edge, plus
                     // halfHeight / 32. Rows are clamped to at least 1. With height 320 and
                     // cupY 300, row 0 is 151 - 20 + 5 = 136.
-                    levelLimits[i] = hostHeight[i] - (screenHeight - cupY) + (halfHeight >> 5);
-                    if (levelLimits[i] < 1) {
-                        levelLimits[i] = 1;
+                    hostSlideLimits[i] = hostHeight[i] - (screenHeight - cupY) + (halfHeight >> 5);
+                    if (hostSlideLimits[i] < 1) {
+                        hostSlideLimits[i] = 1;
                     }
                 }
                 difficulty = new int[3];
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shuffleLanes();
                         ballResting = false;
                         hostSlide = 0;
-                        doorOpen = false;
-                        dropActive = false;
+                        liftDone = false;
+                        wrongPick = false;
                         characterFrames[0] = 2;
                         selectedCup = target;
                         cupsState = 4;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attemptCount  = 0;
         currentPlayer  = level;
         setScore(scores[currentPlayer]);
-        dropActive    = false;
+        wrongPick    = false;
         characterFrames[0] = 2;
         cupsState    = 4;
     }
@@ -1625,10 +1625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A countdown reloads to 3000 plus a random amount below 3000. State −1 marks
                     // its last 200 units.
                     characterTimers[character] = 3000 + nextRandomBelow(3000);
-                    if (dropActive) characterFrames[character] = 3; else characterFrames[character] = 2;
+                    if (wrongPick) characterFrames[character] = 3; else characterFrames[character] = 2;
                 } else if (characterTimers[character] < 200) {
                     characterFrames[character] = -1;
-                } else if (!dropActive && characterFrames[character] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
+                } else if (!wrongPick && characterFrames[character] == 2 && nextRandomBelow(256 - step >> 1) == 0) {
                     characterFrames[character] = nextRandomBelow(2);
                 }
             } else if (characterTimers[character] <= 0) {
@@ -5665,18 +5665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     actionCode = 0;
                                                 }
-                                                // The drop stays active only if the chosen player
-                                                // owns no collected item. dropActive decides below
+                                                // The pick is right only if the chosen slot
+                                                // holds the marked cup. wrongPick decides below
                                                 // whether the attempt costs a try or scores.
                                                 if (actionCode == 9) {
-                                                    dropActive = true;
-                                                    for (int n = 0; dropActive && n < itemCount; n++) {
+                                                    wrongPick = true;
+                                                    for (int n = 0; wrongPick && n < itemCount; n++) {
                                                         if (cupFrom[n] == selectedCup && cupHasBall[n]) {
-                                                            dropActive = false;
+                                                            wrongPick = false;
                                                         }
                                                     }
                                                     cupsState = 6;
-                                                    if (dropActive) {
+                                                    if (wrongPick) {
                                                         characterFrames[0] = 3;
                                                     }
                                                     actionCode = 0;
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 swapDuration = 180 - attemptCount * 5;
                                                 swapsLeft = 8 + nextRandomBelow(6);
                                                 cupsState = 5;
-                                                dropActive = false;
+                                                wrongPick = false;
                                                 actionCode = 0;
                                                 break;
                                             case 2:
@@ -5741,47 +5741,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             case 5:
-                                                // Mode 5 waits for the door to be fully open and
+                                                // Mode 5 waits for the host to be fully down and
                                                 // then for revealHeight to count down to 0 before the
                                                 // swing (mode 7) starts.
-                                                if (hostSlide >= levelLimits[currentPlayer] << 8 && (revealHeight -= step << 4) >> 8 <= 0) {
+                                                if (hostSlide >= hostSlideLimits[currentPlayer] << 8 && (revealHeight -= step << 4) >> 8 <= 0) {
                                                     liftHeight = 0;
                                                     revealHeight = 0;
-                                                    doorOpen = false;
+                                                    liftDone = false;
                                                     cupsState = 7;
                                                 }
                                                 break;
                                             case 6:
-                                                // liftHeight rises only while the door is shut and
-                                                // the drop is active, up to 24 whole units. At 24
-                                                // the door opens. Example: step 50 adds 800 raw, so
+                                                // liftHeight rises only while the lift is unfinished and
+                                                // the pick is wrong, up to 24 whole units. At 24
+                                                // the lift finishes. Example: step 50 adds 800 raw, so
                                                 // 6144 is reached in 8 frames.
-                                                if (!doorOpen && dropActive && liftHeight >> 8 < 24) {
+                                                if (!liftDone && wrongPick && liftHeight >> 8 < 24) {
                                                     liftHeight += step << 4;
                                                 }
-                                                if (doorOpen && liftHeight >> 8 > 0 && (liftHeight -= step << 4) >> 8 <= 0) {
+                                                if (liftDone && liftHeight >> 8 > 0 && (liftHeight -= step << 4) >> 8 <= 0) {
                                                     liftHeight = 0;
                                                 }
-                                                if (!doorOpen && liftHeight >> 8 >= 24) {
-                                                    doorOpen = true;
+                                                if (!liftDone && liftHeight >> 8 >= 24) {
+                                                    liftDone = true;
                                                 }
-                                                // revealHeight runs only once the door is open, or
-                                                // right away when there is no drop. Its reaching 24
+                                                // revealHeight runs only once the lift is finished, or
+                                                // right away when the pick is right. Its reaching 24
                                                 // settles the attempt.
-                                                if (revealHeight >> 8 < 24 && (doorOpen || !dropActive)) {
+                                                if (revealHeight >> 8 < 24 && (liftDone || !wrongPick)) {
                                                     revealHeight += step << 4;
                                                 }
                                                 if (revealHeight >> 8 >= 24) {
-                                                    if (dropActive) {
+                                                    if (wrongPick) {
                                                         vibrate(180);
                                                         playSfx(4 + nextRandomBelow(2));
                                                     } else {
                                                         playSfx(1 + nextRandomBelow(2));
                                                     }
                                                     attemptCount++;
-                                                    // An active drop costs a try. Otherwise the score
+                                                    // A wrong pick costs a try. Otherwise the score
                                                     // grows by twice the item count.
-                                                    if (dropActive) {
+                                                    if (wrongPick) {
                                                         triesLeft[currentPlayer]--;
                                                     } else {
                                                         setScore(scores[currentPlayer] + 2 * itemCount);
@@ -5904,8 +5904,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             default:
                                                 break;
                                         }
-                                        // In modes 0, 5, 6 and 7 the door opens toward levelLimits
-                                        // << 8 and is clamped there. In every other mode it closes
+                                        // In modes 0, 5, 6 and 7 the host slides toward hostSlideLimits
+                                        // << 8 and is clamped there. In every other mode it returns
                                         // toward 0. Example: step 50 moves 1600 raw per frame, so
                                         // a limit of 10 (2560 raw) is reached in two frames.
                                         if (cupsState != 7 && cupsState != 5 && cupsState != 0 && cupsState != 6) {
@@ -5915,9 +5915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (hostSlide < 0) {
                                                 hostSlide = 0;
                                             }
-                                        } else if (hostSlide < levelLimits[currentPlayer] << 8
-                                                && (hostSlide += step << 5) > levelLimits[currentPlayer] << 8) {
-                                            hostSlide = levelLimits[currentPlayer] << 8;
+                                        } else if (hostSlide < hostSlideLimits[currentPlayer] << 8
+                                                && (hostSlide += step << 5) > hostSlideLimits[currentPlayer] << 8) {
+                                            hostSlide = hostSlideLimits[currentPlayer] << 8;
                                         }
                                         updateCharacterFrames(step);
                                         break;
@@ -7123,8 +7123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int hostY;
                                 // The host bobs 4 px on alternate two-tick phases only while idle:
-                                // not sliding, no correct guess, and cupsState not 4.
-                                if (hostSlide == 0 && !dropActive && cupsState != 4) {
+                                // not sliding, no wrong pick, and cupsState not 4.
+                                if (hostSlide == 0 && !wrongPick && cupsState != 4) {
                                     hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8) + ((tick >> 1 & 1) << 2);
                                 } else {
                                     hostY = screenHeight - hostHeight[currentPlayer] + (hostSlide >> 8);
@@ -7138,9 +7138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     TileSheet.drawImageClipped(rGraphics, charactersImage, 0, hostY, 0, 0,
                                             hostWidth[currentPlayer], hostHeight[currentPlayer]);
-                                    // A correct guess swaps in the win pose: same source x and
+                                    // A wrong pick swaps in the win pose: same source x and
                                     // width, but its own source row, height and position.
-                                    if (dropActive) {
+                                    if (wrongPick) {
                                         TileSheet.drawImageClipped(rGraphics, charactersImage, winPoseX[currentPlayer],
                                                 hostY + winPoseY[currentPlayer], hostPoseSrcX[currentPlayer],
                                                 winPoseSrcY[currentPlayer], hostPoseWidth[currentPlayer], winPoseHeight[currentPlayer]);
@@ -7173,7 +7173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 rGraphics.setColor(0);
                                 if (cupsState == 1 || cupsState == 2 || cupsState == 3) {
-                                    if (dropActive) {
+                                    if (wrongPick) {
                                         drawChars(0, resolveText(57), 0, resolveText(57).length,
                                                 screenWidth - measureChars(0, resolveText(57), 0, resolveText(57).length) >> 1, 4);
                                     } else {

@@ -99,23 +99,23 @@ public class CupsGameTest extends GameHarness {
         waitMode(1, 5000);
         assertEquals(4, ints("scores")[0]);
         assertEquals(3, ints("triesLeft")[0]);
-        assertEquals(false, GameHarness.get("dropActive"));
+        assertEquals(false, GameHarness.get("wrongPick"));
         assertEquals("Right!", GameHarness.text(51));
         // next pick: a wrong one with key 5 lifts the chosen cup first, then the ball's; text 57
         GameHarness.press(FIRE);
         waitMode(0, 20000);
         pick(1 - ballSlot(), 53);
         while (num("cupsState") == 6) {
-            // the ball's cup starts to lift only once the chosen one is fully up (doorOpen)
-            assertTrue((Boolean) GameHarness.get("doorOpen") || num("revealHeight") == 0);
+            // the ball's cup starts to lift only once the chosen one is fully up (liftDone)
+            assertTrue((Boolean) GameHarness.get("liftDone") || num("revealHeight") == 0);
             Thread.sleep(10);
         }
-        assertEquals(true, GameHarness.get("doorOpen"));
+        assertEquals(true, GameHarness.get("liftDone"));
         assertEquals(1, num("cupsState"));
         assertTrue(num("revealHeight") >= 24 << 8);
         assertEquals(4, ints("scores")[0]);
         assertEquals(2, ints("triesLeft")[0]);
-        assertEquals(true, GameHarness.get("dropActive"));
+        assertEquals(true, GameHarness.get("wrongPick"));
         assertEquals("Wrong!", GameHarness.text(57));
         assertEquals(2, num("attemptCount"));
     }
