@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] rightFeatureY = { 14, 14, 48 };
     private static int[] rightFeature2X = { 44, 44, 59 };
     private static int[] rightFeature2Y = { 17, 17, 47 };
-    private static int cardAreaHeight = 189;
+    private static int tableHeight = 189;
     /**
      * Java runs static initializers in textual order, and these four tables are built from earlier
      * arrays. They must stay below hostWidth, hostPoseSrcY, hostPoseHeight, leftGuestWidth, leftFeatureWidth and
@@ -766,11 +766,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Subtracts from the current value, so running this step again on a 320-wide
                 // screen would shrink the area by another 24.
                 if (screenWidth == 320) {
-                    cardAreaHeight -= 24;
+                    tableHeight -= 24;
                 }
                 // With width 240 the added term is 30 + 15 = 45. On a 320-high screen this gives
-                // 365 - cardAreaHeight.
-                cupY = screenHeight - cardAreaHeight + (halfWidth >> 2) + (halfWidth >> 3);
+                // 365 - tableHeight.
+                cupY = screenHeight - tableHeight + (halfWidth >> 2) + (halfWidth >> 3);
                 cupFrom = new int[5];
                 cupHasBall = new boolean[5];
                 cupTo = new int[5];
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 characterTimers = new int[3];
                 hostSlideLimits = new int[3];
                 for (int i = 0; i < 3; i++) {
-                    // Moves each base row by the card area's distance from the bottom edge, plus
+                    // Moves each base row by the cup row's distance from the bottom edge, plus
                     // halfHeight / 32. Rows are clamped to at least 1. With height 320 and
                     // cupY 300, row 0 is 151 - 20 + 5 = 136.
                     hostSlideLimits[i] = hostHeight[i] - (screenHeight - cupY) + (halfHeight >> 5);
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameMode == 1) {
                         itemCount = 2;
-                        // For example, a 240-wide screen gives cards 120 wide, with a half width
+                        // For example, a 240-wide screen gives lanes 120 wide, with a half width
                         // of 60.
                         firstCupX = (cupSpacing = screenWidth / itemCount) >> 1;
                         for (int i = 0; i < itemCount; i++) {
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // left guest starts at x = 0, and the right guest starts flush
                                 // with the right edge.
                                 int leftX = halfWidth >> 3;
-                                int leftY = screenHeight - cardAreaHeight - leftGuestHeight[currentPlayer] + leftGuestYOffset[currentPlayer];
+                                int leftY = screenHeight - tableHeight - leftGuestHeight[currentPlayer] + leftGuestYOffset[currentPlayer];
                                 // Guest frames sit in charactersImage directly below the host
                                 // frame, starting at y = hostHeight for the same character.
                                 TileSheet.drawImageClipped(rGraphics, charactersImage, leftX, leftY, 0, hostHeight[currentPlayer],
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             leftFeatureWidth[currentPlayer], leftFeatureHeight[currentPlayer]);
                                 }
                                 int rightX = screenWidth - rightGuestWidth[currentPlayer] - (halfWidth >> 3);
-                                int rightY = screenHeight - cardAreaHeight - rightGuestHeight[currentPlayer] + rightGuestYOffset[currentPlayer];
+                                int rightY = screenHeight - tableHeight - rightGuestHeight[currentPlayer] + rightGuestYOffset[currentPlayer];
                                 TileSheet.drawImageClipped(rGraphics, charactersImage, rightX, rightY, rightGuestSrcX[currentPlayer],
                                         hostHeight[currentPlayer], rightGuestWidth[currentPlayer], rightGuestHeight[currentPlayer]);
                                 if (characterFrames[2] >= 0) {
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hostHeight[currentPlayer] + characterFrames[2] * rightFeatureHeight[currentPlayer],
                                             rightFeatureWidth[currentPlayer], rightFeatureHeight[currentPlayer]);
                                 }
-                                rGraphics.drawImage(tableImage, 0, screenHeight - cardAreaHeight, 20);
+                                rGraphics.drawImage(tableImage, 0, screenHeight - tableHeight, 20);
                                 // swapTimer runs from 0 to swapDuration, moving cups, ball and
                                 // shadows in a straight line from slot cupFrom to slot cupTo.
                                 // swapDuration must not be zero while this screen is painted.
