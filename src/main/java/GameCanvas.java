@@ -346,9 +346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int trackLength;
     private static int swingDir;
     private static int[] levelSizes;
-    private static TileSheet ballSprite2;
-    private static TileSheet fishSprite;
-    private static TileSheet flagSprite;
+    private static TileSheet helperSprite;
+    private static TileSheet climberSprite;
+    private static TileSheet birdSprite;
     private static TileSheet baitSprite;
     private static Image waterImage;
     private static Image boatImage;
@@ -1039,17 +1039,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ceilingImage = loadImage("/g4.bin", 6, 0, 0);
                 }
                 if (gameMode == 4) {
-                    // Players 1 and 2 share hook image 0. Any other currentPlayer leaves ballSprite2
+                    // Players 1 and 2 share helper image 0. Any other currentPlayer leaves helperSprite
                     // null, since it was cleared in step 0.
                     switch (currentPlayer) {
                         case 0:
-                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+                            helperSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
                             break;
                         case 1:
-                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            helperSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
                             break;
                         case 2:
-                            ballSprite2 = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            helperSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
                             break;
                         default:
                             break;
@@ -1078,13 +1078,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 4) {
                     switch (currentPlayer) {
                         case 0:
-                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
+                            climberSprite = new TileSheet(3, 1, loadImage("/g5.bin", 0, 0, 0));
                             break;
                         case 1:
-                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
+                            climberSprite = new TileSheet(3, 1, loadImage("/g5.bin", 1, 0, 0));
                             break;
                         case 2:
-                            fishSprite = new TileSheet(3, 1, loadImage("/g5.bin", 2, 0, 0));
+                            climberSprite = new TileSheet(3, 1, loadImage("/g5.bin", 2, 0, 0));
                             break;
                         default:
                             break;
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pointerImage = loadImage("/g4.bin", 5, 0, 0);
                 }
                 if (gameMode == 4) {
-                    flagSprite = new TileSheet(3, 2, loadImage("/g5.bin", 5, 0, 0));
+                    birdSprite = new TileSheet(3, 2, loadImage("/g5.bin", 5, 0, 0));
                 }
                 break;
             case 8:
@@ -1325,11 +1325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerImage = null;
         frameImage = null;
         launcherSprite = null;
-        ballSprite2 = null;
-        fishSprite = null;
+        helperSprite = null;
+        climberSprite = null;
         waterImage = null;
         boatImage = null;
-        flagSprite = null;
+        birdSprite = null;
         hudBarImage = null;
         baitSprite = null;
         rodImage = null;
@@ -2533,14 +2533,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         jumpVel = 0; jumpY = 0; jumpLanded = false;
         trackPos = 0;
         // swingX is 8.8 fixed point and starts just past the right edge of the 162-pixel lane.
-        swingX = (162 + flagSprite.tileWidth) << 8;
+        swingX = (162 + birdSprite.tileWidth) << 8;
         birdY = 27 * ((levelSizes[level] - 1) >> 1);
         trackLength = 1; swingDir = -1;
         cameraScroll = 0; cameraY = 0; boostReserve = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
         for (int idx = 0; idx < 8; idx++) { bubbleKinds[idx] = 0; }
         // There are 1 + size / 2 bubbles, placed at 18 * (7 + 2 * idx): 126, 162, 198 and so on.
         // The first is kind 1 when the size is even, and all are kind 1 for size 1. Kind 2 bubbles
-        // are moved sideways by updateOrbit.
+        // are moved sideways by updateBubbles.
         for (int idx = 0; idx < (1 + levelSizes[level] / 2); idx++) {
             if ((idx == 0 && levelSizes[level] % 2 == 0) || levelSizes[level] == 1) {
                 spawnBubble(((7 + (idx << 1)) * 9) << 1, 0, 1);
@@ -2554,22 +2554,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // state is parked at 99 while loading and restored afterwards. The old sprites are
         // dropped and collected before the new images are decoded. A stage outside 0 to 2 leaves
         // both sprites null.
-        setOverlayFrame(0); int savedState = state; state = 99; initStage(stage); ballSprite2 = null; fishSprite = null;
+        setOverlayFrame(0); int savedState = state; state = 99; initStage(stage); helperSprite = null; climberSprite = null;
         System.gc(); openArchive("/g5.bin");
         switch (stage) {
-            case 0: ballSprite2 = new TileSheet(3, 1,
+            case 0: helperSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 1, 0, 0));
-                                fishSprite = new TileSheet(3, 1,
+                                climberSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 0, 0, 0));
                                 break;
-            case 1: ballSprite2 = new TileSheet(3, 1,
+            case 1: helperSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 0, 0, 0));
-                                fishSprite = new TileSheet(3, 1,
+                                climberSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 1, 0, 0));
                                 break;
-            case 2: ballSprite2 = new TileSheet(3, 1,
+            case 2: helperSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 0, 0, 0));
-                                fishSprite = new TileSheet(3, 1,
+                                climberSprite = new TileSheet(3, 1,
                                     loadImage("/g5.bin", 2, 0, 0));
                                 break;
         }
@@ -2640,19 +2640,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (jumpLanded && (jumpY >> 9) >= 0) { jumpLanded = false; }
             int offset = barOffset;
             if (liftState == 2 && (currentPlayer == 0 || currentPlayer == 1)) {
-                offset += (fishSprite.tileHeight >> 2);
+                offset += (climberSprite.tileHeight >> 2);
             }
-            if (baseY - fishSprite.tileHeight + offset + (jumpY * 9 >> 9) < 0) {
+            if (baseY - climberSprite.tileHeight + offset + (jumpY * 9 >> 9) < 0) {
                 // Pins the sprite's top exactly at screen row 0 by inverting the pixel mapping
                 // jumpY * 9 >> 9.
-                jumpY = ((fishSprite.tileHeight - baseY - offset) << 9) / 9;
+                jumpY = ((climberSprite.tileHeight - baseY - offset) << 9) / 9;
                 // In state 1, only a ceiling hit faster than -1568 counts as a capture; slower
                 // hits just lose their upward speed.
                 if (liftState == 1 && jumpVel < -1568) {
                     liftState = 2; vibrate(180);
                     playSfx(3);
                     if (currentPlayer == 0 || currentPlayer == 1) {
-                        jumpY -= ((fishSprite.tileHeight << 7)) / 9;
+                        jumpY -= ((climberSprite.tileHeight << 7)) / 9;
                     }
                 }
                 if (jumpVel < 0) { jumpVel = 0; }
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (trackLength > 0) {
             if (liftState == 1) { trackLength -= dt; }
             if (trackLength <= 0) {
-                // When the countdown runs out, the flag is queued to drop by 6912, which is 27
+                // When the countdown runs out, the bird is queued to drop by 6912, which is 27
                 // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into birdY
                 // at dt * 9 / 2 per tick.
                 trackLength = 0; trackPos = (6912);
@@ -2676,14 +2676,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             birdY += step;
         } else {
             swingX += (swingDir * dt * 9);
-            // Once the flag is within 54 pixels of the bar's end, it parks at the centre. (162 -
+            // Once the bird is within 54 pixels of the bar's end, it parks at the centre. (162 -
             // width) << 7 is half the travel in 8.8, and while it sits there neither edge test
             // below fires, so it stops reversing.
             if (birdY >> 8 > barWidth - 54) {
-                if (swingDir == 1 && (swingX >> 8) >= ((162 - flagSprite.tileWidth) >> 1)) {
-                    swingX = ((162 - flagSprite.tileWidth) << 7);
-                } else if (swingDir == -1 && (swingX >> 8) <= ((162 - flagSprite.tileWidth) >> 1)) {
-                    swingX = ((162 - flagSprite.tileWidth) << 7);
+                if (swingDir == 1 && (swingX >> 8) >= ((162 - birdSprite.tileWidth) >> 1)) {
+                    swingX = ((162 - birdSprite.tileWidth) << 7);
+                } else if (swingDir == -1 && (swingX >> 8) <= ((162 - birdSprite.tileWidth) >> 1)) {
+                    swingX = ((162 - birdSprite.tileWidth) << 7);
                 }
             }
             if (swingDir == -1 && (swingX >> 8) <= 0) {
@@ -2693,21 +2693,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
                     trackLength = 1;
                 }
-            } else if (swingDir == 1 && (swingX >> 8) >= (162 - flagSprite.tileWidth)) {
-                swingX = (162 - flagSprite.tileWidth) << 8; swingDir = -swingDir;
+            } else if (swingDir == 1 && (swingX >> 8) >= (162 - birdSprite.tileWidth)) {
+                swingX = (162 - birdSprite.tileWidth) << 8; swingDir = -swingDir;
                 if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
                     trackLength = 1;
                 }
             }
         }
-        int landY = (baseY - (fishSprite.tileHeight >> 1)) + (jumpY * 9 >> 9);
+        int landY = (baseY - (climberSprite.tileHeight >> 1)) + (jumpY * 9 >> 9);
         if (liftState == 1) {
-            if (screenWidth - 162 + (swingX >> 8) + flagSprite.tileWidth > climberX       && screenWidth - 162 + (swingX >> 8) < climberX
-                    && barTop + (birdY >> 8) + flagSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
+            if (screenWidth - 162 + (swingX >> 8) + birdSprite.tileWidth > climberX       && screenWidth - 162 + (swingX >> 8) < climberX
+                    && barTop + (birdY >> 8) + birdSprite.tileHeight > landY              && barTop + (birdY >> 8) < landY) {
                 liftState = 2; vibrate(180);
                 playSfx(3);
                 if(currentPlayer == 0 || currentPlayer == 1 || currentPlayer == 2)
-                    { jumpY -= (fishSprite.tileHeight << 7) / 9; }
+                    { jumpY -= (climberSprite.tileHeight << 7) / 9; }
             }
         }
         for (int k = 0; k < 8; k++) {
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Row 126 is the camera's target line. Above it, the view scrolls up at a rate
         // proportional to the distance, never past barOffset; below it, the view scrolls back
         // toward 0. cameraScroll is 8.8 and cameraY is its whole-pixel part.
-        int probe = (top = baseY - fishSprite.tileHeight + (jumpY * 9 >> 9)) + cameraY;
+        int probe = (top = baseY - climberSprite.tileHeight + (jumpY * 9 >> 9)) + cameraY;
         int scaled = dt * 9;
         if (cameraY - barOffset < 0 && probe < 126) {
             if (((cameraScroll += scaled * absValue(126 - probe) >> 2) >> 8) - barOffset > 0) {
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = cameraScroll >> 8;
     }
 
-    private static void updateOrbit() {
+    private static void updateBubbles() {
         for (int i = 0; i < 8; i++) {
             if (bubbleKinds[i] == 2) {
                 int mid  = 9 * 9;
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int step = Math.min(Math.max(gameDelta * 100 / 100, 0), 1000);
                                         hasInput = false;
                                         // Labelled exits in mode 4. "break aimUpdate" runs
-                                        // updatePlayer and updateOrbit for this frame. "break
+                                        // updatePlayer and updateBubbles for this frame. "break
                                         // modeSwitch" skips both. A plain break leaves the switch
                                         // below, clears actionCode and then also leaves
                                         // modeSwitch. Only states 1 (when nothing is pending), 2
@@ -6258,9 +6258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         liftState = 1;
                                                         actionCode = 0;
                                                     }
-                                                    // State 0 still animates the orbit while it waits
+                                                    // State 0 still animates the bubbles while it waits
                                                     // for action code 9 or 10, but it never aims.
-                                                    updateOrbit();
+                                                    updateBubbles();
                                                     break modeSwitch;
                                                 case 1:
                                                     if (!isWaitingForKey()) {
@@ -6395,7 +6395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         updatePlayer(step);
-                                        updateOrbit();
+                                        updateBubbles();
                                         break;
                                     }
                                     default:
@@ -7469,18 +7469,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 barTop + bubbleX[i] + cameraY, 0, 0, true);
                                     }
                                 }
-                                ballSprite2.drawTile(rGraphics, 24 - (ballSprite2.tileWidth >> 2),
-                                        screenHeight - 89 - (bumpHeight * 9 >> 7) - ballSprite2.tileHeight + cameraY, 0, 0, false);
+                                helperSprite.drawTile(rGraphics, 24 - (helperSprite.tileWidth >> 2),
+                                        screenHeight - 89 - (bumpHeight * 9 >> 7) - helperSprite.tileHeight + cameraY, 0, 0, false);
                                 // In liftState 2, 3 and 8 the climber is drawn as two halves,
                                 // frames 2 and 3 beside frame 1's half.
                                 if (liftState != 2 && liftState != 3 && liftState != 8) {
-                                    fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 0, 0, false);
+                                    climberSprite.drawTile(rGraphics, climberX - (climberSprite.tileWidth >> 1),
+                                            baseY - climberSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 0, 0, false);
                                 } else {
-                                    fishSprite.drawTile(rGraphics, climberX - (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 1, 0, false);
-                                    fishSprite.drawTile(rGraphics, climberX + (fishSprite.tileWidth >> 1),
-                                            baseY - fishSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 2, 0, false);
+                                    climberSprite.drawTile(rGraphics, climberX - (climberSprite.tileWidth >> 1),
+                                            baseY - climberSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 1, 0, false);
+                                    climberSprite.drawTile(rGraphics, climberX + (climberSprite.tileWidth >> 1),
+                                            baseY - climberSprite.tileHeight + (jumpY * 9 >> 9) + cameraY, 2, 0, false);
                                 }
                                 int birdFrame;
                                 if ((birdFrame = tick >> 2 & 3) == 2) {
@@ -7494,13 +7494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (swingDir == -1) {
                                     birdFlip = 1;
                                 }
-                                flagSprite.drawTile(rGraphics, screenWidth - 162 + (swingX >> 8), barTop + (birdY >> 8) + cameraY,
+                                birdSprite.drawTile(rGraphics, screenWidth - 162 + (swingX >> 8), barTop + (birdY >> 8) + cameraY,
                                         birdFrame, birdFlip, false);
                                 // marker at the top edge while the bird is off screen
-                                if (barTop + (birdY >> 8) + cameraY + flagSprite.tileHeight <= 0) {
+                                if (barTop + (birdY >> 8) + cameraY + birdSprite.tileHeight <= 0) {
                                     // Anchor 24 is TOP|RIGHT, so the marker ends at the bird's
                                     // centre on the top edge.
-                                    rGraphics.drawImage(hudFillImage, screenWidth - 162 + (swingX >> 8) + (flagSprite.tileWidth >> 1), 0, 24);
+                                    rGraphics.drawImage(hudFillImage, screenWidth - 162 + (swingX >> 8) + (birdSprite.tileWidth >> 1), 0, 24);
                                 }
                                 // score without leading zeros
                                 int started = 0;

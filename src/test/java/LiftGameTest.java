@@ -79,7 +79,7 @@ public class LiftGameTest extends GameHarness {
 
     /** jumpY at which the middle of the character is level with item k's middle. */
     private static int levelWith(int k) throws Exception {
-        Object body = GameHarness.get("fishSprite");
+        Object body = GameHarness.get("climberSprite");
         int h = body.getClass().getDeclaredField("tileHeight").getInt(body);
         // the character's middle is at baseY - h / 2 + (jumpY * 9 >> 9)
         return (num("barTop") + a("bubbleX")[k] - (num("baseY") - (h >> 1))) * 512 / 9;
