@@ -342,8 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] bubbleKinds;
     private static int swingX;
     private static int birdY;
-    private static int trackPos;
-    private static int trackLength;
+    private static int birdDropLeft;
+    private static int birdPause;
     private static int swingDir;
     private static int[] levelSizes;
     private static TileSheet helperSprite;
@@ -2531,11 +2531,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         barOffset = 0;
         if (barTop < 0) { barOffset = -barTop; }
         jumpVel = 0; jumpY = 0; jumpLanded = false;
-        trackPos = 0;
+        birdDropLeft = 0;
         // swingX is 8.8 fixed point and starts just past the right edge of the 162-pixel lane.
         swingX = (162 + birdSprite.tileWidth) << 8;
         birdY = 27 * ((levelSizes[level] - 1) >> 1);
-        trackLength = 1; swingDir = -1;
+        birdPause = 1; swingDir = -1;
         cameraScroll = 0; cameraY = 0; boostReserve = 0; bumpActive = false; bumpPower = 0; bumpHeight = 0; bumpVel = 0;
         for (int idx = 0; idx < 8; idx++) { bubbleKinds[idx] = 0; }
         // There are 1 + size / 2 bubbles, placed at 18 * (7 + 2 * idx): 126, 162, 198 and so on.
@@ -2659,20 +2659,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (pickupBlocked && jumpY >> 8 == 0) { pickupBlocked = false; }
-        if (trackLength > 0) {
-            if (liftState == 1) { trackLength -= dt; }
-            if (trackLength <= 0) {
+        if (birdPause > 0) {
+            if (liftState == 1) { birdPause -= dt; }
+            if (birdPause <= 0) {
                 // When the countdown runs out, the bird is queued to drop by 6912, which is 27
                 // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into birdY
                 // at dt * 9 / 2 per tick.
-                trackLength = 0; trackPos = (6912);
+                birdPause = 0; birdDropLeft = (6912);
             }
-        } else if (trackPos > 0) {
+        } else if (birdDropLeft > 0) {
             int step;
-            if ((step = (dt * 9 >> 1)) > trackPos) {
-                step = trackPos;
+            if ((step = (dt * 9 >> 1)) > birdDropLeft) {
+                step = birdDropLeft;
             }
-            trackPos -= step;
+            birdDropLeft -= step;
             birdY += step;
         } else {
             swingX += (swingDir * dt * 9);
@@ -2690,13 +2690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 swingX = 0; swingDir = -swingDir;
                 // Each edge turn restarts the pause before the next drop. The pause shrinks by 500
                 // ms per level size, so size 3 gives 5000, and size 13 or more is held at 1.
-                if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
-                    trackLength = 1;
+                if ((birdPause = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
+                    birdPause = 1;
                 }
             } else if (swingDir == 1 && (swingX >> 8) >= (162 - birdSprite.tileWidth)) {
                 swingX = (162 - birdSprite.tileWidth) << 8; swingDir = -swingDir;
-                if ((trackLength = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
-                    trackLength = 1;
+                if ((birdPause = 6000 - (((levelSizes[currentPlayer]) - 1) * 500)) < 1) {
+                    birdPause = 1;
                 }
             }
         }

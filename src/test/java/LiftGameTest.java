@@ -137,7 +137,7 @@ public class LiftGameTest extends GameHarness {
     public void j12r2_itemPassedTooFastIsNotCollected() throws Exception {
         play();
         GameHarness.set("birdY", 0); // keep the enemy at the top
-        GameHarness.set("trackLength", 1000000);
+        GameHarness.set("birdPause", 1000000);
         int score = a("scores")[0];
         int[] items = a("bubbleKinds").clone();
         GameHarness.set("boostReserve", 768);
