@@ -119,10 +119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollX;
     private static int lastResult;
     private static int raceState;
-    private static Image currentImage;
+    private static Image groundImage;
     private static Image fenceImage;
     private static Image cloudImage;
-    private static TileSheet exitSprite;
+    private static TileSheet hillSprite;
     private static TileSheet hurdleSprite;
     private static Image headImage;
     private static Image rivalImage1;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by currentPlayer. A larger value draws the hurdle higher.
      */
     private static int[] hurdleHeights = {36, 28, 12};
-    private static Image lineImage;
+    private static Image foregroundImage;
     private static int swapDuration;
     private static int swapsLeft;
     private static int cupY;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     racerSprites[0] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + currentPlayer % 3, 0, 0));
                     racerSprites[1] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (1 + currentPlayer) % 3, 0, 0));
                     racerSprites[2] = new TileSheet(8, 1, loadImage("/g1.bin", 0 + (2 + currentPlayer) % 3, 0, 0));
-                    lineImage = loadImage("/g1.bin", 14, 0, 0);
+                    foregroundImage = loadImage("/g1.bin", 14, 0, 0);
                 }
                 if (gameMode == 1) {
                     openArchive("/g2.bin");
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     images[currentPlayer % 3] = loadImage("/g1.bin", 3, 0, 0);
                     images[(1 + currentPlayer) % 3] = loadImage("/g1.bin", 4, 0, 0);
                     images[(2 + currentPlayer) % 3] = loadImage("/g1.bin", 5, 0, 0);
-                    exitSprite = new TileSheet(2, 1, loadImage("/g1.bin", 18, 0, 0));
+                    hillSprite = new TileSheet(2, 1, loadImage("/g1.bin", 18, 0, 0));
                 }
                 if (gameMode == 1) {
                     // Uses pack entries 0 to 2, one per player.
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (gameMode == 0) {
-                    currentImage = loadImage("/g1.bin", 17, 0, 0);
+                    groundImage = loadImage("/g1.bin", 17, 0, 0);
                     fenceImage = loadImage("/g1.bin", 16, 0, 0);
                     // Measured only while fenceWidth is not yet positive.
                     if (fenceWidth <= 0) {
@@ -1294,15 +1294,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         hurdleSprite = null;
         heroSprite = null;
         headImage = null;
-        currentImage = null;
+        groundImage = null;
         fenceImage = null;
         cloudImage = null;
-        exitSprite = null;
+        hillSprite = null;
         rivalImage1 = null;
         rivalImage2 = null;
         bonusImage = null;
         heroShadow = null;
-        lineImage = null;
+        foregroundImage = null;
         cupImage = null;
         ballImage = null;
         cupShadowImage = null;
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Subtracting 256 makes the first 256 px tile start at or left of
                                 // x = 0 for any scrollX, negative values included.
                                 for (int x = (scrollX >> 1 & 0xff) - 256; x < screenWidth; x += 256) {
-                                    rGraphics.drawImage(currentImage, x, screenHeight - 128, 36);
+                                    rGraphics.drawImage(groundImage, x, screenHeight - 128, 36);
                                 }
                                 int lastHillX = -99999;
                                 // Big hills repeat every 2048 px and small ones every 256 px, both
@@ -6779,12 +6779,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // small-hill grid. Only the last big hill drawn is remembered. The
                                 // next loop leaves out the small hill at exactly that x.
                                 for (int x = (scrollX - (scrollX >> 2) & 0x7ff) - 2048; x < screenWidth; x += 2048) {
-                                    exitSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - exitSprite.tileHeight, 0, 0, false);
+                                    hillSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - hillSprite.tileHeight, 0, 0, false);
                                     lastHillX = x;
                                 }
                                 for (int x = (scrollX - (scrollX >> 2) & 0xff) - 256; x < screenWidth; x += 256) {
                                     if (x != lastHillX) {
-                                        exitSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - exitSprite.tileHeight, 1, 0, false);
+                                        hillSprite.drawTile(rGraphics, x, screenHeight - 128 + 16 - hillSprite.tileHeight, 1, 0, false);
                                     }
                                 }
                                 for (int i = 0; i < runnerCount; i++) {
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The 1024 px foreground tile is drawn after the player so it
                                 // overlaps the player.
                                 for (int x = (scrollX + (scrollX >> 2) & 0x3ff) - 1024; x < screenWidth; x += 1024) {
-                                    rGraphics.drawImage(lineImage, x, screenHeight, 36);
+                                    rGraphics.drawImage(foregroundImage, x, screenHeight, 36);
                                 }
                                 int markerDrop = 0;
                                 // Past 90 degrees the marker is pushed 1000 px down, out of view.
