@@ -131,12 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bonusImage;
     /**
      * Sixteen lengths, read by the loop in startup step 9.
-     */
-    /**
+     *
      * Sixteen segments with lengths in 16 px units. In segmentTypes, 0 draws a fence and any other
      * value a hurdle.
-     */
-    /**
+     *
      * This table has sixteen entries, paired index for index with segmentTypes, and findObstacle walks
      * exactly 16.
      */
@@ -501,8 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The loop runs only while the running thread equals this field, so replacing it stops the
      * loop.
-     */
-    /**
+     *
      * Volatile, so a write from one thread is seen by the others without locking. The same holds
      * for the other volatile fields below.
      */
@@ -2665,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the countdown runs out, the bird is queued to drop by 6912, which is 27
                 // pixels in 8.8 fixed point (27 << 8). The branch below feeds this into birdY
                 // at dt * 9 / 2 per tick.
-                birdPause = 0; birdDropLeft = (6912);
+                birdPause = 0; birdDropLeft = 6912;
             }
         } else if (birdDropLeft > 0) {
             int step;
