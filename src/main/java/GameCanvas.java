@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image cloudImage;
     private static TileSheet hillSprite;
     private static TileSheet hurdleSprite;
-    private static Image headImage;
+    private static Image runBackdropImage;
     private static Image rivalImage1;
     private static Image rivalImage2;
     private static int rivalSpacing;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean swapping;
     private static boolean wrongPick = false;
     private static int cupsState;
-    private static int itemCount;
+    private static int cupCount;
     private static boolean[] cupHasBall;
     private static int[] cupFrom;
     private static int[] cupTo;
@@ -943,17 +943,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         raceState = 0;
                     }
                     if (gameMode == 1) {
-                        itemCount = 2;
+                        cupCount = 2;
                         // For example, a 240-wide screen gives lanes 120 wide, with a half width
                         // of 60.
-                        firstCupX = (cupSpacing = screenWidth / itemCount) >> 1;
-                        for (int i = 0; i < itemCount; i++) {
+                        firstCupX = (cupSpacing = screenWidth / cupCount) >> 1;
+                        for (int i = 0; i < cupCount; i++) {
                             cupFrom[i] = i;
                             cupTo[i] = i;
                             cupHasBall[i] = false;
                         }
                         // The marked cup is also kept in selectedCup below.
-                        int target = nextRandomBelow(itemCount);
+                        int target = nextRandomBelow(cupCount);
                         cupHasBall[target] = true;
                         swapDuration = 100;
                         swapTimer = 0;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (gameMode == 0) {
-                    headImage = loadImage("/g1.bin", 7, 0, 0);
+                    runBackdropImage = loadImage("/g1.bin", 7, 0, 0);
                     cloudImage = loadImage("/g1.bin", 9, 0, 0);
                 }
                 if (gameMode == 1) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hurdleSprite = null;
         heroSprite = null;
-        headImage = null;
+        runBackdropImage = null;
         groundImage = null;
         fenceImage = null;
         cloudImage = null;
@@ -1527,42 +1527,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void shuffleLanes() {
-        for (int lane = 0; lane < itemCount; lane++) {
+        for (int lane = 0; lane < cupCount; lane++) {
             if (ballResting) {
                 int match;
                 // This finds the lane whose old id equals this lane's new value, falling back to
                 // the last lane. The collected flag is carried along with the swap.
-                for (match = 0; cupTo[lane] != cupFrom[match] && match < itemCount - 1; match++) ;
+                for (match = 0; cupTo[lane] != cupFrom[match] && match < cupCount - 1; match++) ;
                 boolean tmp = cupHasBall[lane];
                 cupHasBall[lane]  = cupHasBall[match];
                 cupHasBall[match] = tmp;
             }
             cupFrom[lane] = cupTo[lane];
         }
-        int first = nextRandomBelow(itemCount);
+        int first = nextRandomBelow(cupCount);
         int second;
-        // This forces two different lanes when itemCount is at least 2. With a single lane both
+        // This forces two different lanes when cupCount is at least 2. With a single lane both
         // stay 0.
-        if ((second = nextRandomBelow(itemCount)) == first) second = (first + 1) % itemCount;
+        if ((second = nextRandomBelow(cupCount)) == first) second = (first + 1) % cupCount;
         cupTo[first]  = cupFrom[second];
         cupTo[second] = cupFrom[first];
-        for (int lane = 0; lane < itemCount; lane++) {
+        for (int lane = 0; lane < cupCount; lane++) {
             if (first != lane && second != lane) cupTo[lane] = cupFrom[lane];
         }
         // This is the distance between the swapped ids, and 1 means neighbours.
         speedLevel = absValue(cupFrom[first] - cupTo[first]);
-        for (int lane = 0; lane < itemCount; lane++) {
+        for (int lane = 0; lane < cupCount; lane++) {
             if      (lane == first)  cupLane[lane] = -1;
             else if (lane == second) cupLane[lane] =  1;
             else                     cupLane[lane] =  0;
         }
         int hit = 0, idx = 0;
         int keyA = -1, keyB = -1, keyC = -1;
-        if (itemCount == 2)       { keyA = 0; keyB = 1; keyC = 1; }
-        else if (itemCount == 3)  { keyA = 1; keyB = 1; keyC = 1; }
-        else if (itemCount == 4)  { keyA = 1; keyB = 2; keyC = 2; }
-        else if (itemCount > 4)   { keyA = 1; keyB = 3; }
-        for (; idx < itemCount && hit == 0; idx++) {
+        if (cupCount == 2)       { keyA = 0; keyB = 1; keyC = 1; }
+        else if (cupCount == 3)  { keyA = 1; keyB = 1; keyC = 1; }
+        else if (cupCount == 4)  { keyA = 1; keyB = 2; keyC = 2; }
+        else if (cupCount > 4)   { keyA = 1; keyB = 3; }
+        for (; idx < cupCount && hit == 0; idx++) {
             if ((cupFrom[idx] == keyA && cupHasBall[idx]) || (cupFrom[idx] == keyB && cupHasBall[idx]) || (cupFrom[idx] == keyC && cupHasBall[idx])) hit = 1;
         }
         // A new active round starts only when none is running, so two rounds never follow each
@@ -1576,19 +1576,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterLevel(int level) {
-        if (currentPlayer >= level && itemCount < 5) {
-            int count = itemCount + 1;
-            itemCount = count;
-            if (count > 5) itemCount = 5;
+        if (currentPlayer >= level && cupCount < 5) {
+            int count = cupCount + 1;
+            cupCount = count;
+            if (count > 5) cupCount = 5;
             // Lanes share the screen width equally. Width 240 with 4 lanes gives 60, and half of
             // that is 30.
-            firstCupX    = (cupSpacing = screenWidth / itemCount) >> 1;
-            for (int lane = 0; lane < itemCount; lane++) {
+            firstCupX    = (cupSpacing = screenWidth / cupCount) >> 1;
+            for (int lane = 0; lane < cupCount; lane++) {
                 cupFrom[lane]       = lane;
                 cupTo[lane]         = lane;
                 cupHasBall[lane] = false;
             }
-            int first = nextRandomBelow(itemCount);
+            int first = nextRandomBelow(cupCount);
             cupHasBall[first] = true;
             shuffleLanes();
             selectedCup = first;
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cancelIndex >= 0) {
             cancelChosen = menuResult == itemIds[cancelIndex];
         }
-        // Menus with toggles or sliders keep itemIds, itemValues and itemCount. The caller can
+        // Menus with toggles or sliders keep itemIds, itemValues and menuItemCount. The caller can
         // then read the final values.
         if (menuAutoClear) {
             itemIds = null;
@@ -5649,16 +5649,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         switch (cupsState) {
                                             case 0:
                                                 // Action codes 2 and 4 cycle the chosen index
-                                                // through 0 to itemCount - 1 with wraparound.
+                                                // through 0 to cupCount - 1 with wraparound.
                                                 if (actionCode == 2) {
-                                                    if (++selectedCup == itemCount) {
+                                                    if (++selectedCup == cupCount) {
                                                         selectedCup = 0;
                                                     }
                                                     actionCode = 0;
                                                 }
                                                 if (actionCode == 4) {
                                                     if (--selectedCup == -1) {
-                                                        selectedCup = itemCount - 1;
+                                                        selectedCup = cupCount - 1;
                                                     }
                                                     actionCode = 0;
                                                 }
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // whether the attempt costs a try or scores.
                                                 if (actionCode == 9) {
                                                     wrongPick = true;
-                                                    for (int n = 0; wrongPick && n < itemCount; n++) {
+                                                    for (int n = 0; wrongPick && n < cupCount; n++) {
                                                         if (cupFrom[n] == selectedCup && cupHasBall[n]) {
                                                             wrongPick = false;
                                                         }
@@ -5781,17 +5781,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (wrongPick) {
                                                         triesLeft[currentPlayer]--;
                                                     } else {
-                                                        setScore(scores[currentPlayer] + 2 * itemCount);
+                                                        setScore(scores[currentPlayer] + 2 * cupCount);
                                                     }
                                                     if (triesLeft[currentPlayer] < 0) {
                                                         cupsState = 2;
                                                         break;
                                                     }
-                                                    // The round ends after max(5, itemCount + 1)
-                                                    // attempts, but only while itemCount is 5 or less.
+                                                    // The round ends after max(5, cupCount + 1)
+                                                    // attempts, but only while cupCount is 5 or less.
                                                     // Example: 3 items end after 5 attempts, 5 items
                                                     // after 6.
-                                                    if (attemptCount >= Math.max(5, 1 + itemCount) && itemCount <= 5) {
+                                                    if (attemptCount >= Math.max(5, 1 + cupCount) && cupCount <= 5) {
                                                         cupsState = 3;
                                                         break;
                                                     }
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (gameMode) {
                         case 0:
                             {
-                                rGraphics.drawImage(headImage, 0, screenHeight, 36);
+                                rGraphics.drawImage(runBackdropImage, 0, screenHeight, 36);
                                 // Parallax rates: the sky moves at 1/8 of scrollX, the ground at
                                 // 1/2, the hills at 3/4 and the foreground at 5/4. Java's % keeps
                                 // the sign of scrollX, so a negative scroll starts the sky up to
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // two-slot move give an x offset of 10 * 40 * 2 / 20 = 40,
                                 // halfway.
                                 int swapAngle = swapTimer * 180 / swapDuration;
-                                for (int i = 0; i < itemCount; i++) {
+                                for (int i = 0; i < cupCount; i++) {
                                     int travel = cupTo[i] - cupFrom[i];
                                     // swapAngle sweeps an arc of 0 to 180 degrees, and the sine >>
                                     // 5 is multiplied by cupLane. Lane -1 bows up (back), lane 1
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             firstCupX + cupSpacing * cupFrom[i] + swapTimer * cupSpacing * travel / swapDuration,
                                             cupY + (sinDeg(swapAngle) >> 5) * cupLane[i] - 7, 17);
                                 }
-                                for (int i = 0; i < itemCount; i++) {
+                                for (int i = 0; i < cupCount; i++) {
                                     int travel = cupTo[i] - cupFrom[i];
                                     // The ball is painted before any cup, so a cup drawn over it
                                     // hides it. While ballResting is set, the ball stays at its
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // cups drawn back lane first, front lane last
-                                for (int i = 0; i < itemCount; i++) {
+                                for (int i = 0; i < cupCount; i++) {
                                     // revealHeight lifts every cup that holds the ball. Otherwise
                                     // liftHeight lifts the cup whose start slot is selectedCup.
                                     // Both heights are 8.8 fixed point.
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
                                 }
-                                for (int i = 0; i < itemCount; i++) {
+                                for (int i = 0; i < cupCount; i++) {
                                     if (cupLane[i] == 0) {
                                         int travel = cupTo[i] - cupFrom[i];
                                         int lift = 0;
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 cupY - lift + (sinDeg(swapAngle) >> 5) * cupLane[i], 33);
                                     }
                                 }
-                                for (int i = 0; i < itemCount; i++) {
+                                for (int i = 0; i < cupCount; i++) {
                                     if (cupLane[i] == 1) {
                                         int travel = cupTo[i] - cupFrom[i];
                                         int lift = 0;

@@ -32,7 +32,7 @@ public class CupsGameTest extends GameHarness {
     private static int ballSlot() throws Exception {
         int[] from = ints("cupFrom");
         boolean[] ball = flags("cupHasBall");
-        for (int i = 0; i < num("itemCount"); i++) {
+        for (int i = 0; i < num("cupCount"); i++) {
             if (ball[i]) {
                 return from[i];
             }
@@ -70,7 +70,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") == 108, 10000);
         assertEquals(1, num("gameMode"));
-        assertEquals(2, num("itemCount"));
+        assertEquals(2, num("cupCount"));
         assertEquals(4, num("cupsState"));
         assertEquals(3, ints("triesLeft")[0]);
         // the ball's cup is shown raised (24 px), then lowered before the swaps
@@ -125,7 +125,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(FIRE);
         for (int cups = 2; cups <= 5; cups++) {
             shortShuffle();
-            assertEquals(cups, num("itemCount"));
+            assertEquals(cups, num("cupCount"));
             int score = ints("scores")[0];
             // a round lasts max(5, cups + 1) picks: this is its last one
             GameHarness.set("attemptCount", Math.max(5, cups + 1) - 1);
@@ -134,7 +134,7 @@ public class CupsGameTest extends GameHarness {
             assertEquals(score + 2 * cups, ints("scores")[0]);
             GameHarness.press(FIRE);
             waitMode(4, 3000);
-            assertEquals(Math.min(cups + 1, 5), num("itemCount"));
+            assertEquals(Math.min(cups + 1, 5), num("cupCount"));
             assertEquals(0, num("attemptCount"));
             GameHarness.press(FIRE);
         }
@@ -149,7 +149,7 @@ public class CupsGameTest extends GameHarness {
         waitMode(3, 5000);
         GameHarness.press(FIRE);
         waitMode(4, 3000);
-        assertEquals(5, num("itemCount"));
+        assertEquals(5, num("cupCount"));
         GameHarness.press(FIRE);
         shortShuffle();
     }
@@ -161,10 +161,10 @@ public class CupsGameTest extends GameHarness {
         int[] from0 = ints("cupFrom");
         int[] to0 = ints("cupTo");
         boolean[] ball0 = flags("cupHasBall");
-        int cups0 = num("itemCount");
+        int cups0 = num("cupCount");
         try {
             for (int cups = 2; cups <= 5; cups++) {
-                GameHarness.set("itemCount", cups);
+                GameHarness.set("cupCount", cups);
                 // start from a plain row with the ball in cup 0
                 for (int i = 0; i < 5; i++) {
                     ((int[]) GameHarness.get("cupFrom"))[i] = i;
@@ -203,7 +203,7 @@ public class CupsGameTest extends GameHarness {
                 }
             }
             // the rare resting ball (two cups): the cups swap, the ball stays in its slot
-            GameHarness.set("itemCount", 2);
+            GameHarness.set("cupCount", 2);
             for (int slot = 0; slot < 2; slot++) {
                 int[] from = {1 - slot, slot, 0, 0, 0};
                 System.arraycopy(new int[] {slot, 1 - slot}, 0, GameHarness.get("cupTo"), 0, 2);
@@ -218,7 +218,7 @@ public class CupsGameTest extends GameHarness {
             System.arraycopy(to0, 0, GameHarness.get("cupTo"), 0, 5);
             System.arraycopy(ball0, 0, GameHarness.get("cupHasBall"), 0, 5);
             GameHarness.set("ballResting", false);
-            GameHarness.set("itemCount", cups0);
+            GameHarness.set("cupCount", cups0);
         }
     }
 
@@ -229,7 +229,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.set("playerCount", 2);
         int score = ints("scores")[0];
         ((int[]) GameHarness.get("triesLeft"))[0] = 0;
-        pick((ballSlot() + 1) % num("itemCount"), FIRE);
+        pick((ballSlot() + 1) % num("cupCount"), FIRE);
         waitMode(2, 5000);
         assertEquals(-1, ints("triesLeft")[0]);
         // a score above the fifth best: name entry, saved to gameHY2 (game 1, first place)
@@ -248,7 +248,7 @@ public class CupsGameTest extends GameHarness {
         GameHarness.press(FIRE);
         shortShuffle();
         ((int[]) GameHarness.get("triesLeft"))[1] = 0;
-        pick((ballSlot() + 1) % num("itemCount"), FIRE);
+        pick((ballSlot() + 1) % num("cupCount"), FIRE);
         waitMode(2, 5000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(() -> num("state") != 108, 3000);
